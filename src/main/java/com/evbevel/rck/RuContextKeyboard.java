@@ -1,0 +1,778 @@
+package com.evbevel.rck;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.inputmethodservice.InputMethodService;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import unnamed.TextInputState;
+import unnamed.KeyboardMetrics;
+import unnamed.KeyboardView;
+import unnamed.CommandEncoder;
+import unnamed.ExpansionFiles;
+import unnamed.KeyboardSettings;
+import unnamed.SuggestionStripView;
+import unnamed.TextToken;
+import unnamed.SearchState;
+import unnamed.TextUtil;
+import unnamed.WordDictionary;
+import unnamed.ShortList;
+import unnamed.ClipHistory;
+import unnamed.DictionaryStore;
+import unnamed.KeyboardListener;
+
+public class RuContextKeyboard extends InputMethodService
+        implements KeyboardView.KeyboardActionListener, DialogInterface.OnDismissListener,
+        SuggestionStripView.InputListener {
+
+    class Counter {
+        int count;
+
+        private Counter() {}
+    }
+
+    class KeyFlags {
+        boolean active;
+        boolean locked;
+        boolean visible;
+        boolean altOn;
+
+        private KeyFlags() {}
+    }
+
+    enum KeyLayer {
+        Primary,
+        LongTap,
+        Mini
+    }
+
+    class CandidateBuffer {
+        int count;
+        TextToken current;
+        ArrayList<TextToken> tokens;
+        TextToken pending;
+
+        private CandidateBuffer() {}
+
+        void reset() {}
+
+        /**
+         * A pooled token has its kind and flags reset, then gets the case-masked text and its
+         * letter codes; the encoder's result becomes the new code count. The token goes into the
+         * keyboard's candidateBuffer list rather than into this instance's own.
+         */
+        void addToken(String text, int caseFlags, byte kind) {
+            TextToken token = CommandEncoder.tokenPool.obtain();
+            token.kind = kind;
+            token.flags = 0;
+            token.text.append(text);
+            CommandEncoder.applyCaseMask(token.text, caseFlags);
+            token.codes.size = CommandEncoder.encode(token.codes.items, token.codes.size, text, text.length());
+            RuContextKeyboard.this.candidateBuffer.tokens.add(token);
+        }
+    }
+
+    class InputState {
+        int count;
+        boolean isActive;
+        int start;
+        int end;
+        int count2;
+        int mark;
+        int flags;
+        ContextFetchState menuType = ContextFetchState.None;
+        StringBuilder buffer = new StringBuilder(64);
+
+        private InputState() {}
+    }
+
+    enum CursorMode {
+        MoveCaret,
+        MoveSelection
+    }
+
+    enum PopupType {
+        None,
+        GearMenu,
+        Confirmation,
+        KeyboardVariantSelector,
+        ClipContextMenu,
+        EmojiPopupMenu,
+        EditKeyMenu,
+        EditKeyDialog
+    }
+    private static boolean restartPending;
+    private static boolean priorityKeysDisabled;
+    private static int savedOrientation;
+    private static int savedScreenWidth;
+    private static Typeface symbolTypeface;
+    static SoundPool soundPool;
+    static Vibrator vibrator;
+    private static RuContextKeyboard instance;
+    private static DictionaryStore dictionaryStore;
+    private static KeyboardListener keyboardListener;
+    public static boolean profileListShown;
+    private static long lastStartTime;
+    private static String lastPackageName;
+    public static boolean pendingRefresh;
+    private static int startCount;
+    private static long lastFinishTime;
+    public static boolean settingsChanged;
+    private static int savedScreenHeight;
+    private static long lastClickTime;
+    private static int clickSoundIndex;
+    private static boolean soundsLoaded;
+    private static boolean vibrationEnabled;
+    public static boolean fullScreenMode = true;
+    public static int inputFlags = -1;
+    private static int[] primaryTable = KeyboardSettings.primaryTable;
+    private static int[] secondaryTable = KeyboardSettings.secondaryTable;
+    private static int[] rowCounts = new int[3];
+    private static int[] rowOffsets = new int[3];
+    private static int defaultTableValue = KeyboardSettings.defaultTableValue;
+    private static int previousPrimaryMode = 1;
+    private static int previousSecondaryMode = 1;
+    private static final int[] cursorOffsets = {0, 2, 4, 6};
+    private static final byte[] primaryStepTable = {0, 15, 14, 13, 13, 9, 9, 9, 11, 12, 13, 14, 14, 14, 14, 14, 14, 14,
+            14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] secondaryStepTable = {0, 5, 6, 5, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
+            4, 4, 4, 4, 4, 4, 4, 4, 4, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+            0, 0, 0};
+    private static final int[] clickSoundIds = {com.evbevel.rck.R.raw.click1, com.evbevel.rck.R.raw.click2,
+            com.evbevel.rck.R.raw.click3, com.evbevel.rck.R.raw.click4, com.evbevel.rck.R.raw.click5,
+            com.evbevel.rck.R.raw.click6, com.evbevel.rck.R.raw.click7, com.evbevel.rck.R.raw.click8};
+    // Salt placeholder (20 bytes); supply the application's own value
+    private static final byte[] salt = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private int inputHeight;
+    private int screenWidth;
+    private int contextVersion;
+    private int screenHeight;
+    private int updateDepth;
+    private int keyboardTop;
+    private int touchX;
+    private int touchY;
+    private int touchKey;
+    private int lastTouchX;
+    private int lastTouchY;
+    private int swipeDistance;
+    private int swipeStartX;
+    private int swipeStartY;
+    private int repeatDelay;
+    private int repeatInterval;
+    private char lastChar;
+    private KeyboardView keyboardView;
+    private AlertDialog activeDialog;
+    private ClipboardManager clipboardManager;
+    private SharedPreferences preferences;
+    private Resources resources;
+    private View inputView;
+    EditorInfo editorInfo;
+    private InputMethodManager inputMethodManager;
+    private LinearLayout keyboardLayout;
+    private ListView clipListView;
+    private SuggestionStripView candidateView;
+    KeySoundPlayer feedbackPlayer;
+    private String actionLabel;
+    private Locale locale;
+    private int keyHeight;
+    private int keyWidth;
+    private int commitToken;
+    private int keyPadding;
+    private int repeatCount;
+    private int keyCodeBufferSize;
+    private int keyCodeBufferIndex;
+    private int keyCodeBufferHash;
+    private int currentKeyIndex;
+    private int level;
+    private int generation;
+    private int bestScore;
+    private int bestIndex;
+    private int selectionStart;
+    private View candidatesView;
+    private short autoShift;
+    private int selectionEnd;
+    private long lastCommitTime;
+    private short prevLastChar;
+    private long lastKeyTime;
+    private boolean candidatesShown;
+    private int lastLanguageIndex;
+    private boolean hasText;
+    private int actionId;
+    private long lastPressTime;
+    private boolean isLongPressing;
+    private int capsMode;
+    private boolean composing;
+    private boolean wordTrackingValid;
+    private int keyCount;
+    private boolean punctuationSpace;
+    private int lastKeyCode;
+    private boolean shiftLocked;
+    private int modifierState;
+    private boolean isPunctuationMode;
+    private int lastModifierState;
+    private boolean composeMode;
+    private int autoRepeatInterval;
+    private boolean composeModeAllowed;
+    private int compLength;
+    private boolean doubleSpaceEnabled;
+    private int composingStart;
+    private boolean isSpaceAutoInserted;
+    private int appendBase;
+    private boolean autoCapitalize;
+    private boolean isKeyboardLocked;
+    private int savedKeyboardState;
+    private boolean inputViewShown;
+    private int historyIndex;
+    private boolean candidatesVisible;
+    private int cursorHint;
+    private boolean isNumericMode;
+    private int lastCursorStart;
+    private boolean autoSpace;
+    private boolean canToggleMode;
+    private PopupType popupState = PopupType.None;
+    boolean autoCommit = true;
+    long lastInputTime = 0L;
+    private StringBuilder singleChar = new StringBuilder(1);
+    private StringBuilder doubleSpaceBuffer = new StringBuilder(2);
+    private StringBuilder composingText = new StringBuilder(2);
+    private int spareIndex = 0;
+    private StringBuilder recentText = new StringBuilder(48);
+    private StringBuilder commitBuffer = new StringBuilder(64);
+    File extScopeDataDir = null;
+    private short lastCommitChar = 0;
+    private int pendingLength = 0;
+    CursorMode caretMode = CursorMode.MoveCaret;
+    private char lastCursorChar = '\0';
+    private long inputFinishedTime = 0L;
+    private int lastCursorPos = -1;
+    private int lastActionSeen2 = -1;
+    private int lastCandidateEnd = -1;
+    private StringBuilder hintBuffer = new StringBuilder(64);
+    private boolean autoCorrectEnabled = true;
+    private int pendingUpdates = 0;
+    private int updateStartedEmpty = 0;
+    private StringBuilder commitBuffer2 = new StringBuilder(32);
+    private ShortList wordCodes = new ShortList(32);
+    private int lastWordHash = -1;
+    private int lastWordScore = 0;
+    final int[] windowLocation = new int[2];
+    private InputState inputState = new InputState();
+    private CandidateBuffer candidateBuffer = new CandidateBuffer();
+    private StringBuilder wordBuilder = new StringBuilder(32);
+    private int[] cursorHistory = new int[64];
+    private int[] candidateScores = new int[512];
+    private int[] candidateStarts = new int[512];
+    private int[] cachedLeft = new int[512];
+    private int[] cachedRight = new int[512];
+    private short[] bestScore2_arr = new short[512];
+    private short[] bestLink = new short[512];
+    private int[] candidateOffsets = new int[512];
+    private short[] altKeyCodes = new short[512];
+    private short[] candidateMasks = new short[512];
+    private int[] candidateSources = new int[512];
+    private short[] candidateTypes = new short[512];
+    private byte[] bestKind = new byte[512];
+    private byte[] candidateModes = new byte[512];
+    private int[] lastNode = new int[512];
+    private short[] candidateIds = new short[512];
+    private int[] candidateIndexMap = new int[512];
+    private int[] candidatePrefixLen = new int[512];
+    private int[] candidateSuffixLen = new int[512];
+    private short[] candidateGroups = new short[512];
+    private int[] bestLinks = new int[512];
+    private int[] altLinks = new int[512];
+    private byte[] candidateBits = new byte[512];
+    private byte[] candidateTags = new byte[512];
+    private int[] bitSets = new int[512];
+    private short[] candidateBonus = new short[512];
+    private byte[] candidateExtra = new byte[512];
+    private char[] charBuffer = new char[16];
+    private final long maxPackedValue;
+    private SearchState cacheStore;
+    private final int maxCursorHistory;
+    private int[] bufA_216;
+    private int[] bufB_1024;
+    private int[] bufC_1024;
+    private short[] bufD_1024;
+    private int[] bufE_16;
+    private final byte[] stepTable;
+    final Thread workerThread;
+    private int[] stdInputBuffer;
+    private Counter holderState;
+    private InputHandler handler;
+
+    public RuContextKeyboard() {
+        maxPackedValue = 274877906944L;
+        cacheStore = new SearchState();
+        maxCursorHistory = 200;
+        bufA_216 = new int[216];
+        bufB_1024 = new int[1024];
+        bufC_1024 = new int[1024];
+        bufD_1024 = new short[1024];
+        bufE_16 = new int[16];
+        stepTable = new byte[]{0, 2, 4, 6, 7, 10, 15, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
+                64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
+                64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64};
+        // feedbackPlayer is read when the thread runs, not when it is built, so it must be set
+        // before the thread is started. The constructor does not start it.
+        workerThread = new Thread() {
+            @Override
+            public void run() {
+                RuContextKeyboard.this.feedbackPlayer.run();
+            }
+        };
+        stdInputBuffer = new int[9];
+        holderState = new Counter();
+        handler = new InputHandler(this);
+        // These buffers are seeded with one or two spaces here, so they are never empty when first
+        // read.
+        singleChar.append(' ');
+        doubleSpaceBuffer.append("  ");
+        composingText.append("  ");
+    }
+
+    /**
+     * The result is 1 for capitalising the next letter, 0 for none, and Integer.MAX_VALUE for
+     * capitalising all. It is set on the view before the keyboard reloads.
+     */
+    private void updateNextCapitals() {
+        int capitals = 1;
+        KeyboardView keyboardView = this.keyboardView;
+        if (composeMode) {
+            // In compose mode, caps modes 1 and 2 capitalise only at an empty word. Mode 3
+            // capitalises everything, and any other case gives 0.
+            if (capsMode != 1 && capsMode != 2 || TextInputState.currentWord.length() != 0) {
+                capitals = capsMode == 3 ? Integer.MAX_VALUE : 0;
+            }
+        } else if (!autoCapitalize || selectionStart != 0) {
+            capitals = 0;
+        }
+        keyboardView.setNextCapitalsBeforeKeyboardReload(capitals);
+    }
+
+    // Switches to the input method named in the settings, else to the one after this keyboard
+    private void switchToNextInputMethod() {
+        try {
+            int afterSelf = 0;
+            PackageManager packageManager = getPackageManager();
+            String name = RuContextKeyboard.class.getName();
+            List<InputMethodInfo> enabledInputMethodList = inputMethodManager.getEnabledInputMethodList();
+            // With fewer than two enabled input methods nothing switches.
+            if (enabledInputMethodList.size() >= 2) {
+                byLabel: {
+                    // A non-empty target label is tried first. The first method whose loaded label
+                    // equals it exactly wins, and if none matches the search falls through to the
+                    // order-based choice.
+                    if (!KeyboardSettings.switchTargetLabel.isEmpty()) {
+                        Iterator<InputMethodInfo> iterator = enabledInputMethodList.iterator();
+                        InputMethodInfo info;
+                        do {
+                            if (!iterator.hasNext()) {
+                                break byLabel;
+                            }
+                            info = iterator.next();
+                        } while (!info.loadLabel(packageManager).toString().equals(KeyboardSettings.switchTargetLabel));
+                        switchInputMethod(info.getId());
+                        return;
+                    }
+                }
+                // This picks the method listed right after the one whose service name is this
+                // class.
+                for (InputMethodInfo info : enabledInputMethodList) {
+                    if (afterSelf != 0) {
+                        switchInputMethod(info.getId());
+                        return;
+                    }
+                    afterSelf = info.getServiceName().equals(name) ? 1 : afterSelf;
+                }
+                // If this keyboard is last or not listed, the switch wraps to the first enabled
+                // method.
+                switchInputMethod(enabledInputMethodList.get(0).getId());
+                return;
+            }
+        } catch (Exception e1) {}
+    }
+
+    /**
+     * Only an outermost call, made at depth 0 with no current token and no pending tokens, records
+     * 1. Every nested call records 0.
+     */
+    private void beginUpdate() {
+        updateStartedEmpty = updateDepth == 0 && candidateBuffer.current == null && !hasTokens(candidateBuffer.tokens)
+                ? 1 : 0;
+        updateDepth++;
+        updateCandidates(true);
+    }
+
+    private void updatePriorityKeys() {
+        int keys = 0;
+        if (!priorityKeysDisabled && keyboardView != null && keyboardView.hasPriorityKeys()) {
+            // The result is cached per contextVersion. lastWordHash starts at -1 so the first
+            // call, with contextVersion 0, always computes.
+            if (contextVersion == lastWordHash) {
+                keys = lastWordScore;
+            } else {
+                if (composeMode) {
+                    keys = CommandEncoder.priorityKeysOf(TextInputState.currentWord, 0,
+                            TextInputState.currentWord.length());
+                } else {
+                    int length = recentText.length();
+                    // An empty recentText leaves the keys at 0. Otherwise only the last word, from
+                    // its start up to the end of the text, is scanned.
+                    if (length > 0) {
+                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.wordStart(recentText, length - 1),
+                                length);
+                    }
+                }
+                lastWordHash = contextVersion;
+                lastWordScore = keys;
+            }
+            keyboardView.setPriorityKeysForCharOrds(keys);
+        }
+    }
+
+    private void hideKeyboard() {
+        requestHideSelf(0);
+    }
+
+    /**
+     * In compose mode the limit comes from TextInputState. Otherwise recentText is held at 24
+     * characters by dropping its last character, one per call: a length of 26 becomes 25 and stays
+     * marked invalid until a later call brings it to 24.
+     */
+    private void checkWordLength() {
+        boolean valid = true;
+        if (composeMode) {
+            wordTrackingValid = TextInputState.isWordTooLong() ? false : valid;
+        } else {
+            int length = this.recentText.length();
+            if (length > 24) {
+                StringBuilder recentText = this.recentText;
+                length--;
+                recentText.setLength(length);
+                wordTrackingValid = false;
+            } else {
+                wordTrackingValid = true;
+            }
+        }
+    }
+
+    private void showGearMenu() {
+        Resources resources = this.resources;
+        // The item order must match the cases in the click listener. The fifth item is labelled
+        // Layout when there are no profiles and Profiles otherwise, and both open the profile
+        // selector.
+        String[] items = {resources.getString(com.evbevel.rck.R.string.Settings),
+                resources.getString(com.evbevel.rck.R.string.AutoSubstitutions),
+                resources.getString(com.evbevel.rck.R.string.Dictionary),
+                resources.getString(com.evbevel.rck.R.string.Keys),
+                resources.getString(ExpansionFiles.profiles.isEmpty() ? com.evbevel.rck.R.string.Layout
+                        : com.evbevel.rck.R.string.Profiles)};
+        int theme = getDialogTheme(KeyboardSettings.dialogTheme == 1);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
+        RuContextKeyboard service = this;
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface di, int which) {
+                // The dialog and popup state are cleared before acting, so a popup opened by the
+                // chosen item starts from None.
+                RuContextKeyboard.this.activeDialog = null;
+                RuContextKeyboard.this.popupState = PopupType.None;
+                switch (which) {
+                    case 0:
+                        {
+                            Intent intent = new Intent(service, RuContextKeyboardPreferences.class);
+                            intent.setFlags(1342177280);
+                            RuContextKeyboard.this.startActivity(intent);
+                            break;
+                        }
+                    case 1:
+                        {
+                            Intent intent = new Intent(service, AutoSubstitutionsActivity.class);
+                            intent.setFlags(1342177280);
+                            RuContextKeyboard.this.startActivity(intent);
+                            break;
+                        }
+                    case 2:
+                        {
+                            Intent intent = new Intent(service, UserDictionaryActivity.class);
+                            intent.setFlags(1342177280);
+                            RuContextKeyboard.this.startActivity(intent);
+                            break;
+                        }
+                    case 3:
+                        {
+                            Intent intent = new Intent(service, KeyActionsActivity.class);
+                            intent.setFlags(1342177280);
+                            RuContextKeyboard.this.startActivity(intent);
+                            break;
+                        }
+                    case 4:
+                        RuContextKeyboard.this.showProfileSelector();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        };
+        if (KeyboardMetrics.showDialogTitles) {
+            builder.setTitle(com.evbevel.rck.R.string.ImeName);
+        }
+        builder.setItems(items, listener);
+        AlertDialog dialog = builder.create();
+        activeDialog = dialog;
+        // Dismissal, including a touch outside, reaches this service's onDismiss.
+        activeDialog.setCanceledOnTouchOutside(true);
+        activeDialog.setOnDismissListener(this);
+        popupState = PopupType.GearMenu;
+        // Attach the dialog to the keyboard window so it can be shown from the input method
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        // The keyboard view must be attached to a window, because its token becomes the dialog's
+        // parent.
+        attributes.token = keyboardView.getWindowToken();
+        attributes.type = 1003;
+        window.setAttributes(attributes);
+        window.addFlags(131072);
+        ListView listView = dialog.getListView();
+        if (listView != null) {
+            listView.setFocusable(false);
+        }
+        dialog.show();
+    }
+
+    private void showClipList() {
+        // The clip list opens only when the list and clipboard exist and the keyboard is not in
+        // the cursor pad.
+        if (clipListView != null && clipboardManager != null && keyboardView.getMode() != KeyboardView.Mode.CursorPad) {
+            // A collapsed selection makes the cursor keys move the caret; a real selection makes
+            // them extend it.
+            if (selectionStart == selectionEnd) {
+                caretMode = CursorMode.MoveCaret;
+            } else {
+                caretMode = CursorMode.MoveSelection;
+            }
+            lastCursorChar = '\0';
+            int rowsHeight = KeyboardMetrics.rowsHeight;
+            int height = KeyboardMetrics.topBarHeight + rowsHeight;
+            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) keyboardView.getLayoutParams();
+            // Both views use zero width and share the row by weight out of 100. A keyboard weight
+            // of 60 leaves 40 for the list.
+            layoutParams.width = 0;
+            layoutParams.height = height;
+            layoutParams.weight = KeyboardMetrics.keyboardWeight;
+            keyboardView.setLayoutParams(layoutParams);
+            LinearLayout.LayoutParams listLayoutParams = (LinearLayout.LayoutParams) clipListView.getLayoutParams();
+            listLayoutParams.width = 0;
+            // The list is taller than the keyboard by the bottom bar height.
+            listLayoutParams.height = KeyboardMetrics.rowsHeight + KeyboardMetrics.topBarHeight
+                    + KeyboardMetrics.bottomBarHeight;
+            listLayoutParams.weight = 100 - KeyboardMetrics.keyboardWeight;
+            clipListView.setLayoutParams(listLayoutParams);
+            ClipHistory.prepare();
+            keyboardView.setShrunk(true);
+            clipListView.scrollTo(0, 0);
+            ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
+            adapter.reload();
+            adapter.notifyDataSetChanged();
+            clipListView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Only the first clip item with non-null text is used. Empty text adds nothing, text up to
+     * maxClipLength goes in as a string, and longer text goes through addLong.
+     */
+    private void importPrimaryClip() {
+        if (clipboardManager.hasPrimaryClip()) {
+            ClipData primaryClip = clipboardManager.getPrimaryClip();
+            int itemCount = primaryClip.getItemCount();
+            for (int index = 0; index < itemCount; index++) {
+                CharSequence text = primaryClip.getItemAt(index).getText();
+                if (text != null) {
+                    int length = text.length();
+                    if (length > 0) {
+                        if (length <= KeyboardSettings.maxClipLength) {
+                            ClipHistory.add(text.toString());
+                            return;
+                        }
+                        ClipHistory.addLong(text);
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+    }
+
+    // Checks whether the system font can draw the rouble sign and the "less-than or slanted equal to" sign
+    private void detectGlyphSupport() {
+        Paint paint = new Paint();
+        paint.setAntiAlias(false);
+        paint.setTextSize(24.0F);
+        Rect rect = new Rect();
+        paint.getTextBounds("\u20bd", 0, 1, rect);
+        // A glyph counts as drawable when its bounds are non-empty and it is at least half as wide
+        // as it is high. For example, a height of 20 needs a width of 10 or more.
+        boolean hasRouble = rect.height() > 0 && rect.width() * 2 >= rect.height();
+        paint.getTextBounds("\u2a7d", 0, 1, rect);
+        KeyboardView.setGlyphSupport(hasRouble, rect.height() > 0 && rect.width() * 2 >= rect.height());
+    }
+
+    private void toggleComposeMode() {
+        // The editor's composing region is collapsed at the cursor before switching, so no
+        // composing span is left behind. The composing buffer is emptied even when the toggle
+        // itself is not allowed.
+        if (TextInputState.composingState != 0) {
+            TextInputState.composingState = 0;
+            InputConnection currentInputConnection = getCurrentInputConnection();
+            if (currentInputConnection != null) {
+                currentInputConnection.setComposingRegion(selectionStart, selectionStart);
+            }
+        }
+        TextInputState.composingBuffer.setLength(0);
+        // The toggle needs compose mode to be allowed and a prediction level of at least 1.
+        if (composeModeAllowed && KeyboardMetrics.predictionLevel >= 1) {
+            composeMode = !composeMode;
+            if (!composeMode) {
+                // Leaving compose mode empties the suggestion strip. The flag passed in is true
+                // when the cursor is at offset 0.
+                candidateView.update(0, 0, 0, 0, selectionStart == 0, 0, false);
+            }
+            // Autocommit follows compose mode, and the input time is stamped before the view
+            // refreshes.
+            autoCommit = composeMode;
+            lastInputTime = SystemClock.uptimeMillis();
+            refreshView(true, true, false);
+            applyComposeMode(true);
+        }
+    }
+
+    // Compares the letter classes of the current word with its dictionary form and rewrites the word
+    // or adds it to the dictionary when they differ
+    private void matchWordToDictionary() {
+        // Only runs with a non-empty current word and a non-zero correction mode. Mode 1 always
+        // corrects. In other modes a dictionary word whose letter classes differ from the typed
+        // ones is corrected, and an unknown word is added to the dictionary instead.
+        if (TextInputState.currentWord.length() != 0 && KeyboardSettings.correctionMode != 0) {
+            int correct;
+            if (KeyboardSettings.correctionMode == 1) {
+                correct = 1;
+            } else {
+                correct = 0;
+            }
+            wordBuilder.setLength(0);
+            wordBuilder.append(TextInputState.currentWord);
+            wordBuilder.append(TextInputState.wordTail);
+            // The lookup uses the current word plus its tail. A result of 0 means not found, so
+            // the correction choice stays as the mode set it.
+            int wordId = CommandEncoder.findWord(wordBuilder, false);
+            if (wordId != 0) {
+                int sameClasses;
+                compare: {
+                    // Ids up to maxEncodedId are rebuilt from their letter codes; larger ids are
+                    // looked up as a stored string. Either way, the letters are compared by class
+                    // one position at a time over the dictionary form's length.
+                    if (wordId <= CommandEncoder.maxEncodedId) {
+                        wordCodes.size = CommandEncoder.decode(wordId, wordCodes.items);
+                        CommandEncoder.normalize(wordCodes);
+                        int count = wordCodes.size;
+                        for (int index = 0; index < count; index++) {
+                            char charAt = wordBuilder.charAt(index);
+                            // The 0xff mask keeps the code in 0..255 before it is used as a table
+                            // index.
+                            short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                            if (CommandEncoder.letterClasses[wordCodes.items[index]] != CommandEncoder.letterClasses[code]) {
+                                sameClasses = 0;
+                                break compare;
+                            }
+                        }
+                    } else {
+                        String word = WordDictionary.wordById(wordId);
+                        int length = word.length();
+                        for (int index = 0; index < length; index++) {
+                            if (CommandEncoder.letterClassOf(wordBuilder.charAt(index))
+                                    != CommandEncoder.letterClassOf(word.charAt(index))) {
+                                sameClasses = 0;
+                                break compare;
+                            }
+                        }
+                    }
+                    sameClasses = 1;
+                }
+                // Matching classes in mode 1 rewrite the word as typed; in other modes nothing
+                // happens.
+                if (sameClasses != 0) {
+                    if (correct != 0) {
+                        rewriteWord(TextInputState.currentWord);
+                    }
+                    return;
+                }
+                // A class mismatch forces a correction whatever the mode.
+                correct = 1;
+            }
+            wordCodes.clear();
+            wordBuilder.setLength(0);
+            int length = TextInputState.currentWord.length();
+            for (int index = 0; index < length; index++) {
+                char charAt = TextInputState.currentWord.charAt(index);
+                short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                // Any character without a code ends the whole method, so neither a correction nor
+                // a dictionary entry is made.
+                if (code == 0) {
+                    return;
+                }
+                wordBuilder.append(charAt);
+                wordCodes.add(TextUtil.letterCodes[code]);
+            }
+            // Tail letters are appended after the word so that the codes and the text stay the
+            // same length.
+            if (TextInputState.wordTailLength > 0) {
+                int tailLength = TextInputState.wordTailLength;
+                for (int index = 0; index < tailLength; index++) {
+                    char charAt = TextInputState.wordTail.charAt(index);
+                    short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                    if (code == 0) {
+                        return;
+                    }
+                    wordBuilder.append(charAt);
+                    wordCodes.add(TextUtil.letterCodes[code]);
+                }
+            }
+            if (correct != 0) {
+                applyCorrection(wordCodes.items, wordBuilder, true);
+                return;
+            }
+            // Reached only when no correction was chosen, so an unknown word in modes other than 1
+            // is stored, and the view is refreshed to show it.
+            WordDictionary.addWord(wordCodes.items, wordBuilder, true);
+            refreshView(true, true, false);
+        }
+    }
+}
