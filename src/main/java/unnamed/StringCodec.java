@@ -18,7 +18,7 @@ public class StringCodec {
 
 	public static String compress(String src) {
 		final byte[] z = deflateString(src);
-		return String.format("", encodeLength(src.length() * 2), Base64.encodeToString(z, Base64.DEFAULT));
+		return String.format("%s%s", encodeLength(src.length() * 2), Base64.encodeToString(z, Base64.DEFAULT));
 	}
 
 
