@@ -18,7 +18,7 @@ public class LineReader implements ActionSource {
      * Returns null at end of file. Each call refills and returns the same LineSpan, so copy what
      * is needed before calling again. The line terminator is stripped.
      */
-    public LineSpan nextLine() throws IOException {
+    public LineSpan read() throws IOException {
         String str = reader.readLine();
         if (str == null)
             return null;
