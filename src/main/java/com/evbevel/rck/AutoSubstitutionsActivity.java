@@ -30,14 +30,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import unnamed.KeyboardSettings;
-import unnamed.ScreenMetrics;
-import unnamed.Substitution;
-import unnamed.SubstitutionList;
-import unnamed.TextFormat;
-import unnamed.TextInputFilter;
+import unnamed.KeyboardMetrics;
+import unnamed.KeyValue;
+import unnamed.SubstTable;
+import unnamed.TextUtil;
+import unnamed.InputCharFilter;
 
 /**
- * Edits the shared SubstitutionList. The spinner picks a key, and the editor below it holds that
+ * Edits the shared SubstTable. The spinner picks a key, and the editor below it holds that
  * key's replacement text. The add and remove buttons open dialogs. Any pending edit is written
  * back by updateButtonStates, and the list is saved on pause.
  */
@@ -57,7 +57,7 @@ public class AutoSubstitutionsActivity extends Activity {
 
 		public SubstitutionAdapter(Context ctx) {
 			context = ctx;
-			symbolTypeface = RuContextKeyboard.loadSymbolTypeface(ctx);
+			symbolTypeface = RuContextKeyboard.getKeyGlyphTypeface(ctx);
 		}
 
 		@Override
@@ -77,25 +77,25 @@ public class AutoSubstitutionsActivity extends Activity {
 			}
 
 			itemText.setTypeface(null, Typeface.BOLD);
-			itemText.setText(SubstitutionList.get(position).key);
+			itemText.setText(SubstTable.getEntry(position).key);
 			return view;
 		}
 
 		@Override
 		public View getDropDownView(int position, View view, ViewGroup parent) {
-			SubstitutionItemView itemView = (view instanceof TextView) ? (SubstitutionItemView) view : new SubstitutionItemView(context);
-			itemView.bind(SubstitutionList.get(position));
+			SubstitutionItemView itemView = (view instanceof SubstitutionItemView) ? (SubstitutionItemView) view : new SubstitutionItemView(context);
+			itemView.bind(SubstTable.getEntry(position));
 			return itemView;
 		}
 
 		@Override
 		public int getCount() {
-			return SubstitutionList.count;
+			return SubstTable.count;
 		}
 
 		@Override
 		public Object getItem(int position) {
-			return SubstitutionList.get(position);
+			return SubstTable.getEntry(position);
 		}
 
 		@Override
@@ -122,7 +122,7 @@ public class AutoSubstitutionsActivity extends Activity {
 			setOrientation(HORIZONTAL);
 
 			// For example, a short side of 1080 px gives a 216 px key column.
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ScreenMetrics.screenShortSide / 5, LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(KeyboardMetrics.screenShortSide / 5, LinearLayout.LayoutParams.WRAP_CONTENT);
 			lp.setMargins(8, 6, 2, 6);
 
 			keyText = new TextView(ctx);
@@ -143,14 +143,14 @@ public class AutoSubstitutionsActivity extends Activity {
 		 * text. Otherwise the replacement is ellipsized to 35 characters in portrait or 37 in
 		 * landscape.
 		 */
-		public void bind(Substitution substitution) {
+		public void bind(KeyValue substitution) {
 			if (substitution != null) {
 				keyText.setText(substitution.key);
 
-				if (substitution.replacement.length() == 0) {
+				if (substitution.value.length() == 0) {
 					replacementText.setText(R.string.UnassignedEntry);
 				} else {
-					replacementText.setText(TextFormat.ellipsize(substitution.replacement, pendingText, ScreenMetrics.portrait ? 35 : 37, '|'));
+					replacementText.setText(TextUtil.ellipsize(substitution.value, pendingText, KeyboardMetrics.portrait ? 35 : 37, '|'));
 				}
 			} else {
 				keyText.setText("");
@@ -165,13 +165,13 @@ public class AutoSubstitutionsActivity extends Activity {
 	 * the editor is enabled, the remove button is left as it is.
 	 */
 	private void updateButtonStates() {
-		Substitution substitution = SubstitutionList.get(keyStyleSelector.getSelectedItemPosition());
+		KeyValue substitution = SubstTable.getEntry(keyStyleSelector.getSelectedItemPosition());
 
 		if (substitution.key.isEmpty()) {
 			removeButton.setEnabled(false);
 		} else if (replaceTextEditor.isEnabled()) {
 			// For example, "  abc " is stored as "abc".
-			SubstitutionList.setReplacement(substitution, replaceTextEditor.getText().toString().trim());
+			SubstTable.setTarget(substitution, replaceTextEditor.getText().toString().trim());
 		} else {
 			removeButton.setEnabled(true);
 		}
@@ -196,7 +196,7 @@ public class AutoSubstitutionsActivity extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inputBoxView = inflater.inflate(R.layout.inputlinens, null);
 		final EditText editText = (EditText) inputBoxView.findViewById(R.id.singleLineNoSuggestionsEdit);
-		editText.setFilters(new InputFilter[]{new TextInputFilter(false, false), new InputFilter.LengthFilter(KeyboardSettings.keyTextMaxLength)});
+		editText.setFilters(new InputFilter[]{new InputCharFilter(false, false), new InputFilter.LengthFilter(KeyboardSettings.keyTextMaxLength)});
 		builder.setView(inputBoxView);
 
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class AutoSubstitutionsActivity extends Activity {
 				AutoSubstitutionsActivity.this.dialog = null;
 				// A negative position means nothing was selected for the new key, so the spinner
 				// is left as it was.
-				int position = SubstitutionList.intern(editText.getText().toString());
+				int position = SubstTable.intern(editText.getText().toString());
 
 				if (position >= 0) {
 					((BaseAdapter) keyStyleSelector.getAdapter()).notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class AutoSubstitutionsActivity extends Activity {
 
 				// A count of 1 means the first entry now exists; undo the disabling done in
 				// onCreate for an empty list.
-				if (SubstitutionList.count == 1) {
+				if (SubstTable.count == 1) {
 					keyStyleSelector.setEnabled(true);
 					removeButton.setEnabled(true);
 				}
@@ -261,7 +261,7 @@ public class AutoSubstitutionsActivity extends Activity {
 		updateButtonStates();
 		// Captured here, so Yes removes the entry that was selected when the dialog opened.
 		final int pos = keyStyleSelector.getSelectedItemPosition();
-		Substitution substitution = SubstitutionList.get(pos);
+		KeyValue substitution = SubstTable.getEntry(pos);
 
 		if (!substitution.key.isEmpty()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(AutoSubstitutionsActivity.this);
@@ -273,11 +273,11 @@ public class AutoSubstitutionsActivity extends Activity {
 					AutoSubstitutionsActivity.this.dialog = null;
 
 					// Remove the item and refresh the spinner view
-					SubstitutionList.remove(pos);
+					SubstTable.removeAt(pos);
 					((BaseAdapter) keyStyleSelector.getAdapter()).notifyDataSetChanged();
 
 					// If the last entry was removed, select the new last entry.
-					if (pos == SubstitutionList.count) {
+					if (pos == SubstTable.count) {
 						// For example, with 3 entries, removing index 2 leaves count 2, so index 1
 						// is selected.
 						keyStyleSelector.setSelection(pos - 1);
@@ -300,13 +300,13 @@ public class AutoSubstitutionsActivity extends Activity {
 			WindowManager.LayoutParams attributes = window.getAttributes();
 			attributes.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 			// For example, a 1080 px wide screen gives a 648 px wide dialog.
-			attributes.width = ScreenMetrics.screenWidth * 3 / 5;
+			attributes.width = KeyboardMetrics.screenWidth * 3 / 5;
 
 			// screen height minus the area reserved at the bottom of the screen.
-			int availableHeight = ScreenMetrics.screenHeight - ScreenMetrics.topInset - ScreenMetrics.rowHeight * ScreenMetrics.layoutMode - ScreenMetrics.sidePadding;
+			int availableHeight = KeyboardMetrics.screenHeight - KeyboardMetrics.topInset - KeyboardMetrics.rowHeight * KeyboardMetrics.layoutMode - KeyboardMetrics.sidePadding;
 
 			// center the dialog vertically in the available height, at least 32 pixels from the top.
-			attributes.height = ScreenMetrics.screenShortSide * 2 / 5;
+			attributes.height = KeyboardMetrics.screenShortSide * 2 / 5;
 			// For example, availableHeight 1200 and height 432 give y = 384. The offset counts
 			// from the top because of the TOP gravity.
 			attributes.y = Math.max((availableHeight - attributes.height) / 2, 32);
@@ -319,8 +319,8 @@ public class AutoSubstitutionsActivity extends Activity {
 
 	private void saveSubstitutions() {
 		// Writing only happens when the list reports changes.
-		if (SubstitutionList.isDirty()) {
-			SubstitutionList.saveToFile(getExternalFilesDir(null), PreferenceManager.getDefaultSharedPreferences(this));
+		if (SubstTable.isDirty()) {
+			SubstTable.saveToFile(getExternalFilesDir(null), PreferenceManager.getDefaultSharedPreferences(this));
 		}
 	}
 
@@ -330,7 +330,7 @@ public class AutoSubstitutionsActivity extends Activity {
 
 		if (Build.VERSION.SDK_INT >= 14) {
 			// The theme must be set before setContentView to apply to the inflated views.
-			setTheme(RuContextKeyboard.getKeyboardTheme(true));
+			setTheme(RuContextKeyboard.themeResourceId(true));
 		}
 
 		// set the color of the navigation bar if requested.
@@ -342,7 +342,7 @@ public class AutoSubstitutionsActivity extends Activity {
 
 		// The same bottom area the remove dialog leaves free, plus 4 px. For example, topInset 24,
 		// rowHeight 120, layoutMode 4 and sidePadding 10 give 518 px.
-		int bottomSpacing = 4 + ScreenMetrics.topInset + ScreenMetrics.rowHeight * ScreenMetrics.layoutMode + ScreenMetrics.sidePadding;
+		int bottomSpacing = 4 + KeyboardMetrics.topInset + KeyboardMetrics.rowHeight * KeyboardMetrics.layoutMode + KeyboardMetrics.sidePadding;
 
 		keyStyleSelector = (Spinner) findViewById(R.id.keyStyleSelector);
 		replaceTextEditor = (EditText) findViewById(R.id.replaceTextEditor);
@@ -385,8 +385,8 @@ public class AutoSubstitutionsActivity extends Activity {
 		keyStyleSelector.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				Substitution substitution = SubstitutionList.get(position);
-				replaceTextEditor.setText(substitution.replacement);
+				KeyValue substitution = SubstTable.getEntry(position);
+				replaceTextEditor.setText(substitution.value);
 				// Loading the entry's text must not leave the editor focused.
 				replaceTextEditor.clearFocus();
 			}
@@ -400,7 +400,7 @@ public class AutoSubstitutionsActivity extends Activity {
 
 		// With no entries there is nothing to select or remove until the first add re-enables
 		// both.
-		if (SubstitutionList.count == 0) {
+		if (SubstTable.count == 0) {
 			keyStyleSelector.setEnabled(false);
 			removeButton.setEnabled(false);
 		}

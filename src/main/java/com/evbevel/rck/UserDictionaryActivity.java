@@ -408,7 +408,7 @@ public class UserDictionaryActivity extends Activity {
 
         // The theme must be set before setContentView to take effect.
         if (Build.VERSION.SDK_INT >= 14)
-            setTheme(RuContextKeyboard.getThemeResId(true));
+            setTheme(RuContextKeyboard.themeResourceId(true));
 
         // Both binary searches rely on this list arriving in compareWords order.
         words.values = WordDictionary.listEntries();
