@@ -23,12 +23,31 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.os.Build;
+import android.provider.Settings;
+import android.widget.ScrollView;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import android.widget.Button;
+import android.view.MotionEvent;
+import android.widget.BaseAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Arrays;
+import java.text.BreakIterator;
+import java.lang.reflect.Field;
 
 import unnamed.TextInputState;
 import unnamed.KeyboardMetrics;
@@ -45,6 +64,19 @@ import unnamed.ShortList;
 import unnamed.ClipHistory;
 import unnamed.DictionaryStore;
 import unnamed.KeyboardListener;
+import unnamed.TokenTable;
+import unnamed.TokenListAdapter;
+import unnamed.SymbolDecoder;
+import unnamed.SearchFramework;
+import unnamed.SuggestionEngine;
+import unnamed.CharGridView;
+import unnamed.LicenseCallback;
+import unnamed.LicenseCipher;
+import unnamed.LicenseManager;
+import unnamed.LicenseStore;
+import unnamed.EmojiData;
+import unnamed.SubstTable;
+import unnamed.ActionStore;
 
 public class RuContextKeyboard extends InputMethodService
         implements KeyboardView.KeyboardActionListener, DialogInterface.OnDismissListener,
@@ -219,7 +251,7 @@ public class RuContextKeyboard extends InputMethodService
     private int selectionEnd;
     private long lastCommitTime;
     private short prevLastChar;
-    private long lastKeyTime;
+    private static long lastKeyTime;
     private boolean candidatesShown;
     private int lastLanguageIndex;
     private boolean hasText;
@@ -263,8 +295,16 @@ public class RuContextKeyboard extends InputMethodService
     private StringBuilder composingText = new StringBuilder(2);
     private int spareIndex = 0;
     private StringBuilder recentText = new StringBuilder(48);
+    /**
+     * Reused for assembling replacement text. It is cleared before each use and may be passed to
+     * commitText directly, so it must not change until that commit.
+     */
     private StringBuilder commitBuffer = new StringBuilder(64);
     File extScopeDataDir = null;
+    /**
+     * Threshold on the character index: indices 1..lastCommitChar take the punctuation path, and
+     * higher indices are word characters.
+     */
     private short lastCommitChar = 0;
     private int pendingLength = 0;
     CursorMode caretMode = CursorMode.MoveCaret;
@@ -326,6 +366,80 @@ public class RuContextKeyboard extends InputMethodService
     private int[] stdInputBuffer;
     private Counter holderState;
     private InputHandler handler;
+    private static int savedMode;
+    private static long lastEventTime;
+    /**
+     * Set before each commit to where the cursor should land: region start plus committed length.
+     * Example: start 8 plus 3 committed characters gives 11.
+     */
+    private static int expectedCursorPos;
+    private static int contextLimit;
+    private int mode;
+    private int inputPos;
+    private int candidateIndex;
+    private int candidateCount;
+    private int keyCodeCount;
+    private int pendingCount;
+    private boolean wordCommitted;
+    private boolean symbolsMode;
+    /**
+     * 0 means no pending capital, 1 is set after a commit without a trailing space or a
+     * strong-character commit, and 2 after a comma inside a number. Any nonzero value routes the
+     * next upper-case letter through composingText.
+     */
+    private int capitalizeNext = 0;
+    private int lastCommitEnd = -1;
+	private int m_iGP;
+	private int m_lastWordIdx;
+	private int m_iSCNt;
+	private int m_bestCost;
+	private int m_secondIdx;
+	private int m_secondCost;
+	private short m_cWeak;
+	private int m_insertMode;
+    private static LicenseManager licenseManager;
+    private static LicenseCallback licenseCallback;
+    public static boolean sharedFlag;
+    private static String expectedToken;
+    public static int licenseState = -1;
+    private boolean licensedModeEnabled;
+    private boolean licensedFeatureEnabled;
+    private boolean pendingUpdate;
+    private int composingLength2;
+	private int composingEnd;
+	private int selectedCandidate;
+	private long lastKeyTime2;
+	private int autoCapPending;
+	private boolean autoCapEnabled;
+	private boolean isEmojiOpen;
+	private int activeIndex = -1;
+    private int editStart = 0;
+    private int editEnd = 0;
+    private static String activationToken;
+    private int composeStart;
+    private static int committedEnd;
+	private static boolean inputWaiting;
+	private static boolean windowShown;
+	private static int actionState;
+	private static int pendingTouchCount;
+	private static boolean capsEnabled;
+	private int pendingAction;
+	private int candidateCount2;
+	private int currentLevel;
+	private int composingLength;
+	private int pressedKeys;
+	private int paddingLeft;
+	private int lastCandidateIndex;
+	private boolean viewCreated;
+	private static boolean keyActionPending;
+	public static boolean capsEnabled2;
+	private static long lastTimestamp;
+	private static String lastText;
+	private static int savedIndex;
+	private static boolean savedFlag;
+	private boolean handlerEnabled;
+	private boolean isMultiTap;
+	private int savedPosition;
 
     public RuContextKeyboard() {
         maxPackedValue = 274877906944L;
@@ -534,7 +648,7 @@ public class RuContextKeyboard extends InputMethodService
                             break;
                         }
                     case 4:
-                        RuContextKeyboard.this.showProfileSelector();
+                        RuContextKeyboard.this.showVariantSelector();
                         break;
                     default:
                         break;
@@ -570,7 +684,7 @@ public class RuContextKeyboard extends InputMethodService
     private void showClipList() {
         // The clip list opens only when the list and clipboard exist and the keyboard is not in
         // the cursor pad.
-        if (clipListView != null && clipboardManager != null && keyboardView.getMode() != KeyboardView.Mode.CursorPad) {
+        if (clipListView != null && clipboardManager != null && keyboardView.getMode() != KeyboardView.KeyboardMode.CursorPad) {
             // A collapsed selection makes the cursor keys move the caret; a real selection makes
             // them extend it.
             if (selectionStart == selectionEnd) {
@@ -669,7 +783,7 @@ public class RuContextKeyboard extends InputMethodService
             // refreshes.
             autoCommit = composeMode;
             lastInputTime = SystemClock.uptimeMillis();
-            refreshView(true, true, false);
+            resetComposing(true, true, false);
             applyComposeMode(true);
         }
     }
@@ -730,7 +844,7 @@ public class RuContextKeyboard extends InputMethodService
                 // happens.
                 if (sameClasses != 0) {
                     if (correct != 0) {
-                        rewriteWord(TextInputState.currentWord);
+                        showDuplicateWarning(TextInputState.currentWord);
                     }
                     return;
                 }
@@ -766,13 +880,5331 @@ public class RuContextKeyboard extends InputMethodService
                 }
             }
             if (correct != 0) {
-                applyCorrection(wordCodes.items, wordBuilder, true);
+                showAddToDictionary(wordCodes.items, wordBuilder, true);
                 return;
             }
             // Reached only when no correction was chosen, so an unknown word in modes other than 1
             // is stored, and the view is refreshed to show it.
             WordDictionary.addWord(wordCodes.items, wordBuilder, true);
-            refreshView(true, true, false);
+            resetComposing(true, true, false);
         }
     }
+
+    /**
+     * Only the first selected character changes case. An uppercase first letter is lowered;
+     * otherwise a lowercase one is raised. A character without case matches the first test and is
+     * written back unchanged.
+     */
+    private void toggleFirstLetterCase() {
+        InputConnection connection = getCurrentInputConnection();
+        CharSequence selectedText = connection.getSelectedText( 0 );
+
+        if ( selectedText != null && selectedText.length() != 0 ) {
+            char first = selectedText.charAt( 0 );
+            char lower = CommandEncoder.toLowerCase( first );
+            char upper = CommandEncoder.toUpperCase( first );
+
+            if ( upper == first ) {
+                connection.beginBatchEdit();
+                // The composing region is set to the selection bounds so that commitText replaces
+                // exactly the selected text. The length does not change, so the same bounds select
+                // it again. The batch makes the editor see a single change.
+                connection.setComposingRegion( selectionStart, selectionEnd );
+                connection.commitText( String.format( "%c%s", Character.valueOf( lower ),
+                        selectedText.subSequence( 1, selectedText.length() )), 1 );
+                connection.setSelection( selectionStart, selectionEnd );
+                connection.endBatchEdit();
+
+            } else if ( lower == first ) {
+                connection.beginBatchEdit();
+                connection.setComposingRegion( selectionStart, selectionEnd );
+                connection.commitText( String.format( "%c%s", Character.valueOf( upper ),
+                        selectedText.subSequence( 1, selectedText.length() )), 1 );
+                connection.setSelection( selectionStart, selectionEnd );
+                connection.endBatchEdit();
+            }
+        }
+    }
+
+    /**
+     * The whole selection is uppercased if any character it checks changes under uppercasing;
+     * otherwise it is lowercased. The conversion itself uses the keyboard's locale.
+     */
+    private void toggleSelectionCase() {
+        boolean toUpper = false;
+        InputConnection connection = getCurrentInputConnection();
+        CharSequence selectedText = connection.getSelectedText( 0 );
+        int length = selectedText != null ? selectedText.length() : 0;
+
+        if ( selectedText != null && length != 0 ) {
+            // the case of the first characters decides the direction
+            int checked = Math.min( length, 16 );
+
+            for ( int i = 0; i < checked; i++ ) {
+                char ch = selectedText.charAt( i );
+
+                if ( CommandEncoder.toUpperCase( ch ) != ch ) {
+                    toUpper = true;
+                    break;
+                }
+            }
+
+            String text = selectedText.toString();
+            String converted = toUpper ? text.toUpperCase( locale ) : text.toLowerCase( locale );
+
+            connection.beginBatchEdit();
+            connection.setComposingRegion( selectionStart, selectionEnd );
+            connection.commitText( converted, 1 );
+            connection.setSelection( selectionStart, selectionEnd );
+            connection.endBatchEdit();
+        }
+    }
+
+    // cycles the punctuation mark before the cursor: . , ? !
+    private void cyclePunctuation() {
+        // This runs only with a bare cursor; a selection is left alone.
+        if ( selectionStart == selectionEnd ) {
+            InputConnection connection = getCurrentInputConnection();
+            int spaces;
+            char punct;
+
+            // Before a word is committed, the mark and trailing spaces are read from recentText,
+            // which is filled from up to 24 characters before the cursor when it is empty. After a
+            // commit, TextInputState supplies both.
+            if ( !wordCommitted ) {
+                int length = recentText.length();
+
+                if ( length == 0 ) {
+                    CharSequence before = connection.getTextBeforeCursor( 24, 0 );
+
+                    if ( before == null || before.length() == 0 ) {
+                        return;
+                    }
+
+                    recentText.append( before );
+                    length = recentText.length();
+                }
+
+                int end = length;
+
+                // This walks back over trailing spaces. end stops one past the last non-space, or
+                // stays 0 when the text is empty or all spaces.
+                while ( end != 0 ) {
+                    end--;
+
+                    if ( recentText.charAt( end ) != ' ' ) {
+                        end++;
+                        break;
+                    }
+                }
+
+                if ( end == 0 ) {
+                    return;
+                }
+
+                // Example: "ok.  " gives length 5, end 3, spaces 2, and punct '.'.
+                spaces = length - end;
+                end--;
+                punct = recentText.charAt( end );
+
+            } else {
+                punct = TextInputState.lastChar;
+                spaces = TextInputState.pendingCount;
+            }
+
+            // More than 8 trailing spaces leaves the text unchanged.
+            if ( spaces <= 8 ) {
+                int cursor = selectionStart;
+                char replacement;
+
+                switch ( punct ) {
+                    case '!':
+                        replacement = '.'; break;
+                    case ',':
+                        replacement = '?'; break;
+                    case '.':
+                        replacement = ','; break;
+                    case '?':
+                        replacement = '!'; break;
+                    default:
+                        return;
+                }
+
+                // The mark sits spaces+1 characters before the cursor. Example: cursor 10 and
+                // spaces 2 give start 7. The range 7..10 is replaced by the new mark and two
+                // spaces, and expectedCursorPos becomes 10, so the cursor does not move.
+                int start = selectionStart - spaces - 1;
+
+                commitBuffer.setLength( spaces + 1 );
+                commitBuffer.setCharAt( 0, replacement );
+
+                for ( int i = 1; i <= spaces; i++ ) {
+                    commitBuffer.setCharAt( i, ' ' );
+                }
+
+                expectedCursorPos = commitBuffer.length() + start;
+
+                connection.beginBatchEdit();
+                connection.setComposingRegion( start, cursor );
+                connection.commitText( commitBuffer, 1 );
+                connection.endBatchEdit();
+
+                // When neither the old nor the new mark is a comma, the cached character is
+                // patched in place. When a comma is added or removed, the whole input state is
+                // rebuilt instead.
+                if ( replacement != ',' && punct != ',' ) {
+                    if ( wordCommitted ) {
+                        TextInputState.lastChar = replacement;
+                    } else {
+                        // Because spaces was counted from the end of recentText, this index is the
+                        // mark found above.
+                        recentText.setCharAt( recentText.length() - spaces - 1, replacement );
+                    }
+                } else {
+                    resetComposing( true, true, true );
+                }
+            }
+        }
+    }
+
+    /**
+     * This does nothing until a service instance exists.
+     */
+    private static void resizeKeyboardPanels() {
+        if ( instance != null ) {
+            int h = KeyboardMetrics.panelOffset + KeyboardMetrics.topInset;
+            LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) instance.keyboardView.getLayoutParams();
+            // Width 0 lets the weights split the row. The keyboard takes bottomMargin parts of 100
+            // and the candidate list the rest, so 70 gives 70:30.
+            lp.width = 0;
+            lp.height = h;
+            lp.weight = KeyboardMetrics.bottomMargin;
+
+            instance.keyboardView.setLayoutParams( lp );
+
+            lp = (LinearLayout.LayoutParams) instance.clipListView.getLayoutParams();
+            lp.width = 0;
+            // The candidate list height follows the keyboard rect bottom, read after the
+            // keyboard's params are set.
+            lp.height = instance.keyboardView.getKeyboardRect().bottom;
+            lp.weight = 100 - KeyboardMetrics.bottomMargin;
+
+            instance.clipListView.setLayoutParams( lp );
+
+            instance.clipListView.setVisibility( View.VISIBLE );
+
+            ClipHistory.trim();
+
+            instance.keyboardView.setCursorPadMode( true );
+        }
+    }
+
+    private void cycleKeyboardMode() {
+        // The mode cycles 0 → 1 → 2 → 0. Any other value is left as is, but the view is still
+        // updated.
+        switch ( KeyboardSettings.columnSpacing ) {
+            case 0:
+                KeyboardSettings.columnSpacing = 1; break;
+            case 1:
+                KeyboardSettings.columnSpacing = 2; break;
+            case 2:
+                KeyboardSettings.columnSpacing = 0; break;
+        }
+
+        if ( keyboardView != null ) {
+            keyboardView.setSymbolSet( KeyboardSettings.columnSpacing, true );
+        }
+    }
+
+    /**
+     * The variant dialog works on the current orientation only. Portrait reads labelSize and
+     * writes the Portrait keys; landscape uses iconSize and the Landscape keys.
+     */
+    private void showVariantSelector() {
+        int resId = getDialogTheme( KeyboardSettings.keyboardLayoutId == 1 );
+
+        final AlertDialog.Builder builder = new AlertDialog.Builder( this, resId );
+
+        View layout = LayoutInflater.from( this ).inflate( R.layout.selectkeyboardvariant, null );
+
+        builder.setView( layout );
+
+        final ListView variantList = (ListView) layout.findViewById( R.id.keyboardVariantsListView );
+        final ToggleButton digitToggle = (ToggleButton) layout.findViewById( R.id.toggleButtonDigitKeys );
+        final ToggleButton cursorToggle = (ToggleButton) layout.findViewById( R.id.toggleButtonCursorKeys );
+        final TextView profilesButton = (TextView) layout.findViewById( R.id.textViewProfilesButton );
+
+        final VariantAdapter variantAdapter = new VariantAdapter( this );
+        final TokenListAdapter listAdapter = new TokenListAdapter( this );
+
+        int orientId = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+        final int baseId = RuContextKeyboardPreferences.mapLayoutVariant( orientId, false );
+
+        final KeyFlags savedState = new KeyFlags();
+
+        int pos = variantAdapter.findPositionForValue( baseId );
+
+        variantAdapter.setSelectedIndex( pos );
+
+        variantList.setOnItemClickListener( new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick( AdapterView<?> parent, View view, int position, long id ) {
+                if ( variantList.getAdapter() == variantAdapter ) {
+                    variantAdapter.setSelectedIndex( position );
+
+                    if ( position >= 0 ) {
+                        String str = variantAdapter.values[position];
+
+                        try {
+                            int anchor = Integer.parseInt( str );
+
+                            // The setup rule is reapplied for each clicked variant, and variant 7
+                            // always disables the cursor toggle. A value that does not parse
+                            // leaves both toggles as they were.
+                            digitToggle.setEnabled( RuContextKeyboardPreferences.mapLayoutVariant( anchor, true ) ==
+                                    RuContextKeyboardPreferences.mapLayoutVariant( anchor, false ) ? false : true );
+
+                            cursorToggle.setEnabled( anchor == 7 ? false : true );
+
+                        } catch ( Exception err ) { }
+                    }
+                } else {
+                    listAdapter.setSelectedIndex( position );
+                }
+            }
+        });
+
+        // The digit toggle is usable only when mapping with the flag on gives a different variant
+        // than baseId. It starts checked when the stored value is not the flag-off form.
+        if ( RuContextKeyboardPreferences.mapLayoutVariant( orientId, true ) != baseId ) {
+            digitToggle.setChecked( orientId != baseId );
+        } else {
+            digitToggle.setEnabled( false );
+        }
+
+        cursorToggle.setChecked( KeyboardSettings.useRipple );
+
+        if ( ExpansionFiles.names.isEmpty() ) {
+            // The flag is static, so the dialog reopens on whichever list was shown last. It is
+            // forced off when there are no profiles.
+            profileListShown = false;
+
+            profilesButton.setVisibility( View.GONE );
+
+        } else {
+            digitToggle.setTextScaleX( 0.9f );
+            cursorToggle.setTextScaleX( 0.9f );
+
+            profilesButton.setTypeface( symbolTypeface );
+            profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
+
+            profilesButton.setOnClickListener( new View.OnClickListener() {
+                @Override
+                public void onClick( View view ) {
+                    if ( variantList.getAdapter() == variantAdapter ) {
+                        profileListShown = true;
+
+                        savedState.active  = digitToggle.isEnabled();
+                        savedState.locked  = digitToggle.isChecked();
+                        savedState.visible = cursorToggle.isEnabled();
+                        savedState.altOn   = cursorToggle.isChecked();
+
+                        digitToggle.setEnabled( false );
+                        digitToggle.setChecked( false );
+
+                        cursorToggle.setEnabled( false );
+                        cursorToggle.setChecked( false );
+
+                        variantList.setAdapter( listAdapter );
+
+                        profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF000000 : 0xFFFFFFFF );
+
+                    } else {
+                        profileListShown = false;
+
+                        digitToggle.setEnabled( savedState.active );
+                        digitToggle.setChecked( savedState.locked );
+                        cursorToggle.setEnabled( savedState.visible );
+                        cursorToggle.setChecked( savedState.altOn );
+
+                        profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
+
+                        variantList.setAdapter( variantAdapter );
+                    }
+                }
+            });
+
+            // When the dialog reopens on the profile list, the toggle states set above are saved
+            // and the toggles disabled, as a click on the profiles button would do.
+            if ( profileListShown ) {
+                savedState.active  = digitToggle.isEnabled();
+                savedState.locked  = digitToggle.isChecked();
+                savedState.visible = cursorToggle.isEnabled();
+                savedState.altOn   = cursorToggle.isChecked();
+
+                digitToggle.setEnabled( false );
+                digitToggle.setChecked( false );
+
+                cursorToggle.setEnabled( false );
+                cursorToggle.setChecked( false );
+
+                profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF000000 : 0xFFFFFFFF );
+            }
+        }
+
+        variantList.setAdapter( profileListShown ? listAdapter : variantAdapter );
+
+        final RuContextKeyboard browserRef = this;
+
+        builder.setPositiveButton( R.string.OK, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick( DialogInterface dialogInterface, int event ) {
+                activeDialog = null;
+                popupState = PopupType.None;
+
+                // OK applies whichever list is showing: a layout variant for the current
+                // orientation, or a profile.
+                if ( variantList.getAdapter() == variantAdapter ) {
+                    int idx = variantAdapter.getSelectedIndex();
+
+                    if ( idx >= 0 ) {
+                        String str = variantAdapter.values[idx];
+                        int oldVal = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+
+                        try {
+                            int val = Integer.parseInt( str );
+
+                            val = RuContextKeyboardPreferences.mapLayoutVariant( val, digitToggle.isChecked() );
+
+                            if ( KeyboardMetrics.portrait ) {
+                                KeyboardSettings.labelSize = val;
+                            } else {
+                                KeyboardSettings.iconSize = val;
+                            }
+                        } catch ( Exception err ) { }
+
+                        boolean wasDouble = KeyboardSettings.useRipple;
+                        boolean wasRipple = RuContextKeyboardPreferences.mapLayoutVariant( oldVal, false ) != oldVal;
+
+                        KeyboardSettings.useRipple = cursorToggle.isChecked();
+
+                        int newVal = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+
+                        boolean newDouble = digitToggle.isEnabled() && digitToggle.isChecked();
+
+                        int oldCount = (wasDouble ? 1 : 0) + (wasRipple ? 1 : 0);
+                        int newCount = (newDouble ? 1 : 0) + (KeyboardSettings.useRipple ? 1 : 0);
+
+                        // Example: a value other than 15 with 4 separators and neither old flag
+                        // set gives 180. The same layout with the cursor toggle on gives 214, so a
+                        // portrait size of 50 becomes about 59.4, capped at 65; the landscape cap
+                        // is 50. For value 15, only the cursor flag adds 34.
+                        int oldLen = 45 * KeyboardSettings.countLayoutSeparators( oldVal, 1 ) +
+                                (oldVal == 15 ? 34 * (wasDouble ? 1 : 0) : 34 * oldCount - (wasRipple ? 45 : 0));
+
+                        int newLen = 45 * KeyboardSettings.countLayoutSeparators( newVal, 1 ) +
+                                (newVal == 15 ? 34 * (KeyboardSettings.useRipple ? 1 : 0) : 34 * newCount - (newDouble ? 45 : 0));
+
+                        // keep the key size when the number of rows changes
+                        if ( oldLen != newLen ) {
+                            if ( KeyboardMetrics.portrait ) {
+                                KeyboardSettings.popupRadius = Math.min( newLen * KeyboardSettings.popupRadius / oldLen, 65.0f );
+                            } else {
+                                KeyboardSettings.keyRadius = Math.min( newLen * KeyboardSettings.keyRadius / oldLen, 50.0f );
+                            }
+                        }
+
+                        SharedPreferences.Editor ed = PreferenceManager.getDefaultSharedPreferences( browserRef ).edit();
+
+                        if ( KeyboardMetrics.portrait ) {
+                            ed.putString( "KeyboardVariantPortrait", str );
+                            ed.putBoolean( "DigitsRowPortrait", digitToggle.isChecked() );
+                            // The size is stored as a string, rounded to the nearest integer.
+                            ed.putString( "KeyboardSizePortrait", String.valueOf( (int) (KeyboardSettings.popupRadius + 0.5f) ));
+
+                        } else {
+                            ed.putString( "KeyboardVariantLandscape", str );
+                            ed.putBoolean( "DigitsRowLandscape", digitToggle.isChecked() );
+                            ed.putString( "KeyboardSizeLandscape", String.valueOf( (int) (KeyboardSettings.keyRadius + 0.5f) ));
+                        }
+
+                        ed.putBoolean( "AdditionalCursorKeys", cursorToggle.isChecked() );
+                        ed.apply();
+
+                        KeyboardMetrics.updateMetrics( browserRef );
+
+                        if ( keyboardView != null ) {
+                            keyboardView.redrawKeys();
+                        }
+                    }
+
+                } else {
+                    int idx = listAdapter.getSelectedIndex();
+
+                    if ( idx >= 0 ) {
+                        String str = ExpansionFiles.names.get( idx );
+
+                        // The window is hidden before the profile load. Message 280 with arg1 1 is
+                        // posted 250 ms later whether or not the load succeeded.
+                        hideWindow();
+
+                        // Metrics, background, theme and views are refreshed only when the profile
+                        // loaded.
+                        if ( ExpansionFiles.load( browserRef, extScopeDataDir, preferences, resources, str )) {
+                            KeyboardMetrics.updateMetrics( browserRef );
+
+                            KeyboardSettings.refreshBackground( extScopeDataDir, resources, true );
+                            KeyboardSettings.applyTheme();
+
+                            if ( keyboardView != null ) {
+                                applyLayoutMode( keyboardView.getPanel() );
+                            }
+                        }
+
+                        Message msg = Message.obtain();
+                        msg.what = 280;
+                        msg.arg1 = 1;
+                        handler.sendMessageDelayed( msg, 250L );
+                    }
+                }
+            }
+        });
+
+        builder.setNegativeButton( R.string.Cancel, null );
+
+        activeDialog = builder.create();
+
+        // OK clears dialog and resets popupState to None.
+        popupState = PopupType.KeyboardVariantSelector;
+
+        activeDialog.setOnShowListener( new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow( DialogInterface dialog ) {
+                if ( variantList.getAdapter() == variantAdapter ) {
+                    variantList.setSelection( variantAdapter.getSelectedIndex() );
+                }
+            }
+        });
+
+        activeDialog.setCanceledOnTouchOutside( true );
+        activeDialog.setOnDismissListener( this );
+
+        Window win = activeDialog.getWindow();
+
+        WindowManager.LayoutParams lp = win.getAttributes();
+
+        // An input method service has no activity window, so the dialog borrows the keyboard
+        // view's window token as an attached dialog. keyboardView must be non-null here. Clearing
+        // FLAG_DIM_BEHIND keeps the app behind the dialog undimmed.
+        lp.token = keyboardView.getWindowToken();
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+
+        win.setAttributes( lp );
+        win.clearFlags( WindowManager.LayoutParams.FLAG_DIM_BEHIND );
+
+        activeDialog.show();
+    }
+
+    private void deleteBeforeCursor() {
+        boolean doShift = false;
+        int prev = TextInputState.composing.length();
+
+        if ( prev > 0 ) {
+            int first, last;
+
+            // The current candidate's bounds are reused only while the active entry's word length
+            // equals the composing length. Otherwise idleCount gives the start, or a search when
+            // it is 0, and the end is -1.
+            if ( candidateBuffer.current != null && SymbolDecoder.activeEntry.wordLength == prev ) {
+                first = candidateBuffer.current.startValue;
+                last = candidateBuffer.current.endValue;
+
+            } else {
+                first = TextInputState.idleCount != 0 ? TextInputState.idleCount : CommandEncoder.searchMatch( TextInputState.composing, true );
+                last = -1;
+            }
+
+            // The last composing character is read before setComposing, and it decides whether the
+            // next letter is capitalized.
+            char c = TextInputState.composing.charAt( prev - 1 );
+
+            TextInputState.setComposing( TextInputState.composing, first, last, true, false, contextLimit );
+
+            if ( TextUtil.isStrongChar( c ) || TextUtil.isClosingPunct( c )) {
+                doShift = true;
+            }
+
+            updatePriorityKeys();
+
+        } else {
+            char c = TextInputState.lastChar;
+
+            // With nothing composing, capitalization follows lastChar only when no spaces are
+            // pending.
+            if ( TextInputState.pendingCount == 0 ) {
+                if ( TextUtil.isStrongChar( c ) || TextUtil.isClosingPunct( c )) {
+                    doShift = true;
+                }
+            }
+        }
+
+        if ( doShift ) {
+            capitalizeNext = 1;
+        }
+    }
+
+    private void scanPendingKeys() {
+        // a new stamp marks the slots filled in this pass; the stamps are cleared when it wraps around
+        autoShift++;
+
+        // Zero is never used as a stamp because cleared slots hold zero. On wrap-around every slot
+        // is reset, so a slot stamped 65536 passes ago cannot look current.
+        if ( autoShift == 0 ) {
+            autoShift++;
+
+            Arrays.fill( bufD_1024, (short) 0 );
+        }
+
+        keyCodeCount = 0;
+
+        int remain;
+        // keyCodeCount was just zeroed, so this is 200 when the glyph width check gives 255 and 50
+        // otherwise.
+        int limit = remain = Math.min( 200 - keyCodeCount, CommandEncoder.getGlyphWidth( SymbolDecoder.blockSize ) == 255 ? 200 : 50 );
+
+        // symbols read in this first run are flagged with the high bit
+        for ( ; remain > 0 && SymbolDecoder.offsetU != 0; remain-- ) {
+            int symbol = SymbolDecoder.nextSymbol();
+
+            if ( symbol == 0 ) {
+                break;
+            }
+
+            int enc = CommandEncoder.lookupClass( symbol );
+
+            // A class already hit in this pass keeps its first symbol in bufferB and stores only
+            // the next one in bufferC. Zero in bufferC means no second symbol yet; any later
+            // symbols for the class are dropped.
+            if ( bufD_1024[enc] == autoShift ) {
+                if ( bufC_1024[enc] == 0 ) bufC_1024[enc] = symbol | 0x80000000;
+
+            } else {
+                // This is the first hit for this class in this pass. It takes the symbol and
+                // clears a second symbol left over from an older pass.
+                bufB_1024[enc] = symbol | 0x80000000;
+                bufC_1024[enc] = 0;
+                bufD_1024[enc] = autoShift;
+            }
+        }
+
+        // This counts the symbols taken in the first run. A zero symbol breaks out before remain
+        // is decremented, so it is not counted. Example: limit 50 and remain 38 give 12.
+        pendingCount = limit - remain;
+
+        if ( KeyboardSettings.hideDelay != 0 ) {
+            int n = TokenTable.lookupTokens( SymbolDecoder.blockSize, (short) 0, bufE_16 );
+
+            for ( int i = 0; i < n; i++ ) {
+                int t = bufE_16[i];
+
+                // Tokens above CommandEncoder.bufferLimit are skipped. When hideDelay is 0,
+                // bufferA gets nothing and keyCodeCount stays 0.
+                if ( t <= CommandEncoder.bufferLimit ) {
+                    bufA_216[keyCodeCount++] = t;
+                }
+            }
+        }
+
+        // At most two switches to the next candidate are allowed, and fewer when wordCount is
+        // below 2.
+        int attempts = Math.min( SymbolDecoder.wordCount, 2 );
+        int budget = 120;
+
+        while ( true ) {
+            scan: {
+                if ( remain > 0 ) {
+                    int symbol = SymbolDecoder.nextSymbol();
+
+                    // An exhausted stream spends one attempt to advance the candidate and then
+                    // continues with a fresh run of up to 50 symbols. A zero right after the
+                    // switch ends the scan.
+                    if ( symbol == 0 ) {
+                        if ( attempts == 0 ) {
+                            break scan;
+                        }
+
+                        attempts--;
+
+                        if ( !CommandEncoder.advanceCandidate()) {
+                            break scan;
+                        }
+
+                        symbol = SymbolDecoder.nextSymbol();
+
+                        if ( symbol == 0 ) {
+                            break scan;
+                        }
+
+                        remain = Math.min( budget, 50 );
+                    }
+
+                    budget--;
+
+                    int enc = CommandEncoder.lookupClass( symbol );
+
+                    // Same first/second rule as the first run. These symbols lack the high bit, so
+                    // symbols from the first run stay distinguishable.
+                    if ( bufD_1024[enc] == autoShift ) {
+                        if ( bufC_1024[enc] == 0 ) {
+                            bufC_1024[enc] = symbol;
+                        }
+
+                    } else {
+                        bufB_1024[enc] = symbol;
+                        bufC_1024[enc] = 0;
+                        bufD_1024[enc] = autoShift;
+                    }
+
+                    remain--;
+                    budget--;
+                    continue;
+                }
+            }
+
+            // This is reached when remain runs out or the scan breaks. It returns once budget or
+            // attempts are spent. Otherwise it moves to the next candidate and refills remain; a
+            // failed switch also ends the method.
+            if ( budget <= 0 || attempts == 0 ) {
+                return;
+            }
+
+            attempts--;
+
+            if ( !CommandEncoder.advanceCandidate()) {
+                break;
+            }
+
+            remain = Math.min( budget, 50 );
+        }
+    }
+
+	/**
+	 * Ranks the trailing nodes of the ring and offers their words as candidates, trying later
+	 * groups only while the maxSuggestions budget in headerLimit stays positive.
+	 */
+	private void PickTouchedKey() {
+		int lengthLimit = SuggestionEngine.limits.lengthLimit;
+		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
+		int headerLimit = SuggestionEngine.limits.maxSuggestions;
+
+		// the three best scored nodes that have a word
+		int best1 = -1;
+		int score1 = -1;
+		int best2 = -1;
+		int score2 = -1;
+		int best3 = -1;
+		int score3 = -1;
+		// node with the lowest cost among nodes that have a word
+		int cheapIdx = -1;
+		int cheapScore = -1;
+		// the three costliest nodes without a word
+		int open1 = -1;
+		int openCost1 = -1;
+		int open2 = -1;
+		int openCost2 = -1;
+		int open3 = -1;
+		int openCost3 = -1;
+
+		short lastGroup = candidateGroups[inputPos - 1 & 0x1ff];
+		// With m_iSCNt in 20..236 only nodes of the last group qualify; otherwise nodes of the
+		// group before it count too.
+		int nSqObj = m_iSCNt >= 20 && m_iSCNt <= 236 ? (int) lastGroup
+				: lastGroup - 1;
+		int inputPos = this.inputPos - 1;
+		int irsMax = Math.max(0, this.inputPos - 512);
+
+		// Scans from newest to oldest. irsMax stops the scan at the oldest slot not yet
+		// overwritten. With m_inputPos 700 the scan covers 699 down to 188, and slot 699 & 0x1ff
+		// is 187.
+		for (; inputPos >= irsMax; inputPos--) {
+			int iDmnTst = inputPos & 0x1ff;
+			// The scan stops at the first node with a different m_rgS2, so only the trailing run
+			// of nodes that share m_cWeak is ranked.
+			if (bestScore2_arr[iDmnTst] != m_cWeak) {
+				break;
+			}
+			short group = candidateGroups[iDmnTst];
+			if (group >= nSqObj) {
+				int wordIdx = lastNode[iDmnTst];
+				if (wordIdx != m_iGP) {
+					byte nColSv = candidateModes[iDmnTst];
+					int cost = candidateSources[iDmnTst];
+					int distance = candidateMasks[iDmnTst] + (lastGroup - group);
+					int rangeStart = candidateScores[iDmnTst];
+					int rangeEnd = candidateStarts[iDmnTst];
+
+					if (candidateTags[iDmnTst] == 0 || nColSv >= 4
+							|| hasDuplicateBytes(candidateTypes[iDmnTst], candidateBonus[iDmnTst])) {
+
+						if (wordIdx == 0) {
+							if (extendedLimit > lengthLimit
+									&& SearchFramework.countMnFlagRange(rangeStart, extendedLimit) == nColSv) {
+								int bestFreq = SearchFramework.getWordLength(wordIdx);
+								wordIdx = rangeStart;
+								// Keeps the most frequent entry among those that still match
+								// nColSv, and the earliest one on ties. The result is cached in
+								// m_rgWordIdx so later passes skip this search.
+								while (rangeStart < rangeEnd) {
+									rangeStart++;
+									if (!SearchFramework.matchesSorted(rangeStart, nColSv)) {
+										break;
+									}
+									int freq = SearchFramework.getWordLength(rangeStart);
+									if (freq > bestFreq) {
+										wordIdx = rangeStart;
+									} else {
+										freq = bestFreq;
+									}
+									bestFreq = freq;
+								}
+								lastNode[iDmnTst] = wordIdx;
+							}
+
+							if (wordIdx == 0 && rangeStart <= 63487) {
+								cacheStore.rgNum = 0;
+								cacheStore.rcEnd = SearchFramework.getHeaderCount(rangeStart, cacheStore.frq,
+										candidateModes[iDmnTst]);
+								if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
+									wordIdx = cacheStore.icEnd;
+									lastNode[iDmnTst] = wordIdx;
+								}
+							}
+						}
+
+						if (wordIdx != 0) {
+							int freq = SearchFramework.getWordLength(wordIdx);
+							int bonus = distance <= 2 && cost <= 6
+									? freq >= 253 ? 134217728 : freq >= 245 ? 100663296 : freq >= 228 ? 67108864 : 0
+									: 0;
+							// Needs cost of at least 1. While frequency stays below 256, any bonus
+							// tier outweighs the largest quotient (255 << 16 = 16711680 at cost
+							// 1), so near, cheap nodes with frequent words rank above all others.
+							int score = (freq << 16) / cost + bonus;
+							// Lower cost always wins and frequency only breaks ties. Cost 3 with
+							// frequency 200 gives 509 << 16 | 200 = 33358024. This holds while
+							// cost is below 512 and frequency below 65536.
+							int cheapness = 512 - cost << 16 | freq;
+							// score1 is written only after this chain. Every branch that doesn't
+							// take the top slot resets score to score1, so the top score stays
+							// unchanged.
+							if (score > score1) {
+								score3 = score2;
+								best3 = best2;
+								score2 = score1;
+								best2 = best1;
+								best1 = iDmnTst;
+							} else if (score > score2) {
+								score3 = score2;
+								best3 = best2;
+								score2 = score;
+								best2 = iDmnTst;
+								score = score1;
+							} else if (score > score3) {
+								score3 = score;
+								best3 = iDmnTst;
+								score = score1;
+							} else {
+								score = score1;
+							}
+							// A node with more than two typos never becomes cheapIdx. iDmnTst is
+							// recomputed from inputPos on the next pass, so using it here to carry
+							// the old cheapIdx doesn't disturb the scan.
+							if (cheapness <= cheapScore || candidateExtra[iDmnTst] > 2) {
+								cheapness = cheapScore;
+								iDmnTst = cheapIdx;
+							}
+							cheapScore = cheapness;
+							cheapIdx = iDmnTst;
+							score1 = score;
+						} else if (cost > openCost1) {
+							openCost3 = openCost2;
+							open3 = open2;
+							openCost2 = openCost1;
+							open2 = open1;
+							openCost1 = cost;
+							open1 = iDmnTst;
+						} else if (cost > openCost2) {
+							openCost3 = openCost2;
+							open3 = open2;
+							openCost2 = cost;
+							open2 = iDmnTst;
+						} else if (cost > openCost3) {
+							openCost3 = cost;
+							open3 = iDmnTst;
+						}
+					}
+				}
+			}
+		}
+
+		SuggestionEngine.beginCandidates();
+		// Stamps the current word in the recent table, indexed modulo 8192.
+		SuggestionEngine.recentWords[m_iGP & 0x1fff] = SuggestionEngine.currentStamp;
+
+		int rcchKey = TextInputState.composing.length();
+
+		// The word next to the last one picked is offered first, if it still fits the composing
+		// length.
+		if (SearchFramework.matchesRangeProbe(m_lastWordIdx + 1, rcchKey)) {
+			int idmnBest = m_lastWordIdx + 1;
+			headerLimit = SearchFramework.readHeaderWord(idmnBest) <= extendedLimit
+					? headerLimit - SearchFramework.tryInsertCandidate(idmnBest, -1,
+							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0)
+					: headerLimit;
+		} else if (SearchFramework.matchesRangeProbe(m_lastWordIdx, rcchKey)) {
+			int idmnBest = m_lastWordIdx - 1;
+			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
+				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
+			}
+		}
+
+		if (best1 >= 0) {
+			int idmnBest = lastNode[best1];
+			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
+				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
+			}
+		}
+
+		if (headerLimit > 0) {
+			if (best2 >= 0) {
+				int idmnBest = lastNode[best2];
+				if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
+					SearchFramework.tryInsertCandidate(idmnBest, -1,
+							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
+				}
+			}
+
+			if (headerLimit > 0) {
+				if (cheapIdx >= 0) {
+					int idmnBest = lastNode[cheapIdx];
+					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
+						SearchFramework.tryInsertCandidate(idmnBest, -1,
+								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
+					}
+				}
+
+				if (best3 >= 0) {
+					int idmnBest = lastNode[best3];
+					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
+						headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
+					}
+				}
+
+				if (headerLimit > 0) {
+					if (open1 >= 0) {
+						int idmnBest = probeCandidateCost(candidateScores[open1], candidateModes[open1]);
+						if (idmnBest != 0) {
+							headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+									idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
+									(short) 0);
+						}
+					}
+
+					if (headerLimit > 0) {
+						if (open2 >= 0) {
+							int idmnBest = probeCandidateCost(candidateScores[open2], candidateModes[open2]);
+							if (idmnBest != 0) {
+								headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+										idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
+										(short) 0);
+							}
+						}
+
+						if (headerLimit > 0) {
+							if (open3 >= 0) {
+								int idmnBest = probeCandidateCost(candidateScores[open3], candidateModes[open3]);
+								if (idmnBest != 0) {
+									headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+											idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
+											(short) 0);
+								}
+							}
+
+							// The prune fallback runs only when budget remains and no fixed
+							// candidates exist.
+							if (SuggestionEngine.fixedCandidates.isEmpty()) {
+								pruneCandidates(m_iGP, 6, headerLimit);
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	private void ShowLDialog() {
+		StringBuilder sLg = new StringBuilder();
+		if (editorInfo == null) {
+			sLg.append("inputType.attribute=null");
+		} else {
+			sLg.append(String.format(
+					"T=0x%x\nO=0x%x\nF=%d\nN=%s\nP=%s",
+					editorInfo.inputType, editorInfo.imeOptions,
+					editorInfo.fieldId,
+					editorInfo.fieldName == null ? "null"
+							: editorInfo.fieldName,
+					editorInfo.packageName == null ? "null"
+							: editorInfo.packageName));
+		}
+
+		showMessageDialog(sLg.toString(), R.string.OK);
+	}
+
+	/**
+	 * Returns -1 for any other id.
+	 */
+	private int getSelfLetterIndexById(final int id) {
+		int index = -1;
+		switch (id) {
+		case R.id.latinLayoutEditor:
+			index = 1;
+			break;
+		case R.id.cyrillicLayoutEditor:
+			index = 0;
+			break;
+		case R.id.mainSymbolLayoutEditor:
+			index = 3;
+			break;
+		case R.id.additionalSymbolLayoutEditor:
+			index = 4;
+			break;
+		case R.id.numericalLayoutEditor:
+			index = 6;
+			break;
+		}
+		return index;
+	}
+
+	/**
+	 * Returns 0 when there is no candidate, and callers skip 0. Ranges above 63487 are never
+	 * searched.
+	 */
+	private int probeCandidateCost(int ptpIn, int len) {
+		int lgt = 0;
+		if (ptpIn <= 63487) {
+			cacheStore.rcEnd = SearchFramework.getHeaderCount(ptpIn, cacheStore.frq, len);
+			cacheStore.rgNum = 0;
+			if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
+				lgt = cacheStore.icEnd;
+			}
+		}
+		return lgt;
+	}
+
+	private int pruneCandidates(int iColIndexCst, int cstMin, int headerLimit) {
+		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
+		wordCodes.count = SearchFramework.parseHeaderWord(
+				iColIndexCst, wordCodes.values);
+		SearchFramework.applyRule(wordCodes);
+		int rcchKey = wordCodes.count;
+
+		if (rcchKey >= cstMin) {
+			int nSbSt = SearchFramework.findBackwardMatch(
+					wordCodes.values, 0, rcchKey);
+			// A missing match, or a match at 0 with more than six values, trims one value.
+			// Otherwise at most two values are trimmed.
+			if ((nSbSt < 0) || (nSbSt == 0 && wordCodes.count > 6)) {
+				nSbSt = 1;
+			} else {
+				if (nSbSt > 2) {
+					nSbSt = 2;
+				}
+			}
+			int nSbEnd = rcchKey;
+			// The untrimmed values form the search key. For example, 8 values with a backward
+			// match at 5 trim 2, which leaves a 6-value key and accepts words up to length 9.
+			int i99 = rcchKey - nSbSt;
+			cacheStore.rcEnd = i99;
+
+			for (int i = 0; i < i99; i++) {
+				cacheStore.frq[i] = SearchFramework.charWeightTable[wordCodes.values[i]];
+			}
+
+			cacheStore.rgNum = 0;
+
+			// longest word length accepted for the candidates
+			nSbSt = nSbEnd + (nSbSt > 1 ? 1 : 2);
+
+			int ichBest = 0;
+			int scoreMid = -1;
+			int ichMid = 0;
+			int scoreLow = -1;
+			int ichLow = 0;
+
+			if (SearchFramework.fDwrtRgNum(cacheStore, 7, 0)) {
+				int colStart = cacheStore.rgNum;
+				int colEnd = cacheStore.rgEnd;
+				int scoreBest = -1;
+
+				// The best three are not reset between ranges. A later range only brings in words
+				// that beat them, and the current three are passed to tryInsertCandidate again.
+				while (true) {
+					int ich = colStart;
+
+					while (ich < colEnd) {
+						// The word being pruned against is never offered as its own candidate.
+						if (ich == iColIndexCst) {
+							ich++;
+							continue;
+						}
+						int cstLw = SearchFramework.countMnFlagRange(ich, extendedLimit);
+						if ((cstLw > nSbSt) || (cstLw == 0)) {
+							ich++;
+							continue;
+						}
+						int ddivb = SearchFramework.getWordLength(ich);
+						if (ddivb > scoreBest) {
+							ichLow = ichMid;
+							scoreLow = scoreMid;
+							ichMid = ichBest;
+							scoreMid = scoreBest;
+							ichBest = ich;
+							scoreBest = ddivb;
+						} else if (ddivb > scoreMid) {
+							ichLow = ichMid;
+							scoreLow = scoreMid;
+							ichMid = ich;
+							scoreMid = ddivb;
+						} else if (ddivb > scoreLow) {
+							ichLow = ich;
+							scoreLow = ddivb;
+						}
+						ich++;
+					}
+
+					if (ichBest != 0) {
+						headerLimit -= SearchFramework.tryInsertCandidate(ichBest, -1,
+								ichBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
+								(byte) scoreBest, (short) 0);
+						if (headerLimit > 0 && ichMid != 0) {
+							headerLimit -= SearchFramework.tryInsertCandidate(ichMid, -1,
+									ichMid <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
+									(byte) scoreMid, (short) 0);
+							if (headerLimit > 0 && ichLow != 0) {
+								headerLimit -= SearchFramework.tryInsertCandidate(ichLow, -1,
+										ichLow <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
+										(byte) scoreLow, (short) 0);
+							}
+						}
+					}
+					// Stops when the budget runs out or the search reports no further range.
+					if (headerLimit <= 0 || colStart == cacheStore.nextRgNum) {
+						return headerLimit;
+					}
+					colStart = cacheStore.nextRgNum;
+					colEnd = cacheStore.nextRgEnd;
+				}
+			}
+		}
+
+		return headerLimit;
+	}
+
+	/**
+	 * Stores a child of idmnCstPrnt and returns its slot. Returns -1 when the node repeats the
+	 * last one stored, has no range, or exceeds two typos.
+	 */
+	private int addNode(int idmnCstPrnt, short cst, short prn, int cch,
+			int iTabPrnt, short cchAdd, short cstAdd, int rcchPath, int ichChild,
+			short csCKey, byte choice) {
+		int iColIndexTab = candidateScores[idmnCstPrnt];
+		int ichEnd = candidateStarts[idmnCstPrnt];
+		int lKey = cst | csCKey << 16;
+		int idmn;
+
+		// A node with the same parent range and the same key pair as the last stored node is
+		// rejected without using a slot.
+		if (iColIndexTab == keyWidth && lKey == keyPadding
+				&& ichEnd == keyHeight) {
+			idmn = -1;
+		} else {
+			byte nIdx = candidateModes[idmnCstPrnt];
+			int rcchMic = nIdx + 1;
+			byte csCType = SuggestionEngine.keyClassTable[cst];
+			short typoState = candidateBonus[idmnCstPrnt];
+			short prefix;
+			int typoCount;
+			// packed range: bits 0-18 start, bits 19-37 end, bit 38 set when the range holds words
+			long ChRez;
+
+			if (csCKey != 0 && csCKey != cst) {
+				switch (nIdx) {
+				case 0:
+					prefix = (short) (cst << 8 | csCKey);
+					ChRez = computeCandidateKey(idmnCstPrnt, 0, 0, 1, prefix, cst);
+					break;
+				case 1:
+					prefix = (short) (candidateTypes[idmnCstPrnt] & 0xff | cst << 8);
+					ChRez = computeCandidateKey(idmnCstPrnt, 0, 0, 2, prefix, cst);
+					break;
+				default: {
+					prefix = candidateTypes[idmnCstPrnt];
+					long altRange = computeCandidateKey(idmnCstPrnt, iColIndexTab, ichEnd, nIdx, prefix, csCKey);
+					if (altRange == 0L) {
+						return -1;
+					}
+					ChRez = computeKeyCode(idmnCstPrnt, (int) (0x7ffffL & altRange),
+							(int) (altRange >>> 19 & 0x7ffffL), rcchMic, prefix, cst);
+					break;
+				}
+				}
+				typoCount = candidateExtra[idmnCstPrnt];
+				rcchMic++;
+			} else {
+				prefix = candidateTypes[idmnCstPrnt];
+				ChRez = computeCandidateKey(idmnCstPrnt, iColIndexTab, ichEnd, nIdx, prefix, cst);
+				if (rcchMic > 5) {
+					// Looks up a bitmask word indexed by the grandparent's and the new key's
+					// class, then tests the bit for the parent's class. A clear bit counts one
+					// more typo, and a third typo rejects the node. This applies only from length
+					// 6 on.
+					typoCount = ((SearchFramework.dictionaryBuffer.getInt(
+							((typoState & 0x3e0 | csCType) << 2) + SuggestionEngine.typoTableOffset)
+							& 1 << (typoState & 0x1f)) == 0 ? 1 : 0) + candidateExtra[idmnCstPrnt];
+					if (typoCount > 2) {
+						return -1;
+					}
+				} else {
+					typoCount = 0;
+				}
+			}
+
+			if (ChRez == 0L) {
+				idmn = -1;
+			} else {
+				// m_inputPos advances only when a node is stored, so a -1 return leaves it
+				// unchanged.
+				idmn = inputPos & 0x1ff;
+				int wordStart = (int) (0x7ffffL & ChRez);
+				int wordEnd = (int) (ChRez >>> 19 & 0x7ffffL);
+				boolean hasWords = (0x4000000000L & ChRez) != 0L;
+
+				switch (rcchMic) {
+				case 1:
+					candidateTypes[idmn] = cst;
+					break;
+				case 2:
+					candidateTypes[idmn] = (short) (cst << 8 | prefix);
+					break;
+				default:
+					candidateTypes[idmn] = candidateTypes[idmnCstPrnt];
+					break;
+				}
+				// Keeps key classes in 5-bit fields with the newest in the low bits, which the
+				// typo lookup reads.
+				candidateBonus[idmn] = (short) (typoState << 5 | csCType);
+				candidateExtra[idmn] = (byte) typoCount;
+				candidateScores[idmn] = wordStart;
+				candidateStarts[idmn] = wordEnd;
+				bestLink[idmn] = cst;
+				altKeyCodes[idmn] = prn;
+				candidateOffsets[idmn] = cch;
+				candidateSources[idmn] = iTabPrnt;
+				bestScore2_arr[idmn] = cstAdd;
+				candidateModes[idmn] = (byte) rcchMic;
+				cachedLeft[idmn] = 0;
+				cachedRight[idmn] = 0;
+				candidateIds[idmn] = (short) idmnCstPrnt;
+				candidateIndexMap[idmn] = 0;
+				altLinks[idmn] = 0;
+				candidateSuffixLen[idmn] = ichChild;
+				candidatePrefixLen[idmn] = rcchPath;
+				candidateGroups[idmn] = (short) generation;
+				candidateBits[idmn] = csCKey != 0 ? (byte) rcchMic : candidateBits[idmnCstPrnt];
+				candidateTags[idmn] = (byte) (csCKey != 0 ? candidateTags[idmnCstPrnt] + 1
+						: (int) candidateTags[idmnCstPrnt]);
+				// Bit rcchMic - 2 marks a split at this length. A split from a root node gives
+				// rcchMic 2 and sets bit 0.
+				bitSets[idmn] = csCKey != 0 ? bitSets[idmnCstPrnt] | 1 << rcchMic - 2
+						: bitSets[idmnCstPrnt];
+				candidateMasks[idmn] = cchAdd;
+				// Choice 8 marks a node whose length is below cstAdd or more than six beyond it.
+				bestKind[idmn] = rcchMic < cstAdd || rcchMic > cstAdd + 6 ? (byte) 8 : choice;
+
+				keyWidth = iColIndexTab;
+				keyHeight = ichEnd;
+				keyPadding = lKey;
+
+				if (iTabPrnt < m_bestCost) {
+					m_secondCost = m_bestCost;
+					m_secondIdx = bestIndex;
+					m_bestCost = iTabPrnt;
+					bestIndex = idmn;
+				} else if (iTabPrnt < m_secondCost) {
+					m_secondCost = iTabPrnt;
+					m_secondIdx = idmn;
+				}
+
+				int pairWord = 0;
+				int lengthLimit = SuggestionEngine.limits.lengthLimit;
+				int iMxc;
+				int bestFreq;
+				int bestWord;
+
+				// pick the most frequent word at the start of the range
+				if (rcchMic > 1 && hasWords) {
+					bestFreq = SearchFramework.getWordLength(wordStart);
+					iMxc = wordStart;
+					// wordStart is reused to track the most frequent entry once m_rgRangeStart is
+					// stored, so bestWord ends as that entry. iMxc is left at the first
+					// non-matching entry and seeds the approximate search below.
+					while (true) {
+						iMxc++;
+						if (iMxc == wordEnd) {
+							bestWord = wordStart;
+							break;
+						}
+						if (!SearchFramework.matchesSorted(iMxc, rcchMic)) {
+							bestWord = wordStart;
+							break;
+						}
+						int freq = SearchFramework.getWordLength(iMxc);
+						if (freq > bestFreq) {
+							wordStart = iMxc;
+						} else {
+							freq = bestFreq;
+						}
+						bestFreq = freq;
+					}
+				} else {
+					bestFreq = 0;
+					bestWord = 0;
+					iMxc = wordStart;
+				}
+
+				int wordLength = 0;
+				int ddwi;
+				int srCW;
+
+				if (rcchMic < 4 && candidateTags[idmn] != 0
+						&& !hasDuplicateBytes(candidateTypes[idmn], candidateBonus[idmn])) {
+					bestLinks[idmn] = 0;
+					srCW = 0;
+					ddwi = 0;
+				} else {
+					srCW = lookupWordIndex(idmn);
+					if (srCW != 0 && (rcchMic > 2 || bestWord == 0 || bestFreq < 255)
+							&& (wordLength = SearchFramework.readHeaderWord(0x7fffffff & srCW)) <= lengthLimit) {
+						bestLinks[idmn] = srCW;
+						if (cchAdd == 1 && iTabPrnt < s_maxCostByLength[rcchMic]) {
+							// The top bit of the pair index is a flag. Flagged pairs score by cost
+							// alone, as 512 - cost tagged with bit 29. The 16711680 below is 255
+							// << 16, the score a frequency of 255 would get.
+							if ((0x80000000 & srCW) != 0) {
+								pairWord = srCW & 0x7fffffff;
+								ddwi = 512 - iTabPrnt | 0x20000000;
+							} else {
+								int bonus = cchAdd <= 2 && iTabPrnt <= 6
+										? iTabPrnt <= 1 ? 268435456 : 134217728
+										: 0;
+								ddwi = 16711680 / iTabPrnt + bonus;
+								pairWord = srCW;
+							}
+						} else {
+							ddwi = 0;
+						}
+					} else {
+						bestLinks[idmn] = 0;
+						srCW = 0;
+						ddwi = 0;
+					}
+				}
+
+				if (bestWord != 0 && (wordLength = SearchFramework.readHeaderWord(bestWord)) <= lengthLimit) {
+					lastNode[idmn] = bestWord;
+					if (pairWord == 0 && SearchFramework.matchesMaskAtOffset(bestWord, SuggestionEngine.wordFilter)) {
+						ddwi = (cchAdd <= 2 && iTabPrnt <= 6
+								? iTabPrnt <= 1 && bestFreq >= 233 ? 268435456
+										: bestFreq >= 253 ? 134217728
+												: bestFreq >= 245 ? 100663296
+														: bestFreq >= 233 ? 67108864 : 0
+								: 0)
+								+ (bestFreq << 16) / iTabPrnt;
+					} else {
+						bestWord = pairWord;
+					}
+				} else {
+					lastNode[idmn] = 0;
+					if (pairWord == 0 && rcchMic > 2 && iMxc < 63487 && iTabPrnt < 6) {
+						int span = wordEnd - iMxc;
+						// Ranges of up to 2 entries, or up to 12 at cost below 5, get a fuzzy
+						// search allowing up to eight extra letters. Longer ranges use the plain
+						// best-word search, and only below length 6.
+						if (span <= 2 || span <= 12 && iTabPrnt < 5) {
+							bestWord = SearchFramework.findApproxWord(iMxc, wordEnd, rcchMic + 8, lengthLimit,
+									SuggestionEngine.wordFilter);
+							if (bestWord != 0) {
+								int baseLength = SearchFramework.getBaseLength(bestWord);
+								int freq = SearchFramework.getWordLength(bestWord);
+								// Accepts a word that is very frequent, or whose base length is at
+								// most a quarter longer than the typed length; at length 8 that is
+								// up to 10. The quotient divides by cost + 2, so approximate words
+								// score below exact ones of equal frequency.
+								if (freq >= 253 || baseLength <= (rcchMic >>> 2) + rcchMic) {
+									ddwi = (cchAdd <= 2 && iTabPrnt <= 6
+											? freq >= 253 ? 134217728 : freq >= 245 ? 100663296 : freq >= 228 ? 67108864 : 0
+											: 0) + (freq << 16) / (iTabPrnt + 2);
+									altLinks[idmn] = bestWord;
+								}
+							}
+						} else if (rcchMic < 6) {
+							bestWord = SearchFramework.findBestWord(iMxc, wordEnd, SuggestionEngine.wordFilter);
+							if (bestWord != 0) {
+								int baseLength = SearchFramework.getBaseLength(bestWord);
+								int freq = SearchFramework.getWordLength(bestWord);
+								if (freq >= 253 || baseLength <= (rcchMic >>> 2) + rcchMic) {
+									int bonus = cchAdd > 2 ? 0 : 134217728;
+									ddwi = (freq << 16) / (iTabPrnt + 2) + bonus;
+									altLinks[idmn] = bestWord;
+								}
+							}
+						} else {
+							bestWord = pairWord;
+						}
+					} else {
+						bestWord = pairWord;
+					}
+				}
+
+				if (bestWord != 0) {
+					// long words get 5/16 of the score
+					considerCandidate(bestWord, wordLength > 64 ? ddwi * 5 >>> 4 : ddwi, cstAdd, inputPos,
+							bestWord == srCW);
+				}
+				inputPos++;
+			}
+		}
+		return idmn;
+	}
+
+
+    /**
+     * Callers must check for API 21, where setNavigationBarColor first exists.
+     */
+    @TargetApi(21)
+    private void applyNavigationBarColor(Window window, int color) {
+        window.setNavigationBarColor(color);
+    }
+
+    /**
+     * Indices wrap modulo 512, so position 513 writes slot 1, and a range longer than 512
+     * overwrites its own earlier slots.
+     */
+    private void fillMarks(int from, int to, int value) {
+        for (int i = from; i < to; i++) {
+            candidateSuffixLen[i & 0x1ff] = value;
+        }
+    }
+
+    private void skipWhitespaceAfterCursor(InputConnection ic) {
+        // Unknown or reversed selections leave the editor unchanged.
+        if (selectionStart < 0 || selectionEnd < 0 || selectionStart > selectionEnd) {
+            return;
+        }
+        CharSequence tail = ic.getTextAfterCursor(48, 0);
+        int len = tail == null ? 0 : tail.length();
+        if (len == 0) {
+            // With nothing after the cursor, the selection is still extended by one.
+            ic.setSelection(selectionStart, selectionEnd + 1);
+            return;
+        }
+        for (int i = 0; i < len; i++) {
+            char c = tail.charAt(i);
+            // Every char below '!' (space and control codes) is skipped as blank; any other char,
+            // including non-ASCII, counts as text.
+            if (c >= '!') {
+                int slice = TextUtil.findWordEnd(tail, i, len);
+                // The selection always grows by at least one char.
+                ic.setSelection(selectionStart, selectionEnd + Math.max(slice, 1));
+                return;
+            }
+        }
+        // If the whole 48-char window is blank, all of it is selected.
+        ic.setSelection(selectionStart, selectionEnd + len);
+    }
+
+    /**
+     * Packs the walk result into one long: the first field sits in the low 19 bits, the second is
+     * shifted left by 19, and bit 38 (0x4000000000) is set when total is non-zero.
+     */
+    private long computeCandidateKey(int index, int code, int mode, int tokenLen, short letterSig, short letterShape) {
+        long n;
+        cacheStore.rank = tokenLen + 1;
+        cacheStore.buffer[tokenLen] = letterShape;
+        // Only lengths 1 and 2 take their leading entries from letterSig, low byte first:
+        // letterSig 0x0201 gives buffer[0] = 1 and buffer[1] = 2.
+        switch (tokenLen) {
+            case 1:
+                cacheStore.buffer[0] = (short) (letterSig & 0xff);
+                break;
+            case 2:
+                cacheStore.buffer[0] = (short) (letterSig & 0xff);
+                cacheStore.buffer[1] = (short) ((letterSig >>> 8) & 0xff);
+                break;
+        }
+        // Codes up to 0xF7FF go through the lookup path; larger codes are used directly as upper
+        // and count.
+        if (code <= 0xF7FF) {
+            cacheStore.index = code;
+            cacheStore.lower = mode;
+            if (CommandEncoder.walkState(cacheStore, 21, tokenLen)) {
+                n = cacheStore.index;
+                n |= (long) cacheStore.lower << 19;
+                n |= cacheStore.total != 0 ? 0x4000000000L : 0L;
+                return n;
+            }
+            // A zero in cachedLeft means "not cached", so a slot whose real result is zero is
+            // looked up again on every call; index is not masked and must stay below 512.
+            if (cachedLeft[index] == 0) {
+                cacheStore.index = 0;
+                if (tokenLen > 2) {
+                    CommandEncoder.readWordUpTo(code, cacheStore.buffer, tokenLen);
+                    // The rank is lowered for this walk so the shape slot at buffer[tokenLen] is
+                    // left out, then restored before the final walk.
+                    cacheStore.rank--;
+                    if (!CommandEncoder.walkState(cacheStore, 22, 0)) {
+                        return 0;
+                    }
+                    cachedLeft[index] = cacheStore.upper;
+                    cachedRight[index] = cacheStore.count;
+                    cacheStore.rank++;
+                }
+            } else {
+                cacheStore.upper = cachedLeft[index];
+                cacheStore.count = cachedRight[index];
+            }
+        } else {
+            cacheStore.upper = code;
+            cacheStore.count = mode;
+        }
+
+        if (!CommandEncoder.walkState(cacheStore, 22, tokenLen)) {
+            return 0L;
+        }
+        n = cacheStore.upper;
+        n |= (long) cacheStore.count << 19;
+        n |= cacheStore.total != 0 ? 0x4000000000L : 0L;
+        return n;
+    }
+
+    /**
+     * An empty list gives 0 and a single token gives its full length; the scan stops as soon as
+     * the prefix reaches 0.
+     */
+    private int commonPrefixLength(ArrayList<TextToken> tokens) {
+        int count = tokens.size();
+        switch (count) {
+            case 0:
+                return 0;
+            case 1:
+                return tokens.get(0).buffer.length;
+        }
+        TextToken first = tokens.get(0);
+        int limit = first.buffer.length;
+        for (int i = 1; i < count; i++) {
+            TextToken cur = tokens.get(i);
+            int min = Math.min(limit, cur.buffer.length);
+            int j;
+            for (j = 0; j < min; j++) {
+                if (first.buffer.chars[j] != cur.buffer.chars[j]) break;
+            }
+            limit = j;
+            if (limit == 0) return 0;
+        }
+        return limit;
+    }
+
+    /**
+     * Walks positions from tokenLen - 1 down to reach and never lowers a score; it does nothing
+     * when reach is at least tokenLen.
+     */
+    private void raiseScores(int tokenLen, int reach, short score) {
+        for (int p = tokenLen - 1; p >= reach; p--) {
+            int pos = p & 511;
+            if (bestScore2_arr[pos] < score) {
+                bestScore2_arr[pos] = score;
+                bestKind[pos] = 8;
+                bestLink[pos] = 0;
+            }
+        }
+    }
+
+    public static int themeResourceId(boolean light) {
+        int result = 3;
+        try {
+            // From API 21 the Material theme id is found by reflection, and any failure falls back
+            // to Theme_Holo_Light.
+            if (Build.VERSION.SDK_INT >= 21) {
+                String name = light ? "Theme_Material_Light" : "Theme_Material";
+                return android.R.style.class.getField(name).getInt(null);
+            } else if (Build.VERSION.SDK_INT >= 17 && !light) {
+                result = 2;
+            }
+        } catch (Exception ignored) {
+            return android.R.style.Theme_Holo_Light;
+        }
+        return result;
+    }
+
+    private int scrollToChar(ScrollView scroll, CharGridView grid, char c) {
+        int i = grid.indexOfChar(c);
+        int cols = KeyboardMetrics.lineSpacing;
+        // Keeps the target two rows below the top: index 25 with 10 columns gives row 0. A missing
+        // char is clamped so the view scrolls to the top.
+        int row = cols == 0 ? 0 : Math.max(i, 0) / cols - 2;
+        if (row < 0) {
+            scroll.scrollTo(0, 0);
+        } else {
+            scroll.scrollTo(0, row * grid.getItemHeight());
+        }
+        // The raw index is returned, so a missing char still reports a negative value.
+        return i;
+    }
+
+    public static Typeface getKeyGlyphTypeface(Context context) {
+        // Loaded once and shared by every instance through the static field.
+        if (symbolTypeface == null) {
+            symbolTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/KeyGlyphs.ttf");
+        }
+        return symbolTypeface;
+    }
+
+    // Collects the emoji clusters of the first short enough text item on the clipboard.
+    private ArrayList<String> getClipboardEmojis(boolean allowText) {
+        ArrayList<String> extra = null;
+        if (!clipboardManager.hasPrimaryClip()) {
+            return extra;
+        }
+        ClipData clip = clipboardManager.getPrimaryClip();
+        int items = clip.getItemCount();
+        for (int i = 0; i < items; i++) {
+            ClipData.Item item = clip.getItemAt(i);
+            CharSequence cs = item.getText();
+            if (cs == null) {
+                continue;
+            }
+            int total = cs.length();
+            if (total > 64) {
+                continue;
+            }
+            String text = cs.toString();
+            BreakIterator iter = BreakIterator.getCharacterInstance();
+            iter.setText(text);
+            int begin = iter.first();
+            int end = iter.next();
+            int runStart = -1;
+            for (; end != -1; begin = end, end = iter.next()) {
+                // While a joined run is pending, the substring starts at the run's start, so the
+                // cluster covers every piece joined so far.
+                String cluster = text.substring(runStart >= 0 ? runStart : begin, end);
+                int stripped = cluster.length();
+                if (cluster.charAt(stripped - 1) == 0x200d) {
+                    stripped--;
+                }
+                // Emoji outside the basic plane need a surrogate pair, so anything shorter than
+                // two code units cannot match.
+                if (stripped < 2) {
+                    continue;
+                }
+                char head = cluster.charAt(0);
+                // High surrogates 0xD83C to 0xD83E cover code points U+1F000 to U+1FBFF.
+                boolean emoji = head == 0xd83c || head == 0xd83d || head == 0xd83e;
+                // Symbols from U+2600 to U+27FF count only when followed by the emoji variation
+                // selector U+FE0F.
+                if (!emoji && head >= 0x2600 && head < 0x2800 && cluster.charAt(1) == 0xfe0f) {
+                    emoji = true;
+                }
+                if (!emoji) {
+                    continue;
+                }
+                if (extra == null) {
+                    // Each kept cluster is at least two chars, so half the text length is an upper
+                    // bound.
+                    extra = new ArrayList<>(total / 2);
+                }
+                // A cluster ending in a zero-width joiner continues into the next one.
+                if (stripped < cluster.length()) {
+                    if (runStart < 0) {
+                        runStart = begin;
+                    }
+                    continue;
+                }
+                // Clusters of 8 or more chars, and clusters EmojiTable already contains, are
+                // dropped.
+                if (cluster.length() >= 8 || EmojiData.containsEmoji(cluster)) {
+                    runStart = -1;
+                    continue;
+                }
+                extra.add(cluster);
+                runStart = -1;
+            }
+            // Only the first text item of at most 64 chars is examined; the result is null if no
+            // emoji was seen and may be empty if every emoji was dropped.
+            return extra;
+        }
+        return extra;
+    }
+
+    /**
+     * Does nothing without an instance; requestLayout on the keyboard runs only while it is shown.
+     */
+    public static void applyLayoutMode(KeyboardView.KeyboardMode mode) {
+        if (instance != null) {
+            if (instance.keyboardLayout != null) {
+                switch (mode) {
+                    case CursorPad:
+                        resizeKeyboardPanels();
+                        break;
+                    default:
+                        KeyboardView.reloadLayouts();
+                        instance.keyboardView.rebuildKeys();
+                        break;
+                }
+                if (instance.keyboardView.isShown()) {
+                    instance.keyboardView.requestLayout();
+                }
+                instance.keyboardView.invalidate();
+            }
+            if (instance.candidateView != null) {
+                if (instance.candidateView.isShown()) {
+                    instance.candidateView.refresh(true);
+                    instance.candidateView.requestLayout();
+                    instance.candidateView.invalidate();
+                } else {
+                    instance.candidateView.refresh(false);
+                    instance.candidateView.requestLayout();
+                }
+            }
+        }
+    }
+
+    public static void verifyLicense(Context context, Resources resources, SharedPreferences prefs) {
+        // Runs the whole check only while CommandEncoder reports locked.
+        if (!CommandEncoder.isUnlocked()) {
+            if (prefs.getString("8FBBDB66BDB64937AA12CBEBDECE2A57", "").isEmpty()) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("295AE4F584E2EB", "");
+                editor.putString("8FBBDB66BDB64937AA12CBEBDECE2A57", "5FCC96B5482444D78D65E5B4845AE8D4");
+                editor.commit();
+            }
+            String decoded = unscramble("AIIPIjMNPgkqhkiG9w0PMQ5CMMOFMQ8MAIIPFgKFMQ5MluGN7/sg0NfXgfmTvFy938SMRrxeALoYUPDPGTUpV13/noGlYgszNzEhI8SH59TUYRDvCb6/N/rog2SlUtwt6GGBMARd2IzKoaQdUKM28u4scQmNT6uv5Eo1zexLmrVWk7Z0tu9j/pbtonVbpLqpFuk7+odW2m4NdYU5FEMsELEucocIdaim7oiX8PuLgCFPAfm4nuy5BIO9tV0BLw6HSuCGfagiQfEHebrFtNbcyv2u87hGyPiAJyYORUsQyg72lItQm1egnic1vlN6l+iHV5ynuPjun8f77sP668M5yXDrGPKiFU+HLWf90XIB6EkHeKqIhHpfT0riaCcrOQ/wtwITMQMP");
+            String stored = prefs.getString("295AE4F584E2EB", "");
+            String androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+            // The expected token depends on the package name and the Android ID, so a stored token
+            // matches only on the same device and package.
+            LicenseCipher cipher = new LicenseCipher(salt, context.getPackageName(), androidId);
+            expectedToken = cipher.apply("CFB9B26BAE704CBBAFB0CDCEEF4A687C", decoded);
+            if (stored.equals(expectedToken)) {
+                CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
+                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
+                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
+                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+            } else if (!stored.isEmpty()) {
+                licenseState = -16777216;
+                if (instance != null) {
+                    instance.licensedFeatureEnabled = false;
+                    instance.licensedModeEnabled = false;
+                }
+                KeyboardMetrics.reload(context);
+            } else {
+                licenseManager = new LicenseManager(context, new LicenseStore(context, cipher), decoded);
+                // The dictionary is loaded before the check result arrives, so input works while
+                // it is pending.
+                CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
+                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
+                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
+                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+                licenseCallback = new LicenseCallback() {
+                    @Override
+                    public void onAllowed(int reason) {
+                        SharedPreferences.Editor editor = prefs.edit();
+                        editor.putString("295AE4F584E2EB", RuContextKeyboard.expectedToken);
+                        editor.commit();
+                        // Sets all bits.
+                        RuContextKeyboard.licenseState |= ~RuContextKeyboard.licenseState;
+                        RuContextKeyboard.licenseManager = null;
+                        RuContextKeyboard.licenseCallback = null;
+                        RuContextKeyboard.expectedToken = null;
+                    }
+
+                    @Override
+                    public void onDenied(int reason) {
+                        // Reason 291 is handled like onError: the statics are kept and no value is
+                        // written.
+                        if (reason == 291) {
+                            RuContextKeyboard.licenseState = 268435455;
+                        } else {
+                            SharedPreferences.Editor editor = prefs.edit();
+                            // Writing a non-empty value makes every later verifyLicense call take
+                            // the mismatch branch.
+                            editor.putString("295AE4F584E2EB", "C5693EBC3F3D01FC11FA70DBCB31CB8C");
+                            editor.commit();
+                            RuContextKeyboard.licenseState = -65536;
+                            if (RuContextKeyboard.instance != null) {
+                                RuContextKeyboard.instance.licensedFeatureEnabled = false;
+                                RuContextKeyboard.instance.licensedModeEnabled = false;
+                            }
+                            KeyboardMetrics.reload(context);
+                            RuContextKeyboard.licenseManager = null;
+                            RuContextKeyboard.licenseCallback = null;
+                            RuContextKeyboard.expectedToken = null;
+                        }
+                    }
+
+                    @Override
+                    public void onError(int errorCode) {
+                        RuContextKeyboard.licenseState = 268435455;
+                    }
+                };
+                licenseManager.check(licenseCallback);
+            }
+        }
+    }
+
+	class CaseCycler {
+
+		int caseState;
+
+		CharSequence original;
+
+		StringBuilder working;
+
+		short[] keyCodes;
+
+		private boolean keepOriginal;
+
+		/**
+		 * keepOriginal is fixed from the original text, not the current working copy.
+		 */
+		CaseCycler(CharSequence original, short[] keyCodes) {
+			this.original = original;
+			this.working = new StringBuilder(original.length());
+			this.working.append(original);
+			this.keyCodes = keyCodes;
+			this.keepOriginal = TextUtil.isAllBreakable(original);
+		}
+
+		/**
+		 * Plain text alternates toTitleCase and toFullWidth; all-breakable text goes toHalfWidth
+		 * or back to the original; anything else alternates toHalfWidth and toFullWidth.
+		 */
+		void toggleCase() {
+			if (TextUtil.isAllPlain(working)) {
+				if (caseState > 0) {
+					TextUtil.toFullWidth(working);
+					caseState = 0;
+				} else {
+					TextUtil.toTitleCase(working);
+					caseState = 1;
+				}
+			} else {
+				if (TextUtil.isAllBreakable(working)) {
+					if (this.keepOriginal) {
+						TextUtil.toHalfWidth(working);
+						caseState = 0;
+					} else {
+						working.setLength(0);
+						working.append(original);
+						caseState = 0;
+					}
+				} else {
+					if (caseState > 0) {
+						TextUtil.toFullWidth(working);
+						caseState = 0;
+					} else {
+						TextUtil.toHalfWidth(working);
+						caseState = 1;
+					}
+				}
+			}
+		}
+	}
+
+	private void commitCharacter(InputConnection ic, char charCode) {
+		switch (charCode) {
+			// Deliberate fall-through: this code becomes a space, then like a typed space clears
+			// the pending space before the shared path.
+			case '\uffc8':
+				charCode = ' ';
+			case ' ':
+				capitalizeNext = 0;
+			default: {
+				int capitals;
+				if (keyboardView == null)
+					capitals = -1;
+				else
+					capitals = keyboardView.getNextCapitals();
+
+				// Characters below a space commit nothing and change no state.
+				if (charCode < ' ') {
+					return;
+				}
+
+				// With shiftLocked a space re-arms the capital; any other character clears a
+				// pending capital of 1.
+				if (shiftLocked && charCode == ' ') {
+					if (capitals == 0)
+						keyboardView.setNextCapitals(1);
+				} else {
+					if (capitals == 1)
+						keyboardView.setNextCapitals(0);
+				}
+
+				CharSequence text = null;
+				int start = 0;
+				boolean sendShiftUpdate = true;
+				int count = this.recentText.length();
+				int pendingSpace = 0;
+
+				if (charCode == ' ') {
+					long now = SystemClock.uptimeMillis();
+					// Second space within the timeout: replace the spaces with the configured text
+					if (doubleSpaceEnabled && now <= lastKeyTime2
+							&& lastChar == ' ') {
+
+						// With autoSpace every trailing space is stripped from the history and
+						// replaced; otherwise at most one space is.
+						if (autoSpace) {
+							int i = count;
+							while (i != 0) {
+								i--;
+								if (this.recentText.charAt(i) != ' ') {
+									i++;
+									this.recentText.setLength(i);
+									break;
+								}
+							}
+							start = count - i;
+						} else {
+							if (count != 0
+									&& this.recentText.charAt(count - 1) == ' ') {
+								start = 1;
+							}
+						}
+
+						commitBuffer.setLength(0);
+						commitBuffer.append(KeyboardSettings.doubleSpaceText);
+						if (autoSpace)
+							commitBuffer.append(' ');
+
+						text = commitBuffer;
+						// Recount because the history may have been shortened above.
+						count = this.recentText.length();
+
+						if (isKeyboardLocked && autoCapEnabled && capitals == 0) {
+							if (keyboardView != null)
+								keyboardView.setNextCapitals(1);
+							sendShiftUpdate = false;
+						}
+					}
+
+					// The deadline lasts KeyboardSettings.panelWidth ms; any non-space sets it to
+					// 0, so only consecutive spaces qualify.
+					lastKeyTime2 = now + KeyboardSettings.panelWidth;
+					lastChar = ' ';
+				} else {
+					lastKeyTime2 = 0;
+				}
+
+				if (text == null) {
+					text = singleChar;
+
+					if ((autoSpace || punctuationSpace)
+							&& TextUtil.isClosingPunct(charCode)) {
+						// Trailing spaces are stripped so the mark attaches to the preceding word.
+						int i = count;
+						while (i != 0) {
+							i--;
+							if (this.recentText.charAt(i) != ' ') {
+								i++;
+								this.recentText.setLength(i);
+								break;
+							}
+						}
+						start = count - i;
+
+						// With autoSpace the mark goes through doubleSpaceBuffer, except a '.'
+						// right after a digit or a ',' right after a number, so "3.5" and "1,000"
+						// stay joined; trimmed spaces or an empty history always take the
+						// doubleSpaceBuffer path.
+						if (autoSpace
+								&& (start > 0
+								|| i <= 0
+								||
+								((charCode != '.' || !TextUtil
+										.isAsciiDigit(this.recentText
+												.charAt(i - 1))) && (charCode != ',' || !TextUtil
+										.endsWithNumber(
+												this.recentText, 0, i))))) {
+							doubleSpaceBuffer.setCharAt(0, charCode);
+							text = doubleSpaceBuffer;
+
+							if (autoCapEnabled
+									&& TextUtil.isSentenceEnd(charCode)
+									&& capitals == 0) {
+								keyboardView.setNextCapitals(1);
+								sendShiftUpdate = false;
+							}
+						} else {
+							singleChar.setCharAt(0, charCode);
+							// A comma typed without its own space gets one before the next character
+							if (charCode == ',' && (autoSpace || punctuationSpace))
+								pendingSpace = 2;
+						}
+					} else if (charCode == '"' && autoSpace) {
+						singleChar.setCharAt(0, charCode);
+
+						int i = count;
+						while (i != 0) {
+							i--;
+							if (this.recentText.charAt(i) != ' ') {
+								i++;
+								this.recentText.setLength(i);
+								break;
+							}
+						}
+						int trimmed = count - i;
+
+						CharSequence prefixBuffer = ic.getTextBeforeCursor(64, 0);
+						boolean isClosingQuote = false;
+
+						if (prefixBuffer != null) {
+							// Starts one before the end, so a quote directly before the cursor is
+							// not used; j + 1 therefore stays in range.
+							for (int j = prefixBuffer.length() - 2; j >= 0; j--) {
+								if (prefixBuffer.charAt(j) == '"') {
+									j++;
+									char c = prefixBuffer.charAt(j);
+									if (c >= '!' && !TextUtil.isClosingPunct(c)) {
+										isClosingQuote = true;
+									}
+									break;
+								}
+							}
+						}
+
+						// A quote counts as closing when the character after the previous quote is
+						// printable and not closing punctuation; then it attaches to the word like
+						// punctuation.
+						if (isClosingQuote) {
+							doubleSpaceBuffer.setCharAt(0, charCode);
+							text = doubleSpaceBuffer;
+
+							if (capitals == 1) {
+								Message msg = Message.obtain();
+								msg.what = 195;
+								msg.arg1 = 0;
+								handler.sendMessage(msg);
+								sendShiftUpdate = false;
+							}
+						} else {
+							// An opening quote replaces nothing, so start stays 0.
+							trimmed = start;
+						}
+						start = trimmed;
+					} else {
+						singleChar.setCharAt(0, charCode);
+
+						if (charCode == ' ' && count != 0
+								&& TextUtil.isSentenceEnd(this.recentText.charAt(count - 1))) {
+							if (autoCapEnabled && capitals == 0) {
+								keyboardView.setNextCapitals(1);
+								sendShiftUpdate = false;
+							}
+
+							if (shiftLocked && capitals == 0) {
+								keyboardView.setNextCapitals(1);
+								sendShiftUpdate = false;
+							}
+						}
+					}
+				}
+
+				// Example: cursor 10, two trailing spaces replaced (start 2), two committed chars:
+				// the composing end is 10.
+				expectedCursorPos = selectionStart - start + text.length();
+
+				ic.beginBatchEdit();
+				// The region covers the start characters before the cursor, so the commit replaces
+				// them; with start 0 the text is only inserted.
+				ic.setComposingRegion(selectionStart - start, selectionStart);
+
+				if (capitalizeNext != 0) {
+					if (!TextUtil.isClosingPunct(charCode)) {
+						ic.commitText(" ", 1);
+						this.recentText.append(" ");
+						expectedCursorPos++;
+					}
+					capitalizeNext = 0;
+				}
+
+				ic.commitText(text, 1);
+
+				ic.endBatchEdit();
+
+				this.recentText.append(text);
+				count = this.recentText.length();
+
+				// Keep only the last 24 characters once the buffer is full
+				if (count >= 48) {
+					for (int i = 0, idx = count - 24; i < 24; i++, idx++) {
+						this.recentText.setCharAt(i, this.recentText.charAt(idx));
+					}
+					this.recentText.setLength(24);
+				}
+
+				// A pending value of 2 makes the next character first commit a space unless it is
+				// closing punctuation; a typed space clears it, so no second space appears.
+				capitalizeNext = pendingSpace;
+
+				if (sendShiftUpdate) {
+					// An opening quote (first in history, or after a space or newline) sends no
+					// update.
+					if (charCode == '"') {
+						int len = this.recentText.length();
+						if (len != 1) {
+							if (len < 2) {
+								break;
+							}
+							char prev = this.recentText.charAt(len - 2);
+							if (prev == ' ' || prev == '\n') {
+								break;
+							}
+						}
+					}
+					Message msg = Message.obtain();
+					msg.what = 195;
+					msg.arg1 = 0;
+					handler.sendMessage(msg);
+				}
+
+				break;
+			}
+
+			case '\uff0a':
+
+				// With an editor action set, trailing spaces are removed and the action replaces
+				// Enter.
+				if (actionId != 0) {
+					removeSpacesBeforeCursor(true);
+					ic.performEditorAction(actionId);
+					break;
+				}
+
+				if (KeyboardSettings.enableSound) {
+					if ((autoSpace && actionId != 0))
+						removeSpacesBeforeCursor(false);
+				}
+
+				sendKeyCode(ic, KeyEvent.KEYCODE_ENTER);
+				this.updateContext(true, true);
+				break;
+
+			case '\uff0b':
+				sendKeyCode(ic, KeyEvent.KEYCODE_DEL);
+				break;
+
+			case '\uffa0': {
+				capitalizeNext = 0;
+
+				int capitals;
+				if (keyboardView == null)
+					capitals = -1;
+				else
+					capitals = keyboardView.getNextCapitals();
+
+				if (shiftLocked) {
+					if (capitals == 0)
+						keyboardView.setNextCapitals(1);
+				} else {
+					if (capitals == 1)
+						keyboardView.setNextCapitals(0);
+				}
+
+				ic.beginBatchEdit();
+				ic.setComposingRegion(selectionStart, selectionStart);
+				// Commits a no-break space at the cursor without touching the history or the
+				// double-space deadline.
+				ic.commitText("\u00A0", 1);
+				ic.endBatchEdit();
+
+				break;
+			}
+		}
+	}
+
+	private void sendKeyCode(InputConnection ic, int keyCode) {
+		ic.beginBatchEdit();
+		long time = SystemClock.uptimeMillis();
+
+		// Down and up share one down time and are wrapped in a batch edit so the editor sees a
+		// single key press.
+		ic.sendKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN,
+				keyCode, 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+
+		ic.sendKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(),
+				KeyEvent.ACTION_UP, keyCode, 0, 0,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+		ic.endBatchEdit();
+	}
+
+	private void sendKeyCodeWithMeta(InputConnection ic, int keyCode, int metaState) {
+		ic.beginBatchEdit();
+		long time = SystemClock.uptimeMillis();
+
+		ic.sendKeyEvent(new KeyEvent(time, time, KeyEvent.ACTION_DOWN,
+				keyCode, 0, metaState, KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+
+		ic.sendKeyEvent(new KeyEvent(time, SystemClock.uptimeMillis(),
+				KeyEvent.ACTION_UP, keyCode, 0, metaState,
+				KeyCharacterMap.VIRTUAL_KEYBOARD, 0,
+				KeyEvent.FLAG_SOFT_KEYBOARD | KeyEvent.FLAG_KEEP_TOUCH_MODE));
+		ic.endBatchEdit();
+	}
+
+	/**
+	 * With candidates shown and a collapsed selection, prefixLength characters after the cursor
+	 * are deleted too.
+	 */
+	private void deleteWordBeforeCursor(InputConnection ic, boolean selectionStartEndAreEqual) {
+		int cut = 0;
+
+		if (selectionStart != selectionEnd) {
+			ic.beginBatchEdit();
+			ic.setComposingRegion(selectionStart, selectionEnd);
+			ic.commitText("", 1);
+			ic.endBatchEdit();
+		} else if (composeMode && selectionStartEndAreEqual) {
+			cut = TextInputState.prefixLength;
+		}
+
+		CharSequence cur = ic.getTextBeforeCursor(64, 0);
+
+		if (cur == null || cur.length() == 0) {
+			return;
+		}
+
+		int start = 0, end = cur.length();
+		int i = end;
+
+		// Skip trailing spaces
+		while (i > 0 && cur.charAt(--i) == ' ')
+			;
+
+		if (i > 0) {
+			char ch = cur.charAt(i);
+
+			if (TextUtil.isStrongChar(ch)) {
+				// Apostrophes join the word only when it ends in an ASCII letter, so "don't" is
+				// deleted whole.
+				boolean watchApostrophes = (ch >= 'A' && ch <= 'Z')
+						|| (ch >= 'a' && ch <= 'z');
+
+				while (i > 0) {
+					ch = cur.charAt(i - 1);
+					if (TextUtil.isStrongChar(ch)
+							|| ch == '-'
+							|| ch == '_'
+							|| (watchApostrophes && ch == '\''))
+						i--;
+					else
+						break;
+				}
+			}
+
+			else {
+				// Non-word text is deleted as one run of printable non-space characters.
+				while (i > 0) {
+					ch = cur.charAt(i - 1);
+					if (!TextUtil.isStrongChar(ch)
+							&& ch != ' '
+							&& ch >= ' ')
+						i--;
+					else
+						break;
+				}
+			}
+
+			// If the scan reaches index 0, all fetched text (up to 64 chars) is deleted.
+			start = i;
+		}
+
+		if (end == start && cut == 0) {
+			resetComposing(true, true, true);
+		} else {
+			ic.deleteSurroundingText(end - start, cut);
+		}
+
+	}
+
+	private void confirmRemoveWord(CharSequence quotedWordString,
+								   final int wordId) {
+		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
+
+		final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface di, int which) {
+				activeDialog = null;
+				popupState = PopupType.None;
+				WordDictionary.remove(wordId);
+
+				if (composeMode) {
+					requestSuggestions(true);
+				}
+			}
+		};
+
+		final DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface di, int whichButton) {
+				activeDialog = null;
+				popupState = PopupType.None;
+			}
+		};
+
+		builder.setMessage(resources.getString(
+				R.string.ConfirmRemoveWordFromDictionary, quotedWordString));
+		builder.setPositiveButton(R.string.Yes, dialogListener);
+		builder.setNegativeButton(R.string.No, cancelClick);
+
+		AlertDialog created = builder.create();
+		activeDialog = created;
+
+		activeDialog.setCanceledOnTouchOutside(true);
+		activeDialog.setOnDismissListener(this);
+		popupState = PopupType.Confirmation;
+
+		Window window = created.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		// An input method has no activity window, so dialogs attach to the keyboard view's token.
+		lp.token = keyboardView.getWindowToken();
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		window.setAttributes(lp);
+		// Not focusable, so the editor keeps input focus while the dialog is open.
+		window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+
+		created.show();
+	}
+
+	private void showMessageDialog(String message, int titleResId) {
+		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
+		builder.setMessage(message);
+		builder.setPositiveButton(titleResId, null);
+		// This local shadows the field, so the message dialog is not tracked by popupState.
+		AlertDialog dialog = builder.create();
+		Window window = dialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.token = keyboardView.getWindowToken();
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		window.setAttributes(lp);
+		dialog.show();
+	}
+
+	private void resetComposing(boolean commitResults,
+								boolean commitAutoCorrection, boolean commitHandlerMessages) {
+
+		this.composingEnd = 0;
+		// Incrementing currentKeyIndex marks a new composing session.
+		this.currentKeyIndex++;
+
+		// An open emoji state keeps the scratch buffer once, then clears the flag.
+		if (isEmojiOpen) {
+			isEmojiOpen = false;
+		} else {
+			TextInputState.scratchBuffer.setLength(0);
+		}
+
+		this.updatePriorityKeys();
+		SymbolDecoder.noSymbol = -1;
+
+		if (composeMode) {
+			autoCapPending = 0;
+
+			if (commitAutoCorrection) {
+				if (updateContext(commitResults, commitHandlerMessages)) {
+					requestSuggestions(false);
+				}
+			} else {
+				updateContext(commitResults, commitHandlerMessages);
+			}
+		} else {
+			updateContext(commitResults, false);
+		}
+	}
+
+	private void showAddToDictionary(final short[] chars, final CharSequence quotedWordString, final boolean noCorrection) {
+		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		final CaseCycler cycler = new CaseCycler(quotedWordString, chars);
+
+		// Captures the candidate list held when the dialog opens.
+		final ArrayList<TextToken> variants = this.candidateBuffer.tokens;
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
+
+		final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface di, int which) {
+				activeDialog = null;
+				popupState = PopupType.None;
+
+				int r = WordDictionary.addWord(cycler.keyCodes, cycler.working, true);
+
+				if (!noCorrection) {
+					int count = variants.size();
+					for (int i = 0; i < count; i++) {
+						TextToken v = variants.get(i);
+
+						// Only the first type-2 candidate is applied; type becomes 0 when addWord
+						// returns 0, otherwise 4.
+						if (v.type == 2) {
+							v.start = r;
+							v.type = (r == 0) ? (byte) 0 : (byte) 4;
+
+							applyCandidate(v, v.buffer.code, false, false);
+							return;
+						}
+					}
+				} else {
+					if (composeMode) {
+						scheduleRefresh();
+					}
+				}
+
+			}
+		};
+
+		final DialogInterface.OnClickListener cancelClick = new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface di, int whichButton) {
+				activeDialog = null;
+				popupState = PopupType.None;
+
+				if (!noCorrection) {
+					for (TextToken v : variants) {
+						// Cancel reverts every type-2 candidate to type 0.
+						if (v.type == 2) {
+							v.type = 0;
+							applyCandidate(v, v.buffer.code, false, false);
+						}
+					}
+				}
+			}
+		};
+		View titleView = LayoutInflater.from(this).inflate(
+				R.layout.add_to_dictionary, null);
+		builder.setView(titleView);
+		final TextView txtAddToDictionary = (TextView) titleView
+				.findViewById(R.id.txtAddToDictionary);
+		txtAddToDictionary
+				.setTextColor((KeyboardSettings.keyboardLayoutId == 1) ? 0xFF2F2F2F
+						: 0xFFE8E8E8);
+		txtAddToDictionary.setText(resources.getString(
+				R.string.ConfirmAddWordToDictionary, cycler.working));
+
+		Button btnToggleCase = (Button) titleView
+				.findViewById(R.id.btnToggleCase);
+		btnToggleCase.setTypeface(symbolTypeface);
+		btnToggleCase.setText("\u00d3");
+
+		btnToggleCase.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				cycler.toggleCase();
+				txtAddToDictionary.setText(resources.getString(
+						R.string.ConfirmAddWordToDictionary, cycler.working));
+			}
+		});
+
+		builder.setPositiveButton(R.string.Yes, dialogListener);
+		builder.setNegativeButton(R.string.No, cancelClick);
+
+		AlertDialog created = builder.create();
+		activeDialog = created;
+
+		activeDialog.setCanceledOnTouchOutside(true);
+		activeDialog.setOnDismissListener(this);
+		popupState = PopupType.Confirmation;
+
+		Window window = created.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.token = keyboardView.getWindowToken();
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		window.setAttributes(lp);
+		window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+
+		created.show();
+	}
+
+	private boolean trySelectCandidate(int code) {
+
+		boolean changed = false;
+
+		int count = SymbolDecoder.dictReader.count;
+
+		// Masking keeps the index in 0..511, matching the 512-entry candidate arrays.
+		int idx = (code) & 511;
+		int start = this.candidateScores[idx];
+		int end = this.candidateStarts[idx];
+		byte keyIndex = this.candidateModes[idx];
+
+		byte category = this.stepTable[keyIndex];
+		int alt;
+
+		// Ranges of 38 or more entries are never searched and count as rejected.
+		if (end - start < 38) {
+			alt = CommandEncoder.findBestEntry(start, end, category, count, SymbolDecoder.lastN);
+
+			int width = CommandEncoder.getGlyphWidth(alt);
+
+			int source = this.candidateSources[idx];
+
+			// Bonus for short, well-matched candidates
+			int thr = 0;
+
+			// The width bonus applies only when the mask is at most 2 and the source at most 6.
+			if ((this.candidateMasks[idx] <= 2) && (source <= 6)) {
+				if (width >= 253)
+					thr = 134217728;
+				else if (width >= 245)
+					thr = 100663296;
+				else if (width >= 228)
+					thr = 67108864;
+			}
+
+			// Score is the bonus plus width scaled by 65536 and divided by source + 1, e.g. width
+			// 250 and source 1 with the 245 bonus give 100663296 + 8192000 = 108855296; only a
+			// negative total rejects the candidate.
+			if ((thr + ((width << 16) / (source + 1))) <= -1) {
+				code = -1;
+				alt = 0;
+			}
+		} else {
+			code = -1;
+			alt = 0;
+		}
+
+		// The alt != 0 test also keeps a rejected code of -1 from indexing altLinks.
+		if ((alt != 0) && (alt != this.selectedCandidate)) {
+
+			this.altLinks[code] = alt;
+			this.m_cWeak = this.bestScore2_arr[(code) & 511];
+			this.bestScore = 0;
+			this.selectedCandidate = alt;
+			changed = true;
+		}
+
+		return changed;
+	}
+
+    private static boolean hasDuplicateBytes(int high, int low )
+    {
+        /* True when the two bytes of high, or the two 5-bit fields of low, are equal */
+        if ( ( ( high >> 8 ) & 0xFF ) == ( high & 0xFF ) ) return true;
+        // Example: high 0x4141 has equal bytes, and low 0x21 has 1 in both 5-bit fields.
+        if ( ( ( low >> 5 ) & 0x1F ) == ( low & 0x1F ) ) return true;
+        return false;
+    }
+
+    private boolean considerCandidate( int len, int itch, short pWeight, int packedLetters, boolean flag )
+    {
+        boolean accepted = false;
+        // The low 9 bits select one of the 512 slots, e.g. packedLetters 0x3A05 gives slot 5.
+        int slot = packedLetters & 0x1FF;
+
+        if ( candidateModes[ slot ] == 2 )
+        {
+            int type = candidateTypes[ slot ] & 0xFFFF;
+            /* Types whose high and low bytes are equal are skipped */
+            if ( ( type >>> 8 ) == ( type & 0xFF ) )
+                return accepted;
+        }
+        // Either a higher priority or a higher score is enough. All three best fields are then
+        // replaced together, so bestScore can drop when priority rises.
+        if ( m_cWeak < pWeight || bestScore < itch )
+        {
+            accepted = true;
+            m_cWeak = pWeight;
+            bestScore = itch;
+            bestIndex = len;
+        }
+
+        return accepted;
+    }
+
+    private boolean hasExactMatch( ArrayList<TextToken> bumper )
+    {
+        boolean result = false;
+
+        for ( TextToken m : bumper )
+        {
+            // insertSuggestion sets flags 2 for capitalized suggestions, and skip must also be
+            // nonzero.
+            if ( m.flags == 2 && m.skip != 0 )
+            {
+                result = true;
+                break;
+            }
+        }
+
+        return result;
+    }
+
+    private boolean updateContext( boolean expected, boolean saveXO )
+    {
+        boolean result = false;
+
+        // A non-collapsed selection only resets the tracked state and returns false.
+        if ( selectionStart != selectionEnd )
+        {
+            TextInputState.reset( false );
+        }
+        else
+        {
+            recentText.setLength( 0 );
+            InputConnection connection = getCurrentInputConnection();
+            if ( connection != null )
+            {
+                if ( composeMode == false )
+                {
+                    CharSequence now;
+                    // Without candidates, only 24 characters before the cursor are kept in
+                    // recentText, which isSentenceStart(true) reads. With candidates, 64 before
+                    // and 48 after go to applyCompletion, with null read as empty.
+                    int amount = 24;
+
+                    TextInputState.reset( false );
+                    now = connection.getTextBeforeCursor( amount, 0 );
+                    if ( now != null ) recentText.append( now );
+                }
+                else
+                {
+                    CharSequence recent;
+                    CharSequence following;
+                    int characters = 64;
+                    int amountCompletion = 48;
+
+                    recent = connection.getTextBeforeCursor( characters, 0 );
+                    following = connection.getTextAfterCursor( amountCompletion, 0 );
+                    TextInputState.applyCompletion(
+                        ( recent == null ) ? ( "" ) : ( recent ),
+                        ( following == null ) ? ( "" ) : ( following ),
+                        selectionStart, contextLimit, saveXO
+                    );
+                }
+
+                if ( autoCapEnabled == true && keyboardView != null )
+                {
+                    // Message 195 is sent only when the needed capitals state differs from the
+                    // current one. arg1 1 turns capitals on from 0, arg1 0 turns them off from 1,
+                    // and other states are left alone.
+                    switch ( keyboardView.getNextCapitals() )
+                    {
+                        case 0:
+                        {
+                            if ( isSentenceStart( true ) || shiftLocked == true && isCursorAtBoundary( true ) == true )
+                            {
+                                Message msg = Message.obtain();
+                                msg.what = 195;
+                                msg.arg1 = 1;
+                                handler.sendMessage( msg );
+                            }
+                            break;
+                        }
+
+                        case 1:
+                        {
+                            if ( !isSentenceStart( true ) && !( shiftLocked == true &&
+                                                                isCursorAtBoundary( true ) == true ) )
+                            {
+                                Message msg = Message.obtain();
+                                msg.what = 195;
+                                msg.arg1 = 0;
+                                handler.sendMessage( msg );
+                            }
+                            break;
+                        }
+                    }
+                }
+
+                if ( expected == true )
+                {
+                    // Collapses the composing region to the cursor.
+                    connection.setComposingRegion( selectionStart, selectionStart );
+                }
+
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    private int resolveShiftState( int currentState )
+    {
+        switch ( currentState )
+        {
+            case 1:
+            case 2:
+            {
+                // States 1 and 2 become 2 while composing and 1 otherwise. Other states pass
+                // through.
+                currentState = ( composing == true ) ? ( 2 ) : ( 1 );
+            }
+        }
+
+        return currentState;
+    }
+
+    public static int getDialogTheme( boolean local )
+    {
+        int result;
+
+        // local picks the light variant. Material themes are looked up by name, and a failed
+        // lookup gives light Holo even for a dark request. Below 21, API 17 and up gives dark Holo
+        // when local is false. Everything else gets light Holo.
+        if ( Build.VERSION.SDK_INT >= 21 )
+        {
+            try
+            {
+                String name = ( local == true ) ? ( "Theme_Material_Light_Dialog" )
+                              : ( "Theme_Material_Dialog" );
+                Field field = android.R.style.class.getField( name );
+                result = field.getInt( null );
+            }
+            catch ( Exception ignored )
+            {
+                result = android.R.style.Theme_Holo_Light;
+            }
+        }
+        else
+        {
+            if ( Build.VERSION.SDK_INT >= 17 && local == false )
+            {
+                result = AlertDialog.THEME_HOLO_DARK;
+            }
+            else
+            {
+                result = AlertDialog.THEME_HOLO_LIGHT;
+            }
+        }
+
+        return result;
+    }
+
+    private long computeKeyCode( int code, int data, int needed, int firstLength, short secondBlock, short min )
+    {
+        long result = 0;
+
+        // The code sequence has firstLength+1 entries ending in min. Only lengths 1 and 2 fill the
+        // leading entries, low byte of secondBlock first: firstLength 2 with secondBlock 0x0201
+        // gives codes 1, 2, min. Other lengths keep whatever earlier codes cacheStore holds.
+        cacheStore.length = firstLength + 1;
+        cacheStore.codes[ firstLength ] = min;
+        switch ( firstLength )
+        {
+            case 1:
+                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
+                break;
+            case 2:
+                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
+                cacheStore.codes[ 1 ] = (short)( ( secondBlock >>> 8 ) & 0xFF );
+                break;
+        }
+
+        // Data at or below 0xF7FF walks the primary range with mode 21. Higher data uses the
+        // alternate range fields and mode 22. lookupWordIndex splits on the same 0xF7FF boundary.
+        if ( data <= 0xF7FF )
+        {
+            cacheStore.rangeStart = data;
+            cacheStore.rangeEnd = needed;
+            if ( CommandEncoder.walkState( cacheStore, 21, firstLength ) )
+            {
+                // Packs the result into one long: range start in the low bits, range end from bit
+                // 19, and bit 38 (0x4000000000) set when status is nonzero. Each bound must fit in
+                // 19 bits or the fields overlap. Example: start 0x100, end 0x200 and status 0 give
+                // 0x10000100. A failed walk returns 0.
+                result = ( ( ( long )( cacheStore.rangeStart ) ) |
+                           ( ( ( long )( cacheStore.rangeEnd ) ) << 19L ) |
+                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+            }
+        }
+        else
+        {
+            cacheStore.altRangeStart = data;
+            cacheStore.altRangeEnd = needed;
+            if ( CommandEncoder.walkState( cacheStore, 22, firstLength ) )
+            {
+                result = ( ( ( long )( cacheStore.altRangeStart ) ) |
+                           ( ( ( long )( cacheStore.altRangeEnd ) ) << 19L ) |
+                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Swaps the pairs A/M, B/P, C/F, D/T and E/5, and all other characters pass through. Applying
+     * it twice returns the input: "BAD" becomes "PMT".
+     */
+    private static String swapCharPairs( String input )
+    {
+        String result;
+
+        int length = input.length();
+        StringBuilder builder = new StringBuilder( length );
+        for ( int n = 0; n < length; n++ )
+        {
+            char letter = input.charAt( n );
+
+            switch ( letter )
+            {
+                case 'A':
+                    letter = 'M';
+                    break;
+                case 'B':
+                    letter = 'P';
+                    break;
+                case 'C':
+                    letter = 'F';
+                    break;
+                case 'D':
+                    letter = 'T';
+                    break;
+                case 'E':
+                    letter = '5';
+                    break;
+                case 'F':
+                    letter = 'C';
+                    break;
+                case 'M':
+                    letter = 'A';
+                    break;
+                case 'P':
+                    letter = 'B';
+                    break;
+                case 'T':
+                    letter = 'D';
+                    break;
+                case '5':
+                    letter = 'E';
+                    break;
+            }
+
+            builder.append( letter );
+        }
+
+        result = builder.toString();
+
+        return result;
+    }
+
+    private void moveCursorToWordStart( InputConnection target )
+    {
+        int wordStart;
+
+        // Runs only when both ends are non-negative and the selection is collapsed or start lies
+        // past end.
+        if ( selectionStart >= 0 && selectionEnd >= 0 && selectionStart >= selectionEnd )
+        {
+            int textAmount;
+            CharSequence text = target.getTextBeforeCursor( 48, 0 );
+            textAmount = ( text == null ) ? ( 0 ) : ( text.length() );
+            if ( textAmount != 0 )
+            {
+                boolean okay = false;
+                // Scans back from the cursor for the last character above 0x20, skipping spaces
+                // and control characters.
+                for ( int amount = textAmount - 1; amount >= 0; amount-- )
+                {
+                    if ( text.charAt( amount ) >= 0x21 )
+                    {
+                        okay = true;
+                        wordStart = TextUtil.findWordStart( text, amount );
+                        // Selects from the start of that word up to the cursor, clamped at 0.
+                        // Example: selectionEnd 100, 48 characters fetched and a word start at 40
+                        // give a selection of 92 to 100.
+                        target.setSelection( Math.max( selectionEnd - ( textAmount - wordStart ), 0 ),
+                                             selectionStart );
+                        break;
+                    }
+                }
+
+                // If all fetched text is whitespace, all of it is selected. No text at all selects
+                // one character back.
+                if ( okay == false ) target.setSelection( Math.max( selectionEnd - textAmount, 0 ), selectionStart );
+            }
+            else
+            {
+                target.setSelection( Math.max( selectionEnd - 1, 0 ), selectionStart );
+            }
+        }
+
+    }
+
+    private void handleKeyChar( InputConnection target, char character )
+    {
+        switch ( character )
+        {
+            case 0xFF0B:
+            {
+                sendKeyCode( target, KeyEvent.KEYCODE_DEL );
+                break;
+            }
+
+            case 0xFF0A:
+            {
+                if ( actionId != EditorInfo.IME_ACTION_UNSPECIFIED )
+                {
+                    target.performEditorAction( actionId );
+                }
+                else
+                {
+                    sendKeyCode( target, KeyEvent.KEYCODE_ENTER );
+                }
+                break;
+            }
+
+            // Falls through on purpose, so this code is typed as a space.
+            case 0xFFC8:
+            {
+                character = ' ';
+            }
+
+            default:
+            {
+                // Characters below 0x20 are dropped.
+                if ( character >= 0x20 )
+                {
+                    // With no view the state is -1, so neither branch below touches the view.
+                    int state = ( keyboardView == null ) ? ( -1 ) : ( keyboardView.getNextCapitals() );
+
+                    // Under shift lock a space turns next-capitals back on. Any other character
+                    // clears a one-shot capital.
+                    if ( shiftLocked == true && character == ' ' )
+                    {
+                        if ( state == 0 )
+                            keyboardView.setNextCapitals( 1 );
+                    }
+                    else
+                    {
+                        if ( state == 1 )
+                            keyboardView.setNextCapitals( 0 );
+                    }
+
+                    singleChar.setCharAt( 0, character );
+                    expectedCursorPos = selectionStart + 1;
+                    // Setting the composing region to the selection before committing makes the
+                    // character replace any selected text, all in one batch. composingEnd2 marks
+                    // the position just after it.
+                    target.beginBatchEdit();
+                    target.setComposingRegion( selectionStart, selectionEnd );
+                    target.commitText( singleChar, 1 );
+                    target.endBatchEdit();
+                }
+
+                break;
+            }
+        }
+    }
+
+    private void insertSuggestion( CharSequence target, int stackPos )
+    {
+        int clampedLen;
+
+        // Suggestions are cut to 63 characters. Empty text adds nothing.
+        clampedLen = Math.min( target.length(), 63 );
+        if ( clampedLen != 0 )
+        {
+            TextToken additional;
+            byte flags = 2;
+
+            additional = CommandEncoder.blockPool.obtain();
+            additional.weight = 0;
+            // Flags 2 marks a suggestion of at least two characters starting with an upper-case
+            // letter. hasExactMatch looks for this flag.
+            if ( target.length() < 2 || TextUtil.isUpperCaseLetter( target.charAt( 0 ) ) == false )
+                flags = 0;
+
+            additional.flags = flags;
+            additional.text.append( target, 0, clampedLen );
+            CommandEncoder.appendWeightsLimited( additional.keys.codes, 0, additional.text, clampedLen );
+            additional.keys.length = clampedLen;
+            additional.limit = 63;
+            // A position past the end of the stack appends.
+            SymbolDecoder.nodeStack.add( Math.min( stackPos, SymbolDecoder.nodeStack.size() ), additional );
+        }
+    }
+
+    private void resetState( boolean fullReset, int expected )
+    {
+        if ( candidateView != null )
+        {
+            candidateView.clear();
+        }
+
+        candidateBuffer.reset();
+        // Only a non-full reset clears the node stack and pool. A full reset keeps them.
+        if ( fullReset == false )
+        {
+
+            SymbolDecoder.nodeStack.clear();
+            CommandEncoder.blockPool.clear();
+
+        }
+
+        autoCapPending = expected;
+        SymbolDecoder.dictReader.count = ( KeyboardSettings.disableAnimation == false ) ?
+                                         ( 127 ) : ( 107 );
+        SymbolDecoder.dictReader.start = ( keyboardView != null &&
+                                           keyboardView.hasLeftSwipeKey() == false );
+        SymbolDecoder.dictReader.end = SymbolDecoder.dictReader.marker;
+    }
+
+    private boolean getOptionFlag()
+    {
+        // editStart is read as a boolean resource id. 0 is not a valid id and gives false.
+        return ( editStart != 0 ) ? ( resources.getBoolean( editStart ) ) : ( false );
+    }
+
+    private boolean isSentenceStart( boolean useTrackedText )
+    {
+        boolean result = true;
+
+        // A cursor at offset 0 always counts as a sentence start.
+        if ( selectionStart != 0 )
+        {
+            // Pending composing text rules out a sentence start.
+            if ( TextInputState.composing.length() == 0 )
+            {
+                if ( composeMode == false )
+                {
+                    CharSequence input;
+                    int trackedLen;
+                    boolean okay = false;
+
+                    if ( useTrackedText == false )
+                    {
+                        InputConnection connection = getCurrentInputConnection();
+                        // No connection reads as not a sentence start, but null text before the
+                        // cursor reads as one. Empty text also ends as true because the loop does
+                        // not run.
+                        if ( connection == null ) return false;
+                        input = connection.getTextBeforeCursor( 8, 0 );
+                        if ( input == null ) return true;
+                    }
+                    else
+                    {
+                        input = recentText;
+                    }
+
+                    trackedLen = input.length() - 1;
+
+                    for ( int a = trackedLen; a >= 0; a-- )
+                    {
+                        char letter = input.charAt( a );
+
+                        switch ( letter )
+                        {
+                            case '\r':
+                            case '\n':
+                                return true;
+
+                            case ' ':
+                                okay = true;
+                                continue;
+                        }
+
+                        // Newlines return at once and spaces are skipped. A period counts only
+                        // with at least one space after it, so "end. " is a start and "e.g." is
+                        // not. Other characters defer to isSentenceTerminator.
+                        return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceTerminator( letter ) );
+                    }
+                }
+                else
+                {
+                    result = ( TextInputState.mode == 1 ) ||
+                             ( TextInputState.pendingCount != 0 &&
+                               TextUtil.isSentenceTerminator( TextInputState.lastChar ) );
+                }
+            }
+            else
+            {
+                result = false;
+            }
+        }
+
+        return result;
+    }
+
+    private int lookupWordIndex( int slot )
+    {
+        int bucket, packedBlockData, smart;
+
+        packedBlockData = candidateTypes[ slot ] & 0xFFFF;
+        // The bucket joins two payload lookups: the entry for the low type byte shifted left 5,
+        // ORed with the entry for the high byte.
+        bucket = SymbolDecoder.payload[ ( packedBlockData & 255 ) ] << 5;
+        bucket |= SymbolDecoder.payload[ ( packedBlockData >>> 8 ) ];
+
+        int min = candidateScores[ slot ];
+        int max = candidateStarts[ slot ];
+
+        // The two cached words in bufferB and bufferC count only while bufferD tags the bucket
+        // with the current autoShift. The top bit is masked off for the range test but kept in the
+        // returned value.
+        if ( bufD_1024[ bucket ] == autoShift )
+        {
+            int str = bufB_1024[ bucket ] & 0x7FFFFFFF;
+            if ( str >= min && str < max ) return bufB_1024[ bucket ];
+
+            str = bufC_1024[ bucket ] & 0x7FFFFFFF;
+            if ( str >= min && str < max ) return bufC_1024[ bucket ];
+        }
+
+        // Past 0xF7FF nothing is read and the result is 0. Otherwise the int at bucket*4 + lastZ
+        // holds two 16-bit word indexes, low half tried first. Each must lie in [min, max) and
+        // pass matchesMask, else 0.
+        if ( min > 0xF7FF )
+        {
+            smart = 0;
+        }
+        else
+        {
+            int i, bitmask;
+
+            i = SymbolDecoder.lastN;
+            bitmask = CommandEncoder.dataBuffer.getInt
+                      ( ( bucket << 2 ) + SymbolDecoder.lastZ );
+            smart = bitmask & 0xFFFF;
+            if ( smart < min || smart >= max || !CommandEncoder.matchesMask( smart, i ) )
+            {
+                smart = bitmask >>> 16;
+                if ( smart < min || smart >= max || !CommandEncoder.matchesMask( smart, i ) )
+                    smart = 0;
+            }
+        }
+        return smart;
+    }
+
+    private int computeCapsMode( boolean preferShift )
+    {
+        int result = 0;
+        int targetCaps = ( keyboardView == null ) ? ( 0 ) : ( keyboardView.getNextCapitals() );
+
+        // Order matters. Auto-capitals in TextInputState mode 1 win first, then shift lock (2),
+        // then a caps state above 1 (3), then a capitalized composing word (1). autoCapPending is
+        // returned only when it is 4 or preferShift is set, else 0.
+        if ( autoCapEnabled == true && targetCaps <= 1 && TextInputState.mode == 1 &&
+             ( TextInputState.composing.length() == 0 ||
+               TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) ) )
+        {
+            result = 1;
+        }
+        else
+        {
+            if ( shiftLocked == true )
+            {
+                result = 2;
+            }
+            else
+            {
+                if ( targetCaps > 1 )
+                {
+                    result = 3;
+                }
+                else
+                {
+                    if ( TextInputState.composing.length() > 0 &&
+                         TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) )
+                    {
+                        result = 1;
+                    }
+                    else
+                    {
+                        result = ( autoCapPending == 4 || preferShift == true ) ? ( autoCapPending ) : ( 0 );
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private void updateSuggestion( char letter )
+    {
+        int len, winPosition, minLen;
+        TextToken m;
+        short targetWeight = -1;
+
+        if ( SymbolDecoder.nodeStack.size() != 0 )
+        {
+            int filter = SymbolDecoder.dictReader.errors;
+            m = SymbolDecoder.nodeStack.get( 0 );
+            len = m.keys.length;
+
+            // Only the top stack token is reworked, and only once it has 6 or more keys.
+            if ( len >= 6 )
+            {
+                winPosition = CommandEncoder.findBackwardMatch( m.keys.codes, 0, len );
+                // A negative match, or a match at 0 on a token longer than 6 keys, falls back to
+                // 1. Tokens under 10 keys cap the position at 2. Example: len 8 and a match at 4
+                // give winPosition 2 and prefixLength 6.
+                if ( winPosition >= 0 && ( winPosition != 0 || len <= 6 ) )
+                {
+                    if ( winPosition > 2 && len < 10 ) winPosition = 2;
+                }
+                else
+                {
+                    winPosition = 1;
+                }
+
+                int prefixLength = m.keys.length - winPosition;
+                cacheStore.length = prefixLength;
+                targetWeight = CommandEncoder.charWeightTable
+                               [ ( CommandEncoder.charToIndex[ letter ] & 255 ) ];
+
+                // If the typed letter's weight already occurs in the tail after the prefix,
+                // nothing changes.
+                for ( int i = prefixLength; i < len; i++ )
+                    if ( CommandEncoder.charWeightTable[
+                                m.keys.codes[ i ] ] == targetWeight )
+                        return;
+
+                for ( int i = 0; i < prefixLength; i++ )
+                    cacheStore.codes[ i ] = CommandEncoder.charWeightTable[
+                                                m.keys.codes[ i ] ];
+
+                cacheStore.rangeStart = 0;
+                // Entries longer than the token plus one are skipped, with one more allowed when
+                // winPosition is 0 or 1. Example: len 8 with winPosition 2 gives minLen 9.
+                minLen = len + 1 + ( winPosition <= 1 ? 1 : 0 );
+                boolean matches;
+                int cursor = 0, match = -1;
+
+                matches = CommandEncoder.walkState( cacheStore, 7, 0 );
+                if ( matches == true )
+                {
+                    for ( int i = cacheStore.rangeStart, j = cacheStore.rangeEnd; i < j; i++ )
+                    {
+                        int entryFreq = CommandEncoder.readCodeLength( i, filter );
+
+                        if ( entryFreq > minLen || entryFreq == 0 ||
+                                CommandEncoder.hasCodeBefore( i, targetWeight,
+                                                              prefixLength ) == false )
+                        {
+                            continue;
+                        }
+
+                        int itch = CommandEncoder.getGlyphWidth( i );
+                        if ( itch > match )
+                        {
+                            cursor = i;
+                            match = itch;
+                        }
+                    }
+
+                    // The alternate range is scanned only when the primary range gave no pick,
+                    // with cursor 0 standing for none.
+                    if ( cursor == 0 )
+                    {
+                        for ( int i = cacheStore.altRangeStart, j = cacheStore.altRangeEnd; i < j; i++ )
+                        {
+                            int entryFreq = CommandEncoder.readCodeLength( i, filter );
+
+                            if ( entryFreq > minLen || entryFreq == 0 ||
+                                    CommandEncoder.hasCodeBefore( i, targetWeight,
+                                                                  prefixLength ) == false )
+                            {
+                                continue;
+                            }
+
+                            int itch = CommandEncoder.getGlyphWidth( i );
+                            if ( itch > match )
+                            {
+                                cursor = i;
+                                match = itch;
+                            }
+                        }
+                    }
+
+                    // With bestScore at 0, considerCandidate replaces this pick with any positive
+                    // score or higher priority.
+                    if ( cursor != 0 )
+                    {
+                        bestScore = 0;
+                        bestIndex = cursor;
+                    }
+                }
+            }
+        }
+    }
+
+    private void commitComposing( int start, int end )
+    {
+        InputConnection connection = getCurrentInputConnection();
+        if ( connection != null )
+        {
+            int s;
+            boolean noSuggest;
+
+            s = TextInputState.scratchBuffer.length();
+            expectedCursorPos = start + s;
+            // The scratch buffer must hold at least one character. With a trailing space the
+            // cursor goes back before that space: start 10 and "word " put it at 14.
+            noSuggest = ( TextInputState.scratchBuffer.charAt( s - 1 ) == ' ' );
+
+            connection.beginBatchEdit();
+            connection.setComposingRegion( start, end );
+            if ( noSuggest == true )
+            {
+                connection.commitText( TextInputState.scratchBuffer, 1 );
+                connection.setSelection( start + s - 1, start + s - 1 );
+            }
+            else
+            {
+                connection.commitText( TextInputState.scratchBuffer, 1 );
+            }
+            // Composing bookkeeping is cleared inside the batch. resetComposing runs after the
+            // batch ends.
+            composeStart = -1;
+            candidateCount = 0;
+            compLength = 0;
+            isLongPressing = false;
+            TextInputState.scratchBuffer.setLength( 0 );
+            connection.endBatchEdit();
+            editEnd = 1;
+            resetComposing( true, true, true );
+        }
+    }
+
+    private void handleKeyInput(InputConnection ic, char primaryCode) {
+        switch (primaryCode) {
+            case ' ':
+                {
+                    capitalizeNext = 0;
+                    int nodeLen = TextInputState.buffer.length();
+                    int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
+                    if (doubleSpaceEnabled) {
+                        long now = SystemClock.uptimeMillis();
+                        // A second space within the timeout replaces the spaces with the configured text
+                        if (now <= lastKeyTime2) {
+                            commitBuffer.setLength(0);
+                            commitBuffer.append(KeyboardSettings.backgroundImageUri);
+                            if (autoSpace) {
+                                commitBuffer.append(' ');
+                            }
+                            // With auto-space on, all pending spaces are replaced; otherwise only
+                            // the one space already typed. Example: cursor 10 with 2 pending gives
+                            // the region 8..10.
+                            int delLen = autoSpace ? TextInputState.pendingCount : 1;
+                            if (isKeyboardLocked && autoCapEnabled && caps == 0) {
+                                keyboardView.setNextCapitals(1);
+                            }
+                            int start = this.selectionStart - delLen;
+                            expectedCursorPos = commitBuffer.length() + start;
+                            // Every commit sets a composing region and then commits inside one
+                            // batch edit, so commitText replaces exactly that region as a single
+                            // edit. A new cursor position of 1 puts the cursor after the inserted
+                            // text.
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, this.selectionStart);
+                            ic.commitText(commitBuffer, 1);
+                            ic.endBatchEdit();
+                            if (autoSpace) {
+                                if (isKeyboardLocked) {
+                                    TextInputState.beginComposing(KeyboardSettings.backgroundImageUri
+                                      .charAt(KeyboardSettings.backgroundImageUri.length() - 1), 1);
+                                    autoCapPending = 1;
+                                } else {
+                                    TextInputState.setComposing(KeyboardSettings.backgroundImageUri, 0, 0, false, true, 0);
+                                }
+                                requestSuggestions(false);
+                                break;
+                            }
+                            resetComposing(true, true, true);
+                            break;
+                        }
+                        lastKeyTime2 = now + KeyboardSettings.panelWidth;
+                    }
+                    if (shiftLocked) {
+                        if (caps == 0) {
+                            keyboardView.setNextCapitals(1);
+                        }
+                    } else if (caps == 1) {
+                        keyboardView.setNextCapitals(0);
+                    }
+                    if (SubstTable.count != 0 && TextInputState.prefixLength == 0 && nodeLen > 0 && nodeLen <= KeyboardSettings.hintDelay) {
+                        CharSequence substitution = SubstTable.lookup(TextInputState.buffer);
+                        if (substitution != null) {
+                            if (autoSpace) {
+                                commitBuffer.setLength(0);
+                                commitBuffer.append(substitution);
+                                commitBuffer.append(' ');
+                                substitution = commitBuffer;
+                            }
+                            int start = this.selectionStart - nodeLen;
+                            expectedCursorPos = substitution.length() + start;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, this.selectionStart);
+                            ic.commitText(substitution, 1);
+                            ic.endBatchEdit();
+                            resetComposing(true, true, true);
+                            break;
+                        }
+                    }
+                    if (shiftLocked && caps == 0) {
+                        keyboardView.setNextCapitals(1);
+                    }
+                    int spaceHandled = 0;
+                    ArrayList<TextToken> spaceResults = candidateBuffer.tokens;
+                    // An empty word turns the space into a plain pending space counted in
+                    // pendingCount, so later punctuation can take its place. Under maxInt <= 0
+                    // this happens only for the first space, and not in mode 1.
+                    if (nodeLen == 0 && (KeyboardSettings.maxInt > 0 || TextInputState.pendingCount == 0 && TextInputState.mode != 1)) {
+                        TextInputState.pendingCount++;
+                        expectedCursorPos = this.selectionStart + 1;
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                        ic.commitText(" ", 1);
+                        ic.endBatchEdit();
+                        break;
+                    }
+                    if (nodeLen == 1 && !TextUtil.isStrongChar(TextInputState.buffer.charAt(0))) {
+                        char ch = TextInputState.buffer.charAt(0);
+                        if (autoSpace && TextInputState.pendingCount != 0 && TextUtil.isClosingPunct(ch)) {
+                            doubleSpaceBuffer.setCharAt(0, ch);
+                            int start = expectedCursorPos = this.selectionStart - TextInputState.pendingCount - 1;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, this.selectionStart);
+                            ic.commitText(doubleSpaceBuffer, 1);
+                            ic.endBatchEdit();
+                            TextInputState.pendingCount = 0;
+                            TextInputState.lastChar = TextInputState.buffer.charAt(0);
+                            spaceHandled = 1;
+                        } else if (ch == '-' && TextInputState.pendingCount != 0 && KeyboardSettings.autoCapitalize) {
+                            // Replace hyphen with em dash
+                            TextInputState.buffer.setCharAt(0, '\u2014');
+                            doubleSpaceBuffer.setCharAt(0, '\u2014');
+                            int start = this.selectionStart - TextInputState.pendingCount;
+                            expectedCursorPos = doubleSpaceBuffer.length() + start;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, this.selectionStart);
+                            ic.commitText(doubleSpaceBuffer, 1);
+                            ic.endBatchEdit();
+                            TextInputState.pendingCount = 0;
+                            TextInputState.lastChar = '\u2014';
+                            spaceHandled = 1;
+                        } else {
+                            spaceHandled = 0;
+                        }
+                    } else if (!spaceResults.isEmpty() && nodeLen >= KeyboardSettings.maxInt) {
+                        TextToken topChoice = spaceResults.get(0);
+                        if (topChoice.text.length() > TextInputState.buffer.length()) {
+                            commitBuffer.setLength(0);
+                            int start = this.selectionStart - TextInputState.buffer.length();
+                            int cursor = this.selectionStart;
+                            // The region reaches past the cursor by prefixLength, plus
+                            // suffixLength when enableSound is on. Example: cursor 20, prefix 3
+                            // and suffix 1 give an end of 24.
+                            int end = TextInputState.prefixLength + cursor + (KeyboardSettings.enableSound ? TextInputState.suffixLength : 0);
+                            if (KeyboardSettings.enableSound) {
+                                // When more than one space is pending, or none is pending but the
+                                // top choice's first weight exceeds lastCommitChar after a closing
+                                // punctuation mark or em dash, the pending spaces join the
+                                // replaced region and one space is written before the word.
+                                // Otherwise the spaces stay, unless the choice both starts and
+                                // ends with closing punctuation.
+                                if (TextInputState.pendingCount <= 1
+                                  && (TextInputState.pendingCount != 0 || topChoice.buffer.weights[0] <= lastCommitChar
+                                  || !TextUtil.isClosingPunct(TextInputState.lastChar) && TextInputState.lastChar != '\u2014')) {
+                                    if (TextInputState.pendingCount > 0 && TextUtil.isClosingPunct(topChoice.text.charAt(0))
+                                      && TextUtil.isClosingPunct(topChoice.text.charAt(topChoice.buffer.length - 1))) {
+                                        start -= TextInputState.pendingCount;
+                                    }
+                                } else {
+                                    start -= TextInputState.pendingCount;
+                                    commitBuffer.append(' ');
+                                }
+                                // Cleared because the suffix is already inside the replaced
+                                // region.
+                                TextInputState.suffixLength = 0;
+                            }
+                            commitBuffer.append(topChoice.text);
+                            TextInputState.displayBuffer.setLength(0);
+                            TextInputState.displayBuffer.append(topChoice.text);
+                            TextInputState.lastChar = topChoice.text.charAt(topChoice.text.length() - 1);
+                            composeStart = start;
+                            candidateCount = commitBuffer.length();
+                            // Without enableSound, a candidate whose own length differs from the
+                            // typed word is committed with no trailing space and sets
+                            // capitalizeNext. Otherwise a space follows and counts as the one
+                            // pending space.
+                            if (!KeyboardSettings.enableSound && topChoice.buffer.length != TextInputState.buffer.length()) {
+                                capitalizeNext = 1;
+                                TextInputState.pendingCount = 0;
+                            } else {
+                                commitBuffer.append(' ');
+                                TextInputState.pendingCount = 1;
+                                compLength = autoSpace ? 0 : 1;
+                            }
+                            expectedCursorPos = commitBuffer.length() + start;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, end);
+                            ic.commitText(commitBuffer, 1);
+                            ic.endBatchEdit();
+                            // previousMode must be saved before mode is overwritten, since the
+                            // transition stored below needs both.
+                            TextInputState.previousMode = TextInputState.mode;
+                            TextInputState.mode = topChoice.start;
+                            // The typed word and its tail are copied into scratchBuffer before
+                            // both are cleared; the copy cannot move below the clearing.
+                            TextInputState.scratchBuffer.setLength(0);
+                            TextInputState.scratchBuffer.append(TextInputState.buffer);
+                            TextInputState.scratchBuffer.append(TextInputState.tail);
+                            TextInputState.buffer.setLength(0);
+                            TextInputState.tail.setLength(0);
+                            TextInputState.prefixLength = 0;
+                            if (KeyboardSettings.learnTransitions != 0 && TextInputState.displayBuffer.length() != 0) {
+                                // The masking keeps the index in 0..255 before the narrowing cast.
+                                TokenTable.storeToken(TextInputState.previousMode, TextInputState.mode,
+                                  (short) (CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xff));
+                            }
+                            requestSuggestions(false);
+                            break;
+                        }
+                    }
+                    TextToken current = candidateBuffer.current;
+                    TextToken alternate = candidateBuffer.pending;
+                    // The alternate is used only when there are fewer than two candidates or the
+                    // first one is not of type 2. The same guard recurs in the branches below.
+                    if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
+                        capitalizeNext = 0;
+                        TextInputState.idleCount = 0;
+                        commitBuffer.setLength(0);
+                        commitBuffer.append(alternate.text);
+                        int cursor = this.selectionStart;
+                        int end = TextInputState.prefixLength + cursor;
+                        candidateCount = commitBuffer.length();
+                        composeStart = cursor - nodeLen;
+                        commitBuffer.append(' ');
+                        TextInputState.scratchBuffer.setLength(0);
+                        TextInputState.scratchBuffer.append(TextInputState.buffer);
+                        TextInputState.scratchBuffer.append(TextInputState.tail);
+                        TextInputState.buffer.setLength(0);
+                        TextInputState.tail.setLength(0);
+                        TextInputState.prefixLength = 0;
+                        // Type 0 with a nonzero mark is committed as-is and leaves the word buffer
+                        // empty, with no suggestion refresh.
+                        if (alternate.type == 0 && alternate.mark != 0) {
+                            composing = true;
+                            isEmojiOpen = true;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(composeStart, end);
+                            ic.commitText(commitBuffer, 1);
+                            ic.endBatchEdit();
+                            break;
+                        }
+                        // The buffer is refilled with the committed text so lastChar comes from
+                        // the corrected word. The charAt assumes alternate.text is not empty.
+                        TextInputState.buffer.setLength(0);
+                        TextInputState.buffer.append(alternate.text);
+                        TextInputState.lastChar = TextInputState.buffer.charAt(TextInputState.buffer.length() - 1);
+                        expectedCursorPos = composeStart + commitBuffer.length();
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(composeStart, end);
+                        ic.commitText(commitBuffer, 1);
+                        ic.endBatchEdit();
+                        // The position hint is passed only when the alternate is the current token
+                        // itself.
+                        int hintIndex = alternate == current ? alternate.position : -1;
+                        // Suggestions are refreshed only when commitComposing reports true.
+                        if (TextInputState.commitComposing(alternate.start, hintIndex,
+                          (alternate.type < 8 || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
+                          || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5)
+                          && (TextInputState.mode == 1 || nodeLen > 0 || appendBase > 0))) {
+                            requestSuggestions(false);
+                        }
+                        break;
+                    }
+                    if (autoCapEnabled && TextUtil.isSentenceEnd(TextInputState.buffer.charAt(TextInputState.buffer.length() - 1)) && caps == 0
+                      && (current == null || !TextUtil.isStrongChar(current.text.charAt(0)))) {
+                        keyboardView.setNextCapitals(1);
+                    }
+                    // A plain space is written only when neither punctuation branch above already
+                    // committed one.
+                    if (spaceHandled == 0) {
+                        expectedCursorPos = this.selectionStart + 1;
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                        ic.commitText(" ", 1);
+                        ic.endBatchEdit();
+                    }
+                    TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                    // The current token's hint is used only if it covers the whole typed word;
+                    // otherwise the word is committed with zero hints.
+                    if (current != null && current.buffer.length == nodeLen) {
+                        TextInputState.commitComposing(current.start, current.position,
+                          (current.type < 8 || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
+                          || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5)
+                          && (TextInputState.mode == 1 || nodeLen > 0 || appendBase > 0));
+                    } else {
+                        TextInputState.commitComposing(0, 0, false);
+                    }
+                    requestSuggestions(false);
+                    capitalizeNext = 0;
+                    break;
+                }
+            case '\uff0a':
+                {
+                    lastKeyTime2 = 0L;
+                    // Auto-inserted spaces before an empty word are removed first. Example: cursor
+                    // 15 with 2 pending moves composingEnd2 to 13.
+                    if (autoSpace && TextInputState.buffer.length() == 0 && TextInputState.pendingCount != 0
+                      && (actionId == 0 || TextInputState.replacementEmpty)) {
+                        expectedCursorPos = this.selectionStart - TextInputState.pendingCount;
+                        ic.deleteSurroundingText(TextInputState.pendingCount, 0);
+                        TextInputState.pendingCount = 0;
+                    } else if (actionId == 0) {
+                        int nodeLen = TextInputState.buffer.length();
+                        TextToken alternate = candidateBuffer.pending;
+                        if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
+                            composeStart = this.selectionStart - nodeLen;
+                            TextInputState.scratchBuffer.setLength(0);
+                            TextInputState.scratchBuffer.append(TextInputState.buffer);
+                            TextInputState.scratchBuffer.append(TextInputState.prefixLength);
+                            isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
+                            expectedCursorPos = composeStart + alternate.text.length();
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(composeStart, this.selectionStart + TextInputState.prefixLength);
+                            ic.commitText(alternate.text, 1);
+                            ic.endBatchEdit();
+                            candidateCount = TextInputState.buffer.length();
+                        }
+                    }
+                    // With an editor action set, only the action runs, so no key code is sent and
+                    // no auto-capitalization is armed.
+                    if (actionId != 0) {
+                        ic.performEditorAction(actionId);
+                        break;
+                    }
+                    int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
+                    if (autoCapEnabled && caps == 0) {
+                        autoCapPending = 1;
+                        keyboardView.setNextCapitals(1);
+                    }
+                    // Composing state and suggestions are updated before the key code goes out.
+                    TextInputState.beginComposing(primaryCode, 0);
+                    requestSuggestions(false);
+                    sendKeyCode(ic, 66);
+                    break;
+                }
+            case '\uffa0':
+                {
+                    expectedCursorPos = this.selectionStart + 1;
+                    ic.beginBatchEdit();
+                    ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                    // Commits a no-break space and then closes any word in progress, so the word
+                    // is learned even though no ordinary space was typed.
+                    ic.commitText("\u00a0", 1);
+                    ic.endBatchEdit();
+                    if (TextInputState.buffer.length() != 0) {
+                        TextToken current = candidateBuffer.current;
+                        if (current != null) {
+                            TextInputState.commitComposing(current.start, current.position, current.type < 8
+                              || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
+                              || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5);
+                        } else {
+                            TextInputState.commitComposing(CommandEncoder.searchMatch(TextInputState.buffer, true), 0, true);
+                        }
+                        requestSuggestions(false);
+                    }
+                    break;
+                }
+            case '\uffc8':
+                {
+                    capitalizeNext = 0;
+                    int nodeLen = TextInputState.buffer.length();
+                    if (nodeLen == 0) {
+                        // An empty word only adds to the pending-space count; a non-empty one is
+                        // committed before the space is written.
+                        TextInputState.pendingCount++;
+                    } else {
+                        TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                        TextToken current = candidateBuffer.current;
+                        if (current != null && current.text.length() == nodeLen) {
+                            TextInputState.commitComposing(current.start, current.position, current.type != 8
+                              || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
+                              || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5);
+                        } else {
+                            TextInputState.commitComposing(0, 0, false);
+                        }
+                        requestSuggestions(false);
+                    }
+                    expectedCursorPos = this.selectionStart + 1;
+                    // This is the only branch here that also records committedEnd.
+                    committedEnd = this.selectionStart + 1;
+                    ic.beginBatchEdit();
+                    ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                    ic.commitText(" ", 1);
+                    ic.endBatchEdit();
+                    break;
+                }
+            default:
+                lastKeyTime2 = 0L;
+                // Codes at or below ' ' fall through with only the double-space timer reset.
+                if (primaryCode > ' ') {
+                    int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
+                    composingEnd++;
+                    // The one-shot capital survives '«' and a '"' typed at the start of a word, so
+                    // the letter after an opening quote is still capitalized.
+                    if (caps == 1 && primaryCode != '\u00ab' && (primaryCode != '"' || TextInputState.buffer.length() != 0)) {
+                        keyboardView.setNextCapitals(0);
+                    }
+                    int nodeLen = TextInputState.buffer.length();
+                    // A nonzero lastCursorStart is consumed once here. Any word in progress is
+                    // either re-set as composing or committed, and nodeLen is forced to 0 so the
+                    // code below treats this key as the start of a new word.
+                    if (lastCursorStart != 0) {
+                        if (nodeLen != 0) {
+                            StringBuilder word = TextInputState.buffer;
+                            nodeLen--;
+                            char lastTyped = word.charAt(nodeLen);
+                            if (!TextUtil.isStrongChar(lastTyped) && !TextUtil.isClosingPunct(lastTyped) || !TextUtil.isStrongChar(primaryCode)) {
+                                TextInputState.setComposing(TextInputState.buffer, lastCursorStart, -1, true, false, contextLimit);
+                            } else {
+                                TextInputState.commitComposing(lastCursorStart, -1, true);
+                                capitalizeNext = 1;
+                            }
+                            nodeLen = 0;
+                        }
+                        lastCursorStart = 0;
+                    }
+                    int codeIndex = CommandEncoder.charToIndex[primaryCode] & 0xff;
+                    // Once hasSeparator is set by '@' or by a point or comma inside a number,
+                    // every character with an index above lastCommitChar, and '-', '_', '@', '.',
+                    // is appended raw. Addresses and numbers then grow as one word instead of
+                    // being split by punctuation handling.
+                    if (TextInputState.hasSeparator && capitalizeNext == 0
+                      && (codeIndex > lastCommitChar || primaryCode == '-' || primaryCode == '_' || primaryCode == '@' || primaryCode == '.')) {
+                        int cursor = this.selectionStart;
+                        this.singleChar.setCharAt(0, primaryCode);
+                        expectedCursorPos = cursor + 1;
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(cursor, cursor);
+                        ic.commitText(this.singleChar, 1);
+                        ic.endBatchEdit();
+                        TextInputState.buffer.append(this.singleChar);
+                        appendBase = 0;
+                        appendTyped(false);
+                        break;
+                    }
+                    // Codes 1..lastCommitChar are handled as punctuation, except '-', '\'', '_'
+                    // and '@', which stay word characters.
+                    if (codeIndex <= lastCommitChar && codeIndex != 0 && primaryCode != '-' && primaryCode != '\''
+                      && primaryCode != '_' && primaryCode != '@') {
+                        char previousChar;
+                        // With spaces pending, previousChar is '\0', so no comparison below treats
+                        // it as adjacent text.
+                        if (nodeLen == 0) {
+                            if (TextInputState.pendingCount == 0) {
+                                previousChar = TextInputState.lastChar;
+                            } else {
+                                previousChar = '\0';
+                            }
+                        } else {
+                            previousChar = TextInputState.buffer.charAt(nodeLen - 1);
+                        }
+                        // Closing punctuation under auto-space takes the place of the pending
+                        // spaces. Example: 2 pending spaces make spacesToReplace 2 and clear
+                        // pendingCount.
+                        if (TextUtil.isClosingPunct(primaryCode) && autoSpace) {
+                            int spacesToReplace;
+                            if (TextInputState.buffer.length() == 0) {
+                                if (TextInputState.pendingCount != 0) {
+                                    spacesToReplace = TextInputState.pendingCount;
+                                    TextInputState.suffixLength = 0;
+                                    TextInputState.pendingCount = 0;
+                                } else {
+                                    spacesToReplace = 0;
+                                }
+                            } else {
+                                int wordLength = TextInputState.buffer.length();
+                                char firstChar = TextInputState.buffer.charAt(0);
+                                char lastDigit = TextInputState.buffer.charAt(wordLength - 1);
+                                // Decimal point or separator inside a number
+                                if (lastDigit >= '0' && lastDigit <= '9' && !TextUtil.isUpperLetter(firstChar)
+                                  && (primaryCode == '.' || primaryCode == ',' && TextUtil.endsWithNumber(TextInputState.buffer, 0, wordLength))) {
+                                    expectedCursorPos = this.selectionStart + 1;
+                                    this.singleChar.setCharAt(0, primaryCode);
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                    ic.commitText(this.singleChar, 1);
+                                    ic.endBatchEdit();
+                                    TextInputState.buffer.append(this.singleChar);
+                                    appendBase = 0;
+                                    appendTyped(false);
+                                    // After a comma inside a number with spacing enabled,
+                                    // capitalizeNext becomes 2; a point leaves it at 0.
+                                    capitalizeNext = primaryCode == ',' && (autoSpace || punctuationSpace) ? 2 : 0;
+                                    TextInputState.hasSeparator = true;
+                                    break;
+                                }
+                                spacesToReplace = 0;
+                            }
+                            int hintPosition = 0;
+                            if (TextUtil.isSentenceEnd(primaryCode)) {
+                                int treatAsText = 0;
+                                // A '.' after a character at or above 'A' is appended on trial and
+                                // parsed. A negative result treats the dot as part of the text, a
+                                // positive one is an entry to commit, and zero rolls the dot back
+                                // through setLength(nodeLen).
+                                if (primaryCode == '.' && nodeLen >= 1 && TextInputState.buffer.charAt(nodeLen - 1) >= 'A') {
+                                    TextInputState.idleCount = 0;
+                                    TextInputState.buffer.append(primaryCode);
+                                    int entryIndex = CommandEncoder.parseSequence(TextInputState.buffer, true);
+                                    if (entryIndex < 0) {
+                                        treatAsText = 1;
+                                    } else if (entryIndex != 0) {
+                                        TextInputState.idleCount = 0;
+                                        TextInputState.lastChar = primaryCode;
+                                        TextInputState.setComposing(TextInputState.buffer, entryIndex, 0, false, autoSpace, contextLimit);
+                                        int start = this.selectionStart - spacesToReplace;
+                                        expectedCursorPos = doubleSpaceBuffer.length() + start;
+                                        ic.beginBatchEdit();
+                                        ic.setComposingRegion(start, this.selectionStart);
+                                        doubleSpaceBuffer.setCharAt(0, primaryCode);
+                                        ic.commitText(doubleSpaceBuffer, 1);
+                                        ic.endBatchEdit();
+                                        requestSuggestions(false);
+                                        break;
+                                    }
+                                    TextInputState.buffer.setLength(nodeLen);
+                                }
+                                if (treatAsText != 0) {
+                                    // With bufStart 0 the dot is only appended for suggestions,
+                                    // and nothing goes to the editor yet.
+                                    if (SymbolDecoder.bufStart == 0) {
+                                        TextInputState.idleCount = 0;
+                                        TextInputState.buffer.append(primaryCode);
+                                        requestSuggestions(true);
+                                        break;
+                                    }
+                                    this.singleChar.setCharAt(0, primaryCode);
+                                    TextInputState.buffer.append(this.singleChar);
+                                    appendBase = 0;
+                                    appendTyped(false);
+                                    expectedCursorPos = this.selectionStart + 1;
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                    ic.commitText(this.singleChar, 1);
+                                    ic.endBatchEdit();
+                                    break;
+                                }
+                                TextToken alternate = candidateBuffer.pending;
+                                if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
+                                    commitBuffer.setLength(0);
+                                    commitBuffer.append(alternate.text);
+                                    commitBuffer.append(primaryCode);
+                                    int extraSpace;
+                                    // With no prefix but a suffix, the replaced region reaches one
+                                    // character past the cursor. scratchBuffer gets a space too,
+                                    // so it still holds the text that was replaced.
+                                    if (TextInputState.prefixLength == 0 && TextInputState.suffixLength != 0) {
+                                        extraSpace = 1;
+                                    } else {
+                                        extraSpace = 0;
+                                    }
+                                    int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
+                                    TextInputState.scratchBuffer.setLength(0);
+                                    TextInputState.scratchBuffer.append(TextInputState.buffer);
+                                    TextInputState.scratchBuffer.append(TextInputState.tail);
+                                    if (extraSpace > 0) {
+                                        TextInputState.scratchBuffer.append(' ');
+                                    }
+                                    TextInputState.buffer.setLength(0);
+                                    TextInputState.tail.setLength(0);
+                                    TextInputState.prefixLength = 0;
+                                    composeStart = this.selectionStart - nodeLen;
+                                    candidateCount = alternate.text.length();
+                                    compLength = 1;
+                                    commitBuffer.append(' ');
+                                    if (alternate.type == 0 && alternate.mark != 0) {
+                                        composing = true;
+                                        isEmojiOpen = true;
+                                        ic.beginBatchEdit();
+                                        ic.setComposingRegion(composeStart, end);
+                                        ic.commitText(commitBuffer, 1);
+                                        ic.endBatchEdit();
+                                        break;
+                                    }
+                                    if (autoCapEnabled && caps == 0) {
+                                        keyboardView.setNextCapitals(1);
+                                    }
+                                    expectedCursorPos = composeStart + commitBuffer.length();
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(composeStart, end);
+                                    ic.commitText(commitBuffer, 1);
+                                    ic.endBatchEdit();
+                                    // The sentence-ending mark starts the next composing state,
+                                    // and the space committed after it counts as one pending
+                                    // space.
+                                    TextInputState.beginComposing(primaryCode, 1);
+                                    TextInputState.pendingCount = 1;
+                                    requestSuggestions(false);
+                                    break;
+                                }
+                                if (caps == 0) {
+                                    if (autoCapEnabled) {
+                                        keyboardView.setNextCapitals(1);
+                                    } else {
+                                        autoCapPending = 0;
+                                    }
+                                }
+                                doubleSpaceBuffer.setCharAt(0, primaryCode);
+                                int start = this.selectionStart - spacesToReplace;
+                                int cursor = this.selectionStart;
+                                int end = (TextInputState.prefixLength == 0 && TextInputState.suffixLength != 0 ? 1 : 0) + cursor;
+                                expectedCursorPos = doubleSpaceBuffer.length() + start;
+                                ic.beginBatchEdit();
+                                ic.setComposingRegion(start, end);
+                                ic.commitText(doubleSpaceBuffer, 1);
+                                ic.endBatchEdit();
+                                TextInputState.beginComposing(primaryCode, 1);
+                                TextInputState.pendingCount = 1;
+                                requestSuggestions(false);
+                                break;
+                            }
+                            int hintStart;
+                            // While numericResult is set, no hint is looked up.
+                            if (TextInputState.numericResult == null) {
+                                TextToken current = candidateBuffer.current;
+                                if (nodeLen != 0) {
+                                    this.singleChar.setCharAt(0, primaryCode);
+                                    // The hint comes from searching the punctuation character
+                                    // alone.
+                                    hintStart = CommandEncoder.searchMatch(this.singleChar, false);
+                                    TextToken alternate = candidateBuffer.pending;
+                                    if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
+                                        int cursor = this.selectionStart;
+                                        commitBuffer.setLength(0);
+                                        commitBuffer.append(alternate.text);
+                                        commitBuffer.append(primaryCode);
+                                        composeStart = cursor - nodeLen;
+                                        compLength = 1;
+                                        composing = true;
+                                        // Excludes the punctuation just appended, so the count is
+                                        // the alternate text's length.
+                                        candidateCount = commitBuffer.length() - 1;
+                                        commitBuffer.append(' ');
+                                        int extraSpace;
+                                        if (TextInputState.prefixLength == 0 && TextInputState.suffixLength != 0) {
+                                            extraSpace = 1;
+                                        } else {
+                                            extraSpace = 0;
+                                        }
+                                        int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
+                                        TextInputState.scratchBuffer.setLength(0);
+                                        TextInputState.scratchBuffer.append(TextInputState.buffer);
+                                        TextInputState.scratchBuffer.append(TextInputState.tail);
+                                        if (extraSpace > 0) {
+                                            TextInputState.scratchBuffer.append(' ');
+                                        }
+                                        TextInputState.buffer.setLength(0);
+                                        TextInputState.tail.setLength(0);
+                                        TextInputState.prefixLength = 0;
+                                        composeStart = cursor - nodeLen;
+                                        isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
+                                        ic.beginBatchEdit();
+                                        ic.setComposingRegion(composeStart, end);
+                                        ic.commitText(commitBuffer, 1);
+                                        ic.endBatchEdit();
+                                        break;
+                                    }
+                                } else if (current != null) {
+                                    hintStart = current.start;
+                                    hintPosition = current.position;
+                                } else {
+                                    hintStart = 0;
+                                }
+                            } else {
+                                hintStart = 0;
+                            }
+                            // caps is -1 when there is no keyboard view, which also clears the
+                            // pending auto-capital.
+                            if (caps <= 1) {
+                                autoCapPending = 0;
+                            }
+                            int start = this.selectionStart - spacesToReplace;
+                            int cursor = this.selectionStart;
+                            int end = (TextInputState.prefixLength == 0 && TextInputState.suffixLength != 0 ? 1 : 0) + cursor;
+                            expectedCursorPos = doubleSpaceBuffer.length() + start;
+                            ic.beginBatchEdit();
+                            ic.setComposingRegion(start, end);
+                            doubleSpaceBuffer.setCharAt(0, primaryCode);
+                            ic.commitText(doubleSpaceBuffer, 1);
+                            ic.endBatchEdit();
+                            TextInputState.idleCount = 0;
+                            // The buffer is replaced by the punctuation alone before committing,
+                            // so the mark becomes its own token.
+                            TextInputState.buffer.setLength(0);
+                            TextInputState.buffer.append(primaryCode);
+                            TextInputState.commitComposing(hintStart, hintPosition, false);
+                        } else {
+                            if (primaryCode == '"' && autoSpace && (nodeLen == 0 && (TextInputState.pendingCount != 0 || TextUtil.isUpperLetter(TextInputState.lastChar))
+                              || nodeLen != 0 && TextUtil.isUpperLetter(TextInputState.buffer.charAt(nodeLen - 1)))) {
+                                CharSequence textBeforeCursor = ic.getTextBeforeCursor(64, 0);
+                                int insideQuote = 0;
+                                if (textBeforeCursor != null) {
+                                    // Search backwards for the previous quote
+                                    for (int i = textBeforeCursor.length() - 2; i >= 0; i--) {
+                                        if (textBeforeCursor.charAt(i) == '"') {
+                                            i++;
+                                            char ch = textBeforeCursor.charAt(i);
+                                            // A quote followed by a visible, non-closing character
+                                            // opened a quotation, so the quote being typed is
+                                            // taken as its closing one.
+                                            if (ch >= '!' && !TextUtil.isClosingPunct(ch)) {
+                                                insideQuote = 1;
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                                // A closing quote takes the place of the pending spaces
+                                if (insideQuote != 0 && nodeLen == 0 && TextInputState.pendingCount > 0) {
+                                    doubleSpaceBuffer.setCharAt(0, primaryCode);
+                                    int start = this.selectionStart - TextInputState.pendingCount;
+                                    expectedCursorPos = doubleSpaceBuffer.length() + start;
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(start, this.selectionStart);
+                                    ic.commitText(doubleSpaceBuffer, 1);
+                                    ic.endBatchEdit();
+                                    // After the reset, pendingCount is set back to 1, as in the
+                                    // other places that commit doubleSpaceBuffer.
+                                    TextInputState.reset(true);
+                                    TextInputState.pendingCount = 1;
+                                    if (caps == 1) {
+                                        Message message = Message.obtain();
+                                        message.what = 195;
+                                        message.arg1 = 0;
+                                        handler.sendMessage(message);
+                                    }
+                                    requestSuggestions(false);
+                                    break;
+                                }
+                            }
+                            CharSequence output = this.singleChar;
+                            this.singleChar.setCharAt(0, primaryCode);
+                            // With capitalizeNext set, no pending space and an upper-case letter,
+                            // composingText is committed instead, with this letter at index 1. It
+                            // counts one pending character, and composingEnd2 advances by its
+                            // length.
+                            if (capitalizeNext != 0 && TextInputState.pendingCount == 0 && TextUtil.isUpperLetter(primaryCode)) {
+                                composingText.setCharAt(1, primaryCode);
+                                output = composingText;
+                                TextInputState.pendingCount++;
+                            }
+                            capitalizeNext = 0;
+                            // '=' after anything but '=' ends the word: it is committed raw and
+                            // composing resets. A second '=' keeps composing.
+                            if (primaryCode == '=' && TextInputState.prefixLength == 0 && TextInputState.buffer.length() != 0
+                              && TextInputState.buffer.charAt(TextInputState.buffer.length() - 1) != '=') {
+                                expectedCursorPos = this.selectionStart + 1;
+                                ic.beginBatchEdit();
+                                ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                ic.commitText("=", 1);
+                                ic.endBatchEdit();
+                                resetComposing(true, true, true);
+                                break;
+                            }
+                            boolean previousStrong = TextUtil.isStrongChar(previousChar);
+                            boolean codeStrong = TextUtil.isStrongChar(primaryCode);
+                            // The character is appended when it differs in strength from the
+                            // previous one, or is a different non-strong character. A nonzero
+                            // parse result then commits it raw and sets errors to 2.
+                            if (TextInputState.buffer.length() >= 1 && (codeStrong != previousStrong || !codeStrong && primaryCode != previousChar)) {
+                                TextInputState.idleCount = 0;
+                                TextInputState.buffer.append(primaryCode);
+                                if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
+                                    SymbolDecoder.errors = 2;
+                                    expectedCursorPos = this.selectionStart + output.length();
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                    ic.commitText(output, 1);
+                                    ic.endBatchEdit();
+                                    appendBase = 0;
+                                    appendTyped(false);
+                                    break;
+                                }
+                                TextToken current = candidateBuffer.current;
+                                TextToken alternate = candidateBuffer.pending;
+                                if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
+                                    int cursor = this.selectionStart;
+                                    int end = this.selectionStart + TextInputState.prefixLength;
+                                    TextInputState.scratchBuffer.setLength(0);
+                                    // Only the first nodeLen characters are kept, leaving out the
+                                    // character just appended.
+                                    TextInputState.scratchBuffer.append(TextInputState.buffer, 0, nodeLen);
+                                    TextInputState.buffer.setLength(0);
+                                    TextInputState.tail.setLength(0);
+                                    TextInputState.prefixLength = 0;
+                                    composeStart = cursor - nodeLen;
+                                    candidateCount = nodeLen;
+                                    compLength = 1;
+                                    commitBuffer.setLength(0);
+                                    commitBuffer.append(alternate.text);
+                                    commitBuffer.append(primaryCode);
+                                    expectedCursorPos = composeStart + commitBuffer.length();
+                                    ic.beginBatchEdit();
+                                    ic.setComposingRegion(composeStart, end);
+                                    ic.commitText(commitBuffer, 1);
+                                    ic.endBatchEdit();
+                                    TextInputState.backspace(alternate.start);
+                                    requestSuggestions(false);
+                                    break;
+                                }
+                                expectedCursorPos = this.selectionStart + output.length();
+                                ic.beginBatchEdit();
+                                ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                ic.commitText(output, 1);
+                                ic.endBatchEdit();
+                                TextInputState.backspace(current == null ? 0 : current.start);
+                            } else {
+                                TextInputState.idleCount = 0;
+                                TextInputState.buffer.append(primaryCode);
+                                expectedCursorPos = this.selectionStart + output.length();
+                                ic.beginBatchEdit();
+                                ic.setComposingRegion(this.selectionStart, this.selectionStart);
+                                ic.commitText(output, 1);
+                                ic.endBatchEdit();
+                            }
+                        }
+                        requestSuggestions(false);
+                        break;
+                    }
+                    int cursor = this.selectionStart;
+                    if (capitalizeNext != 0) {
+                        capitalizeNext = 0;
+                        composingText.setCharAt(1, primaryCode);
+                        TextInputState.pendingCount++;
+                        expectedCursorPos = composingText.length() + cursor;
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(cursor, cursor);
+                        ic.commitText(composingText, 1);
+                        ic.endBatchEdit();
+                        int nextPos = cursor + 1;
+                    } else {
+                        this.singleChar.setCharAt(0, primaryCode);
+                        expectedCursorPos = cursor + 1;
+                        ic.beginBatchEdit();
+                        ic.setComposingRegion(cursor, cursor);
+                        ic.commitText(this.singleChar, 1);
+                        ic.endBatchEdit();
+                        // A word that is just '.' or '@' is dropped from composing once another
+                        // character follows it.
+                        if (nodeLen == 1) {
+                            char firstChar = TextInputState.buffer.charAt(0);
+                            if (firstChar == '.' || firstChar == '@') {
+                                resetComposing(true, true, false);
+                                break;
+                            }
+                        }
+                        if (primaryCode == '@') {
+                            TextInputState.hasSeparator = true;
+                            TextInputState.buffer.append(this.singleChar);
+                            appendBase = 0;
+                            appendTyped(false);
+                            break;
+                        }
+                    }
+                    if (codeIndex != 0) {
+                        // Crossing between strong and non-strong characters (other than '_')
+                        // appends and reparses. A nonzero parse rewinds to the word and re-adds
+                        // the character through appendTyped.
+                        if (nodeLen != 0 && (!TextUtil.isStrongChar(primaryCode)
+                          || !TextUtil.isStrongChar(TextInputState.buffer.charAt(nodeLen - 1)) && primaryCode != '_')) {
+                            TextInputState.idleCount = 0;
+                            TextInputState.buffer.append(primaryCode);
+                            if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
+                                TextInputState.buffer.setLength(nodeLen);
+                                TextInputState.buffer.append(this.singleChar);
+                                appendBase = 0;
+                                appendTyped(false);
+                                break;
+                            }
+                            TextToken current = candidateBuffer.current;
+                            TextInputState.backspace(current == null ? 0 : current.start);
+                            // A first character that changes when narrowed arms autoCapPending.
+                            if (TextInputState.buffer.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.buffer.charAt(0))) {
+                                autoCapPending = 1;
+                            }
+                            requestSuggestions(false);
+                            break;
+                        }
+                        this.singleChar.setCharAt(0, primaryCode);
+                        TextInputState.buffer.append(this.singleChar);
+                        appendBase = 0;
+                        appendTyped(false);
+                        break;
+                    }
+                    // Index 0 characters are appended directly. backspace runs only when a word
+                    // was already in progress.
+                    TextInputState.buffer.append(primaryCode);
+                    if (nodeLen > 0) {
+                        TextToken current = candidateBuffer.current;
+                        TextInputState.backspace(current == null ? 0 : current.start);
+                    }
+                    requestSuggestions(false);
+                }
+                break;
+        }
+    }
+
+	class ModeHolder {
+		KeyLayer kind;
+
+		ModeHolder(KeyLayer k) {
+			this.kind = k;
+		}
+	}
+
+	enum ContextFetchState {
+		None,
+		GetInitialContext,
+		AppendPrefix
+	}
+
+	private void updateSuggestions(CharSequence entry) {
+		copyToClipboard(entry);
+		// Entries up to bufferSize go into the history. Longer ones are only pinned. A positive or
+		// negative result from addClip shifts the adapter's color indices.
+		if (entry.length() <= KeyboardSettings.bufferSize) {
+			int rv = ClipHistory.addClip(entry.toString());
+			if (rv > 0) {
+				ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
+				adapter.advanceColorIndex(rv);
+				adapter.rotateColorIndices();
+			} else if (rv < 0) {
+				((ClipListAdapter) clipListView.getAdapter()).rotateColorIndices();
+			}
+		} else {
+			// Colors rotate only when nothing was pinned before. Replacing an existing pin keeps
+			// them.
+			if (ClipHistory.getPinned() == null) {
+				((ClipListAdapter) clipListView.getAdapter()).rotateColorIndices();
+			}
+			ClipHistory.setPinned(entry);
+		}
+		clipListView.scrollTo(0, 0);
+		((BaseAdapter) clipListView.getAdapter()).notifyDataSetChanged();
+	}
+
+	private boolean isCursorAtBoundary(boolean bypassInputConnection) {
+		boolean rv = true;
+		// The caret at offset 0 always counts as a boundary, even with no input connection.
+		if (selectionStart == 0) {
+			return true;
+		}
+		if (candidatesShown) {
+			// With candidates shown, the cursor is at a boundary only when composeState is nonzero
+			// and nothing is composing.
+			if (TextInputState.composeState == 0 || TextInputState.composing.length() != 0) {
+				rv = false;
+			}
+			return rv;
+		}
+		int length;
+		CharSequence s;
+		if (bypassInputConnection) {
+			s = recentText;
+		} else {
+			InputConnection ic = getCurrentInputConnection();
+			// No connection means not at a boundary. Null text from the editor means at a
+			// boundary.
+			if (ic == null) {
+				return false;
+			}
+			s = ic.getTextBeforeCursor(8, 0);
+			if (s == null) {
+				return true;
+			}
+		}
+		length = s.length();
+		// Empty text maps to '\0' and counts as not at a boundary. Example: "ab " gives true, "ab"
+		// gives false.
+		switch (length == 0 ? '\0' : s.charAt(length - 1)) {
+			case '\n':
+			case '\r':
+			case ' ':
+				break;
+			default:
+				rv = false;
+				break;
+		}
+		return rv;
+	}
+
+	private void addClipEntry(int clipIdx) {
+		TextToken token = CommandEncoder.blockPool.obtain();
+		// Same type rule as commitNewWord: code points up to 63487 give type 5, higher ones give
+		// type 3.
+		token.type = SymbolDecoder.treeState.codePoint <= 63487 ? (byte) 5 : (byte) 3;
+		token.start = SymbolDecoder.treeState.codePoint;
+		token.length = (short) CommandEncoder.getGlyphWidth(token.start);
+		token.position = 0;
+		token.buffer.size = CommandEncoder.readCodeLength(token.start, token.buffer.data);
+		CommandEncoder.applyRule(token.buffer);
+		CommandEncoder.decodeSymbols(token.buffer, token.text, false, true);
+		CommandEncoder.transformText(token.text, SymbolDecoder.transformMode);
+		SymbolDecoder.nodeStack.add(clipIdx, token);
+	}
+
+	private void commitChar(InputConnection ic, char c) {
+		handleKeyChar(ic, c);
+	}
+
+	private void showClipMenu(final CharSequence entry, final int clipIdx) {
+		Resources rsrc = resources;
+		String[] dialogOptions = new String[2];
+		dialogOptions[0] = rsrc.getString(R.string.Copy);
+		dialogOptions[1] = rsrc.getString(R.string.Delete);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.keyboardLayoutId == 1));
+		builder.setItems(dialogOptions, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				// The dialog and popup state are cleared before acting, so the action can open a
+				// new popup.
+				RuContextKeyboard.this.activeDialog = null;
+				popupState = PopupType.None;
+				switch (which) {
+					case 0:
+						updateSuggestions(entry);
+						break;
+					default:
+						removeClipEntry(clipIdx);
+						break;
+				}
+			}
+		});
+		this.activeDialog = builder.create();
+		this.activeDialog.setCanceledOnTouchOutside(true);
+		this.activeDialog.setOnDismissListener(this);
+		popupState = PopupType.ClipContextMenu;
+		Window window = this.activeDialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		// An input method has no activity window, so the dialog is attached to the keyboard's
+		// window token.
+		lp.token = this.keyboardView.getWindowToken();
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		window.setAttributes(lp);
+		window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+		ListView listView = this.activeDialog.getListView();
+		if (listView != null) {
+			listView.setFocusable(false);
+		}
+		this.activeDialog.show();
+	}
+
+	private void removeClipEntry(int clipIdx) {
+		// This must be computed before removeClip, because removal changes size().
+		boolean remove = clipIdx == ClipHistory.size();
+		ClipHistory.removeClip(clipIdx);
+		((ClipListAdapter) clipListView.getAdapter()).advanceColorIndex(clipIdx);
+		if (remove) {
+			clipListView.setSelection(clipIdx - 1);
+		}
+		// The newest remaining clip becomes the system clipboard content
+		if (ClipHistory.size() > 0) {
+			copyToClipboard(ClipHistory.getClip(0));
+		} else {
+			copyToClipboard("");
+		}
+		((BaseAdapter) clipListView.getAdapter()).notifyDataSetChanged();
+	}
+
+	private void copyToClipboard(CharSequence text) {
+		if (this.clipboardManager != null) {
+			this.clipboardManager.setPrimaryClip(ClipData.newPlainText("text", text));
+		}
+	}
+
+	private void commitSequence(CharSequence text) {
+		InputConnection ic = getCurrentInputConnection();
+		if (ic != null) {
+			// The batch makes selecting the region and replacing it one edit. commitText replaces
+			// the composing region and puts the caret after the new text.
+			ic.beginBatchEdit();
+			ic.setComposingRegion(selectionStart, selectionEnd);
+			ic.commitText(text, 1);
+			ic.endBatchEdit();
+		}
+	}
+
+	private void requestSuggestions(boolean shown) {
+		int capsMode = 0;
+		composingStart = 0;
+		// While input is still arriving, the request is re-posted as message 190 with a new id
+		// after shadowBlur ms. No state is touched before that.
+		if (inputWaiting) {
+			// Retry later through the handler while input is still arriving
+			Message message = Message.obtain();
+			message.what = 190;
+			int i = currentKeyIndex + 1;
+			currentKeyIndex = i;
+			message.arg1 = i;
+			if (shown) {
+				capsMode = 1;
+			}
+			message.arg2 = capsMode;
+			handler.sendMessageDelayed(message, KeyboardSettings.shadowBlur);
+			return;
+		}
+		capsMode = computeCapsMode(shown);
+		// A numeric result replaces all word candidates. The pool and nodeStack are cleared first,
+		// so it is the only entry.
+		if (TextInputState.numericResult != null) {
+			CommandEncoder.blockPool.reset();
+			SymbolDecoder.nodeStack.clear();
+			candidateBuffer.tokens = SymbolDecoder.nodeStack;
+			candidateBuffer.addToken(TextInputState.numericResult, 0, (byte) 1);
+			updateCandidateList(false);
+			return;
+		}
+		candidateBuffer.reset();
+		resetState(shown, capsMode);
+		appendBase = 0;
+		composingStart = TextInputState.composing.length();
+		inputState.menuType = ContextFetchState.GetInitialContext;
+		// Each request takes a fresh id from currentKeyIndex. The same counter numbers deferred
+		// messages and long-press messages, so the latest id always belongs to the latest request.
+		int requestId = currentKeyIndex + 1;
+		currentKeyIndex = requestId;
+		inputState.count = requestId;
+		inputState.buffer.setLength(0);
+		inputState.buffer.append(TextInputState.composing);
+		// replacementBuffer is part of the query only when composingEnd is 0. refreshSuggestions
+		// applies the same rule.
+		if (composingEnd == 0) {
+			inputState.buffer.append(TextInputState.replacementBuffer);
+		}
+		inputState.count2 = TextInputState.composing.length();
+		inputState.start = TextInputState.mode;
+		inputState.end = TextInputState.previousMode;
+		inputState.mark = TextInputState.shiftCount;
+		inputState.flags = composingLength;
+		inputState.isActive = false;
+		CommandEncoder.selectMatches(inputState.start, inputState.end, inputState.mark, inputState.buffer, inputState.count2, inputState.flags);
+		refreshSuggestions();
+	}
+
+	private boolean handleCandidateTap(boolean handleLongTap) {
+		Rect hitRect = new Rect();
+		ListView listView = this.clipListView;
+		int childCount = listView.getChildCount();
+		for (int i = 0; i < childCount; i++) {
+			View child = listView.getChildAt(i);
+			child.getHitRect(hitRect);
+			if (hitRect.contains(lastCandidateIndex, repeatCount)) {
+				int clipIdx = listView.getFirstVisiblePosition() + i;
+				CharSequence clip = ClipHistory.getClip(clipIdx);
+				if (clip.length() > 0) {
+					if (handleLongTap) {
+						showClipMenu(clip, clipIdx);
+					} else {
+						commitSequence(clip);
+						if ((candidateCount2 & 33554432) != 0) {
+							flushPending();
+						}
+					}
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void updateCandidateList(boolean isSpaceChar) {
+		if (candidateView != null) {
+			boolean isAlphaMode = true;
+			if (TextInputState.mode != 1 || ((!KeyboardSettings.disableAnimation && KeyboardMetrics.rowCount != 2) || TextInputState.composing.length() == 0)) {
+				isAlphaMode = false;
+			}
+			int haptics = KeyboardSettings.enableHaptics && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
+			int instanceCode = (haptics == 0 || isAlphaMode) ? 0 : KeyboardMetrics.layoutVariant;
+			int maxItems;
+			if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
+				candidateView.refreshLayout();
+			}
+			boolean z2 = TextInputState.mode == 1 && TextInputState.composing.length() == 0;
+			candidateView.setTreatCombinedOrderingAsAlphaOrdering(z2);
+			ArrayList<TextToken> tokens = candidateBuffer.tokens;
+			// An empty list still calls beginSuggestions with zero items, so the strip is cleared
+			// rather than left stale.
+			if (tokens == null || tokens.isEmpty()) {
+				candidateView.beginSuggestions(0, 0, haptics, instanceCode, TextInputState.mode == 1, 0, true);
+				return;
+			}
+			int composingLen = TextInputState.composing.length();
+			maxItems = Math.min(tokens.size(), candidateView.getMaxSuggestionsForCurrentLayout());
+			int startPos = commonPrefixLength(tokens);
+			// With isSpaceChar, the highlight starts at the shared prefix of all candidates.
+			// Otherwise it starts at the composing length.
+			candidateView.beginSuggestions(isSpaceChar ? startPos : composingLen, startPos, haptics, instanceCode, TextInputState.mode == 1, maxItems, false);
+			// Exactly one allowed item uses the single-suggestion path, and shownCount is set to
+			// 16 instead of a real count.
+			if (maxItems != 1) {
+				int itemsAdded = 0;
+				int itemsShown = 0;
+				for (TextToken token : candidateBuffer.tokens) {
+					itemsShown++;
+					if (itemsShown > maxItems) {
+						break;
+					}
+					switch (candidateView.addSuggestion(token)) {
+						case SuggestionAdded:
+							itemsAdded++;
+							token.count++;
+							continue;
+						case SuggestionSkipped:
+						case DuplicateOmission:
+							continue;
+						default:
+							break;
+					}
+					// Any other result stops filling the strip
+					break;
+				}
+				SymbolDecoder.suggestionStats.shownCount = itemsAdded;
+			} else {
+				candidateView.showSingleSuggestion(tokens.get(0));
+				SymbolDecoder.suggestionStats.shownCount = 16;
+			}
+			candidateView.finishSuggestions();
+		}
+	}
+
+	private void scheduleLongPress(int mode) {
+		if (candidateCount2 != 0) {
+			currentLevel = mode;
+			Message msg = Message.obtain();
+			msg.what = 220;
+			msg.arg1 = currentLevel;
+			int i = currentKeyIndex + 1;
+			currentKeyIndex = i;
+			msg.arg2 = i;
+			long now = SystemClock.uptimeMillis();
+			// The delay is lastPressTime minus now, clamped at zero. Example: gestureSensitivity
+			// 300 and a call 120 ms after commitNewWord gives a 180 ms delay. If that time has
+			// already passed, the delay is 0.
+			handler.sendMessageDelayed(msg, Math.max((int) (lastPressTime - now), 0));
+		}
+	}
+
+	private void showDuplicateWarning(CharSequence word) {
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.keyboardLayoutId == 1));
+		dlg.setMessage(resources.getString(R.string.SpecificWordAlreadyPresentInDictionary, new Object[]{word}));
+		dlg.setPositiveButton(R.string.OK, null);
+		this.activeDialog = dlg.create();
+		popupState = PopupType.Confirmation;
+		this.activeDialog.setCanceledOnTouchOutside(true);
+		this.activeDialog.setOnDismissListener(this);
+		Window window = this.activeDialog.getWindow();
+		WindowManager.LayoutParams lp = window.getAttributes();
+		lp.token = this.keyboardView.getWindowToken();
+		lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+		window.setAttributes(lp);
+		// Clears FLAG_DIM_BEHIND so the app behind is not dimmed.
+		window.clearFlags(2);
+		this.activeDialog.show();
+	}
+
+	private void appendTyped(boolean shown) {
+		// Same deferral as requestSuggestions, but as message 180, so the append is retried rather
+		// than a full request.
+		if (inputWaiting) {
+			Message msg = Message.obtain();
+			msg.what = 180;
+			int i = currentKeyIndex + 1;
+			currentKeyIndex = i;
+			msg.arg1 = i;
+			msg.arg2 = shown ? 1 : 0;
+			handler.sendMessageDelayed(msg, KeyboardSettings.shadowBlur);
+			return;
+		}
+		int length = TextInputState.composing.length();
+		if (composingStart == length && !shown) {
+			return;
+		}
+		// The composing text got shorter than what was already consumed, for example after a
+		// deletion. Appending cannot continue, so a full request is made.
+		if (length < composingStart) {
+			requestSuggestions(false);
+			return;
+		}
+		CharSequence subseq = TextInputState.composing.subSequence(composingStart, length);
+		// composingStart advances before the fetch, so the next call sees only text typed after
+		// this point.
+		composingStart = length;
+		if (candidateView != null) {
+			candidateView.resetSuggestions();
+		}
+		candidateBuffer.reset();
+		inputState.menuType = ContextFetchState.AppendPrefix;
+		int i2 = currentKeyIndex + 1;
+		currentKeyIndex = i2;
+		inputState.count = i2;
+		inputState.buffer.setLength(0);
+		inputState.buffer.append(subseq);
+		inputState.count2 = subseq.length();
+		inputState.isActive = shown;
+		CommandEncoder.emitCommands(inputState.buffer, inputState.isActive);
+		// If appending produced no nodes after earlier results existed, it falls back to a full
+		// request from the whole composing text.
+		if (SymbolDecoder.nodeStack.isEmpty() && appendBase > 0) {
+			requestSuggestions(false);
+		} else {
+			refreshSuggestions();
+		}
+	}
+
+	private void commitNewWord(int startAddress) {
+		if (candidateView != null) {
+			// lastPressTime marks when the delayed long-press from scheduleLongPress may fire.
+			lastPressTime = SystemClock.uptimeMillis() + KeyboardSettings.gestureSensitivity;
+			CommandEncoder.blockPool.reset();
+			TextToken tk = CommandEncoder.blockPool.obtain();
+			tk.start = startAddress;
+			tk.type = startAddress <= 63487 ? (byte) 5 : (byte) 3;
+			tk.position = -1;
+			tk.buffer.size = CommandEncoder.readCodeLength(startAddress, tk.buffer.data);
+			CommandEncoder.applyRule(tk.buffer);
+			CommandEncoder.decodeSymbols(tk.buffer, tk.text, false, true);
+			CommandEncoder.transformText(tk.text, composingLength);
+			SymbolDecoder.nodeStack.clear();
+			SymbolDecoder.nodeStack.add(tk);
+			candidateView.beginSuggestions(0, 0, 0, 0, TextInputState.mode == 1, 1, false);
+			candidateView.showSingleSuggestion(tk);
+			candidateView.finishSuggestions();
+		}
+	}
+
+	@TargetApi(23)
+	private void setNavBarColor(boolean isLandscape) {
+		// In landscape the bar uses showDelay as a color, falling back to opaque black. In
+		// portrait it is 0, fully transparent.
+		getWindow().getWindow().setNavigationBarColor(isLandscape ? KeyboardSettings.showDelay != 0 ? KeyboardSettings.showDelay : -16777216 : 0);
+	}
+
+	public static void markTouchTime() {
+		lastKeyTime = SystemClock.uptimeMillis();
+	}
+
+	private void setCandidatesVisible(boolean visible) {
+		boolean z = true;
+		// On hasSdk28 the view follows visible, and the strip is suspended while candidates are
+		// not shown. Otherwise the view is shown only when both visible and candidatesShown are
+		// true.
+		if (KeyboardSettings.hasSdk28) {
+			setCandidatesViewShown(visible);
+			if (candidatesShown) {
+				z = false;
+			}
+			SuggestionStripView.setSuspended(z, this.candidateView);
+			return;
+		}
+		if (!visible || !candidatesShown) {
+			z = false;
+		}
+		setCandidatesViewShown(z);
+	}
+
+	public static void resetCounter() {
+		actionState = 0;
+	}
+
+	private void buildCandidateView() {
+		this.keyboardView = new KeyboardView(this, symbolTypeface);
+		this.keyboardView.setBackgroundColor(0);
+		this.keyboardView.setInputEventHandler(this);
+		this.keyboardLayout = new LinearLayout(this);
+		LinearLayout.LayoutParams kbLp = new LinearLayout.LayoutParams(0, KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight);
+		// Width 0 with weights: the keyboard takes bottomMargin parts and the list takes 100 minus
+		// that, so together they split the row as percentages.
+		kbLp.weight = (float) KeyboardMetrics.bottomMargin;
+		this.keyboardView.setLayoutParams(kbLp);
+		this.clipListView = new ListView(this);
+		this.clipListView.setAdapter(new ClipListAdapter(this));
+		this.clipListView.setVerticalScrollBarEnabled(true);
+		this.clipListView.setFocusable(false);
+		this.clipListView.setClickable(true);
+		this.clipListView.setChoiceMode(1);
+		this.clipListView.setOnTouchListener(new View.OnTouchListener() {
+			private int downX;
+			private boolean tapPending;
+			private int downY;
+
+			@Override
+			public boolean onTouch(View v, MotionEvent e) {
+				switch (e.getAction()) {
+					case 0:
+						RuContextKeyboard.this.lastCandidateIndex = downX = (int) e.getX();
+						RuContextKeyboard.this.repeatCount = downY = (int) e.getY();
+						this.tapPending = true;
+						// Long-press check for the touched clip
+						Message msg = Message.obtain();
+						msg.what = 120;
+						// The same counter value goes into paddingLeft and message 120, so both
+						// the tap check and the delayed message refer to this one touch.
+						RuContextKeyboard.this.paddingLeft = ++RuContextKeyboard.this.keyCount;
+						msg.arg1 = RuContextKeyboard.this.paddingLeft;
+						RuContextKeyboard.this.handler.sendMessageDelayed(msg, (long) KeyboardSettings.keyboardHeight);
+						return false;
+					case 1:
+						// Post-increment: the tap only counts if no move or new touch changed
+						// keyCount since the down event. The increment also makes keyCount differ
+						// from the value message 120 carried in arg1.
+						if (this.tapPending && RuContextKeyboard.this.keyCount++ == RuContextKeyboard.this.paddingLeft) {
+							RuContextKeyboard.this.lastCandidateIndex = (int) e.getX();
+							RuContextKeyboard.this.repeatCount = (int) e.getY();
+							if (RuContextKeyboard.this.handleCandidateTap(false)) {
+								return true;
+							}
+						}
+						return false;
+					case 2:
+						RuContextKeyboard.this.lastCandidateIndex = (int) e.getX();
+						RuContextKeyboard.this.repeatCount = (int) e.getY();
+						// Movement past spacingPx on either axis cancels the tap and bumps
+						// keyCount. Example: down at (10,10), move to (10,25) with spacingPx 12
+						// gives 15 > 12.
+						if (Math.max(Math.abs(this.downX - RuContextKeyboard.this.lastCandidateIndex), Math.abs(this.downY - RuContextKeyboard.this.repeatCount)) > KeyboardMetrics.spacingPx) {
+							this.tapPending = false;
+							RuContextKeyboard.this.keyCount++;
+						}
+						return false;
+					default:
+						return false;
+				}
+			}
+		});
+		LinearLayout.LayoutParams clpv = new LinearLayout.LayoutParams(0, (KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight) + KeyboardMetrics.sidePadding);
+		clpv.weight = (float) (100 - KeyboardMetrics.bottomMargin);
+		this.clipListView.setLayoutParams(clpv);
+		this.clipListView.setVisibility(8);
+		LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+		this.keyboardLayout.setLayoutParams(clp);
+		this.keyboardLayout.setOrientation(0);
+		this.keyboardLayout.addView(this.clipListView);
+		this.keyboardLayout.addView(this.keyboardView);
+		this.keyboardLayout.setLayoutTransition(null);
+		// FOCUS_BLOCK_DESCENDANTS keeps the list and keys from taking focus away from the editor.
+		this.keyboardLayout.setDescendantFocusability(393216);
+	}
+
+	private void resetComposition() {
+		if (pressedKeys != 0) {
+			clearCandidates();
+		}
+		if (activeDialog != null) {
+			activeDialog.cancel();
+		}
+		// A pinned clip hides the list. In the cursor pad it is also unpinned and the pad is left.
+		if (!(keyboardView == null || clipListView == null || ClipHistory.getPinned() == null)) {
+			clipListView.setVisibility(8);
+			if (keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad) {
+				ClipHistory.unpin();
+				keyboardView.setCursorPadMode(false);
+			}
+		}
+		InputConnection ic = getCurrentInputConnection();
+		if (ic != null) {
+			// Collapses the composing region to an empty range at the caret.
+			ic.setComposingRegion(selectionStart, selectionStart);
+		}
+	}
+
+	private void saveData() {
+		File extScopeDataDir = this.extScopeDataDir;
+		SharedPreferences prefs = this.preferences;
+		// TokenTable is saved only when hideDelay is nonzero and the table is loaded. The other
+		// stores are written only when dirty.
+		if (KeyboardSettings.hideDelay != 0 && TokenTable.isLoaded()) {
+			TokenTable.save(extScopeDataDir, prefs);
+		}
+		if (WordDictionary.isDirty()) {
+			WordDictionary.saveDictionary(extScopeDataDir, prefs);
+		}
+		if (ActionStore.isDirty()) {
+			ActionStore.saveDefault(extScopeDataDir, prefs);
+		}
+		if (SubstTable.isDirty()) {
+			SubstTable.saveToFile(extScopeDataDir, prefs);
+		}
+		if (ClipHistory.isDirty()) {
+			ClipHistory.saveToFile(extScopeDataDir, prefs);
+		}
+	}
+
+	private void refreshSuggestions() {
+		int limit = 2;
+		int size = SymbolDecoder.nodeStack.size();
+		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.codePoint == 0 && (editEnd != 0 || appendBase == 0
+				&& (KeyboardSettings.useSplitKeys && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
+				&& (SymbolDecoder.currentNode == null || SymbolDecoder.currentNode.buffer.size <= 12))) {
+			// limit is 0 when editEnd is 1. It is the whole list size on a narrow layout or with
+			// fewer than 2 nodes. Otherwise it stays 2.
+			if (editEnd == 1) {
+				limit = 0;
+			} else if (!KeyboardMetrics.useWideLayout || size < 2) {
+				limit = size;
+			}
+			if (composingEnd == 0 && TextInputState.replacementBuffer.length() != 0) {
+				commitBuffer2.setLength(0);
+				commitBuffer2.append(TextInputState.composing);
+				commitBuffer2.append(TextInputState.replacementBuffer);
+				insertSuggestion(commitBuffer2, limit);
+			} else {
+				insertSuggestion(TextInputState.composing, limit);
+			}
+		}
+		if (candidateView != null) {
+			// candidateBuffer.length records the request id. Message 165 carries it so delivery
+			// can be matched to this request.
+			candidateBuffer.count = inputState.count;
+			reorderCandidates();
+			inputState.menuType = ContextFetchState.None;
+			Message msg2 = Message.obtain();
+			msg2.what = 165;
+			msg2.arg1 = candidateBuffer.count;
+			msg2.arg2 = 0;
+			handler.sendMessageDelayed(msg2, 1L);
+			return;
+		}
+		// Without a strip, results are discarded, but the id is still recorded.
+		candidateBuffer.reset();
+		candidateBuffer.count = inputState.count;
+	}
+
+	// Moves exact and corrected matches within the suggestion list and picks the
+	// candidates that are offered for automatic replacement.
+	private void reorderCandidates() {
+		final int typedLength = SymbolDecoder.treeState.length;
+		final ArrayList<TextToken> candidates = SymbolDecoder.nodeStack;
+		this.candidateBuffer.current = null;
+		this.candidateBuffer.pending = null;
+		// The mode is read once and cleared, so a non-zero editEnd affects only this call; later
+		// calls fall back to mode 0.
+		final int mode = this.editEnd;
+		this.editEnd = 0;
+		int size = candidates.size();
+		if (size > 1) {
+			if (mode == 0) {
+				int exactIndex = -1;
+				int markedIndex = -1;
+				int plainIndex = -1;
+				int index = 0;
+				for (final TextToken token : candidates) {
+					if (token.mark == 0) {
+						if (exactIndex < 0 && token.text.length() == typedLength) {
+							exactIndex = index;
+						}
+						if (plainIndex < 0) {
+							plainIndex = index;
+						}
+					}
+					else if (markedIndex < 0) {
+						markedIndex = index;
+					}
+					index++;
+				}
+				if (exactIndex < 0 && SymbolDecoder.treeState.code != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.code) >= 245) && SymbolDecoder.treeState.length > 1 && this.appendBase == 0) {
+					int insertAt;
+					if (KeyboardMetrics.useWideLayout && size >= 2) {
+						insertAt = 2;
+					}
+					else {
+						// cursorOffsets is indexed by layoutMode, which must be 0..3. For example,
+						// with size 3 and layoutMode 2 the offset is 4, so insertAt is 3.
+						insertAt = Math.min(size, RuContextKeyboard.cursorOffsets[KeyboardMetrics.layoutMode]);
+					}
+					this.addClipEntry(insertAt);
+					// Indices at or after insertAt are bumped by one so they still point at the
+					// same tokens once the entry is added at that position.
+					if (plainIndex >= insertAt) {
+						plainIndex++;
+					}
+					if (markedIndex >= insertAt) {
+						markedIndex++;
+						if (KeyboardMetrics.useWideLayout && markedIndex >= SymbolDecoder.pageState.limit) {
+							final int lastShown = insertAt - 1;
+							final TextToken token = candidates.get(lastShown);
+							candidates.remove(lastShown);
+							candidates.add(token);
+							if (plainIndex == lastShown) {
+								int movedIndex = candidates.size() - 1;
+							}
+							int previousMarked = markedIndex - 1;
+							int previousInsert = insertAt - 1;
+						}
+					}
+					int grownSize = size + 1;
+				}
+				else {
+					if (exactIndex >= 0) {
+						final TextToken token = candidates.get(exactIndex);
+						this.candidateBuffer.current = token;
+						final short[] tokenCodes = token.buffer.codes;
+						final short[] typedCodes = SymbolDecoder.codeBuffer;
+						if (!TextUtil.changesWhenNarrowed(token.text.charAt(0)) || TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
+							final int codeCount = token.buffer.length;
+							// The codes are compared only up to the token's own length. typedCodes
+							// must hold at least that many entries. Any difference demotes the
+							// token from current to a possible alternate.
+							for (int i = 0; i < codeCount; i++) {
+								if (tokenCodes[i] != typedCodes[i]) {
+									this.candidateBuffer.current = null;
+									// An alternate is offered only when the symbol row is shown
+									// and the token does not carry the default start.
+									this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.defaultStart ? null : token;
+									break;
+								}
+							}
+						}
+						else {
+							this.candidateBuffer.current = null;
+							this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.defaultStart ? null : token;
+						}
+					}
+					else if (markedIndex >= 0 && plainIndex > markedIndex && plainIndex >= 0) {
+						final TextToken wantedToken = candidates.get(markedIndex);
+						// The marked token trades places with the plain one only for input of five
+						// or more letters or a mark of 2 or higher.
+						if (typedLength >= 5 || wantedToken.mark >= 2) {
+							candidates.set(markedIndex, candidates.get(plainIndex));
+							candidates.set(plainIndex, wantedToken);
+							plainIndex = markedIndex;
+						}
+					}
+					else if (markedIndex >= 0) {
+						final TextToken anotherWantedToken = candidates.get(markedIndex);
+						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.length == SymbolDecoder.treeState.length || (plainIndex < 0 && anotherWantedToken.buffer.length <= SymbolDecoder.treeState.length + 1)) ? anotherWantedToken : null;
+						if (markedIndex > 2 && (anotherWantedToken.type >= 6 || anotherWantedToken.mark == 1)) {
+							if (exactIndex >= 2) {
+								exactIndex++;
+							}
+							candidates.remove(markedIndex);
+							candidates.add(2, anotherWantedToken);
+						}
+					}
+					// For long input the exact-length match goes to the front, ahead of any other
+					// reordering.
+					if (typedLength >= KeyboardSettings.maxInt) {
+						if (exactIndex > 0) {
+							final TextToken exactToken = candidates.get(exactIndex);
+							candidates.remove(exactIndex);
+							candidates.add(0, exactToken);
+						}
+					}
+					else if (SymbolDecoder.startValue != 1) {
+						if (plainIndex > 0) {
+							final TextToken firstToken = candidates.get(0);
+							final TextToken plainToken = candidates.get(plainIndex);
+							// && binds tighter than ||. The plain token stays put when it is short
+							// and low-typed (with typedLength 3 it must also be at least 15
+							// shorter in length than the first), or when the first token has more
+							// than 2 fewer codes than it.
+							if (plainToken.type < 6 && typedLength < 4 && (typedLength != 3 || plainToken.length + 15 <= firstToken.length) || firstToken.buffer.length + 2 < plainToken.buffer.length) {
+								final TextToken topToken = candidates.get(0);
+								final TextToken secondToken = candidates.get(1);
+								// The top two are swapped only if the second has exactly the typed
+								// length, the first is longer, and the second's start passes the
+								// active mask.
+								if ((topToken.type < 6 || secondToken.type >= topToken.type) && topToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.flagMask & CommandEncoder.activeMask)) {
+									candidates.set(0, secondToken);
+									candidates.set(1, topToken);
+								}
+							}
+							else {
+								final int nextIndex = plainIndex + 1;
+								if (nextIndex < size) {
+									final TextToken followingToken = candidates.get(nextIndex);
+									if (followingToken.type >= 6) {
+										// nextIndex is removed before plainIndex so that
+										// plainIndex stays valid. The plain token then lands at 0
+										// with the following token at 1.
+										candidates.remove(nextIndex);
+										candidates.remove(plainIndex);
+										candidates.add(0, plainToken);
+										candidates.add(1, followingToken);
+									}
+									else {
+										candidates.remove(plainIndex);
+										candidates.add(0, plainToken);
+									}
+								}
+								else {
+									candidates.remove(plainIndex);
+									candidates.add(0, plainToken);
+								}
+							}
+							final TextToken topToken = candidates.get(0);
+							if (topToken.mark != 0) {
+								// An alternate needs the symbol row and either equal code length,
+								// or no plain token and at most one extra code.
+								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.length != SymbolDecoder.treeState.length && (plainIndex >= 0 || topToken.buffer.length > SymbolDecoder.treeState.length + 1) ? null : topToken;
+							}
+						}
+						else {
+							final TextToken firstToken = candidates.get(0);
+							final TextToken secondToken = candidates.get(1);
+							if ((firstToken.type < 6 || secondToken.type >= firstToken.type) && secondToken.type >= 3 && firstToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.flagMask & CommandEncoder.activeMask)) {
+								candidates.set(0, secondToken);
+								candidates.set(1, firstToken);
+							}
+						}
+					}
+				}
+			}
+			else if (SymbolDecoder.treeState.code != 0 || SymbolDecoder.pendingCount != 0) {
+				// The target slot for the typed-length match is 0 in mode 1 and 2 in the wide
+				// layout when there are at least two candidates.
+				if (mode == 1) {
+					size = 0;
+				}
+				else if (KeyboardMetrics.useWideLayout && size >= 2) {
+					size = 2;
+				}
+				final Iterator<TextToken> iterator = candidates.iterator();
+				int matchIndex = 0;
+				TextToken match;
+				while (true) {
+					if (!iterator.hasNext()) {
+						match = null;
+						break;
+					}
+					match = iterator.next();
+					if (match.mark != 0 || match.text.length() != typedLength) {
+						matchIndex++;
+						continue;
+					}
+					// The matched token's text is replaced by what was actually typed, recased by
+					// autoCapPending, so the strip echoes the input.
+					match.start = CommandEncoder.searchMatch(TextInputState.composing, false);
+					match.text.setLength(0);
+					match.text.append(TextInputState.composing);
+					CommandEncoder.transformText(match.text, this.autoCapPending);
+					break;
+				}
+				if (match != null) {
+					candidates.remove(matchIndex);
+					candidates.add(size, match);
+				}
+				else if (SymbolDecoder.treeState.code != 0) {
+					this.addClipEntry(size);
+				}
+			}
+			if (KeyboardMetrics.useWideLayout && candidates.size() > 2) {
+				final TextToken firstToken = candidates.get(0);
+				// In the wide layout, a single-code first token whose code is at or below
+				// lastCommitChar moves to slot 2 when the next token starts above it.
+				if (firstToken.buffer.length == 1 && firstToken.buffer.codes[0] <= this.lastCommitChar && candidates.get(1).buffer.codes[0] > this.lastCommitChar) {
+					candidates.remove(0);
+					candidates.add(2, firstToken);
+				}
+			}
+		}
+		else if (size == 1) {
+			final TextToken textToken12 = candidates.get(0);
+			if (textToken12.buffer.length == TextInputState.composing.length()) {
+				if (textToken12.mark == 0) {
+					this.candidateBuffer.current = textToken12;
+				}
+				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.length) {
+					this.candidateBuffer.pending = textToken12;
+				}
+			}
+		}
+		// The shared text9.nodeStack is reordered in place, so this list is the one the strip
+		// shows, not a copy.
+		this.candidateBuffer.tokens = SymbolDecoder.nodeStack;
+	}	
+	
+	private void cycleInputMode() {
+		int selectionMode = KeyboardSettings.selectionMode;
+		// With a top key in modes 3 and above, pointerId toggles between 0 and 1 before the mode
+		// switch below.
+		if (selectionMode >= 3 && this.keyboardView != null && this.keyboardView.hasTopKey()) {
+			int nextPointer = 0;
+			if (KeyboardSettings.pointerId >= 1) {
+				nextPointer = 0;
+			}
+			else {
+				nextPointer = 1;
+			}
+			KeyboardSettings.pointerId = this.resolveShiftState(nextPointer);
+			this.keyboardView.refreshAlphaSwitch();
+		}
+		// Mode 0 moves to the resolved shift state, modes 1 and 2 return to 0, and mode 6 returns
+		// to the saved pointerId. Other modes stay unchanged.
+		switch (selectionMode) {
+			case 0: {
+				if (KeyboardSettings.selectionMode >= 3) {
+					this.updateCapitalization();
+				}
+				selectionMode = this.resolveShiftState(1);
+				KeyboardSettings.touchCount = selectionMode;
+				break;
+			}
+			case 1:
+			case 2: {
+				if (KeyboardSettings.selectionMode >= 3) {
+					this.updateCapitalization();
+				}
+				KeyboardSettings.touchCount = 0;
+				selectionMode = 0;
+				break;
+			}
+			case 6: {
+				if (KeyboardSettings.selectionMode >= 3) {
+					this.updateCapitalization();
+				}
+				selectionMode = KeyboardSettings.pointerId;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+		if (selectionMode != KeyboardSettings.selectionMode) {
+			KeyboardSettings.selectionMode = selectionMode;
+			if (this.keyboardView != null) {
+				this.keyboardView.refreshKeyboardState(false);
+			}
+		}
+	}
+	
+	private void enterLockedMode() {
+		// Modes below 3 are saved in pointerId so that toggleMode and cycleInputMode can return to
+		// them from mode 6.
+		if (KeyboardSettings.selectionMode <= 4) {
+			if (KeyboardSettings.selectionMode < 3) {
+				KeyboardSettings.pointerId = KeyboardSettings.selectionMode;
+				switch (KeyboardSettings.selectionMode) {
+					case 0: {
+						KeyboardSettings.touchCount = 0;
+						break;
+					}
+					case 2:
+					case 1: {
+						KeyboardSettings.touchCount = this.resolveShiftState(1);
+						break;
+					}
+				}
+			}
+			if (6 != KeyboardSettings.selectionMode) {
+				KeyboardSettings.selectionMode = 6;
+				if (this.keyboardView != null) {
+					this.keyboardView.refreshKeyboardState(false);
+					this.keyboardView.refreshAlphaSwitch();
+				}
+			}
+		}
+	}
+	
+	private void toggleMode() {
+		// Leaving a mode of 3 or higher restores pointerId. Otherwise the current mode is saved
+		// there before entering mode 3.
+		if (KeyboardSettings.selectionMode >= 3) {
+			this.updateCapitalization();
+			KeyboardSettings.selectionMode = KeyboardSettings.pointerId;
+		}
+		else {
+			switch (KeyboardSettings.selectionMode) {
+				case 0: {
+					KeyboardSettings.touchCount = 0;
+					break;
+				}
+				case 1:
+				case 2: {
+					KeyboardSettings.touchCount = this.resolveShiftState(1);
+					break;
+				}
+			}
+			KeyboardSettings.pointerId = KeyboardSettings.selectionMode;
+			KeyboardSettings.selectionMode = 3;
+		}
+		this.keyboardView.refreshKeyboardState(false);
+	}
+	
+	@Override
+	public int getSelectionStart() {
+		return this.selectionStart;
+	}
+	
+	@Override
+	public void clearCandidates() {
+		int spaceAdjust = 0;
+		final int nextCapitals;
+		// Sends a left-shift key-up (ACTION_UP, KEYCODE_SHIFT_LEFT) to the target app.
+		if (this.isPunctuationMode) {
+			this.getCurrentInputConnection().sendKeyEvent(new KeyEvent(1, 59));
+		}
+		if (this.isMultiTap) {
+			this.commitMultiTap();
+		}
+		RuContextKeyboard.keyActionPending = false;
+		if (this.composingLength == 0) {
+			this.refreshState(true);
+		}
+		else {
+			++this.candidateCount2;
+			boolean singleTap;
+			if (this.composingLength == 1) {
+				singleTap = true;
+			}
+			else {
+				singleTap = false;
+			}
+			// With densityFactor 2, multi-character composing is dropped without being committed.
+			if (KeyboardSettings.densityFactor == 2 && !singleTap) {
+				this.composingLength = 0;
+				this.refreshState(true);
+			}
+			else {
+				if (this.keyboardView == null) {
+					// With no view, nextCapitals is -1, which matches none of the checks below, so
+					// no capitalisation message is sent.
+					nextCapitals = -1;
+				}
+				else {
+					nextCapitals = this.keyboardView.getNextCapitals();
+				}
+				this.composingLength = 0;
+				// The previous key code is kept. 67 is KEYCODE_DEL, which changes how
+				// resetComposing behaves.
+				final int lastKeyCode = this.lastKeyCode;
+				this.lastKeyCode = 0;
+				SymbolDecoder.advanceEpoch();
+				if (this.isSpaceAutoInserted) {
+					this.keyboardView.refreshKeyboardState(false);
+				}
+				// The mode is captured here so that the view is refreshed once at the end if
+				// anything in between changed it.
+				final int selectionMode = KeyboardSettings.selectionMode;
+				if (this.composeMode) {
+					if (this.hasText) {
+						if (!singleTap || TextInputState.scratchBuffer.length() == 0) {
+							this.composeStart = -1;
+							this.candidateCount = 0;
+							this.compLength = 0;
+							this.composing = false;
+							TextInputState.scratchBuffer.setLength(0);
+							int autoCapPending = 0;
+							if (nextCapitals > 1) {
+								autoCapPending = 3;
+							}
+							this.autoCapPending = autoCapPending;
+							this.resetComposing(true, true, lastKeyCode == 67 && TextInputState.prefixLength == 0);
+						}
+						else if (this.compLength > 0) {
+							final int composeStart = this.composeStart;
+							// The commit end is composeStart+compLength+candidateCount, one less
+							// without autoSpace. For example, 10+4+2-1 gives 15.
+							if (this.autoSpace) {
+								spaceAdjust = 0;
+							}
+							else {
+								spaceAdjust = -1;
+							}
+							this.commitComposing(composeStart, this.composeStart + this.compLength + this.candidateCount + spaceAdjust);
+						}
+						else if (TextInputState.displayBuffer.length() != 0) {
+							if (KeyboardSettings.hideDelay != 0 && !this.composing) {
+								// charToIndex is masked to 0..255 before being stored as a short.
+								TokenTable.storeToken(TextInputState.previousMode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF), TextInputState.mode);
+							}
+							this.commitComposing(this.composeStart, this.composeStart + this.candidateCount);
+						}
+						else {
+							int autoCapPending2 = 0;
+							if (nextCapitals > 1) {
+								autoCapPending2 = 3;
+							}
+							this.autoCapPending = autoCapPending2;
+							this.resetComposing(true, true, lastKeyCode == 67 && TextInputState.prefixLength == 0);
+						}
+					}
+					else {
+						this.requestSuggestions(TextInputState.composing.length() > 0);
+					}
+				}
+				else if (this.hasText) {
+					this.updateContext(true, false);
+				}
+				// In shift-lock, capitals follow the cursor boundary. Otherwise they follow
+				// sentence start and autoCapEnabled. arg1 1 is sent when capitals are wanted but
+				// nextCapitals is 0, and arg1 0 is sent in the reverse case.
+				if (this.handlerEnabled) {
+					if (this.shiftLocked) {
+						final boolean cursorAtBoundary = this.isCursorAtBoundary(true);
+						if (cursorAtBoundary && nextCapitals == 0) {
+							final Message obtain = Message.obtain();
+							obtain.what = 195;
+							obtain.arg1 = 1;
+							this.handler.sendMessage(obtain);
+						}
+						else if (!cursorAtBoundary && nextCapitals == 1) {
+							final Message obtain2 = Message.obtain();
+							obtain2.what = 195;
+							obtain2.arg1 = 0;
+							this.handler.sendMessage(obtain2);
+						}
+					}
+					else {
+						final boolean sentenceStart = this.isSentenceStart(!this.composeMode);
+						if (sentenceStart && this.autoCapEnabled && nextCapitals == 0) {
+							final Message obtain3 = Message.obtain();
+							obtain3.what = 195;
+							obtain3.arg1 = 1;
+							this.handler.sendMessage(obtain3);
+						}
+						else if (!sentenceStart && nextCapitals == 1) {
+							final Message obtain4 = Message.obtain();
+							obtain4.what = 195;
+							obtain4.arg1 = 0;
+							this.handler.sendMessage(obtain4);
+						}
+					}
+				}
+				if (selectionMode != KeyboardSettings.selectionMode) {
+					this.keyboardView.refreshKeyboardState(false);
+				}
+				this.refreshState(false);
+				if (this.keyboardView != null && this.keyboardView.hasSwipeHints()) {
+					this.updatePriorityKeys();
+				}
+			}
+		}
+	}
+	
 }
