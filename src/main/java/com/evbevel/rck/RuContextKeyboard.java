@@ -1,36 +1,36 @@
 package com.evbevel.rck;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
-import android.widget.BaseAdapter;
+import android.preference.PreferenceManager;
+import android.text.InputType;
+import android.util.TypedValue;
 import android.view.Gravity;
-import unnamed.EmojiData;
-import unnamed.SkinPainter;
-import unnamed.SymbolDecoder;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import unnamed.CharGridView;
-import unnamed.CharRule;
-import unnamed.CharNormalizer;
-import android.content.Context;
-import android.content.res.Configuration;
-import android.os.Build;
-import android.preference.PreferenceManager;
-import android.view.inputmethod.CompletionInfo;
-import unnamed.TokenTable;
-import unnamed.WallpaperBackground;
-import android.graphics.drawable.ColorDrawable;
-import android.text.InputType;
-import unnamed.ThemeVariant;
-import android.media.AudioManager;
-import android.os.Handler;
-import android.util.TypedValue;
-import android.view.ViewGroup;
 import java.lang.ref.WeakReference;
 import unnamed.ActionStore;
+import unnamed.CharGridView;
+import unnamed.CharNormalizer;
+import unnamed.CharRule;
+import unnamed.EmojiData;
+import unnamed.SkinPainter;
 import unnamed.SubstTable;
+import unnamed.SymbolDecoder;
+import unnamed.ThemeVariant;
+import unnamed.TokenTable;
+import unnamed.WallpaperBackground;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -4170,7 +4170,7 @@ public class RuContextKeyboard extends InputMethodService
         private Context context;
         private byte[] colorIndices = new byte[0x20];
 
-        public void resetColorIndices(){
+        public void reload(){
             for(int i=0;i<colorIndices.length;++i){
                 colorIndices[i] = (byte)(i % 3);
             }
@@ -4423,7 +4423,7 @@ public class RuContextKeyboard extends InputMethodService
          * Returns 0 both when no value matches and when a value fails to parse. A miss is
          * therefore indistinguishable from a match on the first entry.
          */
-        public int indexOfValue(int value){
+        public int findPositionForValue(int value){
             int i = 0;
             try{
                 for(;i<values.length;++i){
