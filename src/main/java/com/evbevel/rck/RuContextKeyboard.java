@@ -1739,7 +1739,7 @@ public class RuContextKeyboard extends InputMethodService
 								TextInputState.prefix = null;
 								TextInputState.tailLength = 0;
 								
-								composingEnd2 = selectionStart + added.length();
+								expectedCursorPos = selectionStart + added.length();
 								
 								
 								di.beginBatchEdit();
@@ -1774,7 +1774,7 @@ public class RuContextKeyboard extends InputMethodService
 							
 							
 							// Example: ns 7 and "word " committed gives an end position of 12.
-							composingEnd2 = commitBuffer.length() + ns;
+							expectedCursorPos = commitBuffer.length() + ns;
 							
 							
 							di.beginBatchEdit();
@@ -1843,7 +1843,7 @@ public class RuContextKeyboard extends InputMethodService
 					int ns = selectionStart - si - pe;
 					
 					
-					composingEnd2 = commitBuffer.length() + ns;
+					expectedCursorPos = commitBuffer.length() + ns;
 					
 					
 					di.beginBatchEdit();
@@ -1994,7 +1994,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					
 					
-					composingEnd2 = commitBuffer.length() + ns;
+					expectedCursorPos = commitBuffer.length() + ns;
 					
 					
 					di.beginBatchEdit();
@@ -2760,8 +2760,8 @@ public class RuContextKeyboard extends InputMethodService
 			nStart = selectionStart + 1;
 			TextInputState.pendingCount++;
 		}
-		composingEnd2 = selectionStart + out.length();
-		committedEnd = composingEnd2;
+		expectedCursorPos = selectionStart + out.length();
+		committedEnd = expectedCursorPos;
 		ic.beginBatchEdit();
 		// An empty composing region at selectionStart makes commitText insert there instead of
 		// replacing text.
@@ -3081,7 +3081,7 @@ public class RuContextKeyboard extends InputMethodService
 		InputConnection ic = this.getCurrentInputConnection();
 		if (ic != null) {
 			TextInputState.beginComposing('\uf000', 0);
-			RuContextKeyboard.composingEnd2 = this.selectionStart + text.length();
+			RuContextKeyboard.expectedCursorPos = this.selectionStart + text.length();
 			ic.beginBatchEdit();
 			ic.setComposingRegion(this.selectionStart, this.selectionEnd);
 			ic.commitText(text, 1);
@@ -3297,7 +3297,7 @@ public class RuContextKeyboard extends InputMethodService
 				int spaces = total - length;
 				// Records the cursor position the deletion will produce, computed from the
 				// selection start before the edit.
-				composingEnd2 = selectionStart - spaces;
+				expectedCursorPos = selectionStart - spaces;
 				connection.beginBatchEdit();
 				connection.deleteSurroundingText(spaces, 0);
 				connection.endBatchEdit();
@@ -3878,7 +3878,7 @@ public class RuContextKeyboard extends InputMethodService
         shiftLocked = (KeyboardSettings.lastKeyCode == 0) && ((editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                 && ((editorInfo.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) == InputType.TYPE_TEXT_VARIATION_PERSON_NAME));
         capitalizeNext = 0;
-        composingEnd2 = -1;
+        expectedCursorPos = -1;
         committedEnd = -1;
         keyCount = 0;
         // A negative initialSelStart means the editor reported no selection, so both ends fall
@@ -4840,17 +4840,17 @@ public class RuContextKeyboard extends InputMethodService
         // marker.
         if(oldSelStart != oldSelEnd && newSelStart == newSelEnd ) {
             candidatesShown = false;
-            composingEnd2 = -1;
+            expectedCursorPos = -1;
         }
         // While candidates are shown, only the selection fields are updated.
         if(candidatesShown) {
             return;
         }
-        // An update that lands exactly on composingEnd2 with an empty selection is taken as the
+        // An update that lands exactly on expectedCursorPos with an empty selection is taken as the
         // echo of the edit that set that marker. The marker is consumed, and composing is not
         // reset. Priority keys are refreshed only when the cursor differs from committedEnd.
-        if(composingEnd2 == newSelStart && newSelStart == newSelEnd) {
-            composingEnd2 = -1;
+        if(expectedCursorPos == newSelStart && newSelStart == newSelEnd) {
+            expectedCursorPos = -1;
 
             if(committedEnd != selectionStart){
                 updatePriorityKeys();
@@ -4859,7 +4859,7 @@ public class RuContextKeyboard extends InputMethodService
             return;
         }
         // Any other update invalidates the marker, so it matches at most the next update.
-        composingEnd2 = -1;
+        expectedCursorPos = -1;
 
         // the same selection reported again within 100 ms is ignored
         if(newSelStart == oldSelStart && newSelEnd == oldSelEnd
@@ -8287,7 +8287,7 @@ public class RuContextKeyboard extends InputMethodService
                     singleChar.setCharAt( 0, character );
                     expectedCursorPos = selectionStart + 1;
                     // Setting the composing region to the selection before committing makes the
-                    // character replace any selected text, all in one batch. composingEnd2 marks
+                    // character replace any selected text, all in one batch. expectedCursorPos marks
                     // the position just after it.
                     target.beginBatchEdit();
                     target.setComposingRegion( selectionStart, selectionEnd );
@@ -8951,7 +8951,7 @@ public class RuContextKeyboard extends InputMethodService
                 {
                     lastKeyTime2 = 0L;
                     // Auto-inserted spaces before an empty word are removed first. Example: cursor
-                    // 15 with 2 pending moves composingEnd2 to 13.
+                    // 15 with 2 pending moves expectedCursorPos to 13.
                     if (autoSpace && TextInputState.buffer.length() == 0 && TextInputState.pendingCount != 0
                       && (actionId == 0 || TextInputState.replacementEmpty)) {
                         expectedCursorPos = this.selectionStart - TextInputState.pendingCount;
@@ -9390,7 +9390,7 @@ public class RuContextKeyboard extends InputMethodService
                             this.singleChar.setCharAt(0, primaryCode);
                             // With capitalizeNext set, no pending space and an upper-case letter,
                             // composingText is committed instead, with this letter at index 1. It
-                            // counts one pending character, and composingEnd2 advances by its
+                            // counts one pending character, and expectedCursorPos advances by its
                             // length.
                             if (capitalizeNext != 0 && TextInputState.pendingCount == 0 && TextUtil.isUpperLetter(primaryCode)) {
                                 composingText.setCharAt(1, primaryCode);
