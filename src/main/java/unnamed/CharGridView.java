@@ -117,7 +117,7 @@ public class CharGridView extends View {
       int textColor;
       // Theme 1 uses light colours, any other value dark ones; the selected cell gets its own
       // pair.
-      if (KeyboardSettings.theme == 1) {
+      if (KeyboardSettings.colorScheme == 1) {
          if (index == selectedIndex) {
             background = 0xfffbd557;
             textColor = 0xff000000;

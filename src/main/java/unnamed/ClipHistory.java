@@ -38,7 +38,7 @@ public class ClipHistory {
 		}
 
 		// the item is new, so trim the list and append it
-		for (; toppos >= KeyboardSettings.maxClips; --toppos)
+		for (; toppos >= KeyboardSettings.clipboardHistorySize; --toppos)
 			history.remove(0);
 		history.add(neu);
 		dirty = true;
@@ -235,7 +235,7 @@ public class ClipHistory {
 
 	public static void trim() {
 		int count = history.size();
-		int diff = count - KeyboardSettings.maxClips;
+		int diff = count - KeyboardSettings.clipboardHistorySize;
 		if (diff <= 0)
 			return;
 		for (int i = diff; i < count; ++i)

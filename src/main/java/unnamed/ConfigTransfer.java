@@ -1105,13 +1105,13 @@ public class ConfigTransfer {
         try {
             // Index 2 takes the same default as index 1. Indices 5 and 6 get their own literal
             // defaults, which differ from each other.
-            KeyboardSettings.layoutValues[0] = KeyboardSettings.defaultLayoutValues[0];
-            KeyboardSettings.layoutValues[2] = KeyboardSettings.defaultLayoutValues[1];
-            KeyboardSettings.layoutValues[1] = KeyboardSettings.defaultLayoutValues[1];
-            KeyboardSettings.layoutValues[3] = KeyboardSettings.defaultLayoutValues[3];
-            KeyboardSettings.layoutValues[4] = KeyboardSettings.defaultLayoutValues[4];
-            KeyboardSettings.layoutValues[5] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | # . 0 , \\b \\R\\g";
-            KeyboardSettings.layoutValues[6] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g";
+            KeyboardSettings.customLayouts[0] = KeyboardSettings.defaultLayouts[0];
+            KeyboardSettings.customLayouts[2] = KeyboardSettings.defaultLayouts[1];
+            KeyboardSettings.customLayouts[1] = KeyboardSettings.defaultLayouts[1];
+            KeyboardSettings.customLayouts[3] = KeyboardSettings.defaultLayouts[3];
+            KeyboardSettings.customLayouts[4] = KeyboardSettings.defaultLayouts[4];
+            KeyboardSettings.customLayouts[5] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | # . 0 , \\b \\R\\g";
+            KeyboardSettings.customLayouts[6] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g";
 
             SharedPreferences.Editor edit = prefs.edit();
             edit.remove("CustomLayoutCyrillic");
@@ -1134,12 +1134,12 @@ public class ConfigTransfer {
             sink.write("[Layouts]");
             // Index 2 is not written because readLayouts copies the second line into both 1 and 2.
             // Index 5 is not written either, because on import it takes the same value as 6.
-            sink.write(KeyboardSettings.layoutValues[0]);
-            sink.write(KeyboardSettings.layoutValues[1]);
-            sink.write(KeyboardSettings.layoutValues[3]);
-            sink.write(KeyboardSettings.layoutValues[4]);
+            sink.write(KeyboardSettings.customLayouts[0]);
+            sink.write(KeyboardSettings.customLayouts[1]);
+            sink.write(KeyboardSettings.customLayouts[3]);
+            sink.write(KeyboardSettings.customLayouts[4]);
 
-            String numerical = KeyboardSettings.layoutValues[6];
+            String numerical = KeyboardSettings.customLayouts[6];
 
             // The numerical line is left out when index 6 equals its default literal. readLayouts
             // then restores the defaults for 5 and 6, so the literals here, in resetLayouts and in
@@ -1168,26 +1168,26 @@ public class ConfigTransfer {
             // missing line throws inside this try, which also returns false. Either way, layouts
             // already assigned in memory stay changed and no preference is written.
             if (line.start != line.end) {
-                KeyboardSettings.layoutValues[0] = line.text.
+                KeyboardSettings.customLayouts[0] = line.text.
                         subSequence(line.start, line.end).toString();
 
                 line = source.read();
 
                 if (line.start != line.end) {
-                    KeyboardSettings.layoutValues[1] =
-                            KeyboardSettings.layoutValues[2] = line.text.
+                    KeyboardSettings.customLayouts[1] =
+                            KeyboardSettings.customLayouts[2] = line.text.
                                     subSequence(line.start, line.end).toString();
 
                     line = source.read();
 
                     if (line.start != line.end) {
-                        KeyboardSettings.layoutValues[3] = line.text.
+                        KeyboardSettings.customLayouts[3] = line.text.
                                 subSequence(line.start, line.end).toString();
 
                         line = source.read();
 
                         if (line.start != line.end) {
-                            KeyboardSettings.layoutValues[4] = line.text.
+                            KeyboardSettings.customLayouts[4] = line.text.
                                     subSequence(line.start, line.end).toString();
 
                             line = source.read();
@@ -1200,20 +1200,20 @@ public class ConfigTransfer {
                                 String numerical = line.text.
                                         subSequence(line.start, line.end).toString();
 
-                                KeyboardSettings.layoutValues[5] = numerical;
-                                KeyboardSettings.layoutValues[6] = numerical;
+                                KeyboardSettings.customLayouts[5] = numerical;
+                                KeyboardSettings.customLayouts[6] = numerical;
                             } else {
-                                KeyboardSettings.layoutValues[5] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | # . 0 , \\b \\R\\g";
-                                KeyboardSettings.layoutValues[6] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g";
+                                KeyboardSettings.customLayouts[5] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | # . 0 , \\b \\R\\g";
+                                KeyboardSettings.customLayouts[6] = "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g";
                             }
 
                             SharedPreferences.Editor edit = prefs.edit();
-                            edit.putString("CustomLayoutCyrillic", KeyboardSettings.layoutValues[0]);
-                            edit.putString("CustomLayoutLatin", KeyboardSettings.layoutValues[1]);
-                            edit.putString("CustomLayoutSymbolsMain", KeyboardSettings.layoutValues[3]);
-                            edit.putString("CustomLayoutSymbolsAdditional", KeyboardSettings.layoutValues[4]);
+                            edit.putString("CustomLayoutCyrillic", KeyboardSettings.customLayouts[0]);
+                            edit.putString("CustomLayoutLatin", KeyboardSettings.customLayouts[1]);
+                            edit.putString("CustomLayoutSymbolsMain", KeyboardSettings.customLayouts[3]);
+                            edit.putString("CustomLayoutSymbolsAdditional", KeyboardSettings.customLayouts[4]);
                             edit.putString("CustomLayoutNumerical",
-                                    hasNumerical ? KeyboardSettings.layoutValues[6] : "");
+                                    hasNumerical ? KeyboardSettings.customLayouts[6] : "");
                             edit.apply();
 
                             success = true;

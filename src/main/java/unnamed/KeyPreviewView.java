@@ -59,7 +59,7 @@ public class KeyPreviewView extends View {
     public void applyTheme() {
         int fill, stroke, text;
 
-        if (KeyboardSettings.theme == 1) {
+        if (KeyboardSettings.colorScheme == 1) {
             fill = -986896;
             stroke = -12566464;
             text = -13619152;

@@ -35,7 +35,7 @@ public class KeyboardSettings {
     /**
      * Three rows of 14 characters each, so a column index must stay within 0 to 13.
      */
-    static final char[][] modeSymbols = {{'A', 'B', 'C', 'D', 'E', 'K', 'L', 'M', 'N', '[', '\\', ']', '^', '\u00ce'},
+    static final char[][] glyphTables = {{'A', 'B', 'C', 'D', 'E', 'K', 'L', 'M', 'N', '[', '\\', ']', '^', '\u00ce'},
             {'!', '"', '#', '$', '%', '&', '\'', '(', ')', '{', '|', '}', '~', '\u00cf'},
             {'*', '+', ',', '-', '.', '/', ':', ';', '<', '[', '\\', ']', '^', '\u00d0'}};
     public static boolean showHints = false;
@@ -149,7 +149,7 @@ public class KeyboardSettings {
      * A value of 1 selects the first palette and darkThemeLayouts. Every other value selects the
      * second palette and lightThemeLayouts.
      */
-    public static int keyboardLayoutId = 1;
+    public static int colorScheme = 1;
     public static int backgroundOffset = 0;
     static boolean useTypefaceDefault = true;
     static boolean useCustomTypeface = false;
@@ -192,7 +192,7 @@ public class KeyboardSettings {
     public static boolean showLabels = false;
     public static int iconSize = 1;
     public static int labelSize = 3;
-    static final String[] defaultLayouts = {"\u04391 \u04462 \u04433 \u043a4 \u04355\u0451 \u043d6 \u04337 \u04488 \u04499 \u04370 \u0445- | \u0444@ \u044b~ \u0432\" \u0430' \u043f( \u0440) \u043e% \u043b+ \u0434* \u0436/ \u044d= | \u044f&\\o \u0447$ \u0441# \u043c; \u0438^ \u0442: \u044c_\u044a \u0431! \u044e? \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
+    public static final String[] defaultLayouts = {"\u04391 \u04462 \u04433 \u043a4 \u04355\u0451 \u043d6 \u04337 \u04488 \u04499 \u04370 \u0445- | \u0444@ \u044b~ \u0432\" \u0430' \u043f( \u0440) \u043e% \u043b+ \u0434* \u0436/ \u044d= | \u044f&\\o \u0447$ \u0441# \u043c; \u0438^ \u0442: \u044c_\u044a \u0431! \u044e? \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
             "q1 w2 e3 r4 t5 y6 u7 i8 o9 p0 -_\u2014 | a@ s~ d{[ f}] g<( h>) j% k+ l* '\" /\\\\ | z&\\o x$ c# v; b^ n: m_ !\u00b0 ?\\| \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
             "q1 w2 e3 r4 t5 y6 u7 i8 o9 p0 -_\u2014 | a@ s~ d{[ f}] g<( h>) j% k+ l* :' /\\\\ | z&\\o x$ c# v; b^ n: m_ @! ?\\| \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
             "1\u00b9 2\u00b2 3\u00b3 4\u2074 5\u2075 6\u2076 7\u2077 8\u2078 9\u2079 0\u00b0 -_\u2014 | @\u00a9 ~ \"\u00ab '\u00bb ([ )] %\u2030 +\u00b1 * /\\\\ =\u2248 | &\\o $ #\u25a0 ; ^ : _ !\u00a1 ?\u00bf \\b\\w | \\S\\w \\L\\w , \\s . \\E \\R\\g\\W",
@@ -309,13 +309,13 @@ public class KeyboardSettings {
      * Slots 0 to 4 start empty and are filled by setLayoutOverrides. Slots 5 and 6 start as the
      * shared digit grids. This is the table returned for mode 14, and it is public and writable.
      */
-    public static String[] layoutsOverride = {"", "", "", "", "",
+    public static String[] customLayouts = {"", "", "", "", "",
             "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | # . 0 , \\b \\R\\g",
             "( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g"};
     /**
      * Shared and mutable. It starts with capacity 32 and grows as text is appended.
      */
-    public static StringBuilder textBuffer = new StringBuilder(32);
+    public static StringBuilder additionalEmojis = new StringBuilder(32);
     public static int selectionMode = 0;
     public static int lastLayoutIndex = -1;
     public static int lastLayoutRow = 0;
@@ -422,7 +422,7 @@ public class KeyboardSettings {
     static int hapticLevel = 80;
     public static int hapticPattern = 2;
     /**
-     * Holds one spec per backgroundStyle 0 to 7, used when keyboardLayoutId is 1.
+     * Holds one spec per backgroundStyle 0 to 7, used when colorScheme is 1.
      * lightThemeLayouts holds the counterparts for every other id. Each entry is a parenthesised
      * spec for parseSpec, with groups split by ';' and fields by ','. Colours are written as
      * #RRGGBB and other fields as signed integers. Both arrays need an entry for every style below
@@ -484,6 +484,26 @@ public class KeyboardSettings {
     private static int lastBitmapVariant = -1;
     private static String lastBackgroundName = "";
     public static boolean useNightMode = false;
+    public static boolean cacheDisabled = false;
+    public static boolean ignoreFiles = false;
+    public static boolean ignoreActionFile = false;
+    public static boolean fileDictDisabled = false;
+    public static boolean locked = false;
+    public static int maxKeyLength = 32;
+    public static boolean spacedPunctuation = false;
+    public static boolean stemEnabled = false;
+    public static int stemDepth = 2;
+    public static int autoCommitLevel = 0;
+    public static boolean allowAltGlyph = false;
+    public static boolean allowFallback = false;
+    public static boolean readyFlag = false;
+    public static boolean useCollation = false;
+    public static boolean useKnownWords = false;
+    public static boolean extendedMode = false;
+    public static boolean preferDistance = false;
+    public static int clipboardHistorySize = 16;
+    public static boolean enableCalculator = false;
+    public static int suggestionsOrder = 0;
 
     /**
      * Maps a function-key code to the string resource holding its display name. Any code not
@@ -620,7 +640,7 @@ public class KeyboardSettings {
     }
 
     /**
-     * Rebuilds every derived colour field from keyboardLayoutId, backgroundStyle, themeVariant,
+     * Rebuilds every derived colour field from colorScheme, backgroundStyle, themeVariant,
      * backgroundImagePath and the custom colours. A custom colour of 0 means unset, so fully
      * transparent black cannot be chosen as an override. The custom fields feed targets that
      * differ from their names. customTextColor drives functionKeyColor. customAccentColor drives
@@ -629,7 +649,7 @@ public class KeyboardSettings {
      */
     public static void applyTheme() {
         // Layout id 1 selects the first base palette, and any other value selects the second.
-        if (keyboardLayoutId == 1) {
+        if (colorScheme == 1) {
             keyBgColor = -986896;
             keyLabelColor = -14671840;
             keyBgPressedColor = -11513776;
@@ -742,7 +762,7 @@ public class KeyboardSettings {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.keys);
                     if (bmp == null) {
                         bmp = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-                        bmp.eraseColor(keyboardLayoutId == 1 ? -2039584 : -12632257);
+                        bmp.eraseColor(colorScheme == 1 ? -2039584 : -12632257);
                         dimming = alpha;
                     }
                 } else {
@@ -756,12 +776,12 @@ public class KeyboardSettings {
                 lastBitmapMode = -1;
                 lastBackgroundName = customBackgroundName;
             }
-        } else if (forceReload || lastBitmapMode != backgroundStyle || lastBitmapVariant != keyboardLayoutId) {
+        } else if (forceReload || lastBitmapMode != backgroundStyle || lastBitmapVariant != colorScheme) {
             // backgroundStyle indexes the eight-entry spec tables, so outside style 8 it must lie
             // in 0 to 7.
-            bitmapRenderer.parseSpec(keyboardLayoutId == 1 ? darkThemeLayouts[backgroundStyle] : lightThemeLayouts[backgroundStyle], false);
+            bitmapRenderer.parseSpec(colorScheme == 1 ? darkThemeLayouts[backgroundStyle] : lightThemeLayouts[backgroundStyle], false);
             lastBitmapMode = backgroundStyle;
-            lastBitmapVariant = keyboardLayoutId;
+            lastBitmapVariant = colorScheme;
             // Clearing the name means a non-empty custom background reloads when style 8 is chosen
             // again.
             lastBackgroundName = "";
@@ -779,15 +799,15 @@ public class KeyboardSettings {
      * throws NullPointerException before any slot changes.
      */
     public static void setLayoutOverrides(String[] overrides) {
-        layoutsOverride[0] = overrides[0];
-        layoutsOverride[2] = overrides[1];
-        layoutsOverride[1] = overrides[1];
-        layoutsOverride[3] = overrides[3];
-        layoutsOverride[4] = overrides[4];
-        layoutsOverride[6] = overrides[6];
+        customLayouts[0] = overrides[0];
+        customLayouts[2] = overrides[1];
+        customLayouts[1] = overrides[1];
+        customLayouts[3] = overrides[3];
+        customLayouts[4] = overrides[4];
+        customLayouts[6] = overrides[6];
         // This replaces the digit grid that slot 5 held since class load, so after this call slots
         // 5 and 6 hold the same string.
-        layoutsOverride[5] = overrides[6];
+        customLayouts[5] = overrides[6];
     }
 
     /**
@@ -813,7 +833,7 @@ public class KeyboardSettings {
     /**
      * Picks the layout table for a mode. Every table has seven lines in the same slot order, and
      * the last two are digit grids. Modes 8 and 12 read KeyboardOptions.altLayouts on each call.
-     * Mode 14 returns the mutable layoutsOverride. Any unlisted mode, such as 0, 1 or 13, gets
+     * Mode 14 returns the mutable customLayouts. Any unlisted mode, such as 0, 1 or 13, gets
      * defaultLayouts. The static array itself is returned, so writing into one of its elements
      * changes the table for every caller.
      */
@@ -842,7 +862,7 @@ public class KeyboardSettings {
             case 12:
                 return KeyboardOptions.altLayouts ? layoutsMode12Light : layoutsMode12Dark;
             case 14:
-                return layoutsOverride;
+                return customLayouts;
             case 15:
                 return layoutsMode15;
             default:

@@ -63,7 +63,7 @@ public class HelpScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// The theme is set before setContentView so the list view is created with it.
-		setTheme(RuContextKeyboard.getThemeStyle(KeyboardSettings.theme == 1));
+		setTheme(RuContextKeyboard.getThemeStyle(KeyboardSettings.colorScheme == 1));
 
 		// A value of 0 keeps the system's bar colour. setNavigationBarColor exists only from API
 		// 21, so older systems skip it.

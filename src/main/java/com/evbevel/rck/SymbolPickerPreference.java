@@ -126,7 +126,7 @@ public class SymbolPickerPreference extends DialogPreference
 
     symbolsGridScrollView.addView(charGridView);
     // Dark text for theme 1, light text otherwise
-    actionNameTextView.setTextColor(KeyboardSettings.theme == 1 ? -14145496 : -1250068);
+    actionNameTextView.setTextColor(KeyboardSettings.colorScheme == 1 ? -14145496 : -1250068);
     int actionSlot = selectedChar == 0 ? R.string.UnassignedLabel : KeyboardSettings.getActionNameResourceId(selectedChar);
     actionNameTextView.setText(actionSlot == 0 ? "" : resources.getString(actionSlot));
 
