@@ -71,17 +71,17 @@ public class KeyPreviewView extends View {
         }
 
         // A custom color of 0 means unset and keeps the theme color.
-        if ((KeyboardSettings.customFill |
-            KeyboardSettings.customStroke |
-            KeyboardSettings.customText) != 0) {
-            if (KeyboardSettings.customFill != 0) {
-                fill = KeyboardSettings.customFill;
+        if ((KeyboardSettings.keyMagnifierBackgroundColor |
+            KeyboardSettings.keyMagnifierBorderColor |
+            KeyboardSettings.keyMagnifierTextColor) != 0) {
+            if (KeyboardSettings.keyMagnifierBackgroundColor != 0) {
+                fill = KeyboardSettings.keyMagnifierBackgroundColor;
             }
-            if (KeyboardSettings.customStroke != 0) {
-                stroke = KeyboardSettings.customStroke;
+            if (KeyboardSettings.keyMagnifierBorderColor != 0) {
+                stroke = KeyboardSettings.keyMagnifierBorderColor;
             }
-            if (KeyboardSettings.customText != 0) {
-                text = KeyboardSettings.customText;
+            if (KeyboardSettings.keyMagnifierTextColor != 0) {
+                text = KeyboardSettings.keyMagnifierTextColor;
             }
         }
 
@@ -92,9 +92,9 @@ public class KeyPreviewView extends View {
         padding.left = padding.top = 4;
         padding.right = padding.bottom = 7;
 
-        if (KeyboardSettings.cornerRadius >= 0) {
+        if (KeyboardSettings.keyCornerRadius >= 0) {
             // Example: a cornerRadius of 524 gives 50 percent.
-            cornerPercent = KeyboardSettings.cornerRadius * 100 / 1048;
+            cornerPercent = KeyboardSettings.keyCornerRadius * 100 / 1048;
         }
         else {
             cornerPercent = cornerPercentFor(KeyboardSettings.previewSize);

@@ -75,9 +75,9 @@ public class KeyboardMetrics {
      * keyHeight 107 and label size 77.04.
      */
     public static void computeKeySizes() {
-        if (KeyboardSettings.layoutStyle == 5) {
+        if (KeyboardSettings.keyboardVariantLandscape == 5) {
             if (portrait) {
-                if (KeyboardSettings.portraitScale >= 50.0f) {
+                if (KeyboardSettings.keyboardSizePortrait >= 50.0f) {
                     keyWidth = (int) ((screenWidth * 12) / 100);
                     keyHeight = (int) ((keyWidth * 12) / 10);
                     keyLabelSize = (keyHeight * 3.0f) / 4.0f;
@@ -89,7 +89,7 @@ public class KeyboardMetrics {
             } else {
                 // Scales by the landscape percentage. Height 1080 at 40 gives 99.
                 keyHeight = (int) (screenHeight
-                        * KeyboardSettings.landscapeScale * 0.0023);
+                        * KeyboardSettings.keyboardSizeLandscape * 0.0023);
                 keyWidth = (int) ((keyHeight * 11) / 10);
                 keyLabelSize = (keyHeight * 3.0f) / 4.0f;
             }
@@ -101,7 +101,7 @@ public class KeyboardMetrics {
             }
         } else {
             if (portrait) {
-                switch (KeyboardSettings.keySetSize) {
+                switch (KeyboardSettings.keyboardVariantPortrait) {
                     case 15:
                         keyWidth = (int) (screenWidth / 12);
                         keyHeight = (int) ((keyWidth * 11) / 10);
@@ -128,7 +128,7 @@ public class KeyboardMetrics {
                         break;
 
                     case 5:
-                        if (KeyboardSettings.portraitScale >= 50.0f) {
+                        if (KeyboardSettings.keyboardSizePortrait >= 50.0f) {
                             keyWidth = (int) ((screenWidth * 12) / 100);
                             keyHeight = (int) ((keyWidth * 12) / 10);
                             keyLabelSize = (keyHeight * 3.0f) / 4.0f;
@@ -140,12 +140,12 @@ public class KeyboardMetrics {
                         break;
                     case 4:
                     case 3:
-                        if (KeyboardSettings.portraitScale >= 45.0f) {
+                        if (KeyboardSettings.keyboardSizePortrait >= 45.0f) {
                             keyWidth = (int) ((screenWidth * 11) / 100);
                             keyHeight = (int) ((keyWidth * 11) / 10);
                             keyLabelSize = (keyHeight * 18.0f) / 25.0f;
 
-                        } else if (KeyboardSettings.portraitScale >= 50.0f) {
+                        } else if (KeyboardSettings.keyboardSizePortrait >= 50.0f) {
                             keyWidth = (int) ((screenWidth * 12) / 100);
                             keyHeight = (int) ((keyWidth * 11) / 10);
                             keyLabelSize = (keyHeight * 3.0f) / 4.0f;
@@ -201,7 +201,7 @@ public class KeyboardMetrics {
                     maxPopupSize = 5;
                     break;
                 default:
-                    minPopupSize = KeyboardSettings.alternatePopups ? 7 : 3;
+                    minPopupSize = KeyboardSettings.scrollableSuggestionsLine ? 7 : 3;
                     maxPopupSize = minPopupSize;
             }
             maxPopupItems = maxPopupSize;
@@ -218,7 +218,7 @@ public class KeyboardMetrics {
                     maxPopupSize = 22;
                     break;
                 case 1:
-                    if (KeyboardSettings.alternatePopups) {
+                    if (KeyboardSettings.scrollableSuggestionsLine) {
                         minPopupSize = 20;
                         maxPopupSize = 28;
                         maxPopupItems = 100;
@@ -247,7 +247,7 @@ public class KeyboardMetrics {
                     maxPopupSize = 25;
                     break;
                 case 1:
-                    if (KeyboardSettings.alternatePopups) {
+                    if (KeyboardSettings.scrollableSuggestionsLine) {
                         minPopupSize = 24;
                         maxPopupSize = 32;
                         maxPopupItems = 85;
@@ -303,7 +303,7 @@ public class KeyboardMetrics {
         screenShortSide = Math.min(displayMetrics.widthPixels,
                 displayMetrics.heightPixels);
         // Adding 0.5 before the cast rounds to the nearest pixel.
-        labelTextSize = (int) (KeyboardSettings.labelTextBase
+        labelTextSize = (int) (KeyboardSettings.suggestionsFontPx
                 * screenLongSide / 800 + 0.5);
         labelPaint.setTextSize(labelTextSize);
         Paint.FontMetrics m = labelPaint.getFontMetrics();
@@ -325,30 +325,30 @@ public class KeyboardMetrics {
         // 40 gives 54, and at 110 % that becomes 59.
         rowHeight = useWideLayout ? fontLineHeight * 3 / 2
                 : fontLineHeight * 27 / 20;
-        rowHeight = rowHeight * KeyboardSettings.rowHeightPct / 100;
+        rowHeight = rowHeight * KeyboardSettings.suggestionsRowHeight / 100;
         keyPaddingX = KeyboardSettings.keyPaddingXBase * screenLongSide / 800;
         labelBaseline = (int) ((fontLineHeight + keyPaddingX / 2) / 2.0f - m.descent);
         textScale = (KeyboardSettings.textScaleBase * screenLongSide)
                 / 800.0f;
 
         if (portrait) {
-            topInset = (int) (screenHeight * KeyboardSettings.portraitScale * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.portraitBottomMargin;
+            topInset = (int) (screenHeight * KeyboardSettings.keyboardSizePortrait * 0.01f) & RuContextKeyboard.sizeMask;
+            bottomMargin = KeyboardSettings.bottomMarginPortrait;
         } else {
-            topInset = (int) (screenHeight * KeyboardSettings.landscapeScale * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.landscapeBottomMargin;
+            topInset = (int) (screenHeight * KeyboardSettings.keyboardSizeLandscape * 0.01f) & RuContextKeyboard.sizeMask;
+            bottomMargin = KeyboardSettings.bottomMarginLandscape;
         }
 
-        panelWidth = ((portrait ? KeyboardSettings.panelWidthPortraitPct
-                : KeyboardSettings.panelWidthLandscapePct) * screenWidth) / 100;
+        panelWidth = ((portrait ? KeyboardSettings.cursorPadSizePortrait
+                : KeyboardSettings.cursorPadSizeLandscape) * screenWidth) / 100;
         int ratio = portrait ? KeyboardSettings.panelRatioPortrait
                 : KeyboardSettings.panelRatioLandscape;
         // A ratio of 100 makes the panel as tall as it is wide. A ratio of 0 makes it half as
         // tall.
         panelHeight = ((ratio + 100) * panelWidth) / 200;
 
-        bandHeight = ((portrait ? KeyboardSettings.bandHeightPortraitPct
-                : KeyboardSettings.bandHeightLandscapePct) * screenHeight) / 100;
+        bandHeight = ((portrait ? KeyboardSettings.offsetPortrait
+                : KeyboardSettings.offsetLandscape) * screenHeight) / 100;
 
         sidePadding = KeyboardSettings.sidePaddingBase * screenLongSide / 800;
         extraBottom = (KeyboardSettings.extraBottomMode == 0) ? sidePadding
@@ -358,10 +358,10 @@ public class KeyboardMetrics {
 
         // Must come after rowHeight, keyPaddingX, topInset and bandHeight, which setLayoutMode
         // reads.
-        setLayoutMode(portrait ? KeyboardSettings.layoutModePortrait
-                : KeyboardSettings.layoutModeLandscape);
+        setLayoutMode(portrait ? KeyboardSettings.suggestionLinesPortrait
+                : KeyboardSettings.suggestionLinesLandscape);
 
-        if (KeyboardSettings.alternatePopups && layoutMode == 1) {
+        if (KeyboardSettings.scrollableSuggestionsLine && layoutMode == 1) {
             // 2389 / 1024 is about 2.33, so a width of 1080 gives 2519.
             pageWidth = useWideLayout ? ((screenWidth * 2389) >> 10)
                     : (5 * screenWidth) / 2;
@@ -394,20 +394,20 @@ public class KeyboardMetrics {
 
         fixedOffset = 4;
 
-        if (KeyboardSettings.gestureWidthSetting == 0) {
+        if (KeyboardSettings.swipeSensitivityLength == 0) {
             if (portrait) {
-                if (KeyboardSettings.portraitScale < 30.0f) {
+                if (KeyboardSettings.keyboardSizePortrait < 30.0f) {
                     dragThreshold = 3;
-                } else if (KeyboardSettings.portraitScale >= 40.0f) {
+                } else if (KeyboardSettings.keyboardSizePortrait >= 40.0f) {
                     dragThreshold = 5;
-                } else if (KeyboardSettings.portraitScale <= 35.0f) {
+                } else if (KeyboardSettings.keyboardSizePortrait <= 35.0f) {
                     dragThreshold = 4;
                 } else {
                     dragThreshold = 4;
                     touchSlop = (5 * touchSlop) / 4;
                 }
             } else {
-                if (KeyboardSettings.landscapeScale <= 35.0f) {
+                if (KeyboardSettings.keyboardSizeLandscape <= 35.0f) {
                     dragThreshold = 2;
                 } else {
                     dragThreshold = 3;
@@ -418,7 +418,7 @@ public class KeyboardMetrics {
             gestureWidth = (int) (15 * pxPerMm);
         } else {
             gestureWidth = (int) (pxPerMm
-                    * KeyboardSettings.gestureWidthSetting * 0.1f);
+                    * KeyboardSettings.swipeSensitivityLength);
             dragThreshold = ((int) (topInset * 19) / (int) (gestureWidth * 20));
         }
 

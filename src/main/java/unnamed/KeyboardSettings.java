@@ -59,13 +59,13 @@ public class KeyboardSettings {
     public static int keyPadding = 1;
     public static int touchSlop = 1;
     static int keyRepeatCount = 3;
-    public static float keyFontScale = 1.0F;
-    public static float keyTextSize = 21.0F;
+    public static float suggestionsFontScale = 1.0F;
+    public static float suggestionsFontPx = 21.0F;
     public static float hintTextSize = 17.0F;
-    public static int keyHeight = 76;
-    public static int popupKeyIndex = -1;
-    public static boolean vibrateOnPress = true;
-    public static int pressedKeyIndex = 0;
+    public static int keyLabelSize = 76;
+    public static int keyCornerRadius = -1;
+    public static boolean keyGradients = true;
+    public static int keyboardBackgroundColor = 0;
     public static int themeHue = 0;
     public static int themeVariant = 0;
     public static int lastTouchX = 0;
@@ -74,20 +74,20 @@ public class KeyboardSettings {
     public static int swipeDistance = 0;
     public static int repeatCounter = 0;
     public static int longPressCounter = 0;
-    public static int touchAlpha = 100;
-    public static int cursorPosition = 0;
-    public static int selectionStart = 0;
-    public static int selectionEnd = 0;
-    public static int composingStart = 0;
-    public static int composingEnd = 0;
-    public static int shiftState = 0;
-    public static int capsState = 0;
-    public static int fnState = 0;
-    public static int symbolState = 0;
-    public static int numberState = 0;
+    public static int keyboardContrast = 100;
+    public static int cursorPadBackgroundColor = 0;
+    public static int cursorPadForegroundColor = 0;
+    public static int punctuationPopupBackgroundColor = 0;
+    public static int punctuationPopupHighlightColor = 0;
+    public static int punctuationPopupForegroundColor = 0;
+    public static int clipboardBrowserBackgroundColor1 = 0;
+    public static int clipboardBrowserBackgroundColor2 = 0;
+    public static int clipboardBrowserBackgroundColor3 = 0;
+    public static int clipboardBrowserTextColor = 0;
+    public static int clipboardBrowserDividerColor = 0;
     public static int popupAlpha = 100;
     /**
-     * Evaluated once, at class initialisation, from the running SDK level. hasSdk21 works the same
+     * Evaluated once, at class initialisation, from the running SDK level. emojiSupported works the same
      * way.
      */
     public static final boolean hasSdk28 = Build.VERSION.SDK_INT >= 28;
@@ -97,16 +97,16 @@ public class KeyboardSettings {
     public static final int[] greyPalette = {-5791065, -6119771, -5396307};
     public static int shadowColor = -8224641;
     public static int accentColor = -12171448;
-    public static float keyRadius = 42.0F;
-    public static float popupRadius = 42.0F;
-    public static int sliderValue = 0;
-    public static int swipeDirection = 0;
-    public static int gestureCount = 0;
-    public static int typingCount = 0;
-    public static int wordStart = 0;
-    public static int wordEnd = 0;
-    public static int maxAlpha = 100;
-    public static int keyAlpha = 100;
+    public static float keyboardSizeLandscape = 42.0F;
+    public static float keyboardSizePortrait = 42.0F;
+    public static int marginsPortrait = 0;
+    public static int marginsLandscape = 0;
+    public static int bottomMarginPortrait = 0;
+    public static int bottomMarginLandscape = 0;
+    public static int offsetPortrait = 0;
+    public static int offsetLandscape = 0;
+    public static int spacingPortrait = 100;
+    public static int spacingLandscape = 100;
     public static float shadowWidth = 3.0F;
     static float shadowRadius = 2.0F;
     static float shadowScale = 1.95F;
@@ -114,15 +114,15 @@ public class KeyboardSettings {
     public static float touchScale = 1.7F;
     static int maxRows = 11;
     static int maxColumns = 3;
-    public static boolean enableSound = true;
-    public static boolean disableAnimation = false;
-    public static int maxInt = Integer.MAX_VALUE;
+    public static boolean smartSpace = true;
+    public static boolean spaceInsertsSuggestionEnabled = false;
+    public static int spaceSuggestionIndex = Integer.MAX_VALUE;
     public static boolean enableHaptics = true;
     public static boolean enableGestures = true;
     public static int touchCount = 0;
     public static int lastKeyCode = 0;
-    public static String backgroundImageUri = "";
-    public static int fontSizeSp = 18;
+    public static String doubleSpaceReplacementText = "";
+    public static int vibrationLength = 18;
     public static int layoutVariant = 1;
     public static boolean showNumberRow = false;
     public static boolean showSymbolRow = false;
@@ -137,14 +137,14 @@ public class KeyboardSettings {
     public static int densityFactor = 1;
     public static int maxKeyboardWidth = 350;
     public static int minTouchSize = 16;
-    public static int bufferSize = 8192;
+    public static int maxClipLength = 8192;
     public static int columnSpan = 1;
-    public static final boolean hasSdk21 = Build.VERSION.SDK_INT >= 21;
+    public static final boolean emojiSupported = Build.VERSION.SDK_INT >= 21;
     /**
      * Selects the skin. Values 0 to 7 index the spec tables, and 8 loads a bitmap instead. Style 6
      * also changes the flag passed to applySettings, and applyTheme treats 0 specially.
      */
-    public static int backgroundStyle = 4;
+    public static int keyStyle = 4;
     /**
      * A value of 1 selects the first palette and darkThemeLayouts. Every other value selects the
      * second palette and lightThemeLayouts.
@@ -153,15 +153,15 @@ public class KeyboardSettings {
     public static int backgroundOffset = 0;
     static boolean useTypefaceDefault = true;
     static boolean useCustomTypeface = false;
-    public static Typeface primaryTypeface = Typeface.DEFAULT;
-    public static Typeface secondaryTypeface = Typeface.DEFAULT;
+    public static Typeface keyTextTypeface = Typeface.DEFAULT;
+    public static Typeface suggestionTypeface = Typeface.DEFAULT;
     public static boolean showPreview = false;
     public static int previewDelay = 0;
     public static boolean useBlur = false;
     public static boolean useShadow = false;
     public static boolean useRipple = false;
-    public static int cornerRadius = 25;
-    public static int keyMarginTop = 35;
+    public static int punctuationPanelOffset = 25;
+    public static int keyPanelOffset = 35;
     /**
      * Any non-empty value makes applyTheme give popups and keys a translucent alpha.
      */
@@ -170,16 +170,16 @@ public class KeyboardSettings {
      * A file name under the directory passed to refreshBackground. An empty name means the bundled
      * drawable.
      */
-    public static String customBackgroundName = "";
+    public static String externalKeysBitmap = "";
     /**
      * A percentage used as dimming for style 8 backgrounds decoded from a file.
      */
-    public static int backgroundAlpha = 30;
+    public static int externalKeysBitmapCornerSize = 30;
     /**
      * A percentage from 0 to 100 that becomes the popup alpha over a background image.
      */
-    public static int overlayAlpha = 50;
-    public static int backgroundScaleMode = 1;
+    public static int keyTransparency = 50;
+    public static int backgroundImageRendering = 1;
     public static int backgroundShift = 0;
     public static boolean showTopBar = false;
     public static boolean showBottomBar = false;
@@ -190,8 +190,8 @@ public class KeyboardSettings {
     public static int barStyle = 2;
     public static boolean showIcons = false;
     public static boolean showLabels = false;
-    public static int iconSize = 1;
-    public static int labelSize = 3;
+    public static int keyboardVariantLandscape = 1;
+    public static int keyboardVariantPortrait = 3;
     public static final String[] defaultLayouts = {"\u04391 \u04462 \u04433 \u043a4 \u04355\u0451 \u043d6 \u04337 \u04488 \u04499 \u04370 \u0445- | \u0444@ \u044b~ \u0432\" \u0430' \u043f( \u0440) \u043e% \u043b+ \u0434* \u0436/ \u044d= | \u044f&\\o \u0447$ \u0441# \u043c; \u0438^ \u0442: \u044c_\u044a \u0431! \u044e? \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
             "q1 w2 e3 r4 t5 y6 u7 i8 o9 p0 -_\u2014 | a@ s~ d{[ f}] g<( h>) j% k+ l* '\" /\\\\ | z&\\o x$ c# v; b^ n: m_ !\u00b0 ?\\| \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
             "q1 w2 e3 r4 t5 y6 u7 i8 o9 p0 -_\u2014 | a@ s~ d{[ f}] g<( h>) j% k+ l* :' /\\\\ | z&\\o x$ c# v; b^ n: m_ @! ?\\| \\b\\w | \\S\\C\\w \\L\\A\\w , \\s . \\E \\R\\g\\W",
@@ -317,15 +317,15 @@ public class KeyboardSettings {
      */
     public static StringBuilder additionalEmojis = new StringBuilder(32);
     public static int selectionMode = 0;
-    public static int lastLayoutIndex = -1;
+    public static int defaultLayout = -1;
     public static int lastLayoutRow = 0;
     public static int lastLayoutColumn = 0;
     static final String[] modifierSymbols = {"+-~*@|=^\\\\_%", "+-\\\\*@|=^\\E_%", "+-\\\\*@|=^\\~_%", "+-\\E*@|=^\\~_%",
             "+-\\\\*@|=^\\K_%", "+-\\E*@|=^\\K_%", "+-\\K*@|=^\\~_%", "+-\\\\*@|=\\E\\~\\K%"};
-    public static int keyboardHeight = 280;
+    public static int longTapDelay = 280;
     static int maxPanelHeight = 750;
     public static int panelWidth = 400;
-    public static int minWidth = 250;
+    public static int doubleShiftDelay = 250;
     public static int minHeight = 250;
     static boolean useHighContrast = false;
     static int toolbarHeight = 48;
@@ -350,22 +350,22 @@ public class KeyboardSettings {
     /**
      * Matches the move-cursor code in keyNameResource.
      */
-    public static char cursorKeyCode = '\uffc0';
-    public static String cursorEscapeSequence = "\\T\\D\\^\\(\\)";
-    public static char lastChar = '\0';
-    public static char prevChar = '\0';
-    public static char nextChar = '\0';
-    public static char pendingChar = '\0';
-    public static char shiftChar = '\0';
-    public static char altChar = '\0';
-    public static char ctrlChar = '\0';
-    public static int repeatMode = 1;
-    public static boolean showKeyPreview = false;
+    public static char swipeOnSpaceAssignedKey = '\uffc0';
+    public static String spaceActionKeys = "\\T\\D\\^\\(\\)";
+    public static char spaceActionKeyPrimary = '\0';
+    public static char swipeUpLeftKey = '\0';
+    public static char swipeUpCenterKey = '\0';
+    public static char swipeUpRightKey = '\0';
+    public static char swipeDownLeftKey = '\0';
+    public static char swipeDownCenterKey = '\0';
+    public static char swipeDownRightKey = '\0';
+    public static int horizontalSwipe = 1;
+    public static boolean swipeFromBackspaceKey = false;
     public static boolean vibrateEnabled = true;
     static int vibrateDuration = 150;
     public static boolean soundEnabled = true;
     public static int soundVolume = 12;
-    public static int accentTextColor = -15828358;
+    public static int continuousInputTrackColor = -15828358;
     static int gestureTimeout = 35;
     public static int gestureSensitivity = 100;
     public static int fadeStep = 0;
@@ -374,31 +374,31 @@ public class KeyboardSettings {
     public static boolean useSplitKeys = false;
     public static boolean useAutoHide = true;
     public static int hideDelay = 0;
-    public static int showDelay = 0;
+    public static int navigationBarColor = 0;
     static int lastDelay = 0;
-    public static int animationFrames = 0;
-    public static float keyPressScaleX = 0.35F;
-    public static int keyPressFrame = 0;
-    public static float keyReleaseScaleX = 0.35F;
-    public static int keyReleaseFrame = 0;
-    public static float keyPressScaleY = 0.35F;
-    public static int keyPressFrameY = 0;
-    public static float keyReleaseScaleY = 0.35F;
-    public static int keyReleaseFrameY = 0;
-    public static float popupScaleX = 0.35F;
-    public static int popupFrame = 0;
-    public static float popupScaleY = 0.35F;
-    public static int popupFrameY = 0;
-    public static float fadeAlpha = 0.35F;
-    public static int shadowLayers = 3;
-    public static int shadowMaxAlpha = 80;
-    public static int shadowBlur = 100;
+    public static int keyTapSound = 0;
+    public static float keyTapSoundVolume = 0.35F;
+    public static int spaceTapSound = 0;
+    public static float spaceTapSoundVolume = 0.35F;
+    public static int returnTapSound = 0;
+    public static float returnTapSoundVolume = 0.35F;
+    public static int backspaceTapSound = 0;
+    public static float backspaceSoundVolume = 0.35F;
+    public static int suggestionTapSound = 0;
+    public static float suggestionTapSoundVolume = 0.35F;
+    public static int suggestionsButtonSound = 0;
+    public static float suggestionsButtonSoundVolume = 0.35F;
+    public static int autoCorrectionSound = 0;
+    public static float autoCorrectionSoundVolume = 0.35F;
+    public static int vibrationMode = 3;
+    public static int fastTapThreshold = 80;
+    public static int fastTapLimit = 100;
     public static int shadowSpread = 50;
     public static boolean useGlow = false;
     public static int glowLayers = 3;
-    public static int glowColor = 128;
-    public static int glowRadius = 40;
-    public static int glowAlpha = 35;
+    public static int suggestionsRowKey = 128;
+    public static int cursorPadSizePortrait = 40;
+    public static int cursorPadSizeLandscape = 35;
     /**
      * For all five custom colours, 0 means unset, and applyTheme then uses the palette value.
      */
@@ -422,7 +422,7 @@ public class KeyboardSettings {
     static int hapticLevel = 80;
     public static int hapticPattern = 2;
     /**
-     * Holds one spec per backgroundStyle 0 to 7, used when colorScheme is 1.
+     * Holds one spec per keyStyle 0 to 7, used when colorScheme is 1.
      * lightThemeLayouts holds the counterparts for every other id. Each entry is a parenthesised
      * spec for parseSpec, with groups split by ';' and fields by ','. Colours are written as
      * #RRGGBB and other fields as signed integers. Both arrays need an entry for every style below
@@ -445,7 +445,7 @@ public class KeyboardSettings {
             "(-112,-112,-112,#353535,#353535,0;-52,1,-48,-52,#5c5c5c,#5c5c5c,0,#8dde96,#4a4a4a,90,#7a7a7a,#404040,90,#e5fb52,#bababa;-52,1,-48,0,#858585,#858585,0,#BBF7C1,#858585,90,#A1A1A1,#6B6B6B,90,#F7FEC0,0;-52,1,-48,-52,#5c5c5c,#5c5c5c,0,#4e4e4e,#575757,90,#6e6e6e,#454545,90,#b7b7b7,0;-52,1,-48,0,#303030,#303030,0,#5c5c5c,#5c5c5c,0,#464646,#545454,90,#C2C2C2,0;#8c8c8c,#e1e1e1,#E0E0E0,0,0)",
             "(-175,-175,-175,#8F9192,#8F9192,0;-32,0,-32,0,#303030,#888888,90,0,0,0,#A8A8A8,#E0E0E0,-180,#000000,0;-32,1,0,0,#5B5B5B,#5B5B5B,0,0,0,0,#A5A5A5,#B3B3B3,90,#1e1e1e,0;-32,0,-32,0,#303030,#888888,450,0,0,0,#3B3B3B,#505050,-180,#B0B0B0,0;-52,1,0,0,#313131,#313131,0,0,0,0,#616161,#737373,-180,#1e1e1e,0;#A8A8A8,#E8E8E8,#454240,0,0)"};
     static String defaultFontName = "";
-    public static char[] cyrillicCharset = {'\0', ' ', '\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415', '\u0401',
+    public static char[] symbolChars = {'\0', ' ', '\u0410', '\u0411', '\u0412', '\u0413', '\u0414', '\u0415', '\u0401',
             '\u0416', '\u0417', '\u0418', '\u0419', '\u041a', '\u041b', '\u041c', '\u041d', '\u041e', '\u041f',
             '\u0420', '\u0421', '\u0422', '\u0423', '\u0424', '\u0425', '\u0426', '\u0427', '\u0428', '\u0429',
             '\u042a', '\u042b', '\u042c', '\u042d', '\u042e', '\u042f', '\u0406', '\u0407', '\u0490', '\u040e',
@@ -465,9 +465,9 @@ public class KeyboardSettings {
             '\uffe6', '\uffe7', '\uffe5', '\uffe9', '\uffea', '\uff24', '\uffe8', '\ufff6', '\uffe0', '\uffee',
             '\uffef', '\ufffb', '\ufffc', '\ufffa', '\uff0e', '\uff2f', '\uff06'};
     /**
-     * Index 0 is '\0', and the remaining entries are key codes also found in cyrillicCharset.
+     * Index 0 is '\0', and the remaining entries are key codes also found in symbolChars.
      */
-    public static char[] fullWidthCharset = {'\0', '\uffa0', '\uff01', '\uff0a', '\uff09', '\uff03', '\uff0f', '\uff20', '\uff21',
+    public static char[] specialKeyChars = {'\0', '\uffa0', '\uff01', '\uff0a', '\uff09', '\uff03', '\uff0f', '\uff20', '\uff21',
             '\uff22', '\uffe1', '\uffe2', '\ufff8', '\ufff9', '\uffe6', '\uffe7', '\uffe5', '\uffe9', '\uffea',
             '\uff24', '\uffe8', '\ufff6', '\uffe0', '\uffee', '\uffef', '\uff0e', '\uff2f', '\uff06'};
     public static boolean isKeyboardVisible = false;
@@ -504,6 +504,112 @@ public class KeyboardSettings {
     public static int clipboardHistorySize = 16;
     public static boolean enableCalculator = false;
     public static int suggestionsOrder = 0;
+    public static int glyphStyle = 0;
+    public static int suggestionLinesPortrait = 1;
+    public static int suggestionLinesLandscape = 1;
+    public static int keyTextColor = 0;
+    public static int keyGlyphColor = 0;
+    public static int keyTint = 0;
+    public static int specialKeyTint = 0;
+    public static int pressedKeyTint = 0;
+    public static int pressedSpecialKeyTint = 0;
+    public static int spaceBarKeyTint = 0;
+    public static boolean keyLabelsAlwaysUppercase = false;
+    public static int emojiSize = 0;
+    public static int smallSymbolColor = 0;
+    public static int lowHeightKeyTextColor = 0;
+    public static int keyMagnifierBackgroundColor = 0;
+    public static int keyMagnifierTextColor = 0;
+    public static int keyMagnifierBorderColor = 0;
+    public static int addToDictionary = 1;
+    public static int miniSymbolsOnKeys = 0;
+    public static int miniSymbolsPlacement = 2;
+    public static boolean adjustGlyphPositions = false;
+    public static int suggestionsRowHeight = 100;
+    public static boolean ciShowKeyPress = false;
+    public static boolean morphologyFiltering = false;
+    public static boolean morphologyAvailable = false;
+    public static int autoFirstCapitalContext = 2;
+    public static int cursorPadSwitchFlags = 2;
+    public static String otherImeName = "";
+    public static boolean alwaysSuggestCurrentTypedWord = false;
+    public static boolean hardSpaceOnTheRight = true;
+    public static boolean scrollableSuggestionsLine = false;
+    public static boolean spellingCorrectionEnabled = true;
+    public static boolean spellingCorrectionAggressive = false;
+    public static boolean spellingCorrectionAdvanced = true;
+    public static boolean spellingCorrectionMaximum = false;
+    public static int spellingErrorsPerWord = 2;
+    public static boolean autoCorrectionFlagA = true;
+    public static boolean autoCorrectionFlagB = true;
+    public static int suggestionsDelimiterColor = 0xffd2d2d2;
+    public static int suggestionsDelimiterShadow = 0xfff8f8f8;
+    public static int suggestionsBackgroundShade = 0xffe0e0e0;
+    public static int suggestionsTextColor = 0xff42489b;
+    public static int suggestionsBackgroundColor = 0xfff1f1f7;
+    public static int suggestionsEmphasize1Color = 0xff3366ff;
+    public static int suggestionsEmphasize2Color = 0xff202020;
+    public static int suggestionsInsetX = 0;
+    public static int suggestionsInsetY = 0;
+    public static boolean colorMarkupPrimary = true;
+    public static boolean colorMarkupSecondary = true;
+    public static int vibrationAndSoundInvokeMethod = 1;
+    public static int userTokenCandidateMark = 0;
+    public static boolean fixedSuggestionsLayoutPortrait = true;
+    public static boolean fixedSuggestionsLayoutLandscape = true;
+    public static int nonFixedOrderingPortrait = 0;
+    public static int nonFixedOrderingLandscape = 0;
+    public static float nonFixedMinScalePortrait = 1.0F;
+    public static float nonFixedMinScaleLandscape = 1.0F;
+    public static int textClipsFontSize = 18;
+    public static int keyboardSectionFlags = 0;
+    public static boolean keyMagnifier = false;
+    public static int keyboardBottomPaddingColor = 0;
+    public static boolean continuousInput = false;
+    public static boolean gesturesEnabled = true;
+    public static int continuousInputTrackStyle = 1;
+    public static int continuousInputTrackWidth = 10;
+    public static float swipeSensitivityLength = 2.5F;
+    public static float caretMovementSensitivity = 1.8F;
+    public static boolean switchableDigitsRow = false;
+    public static boolean showDiacriticsPopups = false;
+    public static boolean additionalCursorKeys = false;
+    public static int horizontalSwipeRetriggerDelay = 225;
+    public static int swipeRetriggerDelay = 225;
+    public static boolean variableSuggestionsBackground = false;
+    public static int backspaceMode = 1;
+    public static boolean sendUndoRedoAsShortcuts = false;
+    public static boolean layoutsEdited = false;
+    public static int replacementMaxLength = 1000;
+    public static int searchDelay = 300;
+    static int defaultKeyHeight = 56;
+    static int defaultKeyWidth = 48;
+    static float keyPaddingDp = 0.5F;
+    static float verticalGapDp = 1.0F;
+    static float keyInsetDp = 0.3F;
+    static float gapDp = 0.5F;
+    static float spacingDp = 1.0F;
+    static boolean wideLayoutPortrait = false;
+    static boolean wideLayoutLandscape = false;
+    static int rowCountPortrait = 2;
+    static int rowCountLandscape = 1;
+    static int keyPaddingXBase = 10;
+    static float textScaleBase = 1.0F;
+    static int panelRatioPortrait = 100;
+    static int panelRatioLandscape = 60;
+    static int sidePaddingBase = 4;
+    static int extraBottomMode = 0;
+    static int popupRowEnabled = 1;
+    static int touchSlopBase = 20;
+    static int repeatMarginBase = 20;
+    static boolean bottomGapEnabled = false;
+    static int flingIntervalLimit = 100;
+    static float flingMinVelocityMm = 0.5F;
+    static float velocityDecay = 0.915F;
+    static int slotWidthLimit = 1000;
+    static int minBreakIndex = 3;
+    static float stripWidthRatio = 1.0F;
+    static int previewSize = 0;
 
     /**
      * Maps a function-key code to the string resource holding its display name. Any code not
@@ -640,7 +746,7 @@ public class KeyboardSettings {
     }
 
     /**
-     * Rebuilds every derived colour field from colorScheme, backgroundStyle, themeVariant,
+     * Rebuilds every derived colour field from colorScheme, keyStyle, themeVariant,
      * backgroundImagePath and the custom colours. A custom colour of 0 means unset, so fully
      * transparent black cannot be chosen as an override. The custom fields feed targets that
      * differ from their names. customTextColor drives functionKeyColor. customAccentColor drives
@@ -657,19 +763,19 @@ public class KeyboardSettings {
             keyShadowColor = -4144960;
             keyTextShadowColor = -14145496;
             keyBorderColor = -5197648;
-            // Only in this palette does backgroundStyle 0 get its own function-key shade.
-            functionKeyColor = customTextColor != 0 ? customTextColor : (backgroundStyle == 0 ? -2763307 : -855310);
+            // Only in this palette does keyStyle 0 get its own function-key shade.
+            functionKeyColor = customTextColor != 0 ? customTextColor : (keyStyle == 0 ? -2763307 : -855310);
             functionKeyTextColor = customAccentColor != 0 ? customAccentColor : -14671840;
             spaceKeyColor = customAccentColor != 0 ? customAccentColor : -16777216;
             // symbolKeyColor is blended from the two function-key colours, so it must be set after
             // both of them.
-            symbolKeyColor = customBgColor != 0 ? customBgColor : SkinPainter.blend(functionKeyColor, functionKeyTextColor, 35);
+            symbolKeyColor = customBgColor != 0 ? customBgColor : SkinPainter.blendColors(functionKeyColor, functionKeyTextColor, 35);
             popupColor = customPopupColor != 0 ? customPopupColor : -2039832;
             popupTextColor = customShadowColor != 0 ? customShadowColor : -14671840;
             // The border is derived only when a custom popup colour is set, and it must follow
             // popupColor and popupTextColor. In this palette the blend weight is the popup's own
             // luma. In the other palette it is a fixed 32.
-            popupBorderColor = customPopupColor != 0 ? SkinPainter.blend(popupColor, popupTextColor, SkinPainter.luma(popupColor)) : -3618616;
+            popupBorderColor = customPopupColor != 0 ? SkinPainter.blendColors(popupColor, popupTextColor, SkinPainter.luma(popupColor)) : -3618616;
         } else {
             keyBgColor = -14671840;
             keyLabelColor = -986896;
@@ -681,10 +787,10 @@ public class KeyboardSettings {
             functionKeyColor = customTextColor != 0 ? customTextColor : -3092272;
             functionKeyTextColor = customAccentColor != 0 ? customAccentColor : -15724528;
             spaceKeyColor = customAccentColor != 0 ? customAccentColor : -16777216;
-            symbolKeyColor = customBgColor != 0 ? customBgColor : SkinPainter.blend(functionKeyColor, functionKeyTextColor, 37);
+            symbolKeyColor = customBgColor != 0 ? customBgColor : SkinPainter.blendColors(functionKeyColor, functionKeyTextColor, 37);
             popupColor = customPopupColor != 0 ? customPopupColor : -14472403;
             popupTextColor = customShadowColor != 0 ? customShadowColor : -5065282;
-            popupBorderColor = customPopupColor != 0 ? SkinPainter.blend(popupColor, popupTextColor, 32) : -12958650;
+            popupBorderColor = customPopupColor != 0 ? SkinPainter.blendColors(popupColor, popupTextColor, 32) : -12958650;
         }
         // Saturation follows themeVariant with a fixed 21 and touches only these five key colours.
         // Function-key, space, symbol and popup colours keep the values chosen above.
@@ -697,10 +803,10 @@ public class KeyboardSettings {
         // adjustSaturation, so the alpha written here stands whatever adjustSaturation left in the
         // top byte.
         if (!backgroundImagePath.isEmpty()) {
-            // overlayAlpha is a percentage scaled to an 8-bit alpha and shifted into the top byte.
+            // keyTransparency is a percentage scaled to an 8-bit alpha and shifted into the top byte.
             // 50 gives 127, which is 0x7F000000. Values above 100 give more than 255, and the
             // shift pushes the extra bits out of the int, so the value must stay within 0 to 100.
-            int alpha = ((overlayAlpha * 255) / 100) << 24;
+            int alpha = ((keyTransparency * 255) / 100) << 24;
             // Masking with 0xFFFFFF keeps the RGB part and drops the old alpha before the overlay
             // alpha is OR-ed in.
             popupColor = (popupColor & 16777215) | alpha;
@@ -738,22 +844,22 @@ public class KeyboardSettings {
         // failed decode.
         int dimming = 30;
         // Style 8 draws the keys from a bitmap instead of a skin spec
-        if (backgroundStyle == 8) {
+        if (keyStyle == 8) {
             // Style 8 reloads only when forced or when the chosen file name changed since the last
             // load.
-            if (forceReload || !lastBackgroundName.equals(customBackgroundName)) {
-                int alpha = backgroundAlpha;
+            if (forceReload || !lastBackgroundName.equals(externalKeysBitmap)) {
+                int alpha = externalKeysBitmapCornerSize;
                 Bitmap bmp;
                 // An empty name means the bundled drawable. It is dimmed by a fixed 30 rather than
-                // by backgroundAlpha.
-                if (customBackgroundName.isEmpty() && resources != null) {
+                // by externalKeysBitmapCornerSize.
+                if (externalKeysBitmap.isEmpty() && resources != null) {
                     bmp = BitmapFactory.decodeResource(resources, R.drawable.keys);
                     if (bmp != null) {
                         alpha = 30;
                     }
                 } else {
-                    // customBackgroundName is resolved relative to backgroundDir.
-                    bmp = BitmapFactory.decodeFile(new File(backgroundDir, customBackgroundName).getAbsolutePath());
+                    // externalKeysBitmap is resolved relative to backgroundDir.
+                    bmp = BitmapFactory.decodeFile(new File(backgroundDir, externalKeysBitmap).getAbsolutePath());
                 }
                 // If decoding fails, the bundled drawable is tried next. If that also fails, a
                 // 48x48 ARGB_8888 bitmap filled with one colour chosen by layout id is used, so
@@ -774,13 +880,13 @@ public class KeyboardSettings {
                 // Resets the spec cache, so switching away from style 8 always reparses a spec on
                 // the next call.
                 lastBitmapMode = -1;
-                lastBackgroundName = customBackgroundName;
+                lastBackgroundName = externalKeysBitmap;
             }
-        } else if (forceReload || lastBitmapMode != backgroundStyle || lastBitmapVariant != colorScheme) {
-            // backgroundStyle indexes the eight-entry spec tables, so outside style 8 it must lie
+        } else if (forceReload || lastBitmapMode != keyStyle || lastBitmapVariant != colorScheme) {
+            // keyStyle indexes the eight-entry spec tables, so outside style 8 it must lie
             // in 0 to 7.
-            bitmapRenderer.parseSpec(colorScheme == 1 ? darkThemeLayouts[backgroundStyle] : lightThemeLayouts[backgroundStyle], false);
-            lastBitmapMode = backgroundStyle;
+            bitmapRenderer.parseSpec(colorScheme == 1 ? darkThemeLayouts[keyStyle] : lightThemeLayouts[keyStyle], false);
+            lastBitmapMode = keyStyle;
             lastBitmapVariant = colorScheme;
             // Clearing the name means a non-empty custom background reloads when style 8 is chosen
             // again.
@@ -788,7 +894,7 @@ public class KeyboardSettings {
         }
         skinRenderer.copyFrom(bitmapRenderer);
         // Style 6 is the only style that passes true here.
-        skinRenderer.applySettings(backgroundStyle == 6);
+        skinRenderer.applySettings(keyStyle == 6);
     }
 
     /**

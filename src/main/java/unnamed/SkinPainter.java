@@ -165,7 +165,7 @@ public class SkinPainter {
 			int h = sourceBitmap.getHeight();
 			int h2 = h / 2;
 			int c = sourceBitmap.getPixel(0, 0);
-			if ((c & 0xff000000) < Integer.MIN_VALUE && KeyboardSettings.imagePath.isEmpty())
+			if ((c & 0xff000000) < Integer.MIN_VALUE && KeyboardSettings.backgroundImagePath.isEmpty())
 				c = clampColor(Math.max(luma(sourceBitmap.getPixel(w2 / 2, h2 / 2)) - 32, 0));
 			fillColorDark = fillColor = c;
 
@@ -786,10 +786,10 @@ public class SkinPainter {
 
 		// Turns scalePercent into a factor out of 256: 150% gives 384, and 100% gives 256, which
 		// leaves colors alone.
-		m = KeyboardSettings.scalePercent * 256 / 100;
+		m = KeyboardSettings.keyboardContrast * 256 / 100;
 
 		if (sourceBitmap == null) {
-			if (KeyboardSettings.bgColor != 0) {
+			if (KeyboardSettings.spaceBarKeyTint != 0) {
 				Style style = styles[0];
 				int k1 = blendColors(style.outerStart, style.outerEnd, 128);
 				int k2 = blendColors(style.middleStart, style.middleEnd, 128);
@@ -803,9 +803,9 @@ public class SkinPainter {
 					k1 = k2luma == highluma ? k2 : k3;
 				if (k1 == 0)
 					k1 = 0xfff0f0f0;
-				r = ((KeyboardSettings.bgColor >> 16) & 0xff) - ((k1 >> 16) & 0xff);
-				g = ((KeyboardSettings.bgColor >> 8) & 0xff) - ((k1 >> 8) & 0xff);
-				b = (KeyboardSettings.bgColor & 0xff) - (k1 & 0xff);
+				r = ((KeyboardSettings.spaceBarKeyTint >> 16) & 0xff) - ((k1 >> 16) & 0xff);
+				g = ((KeyboardSettings.spaceBarKeyTint >> 8) & 0xff) - ((k1 >> 8) & 0xff);
+				b = (KeyboardSettings.spaceBarKeyTint & 0xff) - (k1 & 0xff);
 				// Styles 4 and 5 are rebuilt from styles 0 and 1, shifted toward bgColor.
 				for (int i = 4, j = 0; i <= 5; i++, j++) {
 					Style from = styles[j];
@@ -828,10 +828,10 @@ public class SkinPainter {
 				}
 			}
 
-			if (KeyboardSettings.tintColor != 0) {
+			if (KeyboardSettings.keyTint != 0) {
 				if (allowHue) {
 					Style style = styles[0];
-					Color.RGBToHSV((KeyboardSettings.tintColor >> 16) & 0xff, (KeyboardSettings.tintColor >> 8) & 0xff, KeyboardSettings.tintColor & 0xff, hsvBuffer);
+					Color.RGBToHSV((KeyboardSettings.keyTint >> 16) & 0xff, (KeyboardSettings.keyTint >> 8) & 0xff, KeyboardSettings.keyTint & 0xff, hsvBuffer);
 					// The tint hue must be read here, before withHue overwrites the shared
 					// hsvBuffer.
 					float keyHue = hsvBuffer[0];
@@ -859,17 +859,17 @@ public class SkinPainter {
 						k1 = k2luma == highluma ? k2 : k3;
 					if (k1 == 0)
 						k1 = 0xfff0f0f0;
-					r = ((KeyboardSettings.tintColor >> 16) & 0xff) - ((k1 >> 16) & 0xff);
-					g = ((KeyboardSettings.tintColor >> 8) & 0xff) - ((k1 >> 8) & 0xff);
-					b = (KeyboardSettings.tintColor & 0xff) - (k1 & 0xff);
+					r = ((KeyboardSettings.keyTint >> 16) & 0xff) - ((k1 >> 16) & 0xff);
+					g = ((KeyboardSettings.keyTint >> 8) & 0xff) - ((k1 >> 8) & 0xff);
+					b = (KeyboardSettings.keyTint & 0xff) - (k1 & 0xff);
 					// Bits 2, 4 and 8 mark styles 1, 2 and 3 as having their own tint, applied by
 					// the blocks below. Style 0 always gets this shift.
 					int styleMask = 0;
-					if (KeyboardSettings.tintSide != 0)
+					if (KeyboardSettings.specialKeyTint != 0)
 						styleMask |= 2;
-					if (KeyboardSettings.tintFront != 0)
+					if (KeyboardSettings.pressedKeyTint != 0)
 						styleMask |= 4;
-					if (KeyboardSettings.tintKey != 0)
+					if (KeyboardSettings.pressedSpecialKeyTint != 0)
 						styleMask |= 8;
 					for (int i = 0, mask = 1; i < 4; i++, mask <<= 1) {
 						if ((styleMask & mask) == 0) {
@@ -889,15 +889,15 @@ public class SkinPainter {
 							style.shadeColor = shiftColor(style.shadeColor, r, g, b);
 						}
 					}
-					if (KeyboardSettings.fillOverride == 0) {
+					if (KeyboardSettings.keyboardBackgroundColor == 0) {
 						fillColor = shiftColor(fillColor, r, g, b);
 						fillColorDark = shiftColor(fillColorDark, r, g, b);
 					}
-					if (KeyboardSettings.glowOverride == 0)
+					if (KeyboardSettings.keyTextColor == 0)
 						styles[0].labelColor = shiftColor(styles[0].labelColor, r, g, b);
-					if (KeyboardSettings.borderOverride == 0)
+					if (KeyboardSettings.keyGlyphColor == 0)
 						primaryColor = shiftColor(primaryColor, r, g, b);
-					if (KeyboardSettings.lowerOverride == 0)
+					if (KeyboardSettings.smallSymbolColor == 0)
 						textColor = shiftColor(textColor, r, g, b);
 					glowColor = shiftColor(glowColor, r, g, b);
 					glowTint = shiftColor(glowTint, r, g, b);
@@ -906,7 +906,7 @@ public class SkinPainter {
 				}
 			}
 
-			if (KeyboardSettings.tintFront != 0) {
+			if (KeyboardSettings.pressedKeyTint != 0) {
 				Style style = styles[2];
 				int k1 = blendColors(style.outerStart, style.outerEnd, 128);
 				int k2 = blendColors(style.middleStart, style.middleEnd, 128);
@@ -918,11 +918,11 @@ public class SkinPainter {
 					k1 = k2luma == highluma ? k2 : k3;
 				if (k1 == 0)
 					k1 = 0xfff0f0f0;
-				r = ((KeyboardSettings.tintFront >> 16) & 0xff) - ((k1 >> 16) & 0xff);
-				g = ((KeyboardSettings.tintFront >> 8) & 0xff) - ((k1 >> 8) & 0xff);
-				b = (KeyboardSettings.tintFront & 0xff) - (k1 & 0xff);
+				r = ((KeyboardSettings.pressedKeyTint >> 16) & 0xff) - ((k1 >> 16) & 0xff);
+				g = ((KeyboardSettings.pressedKeyTint >> 8) & 0xff) - ((k1 >> 8) & 0xff);
+				b = (KeyboardSettings.pressedKeyTint & 0xff) - (k1 & 0xff);
 				// Style 3 follows the front tint unless it has its own key tint.
-				int limit = KeyboardSettings.tintKey == 0 ? 4 : 3;
+				int limit = KeyboardSettings.pressedSpecialKeyTint == 0 ? 4 : 3;
 				for (int i = 2; i < limit; i++) {
 					style = styles[i];
 					style.outerStart = shiftColor(style.outerStart, r, g, b);
@@ -938,11 +938,11 @@ public class SkinPainter {
 						style.shadeGray = 0;
 					style.shadeColor = shiftColor(style.shadeColor, r, g, b);
 				}
-				if (KeyboardSettings.accentOverride == 0)
+				if (KeyboardSettings.lowHeightKeyTextColor == 0)
 					styles[2].labelColor = shiftColor(styles[2].labelColor, r, g, b);
 			}
 
-			if (KeyboardSettings.tintSide != 0) {
+			if (KeyboardSettings.specialKeyTint != 0) {
 				Style style = styles[1];
 				int k1 = blendColors(style.outerStart, style.outerEnd, 128);
 				int k2 = blendColors(style.middleStart, style.middleEnd, 128);
@@ -954,10 +954,10 @@ public class SkinPainter {
 					k1 = k2luma == highluma ? k2 : k3;
 				if (k1 == 0)
 					k1 = 0xfff0f0f0;
-				r = ((KeyboardSettings.tintSide >> 16) & 0xff) - ((k1 >> 16) & 0xff);
-				g = ((KeyboardSettings.tintSide >> 8) & 0xff) - ((k1 >> 8) & 0xff);
-				b = (KeyboardSettings.tintSide & 0xff) - (k1 & 0xff);
-				int limit = KeyboardSettings.tintKey == 0 ? 4 : 3;
+				r = ((KeyboardSettings.specialKeyTint >> 16) & 0xff) - ((k1 >> 16) & 0xff);
+				g = ((KeyboardSettings.specialKeyTint >> 8) & 0xff) - ((k1 >> 8) & 0xff);
+				b = (KeyboardSettings.specialKeyTint & 0xff) - (k1 & 0xff);
+				int limit = KeyboardSettings.pressedSpecialKeyTint == 0 ? 4 : 3;
 				// Styles 1 and 3 take the side tint, so without a key tint style 3 gets both the
 				// front and side shifts.
 				for (int i = 1; i < limit; i += 2) {
@@ -974,7 +974,7 @@ public class SkinPainter {
 				}
 			}
 
-			if (KeyboardSettings.tintKey != 0) {
+			if (KeyboardSettings.pressedSpecialKeyTint != 0) {
 				Style style = styles[3];
 				int k1 = blendColors(style.outerStart, style.outerEnd, 128);
 				int k2 = blendColors(style.middleStart, style.middleEnd, 128);
@@ -986,9 +986,9 @@ public class SkinPainter {
 					k1 = k2luma == highluma ? k2 : k3;
 				if (k1 == 0)
 					k1 = 0xfff0f0f0;
-				r = ((KeyboardSettings.tintKey >> 16) & 0xff) - ((k1 >> 16) & 0xff);
-				g = ((KeyboardSettings.tintKey >> 8) & 0xff) - ((k1 >> 8) & 0xff);
-				b = (KeyboardSettings.tintKey & 0xff) - (k1 & 0xff);
+				r = ((KeyboardSettings.pressedSpecialKeyTint >> 16) & 0xff) - ((k1 >> 16) & 0xff);
+				g = ((KeyboardSettings.pressedSpecialKeyTint >> 8) & 0xff) - ((k1 >> 8) & 0xff);
+				b = (KeyboardSettings.pressedSpecialKeyTint & 0xff) - (k1 & 0xff);
 				style.outerStart = shiftColor(style.outerStart, r, g, b);
 				style.middleStart = shiftColor(style.middleStart, r, g, b);
 				style.innerStart = shiftColor(style.innerStart, r, g, b);
@@ -1001,29 +1001,29 @@ public class SkinPainter {
 			}
 		}
 
-		if (KeyboardSettings.glowOverride != 0) {
-			styles[0].labelColor = KeyboardSettings.glowOverride;
+		if (KeyboardSettings.keyTextColor != 0) {
+			styles[0].labelColor = KeyboardSettings.keyTextColor;
 		}
 
-		if (KeyboardSettings.glowOverride != 0 || KeyboardSettings.fillOverride != 0) {
+		if (KeyboardSettings.keyTextColor != 0 || KeyboardSettings.keyboardBackgroundColor != 0) {
 			primaryColor = styles[0].labelColor;
 			glowColor = 0;
 			glowTint = 0;
 		}
 
-		if (KeyboardSettings.borderOverride != 0) {
-			primaryColor = KeyboardSettings.borderOverride;
+		if (KeyboardSettings.keyGlyphColor != 0) {
+			primaryColor = KeyboardSettings.keyGlyphColor;
 			glowColor = 0;
 			glowTint = 0;
 		}
 
-		if (KeyboardSettings.accentOverride != 0) {
-			styles[2].labelColor = KeyboardSettings.accentOverride;
-			accentColor = KeyboardSettings.accentOverride;
+		if (KeyboardSettings.lowHeightKeyTextColor != 0) {
+			styles[2].labelColor = KeyboardSettings.lowHeightKeyTextColor;
+			accentColor = KeyboardSettings.lowHeightKeyTextColor;
 		}
 
 		// Scales the outer inset of styles 0-3 by the percentage for the current orientation.
-		int alpha = KeyboardMetrics.portrait ? KeyboardSettings.portraitAlpha : KeyboardSettings.landscapeAlpha;
+		int alpha = KeyboardMetrics.portrait ? KeyboardSettings.spacingPortrait : KeyboardSettings.spacingLandscape;
 		if (alpha != 100) {
 			for (int i = 0; i < 4; i++) {
 				Style style = styles[i];
@@ -1031,8 +1031,8 @@ public class SkinPainter {
 			}
 		}
 
-		if (KeyboardSettings.lowerOverride != 0) {
-			textColor = KeyboardSettings.lowerOverride;
+		if (KeyboardSettings.smallSymbolColor != 0) {
+			textColor = KeyboardSettings.smallSymbolColor;
 		}
 
 		if (m != 256) {
@@ -1052,7 +1052,7 @@ public class SkinPainter {
 
 		// Flattens each layer's gradient: a mostly light layer keeps its lighter end, a mostly
 		// dark one its darker end.
-		if (!KeyboardSettings.lockStyle && KeyboardSettings.styleMode == 4) {
+		if (!KeyboardSettings.keyGradients && KeyboardSettings.keyStyle == 4) {
 			for (int i = 0; i < 4; i++) {
 				Style style = styles[i];
 				int l1 = luma(style.outerStart);
@@ -1104,21 +1104,21 @@ public class SkinPainter {
 		}
 
 		if (sourceBitmap == null) {
-			if (KeyboardSettings.insetOverride >= 0) {
+			if (KeyboardSettings.keyCornerRadius >= 0) {
 				// Negative widths are fractions of the available span in 1/1024 units, as
 				// computeLayoutSize reads them.
-				outerWidth = middleWidth = innerWidth = -KeyboardSettings.insetOverride;
+				outerWidth = middleWidth = innerWidth = -KeyboardSettings.keyCornerRadius;
 			}
 
-			if (KeyboardSettings.fillOverride != 0) {
-				fillColorDark = fillColor = KeyboardSettings.fillOverride;
+			if (KeyboardSettings.keyboardBackgroundColor != 0) {
+				fillColorDark = fillColor = KeyboardSettings.keyboardBackgroundColor;
 			} else if (m != 256) {
 				fillColorDark = fillColor = scaleContrast(fillColor, m);
 			}
 
-			if (KeyboardSettings.alphaPercent > 0 && !KeyboardSettings.imagePath.isEmpty()) {
+			if (KeyboardSettings.keyTransparency > 0 && !KeyboardSettings.backgroundImagePath.isEmpty()) {
 				// 40% transparency gives alpha 255 - 102 = 153.
-				alpha = 255 - (KeyboardSettings.alphaPercent * 255 / 100);
+				alpha = 255 - (KeyboardSettings.keyTransparency * 255 / 100);
 				alpha <<= 24;
 				fillColorDark = fillColor = alpha | (fillColor & 0xffffff);
 				for (int i = 0; i < 4; i++) {
@@ -1132,8 +1132,8 @@ public class SkinPainter {
 				}
 			}
 		}
-		else if (KeyboardSettings.alphaPercent > 0 && !KeyboardSettings.imagePath.isEmpty()){
-			alpha = 255 - (KeyboardSettings.alphaPercent * 255 / 100);
+		else if (KeyboardSettings.keyTransparency > 0 && !KeyboardSettings.backgroundImagePath.isEmpty()){
+			alpha = 255 - (KeyboardSettings.keyTransparency * 255 / 100);
 			fillColorDark = fillColor = (alpha << 24) | (fillColor & 0x00FFFFFF);
 
 			// The bitmap is redrawn at the new alpha and the old one recycled, including one

@@ -216,7 +216,7 @@ public class SuggestionStripView extends View {
                 slot.scale = 0.85f;
                 suggestionPaint.setTextScaleX(slot.scale);
             } else {
-                float minTextSize = KeyboardMetrics.portrait ? KeyboardSettings.portraitMinScale : KeyboardSettings.landscapeMinScale;
+                float minTextSize = KeyboardMetrics.portrait ? KeyboardSettings.nonFixedMinScalePortrait : KeyboardSettings.nonFixedMinScaleLandscape;
                 // Scale is clamped at the orientation's minimum. The slot is then narrowed to 7/8,
                 // for example 160 wide becomes 140.
                 slot.scale = Math.max(contentWidth / suggestionLength, minTextSize);
@@ -328,7 +328,7 @@ public class SuggestionStripView extends View {
      */
     private void ensureBuffer() {
         boolean dualLayout = KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth;
-        int bufW = (KeyboardSettings.moreButtonFlags != 0 && dualLayout) ? KeyboardMetrics.pageWidth + KeyboardMetrics.popupHeight : KeyboardMetrics.pageWidth;
+        int bufW = (KeyboardSettings.suggestionsRowKey != 0 && dualLayout) ? KeyboardMetrics.pageWidth + KeyboardMetrics.popupHeight : KeyboardMetrics.pageWidth;
         int bufH = KeyboardMetrics.modeOffset;
         bufW = Math.max(bufW, 1);
         bufH = Math.max(bufH, 1);
@@ -337,7 +337,7 @@ public class SuggestionStripView extends View {
         if (!widthMatches || !heightMatches) {
             buffer.recycle();
             buffer = Bitmap.createBitmap(bufW, bufH, Bitmap.Config.ARGB_8888);
-            buffer.eraseColor(KeyboardSettings.backgroundColor);
+            buffer.eraseColor(KeyboardSettings.suggestionsBackgroundColor);
             // updateMoreButton places the button at this right edge, so ensureBuffer must run
             // first.
             bitmapWidth = bufW;
@@ -478,8 +478,8 @@ public class SuggestionStripView extends View {
 
         if (span.kind != 0) {
             if (span.startB == textLength) {
-                if (KeyboardSettings.ellipsisStyle != 0 && span.owner.type == 2) {
-                    switch (KeyboardSettings.ellipsisStyle) {
+                if (KeyboardSettings.userTokenCandidateMark != 0 && span.owner.type == 2) {
+                    switch (KeyboardSettings.userTokenCandidateMark) {
                         case 2:
                             span.text.append('\u2026');
                             span.text.append(span.owner.text, span.kind, span.startB);
@@ -516,8 +516,8 @@ public class SuggestionStripView extends View {
                 span.text.append('\u2026');
             }
         } else if (span.startB == textLength) {
-            if (KeyboardSettings.ellipsisStyle != 0 && span.owner.type == 2) {
-                switch (KeyboardSettings.ellipsisStyle) {
+            if (KeyboardSettings.userTokenCandidateMark != 0 && span.owner.type == 2) {
+                switch (KeyboardSettings.userTokenCandidateMark) {
                     case 2:
                         span.text.append(span.owner.text, span.kind, span.startB);
                         span.text.append('⁺');
@@ -571,20 +571,20 @@ public class SuggestionStripView extends View {
     private void drawSlot(TextSpan span, boolean invalidateAfter) {
         int textColor;
         if (bufferCanvas != null && span != null) {
-            if (KeyboardSettings.useKindColors) {
+            if (KeyboardSettings.colorMarkupPrimary) {
                 switch (span.startE) {
                     case 1:
-                        textColor = KeyboardSettings.kindOneColor;
+                        textColor = KeyboardSettings.suggestionsEmphasize1Color;
                         break;
                     case 2:
-                        textColor = KeyboardSettings.kindTwoColor;
+                        textColor = KeyboardSettings.suggestionsEmphasize2Color;
                         break;
                     default:
-                        textColor = KeyboardSettings.textColor;
+                        textColor = KeyboardSettings.suggestionsTextColor;
                         break;
                 }
             } else {
-                textColor = KeyboardSettings.textColor;
+                textColor = KeyboardSettings.suggestionsTextColor;
             }
             suggestionPaint.setColor(textColor);
             suggestionPaint.setTextScaleX(span.scale);
@@ -725,16 +725,16 @@ public class SuggestionStripView extends View {
         }
         int dashLen = slotSize.bottom;
         int inset = dashLen / 8;
-        dividerPaint.setColor(KeyboardSettings.dividerLight);
+        dividerPaint.setColor(KeyboardSettings.suggestionsDelimiterShadow);
         bufferCanvas.drawLine(x, top + inset, x, top + dashLen - inset, dividerPaint);
-        dividerPaint.setColor(KeyboardSettings.dividerDark);
+        dividerPaint.setColor(KeyboardSettings.suggestionsDelimiterColor);
         bufferCanvas.drawLine(x - 1, top + inset, x - 1, top + dashLen - inset, dividerPaint);
         int col = 1;
         while (col < columns) {
             x += slotSize.right;
-            dividerPaint.setColor(KeyboardSettings.dividerLight);
+            dividerPaint.setColor(KeyboardSettings.suggestionsDelimiterShadow);
             bufferCanvas.drawLine(x, top + inset, x, top + dashLen - inset, dividerPaint);
-            dividerPaint.setColor(KeyboardSettings.dividerDark);
+            dividerPaint.setColor(KeyboardSettings.suggestionsDelimiterColor);
             bufferCanvas.drawLine(x - 1, top + inset, x - 1, top + dashLen - inset, dividerPaint);
             ++col;
         }
@@ -764,9 +764,9 @@ public class SuggestionStripView extends View {
         downX = lastX = x;
         downY = y;
         isTouchActive = true;
-        if (x >= moreButtonArea.left && KeyboardSettings.moreButtonFlags != 0) {
+        if (x >= moreButtonArea.left && KeyboardSettings.suggestionsRowKey != 0) {
             int code = 0;
-            switch (KeyboardSettings.moreButtonFlags) {
+            switch (KeyboardSettings.suggestionsRowKey) {
                 case 1:
                     code = 65295;
                     break;
@@ -811,7 +811,7 @@ public class SuggestionStripView extends View {
                 Message msg = Message.obtain();
                 msg.what = MSG_TOUCH_MOVE;
                 msg.arg1 = messageToken;
-                handler.sendMessageDelayed(msg, KeyboardMetrics.pageWidth == KeyboardMetrics.screenWidth ? KeyboardSettings.longPressDelay : 450L);
+                handler.sendMessageDelayed(msg, KeyboardMetrics.pageWidth == KeyboardMetrics.screenWidth ? KeyboardSettings.longTapDelay : 450L);
             }
         }
     }
@@ -867,7 +867,7 @@ public class SuggestionStripView extends View {
             if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
                 inputListenerRef.get().onStripShow();
             }
-            boolean longPress = now - lastTouchTime >= KeyboardSettings.longPressDelay;
+            boolean longPress = now - lastTouchTime >= KeyboardSettings.longTapDelay;
             commitTouchedSlot(longPress);
         } else if (isFlinging) {
             // continueFling schedules its own next frame. The ++messageToken below, when momentum
@@ -905,7 +905,7 @@ public class SuggestionStripView extends View {
         suggestionPaint.setTextSize(KeyboardMetrics.labelTextSize);
         ellipsisWidths[0] = (int) (suggestionPaint.measureText("…", 0, 1) + 0.5);
         CharSequence suffix;
-        switch (KeyboardSettings.ellipsisStyle) {
+        switch (KeyboardSettings.userTokenCandidateMark) {
             case 1:
                 suffix = "*";
                 break;
@@ -934,7 +934,7 @@ public class SuggestionStripView extends View {
      */
     private void updateMoreButton() {
         float scale;
-        switch (KeyboardSettings.moreButtonFlags) {
+        switch (KeyboardSettings.suggestionsRowKey) {
             case 1:
                 moreButtonLabel = "G";
                 scale = 1.65f;
@@ -971,8 +971,8 @@ public class SuggestionStripView extends View {
                 moreButtonArea.left = moreButtonArea.right = KeyboardMetrics.screenWidth * 10;
                 return;
         }
-        int bg = SkinPainter.luma(KeyboardSettings.backgroundColor);
-        int pop = SkinPainter.luma(KeyboardSettings.textColor);
+        int bg = SkinPainter.luma(KeyboardSettings.suggestionsBackgroundColor);
+        int pop = SkinPainter.luma(KeyboardSettings.suggestionsTextColor);
         int delta = pop > 128 ? 160 : -160;
         moreButtonPaint.setTextSize(KeyboardMetrics.popupBase);
         moreButtonPaint.setColor(SkinPainter.clampColor(delta + bg));
@@ -992,8 +992,8 @@ public class SuggestionStripView extends View {
     }
 
     private void drawMoreButton() {
-        if (KeyboardSettings.moreButtonFlags != 0) {
-            backgroundPaint.setColor(KeyboardSettings.backgroundColor);
+        if (KeyboardSettings.suggestionsRowKey != 0) {
+            backgroundPaint.setColor(KeyboardSettings.suggestionsBackgroundColor);
             bufferCanvas.drawRect(moreButtonRect, backgroundPaint);
             bufferCanvas.drawText(moreButtonLabel, moreButtonX, moreButtonY, moreButtonPaint);
         }
@@ -1036,7 +1036,7 @@ public class SuggestionStripView extends View {
 
                 float scaleFactor = Math.max(1.3025F, Math.min(1.0F, KeyboardSettings.stripWidthRatio));
                 scaleFactor *= screenWidth;
-                this.wideSlotSize.right = (int) (scaleFactor * (KeyboardMetrics.portrait ? KeyboardSettings.portraitMinScale : KeyboardSettings.landscapeMinScale));
+                this.wideSlotSize.right = (int) (scaleFactor * (KeyboardMetrics.portrait ? KeyboardSettings.nonFixedMinScalePortrait : KeyboardSettings.nonFixedMinScaleLandscape));
                 this.centerX = this.suggestionArea.right / 2;
                 this.slotTextPad = this.gapPx / 2;
             }
@@ -1265,7 +1265,7 @@ public class SuggestionStripView extends View {
      * initial slot width.
      */
     public void beginSuggestions(int maxNarrowLines, int maxWideLines, int suggestionCount, int pendingCount, boolean reserved, int expectedCount, boolean shouldDraw) {
-        backgroundPaint.setColor(KeyboardSettings.backgroundColor);
+        backgroundPaint.setColor(KeyboardSettings.suggestionsBackgroundColor);
         bufferCanvas.drawRect(suggestionArea, backgroundPaint);
         scrollX = 0.0F;
         maxScroll = 0.0F;
@@ -1290,7 +1290,7 @@ public class SuggestionStripView extends View {
      */
     public void resetStrip(boolean pendingReset) {
         slots.clear();
-        suggestionPaint.setTypeface(KeyboardSettings.stripTypeface);
+        suggestionPaint.setTypeface(KeyboardSettings.suggestionTypeface);
         updateTextSizes();
         needsLayout = true;
         messageToken = 0;
@@ -1476,7 +1476,7 @@ public class SuggestionStripView extends View {
                             float minTextSize;
                             if (slotWidth > maxAvail) {
                                 minTextSize = (float) maxAvail / slotWidth;
-                                if (minTextSize >= Math.max(0.9F, KeyboardMetrics.portrait ? KeyboardSettings.portraitMinScale : KeyboardSettings.landscapeMinScale)) {
+                                if (minTextSize >= Math.max(0.9F, KeyboardMetrics.portrait ? KeyboardSettings.nonFixedMinScalePortrait : KeyboardSettings.nonFixedMinScaleLandscape)) {
                                     slot.scale = minTextSize;
                                     slot.bounds.right = (int) (slotWidth * minTextSize) + slot.bounds.left;
                                     slot.startC = slot.bounds.centerX();
@@ -1606,7 +1606,7 @@ public class SuggestionStripView extends View {
 
     public void clearStrip() {
         slots.clear();
-        bufferCanvas.drawColor(KeyboardSettings.backgroundColor);
+        bufferCanvas.drawColor(KeyboardSettings.suggestionsBackgroundColor);
     }
 
     public void resetLayout() {

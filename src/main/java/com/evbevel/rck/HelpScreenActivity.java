@@ -67,9 +67,9 @@ public class HelpScreenActivity extends Activity {
 
 		// A value of 0 keeps the system's bar colour. setNavigationBarColor exists only from API
 		// 21, so older systems skip it.
-		if (KeyboardSettings.navBarColor != 0
+		if (KeyboardSettings.navigationBarColor != 0
 				&& Build.VERSION.SDK_INT >= 21)
-			setNavBarColor(KeyboardSettings.navBarColor);
+			setNavBarColor(KeyboardSettings.navigationBarColor);
 
 		// Must be loaded before the list asks for rows, because every HelpItemView reads this
 		// field in its constructor.

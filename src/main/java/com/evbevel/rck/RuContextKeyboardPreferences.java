@@ -512,11 +512,11 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyTapSound = Integer.parseInt(prefs.getString("KeyTapSound", "0"));
 		KeyboardSettings.spaceTapSound = Integer.parseInt(prefs.getString("SpaceTapSound", "0"));
 		KeyboardSettings.returnTapSound = Integer.parseInt(prefs.getString("ReturnTapSound", "0"));
-		KeyboardSettings.backspaceTapSound = Integer.parseInt(prefs.getString("BackdpaceKeyTapSound", "0"));
+		KeyboardSettings.backspaceTapSound = Integer.parseInt(prefs.getString("BackspaceTapSound", "0"));
 		KeyboardSettings.keyTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("KeyTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.spaceTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("SpaceTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.returnTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("ReturnTapSoundVolume", "35"))/10000f;
-		KeyboardSettings.backspaceSoundVolume =  volumeFactor*Integer.parseInt(prefs.getString("BackspaceSoundVolume", "35"))/10000f;
+		KeyboardSettings.backspaceSoundVolume =  volumeFactor*Integer.parseInt(prefs.getString("BackspaceTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.suggestionTapSound = Integer.parseInt(prefs.getString("SuggestionTapSound", "0"));
 		KeyboardSettings.suggestionTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("SuggestionTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.suggestionsButtonSound = Integer.parseInt(prefs.getString("SuggestionsButtonSound", "0"));
@@ -1051,8 +1051,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		private void reloadKeyboard(KeyboardView.KeyboardMode mode) {
 			// Перезагрузка клавиатуры с новыми настройками
 			reloadAfterLayoutChange();
-			KeyboardSettings.loadLayouts(filesDir, resources, true);
-			KeyboardSettings.refresh();
+			KeyboardSettings.refreshBackground(filesDir, resources, true);
+			KeyboardSettings.applyTheme();
 			RuContextKeyboard.applyMode(mode);
 		}
 
@@ -1334,22 +1334,22 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 						if (spec.layoutIndex >= 0) {
 							switch (spec.layoutIndex) {
 							case 4:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsFour;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(4);
 								break;
 							case 5:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsFive;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(5);
 								break;
 							case 6:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsSix;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(6);
 								break;
 							case 8:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsEight;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(8);
 								break;
 							case 10:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsTen;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(10);
 								break;
 							case 12:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsTwelve;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(12);
 								break;
 							default:
 								useDefaultLayouts = KeyboardSettings.defaultLayouts;
@@ -2798,7 +2798,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		RuContextKeyboardPreferences.suppressReload = false;
 
 		if (KeyboardSettings.customLayouts[0].isEmpty()) {
-			KeyboardSettings.resetCustomLayouts(KeyboardSettings.defaultLayouts);
+			KeyboardSettings.setLayoutOverrides(KeyboardSettings.defaultLayouts);
 		}
 
 		super.onResume();

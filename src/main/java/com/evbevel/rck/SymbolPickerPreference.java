@@ -87,7 +87,7 @@ public class SymbolPickerPreference extends DialogPreference
   @Override
   public CharSequence getSummary()
   {
-    int actionSlot = KeyboardSettings.getActionNameResourceId(selectedChar);
+    int actionSlot = KeyboardSettings.keyNameResource(selectedChar);
 
     return resources.getString(actionSlot == 0 ? R.string.UnassignedLabel : actionSlot);
   } // getSummary
@@ -127,7 +127,7 @@ public class SymbolPickerPreference extends DialogPreference
     symbolsGridScrollView.addView(charGridView);
     // Dark text for theme 1, light text otherwise
     actionNameTextView.setTextColor(KeyboardSettings.colorScheme == 1 ? -14145496 : -1250068);
-    int actionSlot = selectedChar == 0 ? R.string.UnassignedLabel : KeyboardSettings.getActionNameResourceId(selectedChar);
+    int actionSlot = selectedChar == 0 ? R.string.UnassignedLabel : KeyboardSettings.keyNameResource(selectedChar);
     actionNameTextView.setText(actionSlot == 0 ? "" : resources.getString(actionSlot));
 
     charGridView.setOnTableItemClickListener(new CharGridView.OnTableItemClickListener()
@@ -141,7 +141,7 @@ public class SymbolPickerPreference extends DialogPreference
         if (ch != selectedChar)
         {
           selectedChar = ch;
-          int actionSlot = selectedChar == 0 ? R.string.UnassignedLabel : KeyboardSettings.getActionNameResourceId(selectedChar);
+          int actionSlot = selectedChar == 0 ? R.string.UnassignedLabel : KeyboardSettings.keyNameResource(selectedChar);
           actionNameTextView.setText(actionSlot == 0 ? "" : resources.getString(actionSlot));
         }
       }
