@@ -149,7 +149,7 @@ public class ActionStore {
         else {
             Suggestion s = entries[i];
             // An identical value returns early, so dirty stays unchanged.
-            if (s != null && s.score == v0 && s.punct == v1) {
+            if (s != null && s.score == v0 && s.kind == v1) {
                 return true;
             }
         }
@@ -220,7 +220,7 @@ public class ActionStore {
                         }
                     }
                     else {
-                        builder.append((char) (65280 + sugg.punct));
+                        builder.append((char) (65280 + sugg.kind));
                         builder.append((char) (65 + (sugg.score & 1023)));
                         builder.append((char) (65 + ((sugg.score >> 10) & 1023)));
                         builder.append((char) (65 + (sugg.score >> 20)));

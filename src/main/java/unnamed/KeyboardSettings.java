@@ -418,7 +418,7 @@ public class KeyboardSettings {
     public static boolean useRoundedKeys = false;
     public static boolean useFlatDesign = false;
     static float vibrationFactor = 0.5F;
-    static float damping = 0.915F;
+    static float velocityDecay = 0.915F;
     static int hapticLevel = 80;
     public static int hapticPattern = 2;
     /**
@@ -605,7 +605,6 @@ public class KeyboardSettings {
     static boolean bottomGapEnabled = false;
     static int flingIntervalLimit = 100;
     static float flingMinVelocityMm = 0.5F;
-    static float velocityDecay = 0.915F;
     static int slotWidthLimit = 1000;
     static int minBreakIndex = 3;
     static float stripWidthRatio = 1.0F;
