@@ -25,7 +25,7 @@ public class TokenListAdapter extends BaseAdapter {
     public TokenListAdapter(Context context) {
         this.context = context;
         // Theme 1 picks the light colours.
-        normalBackground = KeyboardSettings.colorScheme == 1 ? android.R.color.background_light : android.R.color.background_dark;
+        normalBackground = context.getResources().getColor(KeyboardSettings.colorScheme == 1 ? android.R.color.background_light : android.R.color.background_dark);
         selectedBackground = KeyboardSettings.colorScheme == 1 ? 0xFFF4BA4F : 0xFF3C7388;
         textColor = KeyboardSettings.colorScheme == 1 ? 0xFF282828 : 0xFFECECEC;
 
