@@ -57,7 +57,7 @@ public class KeyboardSettings {
     public static int colorHintAlt = -8355712;
     static SkinPainter skinRenderer = new SkinPainter();
     public static int keyPadding = 1;
-    public static int touchSlop = 1;
+    public static int keyboardBottomPaddingColor = 0;
     static int keyRepeatCount = 3;
     public static float suggestionsFontScale = 1.0F;
     public static float suggestionsFontPx = 21.0F;
@@ -123,7 +123,7 @@ public class KeyboardSettings {
     public static int lastKeyCode = 0;
     public static String doubleSpaceReplacementText = "";
     public static int vibrationLength = 18;
-    public static int layoutVariant = 1;
+    public static int vibrationAndSoundInvokeMethod = 1;
     public static boolean showNumberRow = false;
     public static boolean showSymbolRow = false;
     public static int popupStyle = 2;
@@ -553,7 +553,6 @@ public class KeyboardSettings {
     public static int suggestionsInsetY = 0;
     public static boolean colorMarkupPrimary = true;
     public static boolean colorMarkupSecondary = true;
-    public static int vibrationAndSoundInvokeMethod = 1;
     public static int userTokenCandidateMark = 0;
     public static boolean fixedSuggestionsLayoutPortrait = true;
     public static boolean fixedSuggestionsLayoutLandscape = true;
@@ -564,7 +563,6 @@ public class KeyboardSettings {
     public static int textClipsFontSize = 18;
     public static int keyboardSectionFlags = 0;
     public static boolean keyMagnifier = false;
-    public static int keyboardBottomPaddingColor = 0;
     public static boolean continuousInput = false;
     public static boolean gesturesEnabled = true;
     public static int continuousInputTrackStyle = 1;
