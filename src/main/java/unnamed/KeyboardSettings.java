@@ -39,7 +39,7 @@ public class KeyboardSettings {
             {'!', '"', '#', '$', '%', '&', '\'', '(', ')', '{', '|', '}', '~', '\u00cf'},
             {'*', '+', ',', '-', '.', '/', ':', ';', '<', '[', '\\', ']', '^', '\u00d0'}};
     public static boolean showHints = false;
-    public static int hintDelay = 6;
+    public static int maxKeyLength = 6;
     public static int screenWidth = 512;
     public static int screenHeight = 512;
     /**
@@ -136,7 +136,7 @@ public class KeyboardSettings {
     public static boolean autoCorrect = true;
     public static int densityFactor = 1;
     public static int maxKeyboardWidth = 350;
-    public static int minTouchSize = 16;
+    public static int clipboardHistorySize = 16;
     public static int maxClipLength = 8192;
     public static int columnSpan = 1;
     public static final boolean emojiSupported = Build.VERSION.SDK_INT >= 21;
@@ -337,7 +337,7 @@ public class KeyboardSettings {
     public static int candidateFontSize = 18;
     public static int candidateMinWidth = 32;
     static int maxCandidateWidth = 650;
-    public static int maxCandidates = 225;
+    public static int horizontalSwipeRetriggerDelay = 225;
     public static float popupMaxWidth = 80.0F;
     public static float popupScale = 2.25F;
     public static float popupOffset = 30.0F;
@@ -489,7 +489,6 @@ public class KeyboardSettings {
     public static boolean ignoreActionFile = false;
     public static boolean fileDictDisabled = false;
     public static boolean locked = false;
-    public static int maxKeyLength = 32;
     public static boolean spacedPunctuation = false;
     public static boolean stemEnabled = false;
     public static int stemDepth = 2;
@@ -501,7 +500,6 @@ public class KeyboardSettings {
     public static boolean useKnownWords = false;
     public static boolean extendedMode = false;
     public static boolean preferDistance = false;
-    public static int clipboardHistorySize = 16;
     public static boolean enableCalculator = false;
     public static int suggestionsOrder = 0;
     public static int glyphStyle = 0;
@@ -572,7 +570,6 @@ public class KeyboardSettings {
     public static boolean switchableDigitsRow = false;
     public static boolean showDiacriticsPopups = false;
     public static boolean additionalCursorKeys = false;
-    public static int horizontalSwipeRetriggerDelay = 225;
     public static int swipeRetriggerDelay = 225;
     public static boolean variableSuggestionsBackground = false;
     public static int backspaceMode = 1;
