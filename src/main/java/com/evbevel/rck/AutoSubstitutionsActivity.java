@@ -196,7 +196,7 @@ public class AutoSubstitutionsActivity extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View inputBoxView = inflater.inflate(R.layout.inputlinens, null);
 		final EditText editText = (EditText) inputBoxView.findViewById(R.id.singleLineNoSuggestionsEdit);
-		editText.setFilters(new InputFilter[]{new InputCharFilter(false, false), new InputFilter.LengthFilter(KeyboardSettings.keyTextMaxLength)});
+		editText.setFilters(new InputFilter[]{new InputCharFilter(false, false), new InputFilter.LengthFilter(KeyboardSettings.maxKeyLength)});
 		builder.setView(inputBoxView);
 
 		builder.setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {

@@ -157,8 +157,8 @@ public class KeyActionsActivity extends Activity {
 		
 		// setNavigationBarColor exists only from API 21 on. A value of zero leaves the bar
 		// unchanged.
-		if (KeyboardSettings.showDelay != 0 && android.os.Build.VERSION.SDK_INT >= 21) {
-			applyNavigationBarColor(KeyboardSettings.showDelay);
+		if (KeyboardSettings.navigationBarColor != 0 && android.os.Build.VERSION.SDK_INT >= 21) {
+			applyNavigationBarColor(KeyboardSettings.navigationBarColor);
 		}
 
 		setContentView(R.layout.keyactions);
@@ -250,7 +250,7 @@ public class KeyActionsActivity extends Activity {
 		Resources resources = getResources();
 		final CharSequence[] actionChoices = { resources.getString(R.string.KeyCombination), resources.getString(R.string.Text), resources.getString(R.string.Reset) };
 		AlertDialog.Builder builder = 
-			new AlertDialog.Builder(this, Build.VERSION.SDK_INT >= 17 && KeyboardSettings.keyboardLayoutId != 1 ? 2 : 3);
+			new AlertDialog.Builder(this, Build.VERSION.SDK_INT >= 17 && KeyboardSettings.colorScheme != 1 ? 2 : 3);
 		
 		builder.setTitle(getResources().getString(R.string.AssignKeyAction, Character.valueOf(key)));
 		

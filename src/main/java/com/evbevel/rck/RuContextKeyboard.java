@@ -522,12 +522,12 @@ public class RuContextKeyboard extends InputMethodService
             return;
         }
 
-        // capsEnabled is set only when two commits come within KeyboardSettings.shadowMaxAlpha ms.
+        // capsEnabled is set only when two commits come within KeyboardSettings.fastTapThreshold ms.
         // Example: commits at 1000 and 1150 with a limit of 200 give true. A first commit compares
         // against 0, so it is normally false.
         long prevKeyTime = lastCommitTime;
         lastCommitTime = SystemClock.uptimeMillis();
-        capsEnabled = (lastCommitTime - prevKeyTime) < KeyboardSettings.shadowMaxAlpha && lastCommitTime > 0L;
+        capsEnabled = (lastCommitTime - prevKeyTime) < KeyboardSettings.fastTapThreshold && lastCommitTime > 0L;
 
         // Read at entry; the capitalization branch below uses this value.
         boolean wasShown = composeMode;
@@ -651,7 +651,7 @@ public class RuContextKeyboard extends InputMethodService
                 }
 
                 if (capState <= 1) {
-                    lastKeyTime2 = KeyboardSettings.minWidth + now;
+                    lastKeyTime2 = KeyboardSettings.doubleShiftDelay + now;
                     lastChar = '\uff02';
                 }
                 return;
@@ -709,7 +709,7 @@ public class RuContextKeyboard extends InputMethodService
 
                 // The emoji panel toggle works only when hasSdk21 is set; otherwise the key does
                 // nothing.
-                if (KeyboardSettings.hasSdk21) {
+                if (KeyboardSettings.emojiSupported) {
                     if (keyboardView.getPanel() == KeyboardView.KeyboardMode.Emoji) {
                         keyboardView.switchMode(false, true);
                         return;
@@ -849,7 +849,7 @@ public class RuContextKeyboard extends InputMethodService
                 // Text longer than bufferSize goes into the single pinned slot instead of history.
                 // A positive addClip result advances the color index by that amount and then
                 // rotates; a negative one only rotates; 0 changes nothing.
-                if (cutText.length() <= KeyboardSettings.bufferSize) {
+                if (cutText.length() <= KeyboardSettings.maxClipLength) {
                     int idx = ClipHistory.addClip(cutText.toString());
                     if (idx > 0) {
                         ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
@@ -883,7 +883,7 @@ public class RuContextKeyboard extends InputMethodService
                     return;
                 }
                 CharSequence selectedText = ic.getSelectedText(0);
-                if (selectedText.length() <= KeyboardSettings.bufferSize) {
+                if (selectedText.length() <= KeyboardSettings.maxClipLength) {
                     int idx = ClipHistory.addClip(selectedText.toString());
                     if (idx > 0) {
                         ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
@@ -1230,7 +1230,7 @@ public class RuContextKeyboard extends InputMethodService
 		}
 		
 		
-		int themeId = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int themeId = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
 		
 		final int x = k;
@@ -1349,7 +1349,7 @@ public class RuContextKeyboard extends InputMethodService
 			// Centered horizontally: short side 1080 gives a 216 by 270 dialog at x 432 on a
 			// 1080-wide screen.
 			lp.x = (KeyboardMetrics.screenWidth - lp.width) / 2;
-			lp.y = KeyboardMetrics.screenHeight - KeyboardMetrics.topInset - KeyboardMetrics.barHeight - (composeMode ? KeyboardMetrics.modeOffset : 0) + 4;
+			lp.y = KeyboardMetrics.screenHeight - KeyboardMetrics.topInset - KeyboardMetrics.bandHeight - (composeMode ? KeyboardMetrics.modeOffset : 0) + 4;
 			lp.gravity = Gravity.LEFT | Gravity.TOP;
 		}
 		
@@ -1415,7 +1415,7 @@ public class RuContextKeyboard extends InputMethodService
 		// skin fill color.
 		if (KeyboardSettings.backgroundImagePath.isEmpty())
 		{
-			keyboardLayout.setBackgroundColor(KeyboardSettings.pressedKeyIndex != 0 ? KeyboardSettings.pressedKeyIndex : kb.fillColor);
+			keyboardLayout.setBackgroundColor(KeyboardSettings.keyboardBackgroundColor != 0 ? KeyboardSettings.keyboardBackgroundColor : kb.fillColor);
 		}
 	}
 
@@ -2095,12 +2095,12 @@ public class RuContextKeyboard extends InputMethodService
 	@Override
 	public void handleKey(final CharRule rule, boolean onKitkat) {
 		boolean withMiniLayer = !onKitkat;
-		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, theme);
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.editkey, null);
 
 		// Dark text for layout 1, which uses a light dialog background, and light text otherwise.
-		int fontColor = KeyboardSettings.keyboardLayoutId == 1 ? 0xFF282828 : 0xFFECECEC;
+		int fontColor = KeyboardSettings.colorScheme == 1 ? 0xFF282828 : 0xFFECECEC;
 
 		final CheckBox useAltForAddons1 = (CheckBox) dialogView.findViewById(R.id.checkBoxSpecialKeyStyle);
 		useAltForAddons1.setChecked(rule.enabled);
@@ -2226,7 +2226,7 @@ public class RuContextKeyboard extends InputMethodService
 		}
 
 		final ScrollView symbolsScroll = (ScrollView) dialogView.findViewById(R.id.symbolsGridScrollView);
-		final CharGridView symbolTable = new CharGridView(this, KeyboardSettings.cyrillicCharset,
+		final CharGridView symbolTable = new CharGridView(this, KeyboardSettings.symbolChars,
 			symbolTypeface, onKitkat);
 
 		mainWidthPercent.setText(String.format("%d%%", rule.index));
@@ -2271,7 +2271,7 @@ public class RuContextKeyboard extends InputMethodService
 		int bgColorPressed;	// Edit Key dialog
 		int bgColor;	// Edit Key dialog
 
-		if (KeyboardSettings.keyboardLayoutId == 1) {
+		if (KeyboardSettings.colorScheme == 1) {
 			bgColor = android.R.color.background_light;
 			bgColorPressed = 0xFFF4BA4F;
 		} else {
@@ -2348,8 +2348,8 @@ public class RuContextKeyboard extends InputMethodService
 			public void onItemClick(int selectedIndex) {
 				// An index outside the charset yields 0, which clears the selected layer.
 				char ch = selectedIndex >= 0 && selectedIndex <
-					KeyboardSettings.cyrillicCharset.length ?
-					KeyboardSettings.cyrillicCharset[selectedIndex] : 0;
+					KeyboardSettings.symbolChars.length ?
+					KeyboardSettings.symbolChars[selectedIndex] : 0;
 				switch (layer.kind) {
 				case Primary:
 					char curOldKey = rule.first;
@@ -2955,7 +2955,7 @@ public class RuContextKeyboard extends InputMethodService
 
 	@Override
 	public void onCharRepeat(char c) {
-		if (this.candidateBuffer.pending != null && KeyboardSettings.popupFrameY != 0) {
+		if (this.candidateBuffer.pending != null && KeyboardSettings.autoCorrectionSound != 0) {
 			if (c == ' ' || c == '＊' || TextUtil.isClosingPunct(c)) {
 				this.clearModifiers();
 				return;
@@ -2963,19 +2963,19 @@ public class RuContextKeyboard extends InputMethodService
 		}
 		// Variant 0 plays at once, variant 1 posts to the handler, and variant 2 hands the code to
 		// a thread waiting on holderState.
-		switch (KeyboardSettings.layoutVariant) {
+		switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 			case 0:
 				// Tagging a char with 0x10000000 sends it to the default branch of playKeySound; a
 				// tagged space matches 0x10000020.
-				this.playKeySound(0x10000000 | c, (KeyboardSettings.shadowLayers & 1) != 0
-						? KeyboardSettings.fontSizeSp : 0);
+				this.playKeySound(0x10000000 | c, (KeyboardSettings.vibrationMode & 1) != 0
+						? KeyboardSettings.vibrationLength : 0);
 				return;
 			case 1: {
 				Message msg = Message.obtain();
 				msg.what = 250;
 				msg.arg1 = 0x10000000 | c;
-				msg.arg2 = (KeyboardSettings.shadowLayers & 1) != 0
-						? KeyboardSettings.fontSizeSp : 0;
+				msg.arg2 = (KeyboardSettings.vibrationMode & 1) != 0
+						? KeyboardSettings.vibrationLength : 0;
 				this.handler.sendMessage(msg);
 				return;
 			}
@@ -3030,42 +3030,42 @@ public class RuContextKeyboard extends InputMethodService
 		float volume = 0f;
 		switch (keyCode) {
 			case 0x80000000: {
-				soundId = stdInputBuffer[KeyboardSettings.popupFrameY];
-				volume = KeyboardSettings.fadeAlpha;
+				soundId = stdInputBuffer[KeyboardSettings.autoCorrectionSound];
+				volume = KeyboardSettings.autoCorrectionSoundVolume;
 				break;
 			}
 
 			case 0x10000020: {
-				soundId = stdInputBuffer[KeyboardSettings.keyPressFrame];
-				volume = KeyboardSettings.keyReleaseScaleX;
+				soundId = stdInputBuffer[KeyboardSettings.spaceTapSound];
+				volume = KeyboardSettings.spaceTapSoundVolume;
 				break;
 			}
 
 			case 0x1001000A: {
-				soundId = stdInputBuffer[KeyboardSettings.keyPressFrameY];
-				volume = KeyboardSettings.keyReleaseScaleY;
+				soundId = stdInputBuffer[KeyboardSettings.backspaceTapSound];
+				volume = KeyboardSettings.backspaceSoundVolume;
 				break;
 			}
 			case 0x1001000B:
-				soundId = stdInputBuffer[KeyboardSettings.keyReleaseFrame];
-				volume = KeyboardSettings.keyPressScaleY;
+				soundId = stdInputBuffer[KeyboardSettings.returnTapSound];
+				volume = KeyboardSettings.returnTapSoundVolume;
 				break;
 			case 0x20000000: {
-				soundId = stdInputBuffer[KeyboardSettings.keyReleaseFrameY];
-				volume = KeyboardSettings.popupScaleX;
+				soundId = stdInputBuffer[KeyboardSettings.suggestionTapSound];
+				volume = KeyboardSettings.suggestionTapSoundVolume;
 				break;
 			}
 			case 0x40000000: {
-				soundId = stdInputBuffer[KeyboardSettings.popupFrame];
-				volume = KeyboardSettings.popupScaleY;
+				soundId = stdInputBuffer[KeyboardSettings.suggestionsButtonSound];
+				volume = KeyboardSettings.suggestionsButtonSoundVolume;
 				break;
 			}
 			default: {
 				// Only codes whose top five bits are exactly 0x10000000 fall back to the general
 				// key sound.
 				if ((0xf8000000 & keyCode) == 0x10000000) {
-					soundId = KeyboardSettings.animationFrames;
-					volume = KeyboardSettings.keyPressScaleX;
+					soundId = KeyboardSettings.keyTapSound;
+					volume = KeyboardSettings.keyTapSoundVolume;
 				}
 				break;
 			}
@@ -3206,7 +3206,7 @@ public class RuContextKeyboard extends InputMethodService
 		for (int i = 0; i < n; i++) {
 			entries[i] = items.get(i);
 		}
-		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
 		builder.setItems(entries, new DialogInterface.OnClickListener() {
 			@Override
@@ -3255,7 +3255,7 @@ public class RuContextKeyboard extends InputMethodService
 			lp.width = KeyboardMetrics.screenShortSide / 5;
 			lp.height = KeyboardMetrics.screenShortSide / 4;
 			lp.x = (KeyboardMetrics.screenWidth - lp.width) / 2;
-			lp.y = KeyboardMetrics.screenHeight - KeyboardMetrics.topInset - KeyboardMetrics.bottomPadding - (composeMode ? KeyboardMetrics.modeOffset : 0) + 4;
+			lp.y = KeyboardMetrics.screenHeight - KeyboardMetrics.topInset - KeyboardMetrics.bandHeight - (composeMode ? KeyboardMetrics.modeOffset : 0) + 4;
 			lp.gravity = Gravity.TOP | Gravity.LEFT;
 		}
 		w.setAttributes(lp);
@@ -3366,17 +3366,17 @@ public class RuContextKeyboard extends InputMethodService
 		int none = 0;
 		// Mode 0 plays feedback directly, mode 1 posts it to the handler as message 250, and mode
 		// 2 wakes the worker through holderState. Other modes give no feedback.
-		switch (KeyboardSettings.feedbackDispatchMode) {
+		switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 			case 0:
 				// Strength is passed only when bit 2 of feedbackFlags is set, otherwise 0.
-				playKeySound(536870912, (KeyboardSettings.feedbackFlags & 2) != 0 ? KeyboardSettings.feedbackStrength : none);
+				playKeySound(536870912, (KeyboardSettings.vibrationMode & 2) != 0 ? KeyboardSettings.vibrationLength : none);
 				break;
 			case 1:
 				{
 					Message message = Message.obtain();
 					message.what = 250;
 					message.arg1 = 536870912;
-					message.arg2 = (KeyboardSettings.feedbackFlags & 2) != 0 ? KeyboardSettings.feedbackStrength : none;
+					message.arg2 = (KeyboardSettings.vibrationMode & 2) != 0 ? KeyboardSettings.vibrationLength : none;
 					handler.sendMessage(message);
 					break;
 				}
@@ -3397,16 +3397,16 @@ public class RuContextKeyboard extends InputMethodService
 	@Override
 	public void onReleaseFeedback() {
 		int none = 0;
-		switch (KeyboardSettings.feedbackDispatchMode) {
+		switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 			case 0:
-				playKeySound(1073741824, (KeyboardSettings.feedbackFlags & 2) != 0 ? KeyboardSettings.feedbackStrength : none);
+				playKeySound(1073741824, (KeyboardSettings.vibrationMode & 2) != 0 ? KeyboardSettings.vibrationLength : none);
 				break;
 			case 1:
 				{
 					Message message = Message.obtain();
 					message.what = 250;
 					message.arg1 = 1073741824;
-					message.arg2 = (KeyboardSettings.feedbackFlags & 2) != 0 ? KeyboardSettings.feedbackStrength : none;
+					message.arg2 = (KeyboardSettings.vibrationMode & 2) != 0 ? KeyboardSettings.vibrationLength : none;
 					handler.sendMessage(message);
 					break;
 				}
@@ -3422,7 +3422,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	public void onStopFeedback() {
-		switch (KeyboardSettings.feedbackDispatchMode) {
+		switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 			case 0:
 				playKeySound(Integer.MIN_VALUE, 0);
 				break;
@@ -3449,17 +3449,17 @@ public class RuContextKeyboard extends InputMethodService
 	public void onRepeatFeedback() {
 		// Repeat feedback runs only when bit 1 of feedbackFlags is set, and its strength is capped
 		// at 12.
-		if ((KeyboardSettings.feedbackFlags & 1) != 0) {
-			switch (KeyboardSettings.feedbackDispatchMode) {
+		if ((KeyboardSettings.vibrationMode & 1) != 0) {
+			switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 				case 0:
-					playKeySound(134217728, Math.min(KeyboardSettings.feedbackStrength, 12));
+					playKeySound(134217728, Math.min(KeyboardSettings.vibrationLength, 12));
 					break;
 				case 1:
 					{
 						Message message = Message.obtain();
 						message.what = 250;
 						message.arg1 = 134217728;
-						message.arg2 = Math.min(KeyboardSettings.feedbackStrength, 12);
+						message.arg2 = Math.min(KeyboardSettings.vibrationLength, 12);
 						handler.sendMessage(message);
 						break;
 					}
@@ -3530,7 +3530,7 @@ public class RuContextKeyboard extends InputMethodService
 		// instance.
 		workerThread.start();
 		KeyboardSettings.showHints = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
-		KeyboardSettings.backgroundStyle = 1;
+		KeyboardSettings.keyStyle = 1;
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 
 		clipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -3644,11 +3644,11 @@ public class RuContextKeyboard extends InputMethodService
 		}
 		if (KeyboardSettings.showLabels && KeyboardView.isReady()) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-			editor.putString("CustomLayoutCyrillic", KeyboardSettings.layoutsOverride[0]);
-			editor.putString("CustomLayoutLatin", KeyboardSettings.layoutsOverride[1]);
-			editor.putString("CustomLayoutSymbolsMain", KeyboardSettings.layoutsOverride[3]);
-			editor.putString("CustomLayoutSymbolsAdditional", KeyboardSettings.layoutsOverride[4]);
-			String sym = KeyboardSettings.layoutsOverride[6];
+			editor.putString("CustomLayoutCyrillic", KeyboardSettings.customLayouts[0]);
+			editor.putString("CustomLayoutLatin", KeyboardSettings.customLayouts[1]);
+			editor.putString("CustomLayoutSymbolsMain", KeyboardSettings.customLayouts[3]);
+			editor.putString("CustomLayoutSymbolsAdditional", KeyboardSettings.customLayouts[4]);
+			String sym = KeyboardSettings.customLayouts[6];
 			// A numerical layout equal to this built-in text is stored as empty, so only a changed
 			// layout is kept as custom.
 			if (sym.equals("( 1 2 3 +# -_ | ) 4 5 6 *^ /\\\\ | % 7 8 9 \\s = | \\Y . 0 , \\b \\R\\g")) {
@@ -3678,10 +3678,10 @@ public class RuContextKeyboard extends InputMethodService
 			}
 			lastKeyTime = now + KeyboardSettings.autoHideTimeout;
 		}
-		if (KeyboardSettings.hasSdk21 && EmojiData.isDirty()) {
-			if (KeyboardSettings.hasSdk21 && EmojiData.isDirty()) {
+		if (KeyboardSettings.emojiSupported && EmojiData.isDirty()) {
+			if (KeyboardSettings.emojiSupported && EmojiData.isDirty()) {
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("AdditionalEmojis", KeyboardSettings.textBuffer.toString());
+				editor.putString("AdditionalEmojis", KeyboardSettings.additionalEmojis.toString());
 				editor.apply();
 				EmojiData.persistTable(extScopeDataDir, preferences);
 			}
@@ -3850,7 +3850,7 @@ public class RuContextKeyboard extends InputMethodService
         // is reset only when setWallpaper reports a change.
         if (autoCorrectEnabled && keyboardLayout != null) {
             autoCorrectEnabled = false;
-            if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.rowSpacing, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
+            if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.backgroundImageRendering, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
                 KeyboardView.resetCacheVersion();
             }
         }
@@ -3892,9 +3892,9 @@ public class RuContextKeyboard extends InputMethodService
         }
         // The && keeps charAt(0) from running on an empty token. isKeyboardLocked needs both the
         // first and the last character of the token to be sentence ends.
-        doubleSpaceEnabled = !KeyboardSettings.activationToken.isEmpty();
-        isKeyboardLocked = doubleSpaceEnabled && TextUtil.isSentenceEnd(KeyboardSettings.activationToken.charAt(0)) &&
-                TextUtil.isSentenceEnd(KeyboardSettings.activationToken.charAt(KeyboardSettings.activationToken.length() - 1));
+        doubleSpaceEnabled = !KeyboardSettings.doubleSpaceReplacementText.isEmpty();
+        isKeyboardLocked = doubleSpaceEnabled && TextUtil.isSentenceEnd(KeyboardSettings.doubleSpaceReplacementText.charAt(0)) &&
+                TextUtil.isSentenceEnd(KeyboardSettings.doubleSpaceReplacementText.charAt(KeyboardSettings.doubleSpaceReplacementText.length() - 1));
         autoCapPending = 0;
         handlerEnabled = true;
         // Only the low 16 bits of inputFlags matter here. With the default of -1, mode toggling
@@ -3914,16 +3914,16 @@ public class RuContextKeyboard extends InputMethodService
         // Password, terminal and number fields override this with fixed modes.
         switch (editorInfo.inputType & InputType.TYPE_MASK_CLASS) {
             case InputType.TYPE_NULL:
-                KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
-                punctuationSpace = KeyboardSettings.enableSound;
+                KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
+                punctuationSpace = KeyboardSettings.smartSpace;
                 isNumericMode = false;
                 suggestionsOff = true;
                 break;
             case InputType.TYPE_CLASS_TEXT:
                 switch (editorInfo.inputType & InputType.TYPE_MASK_VARIATION) {
                     case InputType.TYPE_TEXT_VARIATION_URI:
-                        KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
-                        punctuationSpace = KeyboardSettings.enableSound;
+                        KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
+                        punctuationSpace = KeyboardSettings.smartSpace;
                         if ((KeyboardSettings.lastKeyCode & 1) != 0) {
                             autoCapEnabled = true;
                         }
@@ -3931,15 +3931,15 @@ public class RuContextKeyboard extends InputMethodService
                     case InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS:
                     case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
                         isLongPressing = true;
-                        KeyboardSettings.selectionMode = emailLayoutFor((KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex);
+                        KeyboardSettings.selectionMode = emailLayoutFor((KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout);
                         if ((KeyboardSettings.lastKeyCode & 1) != 0) {
                             autoCapEnabled = true;
                         }
                         break;
                     case InputType.TYPE_TEXT_VARIATION_PERSON_NAME:
-                        KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
-                        autoSpace = KeyboardSettings.enableSound;
-                        punctuationSpace = KeyboardSettings.enableSound;
+                        KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
+                        autoSpace = KeyboardSettings.smartSpace;
+                        punctuationSpace = KeyboardSettings.smartSpace;
                         if ((KeyboardSettings.lastKeyCode & 3) != 0) {
                             autoCapEnabled = true;
                             shiftLocked = true;
@@ -3957,7 +3957,7 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         break;
                     case InputType.TYPE_TEXT_VARIATION_FILTER:
-                        KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
+                        KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                         if (composing2) {
                             int composeIndex = getSelfLetterIndexById(editorInfo.fieldId);
                             if (composeIndex >= 0) {
@@ -3965,15 +3965,15 @@ public class RuContextKeyboard extends InputMethodService
                                 KeyboardSettings.showLabels = true;
                             }
                         }
-                        this.autoSpace = this.punctuationSpace = KeyboardSettings.enableSound;
+                        this.autoSpace = this.punctuationSpace = KeyboardSettings.smartSpace;
                         if (!composing2 && (KeyboardSettings.lastKeyCode & 3) != 0) {
                             autoCapEnabled = true;
                         }
                         canToggleMode = this.canToggleMode && !composing2;
                         break;
                     default:
-                        KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
-                        autoSpace = punctuationSpace = KeyboardSettings.enableSound;
+                        KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
+                        autoSpace = punctuationSpace = KeyboardSettings.smartSpace;
                         if ((KeyboardSettings.lastKeyCode & 3) != 0) {
                             autoCapEnabled = true;
                         }
@@ -3987,7 +3987,7 @@ public class RuContextKeyboard extends InputMethodService
                 // can be restored later. handlerEnabled is turned off, so no 195 messages are sent
                 // for these fields.
                 KeyboardSettings.selectionMode = 5;
-                KeyboardSettings.pointerId = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
+                KeyboardSettings.pointerId = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                 canToggleMode = false;
                 handlerEnabled = false;
                 if ((candidateCount2 & 4) != 0) {
@@ -3996,15 +3996,15 @@ public class RuContextKeyboard extends InputMethodService
                 break;
             default:
                 if (!startsWithExact(editorInfo.packageName, "com.termux") && !startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
-                    KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
-                    punctuationSpace = KeyboardSettings.enableSound;
+                    KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
+                    punctuationSpace = KeyboardSettings.smartSpace;
                     if ((KeyboardSettings.lastKeyCode & 3) != 0) {
                         autoCapEnabled = true;
                     }
                 } else {
                     KeyboardSettings.selectionMode = 1;
                     autoCapEnabled = false;
-                    punctuationSpace = KeyboardSettings.enableSound;
+                    punctuationSpace = KeyboardSettings.smartSpace;
                     isTerminal = true;
                     suggestionsOff = true;
                 }
@@ -4049,18 +4049,18 @@ public class RuContextKeyboard extends InputMethodService
                 this.actionId = editorInfo.imeOptions & EditorInfo.IME_MASK_ACTION;
                 switch (this.actionId) {
                     case EditorInfo.IME_ACTION_GO :
-                        autoSpace = false; punctuationSpace = KeyboardSettings.enableSound;
+                        autoSpace = false; punctuationSpace = KeyboardSettings.smartSpace;
                         if ((KeyboardSettings.lastKeyCode & 2) != 0) autoCapEnabled = false;
                         break;
                     case EditorInfo.IME_ACTION_SEARCH :
                         if ((KeyboardSettings.lastKeyCode & 2) != 0) autoCapEnabled = false;
                         break;
                     case EditorInfo.IME_ACTION_SEND : break;
-                    case EditorInfo.IME_ACTION_NEXT: autoSpace = false; punctuationSpace = (multiLine && KeyboardSettings.enableSound);
+                    case EditorInfo.IME_ACTION_NEXT: autoSpace = false; punctuationSpace = (multiLine && KeyboardSettings.smartSpace);
                     break;
-                    case EditorInfo.IME_ACTION_DONE: autoSpace = (multiLine && KeyboardSettings.enableSound); punctuationSpace = KeyboardSettings.enableSound;
+                    case EditorInfo.IME_ACTION_DONE: autoSpace = (multiLine && KeyboardSettings.smartSpace); punctuationSpace = KeyboardSettings.smartSpace;
                     break;
-                    case EditorInfo.IME_ACTION_PREVIOUS : autoSpace = false; punctuationSpace = (multiLine && KeyboardSettings.enableSound);
+                    case EditorInfo.IME_ACTION_PREVIOUS : autoSpace = false; punctuationSpace = (multiLine && KeyboardSettings.smartSpace);
                     break;
                     default: this.actionLabel = "";
                 }
@@ -4070,7 +4070,7 @@ public class RuContextKeyboard extends InputMethodService
         // one candidate row. Either autoCommit must be set or more than 500 ms must have passed
         // since lastInputTime. punctuationSpace is overwritten here, so the values set in the
         // switch above do not last.
-        composeMode = canToggleMode && !suggestionsOff && KeyboardMetrics.candidateRows > 0 && (autoCommit || SystemClock.uptimeMillis() > lastInputTime + 500); punctuationSpace = composeMode;
+        composeMode = canToggleMode && !suggestionsOff && KeyboardMetrics.layoutMode > 0 && (autoCommit || SystemClock.uptimeMillis() > lastInputTime + 500); punctuationSpace = composeMode;
         // The superclass is called only after every field flag is settled.
         super.onStartInput(editorInfo, restarting);
         if (handlerEnabled) {
@@ -4109,7 +4109,7 @@ public class RuContextKeyboard extends InputMethodService
         // candidateContainer is null.
         if (autoCorrectEnabled) {
             autoCorrectEnabled = false;
-            if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.rowSpacing, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
+            if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.backgroundImageRendering, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
             }
         }
         // Background and theme are reapplied on every show. The cache version is reset so keys are
@@ -4170,13 +4170,13 @@ public class RuContextKeyboard extends InputMethodService
             // one.
             if (previousPrimaryMode < 3) {
                 if (!KeyboardSettings.showLabels) {
-                    previousSecondaryMode = KeyboardSettings.pointerId = previousPrimaryMode = KeyboardSettings.selectionMode = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
+                    previousSecondaryMode = KeyboardSettings.pointerId = previousPrimaryMode = KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                 } else {
                     KeyboardSettings.selectionMode = previousPrimaryMode;
                 }
             } else {
                 KeyboardSettings.selectionMode = previousPrimaryMode;
-                previousSecondaryMode = KeyboardSettings.pointerId = (KeyboardSettings.lastLayoutIndex < 0) ? KeyboardSettings.touchCount : KeyboardSettings.lastLayoutIndex;
+                previousSecondaryMode = KeyboardSettings.pointerId = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
             }
         }
         keyboardView.setActionKey(this.actionLabel, actionId);
@@ -4204,33 +4204,33 @@ public class RuContextKeyboard extends InputMethodService
         }
         // Layout id 1 selects light suggestion colors with dark key colors. Every other id selects
         // the reverse. cursorPosition holds the divider color, not a position.
-        if (KeyboardSettings.keyboardLayoutId == 1) {
-            primaryTable = KeyboardSettings.lightSuggestionColors;
-            secondaryTable = KeyboardSettings.darkKeyColors;
+        if (KeyboardSettings.colorScheme == 1) {
+            primaryTable = KeyboardSettings.lightPalette;
+            secondaryTable = KeyboardSettings.darkPaletteAlt;
             defaultTableValue = KeyboardSettings.shadowColor;
         } else {
-            primaryTable = KeyboardSettings.darkSuggestionColors;
-            secondaryTable = KeyboardSettings.lightKeyColors;
+            primaryTable = KeyboardSettings.darkPalette;
+            secondaryTable = KeyboardSettings.greyPalette;
             defaultTableValue = KeyboardSettings.accentColor;
         }
         // Any non-zero override switches to the shared custom arrays. Each zero override keeps the
         // slot from the base scheme. For example, if only capsState is set, customColors becomes
         // {base[0], capsState, base[2]}. The arrays are static and are rewritten on every show.
-        if ((KeyboardSettings.shiftState | KeyboardSettings.capsState | KeyboardSettings.fnState | KeyboardSettings.symbolState | KeyboardSettings.numberState) != 0) {
+        if ((KeyboardSettings.clipboardBrowserBackgroundColor1 | KeyboardSettings.clipboardBrowserBackgroundColor2 | KeyboardSettings.clipboardBrowserBackgroundColor3 | KeyboardSettings.clipboardBrowserTextColor | KeyboardSettings.clipboardBrowserDividerColor) != 0) {
             int[] previousScheme = primaryTable;
             primaryTable = rowCounts;
             secondaryTable = rowOffsets;
-            rowCounts[0] = (KeyboardSettings.shiftState == 0) ? previousScheme[0] : (KeyboardSettings.shiftState);
-            rowCounts[1] = (KeyboardSettings.capsState == 0) ? previousScheme[1] : (KeyboardSettings.capsState);
-            rowCounts[2] = (KeyboardSettings.fnState == 0) ? previousScheme[2] : (KeyboardSettings.fnState);
+            rowCounts[0] = (KeyboardSettings.clipboardBrowserBackgroundColor1 == 0) ? previousScheme[0] : (KeyboardSettings.clipboardBrowserBackgroundColor1);
+            rowCounts[1] = (KeyboardSettings.clipboardBrowserBackgroundColor2 == 0) ? previousScheme[1] : (KeyboardSettings.clipboardBrowserBackgroundColor2);
+            rowCounts[2] = (KeyboardSettings.clipboardBrowserBackgroundColor3 == 0) ? previousScheme[2] : (KeyboardSettings.clipboardBrowserBackgroundColor3);
             // A single text color fills all three text slots. When symbolState is 0, it falls back
             // to one of two constants chosen by layout id.
-            int accentTextColor = (KeyboardSettings.symbolState == 0) ? ((KeyboardSettings.keyboardLayoutId == 1) ? -14342875 : -5723992) : (KeyboardSettings.symbolState);
+            int accentTextColor = (KeyboardSettings.clipboardBrowserTextColor == 0) ? ((KeyboardSettings.colorScheme == 1) ? -14342875 : -5723992) : (KeyboardSettings.clipboardBrowserTextColor);
             rowOffsets[0] = accentTextColor;
             rowOffsets[1] = accentTextColor;
             rowOffsets[2] = accentTextColor;
-            if (KeyboardSettings.numberState != 0) {
-                defaultTableValue = KeyboardSettings.numberState;
+            if (KeyboardSettings.clipboardBrowserDividerColor != 0) {
+                defaultTableValue = KeyboardSettings.clipboardBrowserDividerColor;
             }
         }
         // The candidate list is visible only while the keyboard shows the cursor pad panel.
@@ -4254,7 +4254,7 @@ public class RuContextKeyboard extends InputMethodService
         if (Build.VERSION.SDK_INT >= 21 && KeyboardMetrics.portrait && getOptionFlag()) {
             Window window = getWindow().getWindow();
             if (window != null) {
-                int barColor = KeyboardSettings.showDelay != 0 ? KeyboardSettings.showDelay : (KeyboardSettings.touchSlop != 0 ? KeyboardSettings.touchSlop : defaultBarColor);
+                int barColor = KeyboardSettings.navigationBarColor != 0 ? KeyboardSettings.navigationBarColor : (KeyboardSettings.keyboardBottomPaddingColor != 0 ? KeyboardSettings.keyboardBottomPaddingColor : defaultBarColor);
                 applyNavigationBarColor(window, barColor);
             }
         }
@@ -4399,12 +4399,12 @@ public class RuContextKeyboard extends InputMethodService
             if(t - lastPlay > KeyboardSettings.shadowSpread){
                 // Bit 1 of shadowLayers enables vibration for modifier and enter keys. Bit 0
                 // enables it for characters and vibrateOnly.
-                if(vibrator != null && (KeyboardSettings.shadowLayers & 2) != 0){
-                    vibrator.vibrate(KeyboardSettings.fontSizeSp);
+                if(vibrator != null && (KeyboardSettings.vibrationMode & 2) != 0){
+                    vibrator.vibrate(KeyboardSettings.vibrationLength);
                 }
-                if(KeyboardSettings.keyReleaseFrameY != 0){
-                    soundPool.play(stdInputBuffer[KeyboardSettings.keyReleaseFrameY],
-                        KeyboardSettings.popupScaleX,KeyboardSettings.popupScaleX,64,0,1.0f);
+                if(KeyboardSettings.suggestionTapSound != 0){
+                    soundPool.play(stdInputBuffer[KeyboardSettings.suggestionTapSound],
+                        KeyboardSettings.suggestionTapSoundVolume,KeyboardSettings.suggestionTapSoundVolume,64,0,1.0f);
                 }
                 lastPlay = t;
             }
@@ -4412,27 +4412,27 @@ public class RuContextKeyboard extends InputMethodService
         public void playCharSound(char c){
             long t = SystemClock.uptimeMillis();
             if(t - lastPlay > KeyboardSettings.shadowSpread){
-                if(vibrator != null && (KeyboardSettings.shadowLayers & 1) != 0){
-                    vibrator.vibrate(KeyboardSettings.fontSizeSp);
+                if(vibrator != null && (KeyboardSettings.vibrationMode & 1) != 0){
+                    vibrator.vibrate(KeyboardSettings.vibrationLength);
                 }
                 int soundId;
                 float scale;
                 switch(c){
                     default:
-                        soundId = stdInputBuffer[KeyboardSettings.animationFrames];
-                        scale = KeyboardSettings.keyPressScaleX;
+                        soundId = stdInputBuffer[KeyboardSettings.keyTapSound];
+                        scale = KeyboardSettings.keyTapSoundVolume;
                         break;
                     case 0xff0a:
-                        soundId = stdInputBuffer[KeyboardSettings.keyReleaseFrame];
-                        scale = KeyboardSettings.keyPressScaleY;
+                        soundId = stdInputBuffer[KeyboardSettings.returnTapSound];
+                        scale = KeyboardSettings.returnTapSoundVolume;
                         break;
                     case 0xff0b:
-                        soundId = stdInputBuffer[KeyboardSettings.keyPressFrameY];
-                        scale = KeyboardSettings.keyReleaseScaleY;
+                        soundId = stdInputBuffer[KeyboardSettings.backspaceTapSound];
+                        scale = KeyboardSettings.backspaceSoundVolume;
                         break;
                     case ' ':
-                        soundId = stdInputBuffer[KeyboardSettings.keyPressFrame];
-                        scale = KeyboardSettings.keyReleaseScaleX;
+                        soundId = stdInputBuffer[KeyboardSettings.spaceTapSound];
+                        scale = KeyboardSettings.spaceTapSoundVolume;
                         break;
                 }
                 // A slot that was never loaded holds 0 and is not played.
@@ -4445,26 +4445,26 @@ public class RuContextKeyboard extends InputMethodService
         public void playEnterSound(){
             long t = SystemClock.uptimeMillis();
             if(t - lastPlay > KeyboardSettings.shadowSpread){
-                if(vibrator != null && (KeyboardSettings.shadowLayers & 2) != 0){
-                    vibrator.vibrate(KeyboardSettings.fontSizeSp);
+                if(vibrator != null && (KeyboardSettings.vibrationMode & 2) != 0){
+                    vibrator.vibrate(KeyboardSettings.vibrationLength);
                 }
-                if(KeyboardSettings.popupFrame != 0){
-                    soundPool.play(stdInputBuffer[KeyboardSettings.popupFrame],
-                        KeyboardSettings.damping,KeyboardSettings.damping,64,0,1.0f);
+                if(KeyboardSettings.suggestionsButtonSound != 0){
+                    soundPool.play(stdInputBuffer[KeyboardSettings.suggestionsButtonSound],
+                        KeyboardSettings.suggestionsButtonSoundVolume,KeyboardSettings.suggestionsButtonSoundVolume,64,0,1.0f);
                 }
                 lastPlay = t;
             }
         }
         public void playDeleteSound(){
-            if(KeyboardSettings.popupFrameY != 0){
-                soundPool.play(stdInputBuffer[KeyboardSettings.popupFrameY],
-                    KeyboardSettings.fadeAlpha,KeyboardSettings.fadeAlpha,64,0,1.0f);
+            if(KeyboardSettings.autoCorrectionSound != 0){
+                soundPool.play(stdInputBuffer[KeyboardSettings.autoCorrectionSound],
+                    KeyboardSettings.autoCorrectionSoundVolume,KeyboardSettings.autoCorrectionSoundVolume,64,0,1.0f);
             }
         }
         public void vibrateOnly(){
-            if(vibrator != null && (KeyboardSettings.shadowLayers & 1) != 0){
+            if(vibrator != null && (KeyboardSettings.vibrationMode & 1) != 0){
                 // This vibration lasts no longer than 12 ms.
-                vibrator.vibrate(Math.min(KeyboardSettings.fontSizeSp,12));
+                vibrator.vibrate(Math.min(KeyboardSettings.vibrationLength,12));
             }
         }
         @Override
@@ -4523,10 +4523,10 @@ public class RuContextKeyboard extends InputMethodService
             Resources resources = context.getResources();
             names = resources.getStringArray(R.array.KeyboardVariantNames);
             values = resources.getStringArray(R.array.KeyboardVariantValues);
-            normalBackground = KeyboardSettings.colorTheme == 1 ?
+            normalBackground = KeyboardSettings.colorScheme == 1 ?
                 android.R.color.background_light : android.R.color.background_dark;
-            selectedBackground = KeyboardSettings.colorTheme == 1 ? -738737 : -12815480;
-            textColor = KeyboardSettings.colorTheme == 1 ? -14145496 : -1250068;
+            selectedBackground = KeyboardSettings.colorScheme == 1 ? -738737 : -12815480;
+            textColor = KeyboardSettings.colorScheme == 1 ? -14145496 : -1250068;
         }
 
         public int getSelectedIndex(){
@@ -4814,11 +4814,11 @@ public class RuContextKeyboard extends InputMethodService
             TokenTable.load(dataDir, preferences);
         }
         ClipHistory.load(dataDir, preferences);
-        if(KeyboardSettings.hasSdk21){
+        if(KeyboardSettings.emojiSupported){
             // The buffer is cleared first so text from an earlier call does not remain ahead of
             // the stored AdditionalEmojis. If that key is missing, the buffer ends up empty.
-            KeyboardSettings.textBuffer.setLength(0);
-            KeyboardSettings.textBuffer.append(
+            KeyboardSettings.additionalEmojis.setLength(0);
+            KeyboardSettings.additionalEmojis.append(
                 preferences.getString("AdditionalEmojis", ""));
             EmojiData.loadTable(dataDir, preferences);
         }
@@ -4976,7 +4976,7 @@ public class RuContextKeyboard extends InputMethodService
                     // A non-empty target label is tried first. The first method whose loaded label
                     // equals it exactly wins, and if none matches the search falls through to the
                     // order-based choice.
-                    if (!KeyboardSettings.switchTargetLabel.isEmpty()) {
+                    if (!KeyboardSettings.otherImeName.isEmpty()) {
                         Iterator<InputMethodInfo> iterator = enabledInputMethodList.iterator();
                         InputMethodInfo info;
                         do {
@@ -4984,7 +4984,7 @@ public class RuContextKeyboard extends InputMethodService
                                 break byLabel;
                             }
                             info = iterator.next();
-                        } while (!info.loadLabel(packageManager).toString().equals(KeyboardSettings.switchTargetLabel));
+                        } while (!info.loadLabel(packageManager).toString().equals(KeyboardSettings.otherImeName));
                         switchInputMethod(info.getId());
                         return;
                     }
@@ -5081,7 +5081,7 @@ public class RuContextKeyboard extends InputMethodService
                 resources.getString(com.evbevel.rck.R.string.Keys),
                 resources.getString(ExpansionFiles.profiles.isEmpty() ? com.evbevel.rck.R.string.Layout
                         : com.evbevel.rck.R.string.Profiles)};
-        int theme = getDialogTheme(KeyboardSettings.dialogTheme == 1);
+        int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
         RuContextKeyboard service = this;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -5245,12 +5245,12 @@ public class RuContextKeyboard extends InputMethodService
         }
         TextInputState.composingBuffer.setLength(0);
         // The toggle needs compose mode to be allowed and a prediction level of at least 1.
-        if (composeModeAllowed && KeyboardMetrics.predictionLevel >= 1) {
+        if (composeModeAllowed && KeyboardMetrics.layoutMode >= 1) {
             composeMode = !composeMode;
             if (!composeMode) {
                 // Leaving compose mode empties the suggestion strip. The flag passed in is true
                 // when the cursor is at offset 0.
-                candidateView.update(0, 0, 0, 0, selectionStart == 0, 0, false);
+                candidateView.beginSuggestions(0, 0, 0, 0, selectionStart == 0, 0, false);
             }
             // Autocommit follows compose mode, and the input time is stamped before the view
             // refreshes.
@@ -5267,9 +5267,9 @@ public class RuContextKeyboard extends InputMethodService
         // Only runs with a non-empty current word and a non-zero correction mode. Mode 1 always
         // corrects. In other modes a dictionary word whose letter classes differ from the typed
         // ones is corrected, and an unknown word is added to the dictionary instead.
-        if (TextInputState.currentWord.length() != 0 && KeyboardSettings.correctionMode != 0) {
+        if (TextInputState.currentWord.length() != 0 && KeyboardSettings.addToDictionary != 0) {
             int correct;
-            if (KeyboardSettings.correctionMode == 1) {
+            if (KeyboardSettings.addToDictionary == 1) {
                 correct = 1;
             } else {
                 correct = 0;
@@ -5594,7 +5594,7 @@ public class RuContextKeyboard extends InputMethodService
      * writes the Portrait keys; landscape uses iconSize and the Landscape keys.
      */
     private void showVariantSelector() {
-        int resId = getDialogTheme( KeyboardSettings.keyboardLayoutId == 1 );
+        int resId = getDialogTheme( KeyboardSettings.colorScheme == 1 );
 
         final AlertDialog.Builder builder = new AlertDialog.Builder( this, resId );
 
@@ -5610,7 +5610,7 @@ public class RuContextKeyboard extends InputMethodService
         final VariantAdapter variantAdapter = new VariantAdapter( this );
         final TokenListAdapter listAdapter = new TokenListAdapter( this );
 
-        int orientId = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+        int orientId = KeyboardMetrics.portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape;
         final int baseId = RuContextKeyboardPreferences.mapLayoutVariant( orientId, false );
 
         final KeyFlags savedState = new KeyFlags();
@@ -5669,7 +5669,7 @@ public class RuContextKeyboard extends InputMethodService
             cursorToggle.setTextScaleX( 0.9f );
 
             profilesButton.setTypeface( symbolTypeface );
-            profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
+            profilesButton.setTextColor( KeyboardSettings.colorScheme == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
 
             profilesButton.setOnClickListener( new View.OnClickListener() {
                 @Override
@@ -5690,7 +5690,7 @@ public class RuContextKeyboard extends InputMethodService
 
                         variantList.setAdapter( listAdapter );
 
-                        profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF000000 : 0xFFFFFFFF );
+                        profilesButton.setTextColor( KeyboardSettings.colorScheme == 1 ? 0xFF000000 : 0xFFFFFFFF );
 
                     } else {
                         profileListShown = false;
@@ -5700,7 +5700,7 @@ public class RuContextKeyboard extends InputMethodService
                         cursorToggle.setEnabled( savedState.visible );
                         cursorToggle.setChecked( savedState.altOn );
 
-                        profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
+                        profilesButton.setTextColor( KeyboardSettings.colorScheme == 1 ? 0xFF2F2F2F : 0xFFE8E8E8 );
 
                         variantList.setAdapter( variantAdapter );
                     }
@@ -5721,7 +5721,7 @@ public class RuContextKeyboard extends InputMethodService
                 cursorToggle.setEnabled( false );
                 cursorToggle.setChecked( false );
 
-                profilesButton.setTextColor( KeyboardSettings.keyboardLayoutId == 1 ? 0xFF000000 : 0xFFFFFFFF );
+                profilesButton.setTextColor( KeyboardSettings.colorScheme == 1 ? 0xFF000000 : 0xFFFFFFFF );
             }
         }
 
@@ -5742,7 +5742,7 @@ public class RuContextKeyboard extends InputMethodService
 
                     if ( idx >= 0 ) {
                         String str = variantAdapter.values[idx];
-                        int oldVal = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+                        int oldVal = KeyboardMetrics.portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape;
 
                         try {
                             int val = Integer.parseInt( str );
@@ -5750,9 +5750,9 @@ public class RuContextKeyboard extends InputMethodService
                             val = RuContextKeyboardPreferences.mapLayoutVariant( val, digitToggle.isChecked() );
 
                             if ( KeyboardMetrics.portrait ) {
-                                KeyboardSettings.labelSize = val;
+                                KeyboardSettings.keyboardVariantPortrait = val;
                             } else {
-                                KeyboardSettings.iconSize = val;
+                                KeyboardSettings.keyboardVariantLandscape = val;
                             }
                         } catch ( Exception err ) { }
 
@@ -5761,7 +5761,7 @@ public class RuContextKeyboard extends InputMethodService
 
                         KeyboardSettings.useRipple = cursorToggle.isChecked();
 
-                        int newVal = KeyboardMetrics.portrait ? KeyboardSettings.labelSize : KeyboardSettings.iconSize;
+                        int newVal = KeyboardMetrics.portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape;
 
                         boolean newDouble = digitToggle.isEnabled() && digitToggle.isChecked();
 
@@ -5781,9 +5781,9 @@ public class RuContextKeyboard extends InputMethodService
                         // keep the key size when the number of rows changes
                         if ( oldLen != newLen ) {
                             if ( KeyboardMetrics.portrait ) {
-                                KeyboardSettings.popupRadius = Math.min( newLen * KeyboardSettings.popupRadius / oldLen, 65.0f );
+                                KeyboardSettings.keyboardSizePortrait = Math.min( newLen * KeyboardSettings.keyboardSizePortrait / oldLen, 65.0f );
                             } else {
-                                KeyboardSettings.keyRadius = Math.min( newLen * KeyboardSettings.keyRadius / oldLen, 50.0f );
+                                KeyboardSettings.keyboardSizeLandscape = Math.min( newLen * KeyboardSettings.keyboardSizeLandscape / oldLen, 50.0f );
                             }
                         }
 
@@ -5793,12 +5793,12 @@ public class RuContextKeyboard extends InputMethodService
                             ed.putString( "KeyboardVariantPortrait", str );
                             ed.putBoolean( "DigitsRowPortrait", digitToggle.isChecked() );
                             // The size is stored as a string, rounded to the nearest integer.
-                            ed.putString( "KeyboardSizePortrait", String.valueOf( (int) (KeyboardSettings.popupRadius + 0.5f) ));
+                            ed.putString( "KeyboardSizePortrait", String.valueOf( (int) (KeyboardSettings.keyboardSizePortrait + 0.5f) ));
 
                         } else {
                             ed.putString( "KeyboardVariantLandscape", str );
                             ed.putBoolean( "DigitsRowLandscape", digitToggle.isChecked() );
-                            ed.putString( "KeyboardSizeLandscape", String.valueOf( (int) (KeyboardSettings.keyRadius + 0.5f) ));
+                            ed.putString( "KeyboardSizeLandscape", String.valueOf( (int) (KeyboardSettings.keyboardSizeLandscape + 0.5f) ));
                         }
 
                         ed.putBoolean( "AdditionalCursorKeys", cursorToggle.isChecked() );
@@ -7091,7 +7091,7 @@ public class RuContextKeyboard extends InputMethodService
                     instance.licensedFeatureEnabled = false;
                     instance.licensedModeEnabled = false;
                 }
-                KeyboardMetrics.reload(context);
+                KeyboardMetrics.updateMetrics(context);
             } else {
                 licenseManager = new LicenseManager(context, new LicenseStore(context, cipher), decoded);
                 // The dictionary is loaded before the check result arrives, so input works while
@@ -7130,7 +7130,7 @@ public class RuContextKeyboard extends InputMethodService
                                 RuContextKeyboard.instance.licensedFeatureEnabled = false;
                                 RuContextKeyboard.instance.licensedModeEnabled = false;
                             }
-                            KeyboardMetrics.reload(context);
+                            KeyboardMetrics.updateMetrics(context);
                             RuContextKeyboard.licenseManager = null;
                             RuContextKeyboard.licenseCallback = null;
                             RuContextKeyboard.expectedToken = null;
@@ -7269,7 +7269,7 @@ public class RuContextKeyboard extends InputMethodService
 						}
 
 						commitBuffer.setLength(0);
-						commitBuffer.append(KeyboardSettings.doubleSpaceText);
+						commitBuffer.append(KeyboardSettings.doubleSpaceReplacementText);
 						if (autoSpace)
 							commitBuffer.append(' ');
 
@@ -7477,7 +7477,7 @@ public class RuContextKeyboard extends InputMethodService
 					break;
 				}
 
-				if (KeyboardSettings.enableSound) {
+				if (KeyboardSettings.smartSpace) {
 					if ((autoSpace && actionId != 0))
 						removeSpacesBeforeCursor(false);
 				}
@@ -7628,7 +7628,7 @@ public class RuContextKeyboard extends InputMethodService
 
 	private void confirmRemoveWord(CharSequence quotedWordString,
 								   final int wordId) {
-		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
 
 		final DialogInterface.OnClickListener dialogListener = new DialogInterface.OnClickListener() {
@@ -7678,7 +7678,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void showMessageDialog(String message, int titleResId) {
-		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
 		builder.setMessage(message);
 		builder.setPositiveButton(titleResId, null);
@@ -7725,7 +7725,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void showAddToDictionary(final short[] chars, final CharSequence quotedWordString, final boolean noCorrection) {
-		int theme = getDialogTheme(KeyboardSettings.keyboardLayoutId == 1);
+		int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		final CaseCycler cycler = new CaseCycler(quotedWordString, chars);
 
 		// Captures the candidate list held when the dialog opens.
@@ -7788,7 +7788,7 @@ public class RuContextKeyboard extends InputMethodService
 		final TextView txtAddToDictionary = (TextView) titleView
 				.findViewById(R.id.txtAddToDictionary);
 		txtAddToDictionary
-				.setTextColor((KeyboardSettings.keyboardLayoutId == 1) ? 0xFF2F2F2F
+				.setTextColor((KeyboardSettings.colorScheme == 1) ? 0xFF2F2F2F
 						: 0xFFE8E8E8);
 		txtAddToDictionary.setText(resources.getString(
 				R.string.ConfirmAddWordToDictionary, cycler.working));
@@ -8346,7 +8346,7 @@ public class RuContextKeyboard extends InputMethodService
         }
 
         autoCapPending = expected;
-        SymbolDecoder.dictReader.count = ( KeyboardSettings.disableAnimation == false ) ?
+        SymbolDecoder.dictReader.count = ( KeyboardSettings.spaceInsertsSuggestionEnabled == false ) ?
                                          ( 127 ) : ( 107 );
         SymbolDecoder.dictReader.start = ( keyboardView != null &&
                                            keyboardView.hasLeftSwipeKey() == false );
@@ -8682,7 +8682,7 @@ public class RuContextKeyboard extends InputMethodService
                         // A second space within the timeout replaces the spaces with the configured text
                         if (now <= lastKeyTime2) {
                             commitBuffer.setLength(0);
-                            commitBuffer.append(KeyboardSettings.backgroundImageUri);
+                            commitBuffer.append(KeyboardSettings.doubleSpaceReplacementText);
                             if (autoSpace) {
                                 commitBuffer.append(' ');
                             }
@@ -8705,11 +8705,11 @@ public class RuContextKeyboard extends InputMethodService
                             ic.endBatchEdit();
                             if (autoSpace) {
                                 if (isKeyboardLocked) {
-                                    TextInputState.beginComposing(KeyboardSettings.backgroundImageUri
-                                      .charAt(KeyboardSettings.backgroundImageUri.length() - 1), 1);
+                                    TextInputState.beginComposing(KeyboardSettings.doubleSpaceReplacementText
+                                      .charAt(KeyboardSettings.doubleSpaceReplacementText.length() - 1), 1);
                                     autoCapPending = 1;
                                 } else {
-                                    TextInputState.setComposing(KeyboardSettings.backgroundImageUri, 0, 0, false, true, 0);
+                                    TextInputState.setComposing(KeyboardSettings.doubleSpaceReplacementText, 0, 0, false, true, 0);
                                 }
                                 requestSuggestions(false);
                                 break;
@@ -8726,7 +8726,7 @@ public class RuContextKeyboard extends InputMethodService
                     } else if (caps == 1) {
                         keyboardView.setNextCapitals(0);
                     }
-                    if (SubstTable.count != 0 && TextInputState.prefixLength == 0 && nodeLen > 0 && nodeLen <= KeyboardSettings.hintDelay) {
+                    if (SubstTable.count != 0 && TextInputState.prefixLength == 0 && nodeLen > 0 && nodeLen <= KeyboardSettings.maxKeyLength) {
                         CharSequence substitution = SubstTable.lookup(TextInputState.buffer);
                         if (substitution != null) {
                             if (autoSpace) {
@@ -8753,7 +8753,7 @@ public class RuContextKeyboard extends InputMethodService
                     // An empty word turns the space into a plain pending space counted in
                     // pendingCount, so later punctuation can take its place. Under maxInt <= 0
                     // this happens only for the first space, and not in mode 1.
-                    if (nodeLen == 0 && (KeyboardSettings.maxInt > 0 || TextInputState.pendingCount == 0 && TextInputState.mode != 1)) {
+                    if (nodeLen == 0 && (KeyboardSettings.spaceSuggestionIndex > 0 || TextInputState.pendingCount == 0 && TextInputState.mode != 1)) {
                         TextInputState.pendingCount++;
                         expectedCursorPos = this.selectionStart + 1;
                         ic.beginBatchEdit();
@@ -8790,7 +8790,7 @@ public class RuContextKeyboard extends InputMethodService
                         } else {
                             spaceHandled = 0;
                         }
-                    } else if (!spaceResults.isEmpty() && nodeLen >= KeyboardSettings.maxInt) {
+                    } else if (!spaceResults.isEmpty() && nodeLen >= KeyboardSettings.spaceSuggestionIndex) {
                         TextToken topChoice = spaceResults.get(0);
                         if (topChoice.text.length() > TextInputState.buffer.length()) {
                             commitBuffer.setLength(0);
@@ -8799,8 +8799,8 @@ public class RuContextKeyboard extends InputMethodService
                             // The region reaches past the cursor by prefixLength, plus
                             // suffixLength when enableSound is on. Example: cursor 20, prefix 3
                             // and suffix 1 give an end of 24.
-                            int end = TextInputState.prefixLength + cursor + (KeyboardSettings.enableSound ? TextInputState.suffixLength : 0);
-                            if (KeyboardSettings.enableSound) {
+                            int end = TextInputState.prefixLength + cursor + (KeyboardSettings.smartSpace ? TextInputState.suffixLength : 0);
+                            if (KeyboardSettings.smartSpace) {
                                 // When more than one space is pending, or none is pending but the
                                 // top choice's first weight exceeds lastCommitChar after a closing
                                 // punctuation mark or em dash, the pending spaces join the
@@ -8832,7 +8832,7 @@ public class RuContextKeyboard extends InputMethodService
                             // typed word is committed with no trailing space and sets
                             // capitalizeNext. Otherwise a space follows and counts as the one
                             // pending space.
-                            if (!KeyboardSettings.enableSound && topChoice.buffer.length != TextInputState.buffer.length()) {
+                            if (!KeyboardSettings.smartSpace && topChoice.buffer.length != TextInputState.buffer.length()) {
                                 capitalizeNext = 1;
                                 TextInputState.pendingCount = 0;
                             } else {
@@ -9571,7 +9571,7 @@ public class RuContextKeyboard extends InputMethodService
 		copyToClipboard(entry);
 		// Entries up to bufferSize go into the history. Longer ones are only pinned. A positive or
 		// negative result from addClip shifts the adapter's color indices.
-		if (entry.length() <= KeyboardSettings.bufferSize) {
+		if (entry.length() <= KeyboardSettings.maxClipLength) {
 			int rv = ClipHistory.addClip(entry.toString());
 			if (rv > 0) {
 				ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
@@ -9661,7 +9661,7 @@ public class RuContextKeyboard extends InputMethodService
 		String[] dialogOptions = new String[2];
 		dialogOptions[0] = rsrc.getString(R.string.Copy);
 		dialogOptions[1] = rsrc.getString(R.string.Delete);
-		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.keyboardLayoutId == 1));
+		AlertDialog.Builder builder = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.colorScheme == 1));
 		builder.setItems(dialogOptions, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -9749,7 +9749,7 @@ public class RuContextKeyboard extends InputMethodService
 				capsMode = 1;
 			}
 			message.arg2 = capsMode;
-			handler.sendMessageDelayed(message, KeyboardSettings.shadowBlur);
+			handler.sendMessageDelayed(message, KeyboardSettings.fastTapLimit);
 			return;
 		}
 		capsMode = computeCapsMode(shown);
@@ -9819,7 +9819,7 @@ public class RuContextKeyboard extends InputMethodService
 	private void updateCandidateList(boolean isSpaceChar) {
 		if (candidateView != null) {
 			boolean isAlphaMode = true;
-			if (TextInputState.mode != 1 || ((!KeyboardSettings.disableAnimation && KeyboardMetrics.rowCount != 2) || TextInputState.composing.length() == 0)) {
+			if (TextInputState.mode != 1 || ((!KeyboardSettings.spaceInsertsSuggestionEnabled && KeyboardMetrics.rowCount != 2) || TextInputState.composing.length() == 0)) {
 				isAlphaMode = false;
 			}
 			int haptics = KeyboardSettings.enableHaptics && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
@@ -9894,7 +9894,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void showDuplicateWarning(CharSequence word) {
-		AlertDialog.Builder dlg = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.keyboardLayoutId == 1));
+		AlertDialog.Builder dlg = new AlertDialog.Builder(this, getDialogTheme(KeyboardSettings.colorScheme == 1));
 		dlg.setMessage(resources.getString(R.string.SpecificWordAlreadyPresentInDictionary, new Object[]{word}));
 		dlg.setPositiveButton(R.string.OK, null);
 		this.activeDialog = dlg.create();
@@ -9921,7 +9921,7 @@ public class RuContextKeyboard extends InputMethodService
 			currentKeyIndex = i;
 			msg.arg1 = i;
 			msg.arg2 = shown ? 1 : 0;
-			handler.sendMessageDelayed(msg, KeyboardSettings.shadowBlur);
+			handler.sendMessageDelayed(msg, KeyboardSettings.fastTapLimit);
 			return;
 		}
 		int length = TextInputState.composing.length();
@@ -9985,7 +9985,7 @@ public class RuContextKeyboard extends InputMethodService
 	private void setNavBarColor(boolean isLandscape) {
 		// In landscape the bar uses showDelay as a color, falling back to opaque black. In
 		// portrait it is 0, fully transparent.
-		getWindow().getWindow().setNavigationBarColor(isLandscape ? KeyboardSettings.showDelay != 0 ? KeyboardSettings.showDelay : -16777216 : 0);
+		getWindow().getWindow().setNavigationBarColor(isLandscape ? KeyboardSettings.navigationBarColor != 0 ? KeyboardSettings.navigationBarColor : -16777216 : 0);
 	}
 
 	public static void markTouchTime() {
@@ -10050,7 +10050,7 @@ public class RuContextKeyboard extends InputMethodService
 						// the tap check and the delayed message refer to this one touch.
 						RuContextKeyboard.this.paddingLeft = ++RuContextKeyboard.this.keyCount;
 						msg.arg1 = RuContextKeyboard.this.paddingLeft;
-						RuContextKeyboard.this.handler.sendMessageDelayed(msg, (long) KeyboardSettings.keyboardHeight);
+						RuContextKeyboard.this.handler.sendMessageDelayed(msg, (long) KeyboardSettings.longTapDelay);
 						return false;
 					case 1:
 						// Post-increment: the tap only counts if no move or new touch changed
@@ -10291,7 +10291,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					// For long input the exact-length match goes to the front, ahead of any other
 					// reordering.
-					if (typedLength >= KeyboardSettings.maxInt) {
+					if (typedLength >= KeyboardSettings.spaceSuggestionIndex) {
 						if (exactIndex > 0) {
 							final TextToken exactToken = candidates.get(exactIndex);
 							candidates.remove(exactIndex);
