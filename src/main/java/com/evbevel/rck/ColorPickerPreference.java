@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import unnamed.DeviceInfo;
+import unnamed.KeyboardMetrics;
 import unnamed.HexInputFilter;
 
 /**
@@ -155,7 +155,7 @@ public class ColorPickerPreference extends DialogPreference {
         // sits behind this same null check.
         if (gradientBlock != null) {
             // Selector radius of 1.8 mm converted to pixels.
-            gradientView.setSelectorRadius(1.8f * DeviceInfo.pxPerMm);
+            gradientView.setSelectorRadius(1.8f * KeyboardMetrics.pxPerMm);
             // Hue-only pickers always use the slider block, since the saturation-value map cannot
             // be hidden on its own.
             if (sliderMode && !hueOnly) {
@@ -398,7 +398,7 @@ public class ColorPickerPreference extends DialogPreference {
         }
 
         // The title is shown in portrait only.
-        if (!DeviceInfo.isPortrait) builder.setTitle(null);
+        if (!KeyboardMetrics.portrait) builder.setTitle(null);
         builder.setView(layout).setPositiveButton(R.string.OK,
                 new DialogInterface.OnClickListener() {
                     @Override

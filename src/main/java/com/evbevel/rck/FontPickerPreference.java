@@ -93,7 +93,7 @@ public class FontPickerPreference extends DialogPreference {
             // list.
             if (!TypefaceRegistry.fromFiles) {
                 builder.setMessage(appResources.getString(R.string.CopyFilesToProgramDataFolder,
-                        appResources.getString(R.string.ImagesLowercase)));
+                        appResources.getString(R.string.FontsLowercase)));
                 builder.setPositiveButton(R.string.CopyPath,
                         new DialogInterface.OnClickListener() {
                             @Override

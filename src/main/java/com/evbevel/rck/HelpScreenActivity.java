@@ -73,7 +73,7 @@ public class HelpScreenActivity extends Activity {
 
 		// Must be loaded before the list asks for rows, because every HelpItemView reads this
 		// field in its constructor.
-		typeface = RuContextKeyboard.loadTypeface(this);
+		typeface = RuContextKeyboard.getKeyGlyphTypeface(this);
 
 		listView = new ListView(this);
 		adapter = new HelpItemAdapter(this);

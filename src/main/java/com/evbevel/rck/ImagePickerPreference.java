@@ -250,8 +250,8 @@ public class ImagePickerPreference extends DialogPreference {
 				if (textView == null || imgView == null) {
 					LayoutInflater vi = LayoutInflater.from(context);
 					view = vi.inflate(R.layout.itemwithimage, null);
-					textView = (TextView) convertView.findViewById(R.id.itemTextView);
-					imgView = (ImageView) convertView.findViewById(R.id.itemImageView);
+					textView = (TextView) view.findViewById(R.id.itemTextView);
+					imgView = (ImageView) view.findViewById(R.id.itemImageView);
 				}		
 
 			} else {

@@ -200,7 +200,7 @@ public class ImePickerPreference extends DialogPreference {
 				if (textView == null) {
 					View view = LayoutInflater.from(context).inflate(
 							R.layout.listviewitem, null);
-					textView = (TextView) convertView
+					textView = (TextView) view
 							.findViewById(R.id.itemTextView);
 					convertView = view;
 				}

@@ -58,7 +58,7 @@ import java.util.Map;
 
 import unnamed.ConfigTransfer;
 import unnamed.ActionStore;
-import unnamed.EmojiTable;
+import unnamed.EmojiData;
 import unnamed.ExpansionFiles;
 import unnamed.InputCharFilter;
 import unnamed.KeyboardMetrics;
@@ -75,11 +75,12 @@ import unnamed.WordDictionary;
 
 public class RuContextKeyboardPreferences extends PreferenceActivity {
 
-	public static final String[] exportExtras = null;
+	public static final String[] exportExtras = { "SwipeOnSpace=1", "UseVariableSuggestionsBackground=" };
 
 	public static String defaultLabel;
 	public static boolean resumed;
 	public static boolean suppressReload;
+	public static boolean fontsLoaded;
 
 	private static boolean keyboardReloadNeeded, layoutReloadNeeded;
 
@@ -285,7 +286,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		boolean lastScrollableSuggestionsLine = KeyboardSettings.scrollableSuggestionsLine;
 		KeyboardSettings.scrollableSuggestionsLine = prefs.getBoolean("ScrollableSuggestionsLine", false);
 		if (KeyboardSettings.scrollableSuggestionsLine != lastScrollableSuggestionsLine) 
-			RuContextKeyboard.candidatesDirty = true;
+			KeyboardMetrics.candidatesDirty = true;
 
 		int spellingCorrectionMode = Integer.parseInt(prefs.getString("SpellingCorrectionMode", "1"));
 		int spellingCorrectionLevel = Integer.parseInt(prefs.getString("SpellingCorrectionLevel", "2"));
@@ -662,6 +663,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 		// Шрифты клавиш и подсказок
 
+		fontsLoaded = false;
 		String[] preferredFonts = { prefs.getString("KeyTextFont", ""), prefs.getString("SuggestionTextFont", "") };
 		if (!digitsKeyLayout)
 			TypefaceRegistry.loadFonts(filesDir, resources.getString(R.string.SystemFont), preferredFonts);
@@ -725,7 +727,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		Resources resources = getResources();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		RuContextKeyboard.init(this, resources, prefs);
+		RuContextKeyboard.verifyLicense(this, resources, prefs);
 
 		defaultLabel = resources.getString(R.string.Default);
 
@@ -734,7 +736,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		if (prefs != null)
 			kindKeyboard = Integer.parseInt(prefs.getString("KeyboardColorScheme", "1")) == 1;
 
-		setTheme(RuContextKeyboard.resolveTheme(kindKeyboard));
+		setTheme(RuContextKeyboard.themeResourceId(kindKeyboard));
 
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.SettingsTitle);
@@ -782,7 +784,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 			public LayoutAdapter(Context context) {
 				this.context = context;
 				layoutIds = layoutNames;
-				typeface = RuContextKeyboard.typefaceFor(context);
+				typeface = RuContextKeyboard.getKeyGlyphTypeface(context);
 			}
 
 			@Override
@@ -934,6 +936,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		private void applyNavigationBarColor() {
 			try {
 				navColorMethod = Window.class.getMethod("setNavigationBarColor", new Class[] { int.class });
+				if (KeyboardSettings.navigationBarColor != 0)
+					navColorMethod.invoke(getActivity().getWindow(), KeyboardSettings.navigationBarColor);
 			} catch (Exception ex) { }
 		}
 
@@ -1053,7 +1057,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 			reloadAfterLayoutChange();
 			KeyboardSettings.loadLayouts(filesDir, resources, true);
 			KeyboardSettings.refresh();
-			RuContextKeyboard.applyMode(mode);
+			RuContextKeyboard.applyLayoutMode(mode);
 		}
 
 		private void confirmContinuousInput(SharedPreferences prefs, Preference continuousInput, Preference gestureRecognition) {
@@ -1727,7 +1731,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 						RuContextKeyboard.licenseState = 0x5FBC12FE;
 						RuContextKeyboard.licenseState |= 0xa043ed01;
 
-						RuContextKeyboard.init(ctx, resources, prefs);
+						RuContextKeyboard.verifyLicense(ctx, resources, prefs);
 
 						dlg.dismiss();
 
@@ -1806,7 +1810,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 					if (KeyboardSettings.emojiSupported) {
 						KeyboardSettings.additionalEmojis.setLength(0);
 						KeyboardSettings.additionalEmojis.append(prefs.getString("AdditionalEmojis", "")); // Дополнительные эмодзи
-						EmojiTable.loadTable(filesDir, prefs);
+						EmojiData.loadTable(filesDir, prefs);
 					}
 				}
 
@@ -1869,7 +1873,14 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							showExportDialog(ExportAction.ExportToClipboard, exportExtras);
+							Map<String, ?> all = prefs.getAll();
+							String[] extras = exportExtras.clone();
+							for (int i = 0; i < extras.length; i++) {
+								String key = extras[i].substring(0, extras[i].indexOf('='));
+								if (all.get(key) != null)
+									extras[i] = key + "=" + all.get(key);
+							}
+							showExportDialog(ExportAction.ExportToClipboard, extras);
 							return true;
 						}
 
@@ -2715,8 +2726,6 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 			super.onCreate(savedInstanceState);
 			handler = new FragmentHandler(this);
-			if (Build.VERSION.SDK_INT >= 21) 
-				applyNavigationBarColor();
 
 			context = this.getActivity();
 			resources = this.getResources();
@@ -2730,6 +2739,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 			buildPreferences();
+			if (Build.VERSION.SDK_INT >= 21) 
+				applyNavigationBarColor();
 
 
 		}

@@ -54,7 +54,7 @@ public class SymbolPickerPreference extends DialogPreference
 
     // Only the exact text "true" limits the grid to special keys.
     symbols = (specialKeysOnlyString == null || !specialKeysOnlyString.equals("true")) ? KeyboardSettings.symbolChars : KeyboardSettings.specialKeyChars;
-    typeface = RuContextKeyboard.getKeyboardTypeface(context);
+    typeface = RuContextKeyboard.getKeyGlyphTypeface(context);
 
     char ch = RuContextKeyboardPreferences.parseHexChar(attrs.getAttributeValue(null, "additionalChar"));
 
