@@ -63,7 +63,7 @@ public class HelpScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// The theme is set before setContentView so the list view is created with it.
-		setTheme(RuContextKeyboard.getThemeStyle(KeyboardSettings.colorScheme == 1));
+		setTheme(RuContextKeyboard.themeResourceId(KeyboardSettings.colorScheme == 1));
 
 		// A value of 0 keeps the system's bar colour. setNavigationBarColor exists only from API
 		// 21, so older systems skip it.
@@ -73,7 +73,7 @@ public class HelpScreenActivity extends Activity {
 
 		// Must be loaded before the list asks for rows, because every HelpItemView reads this
 		// field in its constructor.
-		typeface = RuContextKeyboard.loadTypeface(this);
+		typeface = RuContextKeyboard.getKeyGlyphTypeface(this);
 
 		listView = new ListView(this);
 		adapter = new HelpItemAdapter(this);
