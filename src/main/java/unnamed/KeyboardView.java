@@ -372,7 +372,7 @@ public class KeyboardView extends View {
                 parseLayout(line == null ? "" : line, keys);
                 // The digits row, marked by the digits-row switch on its first key, is left out
                 // while the symbol set hides it.
-                if (symbolSet == 1 && !keys.isEmpty() && keys.get(keys.size() - 1).row > 0) {
+                if (symbolSet == 1 && !KeyboardSettings.layoutsEdited && !keys.isEmpty() && keys.get(keys.size() - 1).row > 0) {
                     Key first = keys.get(0);
                     if (first.second == '\ufff6' || first.third == '\ufff6') {
                         while (!keys.isEmpty() && keys.get(0).row == 0) {
@@ -513,7 +513,11 @@ public class KeyboardView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        layoutKeys(w, h);
+        if (parsedLayoutVersion != sLayoutVersion) {
+            rebuildKeys();
+        } else {
+            layoutKeys(w, h);
+        }
     }
 
     // ---------------------------------------------------------------
