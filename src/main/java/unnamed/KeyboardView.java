@@ -1236,6 +1236,7 @@ public class KeyboardView extends View {
      * costs 1. A corner key raises the score that later keys must build on.
      */
     private void sendGestureKey(Key key, int x, int y, int angle, boolean corner) {
+        boolean again = key == gestureKey;
         gestureKey = key;
         gestureX = x;
         gestureY = y;
@@ -1243,7 +1244,7 @@ public class KeyboardView extends View {
         int delta = (int) Math.hypot(x - key.rect.centerX(), y - key.rect.centerY()) * 16 / Math.max(unitWidth, 1);
         listener.sendKeyEvent(gestureScore, Character.toLowerCase(key.first), (short) delta, (byte) 0,
                 (byte) (corner ? 4 : 0), pos, angle);
-        if (key.neighbors != null) {
+        if (key.neighbors != null && !again) {
             for (Key other : key.neighbors) {
                 int d = (int) Math.hypot(x - other.rect.centerX(), y - other.rect.centerY()) * 16 / Math.max(unitWidth, 1);
                 listener.sendKeyEvent(gestureScore, Character.toLowerCase(other.first), (short) d, (byte) 1, (byte) 0, pos, angle);
