@@ -100,7 +100,8 @@ public class KeyboardView extends View {
     }
 
     /**
-     * One key: the rule it was parsed from, its cell in the view and its row.
+     * One key: its symbols, width and padding, its cell in the view, its row and, for the
+     * continuous input, the letter keys around it.
      */
     static class Key extends CharRule {
         Rect rect = new Rect();
@@ -154,6 +155,8 @@ public class KeyboardView extends View {
     private Rect keyboardRect = new Rect();
     private int drawnCacheVersion = -1;
     private int parsedLayoutVersion;
+    private int parsedLine;
+    private boolean parsedEdited;
     private boolean cacheValid;
     private int nextCapitals;
     private int priorityKeys;
@@ -357,8 +360,18 @@ public class KeyboardView extends View {
     // Key geometry
     // ---------------------------------------------------------------
 
+    /**
+     * True when the service switched the layout line or the editing session since the last parse.
+     */
+    private boolean layoutChanged() {
+        return parsedLayoutVersion != sLayoutVersion || panel == KeyboardMode.Keyboard
+                && (parsedLine != KeyboardSettings.selectionMode || parsedEdited != KeyboardSettings.layoutsEdited);
+    }
+
     public void rebuildKeys() {
         parsedLayoutVersion = sLayoutVersion;
+        parsedLine = KeyboardSettings.selectionMode;
+        parsedEdited = KeyboardSettings.layoutsEdited;
         switch (panel) {
             case Emoji:
                 parseLayout(EMOJI_ROW, keys);
@@ -513,7 +526,7 @@ public class KeyboardView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (parsedLayoutVersion != sLayoutVersion) {
+        if (layoutChanged()) {
             rebuildKeys();
         } else {
             layoutKeys(w, h);
@@ -973,6 +986,9 @@ public class KeyboardView extends View {
         popupCount = 0;
         if (listener == null) {
             return;
+        }
+        if (layoutChanged()) {
+            rebuildKeys();
         }
         if (panel == KeyboardMode.Emoji && y < emojiBottom) {
             emojiScrollStart = emojiScroll;
@@ -1445,7 +1461,7 @@ public class KeyboardView extends View {
         if (width <= 0 || height <= 0) {
             return;
         }
-        if (parsedLayoutVersion != sLayoutVersion) {
+        if (layoutChanged()) {
             rebuildKeys();
         }
         if (panel == KeyboardMode.CursorPad && KeyboardSettings.cursorPadBackgroundColor != 0) {
