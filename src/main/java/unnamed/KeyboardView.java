@@ -106,6 +106,7 @@ public class KeyboardView extends View {
     static class Key extends CharRule {
         Rect rect = new Rect();
         int row;
+        char mark;
         ArrayList<Key> neighbors;
     }
 
@@ -226,6 +227,13 @@ public class KeyboardView extends View {
     // Layout strings
     // ---------------------------------------------------------------
 
+    /**
+     * A private code holds an escape letter that names no key.
+     */
+    static boolean isMark(char c) {
+        return c >= 0xf000 && c < 0xf080;
+    }
+
     static char unescape(char letter) {
         for (int i = 0; i < ESCAPES.length(); i += 2) {
             if (ESCAPES.charAt(i) == letter) {
@@ -240,7 +248,7 @@ public class KeyboardView extends View {
      * With escapeAll a space, '|' and '\' are escaped too, as a layout line needs.
      */
     public static void appendEscapedChar(StringBuilder sb, char c, boolean escapeAll) {
-        if (c >= 0xf000 && c < 0xf080) {
+        if (isMark(c)) {
             sb.append('\\').append((char) (c & 0x7f));
             return;
         }
@@ -307,9 +315,19 @@ public class KeyboardView extends View {
                         break;
                 }
             }
-            if (key.first >= 0xff00 && key.third != 0) {
-                key.enabled = true;
-                key.third = 0;
+            if (key.first >= 0xff00) {
+                // On a function key a letter that names no key is no symbol: it marks the special
+                // key style.
+                if (isMark(key.third)) {
+                    key.mark = key.third;
+                    key.third = 0;
+                }
+                if (isMark(key.second)) {
+                    key.mark = key.second;
+                    key.second = key.third;
+                    key.third = 0;
+                }
+                key.enabled = key.mark != 0;
             }
             keys.add(key);
         }
@@ -330,8 +348,9 @@ public class KeyboardView extends View {
             }
             if (key.third != 0) {
                 appendEscapedChar(sb, key.third, true);
-            } else if (key.enabled && key.first >= 0xff00) {
-                sb.append("\\w");
+            }
+            if (key.enabled && key.first >= 0xff00) {
+                appendEscapedChar(sb, isMark(key.mark) ? key.mark : unescape('w'), true);
             }
             if ((key.index != 100 || key.rank != 0) && key.first != ' ') {
                 sb.append("\\%").append(key.index);
@@ -1151,7 +1170,7 @@ public class KeyboardView extends View {
     }
 
     private void commit(char c) {
-        if (c == 0 || c == ZWNJ || c >= 0xf000 && c < 0xf080) {
+        if (c == 0 || c == ZWNJ || isMark(c)) {
             return;
         }
         if (c < 0xff00 && nextCapitals != 0) {
@@ -1161,7 +1180,7 @@ public class KeyboardView extends View {
     }
 
     private void addPopupChar(char c) {
-        if (c != 0 && !(c >= 0xf000 && c < 0xf080) && popupCount < popupChars.length) {
+        if (c != 0 && !isMark(c) && popupCount < popupChars.length) {
             for (int i = 0; i < popupCount; i++) {
                 if (popupChars[i] == c) {
                     return;
@@ -1382,7 +1401,7 @@ public class KeyboardView extends View {
         } else if ((c == '\uff20' || c == '\uff21') && KeyboardSettings.selectionMode >= 3) {
             // In the symbol layouts the alphabet switch names the alphabet it returns to.
             label.append(KeyboardSettings.pointerId == 0 ? "\u0410\u0411\u0412" : "ABC");
-        } else if (c == ' ' || c == ZWNJ || c >= 0xf000 && c < 0xf080) {
+        } else if (c == ' ' || c == ZWNJ || isMark(c)) {
             return label;
         } else if (c < 0xff00 && (nextCapitals != 0 || KeyboardSettings.keyLabelsAlwaysUppercase)) {
             label.append(Character.toUpperCase(c));
@@ -1393,13 +1412,14 @@ public class KeyboardView extends View {
     }
 
     /**
-     * Skin styles 0 and 1 are a key and a pressed key, 2 and 3 the same for function keys.
+     * Skin styles 0 and 1 are a key and a pressed key, 2 and 3 the same for function keys in the
+     * special key style, 4 and 5 for the space bar.
      */
     private void drawKey(Canvas canvas, Key key, boolean pressed) {
         char c = key.first;
-        boolean special = c >= 0xff00 || c == ' ';
+        boolean special = c >= 0xff00;
         boolean lit = pressed || c == '\uff01' && nextCapitals != 0 || c == '\uff0a' && actionId != 0 || key == selectedKey;
-        int style = (special ? 2 : 0) + (lit ? 1 : 0);
+        int style = (c == ' ' ? 4 : key.enabled && special ? 2 : 0) + (lit ? 1 : 0);
         Rect r = scratch;
         int gap = Math.max(1, Math.min(unitWidth, rowHeight) / 24);
         r.set(key.rect.left + gap, key.rect.top + gap, key.rect.right - gap, key.rect.bottom - gap);
@@ -1417,7 +1437,7 @@ public class KeyboardView extends View {
             canvas.drawText(text, 0, text.length(), r.centerX(), r.centerY() - (labelPaint.ascent() + labelPaint.descent()) / 2, labelPaint);
         }
         char small = key.second != 0 ? key.second : key.third;
-        if (KeyboardSettings.miniSymbolsOnKeys != 0 && small != 0 && !special && !(small >= 0xf000 && small < 0xf080)) {
+        if (KeyboardSettings.miniSymbolsOnKeys != 0 && small != 0 && !special && !isMark(small)) {
             smallPaint.setTypeface(labelTypeface(small));
             smallPaint.setTextSize(size / 2);
             smallPaint.setColor(KeyboardSettings.smallSymbolColor != 0 ? KeyboardSettings.smallSymbolColor
