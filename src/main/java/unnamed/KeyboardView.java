@@ -134,7 +134,7 @@ public class KeyboardView extends View {
             + "r\uff1fL\uff20A\uff21K\uff22Y\uff24V\uff2f_\uffa0M\uffc0i\uffcfj\uffe0T\uffe1a\uffe2<\uffe3>\uffe4X\uffe5"
             + "c\uffe6v\uffe7P\uffe8U\uffe9Z\uffeaG\uffeeD\uffefN\ufff6H\ufff8e\ufff9s ||\\\\";
     static final String CURSOR_PAD = "\ufff8 \uff1c \ufff9 \uffe2 | \uff1e \uffe1 \uff1f \uffe5 | \uffe3 \uff1d \uffe4 \uffe6"
-            + " | \uffe9 \uffea \uff0b \uffe7 | \uffe8";
+            + " | \uffe9 \uffea \uff0b \uffe7 | \uffe8\\%400";
     static final String EMOJI_ROW = "\\E \\s \\b";
     static final char ZWNJ = '\u200c';
 
