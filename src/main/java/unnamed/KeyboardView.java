@@ -410,6 +410,7 @@ public class KeyboardView extends View {
                         while (!keys.isEmpty() && keys.get(0).row == 0) {
                             keys.remove(0);
                         }
+                        renumberRows();
                     }
                 }
                 break;
