@@ -317,6 +317,7 @@ public class KeyboardSettings {
      */
     public static StringBuilder additionalEmojis = new StringBuilder(32);
     public static int selectionMode = 0;
+    public static int pointerId = 0;
     public static int defaultLayout = -1;
     public static int lastLayoutRow = 0;
     public static int lastLayoutColumn = 0;

@@ -3642,7 +3642,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (KeyboardSettings.hasSdk28 && KeyboardMetrics.pageWidth == KeyboardMetrics.screenWidth) {
 			SuggestionStripView.setSuspended(true, candidateView);
 		}
-		if (KeyboardSettings.showLabels && KeyboardView.isReady()) {
+		if (KeyboardSettings.layoutsEdited && KeyboardView.isReady()) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
 			editor.putString("CustomLayoutCyrillic", KeyboardSettings.customLayouts[0]);
 			editor.putString("CustomLayoutLatin", KeyboardSettings.customLayouts[1]);
@@ -3904,8 +3904,8 @@ public class RuContextKeyboard extends InputMethodService
         lastCommitTime = 0;
         keyCount = 0;
         isLongPressing = false;
-        boolean accentMode = KeyboardSettings.showLabels;
-        KeyboardSettings.showLabels = false;
+        boolean accentMode = KeyboardSettings.layoutsEdited;
+        KeyboardSettings.layoutsEdited = false;
         candidateCount2 = KeyboardSettings.hapticPattern;
         isNumericMode = true;
         boolean isTerminal = false;
@@ -3962,7 +3962,7 @@ public class RuContextKeyboard extends InputMethodService
                             int composeIndex = getSelfLetterIndexById(editorInfo.fieldId);
                             if (composeIndex >= 0) {
                                 KeyboardSettings.selectionMode = composeIndex;
-                                KeyboardSettings.showLabels = true;
+                                KeyboardSettings.layoutsEdited = true;
                             }
                         }
                         this.autoSpace = this.punctuationSpace = KeyboardSettings.smartSpace;
@@ -4010,10 +4010,10 @@ public class RuContextKeyboard extends InputMethodService
                 }
                 break;
         }
-        if (accentMode != KeyboardSettings.showLabels) {
+        if (accentMode != KeyboardSettings.layoutsEdited) {
             KeyboardView.recycleBitmap();
             resetCounter();
-        } else if (KeyboardSettings.showLabels) {
+        } else if (KeyboardSettings.layoutsEdited) {
             resetCounter();
         }
         // Modes below 3 are text layouts and are mirrored into pointerId. Modes of 3 or more leave
@@ -4169,7 +4169,7 @@ public class RuContextKeyboard extends InputMethodService
             // fields. A mode of 3 or more keeps its primary value and resets only the secondary
             // one.
             if (previousPrimaryMode < 3) {
-                if (!KeyboardSettings.showLabels) {
+                if (!KeyboardSettings.layoutsEdited) {
                     previousSecondaryMode = KeyboardSettings.pointerId = previousPrimaryMode = KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                 } else {
                     KeyboardSettings.selectionMode = previousPrimaryMode;
