@@ -192,6 +192,66 @@ public class CommandEncoder {
     static short keyNTilde;
     static short keyHyphen;
     public static int[] intTableC;
+    private static int auxOffset;
+    private static int bufferMode;
+    private static int currentMask;
+    private static int lastMask;
+    private static int savedMask;
+    public static int bitCount;
+    public static int entryCount;
+    public static int[] variantMasks;
+    public static int dataCount;
+    private static int[] indexTable;
+    static short extraKey;
+    private static int bitMaskHigh;
+    public static short aGlyph;
+    private static int dataOffsetC;
+    public static short boundaryB;
+    private static StringBuilder cachedBuilder = new StringBuilder(80);
+    static int[] prevHistory = new int[16];
+    private static ShortList rangeStack = new ShortList(64);
+    static SearchState state = new SearchState();
+    private static int pairOffset;
+    private static int firstWordCode;
+    private static int stemOffset;
+    private static int suffixOffset;
+    private static int copyLimit;
+    private static int flagOffset;
+    private static int extraOffset;
+    static short baseWeight;
+    public static short[] charWeights;
+    public static short[] charClasses;
+    public static int baseIndex;
+    static short weightStep;
+    public static short[] charFolds;
+    public static int knownWordMask;
+    static short prefixWeight;
+    static short suffixWeight;
+    static int dictDepth;
+    static short stemWeight;
+    static int maxStemCode;
+    static short joinWeight;
+    static short splitWeight;
+    static short pairWeight;
+    static short caseWeight;
+    public static int lastPos;
+    public static int endOffset;
+    static short accentWeight;
+    static short digitWeight;
+    static short spaceWeight;
+    static short punctWeight;
+    static short capsWeight;
+    private static int charOffset;
+    public static short minScanWeight;
+    public static short minStemWeight;
+    private static int altOffset;
+    static int[] scratchCodes = new int[16];
+    static int[] scratchWeights = new int[16];
+    /**
+     * Swapped with SymbolDecoder.pendingCodes. Holds at most 8 packed codes (code | type << 24).
+     */
+    private static int[] spareCodes = new int[8];
+    static final String emptyText = new String();
 
 
 
@@ -2120,5 +2180,1996 @@ public class CommandEncoder {
             int merged = intTableC[row1] | value;
             intTableC[row1] = merged;
         }
+    }
+
+    // Narrows the candidate ranges for the current symbol sequence. The first pass
+    // reads 16-bit range bounds, the second pass 32-bit ones.
+    public static void refineRanges(int action) {
+        byte[] lengths = SymbolDecoder.payload;
+        int[] masks = SymbolDecoder.wordTable;
+        int count = SymbolDecoder.treeState.rank;
+        short[] items = SymbolDecoder.treeState.buffer;
+        short first = items[0];
+        if (count == SymbolDecoder.processedCount)
+            return;
+        // The sequence got shorter, so the ranges built from its old tail are invalid and the
+        // whole sequence is rebuilt.
+        if (count < SymbolDecoder.processedCount)
+            SymbolDecoder.processedCount = 0;
+        int dataBase = SymbolDecoder.charTableBase;
+        int range = SymbolDecoder.symbolLimit;
+        short[] chars = SymbolDecoder.codes;
+        boolean haveMatrixD = action != 0 && KeyboardSettings.extendedMode;
+        int[] rangeStart = SymbolDecoder.symbolCodes;
+        int[] rangeEnd = SymbolDecoder.symbolLens;
+        byte[] rangeType = SymbolDecoder.tokenKinds;
+        byte[] rangeVer = SymbolDecoder.tokenFlags;
+        byte[] rangeIdx = SymbolDecoder.tokenMap;
+        while (SymbolDecoder.readEnd <= 2) {
+            boolean charMode = SymbolDecoder.readEnd == 1;
+            // There are no ranges for an empty sequence or a first symbol below aGlyph. readEnd is
+            // left as it is.
+            if (count == 0 || first < aGlyph) {
+                SymbolDecoder.rangeTo = 0;
+                SymbolDecoder.rangeFrom = 0;
+                break;
+            }
+            short[] tmp = rangeStack.values;
+            if (count != 1) {
+                if (SymbolDecoder.processedCount < 2) {
+                    short second = items[1];
+                    // Seeds fill at most half of the range arrays, because later steps write their
+                    // output into the other half.
+                    int limit = rangeStart.length >>> 1;
+                    int mask = masks[first];
+                    byte length1 = lengths[first];
+                    int candidates1 = action != 0 ? variantMasks[first] | mask : mask;
+                    int lengthMask = masks[second];
+                    byte length2 = lengths[second];
+                    int candidates2 = action != 0 ? variantMasks[second] | lengthMask : lengthMask;
+                    int pos = 0;
+                    while (candidates1 != 0) {
+                        int mask1 = Integer.numberOfTrailingZeros(candidates1);
+                        int maskV = 1 << mask1;
+                        candidates1 &= ~maskV;
+                        int mask1M = mask1 << 5;
+                        // variant1 is 0 only when the chosen bit is the whole exact mask of the
+                        // first symbol. If the first symbol is already a variant, the second
+                        // symbol is limited to its exact mask, so a seed holds at most one variant
+                        // unless both are exact.
+                        int variant1 = maskV == mask ? 0 : 1;
+                        int maskA = variant1 == 0 ? candidates2 : lengthMask;
+                        while (maskA != 0) {
+                            int mask2 = Integer.numberOfTrailingZeros(maskA);
+                            int maskV2 = 1 << mask2;
+                            maskA &= ~maskV2;
+                            int rangeR1;
+                            int rangeR2;
+                            if (charMode) {
+                                // The range table has 32 columns per row: (mask2 + 32*mask1) is
+                                // the cell, and each cell's start is followed by the next cell's
+                                // value as its end. For mask1=3 and mask2=5 the 16-bit start is at
+                                // dataBase+202 and the end at dataBase+204.
+                                int offset = mask2 + mask1M << 1;
+                                rangeR1 = dataBuffer.getChar(offset + dataBase);
+                                rangeR2 = dataBuffer.getChar(offset + 2 + dataBase);
+                            } else {
+                                int offset = mask2 + mask1M << 2;
+                                rangeR1 = dataBuffer.getInt(offset + range);
+                                rangeR2 = dataBuffer.getInt(offset + 4 + range);
+                            }
+                            if (rangeR1 < rangeR2) {
+                                // controlB counts variant substitutions in this seed: 0, 1 or 2.
+                                // Only a zero-substitution seed is recorded in readPos as the
+                                // exact-match range.
+                                int controlB = (maskV2 == lengthMask ? 0 : 1) + variant1;
+                                rangeStart[pos] = rangeR1;
+                                rangeEnd[pos] = rangeR2;
+                                rangeType[pos] = 0;
+                                rangeVer[pos] = (byte) controlB;
+                                rangeIdx[pos] = 0;
+                                if (controlB == 0)
+                                    SymbolDecoder.readPos = pos;
+                                pos++;
+                                if (pos == limit)
+                                    break;
+                            }
+                        }
+                    }
+                    if (action != 0) {
+                        if (pos < limit && length1 != length2) {
+                            // Unlike the pair loop, this cell uses length2 as the row and length1
+                            // as the column. The 32-bit branch shifts once more, giving a 4-byte
+                            // stride.
+                            int offset = (length2 << 5) + length1 << 1;
+                            int offsetEnd = offset + 2;
+                            int rangeR1;
+                            int rangeR2;
+                            if (charMode) {
+                                rangeR1 = dataBuffer.getChar(offset + dataBase);
+                                rangeR2 = dataBuffer.getChar(offsetEnd + dataBase);
+                            } else {
+                                rangeR1 = dataBuffer.getInt((offset << 1) + range);
+                                rangeR2 = dataBuffer.getInt((offsetEnd << 1) + range);
+                            }
+                            if (rangeR1 < rangeR2) {
+                                rangeStart[pos] = rangeR1;
+                                rangeEnd[pos] = rangeR2;
+                                rangeType[pos] = 1;
+                                rangeVer[pos] = 1;
+                                rangeIdx[pos] = 0;
+                                pos++;
+                            }
+                        }
+                        if (haveMatrixD && pos < limit && SymbolDecoder.pairTable != 0) {
+                            // pairs is a bitmask read from a 32x32 int table indexed by the two
+                            // lengths. Each set bit is a column in row length1 whose range is
+                            // narrowed by the second symbol.
+                            int pairs = dataBuffer.getInt(SymbolDecoder.pairTable + ((length1 << 5 | length2) << 2));
+                            outer:
+                            while (pairs != 0) {
+                                int mask1 = Integer.numberOfTrailingZeros(pairs);
+                                pairs &= ~(1 << mask1);
+                                int offset = mask1 + (length1 << 5) << 1;
+                                int offsetEnd = offset + 2;
+                                int rangeR1;
+                                int rangeR2;
+                                if (charMode) {
+                                    rangeR1 = dataBuffer.getChar(offset + dataBase);
+                                    rangeR2 = dataBuffer.getChar(offsetEnd + dataBase);
+                                } else {
+                                    rangeR1 = dataBuffer.getInt((offset << 1) + range);
+                                    rangeR2 = dataBuffer.getInt((offsetEnd << 1) + range);
+                                }
+                                if (rangeR1 < rangeR2) {
+                                    tmp[2] = second;
+                                    int position2 = rangeR2;
+                                    while (true) {
+                                        int pivot;
+                                        if (rangeR1 < position2) {
+                                            pivot = rangeR1 + position2 >>> 1;
+                                            int r = compareWord(pivot, tmp, 3, 2);
+                                            if (r < 0) {
+                                                pivot++;
+                                                rangeR1 = pivot;
+                                                continue;
+                                            }
+                                            if (r > 0) {
+                                                position2 = pivot;
+                                                continue;
+                                            }
+                                        } else {
+                                            pivot = rangeR1;
+                                        }
+                                        // An odd comparison result at the lower bound means no
+                                        // entry in the range matches the prefix, so this pair is
+                                        // skipped.
+                                        if ((compareWord(pivot, tmp, 3, 2) & 1) != 1) {
+                                            int position1 = pivot;
+                                            int mid;
+                                            // Second binary search: the upper bound is the first
+                                            // entry for which compareWord returns exactly 1, so
+                                            // [pivot, rangeR2) holds the entries that did not
+                                            // return 1.
+                                            for (; position1 < rangeR2; rangeR2 = mid) {
+                                                mid = position1 + rangeR2 >>> 1;
+                                                if (compareWord(mid, tmp, 3, 2) != 1) {
+                                                    position1 = mid + 1;
+                                                    mid = rangeR2;
+                                                }
+                                            }
+                                            if (pivot < rangeR2) {
+                                                rangeStart[pos] = pivot;
+                                                rangeEnd[pos] = rangeR2;
+                                                rangeVer[pos] = 1;
+                                                rangeIdx[pos] = 1;
+                                                pos++;
+                                                if (pos == limit)
+                                                    break outer;
+                                            }
+                                            if (pos != limit)
+                                                break;
+                                            break outer;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    SymbolDecoder.processedCount = 2;
+                    SymbolDecoder.rangeFrom = 0;
+                    SymbolDecoder.rangeTo = pos;
+                }
+                // The third-symbol seed is appended after the existing ones only while that half
+                // still has room. It is skipped when the third length equals the second.
+                if (SymbolDecoder.processedCount <= 2 && count >= 3
+                        && SymbolDecoder.rangeTo < SymbolDecoder.rangeFrom + (rangeStart.length >>> 1)) {
+                    short second = items[1];
+                    byte lengthOld1 = lengths[first];
+                    byte lengthOld2 = lengths[second];
+                    byte lengthNew = lengths[items[2]];
+                    if (lengthNew != lengthOld2) {
+                        int offset = (lengthOld1 << 5) + lengthNew << 1;
+                        int offsetEnd = offset + 2;
+                        int rangeR1;
+                        int rangeR2;
+                        if (charMode) {
+                            rangeR1 = dataBuffer.getChar(offset + dataBase);
+                            rangeR2 = dataBuffer.getChar(offsetEnd + dataBase);
+                        } else {
+                            rangeR1 = dataBuffer.getInt((offset << 1) + range);
+                            rangeR2 = dataBuffer.getInt((offsetEnd << 1) + range);
+                        }
+                        if (rangeR1 < rangeR2) {
+                            int slot = SymbolDecoder.rangeTo;
+                            rangeStart[slot] = rangeR1;
+                            rangeEnd[slot] = rangeR2;
+                            rangeType[slot] = 2;
+                            rangeVer[slot] = 1;
+                            rangeIdx[slot] = 0;
+                            SymbolDecoder.rangeTo++;
+                        }
+                    }
+                }
+                int k = SymbolDecoder.processedCount;
+                short c0 = k > 0 ? items[k - 1] : (short) 0;
+                short c1 = chars[1];
+                int next;
+                // The ranges of each step are written to alternating halves [0,40) and [40,80).
+                for (; k < count; k = next) {
+                    next = k + 1;
+                    short c = items[k];
+                    int index = SymbolDecoder.rangeFrom;
+                    int indexEnd = SymbolDecoder.rangeTo;
+                    int pos;
+                    int limit;
+                    // Reads come from the half named by rangeFrom and writes go to the other, so
+                    // the range arrays need at least 80 entries. A step never overwrites the
+                    // ranges it is reading.
+                    if (SymbolDecoder.rangeFrom == 0) {
+                        pos = 40;
+                        limit = 80;
+                    } else {
+                        pos = 0;
+                        limit = 40;
+                    }
+                    int exact;
+                    int pos0;
+                    // readPos, the exact range from the previous step, is the only range that gets
+                    // pair-table insertions and the repeated-symbol copy.
+                    if (haveMatrixD && (exact = SymbolDecoder.readPos) >= 0) {
+                        short before = items[k - 1];
+                        short lengthBefore = (short) lengths[before];
+                        short lengthC = (short) lengths[c];
+                        if (SymbolDecoder.pairTable != 0) {
+                            int rangeR1 = rangeStart[exact];
+                            int rangeR2 = rangeEnd[exact];
+                            int mask = dataBuffer.getInt(((lengthBefore << 5 | lengthC) << 2) + SymbolDecoder.pairTable);
+                            tmp[k + 1] = c;
+                            pos0 = pos;
+                            while (mask != 0) {
+                                int mask1 = Integer.numberOfTrailingZeros(mask);
+                                mask &= ~(1 << mask1);
+                                tmp[k] = chars[mask1];
+                                int pos2 = next + 1;
+                                int position2 = rangeR2;
+                                int position1 = rangeR1;
+                                int pivot;
+                                while (true) {
+                                    if (position1 >= position2) {
+                                        pivot = position1;
+                                        break;
+                                    }
+                                    pivot = position1 + position2 >>> 1;
+                                    int r = compareWord(pivot, tmp, pos2, k);
+                                    if (r < 0) {
+                                        pivot++;
+                                        position1 = pivot;
+                                        continue;
+                                    }
+                                    if (r <= 0) {
+                                        break;
+                                    }
+                                    position2 = pivot;
+                                }
+                                if ((compareWord(pivot, tmp, pos2, k) & 1) != 1) {
+                                    int upper = rangeR2;
+                                    int lower = pivot;
+                                    int mid;
+                                    for (; lower < upper; upper = mid) {
+                                        mid = lower + upper >>> 1;
+                                        if (compareWord(mid, tmp, pos2, k) != 1) {
+                                            lower = mid + 1;
+                                            mid = upper;
+                                        }
+                                    }
+                                    if (pivot < upper) {
+                                        rangeStart[pos0] = pivot;
+                                        rangeEnd[pos0] = upper;
+                                        rangeVer[pos0] = 1;
+                                        rangeIdx[pos0] = 1;
+                                        pos0++;
+                                        if (pos0 == limit)
+                                            break;
+                                    }
+                                    if (pos0 == limit)
+                                        break;
+                                }
+                                if (pos0 == limit)
+                                    break;
+                            }
+                        } else {
+                            pos0 = pos;
+                        }
+                        // A repeated symbol copies the exact range with shift -1, so later steps
+                        // compare that range one position earlier.
+                        if (before == c) {
+                            int rangeR1 = rangeStart[exact];
+                            int rangeR2 = rangeEnd[exact];
+                            rangeStart[pos0] = rangeR1;
+                            rangeEnd[pos0] = rangeR2;
+                            rangeVer[pos0] = 1;
+                            rangeIdx[pos0] = -1;
+                            pos0++;
+                            if (pos0 == limit)
+                                break;
+                        }
+                    } else {
+                        pos0 = pos;
+                    }
+                    // readPos is cleared before extending and is set again only if a
+                    // zero-substitution range survives this step.
+                    SymbolDecoder.readPos = -1;
+                    int i = masks[c];
+                    // While extending, bit 1 of a mask selects the current symbol itself through
+                    // chars[1]. The original entry is put back after the loop so chars is left
+                    // unchanged for later calls.
+                    chars[1] = c;
+                    int v1;
+                    if (action != 0) {
+                        v1 = i | variantMasks[c];
+                    } else {
+                        v1 = i;
+                    }
+                    int v2;
+                    if (next < count) {
+                        // v2 holds only the next symbol's bits that are not already candidates for
+                        // this one. A range of type 0 may take one of them, and is then tagged
+                        // with next in rangeType.
+                        v2 = masks[items[next]] & ~v1;
+                    } else {
+                        v2 = 0;
+                    }
+                    int v0 = masks[c0];
+                    for (; index < indexEnd; index++) {
+                        int rangeR1 = rangeStart[index];
+                        int rangeR2 = rangeEnd[index];
+                        byte shift = rangeIdx[index];
+                        byte ver = rangeVer[index];
+                        byte type = rangeType[index];
+                        int idx = k + shift;
+                        int k1 = idx + 1;
+                        int mask;
+                        // A range may take a variant only while its substitution count is below
+                        // action, so action caps variants per range. With action 1, a range that
+                        // already has ver 1 takes only the exact symbol.
+                        if (ver < action && shift == 0) {
+                            if (type == 0) {
+                                mask = v1 | v2;
+                            } else if (type != k) {
+                                mask = v1;
+                            } else {
+                                mask = v0;
+                            }
+                        } else if (type != k) {
+                            mask = i;
+                        } else {
+                            mask = v0;
+                        }
+                        while (mask != 0) {
+                            int mask1 = Integer.numberOfTrailingZeros(mask);
+                            int mask0 = 1 << mask1;
+                            mask &= ~mask0;
+                            tmp[idx] = chars[mask1];
+                            int position2 = rangeR2;
+                            int position1 = rangeR1;
+                            int pivot;
+                            while (true) {
+                                if (position1 >= position2) {
+                                    pivot = position1;
+                                    break;
+                                }
+                                pivot = position1 + position2 >>> 1;
+                                int r = compareWord(pivot, tmp, k1, idx);
+                                if (r < 0) {
+                                    pivot++;
+                                    position1 = pivot;
+                                    continue;
+                                }
+                                if (r <= 0) {
+                                    break;
+                                }
+                                position2 = pivot;
+                            }
+                            if ((compareWord(pivot, tmp, k1, idx) & 1) == 1) {
+                                continue;
+                            }
+                            int upper = rangeR2;
+                            int lower = pivot;
+                            int mid;
+                            for (; lower < upper; upper = mid) {
+                                mid = lower + upper >>> 1;
+                                if (compareWord(mid, tmp, k1, idx) != 1) {
+                                    lower = mid + 1;
+                                    mid = upper;
+                                }
+                            }
+                            if (pivot < upper) {
+                                int newVer;
+                                if (mask0 != i && type != k) {
+                                    // mask0 == v2 holds only when v2 has exactly this one bit. In
+                                    // that case type records the position of the next symbol, and
+                                    // that position later selects v0, the previous symbol's mask.
+                                    rangeType[pos0] = (byte) (mask0 == v2 ? next : (int) type);
+                                    newVer = ver + 1;
+                                } else {
+                                    rangeType[pos0] = type;
+                                    newVer = ver;
+                                }
+                                rangeStart[pos0] = pivot;
+                                rangeEnd[pos0] = upper;
+                                rangeVer[pos0] = (byte) newVer;
+                                rangeIdx[pos0] = shift;
+                                if (newVer == 0)
+                                    SymbolDecoder.readPos = pos0;
+                                pos0++;
+                                if (pos0 == limit)
+                                    break;
+                            }
+                            if (pos0 == limit)
+                                break;
+                        }
+                        if (pos0 == limit)
+                            break;
+                    }
+                    SymbolDecoder.rangeFrom = pos;
+                    SymbolDecoder.rangeTo = pos0;
+                    c0 = c;
+                }
+                chars[1] = c1;
+            } else {
+                int pos = 0;
+                int c = masks[first];
+                int c0 = action != 0 ? variantMasks[first] | c : c;
+                while (c0 != 0) {
+                    int c1 = Integer.numberOfTrailingZeros(c0);
+                    int mask0 = 1 << c1;
+                    c0 &= ~mask0;
+                    // With one symbol, the range spans a whole row of 32 cells. For c1=2 the
+                    // 16-bit bounds are at byte offsets 128 and 192. The 32-bit pass doubles these
+                    // offsets to cover 32 ints.
+                    int offset = c1 << 6;
+                    int offsetEnd = offset + 64;
+                    int r1;
+                    int r2;
+                    if (charMode) {
+                        r1 = dataBuffer.getChar(offset + dataBase);
+                        r2 = dataBuffer.getChar(offsetEnd + dataBase);
+                    } else {
+                        r1 = dataBuffer.getInt((offset << 1) + range);
+                        r2 = dataBuffer.getInt((offsetEnd << 1) + range);
+                    }
+                    if (r1 < r2) {
+                        int controlT;
+                        if (mask0 == c) {
+                            controlT = 0;
+                        } else {
+                            controlT = 1;
+                        }
+                        rangeStart[pos] = r1;
+                        rangeEnd[pos] = r2;
+                        rangeType[pos] = 2;
+                        rangeVer[pos] = (byte) controlT;
+                        rangeIdx[pos] = 0;
+                        if (controlT == 0)
+                            SymbolDecoder.readPos = pos;
+                        pos++;
+                    }
+                }
+                SymbolDecoder.rangeFrom = 0;
+                SymbolDecoder.rangeTo = pos;
+            }
+            // If this pass found ranges, stop. Otherwise the next pass starts over from the first
+            // symbol using 32-bit bounds. After both passes fail, readEnd is left at 3.
+            if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
+                break;
+            SymbolDecoder.processedCount = 0;
+            SymbolDecoder.readEnd++;
+        }
+        // Nothing found: retry once with the first two symbols replaced by their variants.
+        if (SymbolDecoder.rangeFrom == SymbolDecoder.rangeTo && action >= 2
+                && SymbolDecoder.treeState.rank > 2 && !SymbolDecoder.flushed) {
+            // flushed limits this fallback to one run until it is cleared. readEnd restarts at 1
+            // so the 16-bit bounds are tried first.
+            SymbolDecoder.flushed = true;
+            SymbolDecoder.readEnd = 1;
+            while (SymbolDecoder.readEnd <= 2) {
+                boolean charMode = SymbolDecoder.readEnd == 1;
+                int walkAction = SymbolDecoder.readEnd | 0x14;
+                int limit = rangeStart.length >>> 1;
+                state.rank = SymbolDecoder.treeState.rank;
+                int stateCount = state.rank;
+                // Symbols from index 2 onward are copied unchanged. Slots 0 and 1 are filled below
+                // from variant masks only, never from exact masks.
+                for (int k = 2; k < stateCount; k++) {
+                    state.buffer[k] = SymbolDecoder.treeState.buffer[k];
+                }
+                int mask = variantMasks[first];
+                short second = items[1];
+                int mask2 = variantMasks[second];
+                int position3 = 0;
+                while (mask != 0) {
+                    int mask1 = Integer.numberOfTrailingZeros(mask);
+                    mask = ~(1 << mask1) & mask;
+                    state.buffer[0] = chars[mask1];
+                    int mask0 = mask2;
+                    while (mask0 != 0) {
+                        int mask3 = Integer.numberOfTrailingZeros(mask0);
+                        mask0 &= ~(1 << mask3);
+                        state.buffer[1] = chars[mask3];
+                        state.index = 0;
+                        if (walkState(state, walkAction, 0)) {
+                            // The 16-bit pass takes index/lower from the walk result and the
+                            // 32-bit pass takes upper/bound. Each result counts as two
+                            // substitutions.
+                            rangeStart[position3] = charMode ? state.index : state.upper;
+                            rangeEnd[position3] = charMode ? state.lower : state.count;
+                            rangeType[position3] = 0;
+                            rangeVer[position3] = 2;
+                            rangeIdx[position3] = 0;
+                            position3++;
+                            if (position3 == limit)
+                                break;
+                        }
+                    }
+                }
+                SymbolDecoder.rangeFrom = 0;
+                SymbolDecoder.rangeTo = position3;
+                if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
+                    break;
+                SymbolDecoder.readEnd++;
+            }
+        }
+        if (count <= 4) {
+            boolean firstPass = SymbolDecoder.readEnd == 1;
+            SymbolDecoder.setHeaderFlags(firstPass);
+            if (firstPass) {
+                int k = SymbolDecoder.rangeFrom;
+                int kEnd = SymbolDecoder.rangeTo;
+                for (; k < kEnd; k++) {
+                    // Only ranges with at most one substitution are marked, and only in the 16-bit
+                    // pass.
+                    if (rangeVer[k] <= 1)
+                        SymbolDecoder.markRange(rangeStart[k], rangeEnd[k]);
+                }
+            }
+        }
+        // A single remaining range whose first entry has exactly count symbols becomes stopSymbol.
+        if (SymbolDecoder.rangeTo - SymbolDecoder.rangeFrom == 1) {
+            int entry = rangeStart[SymbolDecoder.rangeFrom];
+            if (entryLength(entry) == count) {
+                SymbolDecoder.stopSymbol = entry;
+            }
+        }
+        SymbolDecoder.processedCount = count;
+    }
+
+    /**
+     * Sets SymbolDecoder.lastMask to a candidate bitmask for code, or -1 if there is none. Codes
+     * outside 2..bufferLimit always give -1.
+     */
+    private static void lookupMask(int code, int action) {
+        boolean simpleTransition = entryLength(code) <= 2;
+        // computeNext needs all seven low bits of the flag byte set and an entry length of at most
+        // 2. Only then is noSymbol also updated.
+        boolean computeNext = (byteDataTable[beginIndex + code] & 0x7f) == 127 && simpleTransition;
+        // Same code and action as before: reuse pendingMask instead of searching again.
+        if (SymbolDecoder.prevCode == code && SymbolDecoder.prevAction == action) {
+            SymbolDecoder.lastMask = SymbolDecoder.pendingMask;
+            if (computeNext && SymbolDecoder.lastMask != -1)
+                SymbolDecoder.noSymbol = SymbolDecoder.lastMask;
+        } else if (code > 1 && code <= bufferLimit) {
+            int value = readPrevCode(code);
+            byte[] classTable;
+            if ((value & 0xff) >= boundaryB) {
+                classTable = altClassBytes;
+            } else {
+                classTable = altTable;
+            }
+            // Two class values are packed into bits 20..29. Classes 3 (low byte) and 2 (high byte)
+            // give 3<<20 | 2<<25 = 0x04300000.
+            int basis = classTable[value & 0xff] << 20 | classTable[value >> 8] << 25;
+            int index = byteDataTable[offsetBase + code] & 0xff;
+            // Index 0 means there is no bucket, unless the entry length is at most 2.
+            if (index != 0 || simpleTransition) {
+                // The bucket holds two consecutive ints, which are the byte offsets bounding its
+                // sorted 4-byte entries.
+                int slot = dataOffsetC + (index << 2);
+                int lo = dataBuffer.getInt(slot);
+                int hi = dataBuffer.getInt(slot + 4);
+                int mid;
+                // Binary search over 4-byte entries for the class pair in bits 20..29.
+                while (true) {
+                    if (lo >= hi) {
+                        mid = lo;
+                        break;
+                    }
+                    // & ~3 keeps mid on a 4-byte entry boundary.
+                    mid = lo + hi >>> 1 & ~3;
+                    int midVal = dataBuffer.getInt(mid);
+                    // This lower-bound search lands on the first entry that is not below basis.
+                    // Entries for the same class pair have nonzero low bits and sort after basis.
+                    if (midVal < basis) {
+                        mid += 4;
+                        lo = mid;
+                        continue;
+                    }
+                    if (midVal <= basis) {
+                        break;
+                    }
+                    hi = mid;
+                }
+                int entry = dataBuffer.getInt(mid);
+                if ((0x3ff00000 & entry) == basis) {
+                    // The low 15 bits are three 5-bit bit positions. Fields 1, 4 and 7 give the
+                    // mask 0x92.
+                    int mask = 1 << (entry >> 10 & 0x1f) | (1 << (entry & 0x1f) | 1 << (entry >> 5 & 0x1f));
+                    // bitMaskHigh is added only when the mask shares no bit with it. dataCount is
+                    // handled the same way below.
+                    if ((bitMaskHigh & mask) == 0)
+                        mask |= bitMaskHigh;
+                    SymbolDecoder.lastMask = (dataCount & mask) == 0 ? mask | dataCount : mask;
+                    if (computeNext)
+                        SymbolDecoder.noSymbol = SymbolDecoder.lastMask;
+                } else {
+                    SymbolDecoder.lastMask = -1;
+                }
+                // The result, including -1, is kept for the repeat-call path above.
+                SymbolDecoder.pendingMask = SymbolDecoder.lastMask;
+                return;
+            }
+            SymbolDecoder.pendingMask = -1;
+            SymbolDecoder.lastMask = -1;
+        } else {
+            SymbolDecoder.pendingMask = -1;
+            SymbolDecoder.lastMask = -1;
+        }
+    }
+
+    /**
+     * Rebuilds the candidate stack for the weights of the given commands. It returns true on every
+     * path, including when the budget runs out early. A false prefix flag starts a new epoch and
+     * re-scores every stacked token.
+     */
+    public static boolean emitCommands(CharSequence commands, boolean isQuestionMarkPrefix) {
+        if (!isQuestionMarkPrefix) {
+            SymbolDecoder.advanceEpoch();
+        }
+        int rank = SymbolDecoder.treeState.rank;
+        SymbolDecoder.queryCount = 0;
+        // A negative result means nothing matched. In that case no state beyond the query count is
+        // touched.
+        int matchLength = appendWeightsLimited(SymbolDecoder.codeBuffer, SymbolDecoder.treeState.rank, commands, commands.length());
+        if (matchLength >= 0) {
+            SearchState state = SymbolDecoder.treeState;
+            short[] buffer = state.buffer;
+            SymbolDecoder.copyCodes(rank, matchLength, SymbolDecoder.dictReader.dataBuffer);
+            short headWeight;
+            if (matchLength > 0) {
+                headWeight = buffer[0];
+            } else {
+                headWeight = 0;
+            }
+            if (rank == 0 && matchLength > 0) {
+                // Table selection happens only on the first weight of a word.
+                selectTables(headWeight >= boundaryB);
+            }
+            if (SymbolDecoder.scanStage > 1 && matchLength >= 5 && rank >= 2) {
+                SymbolDecoder.scanStage = 1;
+            }
+            int dominanceCutoff;
+            // The cutoff is 0 when stemming is off, the head weight is too low, or input mode is
+            // 3. It is 1 when the match ends exactly at the rank, and the full stem depth
+            // otherwise.
+            if (KeyboardSettings.stemEnabled && headWeight >= minStemWeight && SymbolDecoder.startOffset != 3) {
+                if (matchLength == rank) {
+                    dominanceCutoff = 1;
+                } else {
+                    dominanceCutoff = KeyboardSettings.stemDepth;
+                }
+            } else {
+                dominanceCutoff = 0;
+            }
+            SymbolDecoder.ready = KeyboardSettings.readyFlag;
+            refineRanges(dominanceCutoff);
+            // Ranges are set up afresh only when the match went past the consumed rank, or when
+            // nothing matched.
+            if (rank != matchLength || matchLength == 0) {
+                state.total = 0;
+                if (SymbolDecoder.readPos >= 0) {
+                    int rangeIndex = SymbolDecoder.readPos;
+                    if (SymbolDecoder.readEnd == 1) {
+                        walkState(state, 22, rank);
+                        state.index = SymbolDecoder.symbolCodes[rangeIndex];
+                        state.lower = SymbolDecoder.symbolLens[rangeIndex];
+                        if (entryLength(state.index) == matchLength) {
+                            state.total = state.index;
+                        } else if (state.upper < state.count && entryLength(state.upper) == matchLength) {
+                            state.total = state.upper;
+                        }
+                    } else {
+                        // primaryStart equals primaryEnd, so the primary range is empty and only
+                        // the secondary range is searched.
+                        state.lower = 63487;
+                        state.index = 63487;
+                        state.upper = SymbolDecoder.symbolCodes[rangeIndex];
+                        state.count = SymbolDecoder.symbolLens[rangeIndex];
+                        if (entryLength(state.upper) == matchLength) {
+                            state.total = state.upper;
+                        }
+                    }
+                } else if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo) {
+                    if (SymbolDecoder.readEnd == 1) {
+                        walkState(state, 22, rank);
+                        state.lower = 63487;
+                        state.index = 63487;
+                    } else {
+                        state.lower = 63487;
+                        state.index = 63487;
+                        // Both ranges are empty here: primary from the sentinel and secondary from
+                        // bufferLimit.
+                        state.upper = state.count = bufferLimit;
+                    }
+                } else if (matchLength == 0) {
+                    // Empty input sweeps everything: primary [2, 63488) and secondary [63488,
+                    // bufferLimit + 1).
+                    state.index = 2;
+                    state.lower = 63488;
+                    state.upper = state.lower;
+                    state.count = bufferLimit + 1;
+                } else {
+                    walkState(state, 7, rank);
+                    SymbolDecoder.pendingCount = 0;
+                }
+            }
+            int levelLimit = SymbolDecoder.dictReader.levelLimit;
+            int budget = SymbolDecoder.dictReader.candidateBudget;
+            int[] pageBits = SymbolDecoder.headerWords;
+            int rangeStart = SymbolDecoder.rangeFrom;
+            int rangeEnd = SymbolDecoder.rangeTo;
+            int[] rangeStarts = SymbolDecoder.symbolCodes;
+            int[] rangeEnds = SymbolDecoder.symbolLens;
+            byte[] rangeDepths = SymbolDecoder.tokenFlags;
+            int pendingCount = 0;
+            int[] entryCosts = SymbolDecoder.dictReader.codes;
+            if (!isQuestionMarkPrefix) {
+                int notchCount = 0;
+                // Each stacked token is re-scored against the new weights, and its mark
+                // accumulates the delta. Mark 0 is kept and charged to the budget. Mark 1 is kept
+                // only for type 6 or above, with match length over 1, and while budget remains or
+                // an earlier mark-0 token was kept. Higher marks survive only as mark 2, type 8
+                // with score 254 or more. Every dropped token goes back to blockPool.
+                for (TextToken token : SymbolDecoder.nodeStack) {
+                    if (token.start > 0) {
+                        int keySize = token.buffer.size;
+                        if (keySize - matchLength >= 0) {
+                            byte mark = token.mark;
+                            int delta = countMatchingWeights(token.buffer, buffer, rank, matchLength, dominanceCutoff - mark);
+                            if (delta >= 0) {
+                                int newMark = mark + delta;
+                                token.mark = (byte) newMark;
+                                if (newMark == 0) {
+                                    budget -= entryCosts[keySize];
+                                    notchCount++;
+                                } else if (newMark == 1) {
+                                    int remaining = budget - entryCosts[keySize];
+                                    // Precedence: type < 6, or (no budget left and no mark-0 token
+                                    // kept), or match length of at most 1.
+                                    if (token.type < 6 || remaining <= 0 && notchCount <= 0 || matchLength <= 1) {
+                                        if (pendingCount < 8) {
+                                            // Dropped mark-1 tokens are banked for later, at most
+                                            // 8. The code goes in the low bits and the type in the
+                                            // top byte. Example: code 1000 with type 6 gives
+                                            // 0x06000000 | 1000.
+                                            spareCodes[pendingCount] = token.start | token.type << 24;
+                                            pendingCount++;
+                                        }
+                                        blockPool.release(token);
+                                        continue;
+                                    }
+                                    budget = remaining;
+                                } else {
+                                    if (newMark != 2 || token.type != 8 || token.length < 254) {
+                                        blockPool.release(token);
+                                        continue;
+                                    }
+                                    budget -= entryCosts[keySize];
+                                }
+                                candidatePool.add(token);
+                                SymbolDecoder.epochMarks[token.start & 0x1fff] = SymbolDecoder.epoch;
+                                continue;
+                            }
+                        }
+                    }
+                    blockPool.release(token);
+                }
+            } else if (rank < matchLength) {
+                int notchCount = 0;
+                for (TextToken token : SymbolDecoder.nodeStack) {
+                    if (token.start > 0 && token.position == 0) {
+                        int keySize = token.buffer.size;
+                        if (keySize - matchLength >= 0) {
+                            byte mark = token.mark;
+                            int delta = countMatchingWeights(token.buffer, buffer, rank, matchLength, dominanceCutoff - mark);
+                            if (delta >= 0) {
+                                int newMark = mark + delta;
+                                token.mark = (byte) newMark;
+                                if (newMark == 0) {
+                                    budget -= entryCosts[keySize];
+                                    notchCount++;
+                                } else if (newMark == 1) {
+                                    int remaining = budget - entryCosts[keySize];
+                                    if (token.type < 6 || remaining <= 0 && notchCount <= 0 || matchLength <= 1) {
+                                        if (pendingCount < 8) {
+                                            spareCodes[pendingCount] = token.start | token.type << 24;
+                                            pendingCount++;
+                                        }
+                                        blockPool.release(token);
+                                        continue;
+                                    }
+                                    budget = remaining;
+                                } else {
+                                    if (newMark != 2 || token.type != 8 || token.length < 254) {
+                                        blockPool.release(token);
+                                        continue;
+                                    }
+                                    budget -= entryCosts[keySize];
+                                }
+                                candidatePool.add(token);
+                                SymbolDecoder.epochMarks[token.start & 0x1fff] = SymbolDecoder.epoch;
+                                continue;
+                            }
+                        }
+                    }
+                    blockPool.release(token);
+                }
+            } else {
+                // Nothing new to match: unflagged tokens are kept unchanged and without cost.
+                for (TextToken token : SymbolDecoder.nodeStack) {
+                    if (token.start > 0 && token.position == 0) {
+                        candidatePool.add(token);
+                        continue;
+                    }
+                    blockPool.release(token);
+                }
+            }
+            // Double buffering: the kept tokens become the stack and the old stack list is cleared
+            // for reuse next call. candidatePool must be empty when the loops above start.
+            ArrayList<TextToken> previousPool = SymbolDecoder.nodeStack;
+            SymbolDecoder.nodeStack = candidatePool;
+            candidatePool = previousPool;
+            candidatePool.clear();
+            // Banked codes from the last call are readmitted only while room is left. They must
+            // lie outside the primary range, which the scan covers anyway, have their page bit
+            // set, and fall in one of the current ranges. At most 8 are kept.
+            if (pendingCount < 8) {
+                int[] banked = SymbolDecoder.pendingCodes;
+                int limit = SymbolDecoder.pendingCount;
+                for (int k = 0; k < limit; k++) {
+                    int packed = banked[k];
+                    // The 0x7ffff mask strips the type kept in the top byte.
+                    int code = packed & 0x7ffff;
+                    if (code <= 63487 && code > 0 && (code < state.index || code >= state.lower)) {
+                        int page = code >>> 8;
+                        // Page bitmap: page = code >>> 8, and bit (page & 31) of word page >>> 5.
+                        // Example: code 0x1234 is page 18, word 0, bit 18.
+                        if ((1 << (page & 0x1f) & pageBits[page >>> 5]) != 0) {
+                            for (int x = rangeStart; x < rangeEnd; x++) {
+                                if (code >= rangeStarts[x] && code < rangeEnds[x]) {
+                                    spareCodes[pendingCount] = packed;
+                                    pendingCount++;
+                                    break;
+                                }
+                            }
+                            if (pendingCount == 8) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            SymbolDecoder.pendingCount = pendingCount;
+            // Swaps the arrays instead of copying. Both then serve as 8-entry banks.
+            int[] previousCodes = SymbolDecoder.pendingCodes;
+            SymbolDecoder.pendingCodes = spareCodes;
+            spareCodes = previousCodes;
+            if (budget > 0) {
+                int lookupPending;
+                if (matchLength >= 2 && WordDictionary.isLoaded()) {
+                    lookupPending = 1;
+                } else {
+                    lookupPending = 0;
+                }
+                int classMask;
+                if (SymbolDecoder.classFilter) {
+                    classMask = SymbolDecoder.classMask;
+                } else {
+                    classMask = -1;
+                }
+                int pairHigh;
+                int pairLow;
+                // The first two weights form a pair key (alt class of the first << 5 | alt class
+                // of the second). It indexes 4-byte entries that hold two codes, one in each
+                // 16-bit half.
+                if (rank <= 2 && matchLength > 2) {
+                    int pairKey = altClassBytes[state.buffer[0]] << 5 | altClassBytes[state.buffer[1]];
+                    int pair = dataBuffer.getInt((pairKey << 2) + SymbolDecoder.pairTable);
+                    int low = 0xffff & pair;
+                    // Precedence: the pair code is zeroed if it lies outside the primary range,
+                    // its level exceeds the limit, or the current entry is above 1 and the code
+                    // has a nonzero class.
+                    pairLow = low < state.index || low >= state.lower || getLeadingFlag(low) > levelLimit || SymbolDecoder.currentEntry > 1 && byteDataTable[offsetBase + low] != 0 ? 0 : low;
+                    int high = pair >>> 16;
+                    pairHigh = high < state.index || high >= state.lower || getLeadingFlag(high) > levelLimit || SymbolDecoder.currentEntry > 1 && byteDataTable[offsetBase + high] != 0 ? 0 : high;
+                } else {
+                    pairHigh = 0;
+                    pairLow = 0;
+                }
+                int bestScore = 0;
+                int bestCode = 0;
+                int secondScore = 0;
+                int secondCode = 0;
+                int thirdScore = 0;
+                int thirdCode;
+                if (matchLength > 0) {
+                    int chosenCode;
+                    if (SymbolDecoder.readEnd == 1) {
+                        int exactCode = 0;
+                        int filterMask;
+                        if (classMask != -1) {
+                            filterMask = classMask;
+                        } else {
+                            filterMask = SymbolDecoder.defaultClassMask;
+                        }
+                        int runnerUp;
+                        int topScore;
+                        if (dominanceCutoff == KeyboardSettings.stemDepth) {
+                            if (filterMask != -1) {
+                                int otherBest = 0;
+                                int otherBestScore = 0;
+                                int otherSecond = 0;
+                                int otherSecondScore = 0;
+                                int rangeIdx = SymbolDecoder.rangeFrom;
+                                int rangeIdxEnd = SymbolDecoder.rangeTo;
+                                exactCode = 0;
+                                thirdCode = 0;
+                                thirdScore = 0;
+                                runnerUp = 0;
+                                topScore = 0;
+                                for (; rangeIdx < rangeIdxEnd; rangeIdx++) {
+                                    int first = SymbolDecoder.symbolCodes[rangeIdx];
+                                    int last = SymbolDecoder.symbolLens[rangeIdx];
+                                    byte depth = SymbolDecoder.tokenFlags[rangeIdx];
+                                    int depthBits = 64 - depth << 8 | 0x80;
+                                    if (getLevel(first, levelLimit) - SymbolDecoder.tokenMap[rangeIdx] == matchLength) {
+                                        // The score packs depth above weight: (64 - depth) << 8 |
+                                        // 0x80 | (weight & 0x7f). The low byte is always 128..255.
+                                        // A shallower range always outranks a deeper one whatever
+                                        // the weight. Example: depth 0, weight 100 gives 16384 +
+                                        // 228 = 16612, while depth 1, weight 127 gives 16128 + 255
+                                        // = 16383.
+                                        int score = byteDataTable[beginIndex + first] & 0x7f | depthBits;
+                                        if ((bitMasks[byteDataTable[offsetBase + first] & 0xff] & filterMask) != 0) {
+                                            // Running top three. After the branch chain, score
+                                            // always holds the current top score, because a lower
+                                            // score is overwritten with topScore. The run loop
+                                            // below relies on that to compare against the top.
+                                            if (score > topScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = bestCode;
+                                                secondScore = topScore;
+                                                bestCode = first;
+                                            } else if (score > secondScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = first;
+                                                secondScore = score;
+                                                score = topScore;
+                                            } else if (score > thirdScore) {
+                                                thirdCode = first;
+                                                thirdScore = score;
+                                                score = topScore;
+                                            } else {
+                                                score = topScore;
+                                            }
+                                            // Following codes that match the same length form a
+                                            // run after the range head. Each is ranked into the
+                                            // same top three.
+                                            int j = first + 1;
+                                            while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                                // Remembers the first run member in a depth-0 range
+                                                // (never the head itself). It can later displace the
+                                                // third choice.
+                                                exactCode = depth == 0 && exactCode == 0 ? j : exactCode;
+                                                int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                                if (nextScore > score) {
+                                                    thirdCode = runnerUp;
+                                                    thirdScore = secondScore;
+                                                    runnerUp = bestCode;
+                                                    secondScore = score;
+                                                    bestCode = j;
+                                                } else if (nextScore > secondScore) {
+                                                    thirdCode = runnerUp;
+                                                    thirdScore = secondScore;
+                                                    runnerUp = j;
+                                                    secondScore = nextScore;
+                                                    nextScore = score;
+                                                } else if (nextScore > thirdScore) {
+                                                    thirdCode = j;
+                                                    thirdScore = nextScore;
+                                                    nextScore = score;
+                                                } else {
+                                                    nextScore = score;
+                                                }
+                                                j++;
+                                                score = nextScore;
+                                            }
+                                            topScore = score;
+                                        } else {
+                                            // Codes whose class fails the filter mask go to a
+                                            // separate best/second list. That list is used only to
+                                            // fill top slots that the filtered codes left empty.
+                                            if (score > otherBestScore) {
+                                                otherSecondScore = otherBestScore;
+                                                otherSecond = otherBest;
+                                                otherBest = first;
+                                            } else if (score > otherSecondScore) {
+                                                otherSecondScore = score;
+                                                otherSecond = first;
+                                                score = otherBestScore;
+                                            } else {
+                                                score = otherBestScore;
+                                            }
+                                            int j = first + 1;
+                                            while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                                if (depth == 0 && exactCode == 0) {
+                                                    exactCode = j;
+                                                }
+                                                int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                                if (nextScore > score) {
+                                                    otherBest = j;
+                                                } else {
+                                                    nextScore = score;
+                                                }
+                                                j++;
+                                                score = nextScore;
+                                            }
+                                            otherBestScore = score;
+                                        }
+                                    }
+                                }
+                                // Backfill: with best and runner-up found, only an empty third
+                                // slot takes the best unfiltered code. Otherwise the unfiltered
+                                // best becomes the runner-up and its second may become third.
+                                if (bestCode != 0 && runnerUp != 0) {
+                                    if (thirdCode == 0) {
+                                        thirdCode = otherBest;
+                                        thirdScore = otherBestScore;
+                                    }
+                                } else if (thirdCode == 0) {
+                                    thirdCode = otherSecond;
+                                    thirdScore = otherSecondScore;
+                                    runnerUp = otherBest;
+                                    secondScore = otherBestScore;
+                                } else {
+                                    runnerUp = otherBest;
+                                    secondScore = otherBestScore;
+                                }
+                            } else {
+                                int rangeIdx = SymbolDecoder.rangeFrom;
+                                int rangeIdxEnd = SymbolDecoder.rangeTo;
+                                thirdCode = 0;
+                                runnerUp = 0;
+                                secondScore = 0;
+                                bestCode = 0;
+                                for (; rangeIdx < rangeIdxEnd; rangeIdx++) {
+                                    int first = SymbolDecoder.symbolCodes[rangeIdx];
+                                    int last = SymbolDecoder.symbolLens[rangeIdx];
+                                    byte depth = SymbolDecoder.tokenFlags[rangeIdx];
+                                    int depthBits = 64 - depth << 8 | 0x80;
+                                    if (getLevel(first, levelLimit) - SymbolDecoder.tokenMap[rangeIdx] == matchLength) {
+                                        int score = byteDataTable[beginIndex + first] & 0x7f | depthBits;
+                                        if (score > bestScore) {
+                                            thirdCode = runnerUp;
+                                            thirdScore = secondScore;
+                                            runnerUp = bestCode;
+                                            secondScore = bestScore;
+                                            bestCode = first;
+                                        } else if (score > secondScore) {
+                                            thirdCode = runnerUp;
+                                            thirdScore = secondScore;
+                                            runnerUp = first;
+                                            secondScore = score;
+                                            score = bestScore;
+                                        } else if (score > thirdScore) {
+                                            thirdCode = first;
+                                            thirdScore = score;
+                                            score = bestScore;
+                                        } else {
+                                            score = bestScore;
+                                        }
+                                        int j = first + 1;
+                                        bestScore = score;
+                                        while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                            exactCode = depth == 0 && exactCode == 0 ? j : exactCode;
+                                            int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                            if (nextScore > bestScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = bestCode;
+                                                secondScore = bestScore;
+                                                bestCode = j;
+                                            } else if (nextScore > secondScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = j;
+                                                secondScore = nextScore;
+                                                nextScore = bestScore;
+                                            } else if (nextScore > thirdScore) {
+                                                thirdCode = j;
+                                                thirdScore = nextScore;
+                                                nextScore = bestScore;
+                                            } else {
+                                                nextScore = bestScore;
+                                            }
+                                            j++;
+                                            bestScore = nextScore;
+                                        }
+                                    }
+                                }
+                                topScore = bestScore;
+                            }
+                        } else if (filterMask != -1) {
+                            int otherBest = 0;
+                            int otherBestScore = 0;
+                            int otherSecond = 0;
+                            int otherSecondScore = 0;
+                            int rangeIdx = SymbolDecoder.rangeFrom;
+                            int rangeIdxEnd = SymbolDecoder.rangeTo;
+                            exactCode = 0;
+                            thirdCode = 0;
+                            thirdScore = 0;
+                            runnerUp = 0;
+                            topScore = 0;
+                            for (; rangeIdx < rangeIdxEnd; rangeIdx++) {
+                                int first = SymbolDecoder.symbolCodes[rangeIdx];
+                                int last = SymbolDecoder.symbolLens[rangeIdx];
+                                byte depth = SymbolDecoder.tokenFlags[rangeIdx];
+                                // Ranges deeper than the dominance cutoff take no part in ranking.
+                                if (depth <= dominanceCutoff) {
+                                    int depthBits = 64 - depth << 8 | 0x80;
+                                    if (getLevel(first, levelLimit) - SymbolDecoder.tokenMap[rangeIdx] == matchLength) {
+                                        int score = byteDataTable[beginIndex + first] & 0x7f | depthBits;
+                                        if ((bitMasks[byteDataTable[offsetBase + first] & 0xff] & filterMask) != 0) {
+                                            if (score > topScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = bestCode;
+                                                secondScore = topScore;
+                                                bestCode = first;
+                                            } else if (score > secondScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = first;
+                                                secondScore = score;
+                                                score = topScore;
+                                            } else if (score > thirdScore) {
+                                                thirdCode = first;
+                                                thirdScore = score;
+                                                score = topScore;
+                                            } else {
+                                                score = topScore;
+                                            }
+                                            int j = first + 1;
+                                            while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                                exactCode = depth == 0 && exactCode == 0 ? j : exactCode;
+                                                int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                                if (nextScore > score) {
+                                                    thirdCode = runnerUp;
+                                                    thirdScore = secondScore;
+                                                    runnerUp = bestCode;
+                                                    secondScore = score;
+                                                    bestCode = j;
+                                                } else if (nextScore > secondScore) {
+                                                    thirdCode = runnerUp;
+                                                    thirdScore = secondScore;
+                                                    runnerUp = j;
+                                                    secondScore = nextScore;
+                                                    nextScore = score;
+                                                } else if (nextScore > thirdScore) {
+                                                    thirdCode = j;
+                                                    thirdScore = nextScore;
+                                                    nextScore = score;
+                                                } else {
+                                                    nextScore = score;
+                                                }
+                                                j++;
+                                                score = nextScore;
+                                            }
+                                            topScore = score;
+                                        } else {
+                                            if (score > otherBestScore) {
+                                                otherSecondScore = otherBestScore;
+                                                otherSecond = otherBest;
+                                                otherBest = first;
+                                            } else if (score > otherSecondScore) {
+                                                otherSecondScore = score;
+                                                otherSecond = first;
+                                                score = otherBestScore;
+                                            } else {
+                                                score = otherBestScore;
+                                            }
+                                            int j = first + 1;
+                                            while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                                if (depth == 0 && exactCode == 0) {
+                                                    exactCode = j;
+                                                }
+                                                int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                                if (nextScore > score) {
+                                                    otherBest = j;
+                                                } else {
+                                                    nextScore = score;
+                                                }
+                                                j++;
+                                                score = nextScore;
+                                            }
+                                            otherBestScore = score;
+                                        }
+                                    }
+                                }
+                            }
+                            if (bestCode != 0 && runnerUp != 0) {
+                                if (thirdCode == 0) {
+                                    thirdCode = otherBest;
+                                    thirdScore = otherBestScore;
+                                }
+                            } else if (thirdCode == 0) {
+                                thirdCode = otherSecond;
+                                thirdScore = otherSecondScore;
+                                runnerUp = otherBest;
+                                secondScore = otherBestScore;
+                            } else {
+                                runnerUp = otherBest;
+                                secondScore = otherBestScore;
+                            }
+                        } else {
+                            int rangeIdx = SymbolDecoder.rangeFrom;
+                            int rangeIdxEnd = SymbolDecoder.rangeTo;
+                            thirdCode = 0;
+                            runnerUp = 0;
+                            secondScore = 0;
+                            bestCode = 0;
+                            for (; rangeIdx < rangeIdxEnd; rangeIdx++) {
+                                int first = SymbolDecoder.symbolCodes[rangeIdx];
+                                int last = SymbolDecoder.symbolLens[rangeIdx];
+                                byte depth = SymbolDecoder.tokenFlags[rangeIdx];
+                                if (depth <= dominanceCutoff) {
+                                    int depthBits = 64 - depth << 8 | 0x80;
+                                    if (getLevel(first, levelLimit) - SymbolDecoder.tokenMap[rangeIdx] == matchLength) {
+                                        int score = byteDataTable[beginIndex + first] & 0x7f | depthBits;
+                                        if (score > bestScore) {
+                                            thirdCode = runnerUp;
+                                            thirdScore = secondScore;
+                                            runnerUp = bestCode;
+                                            secondScore = bestScore;
+                                            bestCode = first;
+                                        } else if (score > secondScore) {
+                                            thirdCode = runnerUp;
+                                            thirdScore = secondScore;
+                                            runnerUp = first;
+                                            secondScore = score;
+                                            score = bestScore;
+                                        } else if (score > thirdScore) {
+                                            thirdCode = first;
+                                            thirdScore = score;
+                                            score = bestScore;
+                                        } else {
+                                            score = bestScore;
+                                        }
+                                        int j = first + 1;
+                                        bestScore = score;
+                                        while (j < last && matchesAt(j, matchLength, levelLimit)) {
+                                            exactCode = depth == 0 && exactCode == 0 ? j : exactCode;
+                                            int nextScore = byteDataTable[beginIndex + j] & 0x7f | depthBits;
+                                            if (nextScore > bestScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = bestCode;
+                                                secondScore = bestScore;
+                                                bestCode = j;
+                                            } else if (nextScore > secondScore) {
+                                                thirdCode = runnerUp;
+                                                thirdScore = secondScore;
+                                                runnerUp = j;
+                                                secondScore = nextScore;
+                                                nextScore = bestScore;
+                                            } else if (nextScore > thirdScore) {
+                                                thirdCode = j;
+                                                thirdScore = nextScore;
+                                                nextScore = bestScore;
+                                            } else {
+                                                nextScore = bestScore;
+                                            }
+                                            j++;
+                                            bestScore = nextScore;
+                                        }
+                                    }
+                                }
+                            }
+                            topScore = bestScore;
+                        }
+                        if (bestCode != 0) {
+                            int selected = SymbolDecoder.treeState.total;
+                            if (matchLength >= 6 && bestCode <= 63487 && selected > 63487) {
+                                budget -= tryInsertCandidate(selected, -1, (byte) 3, true, SymbolDecoder.startOffset, (byte) 0, (short) getGlyphWidth(selected));
+                            }
+                            // A distinct exact code always takes the third slot. Otherwise the
+                            // third is dropped when its weight trails the second by more than 30.
+                            // Example: 250 against 215 differ by 35, so it is dropped.
+                            if (exactCode != 0 && exactCode != bestCode && exactCode != runnerUp) {
+                                thirdCode = exactCode;
+                            } else if ((secondScore & 0xff) - (thirdScore & 0xff) > 30) {
+                                thirdCode = 0;
+                            }
+                            int markedHit;
+                            int chosenScore;
+                            // Only depth-0 scores reach 16384 or more (64 << 8), so this tests
+                            // whether the best hit came from a depth-0 range.
+                            if (topScore >= 16384) {
+                                SymbolDecoder.treeState.total = bestCode;
+                                if (bestCode == firstWordCode) {
+                                    markedHit = 1;
+                                    bestScore = secondScore;
+                                    chosenScore = topScore;
+                                } else {
+                                    markedHit = 0;
+                                    bestScore = secondScore;
+                                    chosenScore = topScore;
+                                }
+                            } else {
+                                thirdCode = 0;
+                                int upper = state.upper;
+                                if (upper == state.total) {
+                                    if ((topScore & 0xff) >= 225 && (getLevel(upper, SymbolDecoder.dictReader.levelLimit) != matchLength
+                                            || (SymbolDecoder.classFilter ? (bitMasks[byteDataTable[offsetBase + upper] & 0xff] & classMask) == 0 : matchLength <= 5))) {
+                                        if (matchLength <= 5 && getCaseFlags(upper) != 0) {
+                                            thirdScore = getGlyphWidth(upper) | 0x4000;
+                                            markedHit = 0;
+                                            thirdCode = upper;
+                                            bestScore = secondScore;
+                                            chosenScore = topScore;
+                                        } else {
+                                            bestScore = getGlyphWidth(upper) | 0x4000;
+                                            markedHit = 0;
+                                            thirdCode = runnerUp;
+                                            thirdScore = secondScore;
+                                            runnerUp = upper;
+                                            chosenScore = topScore;
+                                        }
+                                    } else {
+                                        chosenScore = getGlyphWidth(upper) | 0x4000;
+                                        markedHit = 0;
+                                        thirdCode = runnerUp;
+                                        thirdScore = secondScore;
+                                        runnerUp = bestCode;
+                                        bestScore = topScore;
+                                        bestCode = upper;
+                                    }
+                                } else {
+                                    markedHit = 0;
+                                    bestScore = secondScore;
+                                    chosenScore = topScore;
+                                }
+                            }
+                            // Swaps best and runner-up in either of two cases. First: both share a
+                            // depth, the runner-up is already stacked this epoch and the best is
+                            // not. Second: a match of at most 4 where the runner-up has weight 255
+                            // and the chosen one is below 208.
+                            if (runnerUp != 0 && (bestScore & ~0xff) == (chosenScore & ~0xff) && SymbolDecoder.epochMarks[runnerUp & 0x1fff] == SymbolDecoder.epoch
+                                    && SymbolDecoder.epochMarks[bestCode & 0x1fff] != SymbolDecoder.epoch || matchLength <= 4 && (bestScore & 0xff) == 255 && (chosenScore & 0xff) < 208) {
+                                secondCode = bestCode;
+                                secondScore = chosenScore;
+                                chosenCode = runnerUp;
+                            } else {
+                                secondCode = runnerUp;
+                                secondScore = bestScore;
+                                chosenCode = bestCode;
+                                bestScore = chosenScore;
+                            }
+                            int chosenWeight = bestScore & 0xff;
+                            // Inverts the packing used for scores. Example: 16612 >>> 8 = 64, so
+                            // depth 0.
+                            byte depth = (byte) (64 - (bestScore >>> 8));
+                            if (KeyboardSettings.autoCommitLevel <= matchLength && chosenWeight >= 200 && SymbolDecoder.currentEntry != 1 || hasEndMarker(chosenCode)
+                                    || KeyboardSettings.useKnownWords && (matchLength >= 5 || chosenWeight >= 254) && (bitMasks[byteDataTable[offsetBase + chosenCode] & 0xff] & knownWordMask) != knownWordMask
+                                    || markedHit != 0) {
+                                budget -= tryInsertCandidate(chosenCode, -1, chosenCode <= 63487 ? (byte) 5 : (byte) 3, true, SymbolDecoder.startOffset, depth, (short) chosenWeight);
+                                // At weight 254 or more, a tail token carrying the chosen code
+                                // moves to the front, but only when the head is a marked token
+                                // longer than the consumed rank.
+                                if (chosenWeight >= 254) {
+                                    ArrayList<TextToken> stack = SymbolDecoder.nodeStack;
+                                    int size = stack.size();
+                                    if (size > 1) {
+                                        TextToken head = stack.get(0);
+                                        if (head.mark != 0 && head.buffer.size > SymbolDecoder.treeState.rank) {
+                                            TextToken tail = stack.get(size - 1);
+                                            if (tail.start == chosenCode) {
+                                                stack.remove(size - 1);
+                                                stack.add(0, tail);
+                                            }
+                                        }
+                                    }
+                                }
+                                // A hit on firstWordCode also inserts count at weight 254.
+                                if (markedHit != 0) {
+                                    budget -= tryInsertCandidate(count, -1, (byte) 5, true, SymbolDecoder.startOffset, depth, (short) 254);
+                                    chosenCode = 0;
+                                } else {
+                                    chosenCode = 0;
+                                }
+                            }
+                        } else if (state.total > 63487 && (chosenCode = state.upper) == state.total && getLevel(chosenCode, SymbolDecoder.dictReader.levelLimit) == matchLength) {
+                            SymbolDecoder.treeState.total = chosenCode;
+                            if (SymbolDecoder.classFilter ? (bitMasks[byteDataTable[offsetBase + chosenCode] & 0xff] & classMask) == 0 : matchLength <= 5) {
+                                bestScore = getGlyphWidth(chosenCode) | 0x4000;
+                                secondCode = runnerUp;
+                            } else {
+                                int inserted = tryInsertCandidate(chosenCode, -1, (byte) 3, false, SymbolDecoder.startOffset, (byte) 0, (short) getGlyphWidth(chosenCode));
+                                if (inserted > 0) {
+                                    if (!SymbolDecoder.nodeStack.isEmpty()) {
+                                        int last = SymbolDecoder.nodeStack.size() - 1;
+                                        TextToken token = SymbolDecoder.nodeStack.get(last);
+                                        if (token.start == bestCode) {
+                                            SymbolDecoder.nodeStack.remove(last);
+                                            SymbolDecoder.nodeStack.add(0, token);
+                                        }
+                                    }
+                                    budget -= inserted;
+                                }
+                                secondCode = runnerUp;
+                                chosenCode = bestCode;
+                                bestScore = topScore;
+                            }
+                        } else {
+                            secondCode = runnerUp;
+                            chosenCode = bestCode;
+                            bestScore = topScore;
+                        }
+                    } else {
+                        thirdCode = 0;
+                        secondCode = 0;
+                        secondScore = 0;
+                        chosenCode = 0;
+                    }
+                    // With no active range, the pair cost is charged here, before any scan. An
+                    // exhausted budget ends the call.
+                    if (SymbolDecoder.readPos < 0 && lookupPending != 0) {
+                        lookupPending = 0;
+                        budget = applyPairCost(rank, budget, Math.min(KeyboardSettings.stemDepth, 2));
+                        if (budget <= 0) {
+                            return true;
+                        }
+                    }
+                    bestCode = chosenCode;
+                } else {
+                    thirdCode = 0;
+                    thirdScore = 0;
+                    secondScore = 0;
+                }
+                int stackSize = SymbolDecoder.nodeStack.size();
+                int restrictToRanges;
+                // When set, scanned codes must fall in the primary range or in a listed range
+                // whose page bit is set.
+                if (SymbolDecoder.scanStage >= 3 && dominanceCutoff > 0 && matchLength > 0 && (matchLength <= 4 || rank == 0)) {
+                    restrictToRanges = 1;
+                } else {
+                    restrictToRanges = 0;
+                }
+                if (matchLength == 0 || SymbolDecoder.readPos >= 0 || SymbolDecoder.readEnd == 1) {
+                    // Precedence: the pending cost is charged when pending mode is on and either
+                    // condition in the first group holds. The case of an empty match in pending
+                    // mode 3 is excluded.
+                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.cursor) < 254 || entryLength(SymbolDecoder.cursor) >= 5 || matchLength > 0)
+                            && (matchLength != 0 || SymbolDecoder.pendingMode != 3)) {
+                        // Mode 2 with an empty match moves to 3, so a following empty call skips
+                        // this charge. Any other case clears the mode.
+                        SymbolDecoder.pendingMode = matchLength == 0 && SymbolDecoder.pendingMode == 2 ? 3 : 0;
+                        budget = reduceByCosts(SymbolDecoder.cursor, budget);
+                        if (budget <= 0) {
+                            return true;
+                        }
+                    }
+                    int entryType;
+                    if (SymbolDecoder.scanStage == 8) {
+                        entryType = 8;
+                    } else {
+                        entryType = 6;
+                    }
+                    int allow = 0;
+                    if (SymbolDecoder.scanStage >= 2 && SymbolDecoder.scanPos <= SymbolDecoder.scanEnd && (headWeight > minScanWeight || matchLength == 0)) {
+                        // The scan allowance is 32 for matches of length 0 or 1, 2 for lengths 2
+                        // and 3, and 1 beyond that.
+                        switch (matchLength) {
+                            case 0:
+                            case 1:
+                                allow = 32;
+                                break;
+                            case 2:
+                                allow = 2;
+                                break;
+                            case 3:
+                                allow = 2;
+                                break;
+                            default:
+                                allow = 1;
+                                break;
+                        }
+                        // Each continue restarts the scan from a new decode source. A break ends
+                        // the scan.
+                        while (true) {
+                            int resumed = SymbolDecoder.resumeFlag != 0 ? 1 : 0;
+                            // Stage 8 falls back to stage 6 once, unless a resume is flagged.
+                            if (SymbolDecoder.scanStage == 8 && resumed == 0) {
+                                SymbolDecoder.scanStage = 6;
+                                entryType = 6;
+                                if (SymbolDecoder.maskPending && KeyboardSettings.useCollation && SymbolDecoder.parentEntry > 1 && selectMask(true, null, 0)) {
+                                    SymbolDecoder.classFilter = true;
+                                    classMask = SymbolDecoder.classMask;
+                                }
+                                if (isBoundary(SymbolDecoder.currentEntry, SymbolDecoder.parentEntry)) {
+                                    int entry = SymbolDecoder.parentEntry;
+                                    // Entry table: two consecutive ints give the entry's start and
+                                    // end offsets in the byte data.
+                                    int offset = tableBase + (entry << 2);
+                                    int start = dataBuffer.getInt(offset);
+                                    int end = dataBuffer.getInt(offset + 4);
+                                    int pos = start + 1;
+                                    // The low nibble of the first byte gives the header length. If
+                                    // it is zero, the length is in the low 6 bits of the next byte
+                                    // and data starts one byte later. Example: a first byte of
+                                    // 0x03 puts data at start + 4, while 0x00 then 0x25 puts it at
+                                    // start + 2 + 37.
+                                    int headerLength = byteDataTable[start] & 0xf;
+                                    int dataStart;
+                                    if (headerLength == 0) {
+                                        dataStart = pos + 1;
+                                        headerLength = byteDataTable[pos] & 0x3f;
+                                    } else {
+                                        dataStart = pos;
+                                    }
+                                    int dataPos = headerLength + dataStart;
+                                    // An entry whose header fills it up to end has no data to
+                                    // decode and is skipped.
+                                    if (dataPos < end) {
+                                        SymbolDecoder.startDecode(dataPos, end, bitCount, -1, -1, -1, 0, (byteDataTable[beginIndex + entry] & 0x80) != 0, SymbolDecoder.startOffset, false);
+                                        SymbolDecoder.lastJumpEntry = entry;
+                                        SymbolDecoder.scanStage = 4;
+                                        SymbolDecoder.contextBits = 0;
+                                        entryType = 6;
+                                        continue;
+                                    }
+                                }
+                                if (SymbolDecoder.pendingMode == 1) {
+                                    SymbolDecoder.pendingMode = 0;
+                                    budget = reduceByCosts(SymbolDecoder.cursor, budget);
+                                    if (budget <= 0) {
+                                        return true;
+                                    }
+                                }
+                            }
+                            int nextCandidate = SymbolDecoder.nextSymbol();
+                            // A zero means the current decode is exhausted. The fallbacks run in
+                            // order: stem variant, mask reset, parent jump, copyAll, and a root
+                            // restart. If none applies, the scan ends.
+                            if (nextCandidate == 0) {
+                                if (SymbolDecoder.scanStage > 5 && stemWord(SymbolDecoder.currentEntry, outputBuffer, true) && outputBuffer.length() != 0) {
+                                    char first = outputBuffer.charAt(0);
+                                    if (mapChar(first) != first) {
+                                        int match = searchMatch(outputBuffer, true);
+                                        if (match != 0 && match != SymbolDecoder.currentEntry) {
+                                            int offset = tableBase + (match << 2);
+                                            int start = dataBuffer.getInt(offset);
+                                            int end = dataBuffer.getInt(offset + 4);
+                                            int pos = start + 1;
+                                            int headerLength = byteDataTable[start] & 0xf;
+                                            int dataStart;
+                                            if (headerLength == 0) {
+                                                dataStart = pos + 1;
+                                                headerLength = byteDataTable[pos] & 0x3f;
+                                            } else {
+                                                dataStart = pos;
+                                            }
+                                            int dataPos = headerLength + dataStart;
+                                            if (dataPos < end) {
+                                                SymbolDecoder.startDecode(dataPos, end, bitCount, -1, -1, -1, 0, (byteDataTable[match + beginIndex] & 0x80) != 0, SymbolDecoder.startOffset,
+                                                        false);
+                                                SymbolDecoder.scanStage = 5;
+                                                continue;
+                                            }
+                                        }
+                                    }
+                                }
+                                if (SymbolDecoder.maskPending) {
+                                    SymbolDecoder.maskPending = false;
+                                    selectMask(false, null, 0);
+                                    SymbolDecoder.classFilter = SymbolDecoder.classMask != -1;
+                                    classMask = SymbolDecoder.classMask;
+                                }
+                                if (matchLength <= 5) {
+                                    // prefixBits holds one bit per entry (byte entry >> 3, bit
+                                    // entry & 7). It jumps to the parent only when the current
+                                    // entry is flagged and the parent is not.
+                                    if (indexCounter != 0 && SymbolDecoder.scanStage > 4 && SymbolDecoder.currentEntry <= 63487 && SymbolDecoder.parentEntry != SymbolDecoder.lastJumpEntry && SymbolDecoder.parentEntry > 1
+                                            && (byteDataTable[indexCounter + (SymbolDecoder.currentEntry >> 3)] & 1 << (SymbolDecoder.currentEntry & 7)) != 0
+                                            && (byteDataTable[indexCounter + (SymbolDecoder.parentEntry >> 3)] & 1 << (SymbolDecoder.parentEntry & 7)) == 0
+                                            && ((byteDataTable[beginIndex + SymbolDecoder.parentEntry] & 0x7f) < 127 || entryLength(SymbolDecoder.parentEntry) >= 5)) {
+                                        int entry = SymbolDecoder.parentEntry;
+                                        int offset = tableBase + (entry << 2);
+                                        int start = dataBuffer.getInt(offset);
+                                        int end = dataBuffer.getInt(offset + 4);
+                                        int pos = start + 1;
+                                        int headerLength = byteDataTable[start] & 0xf;
+                                        int dataStart;
+                                        if (headerLength == 0) {
+                                            dataStart = pos + 1;
+                                            headerLength = byteDataTable[pos] & 0x3f;
+                                        } else {
+                                            dataStart = pos;
+                                        }
+                                        int dataPos = headerLength + dataStart;
+                                        if (dataPos < end) {
+                                            SymbolDecoder.startDecode(dataPos, end, bitCount, -1, -1, -1, 0, (byteDataTable[beginIndex + entry] & 0x80) != 0, SymbolDecoder.startOffset,
+                                                    false);
+                                            SymbolDecoder.lastJumpEntry = entry;
+                                            SymbolDecoder.scanStage = 4;
+                                            SymbolDecoder.contextBits = 0;
+                                            if (SymbolDecoder.visitedTop > 0) {
+                                                // Uses up one history slot, counting down.
+                                                SymbolDecoder.symbolCounts[--SymbolDecoder.visitedTop] = entry;
+                                            }
+                                            continue;
+                                        }
+                                    }
+                                    if (SymbolDecoder.currentEntry > 1 && SymbolDecoder.scanStage >= 3 && SymbolDecoder.currentEntry < copyLimit && SymbolDecoder.visitedTop > 0 && SymbolDecoder.skippedCount + SymbolDecoder.scannedCount < SymbolDecoder.scanLimit && advanceCandidate()) {
+                                        continue;
+                                    }
+                                    // Restarts from the root. Filtering by range is dropped, since
+                                    // the root scan covers all codes.
+                                    if (SymbolDecoder.scanStage > 2 && matchLength < 5 && (state.lower - state.index > 52 && SymbolDecoder.readPos >= 0 || matchLength <= 0)) {
+                                        SymbolDecoder.startDecode(lastPos, endOffset, baseIndex, -1, -1, -1, 0, (byteDataTable[beginIndex] & 0x80) != 0, SymbolDecoder.startOffset, false);
+                                        SymbolDecoder.scanStage = 2;
+                                        entryType = 5;
+                                        restrictToRanges = 0;
+                                        continue;
+                                    }
+                                }
+                                break;
+                            }
+                            byte depth = 0;
+                            if (restrictToRanges != 0) {
+                                if (nextCandidate <= 63487) {
+                                    if (nextCandidate < state.index || nextCandidate >= state.lower) {
+                                        int page = nextCandidate >>> 8;
+                                        if ((1 << (page & 0x1f) & pageBits[page >>> 5]) == 0) {
+                                            continue;
+                                        }
+                                        int found = 0;
+                                        for (int x = rangeStart; x < rangeEnd; x++) {
+                                            if (nextCandidate >= rangeStarts[x] && nextCandidate < rangeEnds[x]) {
+                                                found = 1;
+                                                depth = rangeDepths[x];
+                                                break;
+                                            }
+                                        }
+                                        if (found == 0) {
+                                            continue;
+                                        }
+                                    }
+                                } else {
+                                    if (nextCandidate < state.upper) {
+                                        continue;
+                                    }
+                                    if (nextCandidate >= state.count) {
+                                        continue;
+                                    }
+                                }
+                            } else {
+                                if (nextCandidate < state.index || nextCandidate >= state.lower && nextCandidate < state.upper) {
+                                    continue;
+                                }
+                                if (nextCandidate >= state.count) {
+                                    continue;
+                                }
+                            }
+                            int level = getLeadingFlag(nextCandidate);
+                            if (level > levelLimit) {
+                                // Above the level limit, only level 192 passes, and only after
+                                // stage 2.
+                                if (level != 192) {
+                                    continue;
+                                }
+                                if (SymbolDecoder.scanStage <= 2) {
+                                    continue;
+                                }
+                            }
+                            // The class filter applies only during the root scan or after 500
+                            // scanned codes.
+                            if (SymbolDecoder.classFilter && (SymbolDecoder.scannedCount > 500 || SymbolDecoder.scanStage == 2)) {
+                                int classId = byteDataTable[offsetBase + nextCandidate] & 0xff;
+                                if (classId != 0 && (bitMasks[classId] & classMask) == 0) {
+                                    continue;
+                                }
+                            }
+                            // When the allowance hits 0, queued candidates are applied once and
+                            // allow turns negative. After that only depth-0 codes are added
+                            // directly.
+                            if (allow == 0) {
+                                budget = applyCandidates(budget, KeyboardMetrics.layoutMode << 1);
+                                if (budget <= 0) {
+                                    break;
+                                }
+                                budget -= tryAddCandidate(nextCandidate, SymbolDecoder.contextMask & SymbolDecoder.contextBits, (byte) entryType, depth, (short) 255);
+                                if (budget <= 0) {
+                                    break;
+                                }
+                                allow--;
+                            } else if (depth == 0) {
+                                budget -= tryAddCandidate(nextCandidate, SymbolDecoder.contextMask & SymbolDecoder.contextBits, (byte) entryType, depth, (short) 255);
+                                if (budget <= 0) {
+                                    break;
+                                }
+                                allow--;
+                            } else if (depth == 1 && SymbolDecoder.pendingCount < 8) {
+                                SymbolDecoder.pendingCodes[SymbolDecoder.pendingCount++] = entryType << 24 | nextCandidate;
+                            }
+                        }
+                    }
+                    if (budget <= 0) {
+                        return true;
+                    }
+                    // Applies queued candidates only if the loop did not already do so, which
+                    // happens when allow went negative.
+                    if (allow >= 0) {
+                        budget = applyCandidates(budget, KeyboardMetrics.layoutMode << 1);
+                    }
+                    // The budget is floored at 1 so the top choices below are still tried after
+                    // the scan has spent it.
+                    if (budget <= 0) {
+                        budget = 1;
+                    }
+                }
+                int appended;
+                // A stack that grew during the scan lowers the insert bar from weight 230 to 208.
+                if (stackSize < SymbolDecoder.nodeStack.size()) {
+                    appended = 1;
+                } else {
+                    appended = 0;
+                }
+                int bestWeight = bestScore & 0xff;
+                if ((appended != 0 && bestWeight >= 208 || bestWeight >= 230) && bestCode != 0) {
+                    budget -= tryInsertCandidate(bestCode, -1, bestCode <= 63487 ? (byte) 5 : (byte) 3, true, SymbolDecoder.startOffset, (byte) (64 - (bestScore >>> 8)),
+                            (short) (bestScore & 0xff));
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                if (pairLow != 0) {
+                    budget -= tryInsertCandidate(pairLow, -1, (byte) 5, true, SymbolDecoder.startOffset, (byte) 0, (short) 255);
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                int secondWeight = secondScore & 0xff;
+                if ((appended != 0 && secondWeight >= 208 || secondWeight >= 230) && secondCode != 0) {
+                    budget -= tryInsertCandidate(secondCode, -1, (byte) 5, true, SymbolDecoder.startOffset, (byte) (64 - (secondScore >>> 8)), (short) (secondScore & 0xff));
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                if (pairHigh != 0) {
+                    budget -= tryInsertCandidate(pairHigh, -1, (byte) 5, true, SymbolDecoder.startOffset, (byte) 0, (short) 255);
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                int thirdWeight = thirdScore & 0xff;
+                if ((appended != 0 && thirdWeight >= 208 || thirdWeight >= 230) && thirdCode != 0 && (KeyboardMetrics.layoutMode > 1 || KeyboardSettings.allowAltGlyph)) {
+                    byte depth = (byte) (64 - (thirdScore >>> 8));
+                    budget -= tryInsertCandidate(thirdCode, -1, (byte) 5, true, SymbolDecoder.startOffset, depth, (short) (thirdScore & 0xff));
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                if (pairHigh != 0) {
+                    budget -= tryInsertCandidate(pairHigh, -1, (byte) 5, true, SymbolDecoder.startOffset, (byte) 0, (short) 255);
+                    if (budget <= 0) {
+                        return true;
+                    }
+                }
+                if (SymbolDecoder.maskPending) {
+                    SymbolDecoder.maskPending = false;
+                    selectMask(false, null, 0);
+                    classMask = SymbolDecoder.classMask;
+                }
+                // Small hash tables take the whole budget per bucket. Larger ones take a quarter,
+                // at most 16. Example: a budget of 20 gives (23) >> 2 = 5.
+                int perBucket = SymbolDecoder.dictReader.level < 8 ? budget : Math.min(budget + 3 >> 2, 16);
+                if (state.rank > 0) {
+                    int from = state.index;
+                    int to = state.lower;
+                    SymbolDecoder.scanStage = 1;
+                    int levelCutoff = SymbolDecoder.classFilter ? matchLength + 1 : Integer.MAX_VALUE;
+                    int skippedWeight = 0;
+                    int skippedCode = 0;
+                    int mode = 5;
+                    while (true) {
+                        if (mode == 3 && lookupPending != 0) {
+                            budget = applyPairCost(rank, budget, Math.min(KeyboardSettings.stemDepth, 2));
+                            if (budget <= 0) {
+                                return true;
+                            }
+                            lookupPending = 0;
+                        }
+                        advanceGeneration();
+                        switch (to - from) {
+                            case 0:
+                                break;
+                            case 1:
+                                if (getLeadingFlag(from) <= levelLimit) {
+                                    if (getLevel(from, levelLimit) >= levelCutoff) {
+                                        int classId = byteDataTable[offsetBase + from] & 0xff;
+                                        if (classId != 0 && (bitMasks[classId] & classMask) == 0) {
+                                            // For a lone code that fails the class filter, only a
+                                            // primary code with weight 126 or more is still added.
+                                            if (from > 63487) {
+                                                break;
+                                            }
+                                            if ((byteDataTable[beginIndex + from] & 0x7f) < 126) {
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    budget -= tryAddCandidate(from, 0, (byte) mode, (byte) 0, (short) getGlyphWidth(from));
+                                    if (budget <= 0) {
+                                        return true;
+                                    }
+                                }
+                                break;
+                            default:
+                                {
+                                    for (; from < to; from++) {
+                                        int level = getLevel(from, levelLimit);
+                                        if (level != 0 && level <= Integer.MAX_VALUE && SymbolDecoder.epochMarks[from & 0x1fff] != SymbolDecoder.epoch) {
+                                            int weight = byteDataTable[beginIndex + from] & 0x7f;
+                                            if (level >= levelCutoff) {
+                                                int classId = byteDataTable[offsetBase + from] & 0xff;
+                                                if (classId != 0 && (bitMasks[classId] & classMask) == 0) {
+                                                    if (weight > skippedWeight) {
+                                                        skippedCode = from;
+                                                        skippedWeight = weight;
+                                                    }
+                                                    continue;
+                                                }
+                                            }
+                                            // A bucket counts as filled only if its stamp equals
+                                            // currentStamp. This lets stale buckets be ignored
+                                            // without clearing the arrays.
+                                            if (bucketStamp[weight] != currentStamp) {
+                                                bucketFill[weight] = 1;
+                                                // Bucket w owns slots w*16 up to w*16 + 15.
+                                                bucketSlots[weight << 4] = from;
+                                                bucketStamp[weight] = currentStamp;
+                                            } else {
+                                                byte fill = bucketFill[weight];
+                                                if (fill < perBucket) {
+                                                    bucketSlots[fill + (weight << 4)] = from;
+                                                    bucketFill[weight]++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    // Primary-pass candidates get weight 128..255 and
+                                    // secondary-pass candidates get 0..127, so any primary hit
+                                    // outranks any secondary one.
+                                    int weightBase = mode == 5 ? 128 : 0;
+                                    // 2032 is 127 << 4, the first slot of the highest bucket. The
+                                    // walk runs down by 16 slots per weight.
+                                    int slot = 2032;
+                                    for (int ch = 127; ch >= 0; ch--) {
+                                        if (bucketStamp[ch] == currentStamp) {
+                                            short weight = (short) (ch + weightBase);
+                                            int end = slot + bucketFill[ch];
+                                            for (int j = slot; j < end; j++) {
+                                                budget -= tryAddCandidate(bucketSlots[j], 0, (byte) mode, (byte) 0, weight);
+                                                if (budget <= 0) {
+                                                    return true;
+                                                }
+                                            }
+                                        }
+                                        slot -= 16;
+                                    }
+                                    break;
+                                }
+                        }
+                        if (skippedWeight >= 254) {
+                            budget -= tryAddCandidate(skippedCode, 0, (byte) mode, (byte) 0, (short) skippedWeight);
+                            if (budget <= 0) {
+                                return true;
+                            }
+                        }
+                        if (thirdCode != 0) {
+                            budget -= tryInsertCandidate(thirdCode, -1, (byte) 5, true, SymbolDecoder.startOffset, (byte) (64 - (thirdScore >>> 8)), (short) (thirdScore & 0xff));
+                            if (budget <= 0) {
+                                return true;
+                            }
+                        }
+                        // selectMatches runs only in the pass that fits the range mode: primary
+                        // when the mode is 1, secondary otherwise. On narrow layouts it gets 3/5
+                        // of the budget. Example: 10 gives 6.
+                        if (dominanceCutoff > 0 && (mode == 5) == (SymbolDecoder.readEnd == 1)) {
+                            int limitCount;
+                            if (KeyboardMetrics.useWideLayout) {
+                                limitCount = budget;
+                            } else {
+                                limitCount = budget * 3 / 5;
+                            }
+                            int depthLimit = matchLength + 1;
+                            int delta = collectCandidates(limitCount, classMask, depthLimit, depthLimit, 64, 1) - limitCount;
+                            if (delta < 0) {
+                                budget += delta;
+                                if (budget <= 0) {
+                                    return true;
+                                }
+                            }
+                        }
+                        // Passes run primary (5), then secondary (3). If a class filter was active
+                        // and fewer than 3 tokens are stacked, primary runs once more unfiltered.
+                        // That pass ends the loop, since classMask is then -1.
+                        if (mode == 5) {
+                            mode = 3;
+                            from = state.upper;
+                            to = state.count;
+                        } else {
+                            if (classMask == -1 || SymbolDecoder.nodeStack.size() >= 3) {
+                                break;
+                            }
+                            mode = 5;
+                            from = state.index;
+                            to = state.lower;
+                            classMask = -1;
+                            levelCutoff = Integer.MAX_VALUE;
+                        }
+                    }
+                }
+                if (budget > 0 && SymbolDecoder.ready) {
+                    SymbolDecoder.ready = false;
+                    buildCandidates(matchLength, levelLimit, budget);
+                }
+            }
+        }
+        return true;
     }
 }
