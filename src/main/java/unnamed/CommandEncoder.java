@@ -1,6 +1,7 @@
 package unnamed;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 public class CommandEncoder {
@@ -252,6 +253,34 @@ public class CommandEncoder {
      */
     private static int[] spareCodes = new int[8];
     static final String emptyText = new String();
+    private static int auxTableOffset;
+    private static int extraTableOffset;
+    private static int outIndex;
+    private static int dataOffsetB;
+    private static int[] hashTable2 = new int[CommandEncoder.maxCacheSize];
+    private static int[] countBuffer = new int[32];
+    public static short maxSymbol;
+    public static int[] classFlags;
+    public static int[] baseClassFlags;
+    public static short boundarySymbol;
+    static int[] historyLengths = new int[16];
+    static int bound;
+    private static int blockCount;
+    public static short charPairHead;
+    public static short charPairTail;
+    private static ShortList shortBuffer = new ShortList(64);
+    public static short ligatureFlag;
+    public static short kashidaWidth;
+    public static short nineGlyph;
+    public static short glyphSlotW;
+    public static short glyphSlotX;
+    static int stateIndex;
+    private static ShortList scratchList;
+    private static ArrayList<TextToken> tokenPool;
+    private static ShortList table2;
+    private static int[] codeScratch;
+    private static int maxCacheSize;
+    private static int[] matchTable;
 
 
 
@@ -4171,5 +4200,2203 @@ public class CommandEncoder {
             }
         }
         return true;
+    }
+
+    /**
+     * The last value is a command code. Code 24 trims the list and reports whether its middle
+     * marker is 0; codes up to 31 rewrite the codes in place and return false.
+     */
+    public static boolean applyRule(ShortList list) {
+        short commandFlag = list.values[list.size - 1];
+        if (commandFlag > 31) {       // codes above 31 carry no rule
+            return false;
+        }
+
+        if (commandFlag == 24) {       // code 24: keep the part after the middle marker; valid when the marker is 0
+            // For example, size 8 gives half 3 with the marker at codes[3]; codes[4..6] move to
+            // 0..2, and the new size is 3.
+            int r5 = list.size - 2;
+            short[] codes = list.values;
+            int count = r5;
+            int write = 0;
+            r5 >>>= 1;
+            boolean isValid = codes[r5] == 0;
+
+            // The flag at size - 1 is not copied.
+            for (int i = r5 + 1; i < count + 1; i++) {
+                codes[write++] = codes[i];
+            }
+            list.size = list.size - r5 - 2;
+            return isValid;
+        }
+
+        // Drops the flag so that only real codes are rewritten.
+        list.size--;
+        short[] codes = list.values;
+        int noMarker = 0;
+        int count = list.size;
+        boolean isValid = false;
+
+        // Cyrillic when the first or the last character lies in U+0400..U+0513
+        char first = charMap[codes[0]];
+        if (first < 1024 || first >= 1300) {
+            char last = charMap[codes[count - 1]];
+            if (last >= 1024 && last < 1300) {
+                isValid = true;
+            }
+        } else {
+            isValid = true;
+        }
+
+        if (isValid) {
+            // The low three bits select a replacement; each script has its own table.
+            switch (commandFlag & 7) {
+                case 1 -> replaceFirst(keyCyrillicIe, fallbackGlyph, codes, 0, count);
+                case 2 -> replaceLast(keyCyrillicIe, fallbackGlyph, codes, 0, count);
+                case 3 -> replaceFirst(keyCyrillicSha, keyCyrillicShcha, codes, 0, count);
+                case 4 -> replaceLast(keyCyrillicSha, keyCyrillicShcha, codes, 0, count);
+                case 5 -> replaceAll(keyCyrillicSha, keyCyrillicShcha, codes, 0, count);
+                case 6 -> replaceFirst(keyCyrillicSoftSign, keyCyrillicHardSign, codes, 0, count);
+                case 7 -> {
+                    noMarker = replaceFirst(keyCyrillicSoftSign, keyCyrillicHardSign, codes, 0, count);
+                    // The second pass starts after the position returned by the first.
+                    replaceFirst(keyCyrillicIe, fallbackGlyph, codes, noMarker + 1, count);
+                }
+            }
+        } else {
+            switch (commandFlag & 7) {
+                case 1 -> replaceFirst(keyLowerE, keyEAcute, codes, 0, count);
+                case 2 -> replaceFirst(keyLowerE, keyEDiaeresis, codes, 0, count);
+                case 3 -> replaceFirst(bitmap, keyOUmlaut, codes, 0, count);
+                case 4 -> replaceFirst(keyLowerU, keyUUmlaut, codes, 0, count);
+                case 5 -> replaceFirst(chainFlags, keyCCedilla, codes, 0, count);
+                case 6 -> replaceFirst(extraFlag, keyNTilde, codes, 0, count);
+                case 7 -> replaceFirst(keyLowerS, keySCaron, codes, 0, count);
+            }
+        }
+
+        // Bit 3 maps only the first code through commandBuffer; bit 4 maps all of them. When both
+        // bits are set, neither is applied.
+        switch (commandFlag & 24) {
+            case 8 -> codes[0] = commandBuffer[codes[0]];
+            case 16 -> {
+                for (int i = 0; i < count; i++)
+                    codes[i] = commandBuffer[codes[i]];
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Chooses SymbolDecoder.lastN from the candidates' masks, treated as a high group
+     * (bitMaskHigh) and a low group (dataCount). Returns true when kind is above 1 and a mask was
+     * computed; returns false when kind is 1 or less or the cached result is reused.
+     */
+    public static boolean selectMask(boolean isValid, int[] totals, int tagCount) {
+        if (SymbolDecoder.chosenPos == SymbolDecoder.chosen
+                && SymbolDecoder.prevS == SymbolDecoder.startValue) { // continuing
+            SymbolDecoder.lastN = SymbolDecoder.prevQ;
+        } else { // recompute
+            // -1 marks the cache as stale until a result is stored again.
+            SymbolDecoder.chosenPos = -1;
+
+            if (SymbolDecoder.kind > 1) {
+                boolean singleForceBoosted = (byteDataTable[beginIndex + SymbolDecoder.chosen] & 0x7f) == 127
+                        && entryLength(SymbolDecoder.chosen) <= 2;
+                if (!isValid && (singleForceBoosted || SymbolDecoder.remainCount > 2)) {
+                    // keep the previous choice, narrowed to the allowed bits
+                    int shared = SymbolDecoder.lastN & SymbolDecoder.lastM;
+                    int sharedHigh = bitMaskHigh & shared;
+                    int sharedLow = shared & dataCount;
+                    int high = sharedHigh == 0 ? SymbolDecoder.lastM & bitMaskHigh : sharedHigh;
+                    // Each group keeps the bits that lastN and lastM share, or falls back to
+                    // lastM's bits for that group.
+                    SymbolDecoder.lastN = SymbolDecoder.prevQ = (sharedLow == 0 ? SymbolDecoder.lastM & dataCount : sharedLow) | high;
+                    SymbolDecoder.chosenPos = SymbolDecoder.chosen;
+                    SymbolDecoder.prevS = SymbolDecoder.startValue;
+                    SymbolDecoder.noSymbol = SymbolDecoder.lastN;
+                    SymbolDecoder.finished = SymbolDecoder.lastN != -1;
+                    return true;
+                }
+                // A null totals means the candidates are rebuilt here, outIndex of them in
+                // hashTable2; the tagCount argument is then ignored.
+                if (totals == null) {
+                    if (isValid) {
+                        decodeRun();
+                        totals = hashTable2;
+                        if (outIndex < 8) {
+                            // few candidates: union of their partial masks
+                            int mask = 0;
+                            for (int k = outIndex - 1; k >= 0; k--) {
+                                int entry = totals[k];
+                                int maskIndex = byteDataTable[entry + offsetBase] & 0xff;
+                                if (maskIndex != 0) {
+                                    int bits = bitMasks[maskIndex];
+                                    int highBits = bitMaskHigh & bits;
+                                    if (highBits != bitMaskHigh) {
+                                        mask |= highBits;
+                                    }
+                                    int lowBits = bits & dataCount;
+                                    if (lowBits != dataCount) {
+                                        mask |= lowBits;
+                                    }
+                                }
+                            }
+                            SymbolDecoder.lastN = mask;
+                            // This early return leaves the cache and finished unchanged.
+                            return true;
+                        }
+                        tagCount = outIndex;
+                    } else {
+                        resetState();
+                        totals = hashTable2;
+                        tagCount = outIndex;
+                    }
+                }
+
+                if (tagCount < 8) { // too few candidates to decide
+                    int mask;
+                    if (SymbolDecoder.lastN != -1) {
+                        mask = SymbolDecoder.lastN;
+                    } else {
+                        mask = SymbolDecoder.lastM;
+                    }
+                    // prevQ keeps the mask from before the -1 adjustment below, so a reuse
+                    // restores -1.
+                    SymbolDecoder.prevQ = mask;
+                    SymbolDecoder.lastN = mask;
+                    SymbolDecoder.chosenPos = SymbolDecoder.chosen;
+                    SymbolDecoder.prevS = SymbolDecoder.startValue;
+                    if (SymbolDecoder.lastN == -1) {
+                        // With no previous mask, every high bit is allowed and the low part of
+                        // noSymbol is kept.
+                        SymbolDecoder.noSymbol = SymbolDecoder.lastN = SymbolDecoder.lastN & bitMaskHigh
+                                | SymbolDecoder.noSymbol & dataCount;
+                    } else {
+                        SymbolDecoder.noSymbol = SymbolDecoder.lastN;
+                    }
+                    SymbolDecoder.finished = SymbolDecoder.lastN != -1;
+                    return true;
+                }
+
+                // count how often each bit occurs among the candidates
+                Arrays.fill(countBuffer, 0);
+                int highCount = 0;
+                int lowCount = 0;
+                int seenBits = 0;
+                for (int k = tagCount - 1; k >= 0; k--) {
+                    int entry = totals[k];
+                    int maskIndex = byteDataTable[entry + offsetBase] & 0xff;
+                    if (maskIndex != 0) {
+                        int bits = bitMasks[maskIndex];
+                        int highBits = bitMaskHigh & bits;
+                        // A part equal to the whole group restricts nothing, so it neither votes
+                        // nor counts.
+                        if (highBits != bitMaskHigh) {
+                            seenBits |= highBits;
+                            if (highBits != 0) {
+                                highCount++;
+                            }
+                            while (highBits != 0) {
+                                int hi = Integer.numberOfTrailingZeros(highBits);
+                                highBits &= ~(1 << hi);
+                                countBuffer[hi]++;
+                            }
+                        }
+                        int lowBits = dataCount & bits;
+                        if (lowBits != dataCount) {
+                            seenBits |= lowBits;
+                            if (lowBits != 0) {
+                                lowCount++;
+                            }
+                            while (lowBits != 0) {
+                                int lo = Integer.numberOfTrailingZeros(lowBits);
+                                lowBits &= ~(1 << lo);
+                                countBuffer[lo]++;
+                            }
+                        }
+                    }
+                }
+
+                int highMask = bitMaskHigh & seenBits;
+                // Fewer than five voting candidates: the previous lastM wins if it overlaps what
+                // was seen; if nothing was seen, the whole group is allowed.
+                if (highCount < 5) {
+                    if ((SymbolDecoder.lastM & highMask) != 0) {
+                        highMask = SymbolDecoder.lastM & bitMaskHigh;
+                    } else if (highMask == 0) {
+                        highMask = bitMaskHigh;
+                    }
+                } else if (highMask != bitMaskHigh) {
+                    // track the three largest counts and the bits of the two largest
+                    int secondIndex = Integer.numberOfTrailingZeros(highMask);
+                    int third = countBuffer[secondIndex];
+                    int second = third;
+                    int best = third;
+                    int remaining = highMask & ~(1 << secondIndex);
+                    int bestIndex = secondIndex;
+                    while (remaining != 0) {
+                        int bit = Integer.numberOfTrailingZeros(remaining);
+                        remaining &= ~(1 << bit);
+                        int cnt = countBuffer[bit];
+                        if (cnt > best) {
+                            third = second;
+                            second = best;
+                            secondIndex = bestIndex;
+                            best = cnt;
+                            bestIndex = bit;
+                        } else if (cnt > second) {
+                            third = second;
+                            second = cnt;
+                            secondIndex = bit;
+                        } else if (cnt > third) {
+                            third = cnt;
+                        }
+                    }
+                    int threshold = best * 29 + 16 >>> 5; // about 29/32 of the largest count
+                    // For example, best 10 gives a threshold of (290 + 16) >>> 5 = 9. If even
+                    // third place reaches it, every bit at or above 9 is kept and the rule table
+                    // narrows them.
+                    if (third >= threshold) {
+                        int strongBits = 0;
+                        while (highMask != 0) {
+                            int bit = Integer.numberOfTrailingZeros(highMask);
+                            int flag = 1 << bit;
+                            highMask &= ~flag;
+                            if (countBuffer[bit] >= threshold) {
+                                strongBits |= flag;
+                            }
+                        }
+                        int allowed = strongBits;
+                        // Each 8-byte record is a rule mask followed by an allowed mask. Each rule
+                        // whose bits are all among the strong bits intersects its allowed mask in,
+                        // and the lowest surviving bit wins.
+                        for (int segPtr = dataOffsetB; segPtr < dataEnd; segPtr += 8) {
+                            int rule = dataBuffer.getInt(segPtr);
+                            if ((strongBits & rule) == rule) {
+                                allowed &= dataBuffer.getInt(segPtr + 4);
+                            }
+                        }
+                        highMask = 1 << Integer.numberOfTrailingZeros(allowed);
+                    } else if (second >= threshold) {
+                        highMask = 1 << secondIndex | 1 << bestIndex;
+                        // Here only the first rule contained in the two-bit pair applies.
+                        for (int segPtr = dataOffsetB; segPtr < dataEnd; segPtr += 8) {
+                            int rule = dataBuffer.getInt(segPtr);
+                            if ((highMask & rule) == rule) {
+                                highMask = dataBuffer.getInt(segPtr + 4) & highMask;
+                                break;
+                            }
+                        }
+                        // More than one bit is left, so the lower bit index is taken.
+                        if ((highMask - 1 & highMask) != 0) {
+                            highMask = 1 << Math.min(bestIndex, secondIndex);
+                        }
+                    } else {
+                        highMask = 1 << bestIndex;
+                    }
+                } else {
+                    highMask = bitMaskHigh;
+                }
+
+                int lowMask = seenBits & dataCount;
+                if (lowCount < 5) {
+                    if ((SymbolDecoder.lastM & lowMask) != 0) {
+                        lowMask = SymbolDecoder.lastM & dataCount;
+                    } else if (lowMask == 0) {
+                        lowMask = dataCount;
+                    }
+                } else if (lowMask != dataCount) {
+                    int secondIndex = Integer.numberOfTrailingZeros(lowMask);
+                    int third = countBuffer[secondIndex];
+                    int second = third;
+                    int best = third;
+                    int remaining = lowMask & ~(1 << secondIndex);
+                    int bestIndex = secondIndex;
+                    while (remaining != 0) {
+                        int bit = Integer.numberOfTrailingZeros(remaining);
+                        remaining &= ~(1 << bit);
+                        int cnt = countBuffer[bit];
+                        if (cnt > best) {
+                            third = second;
+                            second = best;
+                            secondIndex = bestIndex;
+                            best = cnt;
+                            bestIndex = bit;
+                        } else if (cnt > second) {
+                            third = second;
+                            second = cnt;
+                            secondIndex = bit;
+                        } else if (cnt > third) {
+                            third = cnt;
+                        }
+                    }
+                    int threshold = best * 29 + 16 >>> 5;
+                    if (third >= threshold) {
+                        int strongBits = 0;
+                        while (lowMask != 0) {
+                            int bit = Integer.numberOfTrailingZeros(lowMask);
+                            int flag = 1 << bit;
+                            lowMask &= ~flag;
+                            if (countBuffer[bit] >= threshold) {
+                                strongBits |= flag;
+                            }
+                        }
+                        int allowed = strongBits;
+                        for (int segPtr = dataOffsetB; segPtr < dataEnd; segPtr += 8) {
+                            int rule = dataBuffer.getInt(segPtr);
+                            if ((strongBits & rule) == rule) {
+                                allowed &= dataBuffer.getInt(segPtr + 4);
+                            }
+                        }
+                        lowMask = 1 << Integer.numberOfTrailingZeros(allowed);
+                    } else if (second >= threshold) {
+                        lowMask = 1 << secondIndex | 1 << bestIndex;
+                        for (int segPtr = dataOffsetB; segPtr < dataEnd; segPtr += 8) {
+                            int rule = dataBuffer.getInt(segPtr);
+                            if ((lowMask & rule) == rule) {
+                                lowMask = dataBuffer.getInt(segPtr + 4) & lowMask;
+                                break;
+                            }
+                        }
+                        if ((lowMask - 1 & lowMask) != 0) {
+                            lowMask = 1 << Math.min(bestIndex, secondIndex);
+                        }
+                    } else {
+                        lowMask = 1 << bestIndex;
+                    }
+                } else {
+                    lowMask = dataCount;
+                }
+
+                int keptHigh = highMask & SymbolDecoder.lastN;
+                int keptLow = SymbolDecoder.lastN & lowMask;
+                // Bits of the previous lastN inside the new mask are kept; a group with no overlap
+                // takes the new mask whole.
+                SymbolDecoder.lastN = (keptLow != 0 ? keptLow : lowMask) | (keptHigh != 0 ? keptHigh : highMask);
+                if (!isValid) {
+                    SymbolDecoder.chosenPos = SymbolDecoder.chosen;
+                    SymbolDecoder.prevS = SymbolDecoder.startValue;
+                    // prevQ is stored before the low override, so a reuse restores the unadjusted
+                    // mask.
+                    SymbolDecoder.prevQ = SymbolDecoder.lastN;
+                    // Low votes number under a third of the high votes, so the previous low part
+                    // is reused if it really restricts (neither 0 nor the whole group).
+                    if (lowCount * 3 < highCount) {
+                        int previousLow = SymbolDecoder.noSymbol & dataCount;
+                        if (previousLow != 0 && previousLow != dataCount) {
+                            SymbolDecoder.lastN = previousLow | SymbolDecoder.lastN & bitMaskHigh;
+                        }
+                    }
+                    SymbolDecoder.noSymbol = SymbolDecoder.lastN;
+                }
+                SymbolDecoder.finished = SymbolDecoder.lastN != -1;
+                return true;
+            }
+            // For kind 1 or less there is no mask; -1 means no restriction.
+            SymbolDecoder.noSymbol = -1;
+            SymbolDecoder.lastN = -1;
+            if (!isValid) {
+                SymbolDecoder.chosenPos = SymbolDecoder.chosen;
+                SymbolDecoder.prevS = SymbolDecoder.startValue;
+                SymbolDecoder.prevQ = SymbolDecoder.lastN;
+            }
+        }
+        SymbolDecoder.finished = SymbolDecoder.lastN != -1;
+        return false;
+    }
+
+    /**
+     * Reports whether any of the first n items has flag 4 set; it is false for n of 0.
+     */
+    private static boolean anyFlagged(short[] items, int n) {
+        boolean found = false;
+        for (int i = 0; i < n; i++) {
+            if ((charClassFlags[items[i]] & 4) != 0) {
+                found = true;
+            }
+        }
+        return found;
+    }
+
+    public static char[] getCharMap() {
+        return charMap;
+    }
+
+    /**
+     * Returns the shared array itself, not a copy; every caller writes to the same 1280 shorts.
+     */
+    public static short[] getScratchShorts() {
+        return charIndex;
+    }
+
+    /**
+     * Index 0 in charToIndex means unmapped, and the char is returned as is.
+     */
+    public static char mapChar2(char in) {
+        int index = charToIndex[in] & 0xff;
+        if (index == 0)
+            return in;
+        return charMap[commandBuffer[index]];
+    }
+
+    /**
+     * Returns the top two bits of the second header byte (0, 0x40, 0x80 or 0xC0) for an extended
+     * header, and 0 otherwise.
+     */
+    public static int getLeadingFlag(int offset) {
+        int pos = dataBuffer.getInt(tableBase + (offset << 2));
+        int flag;
+        if ((byteDataTable[pos] & 0xff & 0xF) == 0) {
+            flag = byteDataTable[pos + 1] & 0xc0;
+        } else {
+            flag = 0;
+        }
+        return flag;
+    }
+
+    /**
+     * Reads the entry header for cp: the high nibble is the prefix length and the low nibble the
+     * segment length. Returns the entry length, or 0 when the entry's level is above threshold.
+     */
+    public static int readEntryFlags(int cp, int threshold) {
+        int pos1 = dataBuffer.getInt(tableBase + (cp << 2));
+        int segment = byteDataTable[pos1] & 0xFF;
+        int prefixLength = segment >>> 4;
+        int segmentLength = segment & 0x0F;
+        int at;
+        // A zero low nibble means an extended header: the next byte holds the level in its top two
+        // bits and the length in its low six.
+        if (segmentLength == 0) {
+            pos1++;
+            byte ind = byteDataTable[pos1];
+            at = ind & 0xC0;
+            // The level is compared as 0, 0x40, 0x80 or 0xC0, so threshold must use the same
+            // scale.
+            if (at > threshold) {
+                return 0;
+            }
+            segmentLength = ind & 0x3F;
+        } else {
+            at = 0;
+        }
+        int op = pos1 + segmentLength;
+        int s0 = byteDataTable[op] & 0xFF;
+        int length;
+        // The trailing byte is a command code. For example, with header 0x35, code 24 gives (3 + 5
+        // - 2) >> 1 = 3; code 10 gives 7; and a code above 31 gives 8.
+        if (s0 == 24) {
+            length = prefixLength + segmentLength - 2 >> 1;
+        } else {
+            length = prefixLength + segmentLength;
+            if (s0 <= 31) {
+                if (s0 != 24) {
+                    length--;
+                } else {
+                    length -= 2;
+                    length >>>= 1;
+                }
+            }
+        }
+        // the top bit marks levels of 128 and above
+        return at >= 128 ? 0x80000000 | length : length;
+    }
+
+    /**
+     * Returns the char in [b, e) with the highest score from the sorted 2-byte list in dataBuffer,
+     * or 0 when none lies in range. On ties the smaller char wins, because the comparison is
+     * strict.
+     */
+    public static int findBestChar(int b, int e, int f0) {
+        // With lastMask 4-aligned, this reads the int for bucket b >>> 8. For example, b = 0x1234
+        // gives 0x1234 >>> 6 = 0x48, which is bucket 0x12 times 4 bytes.
+        int start = dataBuffer.getInt((lastMask + (b >>> 6)) & -4);
+        // Adding 255 rounds e up, so the end bound covers the bucket holding e - 1.
+        int end = dataBuffer.getInt((lastMask + ((e + 255) >>> 6)) & -4);
+        int v = start;
+        int newOne = end;
+        // Binary search over even byte offsets leaves v at an entry equal to b or at the first
+        // entry above it.
+        while (v < newOne) {
+            int mid = (v + newOne) >>> 1 & -2;  // align to char index
+            char val = dataBuffer.getChar(mid);
+            if (val >= b) {
+                if (val <= b)
+                    break;
+                newOne = mid;
+            } else {
+                v = mid + 2;
+            }
+        }
+
+        int min = 0;
+        if (f0 == -1) {
+            if (KeyboardSettings.preferDistance) {
+                int maxVal = -1;
+                while (v < end) {
+                    char val = dataBuffer.getChar(v);
+                    if (val < b || val >= e) {
+                        return min;  // end of range
+                    }
+                    // dist is higher when the mask's lowest set bit is lower, and 0 for an empty
+                    // mask; it only breaks ties between equal table values.
+                    int dist = 32 - Integer.numberOfTrailingZeros(bitMasks[byteDataTable[offsetBase + val] & 0xff]);
+                    int score = (byteDataTable[beginIndex + val] & 0x7f) << 8 | dist;
+                    int newMin = min;
+                    int newMax = maxVal;
+                    if (score > maxVal) {
+                        newMin = val;
+                        newMax = score;
+                    }
+                    min = newMin;
+                    maxVal = newMax;
+
+                    v += 2;
+                }
+                return min;
+            }
+            int maxVal = -1;
+            while (v < end) {
+                char val = dataBuffer.getChar(v);
+                if (val < b || val >= e) {
+                    return min;  // end of range
+                }
+                int score = byteDataTable[beginIndex + val] & 0x7f;
+                int newMin = min;
+                int newMax = maxVal;
+                if (score > maxVal) {
+                    newMin = val;
+                    newMax = score;
+                }
+                min = newMin;
+                maxVal = newMax;
+
+                v += 2;
+            }
+            return min;
+        }
+
+        int maxVal = -1;
+        while (v < end) {
+            char val = dataBuffer.getChar(v);
+            if (val < b) {
+                return min;
+            }
+            if (val >= e) {
+                return min;
+            }
+            int mask = bitMasks[byteDataTable[offsetBase + val] & 0xff];
+            int dist = 32 - Integer.numberOfTrailingZeros(mask);
+            // Overlap with f0 sets bit 16, so it outranks any table value, which occupies bits 8
+            // to 14.
+            int score = ((mask & f0) != 0 ? 0x10000 : 0) | (byteDataTable[beginIndex + val] & 0x7f) << 8;
+            int newMin = min;
+            int newMax = maxVal;
+            if ((score | dist) > maxVal) {
+                newMin = val;
+                newMax = score | dist;
+            }
+            min = newMin;
+            maxVal = newMax;
+            v += 2;
+        }
+        return min;
+    }
+
+    /**
+     * Returns 0 for empty or unmatched text, -1 when the walk ends without a usable total, and the
+     * total otherwise.
+     */
+    public static int parseSequence(CharSequence text, boolean firstCharacter) {
+        int result = 0;
+        if (text.length() != 0) {
+            matchState.reset();
+
+            int next = appendWeights(matchState.buffer, matchState.rank, text);
+            if (next >= 0) {
+                matchState.rank = next;
+                if (walkState(matchState, 1, 0)) {
+                    result = matchState.total != 0
+                            && (matchState.index >= matchState.lower || matchState.upper >= matchState.count)
+                            ? matchState.total : -1;
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Replaces only the last occurrence of old in [fromInclusive, toExclusive). Returns its index,
+     * or toExclusive when there is none.
+     */
+    static int replaceLast(short old, short rep, short[] codes, int fromInclusive, int toExclusive) {
+        int i = toExclusive;
+        while (i > fromInclusive) {
+            i--;
+            if (codes[i] == old) {
+                codes[i] = rep;
+                toExclusive = i;
+                break;
+            }
+        }
+        return toExclusive;
+    }
+
+    /**
+     * A cursor of 0 means there is no flag table, and every index yields 0.
+     */
+    public static short getFlagAt(int index) {
+        return cursor == 0 ? (short) 0 : (short) (byteDataTable[cursor + index] & 0xff);
+    }
+
+    // Position code of the accented letter in a Cyrillic word: 0 without accents, 24 when none of the known positions fits.
+    static short cyrillicAccentPosition(CharSequence word) {
+        int length = word.length();
+        boolean sawAccent = false;
+
+        for (int pos = 0; pos != length; ++pos) {
+            char ch = word.charAt(pos);
+            char plain;
+            switch (mapChar(ch)) {
+                case '\u00f3':
+                    plain = 1086;
+                    break;
+                case '\u00fd':
+                    plain = 1091;
+                    break;
+                case '\u0449':
+                    plain = 1096;
+                    break;
+                case '\u044a':
+                    plain = 1100;
+                    break;
+                case '\u0451':
+                    plain = 1077;
+                    break;
+                default:
+                    continue;
+            }
+
+            // isFirst: no plain counterpart appears before this letter; isLast: none appears after
+            // it.
+            boolean isFirst = true;
+
+            int scan;
+            for (scan = 0; scan != pos; ++scan) {
+                if (mapChar(word.charAt(scan)) == plain) {
+                    isFirst = false;
+                    break;
+                }
+            }
+
+            boolean isLast = true;
+
+            for (scan = length - 1; scan != pos; --scan) {
+                if (mapChar(word.charAt(scan)) == plain) {
+                    isLast = false;
+                    break;
+                }
+            }
+
+            if (isFirst) {
+                boolean accentFollows = false;
+                // The switch is on the raw character, while the counterpart scan above goes
+                // through mapChar.
+                switch (ch) {
+                    case '\u0401':
+                    case '\u0451': {
+                        // For these letters only positions before index 3 are checked for another
+                        // accent.
+                        int limit = Math.min(3, length);
+                        for (scan = pos + 1; scan < limit && !accentFollows; ++scan) {
+                            switch (mapChar(word.charAt(scan))) {
+                                case '\u00f3':
+                                case '\u00fd':
+                                case '\u044a':
+                                case '\u0451':
+                                    accentFollows = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        // The first letter that fits one of these cases decides the result at
+                        // once; the rest of the word is not scanned.
+                        return (short) (accentFollows ? 24 : 1);
+                    }
+                    case '\u0429':
+                    case '\u0449': {
+                        for (scan = pos + 1; scan < length && !accentFollows; ++scan) {
+                            switch (mapChar(word.charAt(scan))) {
+                                case '\u00f3':
+                                case '\u00fd':
+                                case '\u044a':
+                                case '\u0451':
+                                    accentFollows = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        return (short) (accentFollows ? 24 : isLast ? 5 : 3);
+                    }
+                    case '\u042a':
+                    case '\u044a': {
+                        if (pos + 1 < length && mapChar(word.charAt(pos + 1)) == '\u0451') {
+                            return 7;
+                        }
+
+                        for (scan = pos + 1; scan < length && !accentFollows; ++scan) {
+                            switch (mapChar(word.charAt(scan))) {
+                                case '\u00f3':
+                                case '\u00fd':
+                                case '\u044a':
+                                case '\u0451':
+                                    accentFollows = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        return (short) (accentFollows ? 24 : 6);
+                    }
+                    default:
+                        break;
+                }
+            }
+
+            if (isLast) {
+                switch (ch) {
+                    case '\u0401':
+                    case '\u0451':
+                        return 2;
+                    case '\u0429':
+                    case '\u0449':
+                        return 4;
+                    default:
+                        break;
+                }
+            }
+
+            // An accented letter that fits no case is remembered and the scan goes on, so the
+            // result becomes 24 only if no later letter fits.
+            sawAccent = true;
+        }
+
+        return (short) (sawAccent ? 24 : 0);
+    }
+
+    // Fills the class flags of every symbol; symbols past charCount are multi-letter ones.
+    private static void buildCharClasses() {
+        charClassFlags = new byte[maxSymbol + 1];
+        for (char digit = '0'; digit <= '9'; digit++) {
+            charClassFlags[charIndex[digit]] = 3;
+        }
+
+        for (int symbol = 1; symbol <= charCount; symbol++) {
+            switch (charMap[symbol]) {
+                case '\t':
+                case '\n':
+                case '\r':
+                case ' ':
+                    charClassFlags[symbol] = 0;
+                    break;
+                case '"':
+                    charClassFlags[symbol] = -123;
+                    break;
+                case '\'':
+                    charClassFlags[symbol] = -127;
+                    break;
+                case '(':
+                case '[':
+                case '{':
+                case '\u00ab':
+                    charClassFlags[symbol] = -91;
+                    break;
+                case ')':
+                case ',':
+                case ':':
+                case ';':
+                case ']':
+                case '}':
+                case '\u00bb':
+                    charClassFlags[symbol] = -107;
+                    break;
+                case '-':
+                case '_':
+                    charClassFlags[symbol] = 1;
+                    break;
+                case '.':
+                    charClassFlags[symbol] = -111;
+                    break;
+                case '\u2013':
+                case '\u2014':
+                case '\u2018':
+                case '\u2019':
+                case '\u201a':
+                case '\u201b':
+                case '\u201c':
+                case '\u201d':
+                case '\u201e':
+                case '\u201f':
+                case '\u2026':
+                    charClassFlags[symbol] = -123;
+                    break;
+                default:
+                    charClassFlags[symbol] = 5;
+                    break;
+            }
+        }
+
+        // Multi-letter symbols get 40 when their glyph map entry differs from the symbol, else 24,
+        // plus 64 from boundarySymbol up, all ORed onto any flag already set; for example, 24 | 64
+        // gives 88.
+        for (int symbol = charCount + 1; symbol <= maxSymbol; symbol++) {
+            charClassFlags[symbol] = (byte) ((symbol != charIndexMap[symbol] ? 40 : 24) | (symbol >= boundarySymbol ? 64 : 0) | charClassFlags[symbol]);
+        }
+    }
+
+    public static void mergeClassFlags(char first, char second) {
+        // The masks read the signed bytes as indexes 0–255.
+        int firstIndex = charToIndex[first] & 255;
+        int secondIndex = charToIndex[second] & 255;
+        short firstWeight = charWeightTable[firstIndex];
+        short secondWeight = charWeightTable[secondIndex];
+        int firstFlags = baseClassFlags[firstWeight];
+        int secondFlags = baseClassFlags[secondWeight];
+        // The first letter's class gets the base flags of both letters, minus any bit active in
+        // the first letter's table.
+        classFlags[firstWeight] = (secondFlags | firstFlags) & ~activeTable[firstWeight];
+    }
+
+    public static void setLevel(int level) {
+        // Tokens are transformed again only when the level actually changes.
+        if (SymbolDecoder.startOffset != level) {
+            SymbolDecoder.startOffset = level;
+
+            for (TextToken token : SymbolDecoder.nodeStack) {
+                transformToken(token, SymbolDecoder.startOffset, false);
+            }
+        }
+
+    }
+
+    public static boolean advanceCandidate() {
+        // Offsets are in bytes, so the entry index is doubled; the mask reads the short as
+        // unsigned.
+        int entry = dataBuffer.getShort(bufferMode + (SymbolDecoder.currentEntry << 1)) & '\uffff';
+        // Entries 0 and 1 and the current kind are never taken.
+        if (entry > 1 && entry != SymbolDecoder.kind) {
+            boolean visited = false;
+
+            int start;
+            // Visited entries sit in symbolCounts from visitedTop up to wordCount; the list grows
+            // downward.
+            for(int slot = SymbolDecoder.visitedTop; slot < SymbolDecoder.wordCount; ++slot) {
+                if (SymbolDecoder.symbolCounts[slot] == entry) {
+                    visited = true;
+                    break;
+                }
+            }
+
+            if (visited) {
+                return false;
+            } else {
+                // The entry is marked visited before decoding, so it stays marked even when it
+                // turns out to have no data.
+                SymbolDecoder.symbolCounts[--SymbolDecoder.visitedTop] = entry;
+                // Each entry has a 4-byte start offset; the next entry's start serves as this
+                // one's end.
+                int offset = tableBase + (entry << 2);
+                int header = dataBuffer.getInt(offset);
+                int end = dataBuffer.getInt(offset + 4);
+                start = header + 1;
+                // low nibble holds the key length, an extra byte when it is zero
+                header = byteDataTable[header] & 15;
+                if (header == 0) {
+                    header = byteDataTable[start++] & 63;
+                }
+
+                // Decoding starts after the key bytes; an entry with nothing after its key is
+                // rejected.
+                start += header;
+                if (start >= end) {
+                    return false;
+                } else {
+                    SymbolDecoder.startDecode(start, end, bitCount, -1, -1, -1, 0, (byteDataTable[beginIndex + entry] & 128) != 0, SymbolDecoder.startOffset, false);
+                    SymbolDecoder.currentEntry = entry;
+                    SymbolDecoder.byteMode = 3;
+                    SymbolDecoder.lastSymbol = 0;
+                    return true;
+                }
+            }
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isTerminal(int entry) {
+        // Both the low 7 bits of the begin byte must be all set and the offset byte must be 0.
+        return (byteDataTable[beginIndex + entry] & 127) == 127 && byteDataTable[offsetBase + entry] == 0;
+    }
+
+    public static boolean matchesPrefix(int entry, int prefixLength) {
+        boolean matches = false;
+        int pos = dataBuffer.getInt(tableBase + (entry << 2));
+        int header = byteDataTable[pos] & 255;
+        // The high nibble of the header byte holds the prefix length minus one.
+        if ((header >>> 4) == prefixLength - 1) {
+            header &= 15;
+            if (header == 0) {
+                header = byteDataTable[++pos] & 63;
+            }
+
+            // Matches only a key of exactly two bytes whose last byte is at or below 31.
+            if (header == 2 && (byteDataTable[header + pos] & 255) <= 31) {
+                matches = true;
+            }
+        }
+
+        return matches;
+    }
+
+    // Binary searches the two sorted ranges of the state for its key; the flags pick ranges and how they shrink.
+    private static boolean searchRange(SearchState state, int flags, int limit) {
+        boolean found = true;
+        short[] key = state.buffer;
+        int keyLength = state.rank;
+        // A total of 0 means no hit, so entry 0 can never be reported as a match.
+        state.total = 0;
+        boolean searchUpper = (flags & 2) != 0;
+        int lo;
+        int hi;
+        int mid;
+        // Bit 1 searches the lower range [index, lower), bit 2 the upper range [upper, count), bit
+        // 4 then moves each range end to its first entry comparing as 1, bit 8 asks only whether
+        // an exact hit was found, and bit 16 keeps a miss in the lower range from falling through
+        // to the upper one.
+        if ((flags & 1) != 0) {
+            lo = state.index;
+            hi = state.lower;
+
+            int cmp;
+            while(true) {
+                if (lo >= hi) {
+                    mid = lo;
+                    break;
+                }
+
+                // The + binds tighter than >>>, so this is (lo + hi) >>> 1; the unsigned shift
+                // keeps the midpoint right even if the sum overflows int.
+                mid = lo + hi >>> 1;
+                cmp = compareWord(mid, key, keyLength, limit);
+                if (cmp < 0) {
+                    lo = mid + 1;
+                } else {
+                    if (cmp <= 0) {
+                        state.total = mid;
+                        // Flags 1 and 8 set with 2 clear: the first exact hit in the lower range
+                        // ends the search at once.
+                        if ((flags & 11) == 9) {
+                            state.index = mid;
+                            return true;
+                        }
+                        break;
+                    }
+
+                    hi = mid;
+                }
+            }
+
+            state.index = mid;
+            if (mid < state.lower && state.total == 0) {
+                cmp = compareWord(mid, key, keyLength, limit);
+                // An odd comparison means the key falls outside this range, so both ends are set
+                // to 0xf800 to leave it empty.
+                if ((cmp & 1) != 0) {
+                    state.lower = state.index = '\uf800';
+                } else if (cmp == 4) {
+                    state.total = mid;
+                    if ((flags & 11) == 9) {
+                        return true;
+                    }
+                }
+            }
+
+            // Here mid equals hi only when the loop ran out without an exact hit, so the upper
+            // range is searched after a lower-range miss unless bit 16 forbids it.
+            searchUpper = searchUpper || (flags & 16) == 0 && mid >= hi;
+        }
+
+        if (searchUpper) {
+            lo = state.upper;
+            hi = state.count;
+            boolean matched = false;
+
+            int cmp;
+            while(true) {
+                if (lo >= hi) {
+                    mid = lo;
+                    break;
+                }
+
+                mid = lo + hi >>> 1;
+                cmp = compareWord(mid, key, keyLength, limit);
+                if (cmp < 0) {
+                    lo = mid + 1;
+                } else {
+                    if (cmp <= 0) {
+                        if (state.total == 0) {
+                            state.total = mid;
+                        }
+
+                        matched = true;
+                        break;
+                    }
+
+                    hi = mid;
+                }
+            }
+
+            state.upper = mid;
+            if (mid < state.count && !matched) {
+                cmp = compareWord(mid, key, keyLength, limit);
+                if ((cmp & 1) != 0) {
+                    // Setting both ends past bufferLimit leaves the upper range empty.
+                    int end = bufferLimit + 1;
+                    state.count = end;
+                    state.upper = end;
+                } else if (cmp == 4 && state.total == 0) {
+                    state.total = mid;
+                }
+            }
+        }
+
+        if ((flags & 4) != 0) {
+            lo = state.index;
+            hi = state.lower;
+
+            while(lo < hi) {
+                mid = lo + hi >>> 1;
+                int cmp = compareWord(mid, key, keyLength, limit);
+                if (cmp == 1) {
+                    hi = mid;
+                } else {
+                    lo = mid + 1;
+                }
+            }
+
+            state.lower = hi;
+            if (searchUpper) {
+                lo = state.upper;
+                hi = state.count;
+
+                while(lo < hi) {
+                    mid = lo + hi >>> 1;
+                    int cmp = compareWord(mid, key, keyLength, limit);
+                    if (cmp == 1) {
+                        hi = mid;
+                    } else {
+                        lo = mid + 1;
+                    }
+                }
+
+                state.count = hi;
+            }
+        }
+
+        if ((flags & 8) != 0) {
+            if (state.total == 0) {
+                found = false;
+            }
+
+            return found;
+        } else {
+            switch (flags & 3) {
+                case 1:
+                    // With bit 16 set, only the lower range counts.
+                    found = state.index < state.lower || (flags & 16) == 0 && state.upper < state.count;
+                    break;
+                case 2:
+                    found = state.upper < state.count;
+                    break;
+                case 3:
+                    found = state.index < state.lower || state.upper < state.count;
+                    break;
+                default:
+                    found = false;
+            }
+
+            return found;
+        }
+    }
+
+    public static short[] getGlyphMap() {
+        return charIndexMap;
+    }
+
+    public static char canonicalChar(char ch) {
+        int index = charToIndex[ch] & 255;
+        // Index 0 means the character has no mapping, so it is returned unchanged.
+        return index != 0 ? charMap[charWeightTable[index]] : ch;
+    }
+
+    /**
+     * Length of an entry: prefix length plus key length, adjusted when the last key byte is a
+     * marker at or below 31.
+     */
+    public static int entryLength(int entry) {
+        int pos = dataBuffer.getInt(tableBase + (entry << 2));
+        int length = byteDataTable[pos] & 255;
+        int prefix = length >>> 4;
+        length &= 15;
+        if (length == 0) {
+            length = byteDataTable[++pos] & 63;
+        }
+
+        pos += length;
+        int marker = byteDataTable[pos] & 255;
+        length += prefix;
+        if (marker <= 31) {
+            // Examples with prefix 1 and key length 5: a last byte of 10 gives 6 - 1 = 5, a last
+            // byte of 24 gives (6 - 2) / 2 = 2, and a last byte above 31 leaves 6.
+            if (marker != 24) {
+                --length;
+            } else {
+                length -= 2;
+                length >>>= 1;
+            }
+        }
+
+        return length;
+    }
+
+    /**
+     * Applies queued candidates until the budget or the remaining count runs out, and returns the
+     * budget that is left, which may be negative.
+     */
+    private static int applyCandidates(int budget, int remaining) {
+        int[] candidates = SymbolDecoder.bitMasks;
+        // Only the first min(candidateCount, wordsPerBlock) slots are looked at.
+        int limit = Math.min(SymbolDecoder.candidateCount, SymbolDecoder.wordsPerBlock);
+
+        for (int slot = 0; slot < limit; ++slot) {
+            int candidate = candidates[slot];
+            // low 19 bits hold the entry, the top byte its weight
+            int entry = 524287 & candidate;
+
+            // Entries above bufferLimit are skipped and stay queued; used slots are cleared to 0
+            // so they are not applied twice.
+            if (entry <= bufferLimit) {
+                candidates[slot] = 0;
+                budget -= tryAddCandidate(entry, SymbolDecoder.symbolMask & SymbolDecoder.lastSymbol, (byte)(candidate >>> 24), (byte)1, (short)255);
+                if (--remaining == 0 || budget <= 0) {
+                    break;
+                }
+            }
+        }
+
+        return budget;
+    }
+
+    // Looks for the best split of the current symbols into two dictionary words and queues it as a token.
+    private static int buildCandidates(int length, int maxFlag, int budget) {
+        if (length >= 2) {
+            int bestSplit = -1;
+            short[] symbols = SymbolDecoder.treeState.buffer;
+            // Bits of this mask are the prefix lengths to try; for example, length 10 gives 14 | 7
+            // << 7 = 910, which is bits 1–3 and 7–9.
+            int wanted = (length > 3 ? 0xe | 7 << length - 3 : 14) & -1 >> 32 - length;
+            if (SymbolDecoder.stopSymbol != 0) {
+                int stopLength = entryLength(SymbolDecoder.stopSymbol);
+                int stopBit = 1 << stopLength;
+                // The stop symbol is recorded under its own length, so that length is not searched
+                // again below.
+                if ((SymbolDecoder.filledLengths & stopBit) == 0) {
+                    SymbolDecoder.depths[stopLength] = SymbolDecoder.stopSymbol;
+                    SymbolDecoder.filledLengths |= stopBit;
+                }
+            }
+
+            searchState.reset();
+            short[] key = searchState.buffer;
+            // Only lengths not already in filledLengths are searched; depths[n] keeps the chosen
+            // entry for prefix length n, and 0 means none.
+            int pending = ~SymbolDecoder.filledLengths & wanted;
+            if (pending != 0) {
+                for(int pos = 0; pos < length; ++pos) {
+                    key[pos] = symbols[pos];
+                }
+            }
+
+            int previous = 0;
+
+            // for each missing prefix length, find the widest entry matching that prefix
+            while(pending != 0) {
+                int prefixLength = Integer.numberOfTrailingZeros(pending);
+                int bit = 1 << prefixLength;
+                pending &= ~bit;
+                searchState.rank = prefixLength;
+                // The bit is marked before the search, so a length that finds nothing is still not
+                // retried and keeps depths 0.
+                SymbolDecoder.filledLengths |= bit;
+                int best = 0;
+                if (walkState(searchState, 29, previous)) {
+                    int entry = searchState.total;
+                    int bestWidth = getGlyphWidth(entry);
+                    if (getLeadingFlag(entry) <= maxFlag) {
+                        best = entry;
+
+                        // Following entries that share the prefix and have the same code length
+                        // are scanned, and the widest one is kept; 63487 is the last entry
+                        // checked.
+                        while(entry < 63487) {
+                            ++entry;
+                            if ((compareWord(entry, key, searchState.rank, 0) & 1) != 0) {
+                                break;
+                            }
+
+                            if (getLevel(entry, maxFlag) != prefixLength) {
+                                break;
+                            }
+
+                            int width = getGlyphWidth(entry);
+                            if (width > bestWidth) {
+                                best = entry;
+                                bestWidth = width;
+                            }
+                        }
+                    }
+                }
+
+                SymbolDecoder.depths[prefixLength] = best;
+                previous = prefixLength;
+            }
+
+            int filled = SymbolDecoder.filledLengths;
+
+            int bestRight = 0;
+            int bestLeft = 0;
+            int bestScore = 0;
+            for(int split = 1; split < length; ++split) {
+                if ((filled & 1 << split) != 0) {
+                    int rest = length - split;
+                    boolean skip = false;
+                    // a lone boundary symbol or a head/tail pair is not split off
+                    if (rest == 1 && symbols[split] == boundarySymbol) {
+                        skip = true;
+                    } else if (rest <= 2 && symbols[split] == charPairHead && symbols[split + 1] == charPairTail) {
+                        skip = true;
+                    }
+
+                    if (!skip) {
+                        int left = SymbolDecoder.depths[split];
+                        if (left != 0) {
+                            searchState.rank = rest;
+
+                            for(int pos = 0; pos < rest; ++pos) {
+                                key[pos] = symbols[split + pos];
+                            }
+
+                            searchState.index = 0;
+                            if (walkState(searchState, 25, 0)) {
+                                int right = searchState.total;
+                                if (getLeadingFlag(right) <= maxFlag) {
+                                    do {
+                                        int leftWidth = getGlyphWidth(left);
+                                        int rightWidth = getGlyphWidth(right);
+                                        int score = leftWidth + rightWidth;
+                                        // A single symbol on either side with width 255 adds 512,
+                                        // which outranks any plain sum of two widths.
+                                        if (split == 1 && leftWidth == 255 || rest == 1 && rightWidth == 255) {
+                                            score |= 512;
+                                        }
+
+                                        // Each side needs at least 4 symbols or a width of 248 or
+                                        // more to be accepted.
+                                        if (score > bestScore && (split >= 4 || leftWidth >= 248) && (rest >= 4 || rightWidth >= 248)) {
+                                            bestRight = right;
+                                            bestLeft = left;
+                                            bestScore = score;
+                                            bestSplit = split;
+                                        }
+                                    } while(++right <= 63487 && (compareWord(right, key, searchState.rank, 0) & 1) == 0 && getLevel(right, maxFlag) == rest);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (bestSplit > 0) {
+                TextToken token = blockPool.acquire();
+                token.type = 0;
+                stemWord(bestLeft, token.text, false);
+                int symbolPos = 0;
+
+                // The buffer gets one symbol per character of the left word, so symbolPos ends at
+                // its text length.
+                for(int charPos = 0, end = token.text.length(); charPos < end; ++charPos) {
+                    char ch = token.text.charAt(charPos);
+                    token.buffer.values[symbolPos] = charIndexMap[charToIndex[ch] & 255];
+                    ++symbolPos;
+                }
+
+                token.text.append(' ');
+                stemWord(bestRight, token.text, false);
+
+                // Starting one past symbolPos skips the appended space, so the buffer holds both
+                // words back to back with no space symbol.
+                for(int charPos = symbolPos + 1, end = token.text.length(); charPos < end; ++charPos) {
+                    char ch = token.text.charAt(charPos);
+                    token.buffer.values[symbolPos] = charIndexMap[charToIndex[ch] & 255];
+                    ++symbolPos;
+                }
+
+                token.buffer.size = symbolPos;
+                token.start = 0;
+                if (SymbolDecoder.startOffset == 1 && !anyFlagged(token.buffer.values, token.buffer.size) || SymbolDecoder.startOffset == 2) {
+                    token.text.setCharAt(0, mapChar2(token.text.charAt(0)));
+                }
+
+                token.mark = 1;
+                token.length = 127;
+                SymbolDecoder.currentNode = token;
+                SymbolDecoder.nodeStack.add(token);
+                // The cost charged depends only on the symbol count of the joined token.
+                budget -= SymbolDecoder.dictReader.codes[token.buffer.size];
+            }
+        }
+
+        return budget;
+    }
+
+    // Position code of the accented letter in a Latin-script word: 0 without accents, 24 when none of the known positions fits.
+    static short accentPosition(CharSequence word) {
+        short result = 0;
+        int length = word.length();
+        boolean sawAccent = false;
+
+        for(int pos = 0; pos != length; ++pos) {
+            char ch = word.charAt(pos);
+            // plain is the counterpart searched for elsewhere in the word to decide whether this
+            // letter is the first or the last of its kind.
+            char plain = ' ';
+            switch (mapChar(ch)) {
+                case 'ç':
+                    plain = 99;
+                    break;
+                case 'é':
+                case 'ë':
+                    plain = 101;
+                    break;
+                case 'ñ':
+                    plain = 110;
+                    break;
+                case 'ö':
+                    plain = 111;
+                    break;
+                case 'ü':
+                    plain = 117;
+                    break;
+                case 'š':
+                    plain = 115;
+                    break;
+                default:
+                    continue;
+            }
+
+            boolean isFirst = true;
+
+            int scan;
+            for(scan = 0; scan != pos; ++scan) {
+                if (mapChar(word.charAt(scan)) == plain) {
+                    isFirst = false;
+                    break;
+                }
+            }
+
+            boolean isLast = true;
+
+            for(scan = length - 1; scan != pos; --scan) {
+                if (mapChar(word.charAt(scan)) == plain) {
+                    isLast = false;
+                    break;
+                }
+            }
+
+            byte code = 0;
+            if (isFirst) {
+                switch (ch) {
+                    case 'Ö':
+                    case 'ö':
+                        code = 3;
+                        break;
+                    case 'É':
+                    case 'é':
+                        code = 1;
+                        break;
+                    case 'Ü':
+                    case 'ü':
+                        code = 4;
+                        break;
+                    case 'Š':
+                    case 'š':
+                        code = 7;
+                        break;
+                    default:
+                        break;
+                }
+
+                // The first letter that fits a case ends the scan with its code.
+                if (code != 0) {
+                    return code;
+                }
+            }
+
+            if (isLast) {
+                switch (ch) {
+                    case 'Ë':
+                    case 'ë':
+                        code = 2;
+                        break;
+                    case 'Ç':
+                    case 'ç':
+                        code = 5;
+                        break;
+                    case 'Ñ':
+                    case 'ñ':
+                        code = 6;
+                        break;
+                    default:
+                        break;
+                }
+
+                if (code != 0) {
+                    return code;
+                }
+            }
+
+            sawAccent = true;
+        }
+
+        if (sawAccent) {
+            result = 24;
+        }
+
+        return result;
+    }
+
+    private static void resetState() {
+        outIndex = 0;
+        int entry = SymbolDecoder.chosen;
+        // A run of 120 is used only for an entry of width 255 and length at most 5, otherwise 80.
+        int runLength = getGlyphWidth(entry) == 255 && entryLength(entry) <= 5 ? 120 : 80;
+        fillRun(entry, runLength);
+    }
+    
+    private static void loadCharMap(final int offset) {
+        // charCount is inclusive, so the map holds charCount + 1 entries.
+        charMap = new char[(CommandEncoder.charCount) + 1];
+        for (short index = 0; index <= CommandEncoder.charCount; ++index) {
+            final char char1 = CommandEncoder.dataBuffer.getChar((index << 1) + offset);
+            CommandEncoder.charMap[index] = char1;
+            // Only the low eight bits of the index are kept.
+            CommandEncoder.charToIndex[char1] = (byte)(index & 0xFF);
+            // charIndex has 1280 slots, so only chars below 0x500 get an entry.
+            if (char1 < '\u0500') {
+                CommandEncoder.charIndex[char1] = index;
+            }
+        }
+        // These code points are all below 1280; one absent from the data reads 0, the same as the
+        // char at index 0.
+        CommandEncoder.glyphSlotW = CommandEncoder.charIndex[1096];
+        CommandEncoder.glyphSlotX = CommandEncoder.charIndex[1097];
+        CommandEncoder.aGlyph = CommandEncoder.charIndex[97];
+        CommandEncoder.boundaryB = CommandEncoder.charIndex[1072];
+        CommandEncoder.charPairHead = CommandEncoder.charIndex[1085];
+        CommandEncoder.charPairTail = CommandEncoder.charIndex[1086];
+        CommandEncoder.hyphenGlyph = CommandEncoder.charIndex[45];
+        CommandEncoder.kashidaWidth = CommandEncoder.charIndex[46];
+        CommandEncoder.ligatureFlag = CommandEncoder.charIndex[48];
+        CommandEncoder.nineGlyph = CommandEncoder.charIndex[57];
+    }
+    
+    public static boolean hasPendingBits() {
+        return CommandEncoder.auxOffset != 0;
+    }
+    
+    private static boolean isShortRunAt(final int runIndex) {
+        int n = CommandEncoder.dataBuffer.getInt(CommandEncoder.tableBase + (runIndex << 2));
+        // The low nibble is the payload length; 0 means the next byte holds it in its low six
+        // bits.
+        int n2 = CommandEncoder.byteDataTable[n] & 0xFF & 0xF;
+        if (n2 == 0) {
+            ++n;
+            n2 = (CommandEncoder.byteDataTable[n] & 0x3F);
+        }
+        // n2 + n is the last payload byte with or without the length byte; the run is short when
+        // that byte is 8 to 31.
+        final int n3 = CommandEncoder.byteDataTable[n2 + n] & 0xFF;
+        return n3 <= 31 && n3 >= 8;
+    }
+    
+    public static boolean hasRunOfLength(final int runIndex, final int n) {
+        boolean b = false;
+        int n2 = CommandEncoder.dataBuffer.getInt(CommandEncoder.tableBase + (runIndex << 2));
+        final int n3 = CommandEncoder.byteDataTable[n2] & 0xFF;
+        // The high nibble must equal n - 1, and the payload must be two bytes ending in a byte of
+        // 31 or less with nonzero low three bits.
+        if ((n3 >>> 4) == n - 1) {
+            int n4 = n3 & 0xF;
+            if (n4 == 0) {
+                ++n2;
+                n4 = (CommandEncoder.byteDataTable[n2] & 0x3F);
+            }
+            if (n4 == 2) {
+                final int n5 = CommandEncoder.byteDataTable[n4 + n2] & 0xFF;
+                if (n5 <= 31 && (n5 & 0x7) != 0x0) {
+                    b = true;
+                }
+            }
+        }
+        return b;
+    }
+    
+    public static short[] getShortTable() {
+        return CommandEncoder.commandBuffer;
+    }
+    
+    public static int getGlyphWidth(final int n) {
+        final int n2 = CommandEncoder.byteDataTable[CommandEncoder.beginIndex + n] & 0x7F;
+        // Codes up to 63487 add 128 to the seven-bit value; larger codes, the three-byte ones in
+        // fillRun, use it as is. Example: byte 5 gives 133 for code 100 and 5 for code 64000.
+        return (n <= 63487) ? (n2 + 128) : n2;
+    }
+    
+    private static int reduceByCosts(int n, int n2) {
+        short n3 = 0;
+        if (SymbolDecoder.treeState.rank > 0) {
+            n3 = SymbolDecoder.codeBuffer[0];
+        }
+        final int n4 = TokenTable.lookupTokens(n, n3, CommandEncoder.codeScratch);
+        final SearchState treeState = SymbolDecoder.treeState;
+        for (int i = 0; i < n4; ++i) {
+            n = CommandEncoder.codeScratch[i];
+            // Codes above bufferLimit skip the range, count and depth filters.
+            if (n <= CommandEncoder.bufferLimit) {
+                if (n < treeState.index || (n >= treeState.lower && n < treeState.upper)) {
+                    continue;
+                }
+                if (n >= treeState.rank) {
+                    continue;
+                }
+                final int leadingFlag = getLeadingFlag(n);
+                // A leading flag of 192 passes at any depth.
+                if (leadingFlag > SymbolDecoder.dictReader.levelLimit && leadingFlag != 192) {
+                    continue;
+                }
+            }
+            // Codes marked in this epoch are skipped; only the low 13 bits index the marks, so
+            // codes sharing them collide.
+            if (SymbolDecoder.epochMarks[n & 0x1FFF] == SymbolDecoder.epoch) {
+                continue;
+            }
+            final int tryInsertCandidate = tryInsertCandidate(n, -1, (byte)7, false, SymbolDecoder.startOffset, (byte)0, (short)254);
+            // A successful insert charges its cost to the budget; a failed one is stored under the
+            // current blockSize.
+            if (tryInsertCandidate >= 0) {
+                n2 -= tryInsertCandidate;
+            }
+            else {
+                TokenTable.setToken(SymbolDecoder.blockSize, n, n3);
+            }
+        }
+        return n2;
+    }
+    
+    private static int applyPairCost(final int n, int n2, final int n3) {
+        final int rank = SymbolDecoder.treeState.rank;
+        // With fewer than two symbols the budget is returned unchanged.
+        if (rank < 2) {
+            return n2;
+        }
+        final short[] codes = SymbolDecoder.wordCodes;
+        final int[] offsets = SymbolDecoder.wordOffsets;
+        final byte[] kinds = SymbolDecoder.wordKinds;
+        final short[] array = SymbolDecoder.treeState.buffer;
+        final short[] buffer = CommandEncoder.table2.values;
+        if (rank > n) {
+            final short[] codes2 = SymbolDecoder.codes;
+            int exactIndex;
+            if (SymbolDecoder.symbolIndex < 2) {
+                // seed the candidates from the first two symbols and the variants of the second one
+                final short n5 = array[0];
+                final short n6 = array[1];
+                buffer[0] = n5;
+                buffer[1] = n6;
+                final short encodeKey = WordDictionary.encodeKey(buffer, 2);
+                final int range = WordDictionary.findRange(encodeKey, WordDictionary.getBucketSize(encodeKey), buffer, 2, 0);
+                int n4;
+                if (range != 0) {
+                    codes[0] = encodeKey;
+                    offsets[0] = range;
+                    kinds[0] = 0;
+                    n4 = 1;
+                    // The seeded pair is the exact word only when rank is 2.
+                    exactIndex = (rank == 2) ? 0 : -1;
+                }
+                else {
+                    n4 = 0;
+                    exactIndex = -1;
+                }
+                int variants = CommandEncoder.variantMasks[n6];
+                while (variants != 0) {
+                    final int bit = Integer.numberOfTrailingZeros(variants);
+                    variants &= ~(1 << bit);
+                    buffer[1] = codes2[bit];
+                    final short encodeKey2 = WordDictionary.encodeKey(buffer, 2);
+                    final int range2 = WordDictionary.findRange(encodeKey2, WordDictionary.getBucketSize(encodeKey2), buffer, 2, 0);
+                    if (range2 != 0) {
+                        codes[n4] = encodeKey2;
+                        offsets[n4] = range2;
+                        kinds[n4] = 1;
+                        ++n4;
+                    }
+                }
+                SymbolDecoder.markBase = 0;
+                SymbolDecoder.wordLimit = n4;
+            }
+            else {
+                exactIndex = -1;
+            }
+            // Positions below 2 come from the seeding; j is the prefix length checked once symbol
+            // n7 is added.
+            int n7 = Math.max(n, 2);
+            int j = n7 + 1;
+            // extend the candidates one symbol at a time, alternating between the two halves of the lists
+            extend:
+            while (n7 < rank) {
+                int read = SymbolDecoder.markBase;
+                final int readEnd = SymbolDecoder.wordLimit;
+                final int writeEnd;
+                final int writeStart;
+                int write;
+                // The lists are split into halves 0-24 and 25-49; each pass reads one half and
+                // writes the other, so the arrays need at least 50 entries.
+                if (SymbolDecoder.markBase == 0) {
+                    writeEnd = 50;
+                    writeStart = 25;
+                    write = 25;
+                }
+                else {
+                    writeEnd = 25;
+                    writeStart = 0;
+                    write = 0;
+                }
+                final short symbol = array[n7];
+                while (true) {
+                    fill: {
+                        if (read < readEnd) {
+                            final short code = codes[read];
+                            final int offset = offsets[read];
+                            int kind = kinds[read];
+                            buffer[n7] = symbol;
+                            if (WordDictionary.findRange(code, offset, buffer, j, n7) != 0) {
+                                codes[write] = code;
+                                offsets[write] = offset;
+                                kinds[write] = (byte)kind;
+                                // A full half ends the pass; remaining candidates are dropped.
+                                if (++write == writeEnd) {
+                                    break fill;
+                                }
+                            }
+                            // A candidate that has used n3 substitutions is tried only with the
+                            // exact symbol.
+                            if (kind >= n3) {
+                                ++read;
+                                continue;
+                            }
+                            int symbolVariants = CommandEncoder.variantMasks[symbol];
+                            ++kind;
+                            while (symbolVariants != 0) {
+                                final int bit = Integer.numberOfTrailingZeros(symbolVariants);
+                                symbolVariants &= ~(1 << bit);
+                                buffer[n7] = codes2[bit];
+                                if (WordDictionary.findRange(code, offset, buffer, j, n7) == 0) {
+                                    continue;
+                                }
+                                codes[write] = code;
+                                offsets[write] = offset;
+                                kinds[write] = (byte)kind;
+                                if (++write == writeEnd) {
+                                    break;
+                                }
+                            }
+                            if (write != writeEnd) {
+                                ++read;
+                                continue;
+                            }
+                        }
+                    }
+                    SymbolDecoder.markBase = writeStart;
+                    SymbolDecoder.wordLimit = write;
+                    // With no survivor the list is left empty and extending stops; exactIndex then
+                    // keeps its earlier value.
+                    if (writeStart == write) {
+                        break;
+                    }
+                    n7 = j;
+                    ++j;
+                    continue extend;
+                }
+                break;
+            }
+            int j2 = SymbolDecoder.markBase;
+            final int wordLimit3 = SymbolDecoder.wordLimit;
+            while (j2 < wordLimit3) {
+                if (kinds[j2] == 0) {
+                    exactIndex = j2;
+                    break;
+                }
+                ++j2;
+            }
+            SymbolDecoder.exactIndex = exactIndex;
+            SymbolDecoder.symbolIndex = rank;
+        }
+        // keep the three best-scoring words
+        int best = 0;
+        int bestScore = -1;
+        int second = 0;
+        int secondScore = -1;
+        int third = 0;
+        int thirdScore = -1;
+        final int markBase = SymbolDecoder.markBase;
+        final int wordLimit = SymbolDecoder.wordLimit;
+        for (int k = markBase; k < wordLimit; ++k) {
+            final short n17 = codes[k];
+            final int n18 = offsets[k];
+            final int n19 = kinds[k];
+            final int n20 = 64 - n19 << 8;
+            // A set top bit on an exact candidate's offset carries a position in its low 15 bits.
+            if ((Integer.MIN_VALUE & n18) != 0x0 && n19 == 0) {
+                SymbolDecoder.exactPosition = WordDictionary.getPosition(n17, n18 & Short.MAX_VALUE);
+            }
+            // At most five words, the size of matchTable, are taken per candidate.
+            final int matches = WordDictionary.copyOffsets(n17, n18, CommandEncoder.matchTable, CommandEncoder.matchTable.length);
+            for (int l = 0; l < matches; ++l) {
+                final int n21 = CommandEncoder.matchTable[l];
+                // Fewer variant substitutions win in the high bits, then shorter words in the low
+                // byte. Example: kind 0 and length 5 give 16384 | 59 = 16443, beating kind 1 and
+                // length 3 at 16128 | 61 = 16189. The low byte holds 64 - length only for words up
+                // to 64 chars.
+                final int score = (64 - WordDictionary.getWord(n21).length()) | n20;
+                // Strict comparisons keep the earlier word on ties.
+                if (score > bestScore) {
+                    thirdScore = secondScore;
+                    third = second;
+                    secondScore = bestScore;
+                    second = best;
+                    bestScore = score;
+                    best = n21;
+                }
+                else if (score > secondScore) {
+                    thirdScore = secondScore;
+                    third = second;
+                    secondScore = score;
+                    second = n21;
+                }
+                else if (score > thirdScore) {
+                    thirdScore = score;
+                    third = n21;
+                }
+            }
+        }
+        if (best != 0) {
+            // 64 - (score >>> 8) recovers the substitution count. Word 0 counts as no candidate,
+            // and each later pick is tried only while budget remains.
+            n2 -= tryInsertCandidate(best, 0, (byte)4, false, SymbolDecoder.startOffset, (byte)(64 - (bestScore >>> 8)), (short)128);
+            if (n2 > 0 && second != 0) {
+                n2 -= tryInsertCandidate(second, 0, (byte)4, false, SymbolDecoder.startOffset, (byte)(64 - (secondScore >>> 8)), (short)127);
+                if (n2 > 0 && third != 0) {
+                    n2 -= tryInsertCandidate(third, 0, (byte)4, false, SymbolDecoder.startOffset, (byte)(64 - (thirdScore >>> 8)), (short)126);
+                }
+            }
+        }
+        return n2;
+    }
+    
+    private static void decodeRun() {
+        CommandEncoder.outIndex = 0;
+        final int runOffset = SymbolDecoder.runOffset;
+        if (runOffset == 0) {
+            return;
+        }
+        final short short1 = CommandEncoder.dataBuffer.getShort(runOffset);
+        // byte-coded entries, char-coded entries and an optional trailing 24-bit entry
+        int n2 = short1 & 0x7F;
+        int n3;
+        int n4;
+        int n6;
+        // 126 means a one-byte header and a single 24-bit entry.
+        if (n2 == 126) {
+            n3 = runOffset + 1;
+            n4 = 1;
+            n6 = 0;
+            n2 = 0;
+        }
+        else if ((short1 & 0x80) != 0x0) {
+            // With bit 0x80 the high header byte counts two-byte entries and the header is two
+            // bytes.
+            n6 = short1 >>> 8;
+            n3 = runOffset + 2;
+            n4 = 0;
+        }
+        else {
+            n3 = runOffset + 1;
+            n4 = 0;
+            n6 = 0;
+        }
+        // Counts are clipped to the 120 slots of hashTable2; clipping drops the char and 24-bit
+        // entries, or shortens the char entries.
+        if (n2 > CommandEncoder.maxCacheSize) {
+            n2 = CommandEncoder.maxCacheSize;
+            n4 = 0;
+            n6 = 0;
+        }
+        else if (n2 + n6 > CommandEncoder.maxCacheSize) {
+            n6 = CommandEncoder.maxCacheSize - n2;
+            n4 = 0;
+        }
+        while (n2 > 0) {
+            final int n7 = CommandEncoder.byteDataTable[n3++] & 0xFF;
+            int value = SymbolDecoder.pendingSymbols[n7];
+            // Entries are stored as magnitudes, so a sign in pendingSymbols never reaches
+            // hashTable2.
+            if (value <= 0) {
+                value = -value;
+            }
+            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = value;
+            --n2;
+        }
+        int n5 = 0;
+        while (n6 > 0) {
+            final char char2 = CommandEncoder.dataBuffer.getChar(n3);
+            n3 += 2;
+            // The top bit ends the entries looked up in pendingSymbols; the char entries after it
+            // are stored as raw values.
+            n5 = ((char2 & 0x8000) != 0x0) ? 1 : 0;
+            final int n8 = char2 & 0x7FFF;
+            int value2 = SymbolDecoder.pendingSymbols[n8];
+            if (value2 <= 0) {
+                value2 = -value2;
+            }
+            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = value2;
+            --n6;
+            if (n5 != 0) {
+                break;
+            }
+        }
+        if (n5 != 0) {
+            while (n6 > 0) {
+                int n9 = CommandEncoder.dataBuffer.getChar(n3);
+                n3 += 2;
+                if (n9 <= 0) {
+                    n9 = -n9;
+                }
+                CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n9;
+                --n6;
+            }
+        }
+        if (n4 != 0) {
+            // Four bytes are read and the low 24 bits kept; the entry takes three.
+            int n12 = CommandEncoder.dataBuffer.getInt(n3) & 0xFFFFFF;
+            n3 += 3;
+            if (n12 <= 0) {
+                n12 = -n12;
+            }
+            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n12;
+        }
+    }
+    
+    public static boolean matchesMask(final int n, final int n2) {
+        // -1 matches everything; otherwise the entry's class byte selects a mask tested against
+        // n2.
+        return n2 == -1 || (CommandEncoder.bitMasks[CommandEncoder.byteDataTable[CommandEncoder.offsetBase + n] & 0xFF] & n2) != 0x0;
+    }
+    
+    public static short[] getRangeTable() {
+        return CommandEncoder.charWeightTable;
+    }
+    
+    private static int decodeCodeAt(int n) {
+        n = CommandEncoder.tableBase + (n << 2);
+        while (true) {
+            final int n2 = CommandEncoder.dataBuffer.getInt(n);
+            final byte[] byteDataTable = CommandEncoder.byteDataTable;
+            final int n3 = n2 + 1;
+            final int n4 = byteDataTable[n2] & 0xFF;
+            // Nibbles above 1 step back to the previous slot, so a nibble-0 entry must precede or
+            // the walk leaves the table.
+            switch (n4 >>> 4) {
+                default: {
+                    n -= 4;
+                    continue;
+                }
+                case 1: {
+                    int n5 = n3;
+                    if ((n4 & 0xF) == 0x0) {
+                        ++n5;
+                    }
+                    final int n6 = CommandEncoder.byteDataTable[n5] & 0xFF;
+                    int n8;
+                    int n7;
+                    do {
+                        n -= 4;
+                        n8 = CommandEncoder.dataBuffer.getInt(n);
+                        n7 = n8 + 1;
+                    } while ((CommandEncoder.byteDataTable[n8] & 0xFF) >>> 4 != 0);
+                    int n9 = n7;
+                    if ((CommandEncoder.byteDataTable[n8] & 0xF) == 0x0) {
+                        ++n9;
+                    }
+                    // The low byte is the first payload byte of the nearest earlier nibble-0
+                    // entry; this entry's first payload byte becomes the high byte only when above
+                    // 31.
+                    return (CommandEncoder.byteDataTable[n9] & 0xFF) | ((n6 > 31) ? (n6 << 8) : 0);
+                }
+                case 0: {
+                    int n10 = n4 & 0xF;
+                    int n12;
+                    int n11;
+                    if (n10 == 0) {
+                        n10 = (CommandEncoder.byteDataTable[n3] & 0x3F);
+                        n11 = n3 + 1;
+                        n12 = 0;
+                    }
+                    else {
+                        n11 = n3;
+                        n12 = 0;
+                    }
+                    int n13;
+                    int n14;
+                    if (n10 >= 2) {
+                        n13 = (CommandEncoder.byteDataTable[n11] & 0xFF);
+                        n14 = (CommandEncoder.byteDataTable[n11 + 1] & 0xFF);
+                    }
+                    else {
+                        n13 = (CommandEncoder.byteDataTable[n11] & 0xFF);
+                        n14 = 0;
+                    }
+                    // A second byte of 31 or less is not a high byte. Example: payload 0x41 0x50
+                    // gives 0x5041, payload 0x41 0x1F gives 0x41.
+                    if (n14 > 31) {
+                        n12 = n14;
+                    }
+                    return (n12 << 8) | n13;
+                }
+            }
+        }
+    }
+    
+    private static void advanceGeneration() {
+        // Stamp 0 is never live: on wraparound every bucket is cleared and counting restarts at 1.
+        if (++CommandEncoder.currentStamp != 0) {
+            return;
+        }
+        Arrays.fill(CommandEncoder.bucketStamp, 0);
+        ++CommandEncoder.currentStamp;
+    }
+    
+    private static boolean fillRun(final int n, final int n2) {
+        final int slot = CommandEncoder.tableBase + (n << 2);
+        final int int1 = CommandEncoder.dataBuffer.getInt(slot);
+        // The next slot's start bounds this entry, so the slot after n must exist.
+        final int int2 = CommandEncoder.dataBuffer.getInt(slot + 4);
+        final byte[] byteDataTable = CommandEncoder.byteDataTable;
+        final int n3 = int1 + 1;
+        int n4 = byteDataTable[int1] & 0xF;
+        int n5;
+        if (n4 == 0) {
+            n4 = (CommandEncoder.byteDataTable[n3] & 0x3F);
+            n5 = n3 + 1;
+        }
+        else {
+            n5 = n3;
+        }
+        int i = n5 + n4;
+        int n6;
+        // Bit 0x80 of this byte means each code carries a record to skip; getGlyphWidth reads the
+        // low seven bits of the same byte.
+        if ((CommandEncoder.byteDataTable[CommandEncoder.beginIndex + n] & 0x80) != 0x0) {
+            n6 = 1;
+        }
+        else {
+            n6 = 0;
+        }
+        int n7 = 0;
+        while (i < int2) {
+            final ByteBuffer dataBuffer = CommandEncoder.dataBuffer;
+            // Four bytes are read even when two or three are used, so the buffer must extend past
+            // the last code.
+            final int int3 = dataBuffer.getInt(i);
+            int n8 = int3 & 0xFFFF;
+            i += 2;
+            if (n8 > 63487) {
+                ++i;
+                // Codes above 63487 take a third byte: the low 11 bits are kept and the third byte
+                // lands at bits 11 to 18. Example: low 16 bits 0xF803 with third byte 0x02 give 3
+                // | 0x1000 = 4099.
+                n8 = (int3 & 0x7FF) | ((int3 & 0xFF0000) >> 5);
+            }
+            if (n6 != 0) {
+                final short short1 = dataBuffer.getShort(i);
+                int n11 = short1 & 0x7F;
+                switch (n11) {
+                    // 126 is one header byte plus one 24-bit entry, four bytes in all.
+                    case 126: {
+                        ++n7;
+                        i += 4;
+                        // Records follow only the first bitCount codes.
+                        n6 = (n7 < CommandEncoder.bitCount) ? 1 : 0;
+                        break;
+                    }
+                    // 127 is a one-byte record and ends records for the remaining codes.
+                    case 127: {
+                        ++i;
+                        ++n7;
+                        n6 = 0;
+                        break;
+                    }
+                    default: {
+                        ++n7;
+                        ++n11;
+                        // (short1 >>> 7 & 0x1FE) is twice the high header byte, the bytes of the
+                        // char entries; the + 1 and ++n11 cover the header, so a flagged record
+                        // spans 2 + count + 2 * chars bytes and an unflagged one 1 + count, the
+                        // layout decodeRun reads.
+                        i += (((short1 & 0x80) != 0x0) ? (short1 >>> 7 & 0x1FE) + 1 : 0) + n11;
+                        n6 = (n7 < CommandEncoder.bitCount) ? 1 : 0;
+                        break;
+                    }
+                }
+            }
+            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n8;
+            // outIndex is not reset here, so codes append after decodeRun's output; true once n2
+            // values are held.
+            if (CommandEncoder.outIndex >= n2) {
+                return true;
+            }
+        }
+        return false;
+    }
+    
+    private static int readPrevCode(final int n) {
+        int slot = CommandEncoder.tableBase + (n << 2);
+        final int int1 = CommandEncoder.dataBuffer.getInt(slot);
+        final byte[] byteDataTable = CommandEncoder.byteDataTable;
+        final int n2 = int1 + 1;
+        final int n3 = byteDataTable[int1] & 0xFF;
+        final int n4 = n3 >>> 4;
+        final int n5 = n3 & 0xF;
+        int n6;
+        int n7;
+        if (n5 == 0) {
+            n7 = (CommandEncoder.byteDataTable[n2] & 0x3F);
+            n6 = n2 + 1;
+        }
+        else {
+            n6 = n2;
+            n7 = n5;
+        }
+        final int n8 = n7 - 1;
+        int n9 = n4 + n8;
+        int n10 = n6 + n8;
+        int n11 = n8;
+        // A last byte of 31 or less is not part of the code and is stepped over.
+        if ((CommandEncoder.byteDataTable[n10] & 0xFF) <= 31) {
+            n9 = n4 + n8 - 1;
+            n11 = n8 - 1;
+            --n10;
+        }
+        if (n11 >= 1) {
+            return (CommandEncoder.byteDataTable[n10] & 0xFF) | (CommandEncoder.byteDataTable[n10 - 1] & 0xFF) << 8;
+        }
+        if (n4 == 0) {
+            return CommandEncoder.byteDataTable[n10] & 0xFF;
+        }
+        final int i = CommandEncoder.byteDataTable[n10] & 0xFF;
+        final int n15 = n9 - 1;
+        if (n4 == 0 && n15 == 0) {
+            return i << 8;
+        }
+        // walk back through the preceding entries until one covers the wanted position
+        while (true) {
+            slot -= 4;
+            final int int2 = CommandEncoder.dataBuffer.getInt(slot);
+            final int n17 = int2 + 1;
+            final int n18 = CommandEncoder.byteDataTable[int2] & 0xFF;
+            final int n19 = n18 >>> 4;
+            final int n20 = n18 & 0xF;
+            int n21;
+            int n22;
+            if (n20 == 0) {
+                n21 = (CommandEncoder.byteDataTable[n17] & 0x3F);
+                n22 = n17 + 1;
+            }
+            else {
+                n22 = n17;
+                n21 = n20;
+            }
+            // An entry's high nibble is the position its payload starts at; the entry covering
+            // position n15 supplies the high byte. Reaching a nibble-0 entry without a match gives
+            // 0.
+            if (n19 <= n15 && n21 + n19 > n15) {
+                return (CommandEncoder.byteDataTable[n22 + n15 - n19] & 0xFF) << 8 | i;
+            }
+            if (n19 == 0) {
+                return 0;
+            }
+        }
+    }
+    
+    private static int computeAltChar(final int n) {
+        int char1 = 0;
+        // Only words above 1 are tried, and only when the first char has a different case variant;
+        // 0 means none, including a match back to n.
+        if (n > 1) {
+            stemWord(n, CommandEncoder.outputBuffer, true);
+            if (CommandEncoder.outputBuffer.length() != 0) {
+                final char char2 = CommandEncoder.outputBuffer.charAt(0);
+                if (mapChar(char2) != char2) {
+                    final int n2 = char1 = searchMatch(CommandEncoder.outputBuffer, true);
+                    if (n2 == n) {
+                        char1 = 0;
+                    }
+                }
+            }
+        }
+        return char1;
+    }
+    
+    static {
+        CommandEncoder.outputBuffer = new StringBuilder(80);
+        CommandEncoder.history = new int[16];
+        CommandEncoder.scratchList = new ShortList(64);
+        CommandEncoder.tokenPool = new ArrayList<>(48);
+        CommandEncoder.table2 = new ShortList(64);
+        CommandEncoder.codeScratch = new int[16];
+        CommandEncoder.maxCacheSize = Math.max(120, 80);
+        CommandEncoder.hashTable2 = new int[CommandEncoder.maxCacheSize];
+        CommandEncoder.charIndex = new short[1280];
+        // 65536 entries cover every char value.
+        CommandEncoder.charToIndex = new byte[65536];
+        CommandEncoder.bucketStamp = new int[128];
+        // Starting at 0 makes the first generation 1, which no cleared bucket holds.
+        CommandEncoder.currentStamp = 0;
+        CommandEncoder.matchTable = new int[5];
     }
 }
