@@ -44,7 +44,7 @@ public class SymbolDecoder
 	public static int	symbolIndex, errors, lastValue, symbolLimit;
 	
 	/** Trie traversal node stack */
-	public static ArrayList<Candidate>	nodeStack = new ArrayList<Candidate>(32);
+	public static ArrayList<TextToken>	nodeStack = new ArrayList<TextToken>(32);
 	static int[]	nodeOffsets = new int[32];
 	
 	/**
@@ -59,12 +59,12 @@ public class SymbolDecoder
 		for (int i = start; i < count; ++i)
 		{
 			short c = codeBuffer[i];
-			short c1 = DictionaryData.charWeightTable[c];
-			if (c == DictionaryData.glyphSlotX || c == DictionaryData.glyphSlotW)
+			short c1 = CommandEncoder.charWeightTable[c];
+			if (c == CommandEncoder.glyphSlotX || c == CommandEncoder.glyphSlotW)
 			{
 				// glyphSlotX is flagged in dictionary words or in the first two positions,
 				// glyphSlotW only in dictionary words. Neither is compared with its weight.
-				if (c == DictionaryData.glyphSlotX && (isDictionaryWord || i < 2) || c == DictionaryData.glyphSlotW && isDictionaryWord)
+				if (c == CommandEncoder.glyphSlotX && (isDictionaryWord || i < 2) || c == CommandEncoder.glyphSlotW && isDictionaryWord)
 				{
 					errors |= GS_ERROR_HUN;
 				}
@@ -88,12 +88,21 @@ public class SymbolDecoder
 	static int		startWordCount, startKind, markOffset, chosen, dictionaryMode;
 	static int		resultCount, totalCount, extraCount, maxLength, minLength, penalty;
 	public static int	queryCount;
-	public static Candidate	currentNode;
+	public static TextToken	currentNode;
 	public static int	epoch = 0;
 	public static int[]	epochMarks = new int[8192];
 	static int[]	extraOffsets;
+	static int[]		symbolCounts;
+	static int[]		depths = new int[80], pendingCodes = new int[8];
+	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
+	static int		rangeFrom, rangeTo, readPos, readEnd, wordLimit, runOffset, processedCount, remainCount;
+	static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
+	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
+	static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
+	static int		scanStage, scanPos, scanEnd, scanLimit, scannedCount, skippedCount;
+	static boolean		classFilter, maskPending, needsExtra;
 
-	private static int[]	headerWords = new int[9];
+	static int[]	headerWords = new int[9];
 	static int[]	symbolCodes = new int[80], symbolLens = new int[80];
 	static byte[]	tokenKinds = new byte[80], tokenFlags = new byte[80], tokenMap = new byte[80];
 	static short[]	wordCodes = new short[50];
@@ -130,7 +139,7 @@ public class SymbolDecoder
 		// i stays 0 when no position is known for the symbol, and 0 is what a finished decoder
 		// returns.
 		int		i = 0;
-		ByteBuffer	bb = DictionaryData.dataBuffer;
+		ByteBuffer	bb = CommandEncoder.dataBuffer;
 		read_entry:
 		switch (state)
 		{
@@ -269,7 +278,7 @@ public class SymbolDecoder
 		// Skip entry links until the one matching the first code
 		if (symbolCount == endMarker)
 		{
-			short s = DictionaryData.charWeightTable[treeState.buffer[0]];
+			short s = CommandEncoder.charWeightTable[treeState.buffer[0]];
 			while (bufStart < bufEnd)
 			{
 				int key = bb.get(bufStart) & 0xFF;
@@ -377,8 +386,8 @@ public class SymbolDecoder
 			startValue = value;
 			blockSize = size;
 			kind = newKind;
-			// chosen is value when DictionaryData.isBoundary accepts it, otherwise size.
-			chosen = DictionaryData.isBoundary(size, value) ? value : size;
+			// chosen is value when CommandEncoder.isBoundary accepts it, otherwise size.
+			chosen = CommandEncoder.isBoundary(size, value) ? value : size;
 		}
 		if (resetFlag)
 		{
@@ -394,7 +403,7 @@ public class SymbolDecoder
 			codes = null;
 			
 			outputCount = lastValue = outputOffset = 0;
-			hasDictionary = Settings.useDictionary && size > 1;
+			hasDictionary = KeyboardSettings.useDictionary && size > 1;
 
 			flushed = false;
 			lastMatch = -1;
@@ -413,7 +422,7 @@ public class SymbolDecoder
 			stopSymbol = remaining = 0;
 			// For example, level 5 gives 3 and level 32 gives 2.
 			wordsPerBlock = dictReader.level < 8 ? (dictReader.level + 1) >>> 1 : (dictReader.level >>> 4);
-			dictionaryMode = Settings.suggestionMode != 0 ? (kind == 1 ? 2 : ((kind != 0) ? 1 : -1)) : -1;
+			dictionaryMode = KeyboardSettings.suggestionMode != 0 ? (kind == 1 ? 2 : ((kind != 0) ? 1 : -1)) : -1;
 			
 		}
 		else
@@ -430,7 +439,7 @@ public class SymbolDecoder
 		if (readOffset > 0)
 		{
 			// Read real entry
-			short s = DictionaryData.dataBuffer.getShort(readOffset);
+			short s = CommandEncoder.dataBuffer.getShort(readOffset);
 			// Header: the low 7 bits count one-byte indices, 0x7E means one medium symbol, and bit
 			// 0x80 means a long count follows in the high byte.
 			shortCount = s & 0x7F;
@@ -486,7 +495,7 @@ public class SymbolDecoder
 	 */
 	private static int readSymbol()
 	{
-		ByteBuffer	buf = DictionaryData.dataBuffer;
+		ByteBuffer	buf = CommandEncoder.dataBuffer;
 		int i = buf.getInt(bufStart);
 		int c = 0xFFFF & i;
 		bufStart += 2;
@@ -507,12 +516,12 @@ public class SymbolDecoder
 			{
 				// 0x7E branch data takes four bytes, and 0x7F ends branch data after one byte.
 				// Other lengths skip len+1 bytes plus an optional long part. Positions stop at
-				// DictionaryData.bitCount.
+				// CommandEncoder.bitCount.
 				case 0x7E:
 				{
 					positions[positionCount++] = bufStart;
 					bufStart += 4;
-					hasMore = (positionCount < DictionaryData.bitCount);
+					hasMore = (positionCount < CommandEncoder.bitCount);
 				}
 				break;
 				
@@ -528,7 +537,7 @@ public class SymbolDecoder
 				{
 					positions[positionCount++] = bufStart;
 					bufStart += len + 1 + ((s & 0x80) != 0 ? (((s >>> 7) & 0x1FE) + 1) : 0);
-					hasMore = (positionCount < DictionaryData.bitCount);
+					hasMore = (positionCount < CommandEncoder.bitCount);
 				}
 				break;
 			}
@@ -547,7 +556,7 @@ public class SymbolDecoder
 	 */
 	private static int readSymbolFast()
 	{
-		int i = DictionaryData.dataBuffer.getInt(bufStart);
+		int i = CommandEncoder.dataBuffer.getInt(bufStart);
 		int c = 0xFFFF & i;
 		bufStart += 2;
 		if (c > 63487)

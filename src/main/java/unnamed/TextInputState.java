@@ -82,7 +82,7 @@ public class TextInputState {
                         & 0xff);
 
                 if (frequency > TextUtil.limit) {
-                    TokenTable.storeToken(mode,
+                    TokenTable.setToken(mode,
                             (maxMode == 0)
                                     ? CommandEncoder.searchMatch(composing,
                                     mode == 1) : maxMode, frequency);
@@ -120,7 +120,7 @@ public class TextInputState {
             short frequency = (short) (CommandEncoder.charToIndex[c] & 0xff);
 
             if (frequency > TextUtil.limit) {
-                TokenTable.storeToken(mode, potentialMode, frequency);
+                TokenTable.setToken(mode, potentialMode, frequency);
             }
         }
 
@@ -478,7 +478,7 @@ public class TextInputState {
                     frequency = (short) (CommandEncoder.charToIndex[c] & 0xff);
 
                     if (frequency > TextUtil.limit) {
-                        TokenTable.storeToken(mode, maxMode, frequency);
+                        TokenTable.setToken(mode, maxMode, frequency);
                     }
                 }
             }
