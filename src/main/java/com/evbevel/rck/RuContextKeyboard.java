@@ -99,8 +99,6 @@ import unnamed.KeyboardListener;
 import unnamed.TokenTable;
 import unnamed.TokenListAdapter;
 import unnamed.SymbolDecoder;
-import unnamed.SearchFramework;
-import unnamed.SuggestionEngine;
 import unnamed.CharGridView;
 import unnamed.LicenseCallback;
 import unnamed.LicenseCipher;
@@ -146,17 +144,17 @@ public class RuContextKeyboard extends InputMethodService
         void reset() {}
 
         /**
-         * A pooled token has its kind and flags reset, then gets the case-masked text and its
-         * letter codes; the encoder's result becomes the new code count. The token goes into the
-         * keyboard's candidateBuffer list rather than into this instance's own.
+         * A pooled token has its type and start reset, then gets the case-masked text and its
+         * letter weights; appendWeightsLimited's result becomes the new weight count. The token goes
+         * into the keyboard's candidateBuffer list rather than into this instance's own.
          */
         void addToken(String text, int caseFlags, byte kind) {
-            TextToken token = CommandEncoder.tokenPool.obtain();
-            token.kind = kind;
-            token.flags = 0;
+            TextToken token = CommandEncoder.blockPool.acquire();
+            token.type = kind;
+            token.start = 0;
             token.text.append(text);
-            CommandEncoder.applyCaseMask(token.text, caseFlags);
-            token.codes.size = CommandEncoder.encode(token.codes.items, token.codes.size, text, text.length());
+            CommandEncoder.transformText(token.text, caseFlags);
+            token.buffer.size = CommandEncoder.appendWeightsLimited(token.buffer.values, token.buffer.size, text, text.length());
             RuContextKeyboard.this.candidateBuffer.tokens.add(token);
         }
     }
@@ -6066,9 +6064,9 @@ public class RuContextKeyboard extends InputMethodService
 	 * groups only while the maxSuggestions budget in headerLimit stays positive.
 	 */
 	private void PickTouchedKey() {
-		int lengthLimit = SuggestionEngine.limits.lengthLimit;
-		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
-		int headerLimit = SuggestionEngine.limits.maxSuggestions;
+		int lengthLimit = SymbolDecoder.dictReader.levelLimit;
+		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		int headerLimit = SymbolDecoder.dictReader.candidateBudget;
 
 		// the three best scored nodes that have a word
 		int best1 = -1;
@@ -6121,18 +6119,18 @@ public class RuContextKeyboard extends InputMethodService
 
 						if (wordIdx == 0) {
 							if (extendedLimit > lengthLimit
-									&& SearchFramework.countMnFlagRange(rangeStart, extendedLimit) == nColSv) {
-								int bestFreq = SearchFramework.getWordLength(wordIdx);
+									&& CommandEncoder.getLevel(rangeStart, extendedLimit) == nColSv) {
+								int bestFreq = CommandEncoder.getGlyphWidth(wordIdx);
 								wordIdx = rangeStart;
 								// Keeps the most frequent entry among those that still match
 								// nColSv, and the earliest one on ties. The result is cached in
 								// m_rgWordIdx so later passes skip this search.
 								while (rangeStart < rangeEnd) {
 									rangeStart++;
-									if (!SearchFramework.matchesSorted(rangeStart, nColSv)) {
+									if (!CommandEncoder.matchesPrefix(rangeStart, nColSv)) {
 										break;
 									}
-									int freq = SearchFramework.getWordLength(rangeStart);
+									int freq = CommandEncoder.getGlyphWidth(rangeStart);
 									if (freq > bestFreq) {
 										wordIdx = rangeStart;
 									} else {
@@ -6144,18 +6142,18 @@ public class RuContextKeyboard extends InputMethodService
 							}
 
 							if (wordIdx == 0 && rangeStart <= 63487) {
-								cacheStore.rgNum = 0;
-								cacheStore.rcEnd = SearchFramework.getHeaderCount(rangeStart, cacheStore.frq,
+								cacheStore.index = 0;
+								cacheStore.rank = CommandEncoder.decodeWordPrefix(rangeStart, cacheStore.buffer,
 										candidateModes[iDmnTst]);
-								if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
-									wordIdx = cacheStore.icEnd;
+								if (CommandEncoder.walkState(cacheStore, 26, 0)) {
+									wordIdx = cacheStore.total;
 									lastNode[iDmnTst] = wordIdx;
 								}
 							}
 						}
 
 						if (wordIdx != 0) {
-							int freq = SearchFramework.getWordLength(wordIdx);
+							int freq = CommandEncoder.getGlyphWidth(wordIdx);
 							int bonus = distance <= 2 && cost <= 6
 									? freq >= 253 ? 134217728 : freq >= 245 ? 100663296 : freq >= 228 ? 67108864 : 0
 									: 0;
@@ -6220,32 +6218,32 @@ public class RuContextKeyboard extends InputMethodService
 			}
 		}
 
-		SuggestionEngine.beginCandidates();
+		SymbolDecoder.advanceEpoch();
 		// Stamps the current word in the recent table, indexed modulo 8192.
-		SuggestionEngine.recentWords[m_iGP & 0x1fff] = SuggestionEngine.currentStamp;
+		SymbolDecoder.epochMarks[m_iGP & 0x1fff] = SymbolDecoder.epoch;
 
 		int rcchKey = TextInputState.composing.length();
 
 		// The word next to the last one picked is offered first, if it still fits the composing
 		// length.
-		if (SearchFramework.matchesRangeProbe(m_lastWordIdx + 1, rcchKey)) {
+		if (CharNormalizer.isBoundary(m_lastWordIdx + 1, rcchKey)) {
 			int idmnBest = m_lastWordIdx + 1;
-			headerLimit = SearchFramework.readHeaderWord(idmnBest) <= extendedLimit
-					? headerLimit - SearchFramework.tryInsertCandidate(idmnBest, -1,
+			headerLimit = CommandEncoder.entryLength(idmnBest) <= extendedLimit
+					? headerLimit - CommandEncoder.tryInsertCandidate(idmnBest, -1,
 							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0)
 					: headerLimit;
-		} else if (SearchFramework.matchesRangeProbe(m_lastWordIdx, rcchKey)) {
+		} else if (CharNormalizer.isBoundary(m_lastWordIdx, rcchKey)) {
 			int idmnBest = m_lastWordIdx - 1;
-			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+			if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+				headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 			}
 		}
 
 		if (best1 >= 0) {
 			int idmnBest = lastNode[best1];
-			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+			if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+				headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 			}
 		}
@@ -6253,8 +6251,8 @@ public class RuContextKeyboard extends InputMethodService
 		if (headerLimit > 0) {
 			if (best2 >= 0) {
 				int idmnBest = lastNode[best2];
-				if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-					SearchFramework.tryInsertCandidate(idmnBest, -1,
+				if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+					CommandEncoder.tryInsertCandidate(idmnBest, -1,
 							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 				}
 			}
@@ -6262,16 +6260,16 @@ public class RuContextKeyboard extends InputMethodService
 			if (headerLimit > 0) {
 				if (cheapIdx >= 0) {
 					int idmnBest = lastNode[cheapIdx];
-					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-						SearchFramework.tryInsertCandidate(idmnBest, -1,
+					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+						CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 					}
 				}
 
 				if (best3 >= 0) {
 					int idmnBest = lastNode[best3];
-					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-						headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+						headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 					}
 				}
@@ -6280,7 +6278,7 @@ public class RuContextKeyboard extends InputMethodService
 					if (open1 >= 0) {
 						int idmnBest = probeCandidateCost(candidateScores[open1], candidateModes[open1]);
 						if (idmnBest != 0) {
-							headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+							headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 									idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 									(short) 0);
 						}
@@ -6290,7 +6288,7 @@ public class RuContextKeyboard extends InputMethodService
 						if (open2 >= 0) {
 							int idmnBest = probeCandidateCost(candidateScores[open2], candidateModes[open2]);
 							if (idmnBest != 0) {
-								headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+								headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 										idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 										(short) 0);
 							}
@@ -6300,7 +6298,7 @@ public class RuContextKeyboard extends InputMethodService
 							if (open3 >= 0) {
 								int idmnBest = probeCandidateCost(candidateScores[open3], candidateModes[open3]);
 								if (idmnBest != 0) {
-									headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+									headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 											idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 											(short) 0);
 								}
@@ -6308,7 +6306,7 @@ public class RuContextKeyboard extends InputMethodService
 
 							// The prune fallback runs only when budget remains and no fixed
 							// candidates exist.
-							if (SuggestionEngine.fixedCandidates.isEmpty()) {
+							if (SymbolDecoder.nodeStack.isEmpty()) {
 								pruneCandidates(m_iGP, 6, headerLimit);
 							}
 						}
@@ -6368,24 +6366,24 @@ public class RuContextKeyboard extends InputMethodService
 	private int probeCandidateCost(int ptpIn, int len) {
 		int lgt = 0;
 		if (ptpIn <= 63487) {
-			cacheStore.rcEnd = SearchFramework.getHeaderCount(ptpIn, cacheStore.frq, len);
-			cacheStore.rgNum = 0;
-			if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
-				lgt = cacheStore.icEnd;
+			cacheStore.rank = CommandEncoder.decodeWordPrefix(ptpIn, cacheStore.buffer, len);
+			cacheStore.index = 0;
+			if (CommandEncoder.walkState(cacheStore, 26, 0)) {
+				lgt = cacheStore.total;
 			}
 		}
 		return lgt;
 	}
 
 	private int pruneCandidates(int iColIndexCst, int cstMin, int headerLimit) {
-		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
-		wordCodes.count = SearchFramework.parseHeaderWord(
+		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		wordCodes.count = CommandEncoder.decodeWord(
 				iColIndexCst, wordCodes.values);
-		SearchFramework.applyRule(wordCodes);
+		CommandEncoder.applyRule(wordCodes);
 		int rcchKey = wordCodes.count;
 
 		if (rcchKey >= cstMin) {
-			int nSbSt = SearchFramework.findBackwardMatch(
+			int nSbSt = CommandEncoder.findBackwardMatch(
 					wordCodes.values, 0, rcchKey);
 			// A missing match, or a match at 0 with more than six values, trims one value.
 			// Otherwise at most two values are trimmed.
@@ -6400,13 +6398,13 @@ public class RuContextKeyboard extends InputMethodService
 			// The untrimmed values form the search key. For example, 8 values with a backward
 			// match at 5 trim 2, which leaves a 6-value key and accepts words up to length 9.
 			int i99 = rcchKey - nSbSt;
-			cacheStore.rcEnd = i99;
+			cacheStore.rank = i99;
 
 			for (int i = 0; i < i99; i++) {
-				cacheStore.frq[i] = SearchFramework.charWeightTable[wordCodes.values[i]];
+				cacheStore.buffer[i] = CommandEncoder.charWeightTable[wordCodes.values[i]];
 			}
 
-			cacheStore.rgNum = 0;
+			cacheStore.index = 0;
 
 			// longest word length accepted for the candidates
 			nSbSt = nSbEnd + (nSbSt > 1 ? 1 : 2);
@@ -6417,9 +6415,9 @@ public class RuContextKeyboard extends InputMethodService
 			int scoreLow = -1;
 			int ichLow = 0;
 
-			if (SearchFramework.fDwrtRgNum(cacheStore, 7, 0)) {
-				int colStart = cacheStore.rgNum;
-				int colEnd = cacheStore.rgEnd;
+			if (CommandEncoder.walkState(cacheStore, 7, 0)) {
+				int colStart = cacheStore.index;
+				int colEnd = cacheStore.lower;
 				int scoreBest = -1;
 
 				// The best three are not reset between ranges. A later range only brings in words
@@ -6433,12 +6431,12 @@ public class RuContextKeyboard extends InputMethodService
 							ich++;
 							continue;
 						}
-						int cstLw = SearchFramework.countMnFlagRange(ich, extendedLimit);
+						int cstLw = CommandEncoder.getLevel(ich, extendedLimit);
 						if ((cstLw > nSbSt) || (cstLw == 0)) {
 							ich++;
 							continue;
 						}
-						int ddivb = SearchFramework.getWordLength(ich);
+						int ddivb = CommandEncoder.getGlyphWidth(ich);
 						if (ddivb > scoreBest) {
 							ichLow = ichMid;
 							scoreLow = scoreMid;
@@ -6459,26 +6457,26 @@ public class RuContextKeyboard extends InputMethodService
 					}
 
 					if (ichBest != 0) {
-						headerLimit -= SearchFramework.tryInsertCandidate(ichBest, -1,
+						headerLimit -= CommandEncoder.tryInsertCandidate(ichBest, -1,
 								ichBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 								(byte) scoreBest, (short) 0);
 						if (headerLimit > 0 && ichMid != 0) {
-							headerLimit -= SearchFramework.tryInsertCandidate(ichMid, -1,
+							headerLimit -= CommandEncoder.tryInsertCandidate(ichMid, -1,
 									ichMid <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 									(byte) scoreMid, (short) 0);
 							if (headerLimit > 0 && ichLow != 0) {
-								headerLimit -= SearchFramework.tryInsertCandidate(ichLow, -1,
+								headerLimit -= CommandEncoder.tryInsertCandidate(ichLow, -1,
 										ichLow <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 										(byte) scoreLow, (short) 0);
 							}
 						}
 					}
 					// Stops when the budget runs out or the search reports no further range.
-					if (headerLimit <= 0 || colStart == cacheStore.nextRgNum) {
+					if (headerLimit <= 0 || colStart == cacheStore.upper) {
 						return headerLimit;
 					}
-					colStart = cacheStore.nextRgNum;
-					colEnd = cacheStore.nextRgEnd;
+					colStart = cacheStore.upper;
+					colEnd = cacheStore.count;
 				}
 			}
 		}
@@ -6506,7 +6504,7 @@ public class RuContextKeyboard extends InputMethodService
 		} else {
 			byte nIdx = candidateModes[idmnCstPrnt];
 			int rcchMic = nIdx + 1;
-			byte csCType = SuggestionEngine.keyClassTable[cst];
+			byte csCType = SymbolDecoder.charClassIndex[cst];
 			short typoState = candidateBonus[idmnCstPrnt];
 			short prefix;
 			int typoCount;
@@ -6544,8 +6542,8 @@ public class RuContextKeyboard extends InputMethodService
 					// class, then tests the bit for the parent's class. A clear bit counts one
 					// more typo, and a third typo rejects the node. This applies only from length
 					// 6 on.
-					typoCount = ((SearchFramework.dictionaryBuffer.getInt(
-							((typoState & 0x3e0 | csCType) << 2) + SuggestionEngine.typoTableOffset)
+					typoCount = ((CommandEncoder.dataBuffer.getInt(
+							((typoState & 0x3e0 | csCType) << 2) + SymbolDecoder.pairTableOffset)
 							& 1 << (typoState & 0x1f)) == 0 ? 1 : 0) + candidateExtra[idmnCstPrnt];
 					if (typoCount > 2) {
 						return -1;
@@ -6622,14 +6620,14 @@ public class RuContextKeyboard extends InputMethodService
 				}
 
 				int pairWord = 0;
-				int lengthLimit = SuggestionEngine.limits.lengthLimit;
+				int lengthLimit = SymbolDecoder.dictReader.levelLimit;
 				int iMxc;
 				int bestFreq;
 				int bestWord;
 
 				// pick the most frequent word at the start of the range
 				if (rcchMic > 1 && hasWords) {
-					bestFreq = SearchFramework.getWordLength(wordStart);
+					bestFreq = CommandEncoder.getGlyphWidth(wordStart);
 					iMxc = wordStart;
 					// wordStart is reused to track the most frequent entry once m_rgRangeStart is
 					// stored, so bestWord ends as that entry. iMxc is left at the first
@@ -6640,11 +6638,11 @@ public class RuContextKeyboard extends InputMethodService
 							bestWord = wordStart;
 							break;
 						}
-						if (!SearchFramework.matchesSorted(iMxc, rcchMic)) {
+						if (!CommandEncoder.matchesPrefix(iMxc, rcchMic)) {
 							bestWord = wordStart;
 							break;
 						}
-						int freq = SearchFramework.getWordLength(iMxc);
+						int freq = CommandEncoder.getGlyphWidth(iMxc);
 						if (freq > bestFreq) {
 							wordStart = iMxc;
 						} else {
@@ -6670,7 +6668,7 @@ public class RuContextKeyboard extends InputMethodService
 				} else {
 					srCW = lookupWordIndex(idmn);
 					if (srCW != 0 && (rcchMic > 2 || bestWord == 0 || bestFreq < 255)
-							&& (wordLength = SearchFramework.readHeaderWord(0x7fffffff & srCW)) <= lengthLimit) {
+							&& (wordLength = CommandEncoder.entryLength(0x7fffffff & srCW)) <= lengthLimit) {
 						bestLinks[idmn] = srCW;
 						if (cchAdd == 1 && iTabPrnt < s_maxCostByLength[rcchMic]) {
 							// The top bit of the pair index is a flag. Flagged pairs score by cost
@@ -6696,9 +6694,9 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				}
 
-				if (bestWord != 0 && (wordLength = SearchFramework.readHeaderWord(bestWord)) <= lengthLimit) {
+				if (bestWord != 0 && (wordLength = CommandEncoder.entryLength(bestWord)) <= lengthLimit) {
 					lastNode[idmn] = bestWord;
-					if (pairWord == 0 && SearchFramework.matchesMaskAtOffset(bestWord, SuggestionEngine.wordFilter)) {
+					if (pairWord == 0 && CommandEncoder.matchesMask(bestWord, SymbolDecoder.lastN)) {
 						ddwi = (cchAdd <= 2 && iTabPrnt <= 6
 								? iTabPrnt <= 1 && bestFreq >= 233 ? 268435456
 										: bestFreq >= 253 ? 134217728
@@ -6717,11 +6715,11 @@ public class RuContextKeyboard extends InputMethodService
 						// search allowing up to eight extra letters. Longer ranges use the plain
 						// best-word search, and only below length 6.
 						if (span <= 2 || span <= 12 && iTabPrnt < 5) {
-							bestWord = SearchFramework.findApproxWord(iMxc, wordEnd, rcchMic + 8, lengthLimit,
-									SuggestionEngine.wordFilter);
+							bestWord = CommandEncoder.findBestEntry(iMxc, wordEnd, rcchMic + 8, lengthLimit,
+									SymbolDecoder.lastN);
 							if (bestWord != 0) {
-								int baseLength = SearchFramework.getBaseLength(bestWord);
-								int freq = SearchFramework.getWordLength(bestWord);
+								int baseLength = CommandEncoder.entryLength(bestWord);
+								int freq = CommandEncoder.getGlyphWidth(bestWord);
 								// Accepts a word that is very frequent, or whose base length is at
 								// most a quarter longer than the typed length; at length 8 that is
 								// up to 10. The quotient divides by cost + 2, so approximate words
@@ -6734,10 +6732,10 @@ public class RuContextKeyboard extends InputMethodService
 								}
 							}
 						} else if (rcchMic < 6) {
-							bestWord = SearchFramework.findBestWord(iMxc, wordEnd, SuggestionEngine.wordFilter);
+							bestWord = CommandEncoder.findBestChar(iMxc, wordEnd, SymbolDecoder.lastN);
 							if (bestWord != 0) {
-								int baseLength = SearchFramework.getBaseLength(bestWord);
-								int freq = SearchFramework.getWordLength(bestWord);
+								int baseLength = CommandEncoder.entryLength(bestWord);
+								int freq = CommandEncoder.getGlyphWidth(bestWord);
 								if (freq >= 253 || baseLength <= (rcchMic >>> 2) + rcchMic) {
 									int bonus = cchAdd > 2 ? 0 : 134217728;
 									ddwi = (freq << 16) / (iTabPrnt + 2) + bonus;
@@ -8090,16 +8088,16 @@ public class RuContextKeyboard extends InputMethodService
         // The code sequence has firstLength+1 entries ending in min. Only lengths 1 and 2 fill the
         // leading entries, low byte of secondBlock first: firstLength 2 with secondBlock 0x0201
         // gives codes 1, 2, min. Other lengths keep whatever earlier codes cacheStore holds.
-        cacheStore.length = firstLength + 1;
-        cacheStore.codes[ firstLength ] = min;
+        cacheStore.rank = firstLength + 1;
+        cacheStore.buffer[ firstLength ] = min;
         switch ( firstLength )
         {
             case 1:
-                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
+                cacheStore.buffer[ 0 ] = (short)( secondBlock & 0xFF );
                 break;
             case 2:
-                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
-                cacheStore.codes[ 1 ] = (short)( ( secondBlock >>> 8 ) & 0xFF );
+                cacheStore.buffer[ 0 ] = (short)( secondBlock & 0xFF );
+                cacheStore.buffer[ 1 ] = (short)( ( secondBlock >>> 8 ) & 0xFF );
                 break;
         }
 
@@ -8107,28 +8105,28 @@ public class RuContextKeyboard extends InputMethodService
         // alternate range fields and mode 22. lookupWordIndex splits on the same 0xF7FF boundary.
         if ( data <= 0xF7FF )
         {
-            cacheStore.rangeStart = data;
-            cacheStore.rangeEnd = needed;
+            cacheStore.index = data;
+            cacheStore.lower = needed;
             if ( CommandEncoder.walkState( cacheStore, 21, firstLength ) )
             {
                 // Packs the result into one long: range start in the low bits, range end from bit
                 // 19, and bit 38 (0x4000000000) set when status is nonzero. Each bound must fit in
                 // 19 bits or the fields overlap. Example: start 0x100, end 0x200 and status 0 give
                 // 0x10000100. A failed walk returns 0.
-                result = ( ( ( long )( cacheStore.rangeStart ) ) |
-                           ( ( ( long )( cacheStore.rangeEnd ) ) << 19L ) |
-                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+                result = ( ( ( long )( cacheStore.index ) ) |
+                           ( ( ( long )( cacheStore.lower ) ) << 19L ) |
+                           ( cacheStore.total == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
             }
         }
         else
         {
-            cacheStore.altRangeStart = data;
-            cacheStore.altRangeEnd = needed;
+            cacheStore.upper = data;
+            cacheStore.count = needed;
             if ( CommandEncoder.walkState( cacheStore, 22, firstLength ) )
             {
-                result = ( ( ( long )( cacheStore.altRangeStart ) ) |
-                           ( ( ( long )( cacheStore.altRangeEnd ) ) << 19L ) |
-                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+                result = ( ( ( long )( cacheStore.upper ) ) |
+                           ( ( ( long )( cacheStore.count ) ) << 19L ) |
+                           ( cacheStore.total == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
             }
         }
 
@@ -8552,7 +8550,7 @@ public class RuContextKeyboard extends InputMethodService
                 }
 
                 int prefixLength = m.keys.length - winPosition;
-                cacheStore.length = prefixLength;
+                cacheStore.rank = prefixLength;
                 targetWeight = CommandEncoder.charWeightTable
                                [ ( CommandEncoder.charToIndex[ letter ] & 255 ) ];
 
@@ -8564,10 +8562,10 @@ public class RuContextKeyboard extends InputMethodService
                         return;
 
                 for ( int i = 0; i < prefixLength; i++ )
-                    cacheStore.codes[ i ] = CommandEncoder.charWeightTable[
+                    cacheStore.buffer[ i ] = CommandEncoder.charWeightTable[
                                                 m.keys.codes[ i ] ];
 
-                cacheStore.rangeStart = 0;
+                cacheStore.index = 0;
                 // Entries longer than the token plus one are skipped, with one more allowed when
                 // winPosition is 0 or 1. Example: len 8 with winPosition 2 gives minLen 9.
                 minLen = len + 1 + ( winPosition <= 1 ? 1 : 0 );
@@ -8577,7 +8575,7 @@ public class RuContextKeyboard extends InputMethodService
                 matches = CommandEncoder.walkState( cacheStore, 7, 0 );
                 if ( matches == true )
                 {
-                    for ( int i = cacheStore.rangeStart, j = cacheStore.rangeEnd; i < j; i++ )
+                    for ( int i = cacheStore.index, j = cacheStore.lower; i < j; i++ )
                     {
                         int entryFreq = CommandEncoder.readCodeLength( i, filter );
 
@@ -8600,7 +8598,7 @@ public class RuContextKeyboard extends InputMethodService
                     // with cursor 0 standing for none.
                     if ( cursor == 0 )
                     {
-                        for ( int i = cacheStore.altRangeStart, j = cacheStore.altRangeEnd; i < j; i++ )
+                        for ( int i = cacheStore.upper, j = cacheStore.count; i < j; i++ )
                         {
                             int entryFreq = CommandEncoder.readCodeLength( i, filter );
 
