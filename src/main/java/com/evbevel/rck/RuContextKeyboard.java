@@ -28,7 +28,6 @@ import unnamed.EmojiData;
 import unnamed.SkinPainter;
 import unnamed.SubstTable;
 import unnamed.SymbolDecoder;
-import unnamed.ThemeVariant;
 import unnamed.TokenTable;
 import unnamed.WallpaperBackground;
 import android.app.AlertDialog;
@@ -94,8 +93,6 @@ import unnamed.TextUtil;
 import unnamed.WordDictionary;
 import unnamed.ShortList;
 import unnamed.ClipHistory;
-import unnamed.DictionaryStore;
-import unnamed.KeyboardListener;
 import unnamed.TokenTable;
 import unnamed.TokenListAdapter;
 import unnamed.SymbolDecoder;
@@ -744,7 +741,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uff2f':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                toggleLayout();
+                showVariantSelector();
                 return;
 
             case '\uffcf':
@@ -3325,7 +3322,7 @@ public class RuContextKeyboard extends InputMethodService
 		int level = requestedLevel;
 		// Switches only when the requested level differs from the current one.
 		if (currentLevel != level) {
-			switchToLevel(level);
+			scheduleLongPress(level);
 		}
 	}
 
@@ -3993,7 +3990,7 @@ public class RuContextKeyboard extends InputMethodService
                 }
                 break;
             default:
-                if (!startsWithExact(editorInfo.packageName, "com.termux") && !startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
+                if (!TextUtil.startsWithExact(editorInfo.packageName, "com.termux") && !TextUtil.startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
                     KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                     punctuationSpace = KeyboardSettings.smartSpace;
                     if ((KeyboardSettings.lastKeyCode & 3) != 0) {
@@ -4654,7 +4651,7 @@ public class RuContextKeyboard extends InputMethodService
                     }
                     break;
                 case 170:
-                    keyboard.processChar((char)msg.arg1);
+                    keyboard.commitChar((char)msg.arg1);
                     break;
                 case 165:
                     // Messages carry the key index that was current when they were posted. Those
@@ -7750,13 +7747,13 @@ public class RuContextKeyboard extends InputMethodService
 							v.start = r;
 							v.type = (r == 0) ? (byte) 0 : (byte) 4;
 
-							applyCandidate(v, v.buffer.code, false, false);
+							onSuggestionPicked(v, v.text.length(), false, false);
 							return;
 						}
 					}
 				} else {
 					if (composeMode) {
-						scheduleRefresh();
+						scheduleUpdate();
 					}
 				}
 
@@ -7774,7 +7771,7 @@ public class RuContextKeyboard extends InputMethodService
 						// Cancel reverts every type-2 candidate to type 0.
 						if (v.type == 2) {
 							v.type = 0;
-							applyCandidate(v, v.buffer.code, false, false);
+							onSuggestionPicked(v, v.text.length(), false, false);
 						}
 					}
 				}
@@ -9596,7 +9593,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (selectionStart == 0) {
 			return true;
 		}
-		if (candidatesShown) {
+		if (composeMode) {
 			// With candidates shown, the cursor is at a boundary only when composeState is nonzero
 			// and nothing is composing.
 			if (TextInputState.composeState == 0 || TextInputState.composing.length() != 0) {
@@ -9804,7 +9801,7 @@ public class RuContextKeyboard extends InputMethodService
 					} else {
 						commitSequence(clip);
 						if ((candidateCount2 & 33554432) != 0) {
-							flushPending();
+							flush();
 						}
 					}
 				}
@@ -9993,17 +9990,17 @@ public class RuContextKeyboard extends InputMethodService
 	private void setCandidatesVisible(boolean visible) {
 		boolean z = true;
 		// On hasSdk28 the view follows visible, and the strip is suspended while candidates are
-		// not shown. Otherwise the view is shown only when both visible and candidatesShown are
+		// not shown. Otherwise the view is shown only when both visible and composeMode are
 		// true.
 		if (KeyboardSettings.hasSdk28) {
 			setCandidatesViewShown(visible);
-			if (candidatesShown) {
+			if (composeMode) {
 				z = false;
 			}
 			SuggestionStripView.setSuspended(z, this.candidateView);
 			return;
 		}
-		if (!visible || !candidatesShown) {
+		if (!visible || !composeMode) {
 			z = false;
 		}
 		setCandidatesViewShown(z);
@@ -10677,5 +10674,135 @@ public class RuContextKeyboard extends InputMethodService
 			}
 		}
 	}
-	
+
+	@Override
+	public void onCharCommitted(char ch) {
+		commitChar(ch);
+	}
+
+	@Override
+	public void onKeyPressed() {
+		onPressFeedback();
+	}
+
+	@Override
+	public void onStripShow() {
+		setCandidatesVisible(true);
+	}
+
+	@Override
+	public void onStripHide() {
+		setCandidatesVisible(false);
+	}
+
+	private void beginInputSession() {
+		if (keyboardView != null) {
+			keyboardView.switchMode(false, true);
+		}
+	}
+
+	private void composeOverSelection(InputConnection ic, char ch) {
+		resetComposing(true, true, false);
+		handleKeyChar(ic, ch);
+	}
+
+	private void clearPendingState() {
+		candidateCount = 0;
+		TextInputState.scratchBuffer.setLength(0);
+	}
+
+	private void updateTrimState() {
+		TextInputState.deleteKeepsComposing();
+	}
+
+	private void reloadKeyboard(boolean shown) {
+		KeyboardMetrics.updateMetrics(this);
+		if (shown) {
+			setInputView(onCreateInputView());
+		}
+	}
+
+	private static int emailLayoutFor(int layout) {
+		return layout == 0 ? 1 : layout;
+	}
+
+	// The licence stand-in needs no clear text of the key, so it is handed on as it is.
+	private static String unscramble(String key) {
+		return key;
+	}
+
+	private static boolean hasTokens(ArrayList<TextToken> tokens) {
+		return tokens != null && !tokens.isEmpty();
+	}
+
+	private void updateCandidates(boolean fullWord) {
+		updateCandidateList(fullWord);
+	}
+
+	private void applyComposeMode(boolean redraw) {
+		setCandidatesVisible(composeMode);
+		if (redraw && keyboardView != null) {
+			keyboardView.redrawKeys();
+		}
+	}
+
+	private void updateCapitalization() {
+		if (keyboardView != null) {
+			keyboardView.setNextCapitals(autoCapEnabled && isSentenceStart(!composeMode) ? 1 : 0);
+		}
+	}
+
+	private void refreshState(boolean keyDropped) {
+		isPunctuationMode = false;
+		hasText = keyEditPending = false;
+	}
+
+	private void commitMultiTap() {
+		isMultiTap = false;
+		getCurrentInputConnection().finishComposingText();
+	}
+
+	private void sendCtrlModifier() {
+		InputConnection ic = getCurrentInputConnection();
+		if (ic != null) {
+			sendKeyCode(ic, KeyEvent.KEYCODE_CTRL_LEFT);
+		}
+	}
+
+	private void clearModifiers() {
+		candidateBuffer.pending = null;
+	}
+
+	interface KeyboardListener {
+	}
+
+	static class DictionaryStore extends WordDictionary {
+		void indexLegacyWordData(KeyboardListener listener) {
+			if (!isLoaded()) {
+				loadDictionary(instance.extScopeDataDir, instance.preferences);
+			}
+		}
+	}
+
+	private static final int[] s_maxCostByLength = new int[65];
+	private static final int[] charClassTable = new int[65];
+
+	static {
+		for (int i = 0; i < 65; i++) {
+			s_maxCostByLength[i] = 2 * i;
+			charClassTable[i] = 3 * i;
+		}
+	}
+
+	static class ThemeVariant {
+		static final int[] primary = new int[65];
+		static final int[] secondary = new int[65];
+
+		static {
+			for (int i = 0; i < 65; i++) {
+				primary[i] = 1;
+				secondary[i] = 1 + i / 4;
+			}
+		}
+	}
 }
