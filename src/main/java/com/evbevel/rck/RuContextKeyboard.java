@@ -1534,7 +1534,7 @@ public class RuContextKeyboard extends InputMethodService
 						
 						// Rewrites the suggestion's buffer in place through tertiaryKeys before
 						// offering to add the word.
-						for (int i = 0; i < su.buffer.count; ++i)
+						for (int i = 0; i < su.buffer.size; ++i)
 						{
 							su.buffer.values[i] = TextUtil.tertiaryKeys[su.buffer.values[i]];
 						}
@@ -1586,7 +1586,7 @@ public class RuContextKeyboard extends InputMethodService
 				if (opt)
 				{
 					TextInputState.composing.setLength(0);
-					SymbolDecoder.treeState.clear();
+					SymbolDecoder.treeState.reset();
 					
 					pe = si;
 					si = 0;
@@ -1813,7 +1813,7 @@ public class RuContextKeyboard extends InputMethodService
 						// The suggestion is shorter than what was typed, so composing restarts
 						// from the committed part.
 						TextInputState.composing.setLength(0);
-						SymbolDecoder.treeState.clear();
+						SymbolDecoder.treeState.reset();
 						
 						vNew = su.text.subSequence(0, composingPosition);
 					}
@@ -1890,7 +1890,7 @@ public class RuContextKeyboard extends InputMethodService
 					// auto space.
 					int off = autoSpace ? Math.max(TextInputState.pendingCount - (
 						TextUtil.isClosingPunct(su.text.charAt(0))
-						&& su.buffer.values[su.buffer.count - 1] <= lastCommitChar ? 0 : 1)
+						&& su.buffer.values[su.buffer.size - 1] <= lastCommitChar ? 0 : 1)
 						, 0) : 0;
 					
 					
@@ -1974,7 +1974,7 @@ public class RuContextKeyboard extends InputMethodService
 					// Trailing space is either appended now or already present after the cursor
 					if (autoSp)
 					{
-						int last = su.buffer.count - 1;
+						int last = su.buffer.size - 1;
 						if (su.buffer.values[last] > lastCommitChar || TextUtil.isClosingPunct(su.text.charAt(last)))
 						{
 							if (TextInputState.suffixLength == 0)
@@ -2773,7 +2773,7 @@ public class RuContextKeyboard extends InputMethodService
 		PickTouchedKey();
 		// The stack keeps at least three candidates; only then is the head recycled.
 		if (SymbolDecoder.nodeStack.size() > 3) {
-			CharNormalizer.blockPool.recycle(c);
+			CharNormalizer.blockPool.release(c);
 			SymbolDecoder.nodeStack.remove(0);
 		}
 		candidateBuffer.count = ++currentKeyIndex;
@@ -3499,7 +3499,7 @@ public class RuContextKeyboard extends InputMethodService
 		// shown state of the view.
 		TextInputState.reset(false);
 		TextInputState.scratchBuffer.setLength(0);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		reloadKeyboard(inputViewShown);
 	}
 
@@ -3685,7 +3685,7 @@ public class RuContextKeyboard extends InputMethodService
 			KeyboardSettings.selectionMode = KeyboardSettings.pointerId;
 		}
 		TextInputState.reset(false);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		recentText.setLength(0);
 		TextInputState.scratchBuffer.setLength(0);
 		super.onFinishInput();
@@ -3707,7 +3707,7 @@ public class RuContextKeyboard extends InputMethodService
 			candidateView.clearStrip();
 		}
 		TextInputState.reset(false);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		recentText.setLength(0);
 		TextInputState.scratchBuffer.setLength(0);
 		super.onFinishInputView(finishingInput);
@@ -5152,7 +5152,7 @@ public class RuContextKeyboard extends InputMethodService
     private void showClipList() {
         // The clip list opens only when the list and clipboard exist and the keyboard is not in
         // the cursor pad.
-        if (clipListView != null && clipboardManager != null && keyboardView.getMode() != KeyboardView.KeyboardMode.CursorPad) {
+        if (clipListView != null && clipboardManager != null && keyboardView.getPanel() != KeyboardView.KeyboardMode.CursorPad) {
             // A collapsed selection makes the cursor keys move the caret; a real selection makes
             // them extend it.
             if (selectionStart == selectionEnd) {
@@ -5282,7 +5282,7 @@ public class RuContextKeyboard extends InputMethodService
                     // looked up as a stored string. Either way, the letters are compared by class
                     // one position at a time over the dictionary form's length.
                     if (wordId <= CommandEncoder.maxEncodedId) {
-                        wordCodes.size = CommandEncoder.decode(wordId, wordCodes.items);
+                        wordCodes.size = CommandEncoder.decode(wordId, wordCodes.values);
                         CommandEncoder.normalize(wordCodes);
                         int count = wordCodes.size;
                         for (int index = 0; index < count; index++) {
@@ -5290,7 +5290,7 @@ public class RuContextKeyboard extends InputMethodService
                             // The 0xff mask keeps the code in 0..255 before it is used as a table
                             // index.
                             short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
-                            if (CommandEncoder.letterClasses[wordCodes.items[index]] != CommandEncoder.letterClasses[code]) {
+                            if (CommandEncoder.letterClasses[wordCodes.values[index]] != CommandEncoder.letterClasses[code]) {
                                 sameClasses = 0;
                                 break compare;
                             }
@@ -5348,12 +5348,12 @@ public class RuContextKeyboard extends InputMethodService
                 }
             }
             if (correct != 0) {
-                showAddToDictionary(wordCodes.items, wordBuilder, true);
+                showAddToDictionary(wordCodes.values, wordBuilder, true);
                 return;
             }
             // Reached only when no correction was chosen, so an unknown word in modes other than 1
             // is stored, and the view is refreshed to show it.
-            WordDictionary.addWord(wordCodes.items, wordBuilder, true);
+            WordDictionary.addWord(wordCodes.values, wordBuilder, true);
             resetComposing(true, true, false);
         }
     }
@@ -5884,8 +5884,8 @@ public class RuContextKeyboard extends InputMethodService
             // equals the composing length. Otherwise idleCount gives the start, or a search when
             // it is 0, and the end is -1.
             if ( candidateBuffer.current != null && SymbolDecoder.activeEntry.wordLength == prev ) {
-                first = candidateBuffer.current.startValue;
-                last = candidateBuffer.current.endValue;
+                first = candidateBuffer.current.start;
+                last = candidateBuffer.current.position;
 
             } else {
                 first = TextInputState.idleCount != 0 ? TextInputState.idleCount : CommandEncoder.searchMatch( TextInputState.composing, true );
@@ -6374,17 +6374,17 @@ public class RuContextKeyboard extends InputMethodService
 
 	private int pruneCandidates(int iColIndexCst, int cstMin, int headerLimit) {
 		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
-		wordCodes.count = CommandEncoder.decodeWord(
+		wordCodes.size = CommandEncoder.decodeWord(
 				iColIndexCst, wordCodes.values);
 		CommandEncoder.applyRule(wordCodes);
-		int rcchKey = wordCodes.count;
+		int rcchKey = wordCodes.size;
 
 		if (rcchKey >= cstMin) {
 			int nSbSt = CommandEncoder.findBackwardMatch(
 					wordCodes.values, 0, rcchKey);
 			// A missing match, or a match at 0 with more than six values, trims one value.
 			// Otherwise at most two values are trimmed.
-			if ((nSbSt < 0) || (nSbSt == 0 && wordCodes.count > 6)) {
+			if ((nSbSt < 0) || (nSbSt == 0 && wordCodes.size > 6)) {
 				nSbSt = 1;
 			} else {
 				if (nSbSt > 2) {
@@ -6878,16 +6878,16 @@ public class RuContextKeyboard extends InputMethodService
             case 0:
                 return 0;
             case 1:
-                return tokens.get(0).buffer.length;
+                return tokens.get(0).buffer.size;
         }
         TextToken first = tokens.get(0);
-        int limit = first.buffer.length;
+        int limit = first.buffer.size;
         for (int i = 1; i < count; i++) {
             TextToken cur = tokens.get(i);
-            int min = Math.min(limit, cur.buffer.length);
+            int min = Math.min(limit, cur.buffer.size);
             int j;
             for (j = 0; j < min; j++) {
-                if (first.buffer.chars[j] != cur.buffer.chars[j]) break;
+                if (first.buffer.values[j] != cur.buffer.values[j]) break;
             }
             limit = j;
             if (limit == 0) return 0;
@@ -7924,9 +7924,9 @@ public class RuContextKeyboard extends InputMethodService
 
         for ( TextToken m : bumper )
         {
-            // insertSuggestion sets flags 2 for capitalized suggestions, and skip must also be
+            // insertSuggestion sets type 2 for capitalized suggestions, and mark must also be
             // nonzero.
-            if ( m.flags == 2 && m.skip != 0 )
+            if ( m.type == 2 && m.mark != 0 )
             {
                 result = true;
                 break;
@@ -8306,18 +8306,18 @@ public class RuContextKeyboard extends InputMethodService
             TextToken additional;
             byte flags = 2;
 
-            additional = CommandEncoder.blockPool.obtain();
-            additional.weight = 0;
+            additional = CommandEncoder.blockPool.acquire();
+            additional.start = 0;
             // Flags 2 marks a suggestion of at least two characters starting with an upper-case
             // letter. hasExactMatch looks for this flag.
             if ( target.length() < 2 || TextUtil.isUpperCaseLetter( target.charAt( 0 ) ) == false )
                 flags = 0;
 
-            additional.flags = flags;
+            additional.type = flags;
             additional.text.append( target, 0, clampedLen );
-            CommandEncoder.appendWeightsLimited( additional.keys.codes, 0, additional.text, clampedLen );
-            additional.keys.length = clampedLen;
-            additional.limit = 63;
+            CommandEncoder.appendWeightsLimited( additional.buffer.values, 0, additional.text, clampedLen );
+            additional.buffer.size = clampedLen;
+            additional.length = 63;
             // A position past the end of the stack appends.
             SymbolDecoder.nodeStack.add( Math.min( stackPos, SymbolDecoder.nodeStack.size() ), additional );
         }
@@ -8528,12 +8528,12 @@ public class RuContextKeyboard extends InputMethodService
         {
             int filter = SymbolDecoder.dictReader.errors;
             m = SymbolDecoder.nodeStack.get( 0 );
-            len = m.keys.length;
+            len = m.buffer.size;
 
             // Only the top stack token is reworked, and only once it has 6 or more keys.
             if ( len >= 6 )
             {
-                winPosition = CommandEncoder.findBackwardMatch( m.keys.codes, 0, len );
+                winPosition = CommandEncoder.findBackwardMatch( m.buffer.values, 0, len );
                 // A negative match, or a match at 0 on a token longer than 6 keys, falls back to
                 // 1. Tokens under 10 keys cap the position at 2. Example: len 8 and a match at 4
                 // give winPosition 2 and prefixLength 6.
@@ -8546,7 +8546,7 @@ public class RuContextKeyboard extends InputMethodService
                     winPosition = 1;
                 }
 
-                int prefixLength = m.keys.length - winPosition;
+                int prefixLength = m.buffer.size - winPosition;
                 cacheStore.rank = prefixLength;
                 targetWeight = CommandEncoder.charWeightTable
                                [ ( CommandEncoder.charToIndex[ letter ] & 255 ) ];
@@ -8555,12 +8555,12 @@ public class RuContextKeyboard extends InputMethodService
                 // nothing changes.
                 for ( int i = prefixLength; i < len; i++ )
                     if ( CommandEncoder.charWeightTable[
-                                m.keys.codes[ i ] ] == targetWeight )
+                                m.buffer.values[ i ] ] == targetWeight )
                         return;
 
                 for ( int i = 0; i < prefixLength; i++ )
                     cacheStore.buffer[ i ] = CommandEncoder.charWeightTable[
-                                                m.keys.codes[ i ] ];
+                                                m.buffer.values[ i ] ];
 
                 cacheStore.index = 0;
                 // Entries longer than the token plus one are skipped, with one more allowed when
@@ -8574,7 +8574,7 @@ public class RuContextKeyboard extends InputMethodService
                 {
                     for ( int i = cacheStore.index, j = cacheStore.lower; i < j; i++ )
                     {
-                        int entryFreq = CommandEncoder.readCodeLength( i, filter );
+                        int entryFreq = CommandEncoder.getLevel( i, filter );
 
                         if ( entryFreq > minLen || entryFreq == 0 ||
                                 CommandEncoder.hasCodeBefore( i, targetWeight,
@@ -8597,7 +8597,7 @@ public class RuContextKeyboard extends InputMethodService
                     {
                         for ( int i = cacheStore.upper, j = cacheStore.count; i < j; i++ )
                         {
-                            int entryFreq = CommandEncoder.readCodeLength( i, filter );
+                            int entryFreq = CommandEncoder.getLevel( i, filter );
 
                             if ( entryFreq > minLen || entryFreq == 0 ||
                                     CommandEncoder.hasCodeBefore( i, targetWeight,
@@ -8803,10 +8803,10 @@ public class RuContextKeyboard extends InputMethodService
                                 // Otherwise the spaces stay, unless the choice both starts and
                                 // ends with closing punctuation.
                                 if (TextInputState.pendingCount <= 1
-                                  && (TextInputState.pendingCount != 0 || topChoice.buffer.weights[0] <= lastCommitChar
+                                  && (TextInputState.pendingCount != 0 || topChoice.buffer.values[0] <= lastCommitChar
                                   || !TextUtil.isClosingPunct(TextInputState.lastChar) && TextInputState.lastChar != '\u2014')) {
                                     if (TextInputState.pendingCount > 0 && TextUtil.isClosingPunct(topChoice.text.charAt(0))
-                                      && TextUtil.isClosingPunct(topChoice.text.charAt(topChoice.buffer.length - 1))) {
+                                      && TextUtil.isClosingPunct(topChoice.text.charAt(topChoice.buffer.size - 1))) {
                                         start -= TextInputState.pendingCount;
                                     }
                                 } else {
@@ -8827,7 +8827,7 @@ public class RuContextKeyboard extends InputMethodService
                             // typed word is committed with no trailing space and sets
                             // capitalizeNext. Otherwise a space follows and counts as the one
                             // pending space.
-                            if (!KeyboardSettings.smartSpace && topChoice.buffer.length != TextInputState.buffer.length()) {
+                            if (!KeyboardSettings.smartSpace && topChoice.buffer.size != TextInputState.buffer.length()) {
                                 capitalizeNext = 1;
                                 TextInputState.pendingCount = 0;
                             } else {
@@ -8930,7 +8930,7 @@ public class RuContextKeyboard extends InputMethodService
                     TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
                     // The current token's hint is used only if it covers the whole typed word;
                     // otherwise the word is committed with zero hints.
-                    if (current != null && current.buffer.length == nodeLen) {
+                    if (current != null && current.buffer.size == nodeLen) {
                         TextInputState.commitComposing(current.start, current.position,
                           (current.type < 8 || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
                           || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5)
@@ -9633,14 +9633,14 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void addClipEntry(int clipIdx) {
-		TextToken token = CommandEncoder.blockPool.obtain();
+		TextToken token = CommandEncoder.blockPool.acquire();
 		// Same type rule as commitNewWord: code points up to 63487 give type 5, higher ones give
 		// type 3.
-		token.type = SymbolDecoder.treeState.codePoint <= 63487 ? (byte) 5 : (byte) 3;
-		token.start = SymbolDecoder.treeState.codePoint;
+		token.type = SymbolDecoder.treeState.total <= 63487 ? (byte) 5 : (byte) 3;
+		token.start = SymbolDecoder.treeState.total;
 		token.length = (short) CommandEncoder.getGlyphWidth(token.start);
 		token.position = 0;
-		token.buffer.size = CommandEncoder.readCodeLength(token.start, token.buffer.data);
+		token.buffer.size = CommandEncoder.decodeWord(token.start, token.buffer.values);
 		CommandEncoder.applyRule(token.buffer);
 		CommandEncoder.decodeSymbols(token.buffer, token.text, false, true);
 		CommandEncoder.transformText(token.text, SymbolDecoder.transformMode);
@@ -9751,7 +9751,7 @@ public class RuContextKeyboard extends InputMethodService
 		// A numeric result replaces all word candidates. The pool and nodeStack are cleared first,
 		// so it is the only entry.
 		if (TextInputState.numericResult != null) {
-			CommandEncoder.blockPool.reset();
+			CommandEncoder.blockPool.clear();
 			SymbolDecoder.nodeStack.clear();
 			candidateBuffer.tokens = SymbolDecoder.nodeStack;
 			candidateBuffer.addToken(TextInputState.numericResult, 0, (byte) 1);
@@ -9959,12 +9959,12 @@ public class RuContextKeyboard extends InputMethodService
 		if (candidateView != null) {
 			// lastPressTime marks when the delayed long-press from scheduleLongPress may fire.
 			lastPressTime = SystemClock.uptimeMillis() + KeyboardSettings.gestureSensitivity;
-			CommandEncoder.blockPool.reset();
-			TextToken tk = CommandEncoder.blockPool.obtain();
+			CommandEncoder.blockPool.clear();
+			TextToken tk = CommandEncoder.blockPool.acquire();
 			tk.start = startAddress;
 			tk.type = startAddress <= 63487 ? (byte) 5 : (byte) 3;
 			tk.position = -1;
-			tk.buffer.size = CommandEncoder.readCodeLength(startAddress, tk.buffer.data);
+			tk.buffer.size = CommandEncoder.decodeWord(startAddress, tk.buffer.values);
 			CommandEncoder.applyRule(tk.buffer);
 			CommandEncoder.decodeSymbols(tk.buffer, tk.text, false, true);
 			CommandEncoder.transformText(tk.text, composingLength);
@@ -10136,7 +10136,7 @@ public class RuContextKeyboard extends InputMethodService
 	private void refreshSuggestions() {
 		int limit = 2;
 		int size = SymbolDecoder.nodeStack.size();
-		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.codePoint == 0 && (editEnd != 0 || appendBase == 0
+		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
 				&& (KeyboardSettings.useSplitKeys && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
 				&& (SymbolDecoder.currentNode == null || SymbolDecoder.currentNode.buffer.size <= 12))) {
 			// limit is 0 when editEnd is 1. It is the whole list size on a narrow layout or with
@@ -10176,7 +10176,7 @@ public class RuContextKeyboard extends InputMethodService
 	// Moves exact and corrected matches within the suggestion list and picks the
 	// candidates that are offered for automatic replacement.
 	private void reorderCandidates() {
-		final int typedLength = SymbolDecoder.treeState.length;
+		final int typedLength = SymbolDecoder.treeState.rank;
 		final ArrayList<TextToken> candidates = SymbolDecoder.nodeStack;
 		this.candidateBuffer.current = null;
 		this.candidateBuffer.pending = null;
@@ -10205,7 +10205,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					index++;
 				}
-				if (exactIndex < 0 && SymbolDecoder.treeState.code != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.code) >= 245) && SymbolDecoder.treeState.length > 1 && this.appendBase == 0) {
+				if (exactIndex < 0 && SymbolDecoder.treeState.total != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.total) >= 245) && SymbolDecoder.treeState.rank > 1 && this.appendBase == 0) {
 					int insertAt;
 					if (KeyboardMetrics.useWideLayout && size >= 2) {
 						insertAt = 2;
@@ -10241,10 +10241,10 @@ public class RuContextKeyboard extends InputMethodService
 					if (exactIndex >= 0) {
 						final TextToken token = candidates.get(exactIndex);
 						this.candidateBuffer.current = token;
-						final short[] tokenCodes = token.buffer.codes;
+						final short[] tokenCodes = token.buffer.values;
 						final short[] typedCodes = SymbolDecoder.codeBuffer;
 						if (!TextUtil.changesWhenNarrowed(token.text.charAt(0)) || TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
-							final int codeCount = token.buffer.length;
+							final int codeCount = token.buffer.size;
 							// The codes are compared only up to the token's own length. typedCodes
 							// must hold at least that many entries. Any difference demotes the
 							// token from current to a possible alternate.
@@ -10275,7 +10275,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					else if (markedIndex >= 0) {
 						final TextToken anotherWantedToken = candidates.get(markedIndex);
-						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.length == SymbolDecoder.treeState.length || (plainIndex < 0 && anotherWantedToken.buffer.length <= SymbolDecoder.treeState.length + 1)) ? anotherWantedToken : null;
+						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.size == SymbolDecoder.treeState.rank || (plainIndex < 0 && anotherWantedToken.buffer.size <= SymbolDecoder.treeState.rank + 1)) ? anotherWantedToken : null;
 						if (markedIndex > 2 && (anotherWantedToken.type >= 6 || anotherWantedToken.mark == 1)) {
 							if (exactIndex >= 2) {
 								exactIndex++;
@@ -10301,7 +10301,7 @@ public class RuContextKeyboard extends InputMethodService
 							// and low-typed (with typedLength 3 it must also be at least 15
 							// shorter in length than the first), or when the first token has more
 							// than 2 fewer codes than it.
-							if (plainToken.type < 6 && typedLength < 4 && (typedLength != 3 || plainToken.length + 15 <= firstToken.length) || firstToken.buffer.length + 2 < plainToken.buffer.length) {
+							if (plainToken.type < 6 && typedLength < 4 && (typedLength != 3 || plainToken.length + 15 <= firstToken.length) || firstToken.buffer.size + 2 < plainToken.buffer.size) {
 								final TextToken topToken = candidates.get(0);
 								final TextToken secondToken = candidates.get(1);
 								// The top two are swapped only if the second has exactly the typed
@@ -10339,7 +10339,7 @@ public class RuContextKeyboard extends InputMethodService
 							if (topToken.mark != 0) {
 								// An alternate needs the symbol row and either equal code length,
 								// or no plain token and at most one extra code.
-								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.length != SymbolDecoder.treeState.length && (plainIndex >= 0 || topToken.buffer.length > SymbolDecoder.treeState.length + 1) ? null : topToken;
+								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.size != SymbolDecoder.treeState.rank && (plainIndex >= 0 || topToken.buffer.size > SymbolDecoder.treeState.rank + 1) ? null : topToken;
 							}
 						}
 						else {
@@ -10353,7 +10353,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				}
 			}
-			else if (SymbolDecoder.treeState.code != 0 || SymbolDecoder.pendingCount != 0) {
+			else if (SymbolDecoder.treeState.total != 0 || SymbolDecoder.pendingCount != 0) {
 				// The target slot for the typed-length match is 0 in mode 1 and 2 in the wide
 				// layout when there are at least two candidates.
 				if (mode == 1) {
@@ -10387,7 +10387,7 @@ public class RuContextKeyboard extends InputMethodService
 					candidates.remove(matchIndex);
 					candidates.add(size, match);
 				}
-				else if (SymbolDecoder.treeState.code != 0) {
+				else if (SymbolDecoder.treeState.total != 0) {
 					this.addClipEntry(size);
 				}
 			}
@@ -10395,7 +10395,7 @@ public class RuContextKeyboard extends InputMethodService
 				final TextToken firstToken = candidates.get(0);
 				// In the wide layout, a single-code first token whose code is at or below
 				// lastCommitChar moves to slot 2 when the next token starts above it.
-				if (firstToken.buffer.length == 1 && firstToken.buffer.codes[0] <= this.lastCommitChar && candidates.get(1).buffer.codes[0] > this.lastCommitChar) {
+				if (firstToken.buffer.size == 1 && firstToken.buffer.values[0] <= this.lastCommitChar && candidates.get(1).buffer.values[0] > this.lastCommitChar) {
 					candidates.remove(0);
 					candidates.add(2, firstToken);
 				}
@@ -10403,11 +10403,11 @@ public class RuContextKeyboard extends InputMethodService
 		}
 		else if (size == 1) {
 			final TextToken textToken12 = candidates.get(0);
-			if (textToken12.buffer.length == TextInputState.composing.length()) {
+			if (textToken12.buffer.size == TextInputState.composing.length()) {
 				if (textToken12.mark == 0) {
 					this.candidateBuffer.current = textToken12;
 				}
-				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.length) {
+				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.size) {
 					this.candidateBuffer.pending = textToken12;
 				}
 			}
