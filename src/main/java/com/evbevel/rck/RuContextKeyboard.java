@@ -565,7 +565,7 @@ public class RuContextKeyboard extends InputMethodService
                 // falls through
             default:
                 // A pending capitalization state of 2 survives only letters.
-                if (capitalizeNext == 2 && !TextUtil.isLetter(ch)) {
+                if (capitalizeNext == 2 && !TextUtil.isStrongChar(ch)) {
                     capitalizeNext = 0;
                 }
 
@@ -1849,7 +1849,7 @@ public class RuContextKeyboard extends InputMethodService
 					
 					// While the committed part still extends the typed text, typing continues from
 					// it; otherwise composing is replaced with the committed part.
-					if (TextUtil.matchesPrefix(v2, TextInputState.composing))
+					if (TextUtil.startsWith(v2, TextInputState.composing))
 					{
 						TextInputState.composing.append(vNew);
 						
@@ -4949,7 +4949,7 @@ public class RuContextKeyboard extends InputMethodService
         if (composeMode) {
             // In compose mode, caps modes 1 and 2 capitalise only at an empty word. Mode 3
             // capitalises everything, and any other case gives 0.
-            if (capsMode != 1 && capsMode != 2 || TextInputState.currentWord.length() != 0) {
+            if (capsMode != 1 && capsMode != 2 || TextInputState.composing.length() != 0) {
                 capitals = capsMode == 3 ? Integer.MAX_VALUE : 0;
             }
         } else if (!autoCapitalize || selectionStart != 0) {
@@ -5021,14 +5021,14 @@ public class RuContextKeyboard extends InputMethodService
                 keys = lastWordScore;
             } else {
                 if (composeMode) {
-                    keys = CommandEncoder.priorityKeysOf(TextInputState.currentWord, 0,
-                            TextInputState.currentWord.length());
+                    keys = CommandEncoder.priorityKeysOf(TextInputState.composing, 0,
+                            TextInputState.composing.length());
                 } else {
                     int length = recentText.length();
                     // An empty recentText leaves the keys at 0. Otherwise only the last word, from
                     // its start up to the end of the text, is scanned.
                     if (length > 0) {
-                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.wordStart(recentText, length - 1),
+                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.findWordStart(recentText, length - 1),
                                 length);
                     }
                 }
@@ -5262,7 +5262,7 @@ public class RuContextKeyboard extends InputMethodService
         // Only runs with a non-empty current word and a non-zero correction mode. Mode 1 always
         // corrects. In other modes a dictionary word whose letter classes differ from the typed
         // ones is corrected, and an unknown word is added to the dictionary instead.
-        if (TextInputState.currentWord.length() != 0 && KeyboardSettings.addToDictionary != 0) {
+        if (TextInputState.composing.length() != 0 && KeyboardSettings.addToDictionary != 0) {
             int correct;
             if (KeyboardSettings.addToDictionary == 1) {
                 correct = 1;
@@ -5270,8 +5270,8 @@ public class RuContextKeyboard extends InputMethodService
                 correct = 0;
             }
             wordBuilder.setLength(0);
-            wordBuilder.append(TextInputState.currentWord);
-            wordBuilder.append(TextInputState.wordTail);
+            wordBuilder.append(TextInputState.composing);
+            wordBuilder.append(TextInputState.replacementBuffer);
             // The lookup uses the current word plus its tail. A result of 0 means not found, so
             // the correction choice stays as the mode set it.
             int wordId = CommandEncoder.findWord(wordBuilder, false);
@@ -5289,7 +5289,7 @@ public class RuContextKeyboard extends InputMethodService
                             char charAt = wordBuilder.charAt(index);
                             // The 0xff mask keeps the code in 0..255 before it is used as a table
                             // index.
-                            short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                            short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
                             if (CommandEncoder.letterClasses[wordCodes.values[index]] != CommandEncoder.letterClasses[code]) {
                                 sameClasses = 0;
                                 break compare;
@@ -5312,7 +5312,7 @@ public class RuContextKeyboard extends InputMethodService
                 // happens.
                 if (sameClasses != 0) {
                     if (correct != 0) {
-                        showDuplicateWarning(TextInputState.currentWord);
+                        showDuplicateWarning(TextInputState.composing);
                     }
                     return;
                 }
@@ -5321,10 +5321,10 @@ public class RuContextKeyboard extends InputMethodService
             }
             wordCodes.clear();
             wordBuilder.setLength(0);
-            int length = TextInputState.currentWord.length();
+            int length = TextInputState.composing.length();
             for (int index = 0; index < length; index++) {
-                char charAt = TextInputState.currentWord.charAt(index);
-                short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                char charAt = TextInputState.composing.charAt(index);
+                short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
                 // Any character without a code ends the whole method, so neither a correction nor
                 // a dictionary entry is made.
                 if (code == 0) {
@@ -5335,11 +5335,11 @@ public class RuContextKeyboard extends InputMethodService
             }
             // Tail letters are appended after the word so that the codes and the text stay the
             // same length.
-            if (TextInputState.wordTailLength > 0) {
-                int tailLength = TextInputState.wordTailLength;
+            if (TextInputState.prefixLength > 0) {
+                int tailLength = TextInputState.prefixLength;
                 for (int index = 0; index < tailLength; index++) {
-                    char charAt = TextInputState.wordTail.charAt(index);
-                    short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                    char charAt = TextInputState.replacementBuffer.charAt(index);
+                    short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
                     if (code == 0) {
                         return;
                     }
@@ -8310,7 +8310,7 @@ public class RuContextKeyboard extends InputMethodService
             additional.start = 0;
             // Flags 2 marks a suggestion of at least two characters starting with an upper-case
             // letter. hasExactMatch looks for this flag.
-            if ( target.length() < 2 || TextUtil.isUpperCaseLetter( target.charAt( 0 ) ) == false )
+            if ( target.length() < 2 || TextUtil.isUpperLetter( target.charAt( 0 ) ) == false )
                 flags = 0;
 
             additional.type = flags;
@@ -8405,14 +8405,14 @@ public class RuContextKeyboard extends InputMethodService
                         // Newlines return at once and spaces are skipped. A period counts only
                         // with at least one space after it, so "end. " is a start and "e.g." is
                         // not. Other characters defer to isSentenceTerminator.
-                        return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceTerminator( letter ) );
+                        return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceEnd( letter ) );
                     }
                 }
                 else
                 {
                     result = ( TextInputState.mode == 1 ) ||
                              ( TextInputState.pendingCount != 0 &&
-                               TextUtil.isSentenceTerminator( TextInputState.lastChar ) );
+                               TextUtil.isSentenceEnd( TextInputState.lastChar ) );
                 }
             }
             else
@@ -8484,7 +8484,7 @@ public class RuContextKeyboard extends InputMethodService
         // returned only when it is 4 or preferShift is set, else 0.
         if ( autoCapEnabled == true && targetCaps <= 1 && TextInputState.mode == 1 &&
              ( TextInputState.composing.length() == 0 ||
-               TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) ) )
+               TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) ) )
         {
             result = 1;
         }
@@ -8503,7 +8503,7 @@ public class RuContextKeyboard extends InputMethodService
                 else
                 {
                     if ( TextInputState.composing.length() > 0 &&
-                         TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) )
+                         TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) )
                     {
                         result = 1;
                     }
@@ -8670,7 +8670,7 @@ public class RuContextKeyboard extends InputMethodService
             case ' ':
                 {
                     capitalizeNext = 0;
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
                     if (doubleSpaceEnabled) {
                         long now = SystemClock.uptimeMillis();
@@ -8722,7 +8722,7 @@ public class RuContextKeyboard extends InputMethodService
                         keyboardView.setNextCapitals(0);
                     }
                     if (SubstTable.count != 0 && TextInputState.prefixLength == 0 && nodeLen > 0 && nodeLen <= KeyboardSettings.maxKeyLength) {
-                        CharSequence substitution = SubstTable.lookup(TextInputState.buffer);
+                        CharSequence substitution = SubstTable.lookup(TextInputState.composing);
                         if (substitution != null) {
                             if (autoSpace) {
                                 commitBuffer.setLength(0);
@@ -8757,8 +8757,8 @@ public class RuContextKeyboard extends InputMethodService
                         ic.endBatchEdit();
                         break;
                     }
-                    if (nodeLen == 1 && !TextUtil.isStrongChar(TextInputState.buffer.charAt(0))) {
-                        char ch = TextInputState.buffer.charAt(0);
+                    if (nodeLen == 1 && !TextUtil.isStrongChar(TextInputState.composing.charAt(0))) {
+                        char ch = TextInputState.composing.charAt(0);
                         if (autoSpace && TextInputState.pendingCount != 0 && TextUtil.isClosingPunct(ch)) {
                             doubleSpaceBuffer.setCharAt(0, ch);
                             int start = expectedCursorPos = this.selectionStart - TextInputState.pendingCount - 1;
@@ -8767,11 +8767,11 @@ public class RuContextKeyboard extends InputMethodService
                             ic.commitText(doubleSpaceBuffer, 1);
                             ic.endBatchEdit();
                             TextInputState.pendingCount = 0;
-                            TextInputState.lastChar = TextInputState.buffer.charAt(0);
+                            TextInputState.lastChar = TextInputState.composing.charAt(0);
                             spaceHandled = 1;
                         } else if (ch == '-' && TextInputState.pendingCount != 0 && KeyboardSettings.autoCapitalize) {
                             // Replace hyphen with em dash
-                            TextInputState.buffer.setCharAt(0, '\u2014');
+                            TextInputState.composing.setCharAt(0, '\u2014');
                             doubleSpaceBuffer.setCharAt(0, '\u2014');
                             int start = this.selectionStart - TextInputState.pendingCount;
                             expectedCursorPos = doubleSpaceBuffer.length() + start;
@@ -8787,9 +8787,9 @@ public class RuContextKeyboard extends InputMethodService
                         }
                     } else if (!spaceResults.isEmpty() && nodeLen >= KeyboardSettings.spaceSuggestionIndex) {
                         TextToken topChoice = spaceResults.get(0);
-                        if (topChoice.text.length() > TextInputState.buffer.length()) {
+                        if (topChoice.text.length() > TextInputState.composing.length()) {
                             commitBuffer.setLength(0);
-                            int start = this.selectionStart - TextInputState.buffer.length();
+                            int start = this.selectionStart - TextInputState.composing.length();
                             int cursor = this.selectionStart;
                             // The region reaches past the cursor by prefixLength, plus
                             // suffixLength when enableSound is on. Example: cursor 20, prefix 3
@@ -8827,7 +8827,7 @@ public class RuContextKeyboard extends InputMethodService
                             // typed word is committed with no trailing space and sets
                             // capitalizeNext. Otherwise a space follows and counts as the one
                             // pending space.
-                            if (!KeyboardSettings.smartSpace && topChoice.buffer.size != TextInputState.buffer.length()) {
+                            if (!KeyboardSettings.smartSpace && topChoice.buffer.size != TextInputState.composing.length()) {
                                 capitalizeNext = 1;
                                 TextInputState.pendingCount = 0;
                             } else {
@@ -8847,14 +8847,14 @@ public class RuContextKeyboard extends InputMethodService
                             // The typed word and its tail are copied into scratchBuffer before
                             // both are cleared; the copy cannot move below the clearing.
                             TextInputState.scratchBuffer.setLength(0);
-                            TextInputState.scratchBuffer.append(TextInputState.buffer);
-                            TextInputState.scratchBuffer.append(TextInputState.tail);
-                            TextInputState.buffer.setLength(0);
-                            TextInputState.tail.setLength(0);
+                            TextInputState.scratchBuffer.append(TextInputState.composing);
+                            TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
+                            TextInputState.composing.setLength(0);
+                            TextInputState.replacementBuffer.setLength(0);
                             TextInputState.prefixLength = 0;
-                            if (KeyboardSettings.learnTransitions != 0 && TextInputState.displayBuffer.length() != 0) {
+                            if (KeyboardSettings.predictionEnabled != 0 && TextInputState.displayBuffer.length() != 0) {
                                 // The masking keeps the index in 0..255 before the narrowing cast.
-                                TokenTable.storeToken(TextInputState.previousMode, TextInputState.mode,
+                                TokenTable.setToken(TextInputState.previousMode, TextInputState.mode,
                                   (short) (CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xff));
                             }
                             requestSuggestions(false);
@@ -8876,10 +8876,10 @@ public class RuContextKeyboard extends InputMethodService
                         composeStart = cursor - nodeLen;
                         commitBuffer.append(' ');
                         TextInputState.scratchBuffer.setLength(0);
-                        TextInputState.scratchBuffer.append(TextInputState.buffer);
-                        TextInputState.scratchBuffer.append(TextInputState.tail);
-                        TextInputState.buffer.setLength(0);
-                        TextInputState.tail.setLength(0);
+                        TextInputState.scratchBuffer.append(TextInputState.composing);
+                        TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
+                        TextInputState.composing.setLength(0);
+                        TextInputState.replacementBuffer.setLength(0);
                         TextInputState.prefixLength = 0;
                         // Type 0 with a nonzero mark is committed as-is and leaves the word buffer
                         // empty, with no suggestion refresh.
@@ -8894,9 +8894,9 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         // The buffer is refilled with the committed text so lastChar comes from
                         // the corrected word. The charAt assumes alternate.text is not empty.
-                        TextInputState.buffer.setLength(0);
-                        TextInputState.buffer.append(alternate.text);
-                        TextInputState.lastChar = TextInputState.buffer.charAt(TextInputState.buffer.length() - 1);
+                        TextInputState.composing.setLength(0);
+                        TextInputState.composing.append(alternate.text);
+                        TextInputState.lastChar = TextInputState.composing.charAt(TextInputState.composing.length() - 1);
                         expectedCursorPos = composeStart + commitBuffer.length();
                         ic.beginBatchEdit();
                         ic.setComposingRegion(composeStart, end);
@@ -8914,7 +8914,7 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         break;
                     }
-                    if (autoCapEnabled && TextUtil.isSentenceEnd(TextInputState.buffer.charAt(TextInputState.buffer.length() - 1)) && caps == 0
+                    if (autoCapEnabled && TextUtil.isSentenceEnd(TextInputState.composing.charAt(TextInputState.composing.length() - 1)) && caps == 0
                       && (current == null || !TextUtil.isStrongChar(current.text.charAt(0)))) {
                         keyboardView.setNextCapitals(1);
                     }
@@ -8927,7 +8927,7 @@ public class RuContextKeyboard extends InputMethodService
                         ic.commitText(" ", 1);
                         ic.endBatchEdit();
                     }
-                    TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                    TextInputState.lastChar = TextInputState.composing.charAt(nodeLen - 1);
                     // The current token's hint is used only if it covers the whole typed word;
                     // otherwise the word is committed with zero hints.
                     if (current != null && current.buffer.size == nodeLen) {
@@ -8947,18 +8947,18 @@ public class RuContextKeyboard extends InputMethodService
                     lastKeyTime2 = 0L;
                     // Auto-inserted spaces before an empty word are removed first. Example: cursor
                     // 15 with 2 pending moves expectedCursorPos to 13.
-                    if (autoSpace && TextInputState.buffer.length() == 0 && TextInputState.pendingCount != 0
+                    if (autoSpace && TextInputState.composing.length() == 0 && TextInputState.pendingCount != 0
                       && (actionId == 0 || TextInputState.replacementEmpty)) {
                         expectedCursorPos = this.selectionStart - TextInputState.pendingCount;
                         ic.deleteSurroundingText(TextInputState.pendingCount, 0);
                         TextInputState.pendingCount = 0;
                     } else if (actionId == 0) {
-                        int nodeLen = TextInputState.buffer.length();
+                        int nodeLen = TextInputState.composing.length();
                         TextToken alternate = candidateBuffer.pending;
                         if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
                             composeStart = this.selectionStart - nodeLen;
                             TextInputState.scratchBuffer.setLength(0);
-                            TextInputState.scratchBuffer.append(TextInputState.buffer);
+                            TextInputState.scratchBuffer.append(TextInputState.composing);
                             TextInputState.scratchBuffer.append(TextInputState.prefixLength);
                             isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
                             expectedCursorPos = composeStart + alternate.text.length();
@@ -8966,7 +8966,7 @@ public class RuContextKeyboard extends InputMethodService
                             ic.setComposingRegion(composeStart, this.selectionStart + TextInputState.prefixLength);
                             ic.commitText(alternate.text, 1);
                             ic.endBatchEdit();
-                            candidateCount = TextInputState.buffer.length();
+                            candidateCount = TextInputState.composing.length();
                         }
                     }
                     // With an editor action set, only the action runs, so no key code is sent and
@@ -8995,14 +8995,14 @@ public class RuContextKeyboard extends InputMethodService
                     // is learned even though no ordinary space was typed.
                     ic.commitText("\u00a0", 1);
                     ic.endBatchEdit();
-                    if (TextInputState.buffer.length() != 0) {
+                    if (TextInputState.composing.length() != 0) {
                         TextToken current = candidateBuffer.current;
                         if (current != null) {
                             TextInputState.commitComposing(current.start, current.position, current.type < 8
                               || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
                               || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5);
                         } else {
-                            TextInputState.commitComposing(CommandEncoder.searchMatch(TextInputState.buffer, true), 0, true);
+                            TextInputState.commitComposing(CommandEncoder.searchMatch(TextInputState.composing, true), 0, true);
                         }
                         requestSuggestions(false);
                     }
@@ -9011,13 +9011,13 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffc8':
                 {
                     capitalizeNext = 0;
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     if (nodeLen == 0) {
                         // An empty word only adds to the pending-space count; a non-empty one is
                         // committed before the space is written.
                         TextInputState.pendingCount++;
                     } else {
-                        TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                        TextInputState.lastChar = TextInputState.composing.charAt(nodeLen - 1);
                         TextToken current = candidateBuffer.current;
                         if (current != null && current.text.length() == nodeLen) {
                             TextInputState.commitComposing(current.start, current.position, current.type != 8
@@ -9045,20 +9045,20 @@ public class RuContextKeyboard extends InputMethodService
                     composingEnd++;
                     // The one-shot capital survives '«' and a '"' typed at the start of a word, so
                     // the letter after an opening quote is still capitalized.
-                    if (caps == 1 && primaryCode != '\u00ab' && (primaryCode != '"' || TextInputState.buffer.length() != 0)) {
+                    if (caps == 1 && primaryCode != '\u00ab' && (primaryCode != '"' || TextInputState.composing.length() != 0)) {
                         keyboardView.setNextCapitals(0);
                     }
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     // A nonzero lastCursorStart is consumed once here. Any word in progress is
                     // either re-set as composing or committed, and nodeLen is forced to 0 so the
                     // code below treats this key as the start of a new word.
                     if (lastCursorStart != 0) {
                         if (nodeLen != 0) {
-                            StringBuilder word = TextInputState.buffer;
+                            StringBuilder word = TextInputState.composing;
                             nodeLen--;
                             char lastTyped = word.charAt(nodeLen);
                             if (!TextUtil.isStrongChar(lastTyped) && !TextUtil.isClosingPunct(lastTyped) || !TextUtil.isStrongChar(primaryCode)) {
-                                TextInputState.setComposing(TextInputState.buffer, lastCursorStart, -1, true, false, contextLimit);
+                                TextInputState.setComposing(TextInputState.composing, lastCursorStart, -1, true, false, contextLimit);
                             } else {
                                 TextInputState.commitComposing(lastCursorStart, -1, true);
                                 capitalizeNext = 1;
@@ -9081,7 +9081,7 @@ public class RuContextKeyboard extends InputMethodService
                         ic.setComposingRegion(cursor, cursor);
                         ic.commitText(this.singleChar, 1);
                         ic.endBatchEdit();
-                        TextInputState.buffer.append(this.singleChar);
+                        TextInputState.composing.append(this.singleChar);
                         appendBase = 0;
                         appendTyped(false);
                         break;
@@ -9100,14 +9100,14 @@ public class RuContextKeyboard extends InputMethodService
                                 previousChar = '\0';
                             }
                         } else {
-                            previousChar = TextInputState.buffer.charAt(nodeLen - 1);
+                            previousChar = TextInputState.composing.charAt(nodeLen - 1);
                         }
                         // Closing punctuation under auto-space takes the place of the pending
                         // spaces. Example: 2 pending spaces make spacesToReplace 2 and clear
                         // pendingCount.
                         if (TextUtil.isClosingPunct(primaryCode) && autoSpace) {
                             int spacesToReplace;
-                            if (TextInputState.buffer.length() == 0) {
+                            if (TextInputState.composing.length() == 0) {
                                 if (TextInputState.pendingCount != 0) {
                                     spacesToReplace = TextInputState.pendingCount;
                                     TextInputState.suffixLength = 0;
@@ -9116,19 +9116,19 @@ public class RuContextKeyboard extends InputMethodService
                                     spacesToReplace = 0;
                                 }
                             } else {
-                                int wordLength = TextInputState.buffer.length();
-                                char firstChar = TextInputState.buffer.charAt(0);
-                                char lastDigit = TextInputState.buffer.charAt(wordLength - 1);
+                                int wordLength = TextInputState.composing.length();
+                                char firstChar = TextInputState.composing.charAt(0);
+                                char lastDigit = TextInputState.composing.charAt(wordLength - 1);
                                 // Decimal point or separator inside a number
                                 if (lastDigit >= '0' && lastDigit <= '9' && !TextUtil.isUpperLetter(firstChar)
-                                  && (primaryCode == '.' || primaryCode == ',' && TextUtil.endsWithNumber(TextInputState.buffer, 0, wordLength))) {
+                                  && (primaryCode == '.' || primaryCode == ',' && TextUtil.endsWithNumber(TextInputState.composing, 0, wordLength))) {
                                     expectedCursorPos = this.selectionStart + 1;
                                     this.singleChar.setCharAt(0, primaryCode);
                                     ic.beginBatchEdit();
                                     ic.setComposingRegion(this.selectionStart, this.selectionStart);
                                     ic.commitText(this.singleChar, 1);
                                     ic.endBatchEdit();
-                                    TextInputState.buffer.append(this.singleChar);
+                                    TextInputState.composing.append(this.singleChar);
                                     appendBase = 0;
                                     appendTyped(false);
                                     // After a comma inside a number with spacing enabled,
@@ -9146,16 +9146,16 @@ public class RuContextKeyboard extends InputMethodService
                                 // parsed. A negative result treats the dot as part of the text, a
                                 // positive one is an entry to commit, and zero rolls the dot back
                                 // through setLength(nodeLen).
-                                if (primaryCode == '.' && nodeLen >= 1 && TextInputState.buffer.charAt(nodeLen - 1) >= 'A') {
+                                if (primaryCode == '.' && nodeLen >= 1 && TextInputState.composing.charAt(nodeLen - 1) >= 'A') {
                                     TextInputState.idleCount = 0;
-                                    TextInputState.buffer.append(primaryCode);
-                                    int entryIndex = CommandEncoder.parseSequence(TextInputState.buffer, true);
+                                    TextInputState.composing.append(primaryCode);
+                                    int entryIndex = CommandEncoder.parseSequence(TextInputState.composing, true);
                                     if (entryIndex < 0) {
                                         treatAsText = 1;
                                     } else if (entryIndex != 0) {
                                         TextInputState.idleCount = 0;
                                         TextInputState.lastChar = primaryCode;
-                                        TextInputState.setComposing(TextInputState.buffer, entryIndex, 0, false, autoSpace, contextLimit);
+                                        TextInputState.setComposing(TextInputState.composing, entryIndex, 0, false, autoSpace, contextLimit);
                                         int start = this.selectionStart - spacesToReplace;
                                         expectedCursorPos = doubleSpaceBuffer.length() + start;
                                         ic.beginBatchEdit();
@@ -9166,19 +9166,19 @@ public class RuContextKeyboard extends InputMethodService
                                         requestSuggestions(false);
                                         break;
                                     }
-                                    TextInputState.buffer.setLength(nodeLen);
+                                    TextInputState.composing.setLength(nodeLen);
                                 }
                                 if (treatAsText != 0) {
                                     // With bufStart 0 the dot is only appended for suggestions,
                                     // and nothing goes to the editor yet.
                                     if (SymbolDecoder.bufStart == 0) {
                                         TextInputState.idleCount = 0;
-                                        TextInputState.buffer.append(primaryCode);
+                                        TextInputState.composing.append(primaryCode);
                                         requestSuggestions(true);
                                         break;
                                     }
                                     this.singleChar.setCharAt(0, primaryCode);
-                                    TextInputState.buffer.append(this.singleChar);
+                                    TextInputState.composing.append(this.singleChar);
                                     appendBase = 0;
                                     appendTyped(false);
                                     expectedCursorPos = this.selectionStart + 1;
@@ -9204,13 +9204,13 @@ public class RuContextKeyboard extends InputMethodService
                                     }
                                     int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
                                     TextInputState.scratchBuffer.setLength(0);
-                                    TextInputState.scratchBuffer.append(TextInputState.buffer);
-                                    TextInputState.scratchBuffer.append(TextInputState.tail);
+                                    TextInputState.scratchBuffer.append(TextInputState.composing);
+                                    TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
                                     if (extraSpace > 0) {
                                         TextInputState.scratchBuffer.append(' ');
                                     }
-                                    TextInputState.buffer.setLength(0);
-                                    TextInputState.tail.setLength(0);
+                                    TextInputState.composing.setLength(0);
+                                    TextInputState.replacementBuffer.setLength(0);
                                     TextInputState.prefixLength = 0;
                                     composeStart = this.selectionStart - nodeLen;
                                     candidateCount = alternate.text.length();
@@ -9292,13 +9292,13 @@ public class RuContextKeyboard extends InputMethodService
                                         }
                                         int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
                                         TextInputState.scratchBuffer.setLength(0);
-                                        TextInputState.scratchBuffer.append(TextInputState.buffer);
-                                        TextInputState.scratchBuffer.append(TextInputState.tail);
+                                        TextInputState.scratchBuffer.append(TextInputState.composing);
+                                        TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
                                         if (extraSpace > 0) {
                                             TextInputState.scratchBuffer.append(' ');
                                         }
-                                        TextInputState.buffer.setLength(0);
-                                        TextInputState.tail.setLength(0);
+                                        TextInputState.composing.setLength(0);
+                                        TextInputState.replacementBuffer.setLength(0);
                                         TextInputState.prefixLength = 0;
                                         composeStart = cursor - nodeLen;
                                         isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
@@ -9334,12 +9334,12 @@ public class RuContextKeyboard extends InputMethodService
                             TextInputState.idleCount = 0;
                             // The buffer is replaced by the punctuation alone before committing,
                             // so the mark becomes its own token.
-                            TextInputState.buffer.setLength(0);
-                            TextInputState.buffer.append(primaryCode);
+                            TextInputState.composing.setLength(0);
+                            TextInputState.composing.append(primaryCode);
                             TextInputState.commitComposing(hintStart, hintPosition, false);
                         } else {
                             if (primaryCode == '"' && autoSpace && (nodeLen == 0 && (TextInputState.pendingCount != 0 || TextUtil.isUpperLetter(TextInputState.lastChar))
-                              || nodeLen != 0 && TextUtil.isUpperLetter(TextInputState.buffer.charAt(nodeLen - 1)))) {
+                              || nodeLen != 0 && TextUtil.isUpperLetter(TextInputState.composing.charAt(nodeLen - 1)))) {
                                 CharSequence textBeforeCursor = ic.getTextBeforeCursor(64, 0);
                                 int insideQuote = 0;
                                 if (textBeforeCursor != null) {
@@ -9395,8 +9395,8 @@ public class RuContextKeyboard extends InputMethodService
                             capitalizeNext = 0;
                             // '=' after anything but '=' ends the word: it is committed raw and
                             // composing resets. A second '=' keeps composing.
-                            if (primaryCode == '=' && TextInputState.prefixLength == 0 && TextInputState.buffer.length() != 0
-                              && TextInputState.buffer.charAt(TextInputState.buffer.length() - 1) != '=') {
+                            if (primaryCode == '=' && TextInputState.prefixLength == 0 && TextInputState.composing.length() != 0
+                              && TextInputState.composing.charAt(TextInputState.composing.length() - 1) != '=') {
                                 expectedCursorPos = this.selectionStart + 1;
                                 ic.beginBatchEdit();
                                 ic.setComposingRegion(this.selectionStart, this.selectionStart);
@@ -9410,10 +9410,10 @@ public class RuContextKeyboard extends InputMethodService
                             // The character is appended when it differs in strength from the
                             // previous one, or is a different non-strong character. A nonzero
                             // parse result then commits it raw and sets errors to 2.
-                            if (TextInputState.buffer.length() >= 1 && (codeStrong != previousStrong || !codeStrong && primaryCode != previousChar)) {
+                            if (TextInputState.composing.length() >= 1 && (codeStrong != previousStrong || !codeStrong && primaryCode != previousChar)) {
                                 TextInputState.idleCount = 0;
-                                TextInputState.buffer.append(primaryCode);
-                                if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
+                                TextInputState.composing.append(primaryCode);
+                                if (CommandEncoder.parseSequence(TextInputState.composing, false) != 0) {
                                     SymbolDecoder.errors = 2;
                                     expectedCursorPos = this.selectionStart + output.length();
                                     ic.beginBatchEdit();
@@ -9432,9 +9432,9 @@ public class RuContextKeyboard extends InputMethodService
                                     TextInputState.scratchBuffer.setLength(0);
                                     // Only the first nodeLen characters are kept, leaving out the
                                     // character just appended.
-                                    TextInputState.scratchBuffer.append(TextInputState.buffer, 0, nodeLen);
-                                    TextInputState.buffer.setLength(0);
-                                    TextInputState.tail.setLength(0);
+                                    TextInputState.scratchBuffer.append(TextInputState.composing, 0, nodeLen);
+                                    TextInputState.composing.setLength(0);
+                                    TextInputState.replacementBuffer.setLength(0);
                                     TextInputState.prefixLength = 0;
                                     composeStart = cursor - nodeLen;
                                     candidateCount = nodeLen;
@@ -9459,7 +9459,7 @@ public class RuContextKeyboard extends InputMethodService
                                 TextInputState.backspace(current == null ? 0 : current.start);
                             } else {
                                 TextInputState.idleCount = 0;
-                                TextInputState.buffer.append(primaryCode);
+                                TextInputState.composing.append(primaryCode);
                                 expectedCursorPos = this.selectionStart + output.length();
                                 ic.beginBatchEdit();
                                 ic.setComposingRegion(this.selectionStart, this.selectionStart);
@@ -9491,7 +9491,7 @@ public class RuContextKeyboard extends InputMethodService
                         // A word that is just '.' or '@' is dropped from composing once another
                         // character follows it.
                         if (nodeLen == 1) {
-                            char firstChar = TextInputState.buffer.charAt(0);
+                            char firstChar = TextInputState.composing.charAt(0);
                             if (firstChar == '.' || firstChar == '@') {
                                 resetComposing(true, true, false);
                                 break;
@@ -9499,7 +9499,7 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         if (primaryCode == '@') {
                             TextInputState.hasSeparator = true;
-                            TextInputState.buffer.append(this.singleChar);
+                            TextInputState.composing.append(this.singleChar);
                             appendBase = 0;
                             appendTyped(false);
                             break;
@@ -9510,12 +9510,12 @@ public class RuContextKeyboard extends InputMethodService
                         // appends and reparses. A nonzero parse rewinds to the word and re-adds
                         // the character through appendTyped.
                         if (nodeLen != 0 && (!TextUtil.isStrongChar(primaryCode)
-                          || !TextUtil.isStrongChar(TextInputState.buffer.charAt(nodeLen - 1)) && primaryCode != '_')) {
+                          || !TextUtil.isStrongChar(TextInputState.composing.charAt(nodeLen - 1)) && primaryCode != '_')) {
                             TextInputState.idleCount = 0;
-                            TextInputState.buffer.append(primaryCode);
-                            if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
-                                TextInputState.buffer.setLength(nodeLen);
-                                TextInputState.buffer.append(this.singleChar);
+                            TextInputState.composing.append(primaryCode);
+                            if (CommandEncoder.parseSequence(TextInputState.composing, false) != 0) {
+                                TextInputState.composing.setLength(nodeLen);
+                                TextInputState.composing.append(this.singleChar);
                                 appendBase = 0;
                                 appendTyped(false);
                                 break;
@@ -9523,21 +9523,21 @@ public class RuContextKeyboard extends InputMethodService
                             TextToken current = candidateBuffer.current;
                             TextInputState.backspace(current == null ? 0 : current.start);
                             // A first character that changes when narrowed arms autoCapPending.
-                            if (TextInputState.buffer.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.buffer.charAt(0))) {
+                            if (TextInputState.composing.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
                                 autoCapPending = 1;
                             }
                             requestSuggestions(false);
                             break;
                         }
                         this.singleChar.setCharAt(0, primaryCode);
-                        TextInputState.buffer.append(this.singleChar);
+                        TextInputState.composing.append(this.singleChar);
                         appendBase = 0;
                         appendTyped(false);
                         break;
                     }
                     // Index 0 characters are appended directly. backspace runs only when a word
                     // was already in progress.
-                    TextInputState.buffer.append(primaryCode);
+                    TextInputState.composing.append(primaryCode);
                     if (nodeLen > 0) {
                         TextToken current = candidateBuffer.current;
                         TextInputState.backspace(current == null ? 0 : current.start);
@@ -10609,7 +10609,7 @@ public class RuContextKeyboard extends InputMethodService
 						else if (TextInputState.displayBuffer.length() != 0) {
 							if (KeyboardSettings.hideDelay != 0 && !this.composing) {
 								// charToIndex is masked to 0..255 before being stored as a short.
-								TokenTable.storeToken(TextInputState.previousMode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF), TextInputState.mode);
+								TokenTable.setToken(TextInputState.previousMode, TextInputState.mode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF));
 							}
 							this.commitComposing(this.composeStart, this.composeStart + this.candidateCount);
 						}
