@@ -209,11 +209,11 @@ public class RuContextKeyboard extends InputMethodService
     private static boolean vibrationEnabled;
     public static boolean fullScreenMode = true;
     public static int inputFlags = -1;
-    private static int[] primaryTable = KeyboardSettings.primaryTable;
-    private static int[] secondaryTable = KeyboardSettings.secondaryTable;
+    private static int[] primaryTable = KeyboardSettings.lightPalette;
+    private static int[] secondaryTable = KeyboardSettings.darkPaletteAlt;
     private static int[] rowCounts = new int[3];
     private static int[] rowOffsets = new int[3];
-    private static int defaultTableValue = KeyboardSettings.defaultTableValue;
+    private static int defaultTableValue = KeyboardSettings.shadowColor;
     private static int previousPrimaryMode = 1;
     private static int previousSecondaryMode = 1;
     private static final int[] cursorOffsets = {0, 2, 4, 6};
@@ -3336,7 +3336,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (clipListView != null) {
 			clipListView.setVisibility(View.GONE);
 		}
-		ClipHistory.hidePanel();
+		ClipHistory.unpin();
 		if (keyboardView != null) {
 			keyboardView.setCursorPadVisible(false);
 		}
@@ -5161,23 +5161,23 @@ public class RuContextKeyboard extends InputMethodService
                 caretMode = CursorMode.MoveSelection;
             }
             lastCursorChar = '\0';
-            int rowsHeight = KeyboardMetrics.rowsHeight;
-            int height = KeyboardMetrics.topBarHeight + rowsHeight;
+            int rowsHeight = KeyboardMetrics.topInset;
+            int height = KeyboardMetrics.bandHeight + rowsHeight;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) keyboardView.getLayoutParams();
             // Both views use zero width and share the row by weight out of 100. A keyboard weight
             // of 60 leaves 40 for the list.
             layoutParams.width = 0;
             layoutParams.height = height;
-            layoutParams.weight = KeyboardMetrics.keyboardWeight;
+            layoutParams.weight = KeyboardMetrics.bottomMargin;
             keyboardView.setLayoutParams(layoutParams);
             LinearLayout.LayoutParams listLayoutParams = (LinearLayout.LayoutParams) clipListView.getLayoutParams();
             listLayoutParams.width = 0;
             // The list is taller than the keyboard by the bottom bar height.
-            listLayoutParams.height = KeyboardMetrics.rowsHeight + KeyboardMetrics.topBarHeight
-                    + KeyboardMetrics.bottomBarHeight;
-            listLayoutParams.weight = 100 - KeyboardMetrics.keyboardWeight;
+            listLayoutParams.height = KeyboardMetrics.topInset + KeyboardMetrics.bandHeight
+                    + KeyboardMetrics.sidePadding;
+            listLayoutParams.weight = 100 - KeyboardMetrics.bottomMargin;
             clipListView.setLayoutParams(listLayoutParams);
-            ClipHistory.prepare();
+            ClipHistory.trim();
             keyboardView.setShrunk(true);
             clipListView.scrollTo(0, 0);
             ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
@@ -5201,10 +5201,10 @@ public class RuContextKeyboard extends InputMethodService
                     int length = text.length();
                     if (length > 0) {
                         if (length <= KeyboardSettings.maxClipLength) {
-                            ClipHistory.add(text.toString());
+                            ClipHistory.addClip(text.toString());
                             return;
                         }
-                        ClipHistory.addLong(text);
+                        ClipHistory.setPinned(text);
                     }
                     return;
                 }
@@ -5540,7 +5540,7 @@ public class RuContextKeyboard extends InputMethodService
      */
     private static void resizeKeyboardPanels() {
         if ( instance != null ) {
-            int h = KeyboardMetrics.panelOffset + KeyboardMetrics.topInset;
+            int h = KeyboardMetrics.bandHeight + KeyboardMetrics.topInset;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) instance.keyboardView.getLayoutParams();
             // Width 0 lets the weights split the row. The keyboard takes bottomMargin parts of 100
             // and the candidate list the rest, so 70 gives 70:30.
@@ -7048,11 +7048,11 @@ public class RuContextKeyboard extends InputMethodService
             }
             if (instance.candidateView != null) {
                 if (instance.candidateView.isShown()) {
-                    instance.candidateView.refresh(true);
+                    instance.candidateView.resetStrip(true);
                     instance.candidateView.requestLayout();
                     instance.candidateView.invalidate();
                 } else {
-                    instance.candidateView.refresh(false);
+                    instance.candidateView.resetStrip(false);
                     instance.candidateView.requestLayout();
                 }
             }
@@ -8327,7 +8327,7 @@ public class RuContextKeyboard extends InputMethodService
     {
         if ( candidateView != null )
         {
-            candidateView.clear();
+            candidateView.clearStrip();
         }
 
         candidateBuffer.reset();
@@ -9821,7 +9821,7 @@ public class RuContextKeyboard extends InputMethodService
 			int instanceCode = (haptics == 0 || isAlphaMode) ? 0 : KeyboardMetrics.layoutVariant;
 			int maxItems;
 			if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
-				candidateView.refreshLayout();
+				candidateView.resetLayout();
 			}
 			boolean z2 = TextInputState.mode == 1 && TextInputState.composing.length() == 0;
 			candidateView.setTreatCombinedOrderingAsAlphaOrdering(z2);
@@ -9864,10 +9864,10 @@ public class RuContextKeyboard extends InputMethodService
 				}
 				SymbolDecoder.suggestionStats.shownCount = itemsAdded;
 			} else {
-				candidateView.showSingleSuggestion(tokens.get(0));
+				candidateView.startSuggestions(tokens.get(0));
 				SymbolDecoder.suggestionStats.shownCount = 16;
 			}
-			candidateView.finishSuggestions();
+			candidateView.alignRow();
 		}
 	}
 
@@ -9934,7 +9934,7 @@ public class RuContextKeyboard extends InputMethodService
 		// this point.
 		composingStart = length;
 		if (candidateView != null) {
-			candidateView.resetSuggestions();
+			candidateView.clearSlots();
 		}
 		candidateBuffer.reset();
 		inputState.menuType = ContextFetchState.AppendPrefix;
@@ -9971,8 +9971,8 @@ public class RuContextKeyboard extends InputMethodService
 			SymbolDecoder.nodeStack.clear();
 			SymbolDecoder.nodeStack.add(tk);
 			candidateView.beginSuggestions(0, 0, 0, 0, TextInputState.mode == 1, 1, false);
-			candidateView.showSingleSuggestion(tk);
-			candidateView.finishSuggestions();
+			candidateView.startSuggestions(tk);
+			candidateView.alignRow();
 		}
 	}
 
@@ -10015,7 +10015,7 @@ public class RuContextKeyboard extends InputMethodService
 		this.keyboardView.setBackgroundColor(0);
 		this.keyboardView.setInputEventHandler(this);
 		this.keyboardLayout = new LinearLayout(this);
-		LinearLayout.LayoutParams kbLp = new LinearLayout.LayoutParams(0, KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight);
+		LinearLayout.LayoutParams kbLp = new LinearLayout.LayoutParams(0, KeyboardMetrics.topInset + KeyboardMetrics.bandHeight);
 		// Width 0 with weights: the keyboard takes bottomMargin parts and the list takes 100 minus
 		// that, so together they split the row as percentages.
 		kbLp.weight = (float) KeyboardMetrics.bottomMargin;
@@ -10075,7 +10075,7 @@ public class RuContextKeyboard extends InputMethodService
 				}
 			}
 		});
-		LinearLayout.LayoutParams clpv = new LinearLayout.LayoutParams(0, (KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight) + KeyboardMetrics.sidePadding);
+		LinearLayout.LayoutParams clpv = new LinearLayout.LayoutParams(0, (KeyboardMetrics.topInset + KeyboardMetrics.bandHeight) + KeyboardMetrics.sidePadding);
 		clpv.weight = (float) (100 - KeyboardMetrics.bottomMargin);
 		this.clipListView.setLayoutParams(clpv);
 		this.clipListView.setVisibility(8);
