@@ -5074,7 +5074,7 @@ public class RuContextKeyboard extends InputMethodService
                 resources.getString(com.evbevel.rck.R.string.AutoSubstitutions),
                 resources.getString(com.evbevel.rck.R.string.Dictionary),
                 resources.getString(com.evbevel.rck.R.string.Keys),
-                resources.getString(ExpansionFiles.profiles.isEmpty() ? com.evbevel.rck.R.string.Layout
+                resources.getString(ExpansionFiles.names.isEmpty() ? com.evbevel.rck.R.string.Layout
                         : com.evbevel.rck.R.string.Profiles)};
         int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
@@ -5274,16 +5274,16 @@ public class RuContextKeyboard extends InputMethodService
             wordBuilder.append(TextInputState.replacementBuffer);
             // The lookup uses the current word plus its tail. A result of 0 means not found, so
             // the correction choice stays as the mode set it.
-            int wordId = CommandEncoder.findWord(wordBuilder, false);
+            int wordId = CommandEncoder.searchMatch(wordBuilder, false);
             if (wordId != 0) {
                 int sameClasses;
                 compare: {
                     // Ids up to maxEncodedId are rebuilt from their letter codes; larger ids are
                     // looked up as a stored string. Either way, the letters are compared by class
                     // one position at a time over the dictionary form's length.
-                    if (wordId <= CommandEncoder.maxEncodedId) {
-                        wordCodes.size = CommandEncoder.decode(wordId, wordCodes.values);
-                        CommandEncoder.normalize(wordCodes);
+                    if (wordId <= CommandEncoder.bufferLimit) {
+                        wordCodes.size = CommandEncoder.decodeWord(wordId, wordCodes.values);
+                        CommandEncoder.applyRule(wordCodes);
                         int count = wordCodes.size;
                         for (int index = 0; index < count; index++) {
                             char charAt = wordBuilder.charAt(index);
@@ -5296,7 +5296,7 @@ public class RuContextKeyboard extends InputMethodService
                             }
                         }
                     } else {
-                        String word = WordDictionary.wordById(wordId);
+                        String word = WordDictionary.getWord(wordId);
                         int length = word.length();
                         for (int index = 0; index < length; index++) {
                             if (CommandEncoder.letterClassOf(wordBuilder.charAt(index))
@@ -5369,8 +5369,8 @@ public class RuContextKeyboard extends InputMethodService
 
         if ( selectedText != null && selectedText.length() != 0 ) {
             char first = selectedText.charAt( 0 );
-            char lower = CommandEncoder.toLowerCase( first );
-            char upper = CommandEncoder.toUpperCase( first );
+            char lower = CommandEncoder.mapChar( first );
+            char upper = CommandEncoder.mapChar2( first );
 
             if ( upper == first ) {
                 connection.beginBatchEdit();
@@ -5411,7 +5411,7 @@ public class RuContextKeyboard extends InputMethodService
             for ( int i = 0; i < checked; i++ ) {
                 char ch = selectedText.charAt( i );
 
-                if ( CommandEncoder.toUpperCase( ch ) != ch ) {
+                if ( CommandEncoder.mapChar2( ch ) != ch ) {
                     toUpper = true;
                     break;
                 }
@@ -6839,7 +6839,7 @@ public class RuContextKeyboard extends InputMethodService
             if (cachedLeft[index] == 0) {
                 cacheStore.index = 0;
                 if (tokenLen > 2) {
-                    CommandEncoder.readWordUpTo(code, cacheStore.buffer, tokenLen);
+                    CommandEncoder.decodeWordPrefix(code, cacheStore.buffer, tokenLen);
                     // The rank is lowered for this walk so the shape slot at buffer[tokenLen] is
                     // left out, then restored before the final walk.
                     cacheStore.rank--;
@@ -7077,9 +7077,9 @@ public class RuContextKeyboard extends InputMethodService
             expectedToken = cipher.apply("CFB9B26BAE704CBBAFB0CDCEEF4A687C", decoded);
             if (stored.equals(expectedToken)) {
                 CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
-                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
-                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
-                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+                TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(),
+                        CommandEncoder.getShortTable(), CommandEncoder.getRangeTable(),
+                        CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
             } else if (!stored.isEmpty()) {
                 licenseState = -16777216;
                 if (instance != null) {
@@ -7092,9 +7092,9 @@ public class RuContextKeyboard extends InputMethodService
                 // The dictionary is loaded before the check result arrives, so input works while
                 // it is pending.
                 CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
-                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
-                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
-                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+                TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(),
+                        CommandEncoder.getShortTable(), CommandEncoder.getRangeTable(),
+                        CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
                 licenseCallback = new LicenseCallback() {
                     @Override
                     public void onAllowed(int reason) {
