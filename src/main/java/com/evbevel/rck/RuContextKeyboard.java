@@ -2572,7 +2572,7 @@ public class RuContextKeyboard extends InputMethodService
 		// non-countable key that never overwrites bestKind.
 		short nextScore = (flags & 4) != 0 ? (short) (baseScore + 1) : baseScore;
 		boolean countable = flags != 2;
-		short charClass = (short) SymbolDecoder.charClassIndex[charWeight];
+		short charClass = (short) SymbolDecoder.payload[charWeight];
 		int wordBit = SymbolDecoder.wordTable[charWeight];
 		boolean cyclic = (flags & 8) == 0;
 		int wordMask = cyclic ? -1 : 0;
@@ -2702,7 +2702,7 @@ public class RuContextKeyboard extends InputMethodService
 										addNode(newIdx, charWeight, delta, distance, total + 1, (short) (alt + 1), nextScore, posCode, angleCode, charWeight, flags);
 									}
 									short prev1 = bestLink[idx];
-									int masked = CharNormalizer.dataBuffer.getInt(SymbolDecoder.pairTableOffset + ((SymbolDecoder.charClassIndex[prev1] << 5 | charClass) << 2))
+									int masked = CharNormalizer.dataBuffer.getInt(SymbolDecoder.pairTable + ((SymbolDecoder.payload[prev1] << 5 | charClass) << 2))
 											& ~(SymbolDecoder.wordTable[charWeight] | SymbolDecoder.wordTable[prev1]);
 									int featureBits;
 									if (len < 8) {
@@ -6501,7 +6501,7 @@ public class RuContextKeyboard extends InputMethodService
 		} else {
 			byte nIdx = candidateModes[idmnCstPrnt];
 			int rcchMic = nIdx + 1;
-			byte csCType = SymbolDecoder.charClassIndex[cst];
+			byte csCType = SymbolDecoder.payload[cst];
 			short typoState = candidateBonus[idmnCstPrnt];
 			short prefix;
 			int typoCount;
@@ -6540,7 +6540,7 @@ public class RuContextKeyboard extends InputMethodService
 					// more typo, and a third typo rejects the node. This applies only from length
 					// 6 on.
 					typoCount = ((CommandEncoder.dataBuffer.getInt(
-							((typoState & 0x3e0 | csCType) << 2) + SymbolDecoder.pairTableOffset)
+							((typoState & 0x3e0 | csCType) << 2) + SymbolDecoder.pairTable)
 							& 1 << (typoState & 0x1f)) == 0 ? 1 : 0) + candidateExtra[idmnCstPrnt];
 					if (typoCount > 2) {
 						return -1;
@@ -8462,7 +8462,7 @@ public class RuContextKeyboard extends InputMethodService
 
             i = SymbolDecoder.lastN;
             bitmask = CommandEncoder.dataBuffer.getInt
-                      ( ( bucket << 2 ) + SymbolDecoder.lastZ );
+                      ( ( bucket << 2 ) + SymbolDecoder.pairTable );
             smart = bitmask & 0xFFFF;
             if ( smart < min || smart >= max || !CommandEncoder.matchesMask( smart, i ) )
             {
