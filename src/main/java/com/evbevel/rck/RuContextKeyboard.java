@@ -341,7 +341,7 @@ public class RuContextKeyboard extends InputMethodService
     private int lastActionSeen2 = -1;
     private int lastCandidateEnd = -1;
     private StringBuilder hintBuffer = new StringBuilder(64);
-    private boolean autoCorrectEnabled = true;
+    public static boolean autoCorrectEnabled = true;
     private int pendingUpdates = 0;
     private int updateStartedEmpty = 0;
     private StringBuilder commitBuffer2 = new StringBuilder(32);
@@ -10771,6 +10771,10 @@ public class RuContextKeyboard extends InputMethodService
 
 	private void clearModifiers() {
 		candidateBuffer.pending = null;
+	}
+
+	public static void onDictionaryCompacted() {
+		SymbolDecoder.nodeStack.clear();
 	}
 
 	interface KeyboardListener {
