@@ -10682,17 +10682,17 @@ public class RuContextKeyboard extends InputMethodService
 
 	@Override
 	public void onKeyPressed() {
-		onPressFeedback();
+		onReleaseFeedback();
 	}
 
 	@Override
 	public void onStripShow() {
-		setCandidatesVisible(true);
+		onPressFeedback();
 	}
 
 	@Override
 	public void onStripHide() {
-		setCandidatesVisible(false);
+		scheduleUpdate();
 	}
 
 	private void beginInputSession() {
