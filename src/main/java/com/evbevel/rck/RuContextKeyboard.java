@@ -10696,7 +10696,9 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void beginInputSession() {
-		if (keyboardView != null) {
+		if (keyboardView != null && keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad) {
+			flush();
+		} else if (keyboardView != null) {
 			keyboardView.switchMode(false, true);
 		}
 	}
@@ -10747,7 +10749,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void updateCapitalization() {
-		if (keyboardView != null) {
+		if (keyboardView != null && keyboardView.getNextCapitals() <= 1) {
 			keyboardView.setNextCapitals(autoCapEnabled && isSentenceStart(!composeMode) ? 1 : 0);
 		}
 	}
@@ -10770,7 +10772,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void clearModifiers() {
-		candidateBuffer.pending = null;
+		playKeySound(0x80000000, (KeyboardSettings.vibrationMode & 1) != 0 ? KeyboardSettings.vibrationLength : 0);
 	}
 
 	public static void onDictionaryCompacted() {
