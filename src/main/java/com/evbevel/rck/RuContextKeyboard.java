@@ -28,7 +28,6 @@ import unnamed.EmojiData;
 import unnamed.SkinPainter;
 import unnamed.SubstTable;
 import unnamed.SymbolDecoder;
-import unnamed.ThemeVariant;
 import unnamed.TokenTable;
 import unnamed.WallpaperBackground;
 import android.app.AlertDialog;
@@ -94,13 +93,9 @@ import unnamed.TextUtil;
 import unnamed.WordDictionary;
 import unnamed.ShortList;
 import unnamed.ClipHistory;
-import unnamed.DictionaryStore;
-import unnamed.KeyboardListener;
 import unnamed.TokenTable;
 import unnamed.TokenListAdapter;
 import unnamed.SymbolDecoder;
-import unnamed.SearchFramework;
-import unnamed.SuggestionEngine;
 import unnamed.CharGridView;
 import unnamed.LicenseCallback;
 import unnamed.LicenseCipher;
@@ -146,17 +141,17 @@ public class RuContextKeyboard extends InputMethodService
         void reset() {}
 
         /**
-         * A pooled token has its kind and flags reset, then gets the case-masked text and its
-         * letter codes; the encoder's result becomes the new code count. The token goes into the
-         * keyboard's candidateBuffer list rather than into this instance's own.
+         * A pooled token has its type and start reset, then gets the case-masked text and its
+         * letter weights; appendWeightsLimited's result becomes the new weight count. The token goes
+         * into the keyboard's candidateBuffer list rather than into this instance's own.
          */
         void addToken(String text, int caseFlags, byte kind) {
-            TextToken token = CommandEncoder.tokenPool.obtain();
-            token.kind = kind;
-            token.flags = 0;
+            TextToken token = CommandEncoder.blockPool.acquire();
+            token.type = kind;
+            token.start = 0;
             token.text.append(text);
-            CommandEncoder.applyCaseMask(token.text, caseFlags);
-            token.codes.size = CommandEncoder.encode(token.codes.items, token.codes.size, text, text.length());
+            CommandEncoder.transformText(token.text, caseFlags);
+            token.buffer.size = CommandEncoder.appendWeightsLimited(token.buffer.values, token.buffer.size, text, text.length());
             RuContextKeyboard.this.candidateBuffer.tokens.add(token);
         }
     }
@@ -214,11 +209,11 @@ public class RuContextKeyboard extends InputMethodService
     private static boolean vibrationEnabled;
     public static boolean fullScreenMode = true;
     public static int inputFlags = -1;
-    private static int[] primaryTable = KeyboardSettings.primaryTable;
-    private static int[] secondaryTable = KeyboardSettings.secondaryTable;
+    private static int[] primaryTable = KeyboardSettings.lightPalette;
+    private static int[] secondaryTable = KeyboardSettings.darkPaletteAlt;
     private static int[] rowCounts = new int[3];
     private static int[] rowOffsets = new int[3];
-    private static int defaultTableValue = KeyboardSettings.defaultTableValue;
+    private static int defaultTableValue = KeyboardSettings.shadowColor;
     private static int previousPrimaryMode = 1;
     private static int previousSecondaryMode = 1;
     private static final int[] cursorOffsets = {0, 2, 4, 6};
@@ -346,7 +341,7 @@ public class RuContextKeyboard extends InputMethodService
     private int lastActionSeen2 = -1;
     private int lastCandidateEnd = -1;
     private StringBuilder hintBuffer = new StringBuilder(64);
-    private boolean autoCorrectEnabled = true;
+    public static boolean autoCorrectEnabled = true;
     private int pendingUpdates = 0;
     private int updateStartedEmpty = 0;
     private StringBuilder commitBuffer2 = new StringBuilder(32);
@@ -570,7 +565,7 @@ public class RuContextKeyboard extends InputMethodService
                 // falls through
             default:
                 // A pending capitalization state of 2 survives only letters.
-                if (capitalizeNext == 2 && !TextUtil.isLetter(ch)) {
+                if (capitalizeNext == 2 && !TextUtil.isStrongChar(ch)) {
                     capitalizeNext = 0;
                 }
 
@@ -746,7 +741,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uff2f':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                toggleLayout();
+                showVariantSelector();
                 return;
 
             case '\uffcf':
@@ -1539,7 +1534,7 @@ public class RuContextKeyboard extends InputMethodService
 						
 						// Rewrites the suggestion's buffer in place through tertiaryKeys before
 						// offering to add the word.
-						for (int i = 0; i < su.buffer.count; ++i)
+						for (int i = 0; i < su.buffer.size; ++i)
 						{
 							su.buffer.values[i] = TextUtil.tertiaryKeys[su.buffer.values[i]];
 						}
@@ -1591,7 +1586,7 @@ public class RuContextKeyboard extends InputMethodService
 				if (opt)
 				{
 					TextInputState.composing.setLength(0);
-					SymbolDecoder.treeState.clear();
+					SymbolDecoder.treeState.reset();
 					
 					pe = si;
 					si = 0;
@@ -1818,7 +1813,7 @@ public class RuContextKeyboard extends InputMethodService
 						// The suggestion is shorter than what was typed, so composing restarts
 						// from the committed part.
 						TextInputState.composing.setLength(0);
-						SymbolDecoder.treeState.clear();
+						SymbolDecoder.treeState.reset();
 						
 						vNew = su.text.subSequence(0, composingPosition);
 					}
@@ -1854,7 +1849,7 @@ public class RuContextKeyboard extends InputMethodService
 					
 					// While the committed part still extends the typed text, typing continues from
 					// it; otherwise composing is replaced with the committed part.
-					if (TextUtil.matchesPrefix(v2, TextInputState.composing))
+					if (TextUtil.startsWith(v2, TextInputState.composing))
 					{
 						TextInputState.composing.append(vNew);
 						
@@ -1895,7 +1890,7 @@ public class RuContextKeyboard extends InputMethodService
 					// auto space.
 					int off = autoSpace ? Math.max(TextInputState.pendingCount - (
 						TextUtil.isClosingPunct(su.text.charAt(0))
-						&& su.buffer.values[su.buffer.count - 1] <= lastCommitChar ? 0 : 1)
+						&& su.buffer.values[su.buffer.size - 1] <= lastCommitChar ? 0 : 1)
 						, 0) : 0;
 					
 					
@@ -1979,7 +1974,7 @@ public class RuContextKeyboard extends InputMethodService
 					// Trailing space is either appended now or already present after the cursor
 					if (autoSp)
 					{
-						int last = su.buffer.count - 1;
+						int last = su.buffer.size - 1;
 						if (su.buffer.values[last] > lastCommitChar || TextUtil.isClosingPunct(su.text.charAt(last)))
 						{
 							if (TextInputState.suffixLength == 0)
@@ -2577,7 +2572,7 @@ public class RuContextKeyboard extends InputMethodService
 		// non-countable key that never overwrites bestKind.
 		short nextScore = (flags & 4) != 0 ? (short) (baseScore + 1) : baseScore;
 		boolean countable = flags != 2;
-		short charClass = (short) SymbolDecoder.charClassIndex[charWeight];
+		short charClass = (short) SymbolDecoder.payload[charWeight];
 		int wordBit = SymbolDecoder.wordTable[charWeight];
 		boolean cyclic = (flags & 8) == 0;
 		int wordMask = cyclic ? -1 : 0;
@@ -2707,7 +2702,7 @@ public class RuContextKeyboard extends InputMethodService
 										addNode(newIdx, charWeight, delta, distance, total + 1, (short) (alt + 1), nextScore, posCode, angleCode, charWeight, flags);
 									}
 									short prev1 = bestLink[idx];
-									int masked = CharNormalizer.dataBuffer.getInt(SymbolDecoder.pairTableOffset + ((SymbolDecoder.charClassIndex[prev1] << 5 | charClass) << 2))
+									int masked = CharNormalizer.dataBuffer.getInt(SymbolDecoder.pairTable + ((SymbolDecoder.payload[prev1] << 5 | charClass) << 2))
 											& ~(SymbolDecoder.wordTable[charWeight] | SymbolDecoder.wordTable[prev1]);
 									int featureBits;
 									if (len < 8) {
@@ -2778,7 +2773,7 @@ public class RuContextKeyboard extends InputMethodService
 		PickTouchedKey();
 		// The stack keeps at least three candidates; only then is the head recycled.
 		if (SymbolDecoder.nodeStack.size() > 3) {
-			CharNormalizer.blockPool.recycle(c);
+			CharNormalizer.blockPool.release(c);
 			SymbolDecoder.nodeStack.remove(0);
 		}
 		candidateBuffer.count = ++currentKeyIndex;
@@ -3327,7 +3322,7 @@ public class RuContextKeyboard extends InputMethodService
 		int level = requestedLevel;
 		// Switches only when the requested level differs from the current one.
 		if (currentLevel != level) {
-			switchToLevel(level);
+			scheduleLongPress(level);
 		}
 	}
 
@@ -3341,7 +3336,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (clipListView != null) {
 			clipListView.setVisibility(View.GONE);
 		}
-		ClipHistory.hidePanel();
+		ClipHistory.unpin();
 		if (keyboardView != null) {
 			keyboardView.setCursorPadVisible(false);
 		}
@@ -3504,7 +3499,7 @@ public class RuContextKeyboard extends InputMethodService
 		// shown state of the view.
 		TextInputState.reset(false);
 		TextInputState.scratchBuffer.setLength(0);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		reloadKeyboard(inputViewShown);
 	}
 
@@ -3690,7 +3685,7 @@ public class RuContextKeyboard extends InputMethodService
 			KeyboardSettings.selectionMode = KeyboardSettings.pointerId;
 		}
 		TextInputState.reset(false);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		recentText.setLength(0);
 		TextInputState.scratchBuffer.setLength(0);
 		super.onFinishInput();
@@ -3712,7 +3707,7 @@ public class RuContextKeyboard extends InputMethodService
 			candidateView.clearStrip();
 		}
 		TextInputState.reset(false);
-		SymbolDecoder.treeState.clear();
+		SymbolDecoder.treeState.reset();
 		recentText.setLength(0);
 		TextInputState.scratchBuffer.setLength(0);
 		super.onFinishInputView(finishingInput);
@@ -3995,7 +3990,7 @@ public class RuContextKeyboard extends InputMethodService
                 }
                 break;
             default:
-                if (!startsWithExact(editorInfo.packageName, "com.termux") && !startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
+                if (!TextUtil.startsWithExact(editorInfo.packageName, "com.termux") && !TextUtil.startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
                     KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                     punctuationSpace = KeyboardSettings.smartSpace;
                     if ((KeyboardSettings.lastKeyCode & 3) != 0) {
@@ -4656,7 +4651,7 @@ public class RuContextKeyboard extends InputMethodService
                     }
                     break;
                 case 170:
-                    keyboard.processChar((char)msg.arg1);
+                    keyboard.commitChar((char)msg.arg1);
                     break;
                 case 165:
                     // Messages carry the key index that was current when they were posted. Those
@@ -4954,7 +4949,7 @@ public class RuContextKeyboard extends InputMethodService
         if (composeMode) {
             // In compose mode, caps modes 1 and 2 capitalise only at an empty word. Mode 3
             // capitalises everything, and any other case gives 0.
-            if (capsMode != 1 && capsMode != 2 || TextInputState.currentWord.length() != 0) {
+            if (capsMode != 1 && capsMode != 2 || TextInputState.composing.length() != 0) {
                 capitals = capsMode == 3 ? Integer.MAX_VALUE : 0;
             }
         } else if (!autoCapitalize || selectionStart != 0) {
@@ -5026,14 +5021,14 @@ public class RuContextKeyboard extends InputMethodService
                 keys = lastWordScore;
             } else {
                 if (composeMode) {
-                    keys = CommandEncoder.priorityKeysOf(TextInputState.currentWord, 0,
-                            TextInputState.currentWord.length());
+                    keys = CommandEncoder.priorityKeysOf(TextInputState.composing, 0,
+                            TextInputState.composing.length());
                 } else {
                     int length = recentText.length();
                     // An empty recentText leaves the keys at 0. Otherwise only the last word, from
                     // its start up to the end of the text, is scanned.
                     if (length > 0) {
-                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.wordStart(recentText, length - 1),
+                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.findWordStart(recentText, length - 1),
                                 length);
                     }
                 }
@@ -5079,7 +5074,7 @@ public class RuContextKeyboard extends InputMethodService
                 resources.getString(com.evbevel.rck.R.string.AutoSubstitutions),
                 resources.getString(com.evbevel.rck.R.string.Dictionary),
                 resources.getString(com.evbevel.rck.R.string.Keys),
-                resources.getString(ExpansionFiles.profiles.isEmpty() ? com.evbevel.rck.R.string.Layout
+                resources.getString(ExpansionFiles.names.isEmpty() ? com.evbevel.rck.R.string.Layout
                         : com.evbevel.rck.R.string.Profiles)};
         int theme = getDialogTheme(KeyboardSettings.colorScheme == 1);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, theme);
@@ -5157,7 +5152,7 @@ public class RuContextKeyboard extends InputMethodService
     private void showClipList() {
         // The clip list opens only when the list and clipboard exist and the keyboard is not in
         // the cursor pad.
-        if (clipListView != null && clipboardManager != null && keyboardView.getMode() != KeyboardView.KeyboardMode.CursorPad) {
+        if (clipListView != null && clipboardManager != null && keyboardView.getPanel() != KeyboardView.KeyboardMode.CursorPad) {
             // A collapsed selection makes the cursor keys move the caret; a real selection makes
             // them extend it.
             if (selectionStart == selectionEnd) {
@@ -5166,23 +5161,23 @@ public class RuContextKeyboard extends InputMethodService
                 caretMode = CursorMode.MoveSelection;
             }
             lastCursorChar = '\0';
-            int rowsHeight = KeyboardMetrics.rowsHeight;
-            int height = KeyboardMetrics.topBarHeight + rowsHeight;
+            int rowsHeight = KeyboardMetrics.topInset;
+            int height = KeyboardMetrics.bandHeight + rowsHeight;
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) keyboardView.getLayoutParams();
             // Both views use zero width and share the row by weight out of 100. A keyboard weight
             // of 60 leaves 40 for the list.
             layoutParams.width = 0;
             layoutParams.height = height;
-            layoutParams.weight = KeyboardMetrics.keyboardWeight;
+            layoutParams.weight = KeyboardMetrics.bottomMargin;
             keyboardView.setLayoutParams(layoutParams);
             LinearLayout.LayoutParams listLayoutParams = (LinearLayout.LayoutParams) clipListView.getLayoutParams();
             listLayoutParams.width = 0;
             // The list is taller than the keyboard by the bottom bar height.
-            listLayoutParams.height = KeyboardMetrics.rowsHeight + KeyboardMetrics.topBarHeight
-                    + KeyboardMetrics.bottomBarHeight;
-            listLayoutParams.weight = 100 - KeyboardMetrics.keyboardWeight;
+            listLayoutParams.height = KeyboardMetrics.topInset + KeyboardMetrics.bandHeight
+                    + KeyboardMetrics.sidePadding;
+            listLayoutParams.weight = 100 - KeyboardMetrics.bottomMargin;
             clipListView.setLayoutParams(listLayoutParams);
-            ClipHistory.prepare();
+            ClipHistory.trim();
             keyboardView.setShrunk(true);
             clipListView.scrollTo(0, 0);
             ClipListAdapter adapter = (ClipListAdapter) clipListView.getAdapter();
@@ -5206,10 +5201,10 @@ public class RuContextKeyboard extends InputMethodService
                     int length = text.length();
                     if (length > 0) {
                         if (length <= KeyboardSettings.maxClipLength) {
-                            ClipHistory.add(text.toString());
+                            ClipHistory.addClip(text.toString());
                             return;
                         }
-                        ClipHistory.addLong(text);
+                        ClipHistory.setPinned(text);
                     }
                     return;
                 }
@@ -5267,7 +5262,7 @@ public class RuContextKeyboard extends InputMethodService
         // Only runs with a non-empty current word and a non-zero correction mode. Mode 1 always
         // corrects. In other modes a dictionary word whose letter classes differ from the typed
         // ones is corrected, and an unknown word is added to the dictionary instead.
-        if (TextInputState.currentWord.length() != 0 && KeyboardSettings.addToDictionary != 0) {
+        if (TextInputState.composing.length() != 0 && KeyboardSettings.addToDictionary != 0) {
             int correct;
             if (KeyboardSettings.addToDictionary == 1) {
                 correct = 1;
@@ -5275,33 +5270,33 @@ public class RuContextKeyboard extends InputMethodService
                 correct = 0;
             }
             wordBuilder.setLength(0);
-            wordBuilder.append(TextInputState.currentWord);
-            wordBuilder.append(TextInputState.wordTail);
+            wordBuilder.append(TextInputState.composing);
+            wordBuilder.append(TextInputState.replacementBuffer);
             // The lookup uses the current word plus its tail. A result of 0 means not found, so
             // the correction choice stays as the mode set it.
-            int wordId = CommandEncoder.findWord(wordBuilder, false);
+            int wordId = CommandEncoder.searchMatch(wordBuilder, false);
             if (wordId != 0) {
                 int sameClasses;
                 compare: {
                     // Ids up to maxEncodedId are rebuilt from their letter codes; larger ids are
                     // looked up as a stored string. Either way, the letters are compared by class
                     // one position at a time over the dictionary form's length.
-                    if (wordId <= CommandEncoder.maxEncodedId) {
-                        wordCodes.size = CommandEncoder.decode(wordId, wordCodes.items);
-                        CommandEncoder.normalize(wordCodes);
+                    if (wordId <= CommandEncoder.bufferLimit) {
+                        wordCodes.size = CommandEncoder.decodeWord(wordId, wordCodes.values);
+                        CommandEncoder.applyRule(wordCodes);
                         int count = wordCodes.size;
                         for (int index = 0; index < count; index++) {
                             char charAt = wordBuilder.charAt(index);
                             // The 0xff mask keeps the code in 0..255 before it is used as a table
                             // index.
-                            short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
-                            if (CommandEncoder.letterClasses[wordCodes.items[index]] != CommandEncoder.letterClasses[code]) {
+                            short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
+                            if (CommandEncoder.letterClasses[wordCodes.values[index]] != CommandEncoder.letterClasses[code]) {
                                 sameClasses = 0;
                                 break compare;
                             }
                         }
                     } else {
-                        String word = WordDictionary.wordById(wordId);
+                        String word = WordDictionary.getWord(wordId);
                         int length = word.length();
                         for (int index = 0; index < length; index++) {
                             if (CommandEncoder.letterClassOf(wordBuilder.charAt(index))
@@ -5317,7 +5312,7 @@ public class RuContextKeyboard extends InputMethodService
                 // happens.
                 if (sameClasses != 0) {
                     if (correct != 0) {
-                        showDuplicateWarning(TextInputState.currentWord);
+                        showDuplicateWarning(TextInputState.composing);
                     }
                     return;
                 }
@@ -5326,10 +5321,10 @@ public class RuContextKeyboard extends InputMethodService
             }
             wordCodes.clear();
             wordBuilder.setLength(0);
-            int length = TextInputState.currentWord.length();
+            int length = TextInputState.composing.length();
             for (int index = 0; index < length; index++) {
-                char charAt = TextInputState.currentWord.charAt(index);
-                short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                char charAt = TextInputState.composing.charAt(index);
+                short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
                 // Any character without a code ends the whole method, so neither a correction nor
                 // a dictionary entry is made.
                 if (code == 0) {
@@ -5340,11 +5335,11 @@ public class RuContextKeyboard extends InputMethodService
             }
             // Tail letters are appended after the word so that the codes and the text stay the
             // same length.
-            if (TextInputState.wordTailLength > 0) {
-                int tailLength = TextInputState.wordTailLength;
+            if (TextInputState.prefixLength > 0) {
+                int tailLength = TextInputState.prefixLength;
                 for (int index = 0; index < tailLength; index++) {
-                    char charAt = TextInputState.wordTail.charAt(index);
-                    short code = (short) (CommandEncoder.charCodes[charAt] & 0xff);
+                    char charAt = TextInputState.replacementBuffer.charAt(index);
+                    short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
                     if (code == 0) {
                         return;
                     }
@@ -5353,12 +5348,12 @@ public class RuContextKeyboard extends InputMethodService
                 }
             }
             if (correct != 0) {
-                showAddToDictionary(wordCodes.items, wordBuilder, true);
+                showAddToDictionary(wordCodes.values, wordBuilder, true);
                 return;
             }
             // Reached only when no correction was chosen, so an unknown word in modes other than 1
             // is stored, and the view is refreshed to show it.
-            WordDictionary.addWord(wordCodes.items, wordBuilder, true);
+            WordDictionary.addWord(wordCodes.values, wordBuilder, true);
             resetComposing(true, true, false);
         }
     }
@@ -5374,8 +5369,8 @@ public class RuContextKeyboard extends InputMethodService
 
         if ( selectedText != null && selectedText.length() != 0 ) {
             char first = selectedText.charAt( 0 );
-            char lower = CommandEncoder.toLowerCase( first );
-            char upper = CommandEncoder.toUpperCase( first );
+            char lower = CommandEncoder.mapChar( first );
+            char upper = CommandEncoder.mapChar2( first );
 
             if ( upper == first ) {
                 connection.beginBatchEdit();
@@ -5416,7 +5411,7 @@ public class RuContextKeyboard extends InputMethodService
             for ( int i = 0; i < checked; i++ ) {
                 char ch = selectedText.charAt( i );
 
-                if ( CommandEncoder.toUpperCase( ch ) != ch ) {
+                if ( CommandEncoder.mapChar2( ch ) != ch ) {
                     toUpper = true;
                     break;
                 }
@@ -5545,7 +5540,7 @@ public class RuContextKeyboard extends InputMethodService
      */
     private static void resizeKeyboardPanels() {
         if ( instance != null ) {
-            int h = KeyboardMetrics.panelOffset + KeyboardMetrics.topInset;
+            int h = KeyboardMetrics.bandHeight + KeyboardMetrics.topInset;
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) instance.keyboardView.getLayoutParams();
             // Width 0 lets the weights split the row. The keyboard takes bottomMargin parts of 100
             // and the candidate list the rest, so 70 gives 70:30.
@@ -5889,8 +5884,8 @@ public class RuContextKeyboard extends InputMethodService
             // equals the composing length. Otherwise idleCount gives the start, or a search when
             // it is 0, and the end is -1.
             if ( candidateBuffer.current != null && SymbolDecoder.activeEntry.wordLength == prev ) {
-                first = candidateBuffer.current.startValue;
-                last = candidateBuffer.current.endValue;
+                first = candidateBuffer.current.start;
+                last = candidateBuffer.current.position;
 
             } else {
                 first = TextInputState.idleCount != 0 ? TextInputState.idleCount : CommandEncoder.searchMatch( TextInputState.composing, true );
@@ -6066,9 +6061,9 @@ public class RuContextKeyboard extends InputMethodService
 	 * groups only while the maxSuggestions budget in headerLimit stays positive.
 	 */
 	private void PickTouchedKey() {
-		int lengthLimit = SuggestionEngine.limits.lengthLimit;
-		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
-		int headerLimit = SuggestionEngine.limits.maxSuggestions;
+		int lengthLimit = SymbolDecoder.dictReader.levelLimit;
+		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		int headerLimit = SymbolDecoder.dictReader.candidateBudget;
 
 		// the three best scored nodes that have a word
 		int best1 = -1;
@@ -6121,18 +6116,18 @@ public class RuContextKeyboard extends InputMethodService
 
 						if (wordIdx == 0) {
 							if (extendedLimit > lengthLimit
-									&& SearchFramework.countMnFlagRange(rangeStart, extendedLimit) == nColSv) {
-								int bestFreq = SearchFramework.getWordLength(wordIdx);
+									&& CommandEncoder.getLevel(rangeStart, extendedLimit) == nColSv) {
+								int bestFreq = CommandEncoder.getGlyphWidth(wordIdx);
 								wordIdx = rangeStart;
 								// Keeps the most frequent entry among those that still match
 								// nColSv, and the earliest one on ties. The result is cached in
 								// m_rgWordIdx so later passes skip this search.
 								while (rangeStart < rangeEnd) {
 									rangeStart++;
-									if (!SearchFramework.matchesSorted(rangeStart, nColSv)) {
+									if (!CommandEncoder.matchesPrefix(rangeStart, nColSv)) {
 										break;
 									}
-									int freq = SearchFramework.getWordLength(rangeStart);
+									int freq = CommandEncoder.getGlyphWidth(rangeStart);
 									if (freq > bestFreq) {
 										wordIdx = rangeStart;
 									} else {
@@ -6144,18 +6139,18 @@ public class RuContextKeyboard extends InputMethodService
 							}
 
 							if (wordIdx == 0 && rangeStart <= 63487) {
-								cacheStore.rgNum = 0;
-								cacheStore.rcEnd = SearchFramework.getHeaderCount(rangeStart, cacheStore.frq,
+								cacheStore.index = 0;
+								cacheStore.rank = CommandEncoder.decodeWordPrefix(rangeStart, cacheStore.buffer,
 										candidateModes[iDmnTst]);
-								if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
-									wordIdx = cacheStore.icEnd;
+								if (CommandEncoder.walkState(cacheStore, 26, 0)) {
+									wordIdx = cacheStore.total;
 									lastNode[iDmnTst] = wordIdx;
 								}
 							}
 						}
 
 						if (wordIdx != 0) {
-							int freq = SearchFramework.getWordLength(wordIdx);
+							int freq = CommandEncoder.getGlyphWidth(wordIdx);
 							int bonus = distance <= 2 && cost <= 6
 									? freq >= 253 ? 134217728 : freq >= 245 ? 100663296 : freq >= 228 ? 67108864 : 0
 									: 0;
@@ -6220,32 +6215,32 @@ public class RuContextKeyboard extends InputMethodService
 			}
 		}
 
-		SuggestionEngine.beginCandidates();
+		SymbolDecoder.advanceEpoch();
 		// Stamps the current word in the recent table, indexed modulo 8192.
-		SuggestionEngine.recentWords[m_iGP & 0x1fff] = SuggestionEngine.currentStamp;
+		SymbolDecoder.epochMarks[m_iGP & 0x1fff] = SymbolDecoder.epoch;
 
 		int rcchKey = TextInputState.composing.length();
 
 		// The word next to the last one picked is offered first, if it still fits the composing
 		// length.
-		if (SearchFramework.matchesRangeProbe(m_lastWordIdx + 1, rcchKey)) {
+		if (CharNormalizer.isBoundary(m_lastWordIdx + 1, rcchKey)) {
 			int idmnBest = m_lastWordIdx + 1;
-			headerLimit = SearchFramework.readHeaderWord(idmnBest) <= extendedLimit
-					? headerLimit - SearchFramework.tryInsertCandidate(idmnBest, -1,
+			headerLimit = CommandEncoder.entryLength(idmnBest) <= extendedLimit
+					? headerLimit - CommandEncoder.tryInsertCandidate(idmnBest, -1,
 							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0)
 					: headerLimit;
-		} else if (SearchFramework.matchesRangeProbe(m_lastWordIdx, rcchKey)) {
+		} else if (CharNormalizer.isBoundary(m_lastWordIdx, rcchKey)) {
 			int idmnBest = m_lastWordIdx - 1;
-			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+			if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+				headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 			}
 		}
 
 		if (best1 >= 0) {
 			int idmnBest = lastNode[best1];
-			if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-				headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+			if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+				headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 			}
 		}
@@ -6253,8 +6248,8 @@ public class RuContextKeyboard extends InputMethodService
 		if (headerLimit > 0) {
 			if (best2 >= 0) {
 				int idmnBest = lastNode[best2];
-				if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-					SearchFramework.tryInsertCandidate(idmnBest, -1,
+				if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+					CommandEncoder.tryInsertCandidate(idmnBest, -1,
 							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 				}
 			}
@@ -6262,16 +6257,16 @@ public class RuContextKeyboard extends InputMethodService
 			if (headerLimit > 0) {
 				if (cheapIdx >= 0) {
 					int idmnBest = lastNode[cheapIdx];
-					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-						SearchFramework.tryInsertCandidate(idmnBest, -1,
+					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+						CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 					}
 				}
 
 				if (best3 >= 0) {
 					int idmnBest = lastNode[best3];
-					if (SearchFramework.readHeaderWord(idmnBest) <= extendedLimit) {
-						headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
+						headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
 					}
 				}
@@ -6280,7 +6275,7 @@ public class RuContextKeyboard extends InputMethodService
 					if (open1 >= 0) {
 						int idmnBest = probeCandidateCost(candidateScores[open1], candidateModes[open1]);
 						if (idmnBest != 0) {
-							headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+							headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 									idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 									(short) 0);
 						}
@@ -6290,7 +6285,7 @@ public class RuContextKeyboard extends InputMethodService
 						if (open2 >= 0) {
 							int idmnBest = probeCandidateCost(candidateScores[open2], candidateModes[open2]);
 							if (idmnBest != 0) {
-								headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+								headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 										idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 										(short) 0);
 							}
@@ -6300,7 +6295,7 @@ public class RuContextKeyboard extends InputMethodService
 							if (open3 >= 0) {
 								int idmnBest = probeCandidateCost(candidateScores[open3], candidateModes[open3]);
 								if (idmnBest != 0) {
-									headerLimit -= SearchFramework.tryInsertCandidate(idmnBest, -1,
+									headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 											idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
 											(short) 0);
 								}
@@ -6308,7 +6303,7 @@ public class RuContextKeyboard extends InputMethodService
 
 							// The prune fallback runs only when budget remains and no fixed
 							// candidates exist.
-							if (SuggestionEngine.fixedCandidates.isEmpty()) {
+							if (SymbolDecoder.nodeStack.isEmpty()) {
 								pruneCandidates(m_iGP, 6, headerLimit);
 							}
 						}
@@ -6368,28 +6363,28 @@ public class RuContextKeyboard extends InputMethodService
 	private int probeCandidateCost(int ptpIn, int len) {
 		int lgt = 0;
 		if (ptpIn <= 63487) {
-			cacheStore.rcEnd = SearchFramework.getHeaderCount(ptpIn, cacheStore.frq, len);
-			cacheStore.rgNum = 0;
-			if (SearchFramework.fDwrtRgNum(cacheStore, 26, 0)) {
-				lgt = cacheStore.icEnd;
+			cacheStore.rank = CommandEncoder.decodeWordPrefix(ptpIn, cacheStore.buffer, len);
+			cacheStore.index = 0;
+			if (CommandEncoder.walkState(cacheStore, 26, 0)) {
+				lgt = cacheStore.total;
 			}
 		}
 		return lgt;
 	}
 
 	private int pruneCandidates(int iColIndexCst, int cstMin, int headerLimit) {
-		int extendedLimit = SuggestionEngine.limits.extendedLengthLimit;
-		wordCodes.count = SearchFramework.parseHeaderWord(
+		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		wordCodes.size = CommandEncoder.decodeWord(
 				iColIndexCst, wordCodes.values);
-		SearchFramework.applyRule(wordCodes);
-		int rcchKey = wordCodes.count;
+		CommandEncoder.applyRule(wordCodes);
+		int rcchKey = wordCodes.size;
 
 		if (rcchKey >= cstMin) {
-			int nSbSt = SearchFramework.findBackwardMatch(
+			int nSbSt = CommandEncoder.findBackwardMatch(
 					wordCodes.values, 0, rcchKey);
 			// A missing match, or a match at 0 with more than six values, trims one value.
 			// Otherwise at most two values are trimmed.
-			if ((nSbSt < 0) || (nSbSt == 0 && wordCodes.count > 6)) {
+			if ((nSbSt < 0) || (nSbSt == 0 && wordCodes.size > 6)) {
 				nSbSt = 1;
 			} else {
 				if (nSbSt > 2) {
@@ -6400,13 +6395,13 @@ public class RuContextKeyboard extends InputMethodService
 			// The untrimmed values form the search key. For example, 8 values with a backward
 			// match at 5 trim 2, which leaves a 6-value key and accepts words up to length 9.
 			int i99 = rcchKey - nSbSt;
-			cacheStore.rcEnd = i99;
+			cacheStore.rank = i99;
 
 			for (int i = 0; i < i99; i++) {
-				cacheStore.frq[i] = SearchFramework.charWeightTable[wordCodes.values[i]];
+				cacheStore.buffer[i] = CommandEncoder.charWeightTable[wordCodes.values[i]];
 			}
 
-			cacheStore.rgNum = 0;
+			cacheStore.index = 0;
 
 			// longest word length accepted for the candidates
 			nSbSt = nSbEnd + (nSbSt > 1 ? 1 : 2);
@@ -6417,9 +6412,9 @@ public class RuContextKeyboard extends InputMethodService
 			int scoreLow = -1;
 			int ichLow = 0;
 
-			if (SearchFramework.fDwrtRgNum(cacheStore, 7, 0)) {
-				int colStart = cacheStore.rgNum;
-				int colEnd = cacheStore.rgEnd;
+			if (CommandEncoder.walkState(cacheStore, 7, 0)) {
+				int colStart = cacheStore.index;
+				int colEnd = cacheStore.lower;
 				int scoreBest = -1;
 
 				// The best three are not reset between ranges. A later range only brings in words
@@ -6433,12 +6428,12 @@ public class RuContextKeyboard extends InputMethodService
 							ich++;
 							continue;
 						}
-						int cstLw = SearchFramework.countMnFlagRange(ich, extendedLimit);
+						int cstLw = CommandEncoder.getLevel(ich, extendedLimit);
 						if ((cstLw > nSbSt) || (cstLw == 0)) {
 							ich++;
 							continue;
 						}
-						int ddivb = SearchFramework.getWordLength(ich);
+						int ddivb = CommandEncoder.getGlyphWidth(ich);
 						if (ddivb > scoreBest) {
 							ichLow = ichMid;
 							scoreLow = scoreMid;
@@ -6459,26 +6454,26 @@ public class RuContextKeyboard extends InputMethodService
 					}
 
 					if (ichBest != 0) {
-						headerLimit -= SearchFramework.tryInsertCandidate(ichBest, -1,
+						headerLimit -= CommandEncoder.tryInsertCandidate(ichBest, -1,
 								ichBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 								(byte) scoreBest, (short) 0);
 						if (headerLimit > 0 && ichMid != 0) {
-							headerLimit -= SearchFramework.tryInsertCandidate(ichMid, -1,
+							headerLimit -= CommandEncoder.tryInsertCandidate(ichMid, -1,
 									ichMid <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 									(byte) scoreMid, (short) 0);
 							if (headerLimit > 0 && ichLow != 0) {
-								headerLimit -= SearchFramework.tryInsertCandidate(ichLow, -1,
+								headerLimit -= CommandEncoder.tryInsertCandidate(ichLow, -1,
 										ichLow <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode,
 										(byte) scoreLow, (short) 0);
 							}
 						}
 					}
 					// Stops when the budget runs out or the search reports no further range.
-					if (headerLimit <= 0 || colStart == cacheStore.nextRgNum) {
+					if (headerLimit <= 0 || colStart == cacheStore.upper) {
 						return headerLimit;
 					}
-					colStart = cacheStore.nextRgNum;
-					colEnd = cacheStore.nextRgEnd;
+					colStart = cacheStore.upper;
+					colEnd = cacheStore.count;
 				}
 			}
 		}
@@ -6506,7 +6501,7 @@ public class RuContextKeyboard extends InputMethodService
 		} else {
 			byte nIdx = candidateModes[idmnCstPrnt];
 			int rcchMic = nIdx + 1;
-			byte csCType = SuggestionEngine.keyClassTable[cst];
+			byte csCType = SymbolDecoder.payload[cst];
 			short typoState = candidateBonus[idmnCstPrnt];
 			short prefix;
 			int typoCount;
@@ -6544,8 +6539,8 @@ public class RuContextKeyboard extends InputMethodService
 					// class, then tests the bit for the parent's class. A clear bit counts one
 					// more typo, and a third typo rejects the node. This applies only from length
 					// 6 on.
-					typoCount = ((SearchFramework.dictionaryBuffer.getInt(
-							((typoState & 0x3e0 | csCType) << 2) + SuggestionEngine.typoTableOffset)
+					typoCount = ((CommandEncoder.dataBuffer.getInt(
+							((typoState & 0x3e0 | csCType) << 2) + SymbolDecoder.pairTable)
 							& 1 << (typoState & 0x1f)) == 0 ? 1 : 0) + candidateExtra[idmnCstPrnt];
 					if (typoCount > 2) {
 						return -1;
@@ -6622,14 +6617,14 @@ public class RuContextKeyboard extends InputMethodService
 				}
 
 				int pairWord = 0;
-				int lengthLimit = SuggestionEngine.limits.lengthLimit;
+				int lengthLimit = SymbolDecoder.dictReader.levelLimit;
 				int iMxc;
 				int bestFreq;
 				int bestWord;
 
 				// pick the most frequent word at the start of the range
 				if (rcchMic > 1 && hasWords) {
-					bestFreq = SearchFramework.getWordLength(wordStart);
+					bestFreq = CommandEncoder.getGlyphWidth(wordStart);
 					iMxc = wordStart;
 					// wordStart is reused to track the most frequent entry once m_rgRangeStart is
 					// stored, so bestWord ends as that entry. iMxc is left at the first
@@ -6640,11 +6635,11 @@ public class RuContextKeyboard extends InputMethodService
 							bestWord = wordStart;
 							break;
 						}
-						if (!SearchFramework.matchesSorted(iMxc, rcchMic)) {
+						if (!CommandEncoder.matchesPrefix(iMxc, rcchMic)) {
 							bestWord = wordStart;
 							break;
 						}
-						int freq = SearchFramework.getWordLength(iMxc);
+						int freq = CommandEncoder.getGlyphWidth(iMxc);
 						if (freq > bestFreq) {
 							wordStart = iMxc;
 						} else {
@@ -6670,7 +6665,7 @@ public class RuContextKeyboard extends InputMethodService
 				} else {
 					srCW = lookupWordIndex(idmn);
 					if (srCW != 0 && (rcchMic > 2 || bestWord == 0 || bestFreq < 255)
-							&& (wordLength = SearchFramework.readHeaderWord(0x7fffffff & srCW)) <= lengthLimit) {
+							&& (wordLength = CommandEncoder.entryLength(0x7fffffff & srCW)) <= lengthLimit) {
 						bestLinks[idmn] = srCW;
 						if (cchAdd == 1 && iTabPrnt < s_maxCostByLength[rcchMic]) {
 							// The top bit of the pair index is a flag. Flagged pairs score by cost
@@ -6696,9 +6691,9 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				}
 
-				if (bestWord != 0 && (wordLength = SearchFramework.readHeaderWord(bestWord)) <= lengthLimit) {
+				if (bestWord != 0 && (wordLength = CommandEncoder.entryLength(bestWord)) <= lengthLimit) {
 					lastNode[idmn] = bestWord;
-					if (pairWord == 0 && SearchFramework.matchesMaskAtOffset(bestWord, SuggestionEngine.wordFilter)) {
+					if (pairWord == 0 && CommandEncoder.matchesMask(bestWord, SymbolDecoder.lastN)) {
 						ddwi = (cchAdd <= 2 && iTabPrnt <= 6
 								? iTabPrnt <= 1 && bestFreq >= 233 ? 268435456
 										: bestFreq >= 253 ? 134217728
@@ -6717,11 +6712,11 @@ public class RuContextKeyboard extends InputMethodService
 						// search allowing up to eight extra letters. Longer ranges use the plain
 						// best-word search, and only below length 6.
 						if (span <= 2 || span <= 12 && iTabPrnt < 5) {
-							bestWord = SearchFramework.findApproxWord(iMxc, wordEnd, rcchMic + 8, lengthLimit,
-									SuggestionEngine.wordFilter);
+							bestWord = CommandEncoder.findBestEntry(iMxc, wordEnd, rcchMic + 8, lengthLimit,
+									SymbolDecoder.lastN);
 							if (bestWord != 0) {
-								int baseLength = SearchFramework.getBaseLength(bestWord);
-								int freq = SearchFramework.getWordLength(bestWord);
+								int baseLength = CommandEncoder.entryLength(bestWord);
+								int freq = CommandEncoder.getGlyphWidth(bestWord);
 								// Accepts a word that is very frequent, or whose base length is at
 								// most a quarter longer than the typed length; at length 8 that is
 								// up to 10. The quotient divides by cost + 2, so approximate words
@@ -6734,10 +6729,10 @@ public class RuContextKeyboard extends InputMethodService
 								}
 							}
 						} else if (rcchMic < 6) {
-							bestWord = SearchFramework.findBestWord(iMxc, wordEnd, SuggestionEngine.wordFilter);
+							bestWord = CommandEncoder.findBestChar(iMxc, wordEnd, SymbolDecoder.lastN);
 							if (bestWord != 0) {
-								int baseLength = SearchFramework.getBaseLength(bestWord);
-								int freq = SearchFramework.getWordLength(bestWord);
+								int baseLength = CommandEncoder.entryLength(bestWord);
+								int freq = CommandEncoder.getGlyphWidth(bestWord);
 								if (freq >= 253 || baseLength <= (rcchMic >>> 2) + rcchMic) {
 									int bonus = cchAdd > 2 ? 0 : 134217728;
 									ddwi = (freq << 16) / (iTabPrnt + 2) + bonus;
@@ -6844,7 +6839,7 @@ public class RuContextKeyboard extends InputMethodService
             if (cachedLeft[index] == 0) {
                 cacheStore.index = 0;
                 if (tokenLen > 2) {
-                    CommandEncoder.readWordUpTo(code, cacheStore.buffer, tokenLen);
+                    CommandEncoder.decodeWordPrefix(code, cacheStore.buffer, tokenLen);
                     // The rank is lowered for this walk so the shape slot at buffer[tokenLen] is
                     // left out, then restored before the final walk.
                     cacheStore.rank--;
@@ -6883,16 +6878,16 @@ public class RuContextKeyboard extends InputMethodService
             case 0:
                 return 0;
             case 1:
-                return tokens.get(0).buffer.length;
+                return tokens.get(0).buffer.size;
         }
         TextToken first = tokens.get(0);
-        int limit = first.buffer.length;
+        int limit = first.buffer.size;
         for (int i = 1; i < count; i++) {
             TextToken cur = tokens.get(i);
-            int min = Math.min(limit, cur.buffer.length);
+            int min = Math.min(limit, cur.buffer.size);
             int j;
             for (j = 0; j < min; j++) {
-                if (first.buffer.chars[j] != cur.buffer.chars[j]) break;
+                if (first.buffer.values[j] != cur.buffer.values[j]) break;
             }
             limit = j;
             if (limit == 0) return 0;
@@ -7053,11 +7048,11 @@ public class RuContextKeyboard extends InputMethodService
             }
             if (instance.candidateView != null) {
                 if (instance.candidateView.isShown()) {
-                    instance.candidateView.refresh(true);
+                    instance.candidateView.resetStrip(true);
                     instance.candidateView.requestLayout();
                     instance.candidateView.invalidate();
                 } else {
-                    instance.candidateView.refresh(false);
+                    instance.candidateView.resetStrip(false);
                     instance.candidateView.requestLayout();
                 }
             }
@@ -7082,9 +7077,9 @@ public class RuContextKeyboard extends InputMethodService
             expectedToken = cipher.apply("CFB9B26BAE704CBBAFB0CDCEEF4A687C", decoded);
             if (stored.equals(expectedToken)) {
                 CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
-                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
-                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
-                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+                TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(),
+                        CommandEncoder.getShortTable(), CommandEncoder.getRangeTable(),
+                        CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
             } else if (!stored.isEmpty()) {
                 licenseState = -16777216;
                 if (instance != null) {
@@ -7097,9 +7092,9 @@ public class RuContextKeyboard extends InputMethodService
                 // The dictionary is loaded before the check result arrives, so input works while
                 // it is pending.
                 CommandEncoder.loadDictionary(resources.openRawResource(com.evbevel.rck.R.raw.tpm));
-                TextUtil.setTables(CommandEncoder.getLetterTable(), CommandEncoder.getShapeTable(),
-                        CommandEncoder.getWeightTable(), CommandEncoder.getLinkTable(),
-                        CommandEncoder.getIndexTable(), CommandEncoder.getStateTable());
+                TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(),
+                        CommandEncoder.getShortTable(), CommandEncoder.getRangeTable(),
+                        CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
                 licenseCallback = new LicenseCallback() {
                     @Override
                     public void onAllowed(int reason) {
@@ -7752,13 +7747,13 @@ public class RuContextKeyboard extends InputMethodService
 							v.start = r;
 							v.type = (r == 0) ? (byte) 0 : (byte) 4;
 
-							applyCandidate(v, v.buffer.code, false, false);
+							onSuggestionPicked(v, v.text.length(), false, false);
 							return;
 						}
 					}
 				} else {
 					if (composeMode) {
-						scheduleRefresh();
+						scheduleUpdate();
 					}
 				}
 
@@ -7776,7 +7771,7 @@ public class RuContextKeyboard extends InputMethodService
 						// Cancel reverts every type-2 candidate to type 0.
 						if (v.type == 2) {
 							v.type = 0;
-							applyCandidate(v, v.buffer.code, false, false);
+							onSuggestionPicked(v, v.text.length(), false, false);
 						}
 					}
 				}
@@ -7929,9 +7924,9 @@ public class RuContextKeyboard extends InputMethodService
 
         for ( TextToken m : bumper )
         {
-            // insertSuggestion sets flags 2 for capitalized suggestions, and skip must also be
+            // insertSuggestion sets type 2 for capitalized suggestions, and mark must also be
             // nonzero.
-            if ( m.flags == 2 && m.skip != 0 )
+            if ( m.type == 2 && m.mark != 0 )
             {
                 result = true;
                 break;
@@ -8090,16 +8085,16 @@ public class RuContextKeyboard extends InputMethodService
         // The code sequence has firstLength+1 entries ending in min. Only lengths 1 and 2 fill the
         // leading entries, low byte of secondBlock first: firstLength 2 with secondBlock 0x0201
         // gives codes 1, 2, min. Other lengths keep whatever earlier codes cacheStore holds.
-        cacheStore.length = firstLength + 1;
-        cacheStore.codes[ firstLength ] = min;
+        cacheStore.rank = firstLength + 1;
+        cacheStore.buffer[ firstLength ] = min;
         switch ( firstLength )
         {
             case 1:
-                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
+                cacheStore.buffer[ 0 ] = (short)( secondBlock & 0xFF );
                 break;
             case 2:
-                cacheStore.codes[ 0 ] = (short)( secondBlock & 0xFF );
-                cacheStore.codes[ 1 ] = (short)( ( secondBlock >>> 8 ) & 0xFF );
+                cacheStore.buffer[ 0 ] = (short)( secondBlock & 0xFF );
+                cacheStore.buffer[ 1 ] = (short)( ( secondBlock >>> 8 ) & 0xFF );
                 break;
         }
 
@@ -8107,28 +8102,28 @@ public class RuContextKeyboard extends InputMethodService
         // alternate range fields and mode 22. lookupWordIndex splits on the same 0xF7FF boundary.
         if ( data <= 0xF7FF )
         {
-            cacheStore.rangeStart = data;
-            cacheStore.rangeEnd = needed;
+            cacheStore.index = data;
+            cacheStore.lower = needed;
             if ( CommandEncoder.walkState( cacheStore, 21, firstLength ) )
             {
                 // Packs the result into one long: range start in the low bits, range end from bit
                 // 19, and bit 38 (0x4000000000) set when status is nonzero. Each bound must fit in
                 // 19 bits or the fields overlap. Example: start 0x100, end 0x200 and status 0 give
                 // 0x10000100. A failed walk returns 0.
-                result = ( ( ( long )( cacheStore.rangeStart ) ) |
-                           ( ( ( long )( cacheStore.rangeEnd ) ) << 19L ) |
-                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+                result = ( ( ( long )( cacheStore.index ) ) |
+                           ( ( ( long )( cacheStore.lower ) ) << 19L ) |
+                           ( cacheStore.total == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
             }
         }
         else
         {
-            cacheStore.altRangeStart = data;
-            cacheStore.altRangeEnd = needed;
+            cacheStore.upper = data;
+            cacheStore.count = needed;
             if ( CommandEncoder.walkState( cacheStore, 22, firstLength ) )
             {
-                result = ( ( ( long )( cacheStore.altRangeStart ) ) |
-                           ( ( ( long )( cacheStore.altRangeEnd ) ) << 19L ) |
-                           ( cacheStore.status == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
+                result = ( ( ( long )( cacheStore.upper ) ) |
+                           ( ( ( long )( cacheStore.count ) ) << 19L ) |
+                           ( cacheStore.total == 0 ? ( 0 ) : ( 0x4000000000L ) ) );
             }
         }
 
@@ -8311,18 +8306,18 @@ public class RuContextKeyboard extends InputMethodService
             TextToken additional;
             byte flags = 2;
 
-            additional = CommandEncoder.blockPool.obtain();
-            additional.weight = 0;
+            additional = CommandEncoder.blockPool.acquire();
+            additional.start = 0;
             // Flags 2 marks a suggestion of at least two characters starting with an upper-case
             // letter. hasExactMatch looks for this flag.
-            if ( target.length() < 2 || TextUtil.isUpperCaseLetter( target.charAt( 0 ) ) == false )
+            if ( target.length() < 2 || TextUtil.isUpperLetter( target.charAt( 0 ) ) == false )
                 flags = 0;
 
-            additional.flags = flags;
+            additional.type = flags;
             additional.text.append( target, 0, clampedLen );
-            CommandEncoder.appendWeightsLimited( additional.keys.codes, 0, additional.text, clampedLen );
-            additional.keys.length = clampedLen;
-            additional.limit = 63;
+            CommandEncoder.appendWeightsLimited( additional.buffer.values, 0, additional.text, clampedLen );
+            additional.buffer.size = clampedLen;
+            additional.length = 63;
             // A position past the end of the stack appends.
             SymbolDecoder.nodeStack.add( Math.min( stackPos, SymbolDecoder.nodeStack.size() ), additional );
         }
@@ -8332,7 +8327,7 @@ public class RuContextKeyboard extends InputMethodService
     {
         if ( candidateView != null )
         {
-            candidateView.clear();
+            candidateView.clearStrip();
         }
 
         candidateBuffer.reset();
@@ -8410,14 +8405,14 @@ public class RuContextKeyboard extends InputMethodService
                         // Newlines return at once and spaces are skipped. A period counts only
                         // with at least one space after it, so "end. " is a start and "e.g." is
                         // not. Other characters defer to isSentenceTerminator.
-                        return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceTerminator( letter ) );
+                        return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceEnd( letter ) );
                     }
                 }
                 else
                 {
                     result = ( TextInputState.mode == 1 ) ||
                              ( TextInputState.pendingCount != 0 &&
-                               TextUtil.isSentenceTerminator( TextInputState.lastChar ) );
+                               TextUtil.isSentenceEnd( TextInputState.lastChar ) );
                 }
             }
             else
@@ -8467,7 +8462,7 @@ public class RuContextKeyboard extends InputMethodService
 
             i = SymbolDecoder.lastN;
             bitmask = CommandEncoder.dataBuffer.getInt
-                      ( ( bucket << 2 ) + SymbolDecoder.lastZ );
+                      ( ( bucket << 2 ) + SymbolDecoder.pairTable );
             smart = bitmask & 0xFFFF;
             if ( smart < min || smart >= max || !CommandEncoder.matchesMask( smart, i ) )
             {
@@ -8489,7 +8484,7 @@ public class RuContextKeyboard extends InputMethodService
         // returned only when it is 4 or preferShift is set, else 0.
         if ( autoCapEnabled == true && targetCaps <= 1 && TextInputState.mode == 1 &&
              ( TextInputState.composing.length() == 0 ||
-               TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) ) )
+               TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) ) )
         {
             result = 1;
         }
@@ -8508,7 +8503,7 @@ public class RuContextKeyboard extends InputMethodService
                 else
                 {
                     if ( TextInputState.composing.length() > 0 &&
-                         TextUtil.isTitleCaseLetter( TextInputState.composing.charAt( 0 ) ) )
+                         TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) )
                     {
                         result = 1;
                     }
@@ -8533,12 +8528,12 @@ public class RuContextKeyboard extends InputMethodService
         {
             int filter = SymbolDecoder.dictReader.errors;
             m = SymbolDecoder.nodeStack.get( 0 );
-            len = m.keys.length;
+            len = m.buffer.size;
 
             // Only the top stack token is reworked, and only once it has 6 or more keys.
             if ( len >= 6 )
             {
-                winPosition = CommandEncoder.findBackwardMatch( m.keys.codes, 0, len );
+                winPosition = CommandEncoder.findBackwardMatch( m.buffer.values, 0, len );
                 // A negative match, or a match at 0 on a token longer than 6 keys, falls back to
                 // 1. Tokens under 10 keys cap the position at 2. Example: len 8 and a match at 4
                 // give winPosition 2 and prefixLength 6.
@@ -8551,8 +8546,8 @@ public class RuContextKeyboard extends InputMethodService
                     winPosition = 1;
                 }
 
-                int prefixLength = m.keys.length - winPosition;
-                cacheStore.length = prefixLength;
+                int prefixLength = m.buffer.size - winPosition;
+                cacheStore.rank = prefixLength;
                 targetWeight = CommandEncoder.charWeightTable
                                [ ( CommandEncoder.charToIndex[ letter ] & 255 ) ];
 
@@ -8560,14 +8555,14 @@ public class RuContextKeyboard extends InputMethodService
                 // nothing changes.
                 for ( int i = prefixLength; i < len; i++ )
                     if ( CommandEncoder.charWeightTable[
-                                m.keys.codes[ i ] ] == targetWeight )
+                                m.buffer.values[ i ] ] == targetWeight )
                         return;
 
                 for ( int i = 0; i < prefixLength; i++ )
-                    cacheStore.codes[ i ] = CommandEncoder.charWeightTable[
-                                                m.keys.codes[ i ] ];
+                    cacheStore.buffer[ i ] = CommandEncoder.charWeightTable[
+                                                m.buffer.values[ i ] ];
 
-                cacheStore.rangeStart = 0;
+                cacheStore.index = 0;
                 // Entries longer than the token plus one are skipped, with one more allowed when
                 // winPosition is 0 or 1. Example: len 8 with winPosition 2 gives minLen 9.
                 minLen = len + 1 + ( winPosition <= 1 ? 1 : 0 );
@@ -8577,9 +8572,9 @@ public class RuContextKeyboard extends InputMethodService
                 matches = CommandEncoder.walkState( cacheStore, 7, 0 );
                 if ( matches == true )
                 {
-                    for ( int i = cacheStore.rangeStart, j = cacheStore.rangeEnd; i < j; i++ )
+                    for ( int i = cacheStore.index, j = cacheStore.lower; i < j; i++ )
                     {
-                        int entryFreq = CommandEncoder.readCodeLength( i, filter );
+                        int entryFreq = CommandEncoder.getLevel( i, filter );
 
                         if ( entryFreq > minLen || entryFreq == 0 ||
                                 CommandEncoder.hasCodeBefore( i, targetWeight,
@@ -8600,9 +8595,9 @@ public class RuContextKeyboard extends InputMethodService
                     // with cursor 0 standing for none.
                     if ( cursor == 0 )
                     {
-                        for ( int i = cacheStore.altRangeStart, j = cacheStore.altRangeEnd; i < j; i++ )
+                        for ( int i = cacheStore.upper, j = cacheStore.count; i < j; i++ )
                         {
-                            int entryFreq = CommandEncoder.readCodeLength( i, filter );
+                            int entryFreq = CommandEncoder.getLevel( i, filter );
 
                             if ( entryFreq > minLen || entryFreq == 0 ||
                                     CommandEncoder.hasCodeBefore( i, targetWeight,
@@ -8675,7 +8670,7 @@ public class RuContextKeyboard extends InputMethodService
             case ' ':
                 {
                     capitalizeNext = 0;
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
                     if (doubleSpaceEnabled) {
                         long now = SystemClock.uptimeMillis();
@@ -8727,7 +8722,7 @@ public class RuContextKeyboard extends InputMethodService
                         keyboardView.setNextCapitals(0);
                     }
                     if (SubstTable.count != 0 && TextInputState.prefixLength == 0 && nodeLen > 0 && nodeLen <= KeyboardSettings.maxKeyLength) {
-                        CharSequence substitution = SubstTable.lookup(TextInputState.buffer);
+                        CharSequence substitution = SubstTable.lookup(TextInputState.composing);
                         if (substitution != null) {
                             if (autoSpace) {
                                 commitBuffer.setLength(0);
@@ -8762,8 +8757,8 @@ public class RuContextKeyboard extends InputMethodService
                         ic.endBatchEdit();
                         break;
                     }
-                    if (nodeLen == 1 && !TextUtil.isStrongChar(TextInputState.buffer.charAt(0))) {
-                        char ch = TextInputState.buffer.charAt(0);
+                    if (nodeLen == 1 && !TextUtil.isStrongChar(TextInputState.composing.charAt(0))) {
+                        char ch = TextInputState.composing.charAt(0);
                         if (autoSpace && TextInputState.pendingCount != 0 && TextUtil.isClosingPunct(ch)) {
                             doubleSpaceBuffer.setCharAt(0, ch);
                             int start = expectedCursorPos = this.selectionStart - TextInputState.pendingCount - 1;
@@ -8772,11 +8767,11 @@ public class RuContextKeyboard extends InputMethodService
                             ic.commitText(doubleSpaceBuffer, 1);
                             ic.endBatchEdit();
                             TextInputState.pendingCount = 0;
-                            TextInputState.lastChar = TextInputState.buffer.charAt(0);
+                            TextInputState.lastChar = TextInputState.composing.charAt(0);
                             spaceHandled = 1;
                         } else if (ch == '-' && TextInputState.pendingCount != 0 && KeyboardSettings.autoCapitalize) {
                             // Replace hyphen with em dash
-                            TextInputState.buffer.setCharAt(0, '\u2014');
+                            TextInputState.composing.setCharAt(0, '\u2014');
                             doubleSpaceBuffer.setCharAt(0, '\u2014');
                             int start = this.selectionStart - TextInputState.pendingCount;
                             expectedCursorPos = doubleSpaceBuffer.length() + start;
@@ -8792,9 +8787,9 @@ public class RuContextKeyboard extends InputMethodService
                         }
                     } else if (!spaceResults.isEmpty() && nodeLen >= KeyboardSettings.spaceSuggestionIndex) {
                         TextToken topChoice = spaceResults.get(0);
-                        if (topChoice.text.length() > TextInputState.buffer.length()) {
+                        if (topChoice.text.length() > TextInputState.composing.length()) {
                             commitBuffer.setLength(0);
-                            int start = this.selectionStart - TextInputState.buffer.length();
+                            int start = this.selectionStart - TextInputState.composing.length();
                             int cursor = this.selectionStart;
                             // The region reaches past the cursor by prefixLength, plus
                             // suffixLength when enableSound is on. Example: cursor 20, prefix 3
@@ -8808,10 +8803,10 @@ public class RuContextKeyboard extends InputMethodService
                                 // Otherwise the spaces stay, unless the choice both starts and
                                 // ends with closing punctuation.
                                 if (TextInputState.pendingCount <= 1
-                                  && (TextInputState.pendingCount != 0 || topChoice.buffer.weights[0] <= lastCommitChar
+                                  && (TextInputState.pendingCount != 0 || topChoice.buffer.values[0] <= lastCommitChar
                                   || !TextUtil.isClosingPunct(TextInputState.lastChar) && TextInputState.lastChar != '\u2014')) {
                                     if (TextInputState.pendingCount > 0 && TextUtil.isClosingPunct(topChoice.text.charAt(0))
-                                      && TextUtil.isClosingPunct(topChoice.text.charAt(topChoice.buffer.length - 1))) {
+                                      && TextUtil.isClosingPunct(topChoice.text.charAt(topChoice.buffer.size - 1))) {
                                         start -= TextInputState.pendingCount;
                                     }
                                 } else {
@@ -8832,7 +8827,7 @@ public class RuContextKeyboard extends InputMethodService
                             // typed word is committed with no trailing space and sets
                             // capitalizeNext. Otherwise a space follows and counts as the one
                             // pending space.
-                            if (!KeyboardSettings.smartSpace && topChoice.buffer.length != TextInputState.buffer.length()) {
+                            if (!KeyboardSettings.smartSpace && topChoice.buffer.size != TextInputState.composing.length()) {
                                 capitalizeNext = 1;
                                 TextInputState.pendingCount = 0;
                             } else {
@@ -8852,14 +8847,14 @@ public class RuContextKeyboard extends InputMethodService
                             // The typed word and its tail are copied into scratchBuffer before
                             // both are cleared; the copy cannot move below the clearing.
                             TextInputState.scratchBuffer.setLength(0);
-                            TextInputState.scratchBuffer.append(TextInputState.buffer);
-                            TextInputState.scratchBuffer.append(TextInputState.tail);
-                            TextInputState.buffer.setLength(0);
-                            TextInputState.tail.setLength(0);
+                            TextInputState.scratchBuffer.append(TextInputState.composing);
+                            TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
+                            TextInputState.composing.setLength(0);
+                            TextInputState.replacementBuffer.setLength(0);
                             TextInputState.prefixLength = 0;
-                            if (KeyboardSettings.learnTransitions != 0 && TextInputState.displayBuffer.length() != 0) {
+                            if (KeyboardSettings.predictionEnabled != 0 && TextInputState.displayBuffer.length() != 0) {
                                 // The masking keeps the index in 0..255 before the narrowing cast.
-                                TokenTable.storeToken(TextInputState.previousMode, TextInputState.mode,
+                                TokenTable.setToken(TextInputState.previousMode, TextInputState.mode,
                                   (short) (CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xff));
                             }
                             requestSuggestions(false);
@@ -8881,10 +8876,10 @@ public class RuContextKeyboard extends InputMethodService
                         composeStart = cursor - nodeLen;
                         commitBuffer.append(' ');
                         TextInputState.scratchBuffer.setLength(0);
-                        TextInputState.scratchBuffer.append(TextInputState.buffer);
-                        TextInputState.scratchBuffer.append(TextInputState.tail);
-                        TextInputState.buffer.setLength(0);
-                        TextInputState.tail.setLength(0);
+                        TextInputState.scratchBuffer.append(TextInputState.composing);
+                        TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
+                        TextInputState.composing.setLength(0);
+                        TextInputState.replacementBuffer.setLength(0);
                         TextInputState.prefixLength = 0;
                         // Type 0 with a nonzero mark is committed as-is and leaves the word buffer
                         // empty, with no suggestion refresh.
@@ -8899,9 +8894,9 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         // The buffer is refilled with the committed text so lastChar comes from
                         // the corrected word. The charAt assumes alternate.text is not empty.
-                        TextInputState.buffer.setLength(0);
-                        TextInputState.buffer.append(alternate.text);
-                        TextInputState.lastChar = TextInputState.buffer.charAt(TextInputState.buffer.length() - 1);
+                        TextInputState.composing.setLength(0);
+                        TextInputState.composing.append(alternate.text);
+                        TextInputState.lastChar = TextInputState.composing.charAt(TextInputState.composing.length() - 1);
                         expectedCursorPos = composeStart + commitBuffer.length();
                         ic.beginBatchEdit();
                         ic.setComposingRegion(composeStart, end);
@@ -8919,7 +8914,7 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         break;
                     }
-                    if (autoCapEnabled && TextUtil.isSentenceEnd(TextInputState.buffer.charAt(TextInputState.buffer.length() - 1)) && caps == 0
+                    if (autoCapEnabled && TextUtil.isSentenceEnd(TextInputState.composing.charAt(TextInputState.composing.length() - 1)) && caps == 0
                       && (current == null || !TextUtil.isStrongChar(current.text.charAt(0)))) {
                         keyboardView.setNextCapitals(1);
                     }
@@ -8932,10 +8927,10 @@ public class RuContextKeyboard extends InputMethodService
                         ic.commitText(" ", 1);
                         ic.endBatchEdit();
                     }
-                    TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                    TextInputState.lastChar = TextInputState.composing.charAt(nodeLen - 1);
                     // The current token's hint is used only if it covers the whole typed word;
                     // otherwise the word is committed with zero hints.
-                    if (current != null && current.buffer.length == nodeLen) {
+                    if (current != null && current.buffer.size == nodeLen) {
                         TextInputState.commitComposing(current.start, current.position,
                           (current.type < 8 || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
                           || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5)
@@ -8952,18 +8947,18 @@ public class RuContextKeyboard extends InputMethodService
                     lastKeyTime2 = 0L;
                     // Auto-inserted spaces before an empty word are removed first. Example: cursor
                     // 15 with 2 pending moves expectedCursorPos to 13.
-                    if (autoSpace && TextInputState.buffer.length() == 0 && TextInputState.pendingCount != 0
+                    if (autoSpace && TextInputState.composing.length() == 0 && TextInputState.pendingCount != 0
                       && (actionId == 0 || TextInputState.replacementEmpty)) {
                         expectedCursorPos = this.selectionStart - TextInputState.pendingCount;
                         ic.deleteSurroundingText(TextInputState.pendingCount, 0);
                         TextInputState.pendingCount = 0;
                     } else if (actionId == 0) {
-                        int nodeLen = TextInputState.buffer.length();
+                        int nodeLen = TextInputState.composing.length();
                         TextToken alternate = candidateBuffer.pending;
                         if (alternate != null && (candidateBuffer.tokens.size() < 2 || candidateBuffer.tokens.get(0).type != 2)) {
                             composeStart = this.selectionStart - nodeLen;
                             TextInputState.scratchBuffer.setLength(0);
-                            TextInputState.scratchBuffer.append(TextInputState.buffer);
+                            TextInputState.scratchBuffer.append(TextInputState.composing);
                             TextInputState.scratchBuffer.append(TextInputState.prefixLength);
                             isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
                             expectedCursorPos = composeStart + alternate.text.length();
@@ -8971,7 +8966,7 @@ public class RuContextKeyboard extends InputMethodService
                             ic.setComposingRegion(composeStart, this.selectionStart + TextInputState.prefixLength);
                             ic.commitText(alternate.text, 1);
                             ic.endBatchEdit();
-                            candidateCount = TextInputState.buffer.length();
+                            candidateCount = TextInputState.composing.length();
                         }
                     }
                     // With an editor action set, only the action runs, so no key code is sent and
@@ -9000,14 +8995,14 @@ public class RuContextKeyboard extends InputMethodService
                     // is learned even though no ordinary space was typed.
                     ic.commitText("\u00a0", 1);
                     ic.endBatchEdit();
-                    if (TextInputState.buffer.length() != 0) {
+                    if (TextInputState.composing.length() != 0) {
                         TextToken current = candidateBuffer.current;
                         if (current != null) {
                             TextInputState.commitComposing(current.start, current.position, current.type < 8
                               || CommandEncoder.getGlyphWidth(SymbolDecoder.kind) < 254
                               || CommandEncoder.entryLength(SymbolDecoder.kind) >= 5);
                         } else {
-                            TextInputState.commitComposing(CommandEncoder.searchMatch(TextInputState.buffer, true), 0, true);
+                            TextInputState.commitComposing(CommandEncoder.searchMatch(TextInputState.composing, true), 0, true);
                         }
                         requestSuggestions(false);
                     }
@@ -9016,13 +9011,13 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffc8':
                 {
                     capitalizeNext = 0;
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     if (nodeLen == 0) {
                         // An empty word only adds to the pending-space count; a non-empty one is
                         // committed before the space is written.
                         TextInputState.pendingCount++;
                     } else {
-                        TextInputState.lastChar = TextInputState.buffer.charAt(nodeLen - 1);
+                        TextInputState.lastChar = TextInputState.composing.charAt(nodeLen - 1);
                         TextToken current = candidateBuffer.current;
                         if (current != null && current.text.length() == nodeLen) {
                             TextInputState.commitComposing(current.start, current.position, current.type != 8
@@ -9050,20 +9045,20 @@ public class RuContextKeyboard extends InputMethodService
                     composingEnd++;
                     // The one-shot capital survives '«' and a '"' typed at the start of a word, so
                     // the letter after an opening quote is still capitalized.
-                    if (caps == 1 && primaryCode != '\u00ab' && (primaryCode != '"' || TextInputState.buffer.length() != 0)) {
+                    if (caps == 1 && primaryCode != '\u00ab' && (primaryCode != '"' || TextInputState.composing.length() != 0)) {
                         keyboardView.setNextCapitals(0);
                     }
-                    int nodeLen = TextInputState.buffer.length();
+                    int nodeLen = TextInputState.composing.length();
                     // A nonzero lastCursorStart is consumed once here. Any word in progress is
                     // either re-set as composing or committed, and nodeLen is forced to 0 so the
                     // code below treats this key as the start of a new word.
                     if (lastCursorStart != 0) {
                         if (nodeLen != 0) {
-                            StringBuilder word = TextInputState.buffer;
+                            StringBuilder word = TextInputState.composing;
                             nodeLen--;
                             char lastTyped = word.charAt(nodeLen);
                             if (!TextUtil.isStrongChar(lastTyped) && !TextUtil.isClosingPunct(lastTyped) || !TextUtil.isStrongChar(primaryCode)) {
-                                TextInputState.setComposing(TextInputState.buffer, lastCursorStart, -1, true, false, contextLimit);
+                                TextInputState.setComposing(TextInputState.composing, lastCursorStart, -1, true, false, contextLimit);
                             } else {
                                 TextInputState.commitComposing(lastCursorStart, -1, true);
                                 capitalizeNext = 1;
@@ -9086,7 +9081,7 @@ public class RuContextKeyboard extends InputMethodService
                         ic.setComposingRegion(cursor, cursor);
                         ic.commitText(this.singleChar, 1);
                         ic.endBatchEdit();
-                        TextInputState.buffer.append(this.singleChar);
+                        TextInputState.composing.append(this.singleChar);
                         appendBase = 0;
                         appendTyped(false);
                         break;
@@ -9105,14 +9100,14 @@ public class RuContextKeyboard extends InputMethodService
                                 previousChar = '\0';
                             }
                         } else {
-                            previousChar = TextInputState.buffer.charAt(nodeLen - 1);
+                            previousChar = TextInputState.composing.charAt(nodeLen - 1);
                         }
                         // Closing punctuation under auto-space takes the place of the pending
                         // spaces. Example: 2 pending spaces make spacesToReplace 2 and clear
                         // pendingCount.
                         if (TextUtil.isClosingPunct(primaryCode) && autoSpace) {
                             int spacesToReplace;
-                            if (TextInputState.buffer.length() == 0) {
+                            if (TextInputState.composing.length() == 0) {
                                 if (TextInputState.pendingCount != 0) {
                                     spacesToReplace = TextInputState.pendingCount;
                                     TextInputState.suffixLength = 0;
@@ -9121,19 +9116,19 @@ public class RuContextKeyboard extends InputMethodService
                                     spacesToReplace = 0;
                                 }
                             } else {
-                                int wordLength = TextInputState.buffer.length();
-                                char firstChar = TextInputState.buffer.charAt(0);
-                                char lastDigit = TextInputState.buffer.charAt(wordLength - 1);
+                                int wordLength = TextInputState.composing.length();
+                                char firstChar = TextInputState.composing.charAt(0);
+                                char lastDigit = TextInputState.composing.charAt(wordLength - 1);
                                 // Decimal point or separator inside a number
                                 if (lastDigit >= '0' && lastDigit <= '9' && !TextUtil.isUpperLetter(firstChar)
-                                  && (primaryCode == '.' || primaryCode == ',' && TextUtil.endsWithNumber(TextInputState.buffer, 0, wordLength))) {
+                                  && (primaryCode == '.' || primaryCode == ',' && TextUtil.endsWithNumber(TextInputState.composing, 0, wordLength))) {
                                     expectedCursorPos = this.selectionStart + 1;
                                     this.singleChar.setCharAt(0, primaryCode);
                                     ic.beginBatchEdit();
                                     ic.setComposingRegion(this.selectionStart, this.selectionStart);
                                     ic.commitText(this.singleChar, 1);
                                     ic.endBatchEdit();
-                                    TextInputState.buffer.append(this.singleChar);
+                                    TextInputState.composing.append(this.singleChar);
                                     appendBase = 0;
                                     appendTyped(false);
                                     // After a comma inside a number with spacing enabled,
@@ -9151,16 +9146,16 @@ public class RuContextKeyboard extends InputMethodService
                                 // parsed. A negative result treats the dot as part of the text, a
                                 // positive one is an entry to commit, and zero rolls the dot back
                                 // through setLength(nodeLen).
-                                if (primaryCode == '.' && nodeLen >= 1 && TextInputState.buffer.charAt(nodeLen - 1) >= 'A') {
+                                if (primaryCode == '.' && nodeLen >= 1 && TextInputState.composing.charAt(nodeLen - 1) >= 'A') {
                                     TextInputState.idleCount = 0;
-                                    TextInputState.buffer.append(primaryCode);
-                                    int entryIndex = CommandEncoder.parseSequence(TextInputState.buffer, true);
+                                    TextInputState.composing.append(primaryCode);
+                                    int entryIndex = CommandEncoder.parseSequence(TextInputState.composing, true);
                                     if (entryIndex < 0) {
                                         treatAsText = 1;
                                     } else if (entryIndex != 0) {
                                         TextInputState.idleCount = 0;
                                         TextInputState.lastChar = primaryCode;
-                                        TextInputState.setComposing(TextInputState.buffer, entryIndex, 0, false, autoSpace, contextLimit);
+                                        TextInputState.setComposing(TextInputState.composing, entryIndex, 0, false, autoSpace, contextLimit);
                                         int start = this.selectionStart - spacesToReplace;
                                         expectedCursorPos = doubleSpaceBuffer.length() + start;
                                         ic.beginBatchEdit();
@@ -9171,19 +9166,19 @@ public class RuContextKeyboard extends InputMethodService
                                         requestSuggestions(false);
                                         break;
                                     }
-                                    TextInputState.buffer.setLength(nodeLen);
+                                    TextInputState.composing.setLength(nodeLen);
                                 }
                                 if (treatAsText != 0) {
                                     // With bufStart 0 the dot is only appended for suggestions,
                                     // and nothing goes to the editor yet.
                                     if (SymbolDecoder.bufStart == 0) {
                                         TextInputState.idleCount = 0;
-                                        TextInputState.buffer.append(primaryCode);
+                                        TextInputState.composing.append(primaryCode);
                                         requestSuggestions(true);
                                         break;
                                     }
                                     this.singleChar.setCharAt(0, primaryCode);
-                                    TextInputState.buffer.append(this.singleChar);
+                                    TextInputState.composing.append(this.singleChar);
                                     appendBase = 0;
                                     appendTyped(false);
                                     expectedCursorPos = this.selectionStart + 1;
@@ -9209,13 +9204,13 @@ public class RuContextKeyboard extends InputMethodService
                                     }
                                     int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
                                     TextInputState.scratchBuffer.setLength(0);
-                                    TextInputState.scratchBuffer.append(TextInputState.buffer);
-                                    TextInputState.scratchBuffer.append(TextInputState.tail);
+                                    TextInputState.scratchBuffer.append(TextInputState.composing);
+                                    TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
                                     if (extraSpace > 0) {
                                         TextInputState.scratchBuffer.append(' ');
                                     }
-                                    TextInputState.buffer.setLength(0);
-                                    TextInputState.tail.setLength(0);
+                                    TextInputState.composing.setLength(0);
+                                    TextInputState.replacementBuffer.setLength(0);
                                     TextInputState.prefixLength = 0;
                                     composeStart = this.selectionStart - nodeLen;
                                     candidateCount = alternate.text.length();
@@ -9297,13 +9292,13 @@ public class RuContextKeyboard extends InputMethodService
                                         }
                                         int end = this.selectionStart + TextInputState.prefixLength + extraSpace;
                                         TextInputState.scratchBuffer.setLength(0);
-                                        TextInputState.scratchBuffer.append(TextInputState.buffer);
-                                        TextInputState.scratchBuffer.append(TextInputState.tail);
+                                        TextInputState.scratchBuffer.append(TextInputState.composing);
+                                        TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
                                         if (extraSpace > 0) {
                                             TextInputState.scratchBuffer.append(' ');
                                         }
-                                        TextInputState.buffer.setLength(0);
-                                        TextInputState.tail.setLength(0);
+                                        TextInputState.composing.setLength(0);
+                                        TextInputState.replacementBuffer.setLength(0);
                                         TextInputState.prefixLength = 0;
                                         composeStart = cursor - nodeLen;
                                         isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
@@ -9339,12 +9334,12 @@ public class RuContextKeyboard extends InputMethodService
                             TextInputState.idleCount = 0;
                             // The buffer is replaced by the punctuation alone before committing,
                             // so the mark becomes its own token.
-                            TextInputState.buffer.setLength(0);
-                            TextInputState.buffer.append(primaryCode);
+                            TextInputState.composing.setLength(0);
+                            TextInputState.composing.append(primaryCode);
                             TextInputState.commitComposing(hintStart, hintPosition, false);
                         } else {
                             if (primaryCode == '"' && autoSpace && (nodeLen == 0 && (TextInputState.pendingCount != 0 || TextUtil.isUpperLetter(TextInputState.lastChar))
-                              || nodeLen != 0 && TextUtil.isUpperLetter(TextInputState.buffer.charAt(nodeLen - 1)))) {
+                              || nodeLen != 0 && TextUtil.isUpperLetter(TextInputState.composing.charAt(nodeLen - 1)))) {
                                 CharSequence textBeforeCursor = ic.getTextBeforeCursor(64, 0);
                                 int insideQuote = 0;
                                 if (textBeforeCursor != null) {
@@ -9400,8 +9395,8 @@ public class RuContextKeyboard extends InputMethodService
                             capitalizeNext = 0;
                             // '=' after anything but '=' ends the word: it is committed raw and
                             // composing resets. A second '=' keeps composing.
-                            if (primaryCode == '=' && TextInputState.prefixLength == 0 && TextInputState.buffer.length() != 0
-                              && TextInputState.buffer.charAt(TextInputState.buffer.length() - 1) != '=') {
+                            if (primaryCode == '=' && TextInputState.prefixLength == 0 && TextInputState.composing.length() != 0
+                              && TextInputState.composing.charAt(TextInputState.composing.length() - 1) != '=') {
                                 expectedCursorPos = this.selectionStart + 1;
                                 ic.beginBatchEdit();
                                 ic.setComposingRegion(this.selectionStart, this.selectionStart);
@@ -9415,10 +9410,10 @@ public class RuContextKeyboard extends InputMethodService
                             // The character is appended when it differs in strength from the
                             // previous one, or is a different non-strong character. A nonzero
                             // parse result then commits it raw and sets errors to 2.
-                            if (TextInputState.buffer.length() >= 1 && (codeStrong != previousStrong || !codeStrong && primaryCode != previousChar)) {
+                            if (TextInputState.composing.length() >= 1 && (codeStrong != previousStrong || !codeStrong && primaryCode != previousChar)) {
                                 TextInputState.idleCount = 0;
-                                TextInputState.buffer.append(primaryCode);
-                                if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
+                                TextInputState.composing.append(primaryCode);
+                                if (CommandEncoder.parseSequence(TextInputState.composing, false) != 0) {
                                     SymbolDecoder.errors = 2;
                                     expectedCursorPos = this.selectionStart + output.length();
                                     ic.beginBatchEdit();
@@ -9437,9 +9432,9 @@ public class RuContextKeyboard extends InputMethodService
                                     TextInputState.scratchBuffer.setLength(0);
                                     // Only the first nodeLen characters are kept, leaving out the
                                     // character just appended.
-                                    TextInputState.scratchBuffer.append(TextInputState.buffer, 0, nodeLen);
-                                    TextInputState.buffer.setLength(0);
-                                    TextInputState.tail.setLength(0);
+                                    TextInputState.scratchBuffer.append(TextInputState.composing, 0, nodeLen);
+                                    TextInputState.composing.setLength(0);
+                                    TextInputState.replacementBuffer.setLength(0);
                                     TextInputState.prefixLength = 0;
                                     composeStart = cursor - nodeLen;
                                     candidateCount = nodeLen;
@@ -9464,7 +9459,7 @@ public class RuContextKeyboard extends InputMethodService
                                 TextInputState.backspace(current == null ? 0 : current.start);
                             } else {
                                 TextInputState.idleCount = 0;
-                                TextInputState.buffer.append(primaryCode);
+                                TextInputState.composing.append(primaryCode);
                                 expectedCursorPos = this.selectionStart + output.length();
                                 ic.beginBatchEdit();
                                 ic.setComposingRegion(this.selectionStart, this.selectionStart);
@@ -9496,7 +9491,7 @@ public class RuContextKeyboard extends InputMethodService
                         // A word that is just '.' or '@' is dropped from composing once another
                         // character follows it.
                         if (nodeLen == 1) {
-                            char firstChar = TextInputState.buffer.charAt(0);
+                            char firstChar = TextInputState.composing.charAt(0);
                             if (firstChar == '.' || firstChar == '@') {
                                 resetComposing(true, true, false);
                                 break;
@@ -9504,7 +9499,7 @@ public class RuContextKeyboard extends InputMethodService
                         }
                         if (primaryCode == '@') {
                             TextInputState.hasSeparator = true;
-                            TextInputState.buffer.append(this.singleChar);
+                            TextInputState.composing.append(this.singleChar);
                             appendBase = 0;
                             appendTyped(false);
                             break;
@@ -9515,12 +9510,12 @@ public class RuContextKeyboard extends InputMethodService
                         // appends and reparses. A nonzero parse rewinds to the word and re-adds
                         // the character through appendTyped.
                         if (nodeLen != 0 && (!TextUtil.isStrongChar(primaryCode)
-                          || !TextUtil.isStrongChar(TextInputState.buffer.charAt(nodeLen - 1)) && primaryCode != '_')) {
+                          || !TextUtil.isStrongChar(TextInputState.composing.charAt(nodeLen - 1)) && primaryCode != '_')) {
                             TextInputState.idleCount = 0;
-                            TextInputState.buffer.append(primaryCode);
-                            if (CommandEncoder.parseSequence(TextInputState.buffer, false) != 0) {
-                                TextInputState.buffer.setLength(nodeLen);
-                                TextInputState.buffer.append(this.singleChar);
+                            TextInputState.composing.append(primaryCode);
+                            if (CommandEncoder.parseSequence(TextInputState.composing, false) != 0) {
+                                TextInputState.composing.setLength(nodeLen);
+                                TextInputState.composing.append(this.singleChar);
                                 appendBase = 0;
                                 appendTyped(false);
                                 break;
@@ -9528,21 +9523,21 @@ public class RuContextKeyboard extends InputMethodService
                             TextToken current = candidateBuffer.current;
                             TextInputState.backspace(current == null ? 0 : current.start);
                             // A first character that changes when narrowed arms autoCapPending.
-                            if (TextInputState.buffer.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.buffer.charAt(0))) {
+                            if (TextInputState.composing.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
                                 autoCapPending = 1;
                             }
                             requestSuggestions(false);
                             break;
                         }
                         this.singleChar.setCharAt(0, primaryCode);
-                        TextInputState.buffer.append(this.singleChar);
+                        TextInputState.composing.append(this.singleChar);
                         appendBase = 0;
                         appendTyped(false);
                         break;
                     }
                     // Index 0 characters are appended directly. backspace runs only when a word
                     // was already in progress.
-                    TextInputState.buffer.append(primaryCode);
+                    TextInputState.composing.append(primaryCode);
                     if (nodeLen > 0) {
                         TextToken current = candidateBuffer.current;
                         TextInputState.backspace(current == null ? 0 : current.start);
@@ -9598,7 +9593,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (selectionStart == 0) {
 			return true;
 		}
-		if (candidatesShown) {
+		if (composeMode) {
 			// With candidates shown, the cursor is at a boundary only when composeState is nonzero
 			// and nothing is composing.
 			if (TextInputState.composeState == 0 || TextInputState.composing.length() != 0) {
@@ -9638,14 +9633,14 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void addClipEntry(int clipIdx) {
-		TextToken token = CommandEncoder.blockPool.obtain();
+		TextToken token = CommandEncoder.blockPool.acquire();
 		// Same type rule as commitNewWord: code points up to 63487 give type 5, higher ones give
 		// type 3.
-		token.type = SymbolDecoder.treeState.codePoint <= 63487 ? (byte) 5 : (byte) 3;
-		token.start = SymbolDecoder.treeState.codePoint;
+		token.type = SymbolDecoder.treeState.total <= 63487 ? (byte) 5 : (byte) 3;
+		token.start = SymbolDecoder.treeState.total;
 		token.length = (short) CommandEncoder.getGlyphWidth(token.start);
 		token.position = 0;
-		token.buffer.size = CommandEncoder.readCodeLength(token.start, token.buffer.data);
+		token.buffer.size = CommandEncoder.decodeWord(token.start, token.buffer.values);
 		CommandEncoder.applyRule(token.buffer);
 		CommandEncoder.decodeSymbols(token.buffer, token.text, false, true);
 		CommandEncoder.transformText(token.text, SymbolDecoder.transformMode);
@@ -9756,7 +9751,7 @@ public class RuContextKeyboard extends InputMethodService
 		// A numeric result replaces all word candidates. The pool and nodeStack are cleared first,
 		// so it is the only entry.
 		if (TextInputState.numericResult != null) {
-			CommandEncoder.blockPool.reset();
+			CommandEncoder.blockPool.clear();
 			SymbolDecoder.nodeStack.clear();
 			candidateBuffer.tokens = SymbolDecoder.nodeStack;
 			candidateBuffer.addToken(TextInputState.numericResult, 0, (byte) 1);
@@ -9806,7 +9801,7 @@ public class RuContextKeyboard extends InputMethodService
 					} else {
 						commitSequence(clip);
 						if ((candidateCount2 & 33554432) != 0) {
-							flushPending();
+							flush();
 						}
 					}
 				}
@@ -9826,7 +9821,7 @@ public class RuContextKeyboard extends InputMethodService
 			int instanceCode = (haptics == 0 || isAlphaMode) ? 0 : KeyboardMetrics.layoutVariant;
 			int maxItems;
 			if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
-				candidateView.refreshLayout();
+				candidateView.resetLayout();
 			}
 			boolean z2 = TextInputState.mode == 1 && TextInputState.composing.length() == 0;
 			candidateView.setTreatCombinedOrderingAsAlphaOrdering(z2);
@@ -9869,10 +9864,10 @@ public class RuContextKeyboard extends InputMethodService
 				}
 				SymbolDecoder.suggestionStats.shownCount = itemsAdded;
 			} else {
-				candidateView.showSingleSuggestion(tokens.get(0));
+				candidateView.startSuggestions(tokens.get(0));
 				SymbolDecoder.suggestionStats.shownCount = 16;
 			}
-			candidateView.finishSuggestions();
+			candidateView.alignRow();
 		}
 	}
 
@@ -9939,7 +9934,7 @@ public class RuContextKeyboard extends InputMethodService
 		// this point.
 		composingStart = length;
 		if (candidateView != null) {
-			candidateView.resetSuggestions();
+			candidateView.clearSlots();
 		}
 		candidateBuffer.reset();
 		inputState.menuType = ContextFetchState.AppendPrefix;
@@ -9964,20 +9959,20 @@ public class RuContextKeyboard extends InputMethodService
 		if (candidateView != null) {
 			// lastPressTime marks when the delayed long-press from scheduleLongPress may fire.
 			lastPressTime = SystemClock.uptimeMillis() + KeyboardSettings.gestureSensitivity;
-			CommandEncoder.blockPool.reset();
-			TextToken tk = CommandEncoder.blockPool.obtain();
+			CommandEncoder.blockPool.clear();
+			TextToken tk = CommandEncoder.blockPool.acquire();
 			tk.start = startAddress;
 			tk.type = startAddress <= 63487 ? (byte) 5 : (byte) 3;
 			tk.position = -1;
-			tk.buffer.size = CommandEncoder.readCodeLength(startAddress, tk.buffer.data);
+			tk.buffer.size = CommandEncoder.decodeWord(startAddress, tk.buffer.values);
 			CommandEncoder.applyRule(tk.buffer);
 			CommandEncoder.decodeSymbols(tk.buffer, tk.text, false, true);
 			CommandEncoder.transformText(tk.text, composingLength);
 			SymbolDecoder.nodeStack.clear();
 			SymbolDecoder.nodeStack.add(tk);
 			candidateView.beginSuggestions(0, 0, 0, 0, TextInputState.mode == 1, 1, false);
-			candidateView.showSingleSuggestion(tk);
-			candidateView.finishSuggestions();
+			candidateView.startSuggestions(tk);
+			candidateView.alignRow();
 		}
 	}
 
@@ -9995,17 +9990,17 @@ public class RuContextKeyboard extends InputMethodService
 	private void setCandidatesVisible(boolean visible) {
 		boolean z = true;
 		// On hasSdk28 the view follows visible, and the strip is suspended while candidates are
-		// not shown. Otherwise the view is shown only when both visible and candidatesShown are
+		// not shown. Otherwise the view is shown only when both visible and composeMode are
 		// true.
 		if (KeyboardSettings.hasSdk28) {
 			setCandidatesViewShown(visible);
-			if (candidatesShown) {
+			if (composeMode) {
 				z = false;
 			}
 			SuggestionStripView.setSuspended(z, this.candidateView);
 			return;
 		}
-		if (!visible || !candidatesShown) {
+		if (!visible || !composeMode) {
 			z = false;
 		}
 		setCandidatesViewShown(z);
@@ -10020,7 +10015,7 @@ public class RuContextKeyboard extends InputMethodService
 		this.keyboardView.setBackgroundColor(0);
 		this.keyboardView.setInputEventHandler(this);
 		this.keyboardLayout = new LinearLayout(this);
-		LinearLayout.LayoutParams kbLp = new LinearLayout.LayoutParams(0, KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight);
+		LinearLayout.LayoutParams kbLp = new LinearLayout.LayoutParams(0, KeyboardMetrics.topInset + KeyboardMetrics.bandHeight);
 		// Width 0 with weights: the keyboard takes bottomMargin parts and the list takes 100 minus
 		// that, so together they split the row as percentages.
 		kbLp.weight = (float) KeyboardMetrics.bottomMargin;
@@ -10080,7 +10075,7 @@ public class RuContextKeyboard extends InputMethodService
 				}
 			}
 		});
-		LinearLayout.LayoutParams clpv = new LinearLayout.LayoutParams(0, (KeyboardMetrics.topInset + KeyboardMetrics.keyRowHeight) + KeyboardMetrics.sidePadding);
+		LinearLayout.LayoutParams clpv = new LinearLayout.LayoutParams(0, (KeyboardMetrics.topInset + KeyboardMetrics.bandHeight) + KeyboardMetrics.sidePadding);
 		clpv.weight = (float) (100 - KeyboardMetrics.bottomMargin);
 		this.clipListView.setLayoutParams(clpv);
 		this.clipListView.setVisibility(8);
@@ -10141,7 +10136,7 @@ public class RuContextKeyboard extends InputMethodService
 	private void refreshSuggestions() {
 		int limit = 2;
 		int size = SymbolDecoder.nodeStack.size();
-		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.codePoint == 0 && (editEnd != 0 || appendBase == 0
+		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
 				&& (KeyboardSettings.useSplitKeys && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
 				&& (SymbolDecoder.currentNode == null || SymbolDecoder.currentNode.buffer.size <= 12))) {
 			// limit is 0 when editEnd is 1. It is the whole list size on a narrow layout or with
@@ -10181,7 +10176,7 @@ public class RuContextKeyboard extends InputMethodService
 	// Moves exact and corrected matches within the suggestion list and picks the
 	// candidates that are offered for automatic replacement.
 	private void reorderCandidates() {
-		final int typedLength = SymbolDecoder.treeState.length;
+		final int typedLength = SymbolDecoder.treeState.rank;
 		final ArrayList<TextToken> candidates = SymbolDecoder.nodeStack;
 		this.candidateBuffer.current = null;
 		this.candidateBuffer.pending = null;
@@ -10210,7 +10205,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					index++;
 				}
-				if (exactIndex < 0 && SymbolDecoder.treeState.code != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.code) >= 245) && SymbolDecoder.treeState.length > 1 && this.appendBase == 0) {
+				if (exactIndex < 0 && SymbolDecoder.treeState.total != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.total) >= 245) && SymbolDecoder.treeState.rank > 1 && this.appendBase == 0) {
 					int insertAt;
 					if (KeyboardMetrics.useWideLayout && size >= 2) {
 						insertAt = 2;
@@ -10246,10 +10241,10 @@ public class RuContextKeyboard extends InputMethodService
 					if (exactIndex >= 0) {
 						final TextToken token = candidates.get(exactIndex);
 						this.candidateBuffer.current = token;
-						final short[] tokenCodes = token.buffer.codes;
+						final short[] tokenCodes = token.buffer.values;
 						final short[] typedCodes = SymbolDecoder.codeBuffer;
 						if (!TextUtil.changesWhenNarrowed(token.text.charAt(0)) || TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
-							final int codeCount = token.buffer.length;
+							final int codeCount = token.buffer.size;
 							// The codes are compared only up to the token's own length. typedCodes
 							// must hold at least that many entries. Any difference demotes the
 							// token from current to a possible alternate.
@@ -10280,7 +10275,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					else if (markedIndex >= 0) {
 						final TextToken anotherWantedToken = candidates.get(markedIndex);
-						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.length == SymbolDecoder.treeState.length || (plainIndex < 0 && anotherWantedToken.buffer.length <= SymbolDecoder.treeState.length + 1)) ? anotherWantedToken : null;
+						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.size == SymbolDecoder.treeState.rank || (plainIndex < 0 && anotherWantedToken.buffer.size <= SymbolDecoder.treeState.rank + 1)) ? anotherWantedToken : null;
 						if (markedIndex > 2 && (anotherWantedToken.type >= 6 || anotherWantedToken.mark == 1)) {
 							if (exactIndex >= 2) {
 								exactIndex++;
@@ -10306,7 +10301,7 @@ public class RuContextKeyboard extends InputMethodService
 							// and low-typed (with typedLength 3 it must also be at least 15
 							// shorter in length than the first), or when the first token has more
 							// than 2 fewer codes than it.
-							if (plainToken.type < 6 && typedLength < 4 && (typedLength != 3 || plainToken.length + 15 <= firstToken.length) || firstToken.buffer.length + 2 < plainToken.buffer.length) {
+							if (plainToken.type < 6 && typedLength < 4 && (typedLength != 3 || plainToken.length + 15 <= firstToken.length) || firstToken.buffer.size + 2 < plainToken.buffer.size) {
 								final TextToken topToken = candidates.get(0);
 								final TextToken secondToken = candidates.get(1);
 								// The top two are swapped only if the second has exactly the typed
@@ -10344,7 +10339,7 @@ public class RuContextKeyboard extends InputMethodService
 							if (topToken.mark != 0) {
 								// An alternate needs the symbol row and either equal code length,
 								// or no plain token and at most one extra code.
-								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.length != SymbolDecoder.treeState.length && (plainIndex >= 0 || topToken.buffer.length > SymbolDecoder.treeState.length + 1) ? null : topToken;
+								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.size != SymbolDecoder.treeState.rank && (plainIndex >= 0 || topToken.buffer.size > SymbolDecoder.treeState.rank + 1) ? null : topToken;
 							}
 						}
 						else {
@@ -10358,7 +10353,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				}
 			}
-			else if (SymbolDecoder.treeState.code != 0 || SymbolDecoder.pendingCount != 0) {
+			else if (SymbolDecoder.treeState.total != 0 || SymbolDecoder.pendingCount != 0) {
 				// The target slot for the typed-length match is 0 in mode 1 and 2 in the wide
 				// layout when there are at least two candidates.
 				if (mode == 1) {
@@ -10392,7 +10387,7 @@ public class RuContextKeyboard extends InputMethodService
 					candidates.remove(matchIndex);
 					candidates.add(size, match);
 				}
-				else if (SymbolDecoder.treeState.code != 0) {
+				else if (SymbolDecoder.treeState.total != 0) {
 					this.addClipEntry(size);
 				}
 			}
@@ -10400,7 +10395,7 @@ public class RuContextKeyboard extends InputMethodService
 				final TextToken firstToken = candidates.get(0);
 				// In the wide layout, a single-code first token whose code is at or below
 				// lastCommitChar moves to slot 2 when the next token starts above it.
-				if (firstToken.buffer.length == 1 && firstToken.buffer.codes[0] <= this.lastCommitChar && candidates.get(1).buffer.codes[0] > this.lastCommitChar) {
+				if (firstToken.buffer.size == 1 && firstToken.buffer.values[0] <= this.lastCommitChar && candidates.get(1).buffer.values[0] > this.lastCommitChar) {
 					candidates.remove(0);
 					candidates.add(2, firstToken);
 				}
@@ -10408,11 +10403,11 @@ public class RuContextKeyboard extends InputMethodService
 		}
 		else if (size == 1) {
 			final TextToken textToken12 = candidates.get(0);
-			if (textToken12.buffer.length == TextInputState.composing.length()) {
+			if (textToken12.buffer.size == TextInputState.composing.length()) {
 				if (textToken12.mark == 0) {
 					this.candidateBuffer.current = textToken12;
 				}
-				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.length) {
+				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.size) {
 					this.candidateBuffer.pending = textToken12;
 				}
 			}
@@ -10614,7 +10609,7 @@ public class RuContextKeyboard extends InputMethodService
 						else if (TextInputState.displayBuffer.length() != 0) {
 							if (KeyboardSettings.hideDelay != 0 && !this.composing) {
 								// charToIndex is masked to 0..255 before being stored as a short.
-								TokenTable.storeToken(TextInputState.previousMode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF), TextInputState.mode);
+								TokenTable.setToken(TextInputState.previousMode, TextInputState.mode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF));
 							}
 							this.commitComposing(this.composeStart, this.composeStart + this.candidateCount);
 						}
@@ -10679,5 +10674,141 @@ public class RuContextKeyboard extends InputMethodService
 			}
 		}
 	}
-	
+
+	@Override
+	public void onCharCommitted(char ch) {
+		commitChar(ch);
+	}
+
+	@Override
+	public void onKeyPressed() {
+		onReleaseFeedback();
+	}
+
+	@Override
+	public void onStripShow() {
+		onPressFeedback();
+	}
+
+	@Override
+	public void onStripHide() {
+		scheduleUpdate();
+	}
+
+	private void beginInputSession() {
+		if (keyboardView != null && keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad) {
+			flush();
+		} else if (keyboardView != null) {
+			keyboardView.switchMode(false, true);
+		}
+	}
+
+	private void composeOverSelection(InputConnection ic, char ch) {
+		resetComposing(true, true, false);
+		handleKeyChar(ic, ch);
+	}
+
+	private void clearPendingState() {
+		candidateCount = 0;
+		TextInputState.scratchBuffer.setLength(0);
+	}
+
+	private void updateTrimState() {
+		TextInputState.deleteKeepsComposing();
+	}
+
+	private void reloadKeyboard(boolean shown) {
+		KeyboardMetrics.updateMetrics(this);
+		if (shown) {
+			setInputView(onCreateInputView());
+		}
+	}
+
+	private static int emailLayoutFor(int layout) {
+		return layout == 0 ? 1 : layout;
+	}
+
+	// The licence stand-in needs no clear text of the key, so it is handed on as it is.
+	private static String unscramble(String key) {
+		return key;
+	}
+
+	private static boolean hasTokens(ArrayList<TextToken> tokens) {
+		return tokens != null && !tokens.isEmpty();
+	}
+
+	private void updateCandidates(boolean fullWord) {
+		updateCandidateList(fullWord);
+	}
+
+	private void applyComposeMode(boolean redraw) {
+		setCandidatesVisible(composeMode);
+		if (redraw && keyboardView != null) {
+			keyboardView.redrawKeys();
+		}
+	}
+
+	private void updateCapitalization() {
+		if (keyboardView != null && keyboardView.getNextCapitals() <= 1) {
+			keyboardView.setNextCapitals(autoCapEnabled && isSentenceStart(!composeMode) ? 1 : 0);
+		}
+	}
+
+	private void refreshState(boolean keyDropped) {
+		isPunctuationMode = false;
+		hasText = keyEditPending = false;
+	}
+
+	private void commitMultiTap() {
+		isMultiTap = false;
+		getCurrentInputConnection().finishComposingText();
+	}
+
+	private void sendCtrlModifier() {
+		InputConnection ic = getCurrentInputConnection();
+		if (ic != null) {
+			sendKeyCode(ic, KeyEvent.KEYCODE_CTRL_LEFT);
+		}
+	}
+
+	private void clearModifiers() {
+		playKeySound(0x80000000, (KeyboardSettings.vibrationMode & 1) != 0 ? KeyboardSettings.vibrationLength : 0);
+	}
+
+	public static void onDictionaryCompacted() {
+		SymbolDecoder.nodeStack.clear();
+	}
+
+	interface KeyboardListener {
+	}
+
+	static class DictionaryStore extends WordDictionary {
+		void indexLegacyWordData(KeyboardListener listener) {
+			if (!isLoaded()) {
+				loadDictionary(instance.extScopeDataDir, instance.preferences);
+			}
+		}
+	}
+
+	private static final int[] s_maxCostByLength = new int[65];
+	private static final int[] charClassTable = new int[65];
+
+	static {
+		for (int i = 0; i < 65; i++) {
+			s_maxCostByLength[i] = 2 * i;
+			charClassTable[i] = 3 * i;
+		}
+	}
+
+	static class ThemeVariant {
+		static final int[] primary = new int[65];
+		static final int[] secondary = new int[65];
+
+		static {
+			for (int i = 0; i < 65; i++) {
+				primary[i] = 1;
+				secondary[i] = 1 + i / 4;
+			}
+		}
+	}
 }
