@@ -209,6 +209,9 @@ public class RuContextKeyboard extends InputMethodService
     private static boolean vibrationEnabled;
     public static boolean fullScreenMode = true;
     public static int inputFlags = -1;
+    public static int sizeMask = -1;
+    public static boolean hasExpansions;
+    public static boolean skipStorage;
     private static int[] primaryTable = KeyboardSettings.lightPalette;
     private static int[] secondaryTable = KeyboardSettings.darkPaletteAlt;
     private static int[] rowCounts = new int[3];

@@ -190,7 +190,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		int backgroundImageRendering = Integer.parseInt(prefs.getString("BackgroundImageRendering","1"));
 		if (!KeyboardSettings.backgroundImagePath.equals(backgroundImagePath) ||
 		    KeyboardSettings.backgroundImageRendering != backgroundImageRendering)
-		    RuContextKeyboard.keyboardReloadNeeded = true;
+		    RuContextKeyboard.autoCorrectEnabled = true;
 
 		KeyboardSettings.backgroundImagePath = backgroundImagePath;
 
@@ -606,7 +606,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyboardVariantLandscape = mapLayoutVariant(Integer.parseInt(prefs.getString("KeyboardVariantLandscape", "1")),prefs.getBoolean("DigitsRowLandscape", false));
 
 		if (KeyboardSettings.keyboardVariantPortrait != lastKeyboardVariantPortrait || KeyboardSettings.keyboardVariantLandscape != lastKeyboardVariantLandscape) 
-			RuContextKeyboard.refreshLayouts();
+			KeyboardView.reloadLayouts();
 
 		KeyboardSettings.keyboardBottomPaddingColor = ColorPickerPreference.parseColor(prefs.getString("KeyboardBottomPaddingColor", ""));
 
