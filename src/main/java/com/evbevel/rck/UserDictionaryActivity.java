@@ -211,7 +211,7 @@ public class UserDictionaryActivity extends Activity {
                         }
                     }
                 } else {
-                    scratchWords.size = CommandEncoder.readWord(word, scratchWords.values);
+                    scratchWords.size = CommandEncoder.decodeWord(word, scratchWords.values);
                     CommandEncoder.applyRule(scratchWords);
                     match = true;
                     for (int i = 0, length = scratchWords.size; i < length; i++) {
