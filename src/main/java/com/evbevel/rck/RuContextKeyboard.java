@@ -2769,7 +2769,7 @@ public class RuContextKeyboard extends InputMethodService
 		keyboardView.setPriorityKeysForCharOrds(0);
 		TextInputState.composing.setLength(0);
 		TextInputState.composing.append(txt);
-		TextInputState.level = currentLevel;
+		TextInputState.composingState = currentLevel;
 		PickTouchedKey();
 		// The stack keeps at least three candidates; only then is the head recycled.
 		if (SymbolDecoder.nodeStack.size() > 3) {
@@ -5238,7 +5238,7 @@ public class RuContextKeyboard extends InputMethodService
                 currentInputConnection.setComposingRegion(selectionStart, selectionStart);
             }
         }
-        TextInputState.composingBuffer.setLength(0);
+        TextInputState.composing.setLength(0);
         // The toggle needs compose mode to be allowed and a prediction level of at least 1.
         if (composeModeAllowed && KeyboardMetrics.layoutMode >= 1) {
             composeMode = !composeMode;
