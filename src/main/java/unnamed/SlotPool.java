@@ -47,12 +47,12 @@ class SlotPool {
    }
 
    /**
-    * A span not sitting at its own slotIndex here is passed on to the overflow pool; releasing a
+    * A span not sitting at its own spanF here is passed on to the overflow pool; releasing a
     * free slot again changes nothing.
     */
    public void release(TextSpan span) {
-      if (slots[span.slotIndex] == span) {
-         freeMask |= (1 << span.slotIndex);
+      if (slots[span.spanF] == span) {
+         freeMask |= (1 << span.spanF);
       } else if (overflow != null) {
          overflow.release(span);
       }

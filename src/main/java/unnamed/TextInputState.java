@@ -135,13 +135,13 @@ public class TextInputState {
             mode = 1;
             shiftCount = 0;
         } else {
-            // splitCount caps how many times encodeWord may merge modes. At the cap, potentialMode
+            // splitCount caps how many times lookupWithSuffix may merge modes. At the cap, potentialMode
             // is taken as is.
             if (splitCount < splitLimit) {
                 short c = CommandEncoder.getFlagAt(potentialMode);
 
                 if (c != 0) {
-                    int newMode = CommandEncoder.encodeWord(mode, c, (short) 0);
+                    int newMode = CommandEncoder.lookupWithSuffix(mode, c, (short) 0);
 
                     // On a successful merge previousMode is left untouched and shiftCount is
                     // cleared.
@@ -371,7 +371,7 @@ public class TextInputState {
                                     previousMode > 1, true);
 
                             if (ctx > 1) {
-                                int k = CommandEncoder.encodeWord(ctx, c2, c1);
+                                int k = CommandEncoder.lookupWithSuffix(ctx, c2, c1);
 
                                 if (k != 0) {
                                     mode = k;
@@ -383,7 +383,7 @@ public class TextInputState {
                             }
                         }
 
-                        int k = CommandEncoder.encodeWord(previousMode, c1, (short) 0);
+                        int k = CommandEncoder.lookupWithSuffix(previousMode, c1, (short) 0);
 
                         if (k != 0) {
                             mode = k;

@@ -7,8 +7,8 @@ import android.graphics.Rect;
  */
 public class TextSpan
 {
-	/** Candidate shown in this span */
-	Candidate		owner;
+	/** TextToken shown in this span */
+	TextToken		owner;
 	
 	/** Text content */
 	StringBuilder	text;

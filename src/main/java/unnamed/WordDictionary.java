@@ -481,10 +481,10 @@ public class WordDictionary
 						seq = sb.toString();
 						prev = seq.toString();
 
-						int key2 = (CommandEncoder.mapChar3(sb
+						int key2 = (CommandEncoder.canonicalChar(sb
 								.charAt(0)) & 0x1f) << 5;
 						key2 = key2
-								| (CommandEncoder.mapChar3(sb.charAt(1)) & 0x1f);
+								| (CommandEncoder.canonicalChar(sb.charAt(1)) & 0x1f);
 						WordList wordList = buckets[key2];
 						if (wordList == null) {
 							buckets[key2] = wordList = new WordList();
@@ -581,10 +581,10 @@ public class WordDictionary
 						seq = sb.toString();
 						prev = seq.toString();
 
-						int key2 = (CommandEncoder.mapChar3(sb
+						int key2 = (CommandEncoder.canonicalChar(sb
 								.charAt(0)) & 0x1f) << 5;
 						key2 = key2
-								| (CommandEncoder.mapChar3(sb.charAt(1)) & 0x1f);
+								| (CommandEncoder.canonicalChar(sb.charAt(1)) & 0x1f);
 						WordList wordList = buckets[key2];
 						if (wordList == null) {
 							buckets[key2] = wordList = new WordList();
@@ -678,10 +678,10 @@ public class WordDictionary
 						seq = sb.toString();
 						prev = seq.toString();
 
-						int key2 = (CommandEncoder.mapChar3(sb
+						int key2 = (CommandEncoder.canonicalChar(sb
 								.charAt(0)) & 0x1f) << 5;
 						key2 = key2
-								| (CommandEncoder.mapChar3(sb.charAt(1)) & 0x1f);
+								| (CommandEncoder.canonicalChar(sb.charAt(1)) & 0x1f);
 						WordList wordList = buckets[key2];
 						if (wordList == null) {
 							buckets[key2] = wordList = new WordList();
@@ -1036,10 +1036,10 @@ public class WordDictionary
 			if ((i >= 1) && (i <= 32766)) {
 				String word = dictionary.strings[i];
 				if ((word != null) && (!word.isEmpty())) {
-					int keyF = (CommandEncoder.mapChar3(word
+					int keyF = (CommandEncoder.canonicalChar(word
 							.charAt(0)) & 0x1f) << 5;
 					keyF = keyF
-							| (CommandEncoder.mapChar3(word.charAt(1)) & 0x1f);
+							| (CommandEncoder.canonicalChar(word.charAt(1)) & 0x1f);
 					WordList wordList = buckets[keyF];
 					if (wordList != null) {
 						// Binary search needs this bucket's keys in ascending order.
