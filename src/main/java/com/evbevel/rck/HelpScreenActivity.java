@@ -63,17 +63,17 @@ public class HelpScreenActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// The theme is set before setContentView so the list view is created with it.
-		setTheme(RuContextKeyboard.getThemeStyle(KeyboardSettings.theme == 1));
+		setTheme(RuContextKeyboard.themeResourceId(KeyboardSettings.colorScheme == 1));
 
 		// A value of 0 keeps the system's bar colour. setNavigationBarColor exists only from API
 		// 21, so older systems skip it.
-		if (KeyboardSettings.navBarColor != 0
+		if (KeyboardSettings.navigationBarColor != 0
 				&& Build.VERSION.SDK_INT >= 21)
-			setNavBarColor(KeyboardSettings.navBarColor);
+			setNavBarColor(KeyboardSettings.navigationBarColor);
 
 		// Must be loaded before the list asks for rows, because every HelpItemView reads this
 		// field in its constructor.
-		typeface = RuContextKeyboard.loadTypeface(this);
+		typeface = RuContextKeyboard.getKeyGlyphTypeface(this);
 
 		listView = new ListView(this);
 		adapter = new HelpItemAdapter(this);

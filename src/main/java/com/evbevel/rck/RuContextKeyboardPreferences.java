@@ -58,7 +58,7 @@ import java.util.Map;
 
 import unnamed.ConfigTransfer;
 import unnamed.ActionStore;
-import unnamed.EmojiTable;
+import unnamed.EmojiData;
 import unnamed.ExpansionFiles;
 import unnamed.InputCharFilter;
 import unnamed.KeyboardMetrics;
@@ -75,11 +75,12 @@ import unnamed.WordDictionary;
 
 public class RuContextKeyboardPreferences extends PreferenceActivity {
 
-	public static final String[] exportExtras = null;
+	public static final String[] exportExtras = { "SwipeOnSpace=1", "UseVariableSuggestionsBackground=" };
 
 	public static String defaultLabel;
 	public static boolean resumed;
 	public static boolean suppressReload;
+	public static boolean fontsLoaded;
 
 	private static boolean keyboardReloadNeeded, layoutReloadNeeded;
 
@@ -189,7 +190,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		int backgroundImageRendering = Integer.parseInt(prefs.getString("BackgroundImageRendering","1"));
 		if (!KeyboardSettings.backgroundImagePath.equals(backgroundImagePath) ||
 		    KeyboardSettings.backgroundImageRendering != backgroundImageRendering)
-		    RuContextKeyboard.keyboardReloadNeeded = true;
+		    RuContextKeyboard.autoCorrectEnabled = true;
 
 		KeyboardSettings.backgroundImagePath = backgroundImagePath;
 
@@ -285,7 +286,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		boolean lastScrollableSuggestionsLine = KeyboardSettings.scrollableSuggestionsLine;
 		KeyboardSettings.scrollableSuggestionsLine = prefs.getBoolean("ScrollableSuggestionsLine", false);
 		if (KeyboardSettings.scrollableSuggestionsLine != lastScrollableSuggestionsLine) 
-			RuContextKeyboard.candidatesDirty = true;
+			KeyboardMetrics.candidatesDirty = true;
 
 		int spellingCorrectionMode = Integer.parseInt(prefs.getString("SpellingCorrectionMode", "1"));
 		int spellingCorrectionLevel = Integer.parseInt(prefs.getString("SpellingCorrectionLevel", "2"));
@@ -512,11 +513,11 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyTapSound = Integer.parseInt(prefs.getString("KeyTapSound", "0"));
 		KeyboardSettings.spaceTapSound = Integer.parseInt(prefs.getString("SpaceTapSound", "0"));
 		KeyboardSettings.returnTapSound = Integer.parseInt(prefs.getString("ReturnTapSound", "0"));
-		KeyboardSettings.backspaceTapSound = Integer.parseInt(prefs.getString("BackdpaceKeyTapSound", "0"));
+		KeyboardSettings.backspaceTapSound = Integer.parseInt(prefs.getString("BackspaceTapSound", "0"));
 		KeyboardSettings.keyTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("KeyTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.spaceTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("SpaceTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.returnTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("ReturnTapSoundVolume", "35"))/10000f;
-		KeyboardSettings.backspaceSoundVolume =  volumeFactor*Integer.parseInt(prefs.getString("BackspaceSoundVolume", "35"))/10000f;
+		KeyboardSettings.backspaceSoundVolume =  volumeFactor*Integer.parseInt(prefs.getString("BackspaceTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.suggestionTapSound = Integer.parseInt(prefs.getString("SuggestionTapSound", "0"));
 		KeyboardSettings.suggestionTapSoundVolume = volumeFactor*Integer.parseInt(prefs.getString("SuggestionTapSoundVolume", "35"))/10000f;
 		KeyboardSettings.suggestionsButtonSound = Integer.parseInt(prefs.getString("SuggestionsButtonSound", "0"));
@@ -605,7 +606,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyboardVariantLandscape = mapLayoutVariant(Integer.parseInt(prefs.getString("KeyboardVariantLandscape", "1")),prefs.getBoolean("DigitsRowLandscape", false));
 
 		if (KeyboardSettings.keyboardVariantPortrait != lastKeyboardVariantPortrait || KeyboardSettings.keyboardVariantLandscape != lastKeyboardVariantLandscape) 
-			RuContextKeyboard.refreshLayouts();
+			KeyboardView.reloadLayouts();
 
 		KeyboardSettings.keyboardBottomPaddingColor = ColorPickerPreference.parseColor(prefs.getString("KeyboardBottomPaddingColor", ""));
 
@@ -662,6 +663,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 		// Шрифты клавиш и подсказок
 
+		fontsLoaded = false;
 		String[] preferredFonts = { prefs.getString("KeyTextFont", ""), prefs.getString("SuggestionTextFont", "") };
 		if (!digitsKeyLayout)
 			TypefaceRegistry.loadFonts(filesDir, resources.getString(R.string.SystemFont), preferredFonts);
@@ -674,7 +676,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		int rowKey = KeyboardSettings.suggestionsRowKey;
 
 		KeyboardSettings.suggestionsRowKey = Integer.parseInt(prefs.getString("SuggestionsRowKey", "128"));
-		RuContextKeyboard.candidatesDirty = RuContextKeyboard.candidatesDirty || KeyboardSettings.suggestionsRowKey != rowKey;
+		KeyboardMetrics.candidatesDirty = KeyboardMetrics.candidatesDirty || KeyboardSettings.suggestionsRowKey != rowKey;
 
 		// Параметры пользовательских раскладок
 
@@ -725,7 +727,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		Resources resources = getResources();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-		RuContextKeyboard.init(this, resources, prefs);
+		RuContextKeyboard.verifyLicense(this, resources, prefs);
 
 		defaultLabel = resources.getString(R.string.Default);
 
@@ -734,7 +736,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		if (prefs != null)
 			kindKeyboard = Integer.parseInt(prefs.getString("KeyboardColorScheme", "1")) == 1;
 
-		setTheme(RuContextKeyboard.resolveTheme(kindKeyboard));
+		setTheme(RuContextKeyboard.themeResourceId(kindKeyboard));
 
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.SettingsTitle);
@@ -782,7 +784,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 			public LayoutAdapter(Context context) {
 				this.context = context;
 				layoutIds = layoutNames;
-				typeface = RuContextKeyboard.typefaceFor(context);
+				typeface = RuContextKeyboard.getKeyGlyphTypeface(context);
 			}
 
 			@Override
@@ -934,6 +936,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		private void applyNavigationBarColor() {
 			try {
 				navColorMethod = Window.class.getMethod("setNavigationBarColor", new Class[] { int.class });
+				if (KeyboardSettings.navigationBarColor != 0)
+					navColorMethod.invoke(getActivity().getWindow(), KeyboardSettings.navigationBarColor);
 			} catch (Exception ex) { }
 		}
 
@@ -1051,9 +1055,9 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		private void reloadKeyboard(KeyboardView.KeyboardMode mode) {
 			// Перезагрузка клавиатуры с новыми настройками
 			reloadAfterLayoutChange();
-			KeyboardSettings.loadLayouts(filesDir, resources, true);
-			KeyboardSettings.refresh();
-			RuContextKeyboard.applyMode(mode);
+			KeyboardSettings.refreshBackground(filesDir, resources, true);
+			KeyboardSettings.applyTheme();
+			RuContextKeyboard.applyLayoutMode(mode);
 		}
 
 		private void confirmContinuousInput(SharedPreferences prefs, Preference continuousInput, Preference gestureRecognition) {
@@ -1334,22 +1338,22 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 						if (spec.layoutIndex >= 0) {
 							switch (spec.layoutIndex) {
 							case 4:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsFour;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(4);
 								break;
 							case 5:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsFive;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(5);
 								break;
 							case 6:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsSix;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(6);
 								break;
 							case 8:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsEight;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(8);
 								break;
 							case 10:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsTen;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(10);
 								break;
 							case 12:
-								useDefaultLayouts = KeyboardSettings.presetLayoutsTwelve;
+								useDefaultLayouts = KeyboardSettings.getLayoutsForMode(12);
 								break;
 							default:
 								useDefaultLayouts = KeyboardSettings.defaultLayouts;
@@ -1727,7 +1731,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 						RuContextKeyboard.licenseState = 0x5FBC12FE;
 						RuContextKeyboard.licenseState |= 0xa043ed01;
 
-						RuContextKeyboard.init(ctx, resources, prefs);
+						RuContextKeyboard.verifyLicense(ctx, resources, prefs);
 
 						dlg.dismiss();
 
@@ -1806,7 +1810,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 					if (KeyboardSettings.emojiSupported) {
 						KeyboardSettings.additionalEmojis.setLength(0);
 						KeyboardSettings.additionalEmojis.append(prefs.getString("AdditionalEmojis", "")); // Дополнительные эмодзи
-						EmojiTable.loadTable(filesDir, prefs);
+						EmojiData.loadTable(filesDir, prefs);
 					}
 				}
 
@@ -1869,7 +1873,14 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							showExportDialog(ExportAction.ExportToClipboard, exportExtras);
+							Map<String, ?> all = prefs.getAll();
+							String[] extras = exportExtras.clone();
+							for (int i = 0; i < extras.length; i++) {
+								String key = extras[i].substring(0, extras[i].indexOf('='));
+								if (all.get(key) != null)
+									extras[i] = key + "=" + all.get(key);
+							}
+							showExportDialog(ExportAction.ExportToClipboard, extras);
 							return true;
 						}
 
@@ -2715,8 +2726,6 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 			super.onCreate(savedInstanceState);
 			handler = new FragmentHandler(this);
-			if (Build.VERSION.SDK_INT >= 21) 
-				applyNavigationBarColor();
 
 			context = this.getActivity();
 			resources = this.getResources();
@@ -2730,6 +2739,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 			prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
 			buildPreferences();
+			if (Build.VERSION.SDK_INT >= 21) 
+				applyNavigationBarColor();
 
 
 		}
@@ -2798,7 +2809,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		RuContextKeyboardPreferences.suppressReload = false;
 
 		if (KeyboardSettings.customLayouts[0].isEmpty()) {
-			KeyboardSettings.resetCustomLayouts(KeyboardSettings.defaultLayouts);
+			KeyboardSettings.setLayoutOverrides(KeyboardSettings.defaultLayouts);
 		}
 
 		super.onResume();
