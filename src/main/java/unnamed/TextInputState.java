@@ -198,7 +198,7 @@ public class TextInputState {
         int tokenStart = isUndoMode ? 0 : -1;
         int i, j;
 
-        if (KeyboardSettings.calculatorEnabled) {
+        if (KeyboardSettings.enableCalculator) {
             segmentStart = TextUtil.findTokenStart(currentText, length);
             tokenized = segmentStart < length;
 
