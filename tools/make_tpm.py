@@ -5,8 +5,9 @@
 #   @41 minContractionKey; int @44 bufferLimit (last word code) and int offsets: @68 entry
 #   offsets, @72 lower-case map, @76 weight map, @88/@92 Latin/Cyrillic classes, @96 frequency
 #   byte per entry, @112 link per entry, @136 char map, @148/@152 u16 range grids,
-#   @156/@160 int range grids, @164/@168 pair tables, @172/@176 class -> symbol maps.
-#   Offsets left 0 (stem masks, rules, trie, successor lists...) are optional parts.
+#   @156/@160 int range grids, @164/@168 pair tables, @172/@176 class -> symbol maps,
+#   @100 category masks (u8 @42 = the last one) with @104 the category byte per entry,
+#   @108 rules (u8 @43 of them) and @180 buckets. Offsets left 0 are optional parts.
 # Entries: code 0 is the root, 1 is reserved, words start at 2, sorted by their symbols; each is
 # front-coded: a header byte (high nibble = prefix shared with the entry before, low nibble =
 # bytes that follow, 0 = the count is in the next byte) and the symbols. A symbol is the index of
@@ -110,6 +111,11 @@ def main():
     put(176, bytes([0, 0] + [INDEX[c] for c in CYRILLIC if c not in 'щъ']))
     put(96, bytes([0, 0] + [freq for key, freq in entries]))
     put(112, bytes(2 * (last + 2)))
+    # one word class (0) that takes every category, and no rules
+    put(100, struct.pack('<i', -1))
+    put(104, bytes(last + 2))
+    header[108] = len(data)
+    put(180, bytes(8))
     put(148, b''.join(struct.pack('<H', c) for c in grid(keys, latin, False, 2)))
     put(152, b''.join(struct.pack('<H', c) for c in grid(keys, cyrillic, True, last + 1)))
     put(156, struct.pack('<I', last + 1) * 1025)
