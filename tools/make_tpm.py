@@ -7,7 +7,8 @@
 #   byte per entry, @112 link per entry, @136 char map, @148/@152 u16 range grids,
 #   @156/@160 int range grids, @164/@168 pair tables, @172/@176 class -> symbol maps,
 #   @100 category masks (u8 @42 = the last one) with @104 the category byte per entry,
-#   @108 rules (u8 @43 of them) and @180 buckets. Offsets left 0 are optional parts.
+#   @108 rules (u8 @43 of them), @180 buckets, @124 the sorted word codes with an int per 256
+#   codes. Offsets left 0 are optional parts.
 # Entries: code 0 is the root, 1 is reserved, words start at 2, sorted by their symbols; each is
 # front-coded: a header byte (high nibble = prefix shared with the entry before, low nibble =
 # bytes that follow, 0 = the count is in the next byte) and the symbols. A symbol is the index of
@@ -99,6 +100,7 @@ def main():
     header = {}
 
     def put(field, blob):
+        data.extend(bytes(-len(data) % 4))
         header[field] = len(data)
         data.extend(blob)
 
@@ -116,6 +118,12 @@ def main():
     put(104, bytes(last + 2))
     header[108] = len(data)
     put(180, bytes(8))
+    # the words by code for the best-word search: an int per 256 codes, then u16 codes
+    buckets = (last + 256 >> 8) + 1
+    start = len(data) + (-len(data) % 4) + 4 * buckets
+    put(124, b''.join(struct.pack('<I', start + 2 * max(min(k << 8, last + 1) - 2, 0))
+                      for k in range(buckets)))
+    data.extend(b''.join(struct.pack('<H', code) for code in range(2, last + 1)))
     put(148, b''.join(struct.pack('<H', c) for c in grid(keys, latin, False, 2)))
     put(152, b''.join(struct.pack('<H', c) for c in grid(keys, cyrillic, True, last + 1)))
     put(156, struct.pack('<I', last + 1) * 1025)
