@@ -75,21 +75,16 @@ def read_words():
         # the first two symbols pick the grid cell, so they need a class of their own
         if any(table[s] < 2 for s in key[:2]) or 'щ' in word[:3] or len(key) > 63:
             sys.exit('word the grid cannot hold: ' + word)
-        words[key] = max(words.get(key, 0), min(max(freq, 1), 127))
+        words[key] = max(words.get(key, 0), min(max(freq, 1), 126))
     return sorted(words.items()), latin, cyrillic
 
 
 def grid(keys, table, script, end):
     # cell c is the first code whose (class0 << 5 | class1) is at least c; cell 1024 ends the last
-    cells = []
     codes = [(table[k[0]] << 5 | (table[k[1]] if len(k) > 1 else 0), code)
              for code, k in keys if (k[0] >= BOUNDARY) == script]
-    first = codes[0][1] if codes else end
     last = codes[-1][1] + 1 if codes else end
-    for c in range(1025):
-        cells.append(next((code for cell, code in codes if cell >= c), last))
-    assert cells[0] >= first
-    return cells
+    return [next((code for cell, code in codes if cell >= c), last) for c in range(1025)]
 
 
 def main():
@@ -147,7 +142,7 @@ def main():
         text.extend(rest)
         previous = key
     offsets.append(len(text))
-    base = len(data) + 4 * len(offsets)
+    base = len(data) + (-len(data) % 4) + 4 * len(offsets)
     put(68, b''.join(struct.pack('<I', base + o) for o in offsets))
     data.extend(text)
     data.extend(bytes(8))
