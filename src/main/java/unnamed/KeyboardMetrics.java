@@ -39,6 +39,7 @@ public class KeyboardMetrics {
     static int repeatMargin;
     static int minTouchPx;
     public static boolean portrait;
+    public static boolean showDialogTitles = true;
     public static int rowHeight;
     static int labelTextSize;
     static int fontLineHeight;

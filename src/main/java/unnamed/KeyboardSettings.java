@@ -318,6 +318,11 @@ public class KeyboardSettings {
     public static StringBuilder additionalEmojis = new StringBuilder(32);
     public static int selectionMode = 0;
     public static int pointerId = 0;
+    public static int columnSpacing = 0;
+    public static float keyHeightScale = 80.0F;
+    public static boolean isSpecialKey;
+    public static boolean useDictionary = true;
+    public static int suggestionMode = 1;
     public static int defaultLayout = -1;
     public static int lastLayoutRow = 0;
     public static int lastLayoutColumn = 0;

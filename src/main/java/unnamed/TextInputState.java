@@ -75,7 +75,7 @@ public class TextInputState {
 
             // Runs after the last char is cut, so searchMatch sees the shortened text. It also
             // runs while mode still holds the old value that storeToken records.
-            if (KeyboardSettings.predictionEnabled != 0) {
+            if (KeyboardSettings.suggestionsOrder != 0) {
                 char c = composing.charAt(0);
                 // Masking keeps the looked-up value within 0..255 before the limit check.
                 short frequency = (short) (CommandEncoder.charToIndex[c]
@@ -114,7 +114,7 @@ public class TextInputState {
 
         // Must come before mode is reassigned below, because storeToken is given the outgoing mode
         // and the incoming potentialMode.
-        if (KeyboardSettings.predictionEnabled != 0 && isComposing) {
+        if (KeyboardSettings.suggestionsOrder != 0 && isComposing) {
             char c = (displayText.length() == 0) ? '\0' : displayText
                     .charAt(0);
             short frequency = (short) (CommandEncoder.charToIndex[c] & 0xff);
@@ -469,7 +469,7 @@ public class TextInputState {
             pendingCount++;
             success = false;
         } else {
-            if (KeyboardSettings.predictionEnabled != 0 && isComposing) {
+            if (KeyboardSettings.suggestionsOrder != 0 && isComposing) {
                 char c = composing.length() == 0 ? 0 : composing.charAt(0);
                 short frequency;
 

@@ -8855,7 +8855,7 @@ public class RuContextKeyboard extends InputMethodService
                             TextInputState.composing.setLength(0);
                             TextInputState.replacementBuffer.setLength(0);
                             TextInputState.prefixLength = 0;
-                            if (KeyboardSettings.predictionEnabled != 0 && TextInputState.displayBuffer.length() != 0) {
+                            if (KeyboardSettings.suggestionsOrder != 0 && TextInputState.displayBuffer.length() != 0) {
                                 // The masking keeps the index in 0..255 before the narrowing cast.
                                 TokenTable.setToken(TextInputState.previousMode, TextInputState.mode,
                                   (short) (CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xff));
