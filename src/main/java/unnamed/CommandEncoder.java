@@ -216,7 +216,7 @@ public class CommandEncoder {
     private static ShortList rangeStack = new ShortList(64);
     static SearchState state = new SearchState();
     private static int pairOffset;
-    private static int firstWordCode;
+    public static int firstWordCode;
     private static int stemOffset;
     private static int suffixOffset;
     private static int copyLimit;

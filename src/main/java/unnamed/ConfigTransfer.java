@@ -500,7 +500,7 @@ public class ConfigTransfer {
         // does not depend on this order. writeSection appends to sb directly, while the other
         // writers go through sink.
         StringBuilder sb = new StringBuilder(65536);
-        LineSink sink = new LineSink(sb);
+        ActionSink sink = new LineSink(sb);
 
         try {
             // The first line must be the header, because importConfig rejects text whose first
@@ -570,7 +570,7 @@ public class ConfigTransfer {
         // file is deleted.
         try {
             WordDictionary.clear();
-            WordDictionary.allocate(512);
+            WordDictionary.init(512);
             File file = new File(dictsDir, "dict.dat");
 
             if (file != null) {

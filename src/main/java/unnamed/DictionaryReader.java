@@ -13,6 +13,7 @@ public class DictionaryReader {
    public int errors;
    public int level;
    public int levelLimit;
+   public int extendedLengthLimit;
    public int candidateBudget;
    public int count;
    public int end;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 public class LineReader2 implements ActionSource
 {
 	/** Source text */
@@ -76,7 +78,7 @@ public class LineReader2 implements ActionSource
 	/**
 	 * Returns the next line as a LineSpan object, or null if there are no more lines
 	 */
-	public LineSpan read()
+	public LineSpan read() throws IOException
 	{
 		// Find next line start
 		find_line:

@@ -23,6 +23,7 @@ public class TextInputState {
     public static String numericResult;
     public static int idleCount;
     public static char lastChar;
+    public static int composingState;
 
     /**
      * Returns 0 only for empty text with autoDetect off. Returns 1 for empty text with autoDetect
@@ -518,5 +519,9 @@ public class TextInputState {
         }
 
         return success;
+    }
+
+    public static boolean isWordTooLong() {
+        return composing.length() > 24;
     }
 }

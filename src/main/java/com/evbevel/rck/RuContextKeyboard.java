@@ -1782,8 +1782,8 @@ public class RuContextKeyboard extends InputMethodService
 							di.endBatchEdit();
 							
 							
-							boolean keepPreviousWord = (su.type < 8 || CommandEncoder.entryLength(SymbolDecoder.lastEntry) < 254
-								|| CommandEncoder.getGlyphWidth(SymbolDecoder.lastEntry) >= 5) &&
+							boolean keepPreviousWord = (su.type < 8 || CommandEncoder.entryLength(su.start) < 254
+								|| CommandEncoder.getGlyphWidth(su.start) >= 5) &&
 								(TextInputState.mode == 1 || TextInputState.composing.length() > 0 || appendBase > 0);
 							
 							
@@ -1963,8 +1963,8 @@ public class RuContextKeyboard extends InputMethodService
 					commitBuffer.append(su.text);
 					
 					
-					boolean b = (su.type < 8 || CommandEncoder.entryLength(SymbolDecoder.lastEntry) < 254
-						|| CommandEncoder.getGlyphWidth(SymbolDecoder.lastEntry) >= 5) &&
+					boolean b = (su.type < 8 || CommandEncoder.entryLength(su.start) < 254
+						|| CommandEncoder.getGlyphWidth(su.start) >= 5) &&
 						(TextInputState.mode == 1 || si > 0 || appendBase > 0);
 					TextInputState.setComposing(su.text, su.start, su.position, b, autoSp, contextLimit);
 					
@@ -2709,7 +2709,7 @@ public class RuContextKeyboard extends InputMethodService
 											& ~(SymbolDecoder.wordTable[charWeight] | SymbolDecoder.wordTable[prev1]);
 									int featureBits;
 									if (len < 8) {
-										featureBits = CharNormalizer.extraClassFlags[prev1] | (CharNormalizer.classFlags[prev1] & CharNormalizer.classFlags[charWeight]) | CharNormalizer.extraClassFlags[charWeight];
+										featureBits = CharNormalizer.intTableC[prev1] | (CharNormalizer.classFlags[prev1] & CharNormalizer.classFlags[charWeight]) | CharNormalizer.intTableC[charWeight];
 									} else {
 										featureBits = CharNormalizer.classFlags[prev1] | CharNormalizer.classFlags[charWeight];
 									}
@@ -5024,14 +5024,14 @@ public class RuContextKeyboard extends InputMethodService
                 keys = lastWordScore;
             } else {
                 if (composeMode) {
-                    keys = CommandEncoder.priorityKeysOf(TextInputState.composing, 0,
+                    keys = CommandEncoder.matchBackward(TextInputState.composing, 0,
                             TextInputState.composing.length());
                 } else {
                     int length = recentText.length();
                     // An empty recentText leaves the keys at 0. Otherwise only the last word, from
                     // its start up to the end of the text, is scanned.
                     if (length > 0) {
-                        keys = CommandEncoder.priorityKeysOf(recentText, TextUtil.findWordStart(recentText, length - 1),
+                        keys = CommandEncoder.matchBackward(recentText, TextUtil.findWordStart(recentText, length - 1),
                                 length);
                     }
                 }
@@ -5293,7 +5293,7 @@ public class RuContextKeyboard extends InputMethodService
                             // The 0xff mask keeps the code in 0..255 before it is used as a table
                             // index.
                             short code = (short) (CommandEncoder.charToIndex[charAt] & 0xff);
-                            if (CommandEncoder.letterClasses[wordCodes.values[index]] != CommandEncoder.letterClasses[code]) {
+                            if (CommandEncoder.charIndexMap[wordCodes.values[index]] != CommandEncoder.charIndexMap[code]) {
                                 sameClasses = 0;
                                 break compare;
                             }
@@ -5302,8 +5302,8 @@ public class RuContextKeyboard extends InputMethodService
                         String word = WordDictionary.getWord(wordId);
                         int length = word.length();
                         for (int index = 0; index < length; index++) {
-                            if (CommandEncoder.letterClassOf(wordBuilder.charAt(index))
-                                    != CommandEncoder.letterClassOf(word.charAt(index))) {
+                            if (CommandEncoder.mapChar(wordBuilder.charAt(index))
+                                    != CommandEncoder.mapChar(word.charAt(index))) {
                                 sameClasses = 0;
                                 break compare;
                             }
@@ -5334,7 +5334,7 @@ public class RuContextKeyboard extends InputMethodService
                     return;
                 }
                 wordBuilder.append(charAt);
-                wordCodes.add(TextUtil.letterCodes[code]);
+                wordCodes.add(TextUtil.tertiaryKeys[code]);
             }
             // Tail letters are appended after the word so that the codes and the text stay the
             // same length.
@@ -5347,7 +5347,7 @@ public class RuContextKeyboard extends InputMethodService
                         return;
                     }
                     wordBuilder.append(charAt);
-                    wordCodes.add(TextUtil.letterCodes[code]);
+                    wordCodes.add(TextUtil.tertiaryKeys[code]);
                 }
             }
             if (correct != 0) {
@@ -5886,7 +5886,7 @@ public class RuContextKeyboard extends InputMethodService
             // The current candidate's bounds are reused only while the active entry's word length
             // equals the composing length. Otherwise idleCount gives the start, or a search when
             // it is 0, and the end is -1.
-            if ( candidateBuffer.current != null && SymbolDecoder.activeEntry.wordLength == prev ) {
+            if ( candidateBuffer.current != null && SymbolDecoder.treeState.rank == prev ) {
                 first = candidateBuffer.current.start;
                 last = candidateBuffer.current.position;
 
@@ -5944,7 +5944,7 @@ public class RuContextKeyboard extends InputMethodService
         int limit = remain = Math.min( 200 - keyCodeCount, CommandEncoder.getGlyphWidth( SymbolDecoder.blockSize ) == 255 ? 200 : 50 );
 
         // symbols read in this first run are flagged with the high bit
-        for ( ; remain > 0 && SymbolDecoder.offsetU != 0; remain-- ) {
+        for ( ; remain > 0 && SymbolDecoder.state != 0; remain-- ) {
             int symbol = SymbolDecoder.nextSymbol();
 
             if ( symbol == 0 ) {
@@ -7064,7 +7064,7 @@ public class RuContextKeyboard extends InputMethodService
 
     public static void verifyLicense(Context context, Resources resources, SharedPreferences prefs) {
         // Runs the whole check only while CommandEncoder reports locked.
-        if (!CommandEncoder.isUnlocked()) {
+        if (!CommandEncoder.isLoaded()) {
             if (prefs.getString("8FBBDB66BDB64937AA12CBEBDECE2A57", "").isEmpty()) {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("295AE4F584E2EB", "");
@@ -9599,7 +9599,7 @@ public class RuContextKeyboard extends InputMethodService
 		if (composeMode) {
 			// With candidates shown, the cursor is at a boundary only when composeState is nonzero
 			// and nothing is composing.
-			if (TextInputState.composeState == 0 || TextInputState.composing.length() != 0) {
+			if (TextInputState.mode == 0 || TextInputState.composing.length() != 0) {
 				rv = false;
 			}
 			return rv;
@@ -9646,7 +9646,7 @@ public class RuContextKeyboard extends InputMethodService
 		token.buffer.size = CommandEncoder.decodeWord(token.start, token.buffer.values);
 		CommandEncoder.applyRule(token.buffer);
 		CommandEncoder.decodeSymbols(token.buffer, token.text, false, true);
-		CommandEncoder.transformText(token.text, SymbolDecoder.transformMode);
+		CommandEncoder.transformText(token.text, SymbolDecoder.startOffset);
 		SymbolDecoder.nodeStack.add(clipIdx, token);
 	}
 
@@ -9784,7 +9784,7 @@ public class RuContextKeyboard extends InputMethodService
 		inputState.mark = TextInputState.shiftCount;
 		inputState.flags = composingLength;
 		inputState.isActive = false;
-		CommandEncoder.selectMatches(inputState.start, inputState.end, inputState.mark, inputState.buffer, inputState.count2, inputState.flags);
+		CommandEncoder.findStem(inputState.start, inputState.end, inputState.mark, inputState.buffer, inputState.count2, inputState.flags);
 		refreshSuggestions();
 	}
 
@@ -9865,10 +9865,10 @@ public class RuContextKeyboard extends InputMethodService
 					// Any other result stops filling the strip
 					break;
 				}
-				SymbolDecoder.suggestionStats.shownCount = itemsAdded;
+				SymbolDecoder.shownCount = itemsAdded;
 			} else {
 				candidateView.startSuggestions(tokens.get(0));
-				SymbolDecoder.suggestionStats.shownCount = 16;
+				SymbolDecoder.shownCount = 16;
 			}
 			candidateView.alignRow();
 		}
@@ -10139,7 +10139,7 @@ public class RuContextKeyboard extends InputMethodService
 	private void refreshSuggestions() {
 		int limit = 2;
 		int size = SymbolDecoder.nodeStack.size();
-		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
+		if (SymbolDecoder.queryCount == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
 				&& (KeyboardSettings.useSplitKeys && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
 				&& (SymbolDecoder.currentNode == null || SymbolDecoder.currentNode.buffer.size <= 12))) {
 			// limit is 0 when editEnd is 1. It is the whole list size on a narrow layout or with
@@ -10226,7 +10226,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					if (markedIndex >= insertAt) {
 						markedIndex++;
-						if (KeyboardMetrics.useWideLayout && markedIndex >= SymbolDecoder.pageState.limit) {
+						if (KeyboardMetrics.useWideLayout && markedIndex >= SymbolDecoder.shownCount) {
 							final int lastShown = insertAt - 1;
 							final TextToken token = candidates.get(lastShown);
 							candidates.remove(lastShown);
@@ -10256,14 +10256,14 @@ public class RuContextKeyboard extends InputMethodService
 									this.candidateBuffer.current = null;
 									// An alternate is offered only when the symbol row is shown
 									// and the token does not carry the default start.
-									this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.defaultStart ? null : token;
+									this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.firstWordCode ? null : token;
 									break;
 								}
 							}
 						}
 						else {
 							this.candidateBuffer.current = null;
-							this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.defaultStart ? null : token;
+							this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.firstWordCode ? null : token;
 						}
 					}
 					else if (markedIndex >= 0 && plainIndex > markedIndex && plainIndex >= 0) {
@@ -10310,7 +10310,7 @@ public class RuContextKeyboard extends InputMethodService
 								// The top two are swapped only if the second has exactly the typed
 								// length, the first is longer, and the second's start passes the
 								// active mask.
-								if ((topToken.type < 6 || secondToken.type >= topToken.type) && topToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.flagMask & CommandEncoder.activeMask)) {
+								if ((topToken.type < 6 || secondToken.type >= topToken.type) && topToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.lastN)) {
 									candidates.set(0, secondToken);
 									candidates.set(1, topToken);
 								}
@@ -10348,7 +10348,7 @@ public class RuContextKeyboard extends InputMethodService
 						else {
 							final TextToken firstToken = candidates.get(0);
 							final TextToken secondToken = candidates.get(1);
-							if ((firstToken.type < 6 || secondToken.type >= firstToken.type) && secondToken.type >= 3 && firstToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.flagMask & CommandEncoder.activeMask)) {
+							if ((firstToken.type < 6 || secondToken.type >= firstToken.type) && secondToken.type >= 3 && firstToken.text.length() > typedLength && secondToken.text.length() == typedLength && CommandEncoder.matchesMask(secondToken.start, SymbolDecoder.lastN)) {
 								candidates.set(0, secondToken);
 								candidates.set(1, firstToken);
 							}
