@@ -965,8 +965,8 @@ public class CommandEncoder {
             }
             int[] rangeStarts = SymbolDecoder.symbolCodes;
             int[] rangeEnds = SymbolDecoder.symbolLens;
-            byte[] rangeLevels = SymbolDecoder.tokenMap;
-            byte[] rangePrefixLengths = SymbolDecoder.tokenFlags;
+            byte[] rangeLevels = SymbolDecoder.tokenFlags;
+            byte[] rangePrefixLengths = SymbolDecoder.tokenMap;
             int[] usedStamps = SymbolDecoder.epochMarks;
             int stamp = SymbolDecoder.epoch;
             // Runs before any bucket is filled; a bucket counts only while its stamp equals
@@ -4736,8 +4736,10 @@ public class CommandEncoder {
             int mid = (v + newOne) >>> 1 & -2;  // align to char index
             char val = dataBuffer.getChar(mid);
             if (val >= b) {
-                if (val <= b)
+                if (val <= b) {
+                    v = mid;
                     break;
+                }
                 newOne = mid;
             } else {
                 v = mid + 2;

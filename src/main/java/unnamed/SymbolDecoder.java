@@ -407,6 +407,8 @@ public class SymbolDecoder
 			hasDictionary = KeyboardSettings.useDictionary && size > 1;
 
 			flushed = false;
+			readEnd = 1;
+			processedCount = 0;
 			lastMatch = -1;
 			lastResult = -1;
 			tailCount = 0;
