@@ -482,7 +482,7 @@ public class KeyboardView extends View {
             x += w;
         }
         if (KeyboardSettings.continuousInput) {
-            linkNeighborKeys();
+            linkNeighborKeys(false);
         }
     }
 
@@ -513,6 +513,10 @@ public class KeyboardView extends View {
      * Links each letter key to the letter keys that touch it, for the continuous input.
      */
     public void linkNeighborKeys() {
+        linkNeighborKeys(true);
+    }
+
+    void linkNeighborKeys(boolean register) {
         for (Key key : keys) {
             key.neighbors = null;
             if (!Character.isLetter(key.first)) {
@@ -524,6 +528,9 @@ public class KeyboardView extends View {
                         && Math.abs(other.rect.centerX() - key.rect.centerX()) <= unitWidth * 3 / 2
                         && Math.abs(other.row - key.row) <= 1) {
                     key.neighbors.add(other);
+                    if (register) {
+                        CommandEncoder.mergeWeightBits(key.first, other.first);
+                    }
                 }
             }
         }
