@@ -13,7 +13,6 @@ public class DictionaryReader {
    public int errors;
    public int level;
    public int levelLimit;
-   public int extendedLengthLimit;
    public int candidateBudget;
    public int count;
    public int end;

@@ -4190,7 +4190,7 @@ public class RuContextKeyboard extends InputMethodService
         if (keyboardView.isLongPressActive()) {
             capsEnabled2 = true;
         }
-        SymbolDecoder.dictReader.endMarker = KeyboardMetrics.maxPopupItems;
+        SymbolDecoder.dictReader.candidateBudget = KeyboardMetrics.maxPopupItems;
         SymbolDecoder.dictReader.codes = KeyboardMetrics.useWideLayout ? ThemeVariant.primary : ThemeVariant.secondary;
         if (KeyboardMetrics.layoutDirty) {
             KeyboardMetrics.layoutDirty = false;
@@ -6065,7 +6065,7 @@ public class RuContextKeyboard extends InputMethodService
 	 */
 	private void PickTouchedKey() {
 		int lengthLimit = SymbolDecoder.dictReader.levelLimit;
-		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		int extendedLimit = SymbolDecoder.dictReader.bufStart;
 		int headerLimit = SymbolDecoder.dictReader.candidateBudget;
 
 		// the three best scored nodes that have a word
@@ -6376,7 +6376,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private int pruneCandidates(int iColIndexCst, int cstMin, int headerLimit) {
-		int extendedLimit = SymbolDecoder.dictReader.extendedLengthLimit;
+		int extendedLimit = SymbolDecoder.dictReader.bufStart;
 		wordCodes.size = CommandEncoder.decodeWord(
 				iColIndexCst, wordCodes.values);
 		CommandEncoder.applyRule(wordCodes);

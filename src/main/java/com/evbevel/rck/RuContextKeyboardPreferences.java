@@ -226,6 +226,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 		int level = Integer.parseInt(prefs.getString("WordFilter", "1"));
 		SymbolDecoder.dictReader.chosen = toFilterLevel(level);
+		SymbolDecoder.dictReader.levelLimit = SymbolDecoder.dictReader.chosen;
 
 		level = Integer.parseInt(prefs.getString("CIIntermediateWordFilter", "1"));
 		SymbolDecoder.dictReader.errors = toFilterLevel(level);
