@@ -297,6 +297,8 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.spellingCorrectionAdvanced = spellingCorrectionLevel > 1;
 		KeyboardSettings.spellingCorrectionMaximum = spellingCorrectionLevel == 3;
 		KeyboardSettings.spellingErrorsPerWord = Integer.parseInt(prefs.getString("SpellingErrorsPerWord", "2"));
+		KeyboardSettings.stemEnabled = KeyboardSettings.spellingCorrectionEnabled;
+		KeyboardSettings.stemDepth = KeyboardSettings.spellingErrorsPerWord;
 
 		int autoCorrections = Integer.parseInt(prefs.getString("AdditionalAutoCorrections", "3"));
 		KeyboardSettings.autoCorrectionFlagA = (autoCorrections & 1) != 0;
