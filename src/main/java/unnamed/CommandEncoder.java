@@ -12,7 +12,6 @@ public class CommandEncoder {
    public static short commaChar;
    private static int tableBase;
    public static short colonChar;
-   private static int rankOffset;
    public static short hyphenGlyph;
    private static int blankGlyph;
    public static short slashChar;
@@ -171,7 +170,6 @@ public class CommandEncoder {
     public static int cursor;
 
     static int charTrieOffset;
-    static int gapCount;
 
     private static StringBuilder outputBuffer = new StringBuilder(80);
 
@@ -203,7 +201,6 @@ public class CommandEncoder {
     private static int savedMask;
     public static int bitCount;
     public static int entryCount;
-    public static int[] variantMasks;
     public static int dataCount;
     private static int[] indexTable;
     static short extraKey;
@@ -262,9 +259,7 @@ public class CommandEncoder {
     private static int dataOffsetB;
     private static int[] hashTable2 = new int[CommandEncoder.maxCacheSize];
     private static int[] countBuffer = new int[32];
-    public static short maxSymbol;
     public static int[] classFlags;
-    public static int[] baseClassFlags;
     public static short boundarySymbol;
     static int[] historyLengths = new int[16];
     static int bound;
@@ -284,7 +279,6 @@ public class CommandEncoder {
     private static int[] codeScratch;
     private static int maxCacheSize;
     private static int[] matchTable;
-   private static int blockCountA;
    private static int keyCount;
    private static int lengthLimit;
    private static int currentMask2;
@@ -311,7 +305,7 @@ public class CommandEncoder {
 
    /**
     * The class of the low byte is shifted left 5 and ORed with the class of the remaining bits.
-    * Both come from altClassBytes when the low byte is at least charCount, else from altTable.
+    * Both come from altClassBytes when the low byte is at least boundaryB, else from altTable.
     * Classes 3 and 5 give 3 << 5 | 5 = 101.
     */
    public static int lookupClass(int code) {
@@ -325,7 +319,7 @@ public class CommandEncoder {
 
       int klass;
       int category;
-      if ((klass = blockData & 255) >= charCount) {
+      if ((klass = blockData & 255) >= boundaryB) {
          category = altClassBytes[klass] << 5;
          blockData = category | altClassBytes[blockData >>> 8];
       } else {
@@ -797,7 +791,7 @@ public class CommandEncoder {
       if (code != 0 && matchKey > 1 && matchKey <= bufferLimit) {
          // Bit 7 of the rank byte marks codes that have an entry list; findBestEntry masks it off
          // to get the rank.
-         if (code <= bufferLimit && (byteDataTable[rankOffset + code] & 128) != 0) {
+         if (code <= bufferLimit && (byteDataTable[beginIndex + code] & 128) != 0) {
             int idx = tableBase + (code << 2);
             int startPos = dataBuffer.getInt(idx);
             // A code's list ends where the next code's offset begins.
@@ -871,7 +865,7 @@ public class CommandEncoder {
          bestPos = 0;
 
          while (startPos < endPos) {
-            int rank = byteDataTable[rankOffset + startPos] & 127;
+            int rank = byteDataTable[beginIndex + startPos] & 127;
             int level;
             if (rank > bestRank && (level = getLevel(startPos, keyValue)) > 0 && level <= maxValue) {
                bestPos = startPos;
@@ -889,7 +883,7 @@ public class CommandEncoder {
          bestPos = 0;
 
          while (startPos < endPos) {
-            int rank = byteDataTable[rankOffset + startPos] & 127;
+            int rank = byteDataTable[beginIndex + startPos] & 127;
             if (rank > topRank) {
                int level = getLevel(startPos, keyValue);
                if (level > 0 && level <= maxValue) {
@@ -2010,12 +2004,12 @@ public class CommandEncoder {
     public static int findBackwardMatch(short[] array, int start, int end) {
         int result = -1;
         if (array != null && end > start) {
-            if (gapCount != 0) {
+            if (auxOffset != 0) {
                 short lastValue = array[end - 1];
                 if (lastValue > minContractionKey) {
-                    // Node lists are indexed by value times 4 from gapCount. Only values above
+                    // Node lists are indexed by value times 4 from auxOffset. Only values above
                     // minContractionKey have one.
-                    int currentNodeIndex = dataBuffer.getInt((lastValue << 2) + gapCount);
+                    int currentNodeIndex = dataBuffer.getInt((lastValue << 2) + auxOffset);
                     if (currentNodeIndex != 0) {
                         int index = end - 1;
                         // This consumes the elements from end - 2 down to start inclusive. A
@@ -2267,10 +2261,10 @@ public class CommandEncoder {
                     int limit = rangeStart.length >>> 1;
                     int mask = masks[first];
                     byte length1 = lengths[first];
-                    int candidates1 = action != 0 ? variantMasks[first] | mask : mask;
+                    int candidates1 = action != 0 ? intTableC[first] | mask : mask;
                     int lengthMask = masks[second];
                     byte length2 = lengths[second];
-                    int candidates2 = action != 0 ? variantMasks[second] | lengthMask : lengthMask;
+                    int candidates2 = action != 0 ? intTableC[second] | lengthMask : lengthMask;
                     int pos = 0;
                     while (candidates1 != 0) {
                         int mask1 = Integer.numberOfTrailingZeros(candidates1);
@@ -2572,7 +2566,7 @@ public class CommandEncoder {
                     chars[1] = c;
                     int v1;
                     if (action != 0) {
-                        v1 = i | variantMasks[c];
+                        v1 = i | intTableC[c];
                     } else {
                         v1 = i;
                     }
@@ -2685,7 +2679,7 @@ public class CommandEncoder {
             } else {
                 int pos = 0;
                 int c = masks[first];
-                int c0 = action != 0 ? variantMasks[first] | c : c;
+                int c0 = action != 0 ? intTableC[first] | c : c;
                 while (c0 != 0) {
                     int c1 = Integer.numberOfTrailingZeros(c0);
                     int mask0 = 1 << c1;
@@ -2749,9 +2743,9 @@ public class CommandEncoder {
                 for (int k = 2; k < stateCount; k++) {
                     state.buffer[k] = SymbolDecoder.treeState.buffer[k];
                 }
-                int mask = variantMasks[first];
+                int mask = intTableC[first];
                 short second = items[1];
-                int mask2 = variantMasks[second];
+                int mask2 = intTableC[second];
                 int position3 = 0;
                 while (mask != 0) {
                     int mask1 = Integer.numberOfTrailingZeros(mask);
@@ -5006,7 +5000,7 @@ public class CommandEncoder {
 
     // Fills the class flags of every symbol; symbols past charCount are multi-letter ones.
     private static void buildCharClasses() {
-        charClassFlags = new byte[maxSymbol + 1];
+        charClassFlags = new byte[charCount + 1];
         for (char digit = '0'; digit <= '9'; digit++) {
             charClassFlags[charIndex[digit]] = 3;
         }
@@ -5069,7 +5063,7 @@ public class CommandEncoder {
         // Multi-letter symbols get 40 when their glyph map entry differs from the symbol, else 24,
         // plus 64 from boundarySymbol up, all ORed onto any flag already set; for example, 24 | 64
         // gives 88.
-        for (int symbol = charCount + 1; symbol <= maxSymbol; symbol++) {
+        for (int symbol = charCount + 1; symbol <= charCount; symbol++) {
             charClassFlags[symbol] = (byte) ((symbol != charIndexMap[symbol] ? 40 : 24) | (symbol >= boundarySymbol ? 64 : 0) | charClassFlags[symbol]);
         }
     }
@@ -5080,8 +5074,8 @@ public class CommandEncoder {
         int secondIndex = charToIndex[second] & 255;
         short firstWeight = charWeightTable[firstIndex];
         short secondWeight = charWeightTable[secondIndex];
-        int firstFlags = baseClassFlags[firstWeight];
-        int secondFlags = baseClassFlags[secondWeight];
+        int firstFlags = activeTable[firstWeight];
+        int secondFlags = activeTable[secondWeight];
         // The first letter's class gets the base flags of both letters, minus any bit active in
         // the first letter's table.
         classFlags[firstWeight] = (secondFlags | firstFlags) & ~activeTable[firstWeight];
@@ -5868,7 +5862,7 @@ public class CommandEncoder {
                     n4 = 0;
                     exactIndex = -1;
                 }
-                int variants = CommandEncoder.variantMasks[n6];
+                int variants = CommandEncoder.intTableC[n6];
                 while (variants != 0) {
                     final int bit = Integer.numberOfTrailingZeros(variants);
                     variants &= ~(1 << bit);
@@ -5935,7 +5929,7 @@ public class CommandEncoder {
                                 ++read;
                                 continue;
                             }
-                            int symbolVariants = CommandEncoder.variantMasks[symbol];
+                            int symbolVariants = CommandEncoder.intTableC[symbol];
                             ++kind;
                             while (symbolVariants != 0) {
                                 final int bit = Integer.numberOfTrailingZeros(symbolVariants);
@@ -6654,7 +6648,7 @@ public class CommandEncoder {
       if (data != 0) {
          indexCounter = data;
       }
-      blockCountA = dataBuffer.getInt(80);
+      cursor = dataBuffer.getInt(80);
       data = dataBuffer.getInt(tableBase);
       int data2 = dataBuffer.getInt(tableBase + 4);
       int i = data;
