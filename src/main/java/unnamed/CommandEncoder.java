@@ -1829,7 +1829,7 @@ public class CommandEncoder {
             return 0;
         }
 
-        int encodedStrength = computeCollationStrength(input);
+        int encodedStrength = charsetFlags(input);
         int levelFlags = encodedStrength & 24;
 
         // In this mode, a strength with only bit 3 set is matched with bits 3-4 cleared.
@@ -6461,7 +6461,7 @@ public class CommandEncoder {
       ByteBuffer byteBuffer;
       try {
          byteDataTable = new byte[dataInputStream.available()];
-         dataInputStream.read(byteDataTable);
+         new java.io.DataInputStream(dataInputStream).readFully(byteDataTable);
          byteBuffer = ByteBuffer.wrap(byteDataTable);
          // Header fields are little-endian.
          byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
