@@ -959,8 +959,8 @@ public class CommandEncoder {
             }
             int[] rangeStarts = SymbolDecoder.symbolCodes;
             int[] rangeEnds = SymbolDecoder.symbolLens;
-            byte[] rangeLevels = SymbolDecoder.tokenMap;
-            byte[] rangePrefixLengths = SymbolDecoder.tokenFlags;
+            byte[] rangeLevels = SymbolDecoder.tokenFlags;
+            byte[] rangePrefixLengths = SymbolDecoder.tokenMap;
             int[] usedStamps = SymbolDecoder.epochMarks;
             int stamp = SymbolDecoder.epoch;
             // Runs before any bucket is filled; a bucket counts only while its stamp equals
@@ -2228,12 +2228,12 @@ public class CommandEncoder {
         int count = SymbolDecoder.treeState.rank;
         short[] items = SymbolDecoder.treeState.buffer;
         short first = items[0];
-        if (count == SymbolDecoder.processedCount)
+        if (count == SymbolDecoder.resultCount)
             return;
         // The sequence got shorter, so the ranges built from its old tail are invalid and the
         // whole sequence is rebuilt.
-        if (count < SymbolDecoder.processedCount)
-            SymbolDecoder.processedCount = 0;
+        if (count < SymbolDecoder.resultCount)
+            SymbolDecoder.resultCount = 0;
         int dataBase = SymbolDecoder.charTableBase;
         int range = SymbolDecoder.symbolLimit;
         short[] chars = SymbolDecoder.codes;
@@ -2243,8 +2243,8 @@ public class CommandEncoder {
         byte[] rangeType = SymbolDecoder.tokenKinds;
         byte[] rangeVer = SymbolDecoder.tokenFlags;
         byte[] rangeIdx = SymbolDecoder.tokenMap;
-        while (SymbolDecoder.readEnd <= 2) {
-            boolean charMode = SymbolDecoder.readEnd == 1;
+        while (SymbolDecoder.depth <= 2) {
+            boolean charMode = SymbolDecoder.depth == 1;
             // There are no ranges for an empty sequence or a first symbol below aGlyph. readEnd is
             // left as it is.
             if (count == 0 || first < aGlyph) {
@@ -2254,7 +2254,7 @@ public class CommandEncoder {
             }
             short[] tmp = rangeStack.values;
             if (count != 1) {
-                if (SymbolDecoder.processedCount < 2) {
+                if (SymbolDecoder.resultCount < 2) {
                     short second = items[1];
                     // Seeds fill at most half of the range arrays, because later steps write their
                     // output into the other half.
@@ -2307,7 +2307,7 @@ public class CommandEncoder {
                                 rangeVer[pos] = (byte) controlB;
                                 rangeIdx[pos] = 0;
                                 if (controlB == 0)
-                                    SymbolDecoder.readPos = pos;
+                                    SymbolDecoder.bestIndex = pos;
                                 pos++;
                                 if (pos == limit)
                                     break;
@@ -2415,13 +2415,13 @@ public class CommandEncoder {
                             }
                         }
                     }
-                    SymbolDecoder.processedCount = 2;
+                    SymbolDecoder.resultCount = 2;
                     SymbolDecoder.rangeFrom = 0;
                     SymbolDecoder.rangeTo = pos;
                 }
                 // The third-symbol seed is appended after the existing ones only while that half
                 // still has room. It is skipped when the third length equals the second.
-                if (SymbolDecoder.processedCount <= 2 && count >= 3
+                if (SymbolDecoder.resultCount <= 2 && count >= 3
                         && SymbolDecoder.rangeTo < SymbolDecoder.rangeFrom + (rangeStart.length >>> 1)) {
                     short second = items[1];
                     byte lengthOld1 = lengths[first];
@@ -2450,7 +2450,7 @@ public class CommandEncoder {
                         }
                     }
                 }
-                int k = SymbolDecoder.processedCount;
+                int k = SymbolDecoder.resultCount;
                 short c0 = k > 0 ? items[k - 1] : (short) 0;
                 short c1 = chars[1];
                 int next;
@@ -2476,7 +2476,7 @@ public class CommandEncoder {
                     int pos0;
                     // readPos, the exact range from the previous step, is the only range that gets
                     // pair-table insertions and the repeated-symbol copy.
-                    if (haveMatrixD && (exact = SymbolDecoder.readPos) >= 0) {
+                    if (haveMatrixD && (exact = SymbolDecoder.bestIndex) >= 0) {
                         short before = items[k - 1];
                         short lengthBefore = (short) lengths[before];
                         short lengthC = (short) lengths[c];
@@ -2558,7 +2558,7 @@ public class CommandEncoder {
                     }
                     // readPos is cleared before extending and is set again only if a
                     // zero-substitution range survives this step.
-                    SymbolDecoder.readPos = -1;
+                    SymbolDecoder.bestIndex = -1;
                     int i = masks[c];
                     // While extending, bit 1 of a mask selects the current symbol itself through
                     // chars[1]. The original entry is put back after the loop so chars is left
@@ -2660,7 +2660,7 @@ public class CommandEncoder {
                                 rangeVer[pos0] = (byte) newVer;
                                 rangeIdx[pos0] = shift;
                                 if (newVer == 0)
-                                    SymbolDecoder.readPos = pos0;
+                                    SymbolDecoder.bestIndex = pos0;
                                 pos0++;
                                 if (pos0 == limit)
                                     break;
@@ -2711,7 +2711,7 @@ public class CommandEncoder {
                         rangeVer[pos] = (byte) controlT;
                         rangeIdx[pos] = 0;
                         if (controlT == 0)
-                            SymbolDecoder.readPos = pos;
+                            SymbolDecoder.bestIndex = pos;
                         pos++;
                     }
                 }
@@ -2722,8 +2722,8 @@ public class CommandEncoder {
             // symbol using 32-bit bounds. After both passes fail, readEnd is left at 3.
             if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
                 break;
-            SymbolDecoder.processedCount = 0;
-            SymbolDecoder.readEnd++;
+            SymbolDecoder.resultCount = 0;
+            SymbolDecoder.depth++;
         }
         // Nothing found: retry once with the first two symbols replaced by their variants.
         if (SymbolDecoder.rangeFrom == SymbolDecoder.rangeTo && action >= 2
@@ -2731,10 +2731,10 @@ public class CommandEncoder {
             // flushed limits this fallback to one run until it is cleared. readEnd restarts at 1
             // so the 16-bit bounds are tried first.
             SymbolDecoder.flushed = true;
-            SymbolDecoder.readEnd = 1;
-            while (SymbolDecoder.readEnd <= 2) {
-                boolean charMode = SymbolDecoder.readEnd == 1;
-                int walkAction = SymbolDecoder.readEnd | 0x14;
+            SymbolDecoder.depth = 1;
+            while (SymbolDecoder.depth <= 2) {
+                boolean charMode = SymbolDecoder.depth == 1;
+                int walkAction = SymbolDecoder.depth | 0x14;
                 int limit = rangeStart.length >>> 1;
                 state.rank = SymbolDecoder.treeState.rank;
                 int stateCount = state.rank;
@@ -2776,11 +2776,11 @@ public class CommandEncoder {
                 SymbolDecoder.rangeTo = position3;
                 if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
                     break;
-                SymbolDecoder.readEnd++;
+                SymbolDecoder.depth++;
             }
         }
         if (count <= 4) {
-            boolean firstPass = SymbolDecoder.readEnd == 1;
+            boolean firstPass = SymbolDecoder.depth == 1;
             SymbolDecoder.setHeaderFlags(firstPass);
             if (firstPass) {
                 int k = SymbolDecoder.rangeFrom;
@@ -2800,7 +2800,7 @@ public class CommandEncoder {
                 SymbolDecoder.stopSymbol = entry;
             }
         }
-        SymbolDecoder.processedCount = count;
+        SymbolDecoder.resultCount = count;
     }
 
     /**
@@ -2935,9 +2935,9 @@ public class CommandEncoder {
             // nothing matched.
             if (rank != matchLength || matchLength == 0) {
                 state.total = 0;
-                if (SymbolDecoder.readPos >= 0) {
-                    int rangeIndex = SymbolDecoder.readPos;
-                    if (SymbolDecoder.readEnd == 1) {
+                if (SymbolDecoder.bestIndex >= 0) {
+                    int rangeIndex = SymbolDecoder.bestIndex;
+                    if (SymbolDecoder.depth == 1) {
                         walkState(state, 22, rank);
                         state.index = SymbolDecoder.symbolCodes[rangeIndex];
                         state.lower = SymbolDecoder.symbolLens[rangeIndex];
@@ -2958,7 +2958,7 @@ public class CommandEncoder {
                         }
                     }
                 } else if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo) {
-                    if (SymbolDecoder.readEnd == 1) {
+                    if (SymbolDecoder.depth == 1) {
                         walkState(state, 22, rank);
                         state.lower = 63487;
                         state.index = 63487;
@@ -3172,7 +3172,7 @@ public class CommandEncoder {
                 int thirdCode;
                 if (matchLength > 0) {
                     int chosenCode;
-                    if (SymbolDecoder.readEnd == 1) {
+                    if (SymbolDecoder.depth == 1) {
                         int exactCode = 0;
                         int filterMask;
                         if (classMask != -1) {
@@ -3704,7 +3704,7 @@ public class CommandEncoder {
                     }
                     // With no active range, the pair cost is charged here, before any scan. An
                     // exhausted budget ends the call.
-                    if (SymbolDecoder.readPos < 0 && lookupPending != 0) {
+                    if (SymbolDecoder.bestIndex < 0 && lookupPending != 0) {
                         lookupPending = 0;
                         budget = applyPairCost(rank, budget, Math.min(KeyboardSettings.stemDepth, 2));
                         if (budget <= 0) {
@@ -3726,7 +3726,7 @@ public class CommandEncoder {
                 } else {
                     restrictToRanges = 0;
                 }
-                if (matchLength == 0 || SymbolDecoder.readPos >= 0 || SymbolDecoder.readEnd == 1) {
+                if (matchLength == 0 || SymbolDecoder.bestIndex >= 0 || SymbolDecoder.depth == 1) {
                     // Precedence: the pending cost is charged when pending mode is on and either
                     // condition in the first group holds. The case of an empty match in pending
                     // mode 3 is excluded.
@@ -3896,7 +3896,7 @@ public class CommandEncoder {
                                     }
                                     // Restarts from the root. Filtering by range is dropped, since
                                     // the root scan covers all codes.
-                                    if (SymbolDecoder.scanStage > 2 && matchLength < 5 && (state.lower - state.index > 52 && SymbolDecoder.readPos >= 0 || matchLength <= 0)) {
+                                    if (SymbolDecoder.scanStage > 2 && matchLength < 5 && (state.lower - state.index > 52 && SymbolDecoder.bestIndex >= 0 || matchLength <= 0)) {
                                         SymbolDecoder.startDecode(lastPos, endOffset, baseIndex, -1, -1, -1, 0, (byteDataTable[beginIndex] & 0x80) != 0, SymbolDecoder.startOffset, false);
                                         SymbolDecoder.scanStage = 2;
                                         entryType = 5;
@@ -4167,7 +4167,7 @@ public class CommandEncoder {
                         // selectMatches runs only in the pass that fits the range mode: primary
                         // when the mode is 1, secondary otherwise. On narrow layouts it gets 3/5
                         // of the budget. Example: 10 gives 6.
-                        if (dominanceCutoff > 0 && (mode == 5) == (SymbolDecoder.readEnd == 1)) {
+                        if (dominanceCutoff > 0 && (mode == 5) == (SymbolDecoder.depth == 1)) {
                             int limitCount;
                             if (KeyboardMetrics.useWideLayout) {
                                 limitCount = budget;

@@ -95,7 +95,7 @@ public class SymbolDecoder
 	static int[]		symbolCounts;
 	static int[]		depths = new int[80], pendingCodes = new int[8];
 	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
-	static int		rangeFrom, rangeTo, readPos, readEnd, wordLimit, runOffset, processedCount, remainCount;
+	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
 	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
 	static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
