@@ -2772,7 +2772,7 @@ public class RuContextKeyboard extends InputMethodService
 		keyboardView.setPriorityKeysForCharOrds(0);
 		TextInputState.composing.setLength(0);
 		TextInputState.composing.append(txt);
-		TextInputState.level = currentLevel;
+		TextInputState.composingState = currentLevel;
 		PickTouchedKey();
 		// The stack keeps at least three candidates; only then is the head recycled.
 		if (SymbolDecoder.nodeStack.size() > 3) {
@@ -5241,7 +5241,7 @@ public class RuContextKeyboard extends InputMethodService
                 currentInputConnection.setComposingRegion(selectionStart, selectionStart);
             }
         }
-        TextInputState.composingBuffer.setLength(0);
+        TextInputState.composing.setLength(0);
         // The toggle needs compose mode to be allowed and a prediction level of at least 1.
         if (composeModeAllowed && KeyboardMetrics.layoutMode >= 1) {
             composeMode = !composeMode;
@@ -8855,7 +8855,7 @@ public class RuContextKeyboard extends InputMethodService
                             TextInputState.composing.setLength(0);
                             TextInputState.replacementBuffer.setLength(0);
                             TextInputState.prefixLength = 0;
-                            if (KeyboardSettings.predictionEnabled != 0 && TextInputState.displayBuffer.length() != 0) {
+                            if (KeyboardSettings.suggestionsOrder != 0 && TextInputState.displayBuffer.length() != 0) {
                                 // The masking keeps the index in 0..255 before the narrowing cast.
                                 TokenTable.setToken(TextInputState.previousMode, TextInputState.mode,
                                   (short) (CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xff));
