@@ -12,7 +12,6 @@ public class CommandEncoder {
    public static short commaChar;
    private static int tableBase;
    public static short colonChar;
-   private static int rankOffset;
    public static short hyphenGlyph;
    private static int blankGlyph;
    public static short slashChar;
@@ -171,7 +170,6 @@ public class CommandEncoder {
     public static int cursor;
 
     static int charTrieOffset;
-    static int gapCount;
 
     private static StringBuilder outputBuffer = new StringBuilder(80);
 
@@ -203,7 +201,6 @@ public class CommandEncoder {
     private static int savedMask;
     public static int bitCount;
     public static int entryCount;
-    public static int[] variantMasks;
     public static int dataCount;
     private static int[] indexTable;
     static short extraKey;
@@ -262,9 +259,7 @@ public class CommandEncoder {
     private static int dataOffsetB;
     private static int[] hashTable2 = new int[CommandEncoder.maxCacheSize];
     private static int[] countBuffer = new int[32];
-    public static short maxSymbol;
     public static int[] classFlags;
-    public static int[] baseClassFlags;
     public static short boundarySymbol;
     static int[] historyLengths = new int[16];
     static int bound;
@@ -284,7 +279,6 @@ public class CommandEncoder {
     private static int[] codeScratch;
     private static int maxCacheSize;
     private static int[] matchTable;
-   private static int blockCountA;
    private static int keyCount;
    private static int lengthLimit;
    private static int currentMask2;
@@ -311,7 +305,7 @@ public class CommandEncoder {
 
    /**
     * The class of the low byte is shifted left 5 and ORed with the class of the remaining bits.
-    * Both come from altClassBytes when the low byte is at least charCount, else from altTable.
+    * Both come from altClassBytes when the low byte is at least boundaryB, else from altTable.
     * Classes 3 and 5 give 3 << 5 | 5 = 101.
     */
    public static int lookupClass(int code) {
@@ -325,7 +319,7 @@ public class CommandEncoder {
 
       int klass;
       int category;
-      if ((klass = blockData & 255) >= charCount) {
+      if ((klass = blockData & 255) >= boundaryB) {
          category = altClassBytes[klass] << 5;
          blockData = category | altClassBytes[blockData >>> 8];
       } else {
@@ -797,7 +791,7 @@ public class CommandEncoder {
       if (code != 0 && matchKey > 1 && matchKey <= bufferLimit) {
          // Bit 7 of the rank byte marks codes that have an entry list; findBestEntry masks it off
          // to get the rank.
-         if (code <= bufferLimit && (byteDataTable[rankOffset + code] & 128) != 0) {
+         if (code <= bufferLimit && (byteDataTable[beginIndex + code] & 128) != 0) {
             int idx = tableBase + (code << 2);
             int startPos = dataBuffer.getInt(idx);
             // A code's list ends where the next code's offset begins.
@@ -871,7 +865,7 @@ public class CommandEncoder {
          bestPos = 0;
 
          while (startPos < endPos) {
-            int rank = byteDataTable[rankOffset + startPos] & 127;
+            int rank = byteDataTable[beginIndex + startPos] & 127;
             int level;
             if (rank > bestRank && (level = getLevel(startPos, keyValue)) > 0 && level <= maxValue) {
                bestPos = startPos;
@@ -889,7 +883,7 @@ public class CommandEncoder {
          bestPos = 0;
 
          while (startPos < endPos) {
-            int rank = byteDataTable[rankOffset + startPos] & 127;
+            int rank = byteDataTable[beginIndex + startPos] & 127;
             if (rank > topRank) {
                int level = getLevel(startPos, keyValue);
                if (level > 0 && level <= maxValue) {
@@ -1835,7 +1829,7 @@ public class CommandEncoder {
             return 0;
         }
 
-        int encodedStrength = computeCollationStrength(input);
+        int encodedStrength = charsetFlags(input);
         int levelFlags = encodedStrength & 24;
 
         // In this mode, a strength with only bit 3 set is matched with bits 3-4 cleared.
@@ -2010,12 +2004,12 @@ public class CommandEncoder {
     public static int findBackwardMatch(short[] array, int start, int end) {
         int result = -1;
         if (array != null && end > start) {
-            if (gapCount != 0) {
+            if (auxOffset != 0) {
                 short lastValue = array[end - 1];
                 if (lastValue > minContractionKey) {
-                    // Node lists are indexed by value times 4 from gapCount. Only values above
+                    // Node lists are indexed by value times 4 from auxOffset. Only values above
                     // minContractionKey have one.
-                    int currentNodeIndex = dataBuffer.getInt((lastValue << 2) + gapCount);
+                    int currentNodeIndex = dataBuffer.getInt((lastValue << 2) + auxOffset);
                     if (currentNodeIndex != 0) {
                         int index = end - 1;
                         // This consumes the elements from end - 2 down to start inclusive. A
@@ -2234,12 +2228,12 @@ public class CommandEncoder {
         int count = SymbolDecoder.treeState.rank;
         short[] items = SymbolDecoder.treeState.buffer;
         short first = items[0];
-        if (count == SymbolDecoder.processedCount)
+        if (count == SymbolDecoder.resultCount)
             return;
         // The sequence got shorter, so the ranges built from its old tail are invalid and the
         // whole sequence is rebuilt.
-        if (count < SymbolDecoder.processedCount)
-            SymbolDecoder.processedCount = 0;
+        if (count < SymbolDecoder.resultCount)
+            SymbolDecoder.resultCount = 0;
         int dataBase = SymbolDecoder.charTableBase;
         int range = SymbolDecoder.symbolLimit;
         short[] chars = SymbolDecoder.codes;
@@ -2249,8 +2243,8 @@ public class CommandEncoder {
         byte[] rangeType = SymbolDecoder.tokenKinds;
         byte[] rangeVer = SymbolDecoder.tokenFlags;
         byte[] rangeIdx = SymbolDecoder.tokenMap;
-        while (SymbolDecoder.readEnd <= 2) {
-            boolean charMode = SymbolDecoder.readEnd == 1;
+        while (SymbolDecoder.depth <= 2) {
+            boolean charMode = SymbolDecoder.depth == 1;
             // There are no ranges for an empty sequence or a first symbol below aGlyph. readEnd is
             // left as it is.
             if (count == 0 || first < aGlyph) {
@@ -2260,17 +2254,17 @@ public class CommandEncoder {
             }
             short[] tmp = rangeStack.values;
             if (count != 1) {
-                if (SymbolDecoder.processedCount < 2) {
+                if (SymbolDecoder.resultCount < 2) {
                     short second = items[1];
                     // Seeds fill at most half of the range arrays, because later steps write their
                     // output into the other half.
                     int limit = rangeStart.length >>> 1;
                     int mask = masks[first];
                     byte length1 = lengths[first];
-                    int candidates1 = action != 0 ? variantMasks[first] | mask : mask;
+                    int candidates1 = action != 0 ? intTableC[first] | mask : mask;
                     int lengthMask = masks[second];
                     byte length2 = lengths[second];
-                    int candidates2 = action != 0 ? variantMasks[second] | lengthMask : lengthMask;
+                    int candidates2 = action != 0 ? intTableC[second] | lengthMask : lengthMask;
                     int pos = 0;
                     while (candidates1 != 0) {
                         int mask1 = Integer.numberOfTrailingZeros(candidates1);
@@ -2313,7 +2307,7 @@ public class CommandEncoder {
                                 rangeVer[pos] = (byte) controlB;
                                 rangeIdx[pos] = 0;
                                 if (controlB == 0)
-                                    SymbolDecoder.readPos = pos;
+                                    SymbolDecoder.bestIndex = pos;
                                 pos++;
                                 if (pos == limit)
                                     break;
@@ -2421,13 +2415,13 @@ public class CommandEncoder {
                             }
                         }
                     }
-                    SymbolDecoder.processedCount = 2;
+                    SymbolDecoder.resultCount = 2;
                     SymbolDecoder.rangeFrom = 0;
                     SymbolDecoder.rangeTo = pos;
                 }
                 // The third-symbol seed is appended after the existing ones only while that half
                 // still has room. It is skipped when the third length equals the second.
-                if (SymbolDecoder.processedCount <= 2 && count >= 3
+                if (SymbolDecoder.resultCount <= 2 && count >= 3
                         && SymbolDecoder.rangeTo < SymbolDecoder.rangeFrom + (rangeStart.length >>> 1)) {
                     short second = items[1];
                     byte lengthOld1 = lengths[first];
@@ -2456,7 +2450,7 @@ public class CommandEncoder {
                         }
                     }
                 }
-                int k = SymbolDecoder.processedCount;
+                int k = SymbolDecoder.resultCount;
                 short c0 = k > 0 ? items[k - 1] : (short) 0;
                 short c1 = chars[1];
                 int next;
@@ -2482,7 +2476,7 @@ public class CommandEncoder {
                     int pos0;
                     // readPos, the exact range from the previous step, is the only range that gets
                     // pair-table insertions and the repeated-symbol copy.
-                    if (haveMatrixD && (exact = SymbolDecoder.readPos) >= 0) {
+                    if (haveMatrixD && (exact = SymbolDecoder.bestIndex) >= 0) {
                         short before = items[k - 1];
                         short lengthBefore = (short) lengths[before];
                         short lengthC = (short) lengths[c];
@@ -2564,7 +2558,7 @@ public class CommandEncoder {
                     }
                     // readPos is cleared before extending and is set again only if a
                     // zero-substitution range survives this step.
-                    SymbolDecoder.readPos = -1;
+                    SymbolDecoder.bestIndex = -1;
                     int i = masks[c];
                     // While extending, bit 1 of a mask selects the current symbol itself through
                     // chars[1]. The original entry is put back after the loop so chars is left
@@ -2572,7 +2566,7 @@ public class CommandEncoder {
                     chars[1] = c;
                     int v1;
                     if (action != 0) {
-                        v1 = i | variantMasks[c];
+                        v1 = i | intTableC[c];
                     } else {
                         v1 = i;
                     }
@@ -2666,7 +2660,7 @@ public class CommandEncoder {
                                 rangeVer[pos0] = (byte) newVer;
                                 rangeIdx[pos0] = shift;
                                 if (newVer == 0)
-                                    SymbolDecoder.readPos = pos0;
+                                    SymbolDecoder.bestIndex = pos0;
                                 pos0++;
                                 if (pos0 == limit)
                                     break;
@@ -2685,7 +2679,7 @@ public class CommandEncoder {
             } else {
                 int pos = 0;
                 int c = masks[first];
-                int c0 = action != 0 ? variantMasks[first] | c : c;
+                int c0 = action != 0 ? intTableC[first] | c : c;
                 while (c0 != 0) {
                     int c1 = Integer.numberOfTrailingZeros(c0);
                     int mask0 = 1 << c1;
@@ -2717,7 +2711,7 @@ public class CommandEncoder {
                         rangeVer[pos] = (byte) controlT;
                         rangeIdx[pos] = 0;
                         if (controlT == 0)
-                            SymbolDecoder.readPos = pos;
+                            SymbolDecoder.bestIndex = pos;
                         pos++;
                     }
                 }
@@ -2728,8 +2722,8 @@ public class CommandEncoder {
             // symbol using 32-bit bounds. After both passes fail, readEnd is left at 3.
             if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
                 break;
-            SymbolDecoder.processedCount = 0;
-            SymbolDecoder.readEnd++;
+            SymbolDecoder.resultCount = 0;
+            SymbolDecoder.depth++;
         }
         // Nothing found: retry once with the first two symbols replaced by their variants.
         if (SymbolDecoder.rangeFrom == SymbolDecoder.rangeTo && action >= 2
@@ -2737,10 +2731,10 @@ public class CommandEncoder {
             // flushed limits this fallback to one run until it is cleared. readEnd restarts at 1
             // so the 16-bit bounds are tried first.
             SymbolDecoder.flushed = true;
-            SymbolDecoder.readEnd = 1;
-            while (SymbolDecoder.readEnd <= 2) {
-                boolean charMode = SymbolDecoder.readEnd == 1;
-                int walkAction = SymbolDecoder.readEnd | 0x14;
+            SymbolDecoder.depth = 1;
+            while (SymbolDecoder.depth <= 2) {
+                boolean charMode = SymbolDecoder.depth == 1;
+                int walkAction = SymbolDecoder.depth | 0x14;
                 int limit = rangeStart.length >>> 1;
                 state.rank = SymbolDecoder.treeState.rank;
                 int stateCount = state.rank;
@@ -2749,9 +2743,9 @@ public class CommandEncoder {
                 for (int k = 2; k < stateCount; k++) {
                     state.buffer[k] = SymbolDecoder.treeState.buffer[k];
                 }
-                int mask = variantMasks[first];
+                int mask = intTableC[first];
                 short second = items[1];
-                int mask2 = variantMasks[second];
+                int mask2 = intTableC[second];
                 int position3 = 0;
                 while (mask != 0) {
                     int mask1 = Integer.numberOfTrailingZeros(mask);
@@ -2782,11 +2776,11 @@ public class CommandEncoder {
                 SymbolDecoder.rangeTo = position3;
                 if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
                     break;
-                SymbolDecoder.readEnd++;
+                SymbolDecoder.depth++;
             }
         }
         if (count <= 4) {
-            boolean firstPass = SymbolDecoder.readEnd == 1;
+            boolean firstPass = SymbolDecoder.depth == 1;
             SymbolDecoder.setHeaderFlags(firstPass);
             if (firstPass) {
                 int k = SymbolDecoder.rangeFrom;
@@ -2806,7 +2800,7 @@ public class CommandEncoder {
                 SymbolDecoder.stopSymbol = entry;
             }
         }
-        SymbolDecoder.processedCount = count;
+        SymbolDecoder.resultCount = count;
     }
 
     /**
@@ -2941,9 +2935,9 @@ public class CommandEncoder {
             // nothing matched.
             if (rank != matchLength || matchLength == 0) {
                 state.total = 0;
-                if (SymbolDecoder.readPos >= 0) {
-                    int rangeIndex = SymbolDecoder.readPos;
-                    if (SymbolDecoder.readEnd == 1) {
+                if (SymbolDecoder.bestIndex >= 0) {
+                    int rangeIndex = SymbolDecoder.bestIndex;
+                    if (SymbolDecoder.depth == 1) {
                         walkState(state, 22, rank);
                         state.index = SymbolDecoder.symbolCodes[rangeIndex];
                         state.lower = SymbolDecoder.symbolLens[rangeIndex];
@@ -2964,7 +2958,7 @@ public class CommandEncoder {
                         }
                     }
                 } else if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo) {
-                    if (SymbolDecoder.readEnd == 1) {
+                    if (SymbolDecoder.depth == 1) {
                         walkState(state, 22, rank);
                         state.lower = 63487;
                         state.index = 63487;
@@ -3178,7 +3172,7 @@ public class CommandEncoder {
                 int thirdCode;
                 if (matchLength > 0) {
                     int chosenCode;
-                    if (SymbolDecoder.readEnd == 1) {
+                    if (SymbolDecoder.depth == 1) {
                         int exactCode = 0;
                         int filterMask;
                         if (classMask != -1) {
@@ -3710,7 +3704,7 @@ public class CommandEncoder {
                     }
                     // With no active range, the pair cost is charged here, before any scan. An
                     // exhausted budget ends the call.
-                    if (SymbolDecoder.readPos < 0 && lookupPending != 0) {
+                    if (SymbolDecoder.bestIndex < 0 && lookupPending != 0) {
                         lookupPending = 0;
                         budget = applyPairCost(rank, budget, Math.min(KeyboardSettings.stemDepth, 2));
                         if (budget <= 0) {
@@ -3732,7 +3726,7 @@ public class CommandEncoder {
                 } else {
                     restrictToRanges = 0;
                 }
-                if (matchLength == 0 || SymbolDecoder.readPos >= 0 || SymbolDecoder.readEnd == 1) {
+                if (matchLength == 0 || SymbolDecoder.bestIndex >= 0 || SymbolDecoder.depth == 1) {
                     // Precedence: the pending cost is charged when pending mode is on and either
                     // condition in the first group holds. The case of an empty match in pending
                     // mode 3 is excluded.
@@ -3902,7 +3896,7 @@ public class CommandEncoder {
                                     }
                                     // Restarts from the root. Filtering by range is dropped, since
                                     // the root scan covers all codes.
-                                    if (SymbolDecoder.scanStage > 2 && matchLength < 5 && (state.lower - state.index > 52 && SymbolDecoder.readPos >= 0 || matchLength <= 0)) {
+                                    if (SymbolDecoder.scanStage > 2 && matchLength < 5 && (state.lower - state.index > 52 && SymbolDecoder.bestIndex >= 0 || matchLength <= 0)) {
                                         SymbolDecoder.startDecode(lastPos, endOffset, baseIndex, -1, -1, -1, 0, (byteDataTable[beginIndex] & 0x80) != 0, SymbolDecoder.startOffset, false);
                                         SymbolDecoder.scanStage = 2;
                                         entryType = 5;
@@ -4173,7 +4167,7 @@ public class CommandEncoder {
                         // selectMatches runs only in the pass that fits the range mode: primary
                         // when the mode is 1, secondary otherwise. On narrow layouts it gets 3/5
                         // of the budget. Example: 10 gives 6.
-                        if (dominanceCutoff > 0 && (mode == 5) == (SymbolDecoder.readEnd == 1)) {
+                        if (dominanceCutoff > 0 && (mode == 5) == (SymbolDecoder.depth == 1)) {
                             int limitCount;
                             if (KeyboardMetrics.useWideLayout) {
                                 limitCount = budget;
@@ -5008,7 +5002,7 @@ public class CommandEncoder {
 
     // Fills the class flags of every symbol; symbols past charCount are multi-letter ones.
     private static void buildCharClasses() {
-        charClassFlags = new byte[maxSymbol + 1];
+        charClassFlags = new byte[charCount + 1];
         for (char digit = '0'; digit <= '9'; digit++) {
             charClassFlags[charIndex[digit]] = 3;
         }
@@ -5071,7 +5065,7 @@ public class CommandEncoder {
         // Multi-letter symbols get 40 when their glyph map entry differs from the symbol, else 24,
         // plus 64 from boundarySymbol up, all ORed onto any flag already set; for example, 24 | 64
         // gives 88.
-        for (int symbol = charCount + 1; symbol <= maxSymbol; symbol++) {
+        for (int symbol = charCount + 1; symbol <= charCount; symbol++) {
             charClassFlags[symbol] = (byte) ((symbol != charIndexMap[symbol] ? 40 : 24) | (symbol >= boundarySymbol ? 64 : 0) | charClassFlags[symbol]);
         }
     }
@@ -5082,8 +5076,8 @@ public class CommandEncoder {
         int secondIndex = charToIndex[second] & 255;
         short firstWeight = charWeightTable[firstIndex];
         short secondWeight = charWeightTable[secondIndex];
-        int firstFlags = baseClassFlags[firstWeight];
-        int secondFlags = baseClassFlags[secondWeight];
+        int firstFlags = activeTable[firstWeight];
+        int secondFlags = activeTable[secondWeight];
         // The first letter's class gets the base flags of both letters, minus any bit active in
         // the first letter's table.
         classFlags[firstWeight] = (secondFlags | firstFlags) & ~activeTable[firstWeight];
@@ -5870,7 +5864,7 @@ public class CommandEncoder {
                     n4 = 0;
                     exactIndex = -1;
                 }
-                int variants = CommandEncoder.variantMasks[n6];
+                int variants = CommandEncoder.intTableC[n6];
                 while (variants != 0) {
                     final int bit = Integer.numberOfTrailingZeros(variants);
                     variants &= ~(1 << bit);
@@ -5937,7 +5931,7 @@ public class CommandEncoder {
                                 ++read;
                                 continue;
                             }
-                            int symbolVariants = CommandEncoder.variantMasks[symbol];
+                            int symbolVariants = CommandEncoder.intTableC[symbol];
                             ++kind;
                             while (symbolVariants != 0) {
                                 final int bit = Integer.numberOfTrailingZeros(symbolVariants);
@@ -6469,7 +6463,7 @@ public class CommandEncoder {
       ByteBuffer byteBuffer;
       try {
          byteDataTable = new byte[dataInputStream.available()];
-         dataInputStream.read(byteDataTable);
+         new java.io.DataInputStream(dataInputStream).readFully(byteDataTable);
          byteBuffer = ByteBuffer.wrap(byteDataTable);
          // Header fields are little-endian.
          byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -6656,7 +6650,7 @@ public class CommandEncoder {
       if (data != 0) {
          indexCounter = data;
       }
-      blockCountA = dataBuffer.getInt(80);
+      cursor = dataBuffer.getInt(80);
       data = dataBuffer.getInt(tableBase);
       int data2 = dataBuffer.getInt(tableBase + 4);
       int i = data;

@@ -96,7 +96,7 @@ public class SymbolDecoder
 	static int[]		symbolCounts;
 	static int[]		depths = new int[80], pendingCodes = new int[8];
 	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
-	static int		rangeFrom, rangeTo, readPos, readEnd, wordLimit, runOffset, processedCount, remainCount;
+	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
 	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
 	public static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
@@ -407,8 +407,6 @@ public class SymbolDecoder
 			hasDictionary = KeyboardSettings.useDictionary && size > 1;
 
 			flushed = false;
-			readEnd = 1;
-			processedCount = 0;
 			lastMatch = -1;
 			lastResult = -1;
 			tailCount = 0;
