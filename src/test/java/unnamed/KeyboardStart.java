@@ -1,0 +1,154 @@
+package unnamed;
+
+import android.app.Activity;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputBinding;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+
+import com.evbevel.rck.RuContextKeyboard;
+import com.evbevel.rck.RuContextKeyboardPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+
+/**
+ * The README's start. Robolectric plays Android's part: the host gives the keyboard service an
+ * editor's input connection and its window, as the system does, then taps keys like a finger.
+ * mvn -B -q test -Dtest=KeyboardStart#keyboard -Dtext="Привет мир"
+ * mvn -B -q test -Dtest=KeyboardStart#settings
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardStart {
+    EditText editor;
+    RuContextKeyboard service;
+    KeyboardView keys;
+
+    static KeyboardStart start() throws Exception {
+        KeyboardStart host = new KeyboardStart();
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        host.editor = new EditText(app);
+        app.setContentView(host.editor);
+        host.editor.requestFocus();
+        EditorInfo info = new EditorInfo();
+        InputConnection connection = host.editor.onCreateInputConnection(info);
+        info.packageName = app.getPackageName();
+        host.service = Robolectric.buildService(RuContextKeyboard.class).create().get();
+        InputMethod method = (InputMethod) host.service.onCreateInputMethodInterface();
+        method.bindInput(new InputBinding(connection, null, 0, 0));
+        method.startInput(connection, info);
+        Method setToken = host.service.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(host.service.getWindow(), new Binder());
+        host.service.showWindow(true);
+        ShadowLooper.idleMainLooper();
+        host.keys = find(host.service.getWindow().getWindow().getDecorView(), KeyboardView.class);
+        if (host.keys.getWidth() == 0) {
+            host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
+            host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
+        }
+        return host;
+    }
+
+    static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    KeyboardView.Key key(char c) {
+        for (KeyboardView.Key k : keys.keys) {
+            if (k.first == c) {
+                return k;
+            }
+        }
+        return null;
+    }
+
+    void tap(char c) {
+        KeyboardView.Key k = key(c);
+        for (int switches = 0; k == null && switches < 4; switches++) {
+            tap(key('\uff20'));
+            k = key(c);
+        }
+        tap(k);
+    }
+
+    void tap(KeyboardView.Key k) {
+        touch(MotionEvent.ACTION_DOWN, k.rect.centerX(), k.rect.centerY());
+        touch(MotionEvent.ACTION_UP, k.rect.centerX(), k.rect.centerY());
+        ShadowLooper.idleMainLooper();
+    }
+
+    void touch(int action, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        keys.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** Types text: a capital is shift and its letter, a space the space bar. */
+    void type(String text) {
+        for (char c : text.toCharArray()) {
+            if (Character.isUpperCase(c)) {
+                tap('\uff01');
+                c = Character.toLowerCase(c);
+            }
+            tap(c);
+        }
+    }
+
+    /** The words the suggestion strip shows. */
+    String stripWords() throws Exception {
+        SuggestionStripView strip = find(service.getWindow().getWindow().getDecorView(), SuggestionStripView.class);
+        java.lang.reflect.Field slots = SuggestionStripView.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        StringBuilder words = new StringBuilder();
+        for (TextSpan slot : (java.util.List<TextSpan>) slots.get(strip)) {
+            words.append(slot.owner.text).append(' ');
+        }
+        return words.toString().trim();
+    }
+
+    @Test
+    public void keyboard() throws Exception {
+        KeyboardStart host = start();
+        host.type(System.getProperty("text", "Привет мир при"));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        System.out.println("Editor: " + host.editor.getText());
+        System.out.println("Strip: " + host.stripWords());
+    }
+
+    @Test
+    public void settings() {
+        RuContextKeyboardPreferences screen = Robolectric.buildActivity(RuContextKeyboardPreferences.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        android.preference.PreferenceScreen root = ((android.preference.PreferenceFragment)
+                screen.getFragmentManager().getFragments().get(0)).getPreferenceScreen();
+        for (int i = 0; i < root.getPreferenceCount(); i++) {
+            System.out.println(root.getPreference(i).getTitle());
+        }
+    }
+}
