@@ -432,8 +432,8 @@ public class RuContextKeyboard extends InputMethodService
     public static boolean sharedFlag;
     private static String expectedToken;
     public static int licenseState = -1;
-    private boolean licensedModeEnabled;
-    private boolean licensedFeatureEnabled;
+    private boolean licensedModeEnabled = true;
+    private boolean licensedFeatureEnabled = true;
     private boolean pendingUpdate;
     private int composingLength2;
 	private int composingEnd;
@@ -4068,7 +4068,7 @@ public class RuContextKeyboard extends InputMethodService
         // one candidate row. Either autoCommit must be set or more than 500 ms must have passed
         // since lastInputTime. punctuationSpace is overwritten here, so the values set in the
         // switch above do not last.
-        composeMode = canToggleMode && !suggestionsOff && KeyboardMetrics.layoutMode > 0 && (autoCommit || SystemClock.uptimeMillis() > lastInputTime + 500); punctuationSpace = composeMode;
+        composeMode = canToggleMode && licensedFeatureEnabled && !suggestionsOff && KeyboardMetrics.layoutMode > 0 && (autoCommit || SystemClock.uptimeMillis() > lastInputTime + 500); punctuationSpace = composeMode;
         // The superclass is called only after every field flag is settled.
         super.onStartInput(editorInfo, restarting);
         if (handlerEnabled) {
@@ -5243,7 +5243,7 @@ public class RuContextKeyboard extends InputMethodService
         }
         TextInputState.composing.setLength(0);
         // The toggle needs compose mode to be allowed and a prediction level of at least 1.
-        if (composeModeAllowed && KeyboardMetrics.layoutMode >= 1) {
+        if (licensedModeEnabled && KeyboardMetrics.layoutMode >= 1) {
             composeMode = !composeMode;
             if (!composeMode) {
                 // Leaving compose mode empties the suggestion strip. The flag passed in is true
