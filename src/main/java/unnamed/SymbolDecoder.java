@@ -78,7 +78,7 @@ public class SymbolDecoder
 	}
 
 	// Word decoder
-	static boolean	finished, ready;
+	public static boolean	finished, ready;
 	public static boolean	flushed;
 	static byte		byteMode;
 	static int		bestIndex, depth, savedStart, savedEnd, savedLength, savedFlags;
@@ -96,9 +96,9 @@ public class SymbolDecoder
 	static int[]		depths = new int[80], pendingCodes = new int[8];
 	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
 	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
-	static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
+	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
 	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
-	static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
+	public static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
 	static int		scanStage, scanPos, scanEnd, scanLimit, scannedCount, skippedCount;
 	static boolean		classFilter, maskPending, needsExtra;
 
@@ -123,7 +123,7 @@ public class SymbolDecoder
 	 * Symbols buffer related data.
 	 */
 	static int[]		pendingSymbols, positions;
-	static int			pendingCount, scanIndex, positionCount, currentPosition, sourceOffset, shortCount, longCount;
+	public static int			pendingCount, scanIndex, positionCount, currentPosition, sourceOffset, shortCount, longCount;
 	public static int	readOffset;
 	static boolean		hasMore;
 	private static final byte	GS_STATE_DICT_FINISHED
