@@ -11,9 +11,9 @@ public class DictionaryReader {
    public boolean dataBuffer;
    public int chosen;
    public int errors;
-   public int level;
-   public int levelLimit;
-   public int candidateBudget;
+   public int level = 4;
+   public int levelLimit = 192;
+   public int candidateBudget = 40;
    public int count;
    public int end;
    public int marker;
