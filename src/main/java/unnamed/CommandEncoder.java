@@ -3157,9 +3157,9 @@ public class CommandEncoder {
                     // Precedence: the pair code is zeroed if it lies outside the primary range,
                     // its level exceeds the limit, or the current entry is above 1 and the code
                     // has a nonzero class.
-                    pairLow = low < state.index || low >= state.lower || getLeadingFlag(low) > levelLimit || SymbolDecoder.currentEntry > 1 && byteDataTable[offsetBase + low] != 0 ? 0 : low;
+                    pairLow = low < state.index || low >= state.lower || getLeadingFlag(low) > levelLimit || SymbolDecoder.blockSize > 1 && byteDataTable[offsetBase + low] != 0 ? 0 : low;
                     int high = pair >>> 16;
-                    pairHigh = high < state.index || high >= state.lower || getLeadingFlag(high) > levelLimit || SymbolDecoder.currentEntry > 1 && byteDataTable[offsetBase + high] != 0 ? 0 : high;
+                    pairHigh = high < state.index || high >= state.lower || getLeadingFlag(high) > levelLimit || SymbolDecoder.blockSize > 1 && byteDataTable[offsetBase + high] != 0 ? 0 : high;
                 } else {
                     pairHigh = 0;
                     pairLow = 0;
@@ -3640,7 +3640,7 @@ public class CommandEncoder {
                             // Inverts the packing used for scores. Example: 16612 >>> 8 = 64, so
                             // depth 0.
                             byte depth = (byte) (64 - (bestScore >>> 8));
-                            if (KeyboardSettings.autoCommitLevel <= matchLength && chosenWeight >= 200 && SymbolDecoder.currentEntry != 1 || hasEndMarker(chosenCode)
+                            if (KeyboardSettings.autoCommitLevel <= matchLength && chosenWeight >= 200 && SymbolDecoder.blockSize != 1 || hasEndMarker(chosenCode)
                                     || KeyboardSettings.useKnownWords && (matchLength >= 5 || chosenWeight >= 254) && (bitMasks[byteDataTable[offsetBase + chosenCode] & 0xff] & knownWordMask) != knownWordMask
                                     || markedHit != 0) {
                                 budget -= tryInsertCandidate(chosenCode, -1, chosenCode <= 63487 ? (byte) 5 : (byte) 3, true, SymbolDecoder.startOffset, depth, (short) chosenWeight);
@@ -3730,12 +3730,12 @@ public class CommandEncoder {
                     // Precedence: the pending cost is charged when pending mode is on and either
                     // condition in the first group holds. The case of an empty match in pending
                     // mode 3 is excluded.
-                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.cursor) < 254 || entryLength(SymbolDecoder.cursor) >= 5 || matchLength > 0)
+                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.chosen) < 254 || entryLength(SymbolDecoder.chosen) >= 5 || matchLength > 0)
                             && (matchLength != 0 || SymbolDecoder.pendingMode != 3)) {
                         // Mode 2 with an empty match moves to 3, so a following empty call skips
                         // this charge. Any other case clears the mode.
                         SymbolDecoder.pendingMode = matchLength == 0 && SymbolDecoder.pendingMode == 2 ? 3 : 0;
-                        budget = reduceByCosts(SymbolDecoder.cursor, budget);
+                        budget = reduceByCosts(SymbolDecoder.chosen, budget);
                         if (budget <= 0) {
                             return true;
                         }
@@ -3773,12 +3773,12 @@ public class CommandEncoder {
                             if (SymbolDecoder.scanStage == 8 && resumed == 0) {
                                 SymbolDecoder.scanStage = 6;
                                 entryType = 6;
-                                if (SymbolDecoder.maskPending && KeyboardSettings.useCollation && SymbolDecoder.parentEntry > 1 && selectMask(true, null, 0)) {
+                                if (SymbolDecoder.maskPending && KeyboardSettings.useCollation && SymbolDecoder.startValue > 1 && selectMask(true, null, 0)) {
                                     SymbolDecoder.classFilter = true;
                                     classMask = SymbolDecoder.classMask;
                                 }
-                                if (isBoundary(SymbolDecoder.currentEntry, SymbolDecoder.parentEntry)) {
-                                    int entry = SymbolDecoder.parentEntry;
+                                if (isBoundary(SymbolDecoder.blockSize, SymbolDecoder.startValue)) {
+                                    int entry = SymbolDecoder.startValue;
                                     // Entry table: two consecutive ints give the entry's start and
                                     // end offsets in the byte data.
                                     int offset = tableBase + (entry << 2);
@@ -3812,7 +3812,7 @@ public class CommandEncoder {
                                 }
                                 if (SymbolDecoder.pendingMode == 1) {
                                     SymbolDecoder.pendingMode = 0;
-                                    budget = reduceByCosts(SymbolDecoder.cursor, budget);
+                                    budget = reduceByCosts(SymbolDecoder.chosen, budget);
                                     if (budget <= 0) {
                                         return true;
                                     }
@@ -3823,11 +3823,11 @@ public class CommandEncoder {
                             // order: stem variant, mask reset, parent jump, copyAll, and a root
                             // restart. If none applies, the scan ends.
                             if (nextCandidate == 0) {
-                                if (SymbolDecoder.scanStage > 5 && stemWord(SymbolDecoder.currentEntry, outputBuffer, true) && outputBuffer.length() != 0) {
+                                if (SymbolDecoder.scanStage > 5 && stemWord(SymbolDecoder.blockSize, outputBuffer, true) && outputBuffer.length() != 0) {
                                     char first = outputBuffer.charAt(0);
                                     if (mapChar(first) != first) {
                                         int match = searchMatch(outputBuffer, true);
-                                        if (match != 0 && match != SymbolDecoder.currentEntry) {
+                                        if (match != 0 && match != SymbolDecoder.blockSize) {
                                             int offset = tableBase + (match << 2);
                                             int start = dataBuffer.getInt(offset);
                                             int end = dataBuffer.getInt(offset + 4);
@@ -3860,11 +3860,11 @@ public class CommandEncoder {
                                     // prefixBits holds one bit per entry (byte entry >> 3, bit
                                     // entry & 7). It jumps to the parent only when the current
                                     // entry is flagged and the parent is not.
-                                    if (indexCounter != 0 && SymbolDecoder.scanStage > 4 && SymbolDecoder.currentEntry <= 63487 && SymbolDecoder.parentEntry != SymbolDecoder.lastJumpEntry && SymbolDecoder.parentEntry > 1
-                                            && (byteDataTable[indexCounter + (SymbolDecoder.currentEntry >> 3)] & 1 << (SymbolDecoder.currentEntry & 7)) != 0
-                                            && (byteDataTable[indexCounter + (SymbolDecoder.parentEntry >> 3)] & 1 << (SymbolDecoder.parentEntry & 7)) == 0
-                                            && ((byteDataTable[beginIndex + SymbolDecoder.parentEntry] & 0x7f) < 127 || entryLength(SymbolDecoder.parentEntry) >= 5)) {
-                                        int entry = SymbolDecoder.parentEntry;
+                                    if (indexCounter != 0 && SymbolDecoder.scanStage > 4 && SymbolDecoder.blockSize <= 63487 && SymbolDecoder.startValue != SymbolDecoder.lastJumpEntry && SymbolDecoder.startValue > 1
+                                            && (byteDataTable[indexCounter + (SymbolDecoder.blockSize >> 3)] & 1 << (SymbolDecoder.blockSize & 7)) != 0
+                                            && (byteDataTable[indexCounter + (SymbolDecoder.startValue >> 3)] & 1 << (SymbolDecoder.startValue & 7)) == 0
+                                            && ((byteDataTable[beginIndex + SymbolDecoder.startValue] & 0x7f) < 127 || entryLength(SymbolDecoder.startValue) >= 5)) {
+                                        int entry = SymbolDecoder.startValue;
                                         int offset = tableBase + (entry << 2);
                                         int start = dataBuffer.getInt(offset);
                                         int end = dataBuffer.getInt(offset + 4);
@@ -3891,7 +3891,7 @@ public class CommandEncoder {
                                             continue;
                                         }
                                     }
-                                    if (SymbolDecoder.currentEntry > 1 && SymbolDecoder.scanStage >= 3 && SymbolDecoder.currentEntry < copyLimit && SymbolDecoder.visitedTop > 0 && SymbolDecoder.skippedCount + SymbolDecoder.scannedCount < SymbolDecoder.scanLimit && advanceCandidate()) {
+                                    if (SymbolDecoder.blockSize > 1 && SymbolDecoder.scanStage >= 3 && SymbolDecoder.blockSize < copyLimit && SymbolDecoder.visitedTop > 0 && SymbolDecoder.skippedCount + SymbolDecoder.scannedCount < SymbolDecoder.scanLimit && advanceCandidate()) {
                                         continue;
                                     }
                                     // Restarts from the root. Filtering by range is dropped, since
@@ -4314,13 +4314,13 @@ public class CommandEncoder {
                         && entryLength(SymbolDecoder.chosen) <= 2;
                 if (!isValid && (singleForceBoosted || SymbolDecoder.remainCount > 2)) {
                     // keep the previous choice, narrowed to the allowed bits
-                    int shared = SymbolDecoder.lastN & SymbolDecoder.lastM;
+                    int shared = SymbolDecoder.lastN & SymbolDecoder.lastMask;
                     int sharedHigh = bitMaskHigh & shared;
                     int sharedLow = shared & dataCount;
-                    int high = sharedHigh == 0 ? SymbolDecoder.lastM & bitMaskHigh : sharedHigh;
+                    int high = sharedHigh == 0 ? SymbolDecoder.lastMask & bitMaskHigh : sharedHigh;
                     // Each group keeps the bits that lastN and lastM share, or falls back to
                     // lastM's bits for that group.
-                    SymbolDecoder.lastN = SymbolDecoder.prevQ = (sharedLow == 0 ? SymbolDecoder.lastM & dataCount : sharedLow) | high;
+                    SymbolDecoder.lastN = SymbolDecoder.prevQ = (sharedLow == 0 ? SymbolDecoder.lastMask & dataCount : sharedLow) | high;
                     SymbolDecoder.chosenPos = SymbolDecoder.chosen;
                     SymbolDecoder.prevS = SymbolDecoder.startValue;
                     SymbolDecoder.noSymbol = SymbolDecoder.lastN;
@@ -4368,7 +4368,7 @@ public class CommandEncoder {
                     if (SymbolDecoder.lastN != -1) {
                         mask = SymbolDecoder.lastN;
                     } else {
-                        mask = SymbolDecoder.lastM;
+                        mask = SymbolDecoder.lastMask;
                     }
                     // prevQ keeps the mask from before the -1 adjustment below, so a reuse
                     // restores -1.
@@ -4431,8 +4431,8 @@ public class CommandEncoder {
                 // Fewer than five voting candidates: the previous lastM wins if it overlaps what
                 // was seen; if nothing was seen, the whole group is allowed.
                 if (highCount < 5) {
-                    if ((SymbolDecoder.lastM & highMask) != 0) {
-                        highMask = SymbolDecoder.lastM & bitMaskHigh;
+                    if ((SymbolDecoder.lastMask & highMask) != 0) {
+                        highMask = SymbolDecoder.lastMask & bitMaskHigh;
                     } else if (highMask == 0) {
                         highMask = bitMaskHigh;
                     }
@@ -4510,8 +4510,8 @@ public class CommandEncoder {
 
                 int lowMask = seenBits & dataCount;
                 if (lowCount < 5) {
-                    if ((SymbolDecoder.lastM & lowMask) != 0) {
-                        lowMask = SymbolDecoder.lastM & dataCount;
+                    if ((SymbolDecoder.lastMask & lowMask) != 0) {
+                        lowMask = SymbolDecoder.lastMask & dataCount;
                     } else if (lowMask == 0) {
                         lowMask = dataCount;
                     }
@@ -5096,7 +5096,7 @@ public class CommandEncoder {
     public static boolean advanceCandidate() {
         // Offsets are in bytes, so the entry index is doubled; the mask reads the short as
         // unsigned.
-        int entry = dataBuffer.getShort(bufferMode + (SymbolDecoder.currentEntry << 1)) & '\uffff';
+        int entry = dataBuffer.getShort(bufferMode + (SymbolDecoder.blockSize << 1)) & '\uffff';
         // Entries 0 and 1 and the current kind are never taken.
         if (entry > 1 && entry != SymbolDecoder.kind) {
             boolean visited = false;
@@ -5136,7 +5136,7 @@ public class CommandEncoder {
                     return false;
                 } else {
                     SymbolDecoder.startDecode(start, end, bitCount, -1, -1, -1, 0, (byteDataTable[beginIndex + entry] & 128) != 0, SymbolDecoder.startOffset, false);
-                    SymbolDecoder.currentEntry = entry;
+                    SymbolDecoder.blockSize = entry;
                     SymbolDecoder.byteMode = 3;
                     SymbolDecoder.lastSymbol = 0;
                     return true;
