@@ -213,7 +213,7 @@ public class CommandEncoder {
     private static ShortList rangeStack = new ShortList(64);
     static SearchState state = new SearchState();
     private static int pairOffset;
-    private static int firstWordCode;
+    public static int firstWordCode;
     private static int stemOffset;
     private static int suffixOffset;
     private static int copyLimit;
@@ -4730,8 +4730,10 @@ public class CommandEncoder {
             int mid = (v + newOne) >>> 1 & -2;  // align to char index
             char val = dataBuffer.getChar(mid);
             if (val >= b) {
-                if (val <= b)
+                if (val <= b) {
+                    v = mid;
                     break;
+                }
                 newOne = mid;
             } else {
                 v = mid + 2;

@@ -88,6 +88,7 @@ public class SymbolDecoder
 	static int		startWordCount, startKind, markOffset, chosen, dictionaryMode;
 	static int		resultCount, totalCount, extraCount, maxLength, minLength, penalty;
 	public static int	queryCount;
+	public static int	shownCount;
 	public static TextToken	currentNode;
 	public static int	epoch = 0;
 	public static int[]	epochMarks = new int[8192];
