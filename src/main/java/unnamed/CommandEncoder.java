@@ -3730,12 +3730,12 @@ public class CommandEncoder {
                     // Precedence: the pending cost is charged when pending mode is on and either
                     // condition in the first group holds. The case of an empty match in pending
                     // mode 3 is excluded.
-                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.chosen) < 254 || entryLength(SymbolDecoder.chosen) >= 5 || matchLength > 0)
+                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.kind) < 254 || entryLength(SymbolDecoder.kind) >= 5 || matchLength > 0)
                             && (matchLength != 0 || SymbolDecoder.pendingMode != 3)) {
                         // Mode 2 with an empty match moves to 3, so a following empty call skips
                         // this charge. Any other case clears the mode.
                         SymbolDecoder.pendingMode = matchLength == 0 && SymbolDecoder.pendingMode == 2 ? 3 : 0;
-                        budget = reduceByCosts(SymbolDecoder.chosen, budget);
+                        budget = reduceByCosts(SymbolDecoder.kind, budget);
                         if (budget <= 0) {
                             return true;
                         }
@@ -3812,7 +3812,7 @@ public class CommandEncoder {
                                 }
                                 if (SymbolDecoder.pendingMode == 1) {
                                     SymbolDecoder.pendingMode = 0;
-                                    budget = reduceByCosts(SymbolDecoder.chosen, budget);
+                                    budget = reduceByCosts(SymbolDecoder.kind, budget);
                                     if (budget <= 0) {
                                         return true;
                                     }
