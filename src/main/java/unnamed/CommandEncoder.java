@@ -377,7 +377,7 @@ public class CommandEncoder {
 
    /**
     * Adds the word at index to SymbolDecoder.nodeStack and returns dictReader.codes for the kept
-    * length, or 0 when not added. Visited marks sit in chainFlags by the low 13 bits of the index,
+    * length, or 0 when not added. Visited marks sit in epochMarks by the low 13 bits of the index,
     * so indices 8192 apart share one mark.
     */
    private static int tryAddCandidate(int index, int costBase, byte mark, byte flag, short penalty) {
@@ -2245,7 +2245,7 @@ public class CommandEncoder {
         byte[] rangeIdx = SymbolDecoder.tokenMap;
         while (SymbolDecoder.depth <= 2) {
             boolean charMode = SymbolDecoder.depth == 1;
-            // There are no ranges for an empty sequence or a first symbol below aGlyph. readEnd is
+            // There are no ranges for an empty sequence or a first symbol below aGlyph. depth is
             // left as it is.
             if (count == 0 || first < aGlyph) {
                 SymbolDecoder.rangeTo = 0;
@@ -2298,7 +2298,7 @@ public class CommandEncoder {
                             }
                             if (rangeR1 < rangeR2) {
                                 // controlB counts variant substitutions in this seed: 0, 1 or 2.
-                                // Only a zero-substitution seed is recorded in readPos as the
+                                // Only a zero-substitution seed is recorded in bestIndex as the
                                 // exact-match range.
                                 int controlB = (maskV2 == lengthMask ? 0 : 1) + variant1;
                                 rangeStart[pos] = rangeR1;
@@ -2474,7 +2474,7 @@ public class CommandEncoder {
                     }
                     int exact;
                     int pos0;
-                    // readPos, the exact range from the previous step, is the only range that gets
+                    // bestIndex, the exact range from the previous step, is the only range that gets
                     // pair-table insertions and the repeated-symbol copy.
                     if (haveMatrixD && (exact = SymbolDecoder.bestIndex) >= 0) {
                         short before = items[k - 1];
@@ -2556,7 +2556,7 @@ public class CommandEncoder {
                     } else {
                         pos0 = pos;
                     }
-                    // readPos is cleared before extending and is set again only if a
+                    // bestIndex is cleared before extending and is set again only if a
                     // zero-substitution range survives this step.
                     SymbolDecoder.bestIndex = -1;
                     int i = masks[c];
@@ -2719,7 +2719,7 @@ public class CommandEncoder {
                 SymbolDecoder.rangeTo = pos;
             }
             // If this pass found ranges, stop. Otherwise the next pass starts over from the first
-            // symbol using 32-bit bounds. After both passes fail, readEnd is left at 3.
+            // symbol using 32-bit bounds. After both passes fail, depth is left at 3.
             if (SymbolDecoder.rangeFrom < SymbolDecoder.rangeTo)
                 break;
             SymbolDecoder.resultCount = 0;
@@ -2728,7 +2728,7 @@ public class CommandEncoder {
         // Nothing found: retry once with the first two symbols replaced by their variants.
         if (SymbolDecoder.rangeFrom == SymbolDecoder.rangeTo && action >= 2
                 && SymbolDecoder.treeState.rank > 2 && !SymbolDecoder.flushed) {
-            // flushed limits this fallback to one run until it is cleared. readEnd restarts at 1
+            // flushed limits this fallback to one run until it is cleared. depth restarts at 1
             // so the 16-bit bounds are tried first.
             SymbolDecoder.flushed = true;
             SymbolDecoder.depth = 1;
@@ -6801,7 +6801,7 @@ public class CommandEncoder {
 
    public static boolean matchesAt(int keyCode, int keyFlag, int flags) {
       int stem = dataBuffer.getInt(tableBase + (keyCode << 2));
-      // readCodeLength runs only when the nibble already matches.
+      // getLevel runs only when the nibble already matches.
       return (byteDataTable[stem] & 0xFF) >>> 4 == keyFlag && getLevel(keyCode, flags) == keyFlag;
    }
 
@@ -6902,7 +6902,7 @@ public class CommandEncoder {
    }
 
    public static boolean stemWord(int encoding, StringBuilder output, boolean clear) {
-      // The count from readWord is stored before it is tested, and 0 leaves output untouched.
+      // The count from decodeWord is stored before it is tested, and 0 leaves output untouched.
       // shortBuffer is reused on every call.
       if ((shortBuffer.size = decodeWord(encoding, shortBuffer.values)) != 0) {
          ShortList dst = shortBuffer;

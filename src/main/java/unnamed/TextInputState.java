@@ -75,7 +75,7 @@ public class TextInputState {
             composing.setLength(length - 1);
 
             // Runs after the last char is cut, so searchMatch sees the shortened text. It also
-            // runs while mode still holds the old value that storeToken records.
+            // runs while mode still holds the old value that setToken records.
             if (KeyboardSettings.suggestionsOrder != 0) {
                 char c = composing.charAt(0);
                 // Masking keeps the looked-up value within 0..255 before the limit check.
@@ -113,7 +113,7 @@ public class TextInputState {
                                     int splitLimit) {
         idleCount = 0;
 
-        // Must come before mode is reassigned below, because storeToken is given the outgoing mode
+        // Must come before mode is reassigned below, because setToken is given the outgoing mode
         // and the incoming potentialMode.
         if (KeyboardSettings.suggestionsOrder != 0 && isComposing) {
             char c = (displayText.length() == 0) ? '\0' : displayText
