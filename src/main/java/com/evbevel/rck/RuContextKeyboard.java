@@ -1782,8 +1782,8 @@ public class RuContextKeyboard extends InputMethodService
 							di.endBatchEdit();
 							
 							
-							boolean keepPreviousWord = (su.type < 8 || CommandEncoder.entryLength(su.start) < 254
-								|| CommandEncoder.getGlyphWidth(su.start) >= 5) &&
+							boolean keepPreviousWord = (su.type < 8 || CommandEncoder.getGlyphWidth(su.start) < 254
+								|| CommandEncoder.entryLength(su.start) >= 5) &&
 								(TextInputState.mode == 1 || TextInputState.composing.length() > 0 || appendBase > 0);
 							
 							
@@ -1963,8 +1963,8 @@ public class RuContextKeyboard extends InputMethodService
 					commitBuffer.append(su.text);
 					
 					
-					boolean b = (su.type < 8 || CommandEncoder.entryLength(su.start) < 254
-						|| CommandEncoder.getGlyphWidth(su.start) >= 5) &&
+					boolean b = (su.type < 8 || CommandEncoder.getGlyphWidth(su.start) < 254
+						|| CommandEncoder.entryLength(su.start) >= 5) &&
 						(TextInputState.mode == 1 || si > 0 || appendBase > 0);
 					TextInputState.setComposing(su.text, su.start, su.position, b, autoSp, contextLimit);
 					
