@@ -282,6 +282,7 @@ public class AutoSubstitutionsActivity extends Activity {
 						// is selected.
 						keyStyleSelector.setSelection(pos - 1);
 					}
+					replaceTextEditor.setText(SubstTable.getEntry(keyStyleSelector.getSelectedItemPosition()).value);
 
 				}
 			});
