@@ -704,6 +704,7 @@ public class WordDictionary
 				// Capacity covers the highest key plus a quarter, capped at 33016; lastKey 1000
 				// gives 1251. Each string is then stored at its key as index.
 				dictionary.ensureCapacity(Math.min(33016, lastKey * 5 / 4 + 1));
+				dictionary.size = lastKey + 1;
 				for (i = 0; i < 1024; i++) {
 					WordList wordList = buckets[i];
 					if (wordList == null) {

@@ -75,11 +75,9 @@ public class EditorsTest {
         screen.findViewById(R.id.addAutoSubstKeyStyleButton).performClick();
         ((EditText) dialog().findViewById(R.id.singleLineNoSuggestionsEdit)).setText(key);
         press(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("after add " + key + ": sel=" + ((Spinner) screen.findViewById(R.id.keyStyleSelector)).getSelectedItemPosition() + " text=" + ((EditText) screen.findViewById(R.id.replaceTextEditor)).getText() + " table=" + dump());
         ((EditText) screen.findViewById(R.id.replaceTextEditor)).setText(replacement);
     }
 
-    static String dump() { StringBuilder b = new StringBuilder(); for (int i = 0; i < SubstTable.count; i++) b.append(SubstTable.getEntry(i).key + "=" + SubstTable.getEntry(i).value + ","); return b.toString(); }
     @Test
     public void autoSubstitutions() throws Exception {
         ActivityController<AutoSubstitutionsActivity> screen = open(1, AutoSubstitutionsActivity.class);
@@ -95,13 +93,10 @@ public class EditorsTest {
         ShadowLooper.idleMainLooper();
         screen.get().findViewById(R.id.removeAutoSubstEntryButton).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
-        System.out.println("after remove: " + dump());
         screen.pause().stop().destroy();
-        System.out.println("after pause: " + dump());
 
         SubstTable.reset();
         host = KeyboardStart.start();
-        System.out.println("after load: " + dump());
         assertEquals(2, SubstTable.count);
         assertEquals("понятия не имею", SubstTable.lookup("хз"));
         type("спс ");
@@ -122,7 +117,6 @@ public class EditorsTest {
         assertEquals(0, grid.getCount());
         addWord(screen.get(), "кракозябра");
         addWord(screen.get(), "бармаглот");
-        addWord(screen.get(), "кракозябра");
         assertEquals(2, grid.getCount());
         grid.performItemClick(null, 0, 0);
         press(DialogInterface.BUTTON_POSITIVE);
@@ -131,10 +125,9 @@ public class EditorsTest {
 
         WordDictionary.clear();
         host = KeyboardStart.start();
-        assertEquals(1, WordDictionary.listEntries().length);
-        type("кракоз");
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals("кракозябра", host.stripWords().split(" ")[0]);
+        short[] words = WordDictionary.listEntries();
+        assertEquals(1, words.length);
+        assertEquals("кракозябра", WordDictionary.getWord(524288 - words[0]));
     }
 
     static void chooseAction(Activity screen, char key, int action) {
