@@ -257,10 +257,26 @@ public class WordDictionary
 				return 0;
 			}
 		}
-		// The range comes from getBucketSize, so ex is 0 here and the new entry goes to the front
-		// of values.
 		int range = getBucketSize(fkey);
 		ex = range & 0x7FFF;
+		int hi = range >>> 16;
+		range = 0;
+		// The word's place in values, which stay in key order for findRange; the sign bit marks
+		// an exact match.
+		while (ex < hi) {
+			int mid = (ex + hi) >>> 1;
+			int r = compareToKey(wordList.words.get(wordList.values.values[mid]), keys, length, 0);
+			if (r == 0) {
+				ex = mid;
+				range = Integer.MIN_VALUE;
+				break;
+			}
+			if (r < 0) {
+				ex = mid + 1;
+			} else {
+				hi = mid;
+			}
+		}
 
 		if ((range & 0x80000000) == 0)
 		{
@@ -1043,15 +1059,24 @@ public class WordDictionary
 							| (CommandEncoder.canonicalChar(word.charAt(1)) & 0x1f);
 					WordList wordList = buckets[keyF];
 					if (wordList != null) {
-						// Binary search needs this bucket's keys in ascending order.
-						int d = Arrays.binarySearch(wordList.keys.values, 0,
-								wordList.keys.size, (short) i);
+						// A reload keeps keys in word order, not ascending, so they are scanned.
+						int d = wordList.keys.size - 1;
+						while (d >= 0 && wordList.keys.values[d] != (short) i) {
+							d--;
+						}
 						if (d >= 0) {
 							removeAt(wordList.keys, d);
 							// keys and words are parallel lists, so entry d is dropped from both.
 							wordList.words.remove(d);
 							removeValue(wordList.values, (short) d);
+							// values point into words, so those past d move down with them.
+							for (int v = 0; v < wordList.values.size; v++) {
+								if (wordList.values.values[v] > d) {
+									wordList.values.values[v]--;
+								}
+							}
 							dictionary.strings[i] = null;
+							wordCount--;
 							dirty = true;
 							removed = true;
 						}

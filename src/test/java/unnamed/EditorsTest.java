@@ -116,9 +116,10 @@ public class EditorsTest {
         addWord(screen.get(), "щ ");
         assertEquals(0, grid.getCount());
         addWord(screen.get(), "кракозябра");
-        addWord(screen.get(), "бармаглот");
+        addWord(screen.get(), "кракен");
+        addWord(screen.get(), "кракозябра");
         assertEquals(2, grid.getCount());
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(null, 1, 1);
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, grid.getCount());
         screen.pause().stop().destroy();
@@ -127,7 +128,7 @@ public class EditorsTest {
         host = KeyboardStart.start();
         short[] words = WordDictionary.listEntries();
         assertEquals(1, words.length);
-        assertEquals("кракозябра", WordDictionary.getWord(524288 - words[0]));
+        assertEquals("кракен", WordDictionary.getWord(524288 - words[0]));
     }
 
     static void chooseAction(Activity screen, char key, int action) {
