@@ -1069,7 +1069,6 @@ public class WordDictionary
 							// keys and words are parallel lists, so entry d is dropped from both.
 							wordList.words.remove(d);
 							removeValue(wordList.values, (short) d);
-							// values point into words, so those past d move down with them.
 							for (int v = 0; v < wordList.values.size; v++) {
 								if (wordList.values.values[v] > d) {
 									wordList.values.values[v]--;

@@ -50,7 +50,6 @@ public class EditorsTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    /** Types as the host does, and reports each edit's selection to the service as Android does. */
     void type(String text) {
         for (char c : text.toCharArray()) {
             int old = host.editor.getSelectionStart();
