@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.inputmethod.BaseInputConnection;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -50,16 +49,6 @@ public class EditorsTest {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    void type(String text) {
-        for (char c : text.toCharArray()) {
-            int old = host.editor.getSelectionStart();
-            host.type(String.valueOf(c));
-            android.text.Editable e = host.editor.getText();
-            host.service.onUpdateSelection(old, old, host.editor.getSelectionStart(), host.editor.getSelectionEnd(),
-                    BaseInputConnection.getComposingSpanStart(e), BaseInputConnection.getComposingSpanEnd(e));
-        }
-    }
-
     static AlertDialog dialog() {
         ShadowLooper.idleMainLooper();
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -98,7 +87,7 @@ public class EditorsTest {
         host = KeyboardStart.start();
         assertEquals(2, SubstTable.count);
         assertEquals("понятия не имею", SubstTable.lookup("хз"));
-        type("спс ");
+        host.type("спс ");
         assertEquals("спасибо ", host.editor.getText().toString());
     }
 
