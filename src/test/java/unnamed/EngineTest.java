@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,12 @@ public class EngineTest {
         // The service sets the cost per word length from its tables; one per word here.
         SymbolDecoder.dictReader.codes = new int[65];
         Arrays.fill(SymbolDecoder.dictReader.codes, 1);
+    }
+
+    @AfterClass
+    public static void unloadDictionary() {
+        // Later tests start the service as a new process would, with no dictionary loaded.
+        CommandEncoder.byteDataTable = null;
     }
 
     private static List<String> suggest(String typed) {
