@@ -10,7 +10,7 @@ public class ClipHistory {
 	private static ArrayList<String> history = new ArrayList<String>();
 	private static CharSequence pinned = null;
 	private static boolean dirty = false;
-	private static char[] key = {};
+	private static char[] key = {3, 17, 9, 28, 5, 22, 12, 30, 1, 19, 7, 25, 14, 10, 27, 6};
 
 
 	public static int size() {
