@@ -1113,6 +1113,21 @@ public class KeyboardView extends View {
             }
             return;
         }
+        int length = Math.max(KeyboardMetrics.gestureWidth, step);
+        if (KeyboardSettings.gesturesEnabled && panel == KeyboardMode.Keyboard && !swiped && Math.max(Math.abs(dx), Math.abs(dy)) > length) {
+            int third = Math.min(2, downX * 3 / Math.max(getWidth(), 1));
+            char assigned = Math.abs(dx) > Math.abs(dy) ? (KeyboardSettings.horizontalSwipe == 1 ? '\uff20' : 0)
+                    : (dy < 0 ? new char[]{KeyboardSettings.swipeUpLeftKey, KeyboardSettings.swipeUpCenterKey, KeyboardSettings.swipeUpRightKey}
+                    : new char[]{KeyboardSettings.swipeDownLeftKey, KeyboardSettings.swipeDownCenterKey, KeyboardSettings.swipeDownRightKey})[third];
+            swiped = true;
+            touchToken++;
+            if (Math.abs(dx) > Math.abs(dy) && KeyboardSettings.horizontalSwipe == 2) {
+                listener.onCursorMove(dx > 0 ? KeyEvent.KEYCODE_DPAD_RIGHT : KeyEvent.KEYCODE_DPAD_LEFT, 0);
+            } else if (assigned != 0) {
+                listener.commitChar(assigned);
+            }
+            return;
+        }
         if (gesture) {
             trackGesture(x, y);
         } else if (KeyboardSettings.continuousInput && panel == KeyboardMode.Keyboard && Character.isLetter(c)

@@ -114,4 +114,29 @@ public class ClipboardCursorTest {
         tap(host, '\uffe7');
         assertEquals("worldhello ", host.editor.getText().toString());
     }
+
+    @Test
+    public void swipes() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("SwipeUpCenterAssignedKey", "FFE2").commit();
+        KeyboardStart host = focus(KeyboardStart.start(), "hello world");
+        host.editor.setSelection(11);
+        sync(host);
+        KeyboardView.Key space = host.key(' ');
+        int step = (int) (KeyboardSettings.caretMovementSensitivity * KeyboardMetrics.pxPerMm);
+        host.touch(MotionEvent.ACTION_DOWN, space.rect.centerX(), space.rect.centerY());
+        host.touch(MotionEvent.ACTION_MOVE, space.rect.centerX() - step * 3 - step / 2, space.rect.centerY());
+        host.touch(MotionEvent.ACTION_UP, space.rect.centerX() - step * 3 - step / 2, space.rect.centerY());
+        sync(host);
+        assertEquals(8, host.editor.getSelectionStart());
+
+        KeyboardView.Key key = host.keys.keyAt(host.keys.getWidth() / 2, space.rect.top - space.rect.height() * 3 / 2);
+        host.touch(MotionEvent.ACTION_DOWN, key.rect.centerX(), key.rect.centerY());
+        host.touch(MotionEvent.ACTION_MOVE, key.rect.centerX(), key.rect.centerY() - key.rect.height());
+        host.touch(MotionEvent.ACTION_UP, key.rect.centerX(), key.rect.centerY() - key.rect.height());
+        sync(host);
+        assertEquals(0, host.editor.getSelectionStart());
+        assertEquals(11, host.editor.getSelectionEnd());
+        assertEquals("hello world", host.editor.getText().toString());
+    }
 }
