@@ -1285,29 +1285,24 @@ public class KeyboardView extends View {
         trail.reset();
         trail.moveTo(downX, downY);
         listener.setCursorState(true, unitWidth, rowHeight);
-        listener.onAngleChanged(true, 0);
         sendGestureKey(key, downX, downY, 0, true);
     }
 
     /**
-     * Hands the key and its neighbours to the service: the key itself costs nothing, a neighbour
-     * costs 1. A corner key raises the score that later keys must build on.
+     * Hands the key to the service, in a step of its own; the service's letter tables hold the
+     * neighbours. A corner key raises the score that later keys must build on.
      */
     private void sendGestureKey(Key key, int x, int y, int angle, boolean corner) {
-        boolean again = key == gestureKey;
         gestureKey = key;
         gestureX = x;
         gestureY = y;
         int pos = x & 0xffff | y << 16;
         int delta = (int) Math.hypot(x - key.rect.centerX(), y - key.rect.centerY()) * 16 / Math.max(unitWidth, 1);
+        listener.onAngleChanged(true, angle);
         listener.sendKeyEvent(gestureScore, Character.toLowerCase(key.first), (short) delta, (byte) 0,
-                (byte) (corner ? 4 : 0), pos, angle);
-        if (key.neighbors != null && !again) {
-            for (Key other : key.neighbors) {
-                int d = (int) Math.hypot(x - other.rect.centerX(), y - other.rect.centerY()) * 16 / Math.max(unitWidth, 1);
-                listener.sendKeyEvent(gestureScore, Character.toLowerCase(other.first), (short) d, (byte) 1, (byte) 0, pos, angle);
-            }
-        }
+                (byte) (corner ? 5 : 1), pos, angle);
+        listener.onAngleChanged(false, angle);
+        listener.applyRequestedLevel();
         if (corner) {
             gestureScore++;
         }
@@ -1317,7 +1312,14 @@ public class KeyboardView extends View {
         trail.lineTo(x, y);
         invalidate();
         Key key = keyAt(x, y);
-        if (key == null || key == gestureKey || !Character.isLetter(key.first)) {
+        if (key == null || !Character.isLetter(key.first)) {
+            return;
+        }
+        if (key == gestureKey) {
+            // A point nearer the key's centre hands the key again, with the smaller distance.
+            if (Math.hypot(x - key.rect.centerX(), y - key.rect.centerY()) < Math.hypot(gestureX - key.rect.centerX(), gestureY - key.rect.centerY())) {
+                sendGestureKey(key, x, y, gestureAngle < 0 ? 0 : gestureAngle, false);
+            }
             return;
         }
         int angle = direction(x - gestureX, y - gestureY);
@@ -1338,7 +1340,6 @@ public class KeyboardView extends View {
         if (gestureKey != null) {
             sendGestureKey(gestureKey, gestureX, gestureY, gestureAngle < 0 ? 0 : gestureAngle, true);
         }
-        listener.onAngleChanged(false, 0);
         listener.onShiftChanged(false);
         gestureKey = null;
         trail.reset();

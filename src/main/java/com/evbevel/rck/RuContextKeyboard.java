@@ -3322,7 +3322,7 @@ public class RuContextKeyboard extends InputMethodService
 
 	@Override
 	public void applyRequestedLevel() {
-		int level = requestedLevel;
+		int level = selectedCandidate;
 		// Switches only when the requested level differs from the current one.
 		if (currentLevel != level) {
 			scheduleLongPress(level);
@@ -6107,7 +6107,7 @@ public class RuContextKeyboard extends InputMethodService
 			short group = candidateGroups[iDmnTst];
 			if (group >= nSqObj) {
 				int wordIdx = lastNode[iDmnTst];
-				if (wordIdx != m_iGP) {
+				if (wordIdx != selectedCandidate) {
 					byte nColSv = candidateModes[iDmnTst];
 					int cost = candidateSources[iDmnTst];
 					int distance = candidateMasks[iDmnTst] + (lastGroup - group);
@@ -6220,7 +6220,7 @@ public class RuContextKeyboard extends InputMethodService
 
 		SymbolDecoder.advanceEpoch();
 		// Stamps the current word in the recent table, indexed modulo 8192.
-		SymbolDecoder.epochMarks[m_iGP & 0x1fff] = SymbolDecoder.epoch;
+		SymbolDecoder.epochMarks[selectedCandidate & 0x1fff] = SymbolDecoder.epoch;
 
 		int rcchKey = TextInputState.composing.length();
 
@@ -6307,7 +6307,7 @@ public class RuContextKeyboard extends InputMethodService
 							// The prune fallback runs only when budget remains and no fixed
 							// candidates exist.
 							if (SymbolDecoder.nodeStack.isEmpty()) {
-								pruneCandidates(m_iGP, 6, headerLimit);
+								pruneCandidates(selectedCandidate, 6, headerLimit);
 							}
 						}
 					}
@@ -7915,7 +7915,7 @@ public class RuContextKeyboard extends InputMethodService
             accepted = true;
             m_cWeak = pWeight;
             bestScore = itch;
-            bestIndex = len;
+            selectedCandidate = len;
         }
 
         return accepted;
@@ -8623,7 +8623,7 @@ public class RuContextKeyboard extends InputMethodService
                     if ( cursor != 0 )
                     {
                         bestScore = 0;
-                        bestIndex = cursor;
+                        selectedCandidate = cursor;
                     }
                 }
             }
