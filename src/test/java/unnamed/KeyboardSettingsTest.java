@@ -1,0 +1,27 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.evbevel.rck.RuContextKeyboardPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardSettingsTest {
+    @Test
+    public void loadedBackgroundColourReachesSkinPainter() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString("KeyboardBackgroundColor", "#123456").commit();
+        RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
+        KeyboardSettings.refreshBackground(ctx.getFilesDir(), ctx.getResources(), true);
+        assertEquals(0xFF123456, KeyboardSettings.skinRenderer.fillColor);
+    }
+}
