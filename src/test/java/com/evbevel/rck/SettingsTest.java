@@ -215,7 +215,8 @@ public class SettingsTest {
     public void pickersSetValues() throws Exception {
         File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         Files.copy(new File("src/main/assets/fonts/KeyGlyphs.ttf").toPath(), new File(files, "Glyphs.ttf").toPath());
-        Files.copy(new File("src/main/res/drawable/keys.png").toPath(), new File(files, "back.png").toPath());
+        for (String name : new String[] { "back.png", "keys.png", "notes.txt" })
+            Files.copy(new File("src/main/res/drawable/keys.png").toPath(), new File(files, name).toPath());
         InputMethodInfo other = new InputMethodInfo("org.other", "org.other.Ime", "Other keyboard", null);
         InputMethodInfo self = new InputMethodInfo("com.evbevel.rck", RuContextKeyboard.class.getName(), "RCK", null);
         open();
@@ -237,16 +238,19 @@ public class SettingsTest {
         View grid = find(symbols.getWindow().getDecorView(), unnamed.CharGridView.class);
         grid.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
         grid.layout(0, 0, 800, grid.getMeasuredHeight());
-        touch(grid, 1, 1);
+        touch(grid, 2 * 800 / ((unnamed.CharGridView) grid).getColCount() + 1, 1);
         press(symbols, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(KeyboardSettings.symbolChars[0], KeyboardSettings.swipeOnSpaceAssignedKey);
+        assertEquals(KeyboardSettings.specialKeyChars[2], KeyboardSettings.swipeOnSpaceAssignedKey);
 
         pick(tap("KeyTextFont"), 1);
         assertEquals("Glyphs.ttf", prefs().getString("KeyTextFont", ""));
         assertTrue(KeyboardSettings.keyTextTypeface != android.graphics.Typeface.DEFAULT);
 
-        pick(tap("KeyboardBackgroundImage"), 0);
-        assertEquals(new File(files, "back.png").getAbsolutePath(), KeyboardSettings.backgroundImagePath);
+        AlertDialog images = tap("KeyboardBackgroundImage");
+        ListView imageList = find(images.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, imageList.getAdapter().getCount());
+        pick(images, 0);
+        assertEquals(new File(files, (String) imageList.getAdapter().getItem(0)).getAbsolutePath(), KeyboardSettings.backgroundImagePath);
         assertFalse(find("KeyboardBackgroundColor").isEnabled());
 
         AlertDialog imes = tap("OtherImeName");
@@ -275,17 +279,17 @@ public class SettingsTest {
         assertEquals(0xff123456, KeyboardSettings.keyTint);
 
         ExpansionFiles.names.clear();
-        for (String name : new String[] { "", "work" }) {
+        for (String name : new String[] { "", "work", "home" }) {
             AlertDialog store = tap("StoreProfile");
             ((CheckBox) store.findViewById(R.id.cbAppearance)).setChecked(true);
             ((EditText) store.findViewById(R.id.profileNameEdit)).setText(name);
             press(store, DialogInterface.BUTTON_POSITIVE);
         }
-        assertEquals(Arrays.asList("work"), ExpansionFiles.names);
+        assertEquals(2, ExpansionFiles.names.size());
         AlertDialog remove = tap("RemoveProfile");
-        pick(remove, 0);
+        pick(remove, ExpansionFiles.names.indexOf("work"));
         press(remove, DialogInterface.BUTTON_POSITIVE);
-        assertTrue(ExpansionFiles.names.isEmpty());
+        assertEquals(Arrays.asList("home"), ExpansionFiles.names);
         assertFalse(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "work.exp").exists());
     }
 
