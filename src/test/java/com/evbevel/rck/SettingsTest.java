@@ -278,6 +278,13 @@ public class SettingsTest {
         assertEquals("#123456", prefs().getString("KeyTint", ""));
         assertEquals(0xff123456, KeyboardSettings.keyTint);
 
+        copy("Привет\nзебра\nhello");
+        press(tap("ImportFromClipboard"), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(context().getString(R.string.ImportedWordsFromClipboard, 3), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog reset = tap("ResetSettings");
+        ((CheckBox) reset.findViewById(R.id.cbAppearance)).setChecked(true);
+        press(reset, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, KeyboardSettings.keyTint);
         ExpansionFiles.names.clear();
         for (String name : new String[] { "", "work", "home" }) {
             AlertDialog store = tap("StoreProfile");
