@@ -310,14 +310,16 @@ public class SettingsTest {
         idle();
         ((SeekBar) create.findViewById(R.id.numberOfColsSeekBar)).setProgress(3);
         press(create, DialogInterface.BUTTON_POSITIVE);
-        String[] rows = prefs().getString("CustomLayoutCyrillic", "").split(" \\| ");
-        assertEquals(5, rows.length);
-        assertEquals(8, rows[0].split("\u200c", -1).length - 1);
+        String[] layoutRows = prefs().getString("CustomLayoutCyrillic", "").split(" \\| ");
+        assertEquals(5, layoutRows.length);
+        assertEquals(8, layoutRows[0].split("\u200c", -1).length - 1);
         assertTrue(find("CustomCyrillicLayout").isEnabled());
 
         tap("PreferencesHelpScreen");
         Intent help = shadowOf(app.get()).getNextStartedActivity();
         assertEquals(HelpScreenActivity.class.getName(), help.getComponent().getClassName());
-        assertNotNull(Robolectric.buildActivity(HelpScreenActivity.class, help).setup().get());
+        ListView rows = find(Robolectric.buildActivity(HelpScreenActivity.class, help).setup().get().getWindow().getDecorView(), ListView.class);
+        assertEquals(12, rows.getAdapter().getCount());
+        assertNotNull(rows.getAdapter().getView(11, null, rows));
     }
 }
