@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
@@ -35,15 +38,29 @@ public class KeyboardStart {
     EditText editor;
     RuContextKeyboard service;
     KeyboardView keys;
+    int reportedStart;
+    int reportedEnd;
 
     static KeyboardStart start() throws Exception {
         KeyboardStart host = new KeyboardStart();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        host.editor = new EditText(app);
+        host.editor = new EditText(app) {
+            @Override
+            protected void onSelectionChanged(int start, int end) {
+                super.onSelectionChanged(start, end);
+                post(host::reportSelection);
+            }
+        };
         app.setContentView(host.editor);
         host.editor.requestFocus();
         EditorInfo info = new EditorInfo();
-        InputConnection connection = host.editor.onCreateInputConnection(info);
+        // The system hands the key events that the keyboard sends to the focused editor.
+        InputConnection connection = new InputConnectionWrapper(host.editor.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return host.editor.dispatchKeyEvent(event);
+            }
+        };
         info.packageName = app.getPackageName();
         host.service = Robolectric.buildService(RuContextKeyboard.class).create().get();
         InputMethod method = (InputMethod) host.service.onCreateInputMethodInterface();
@@ -53,7 +70,7 @@ public class KeyboardStart {
         setToken.setAccessible(true);
         setToken.invoke(host.service.getWindow(), new Binder());
         host.service.showWindow(true);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         host.keys = find(host.service.getWindow().getWindow().getDecorView(), KeyboardView.class);
         if (host.keys.getWidth() == 0) {
             host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -61,6 +78,19 @@ public class KeyboardStart {
             host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
         }
         return host;
+    }
+
+    /** As the system does after an edit: the editor's new selection and composing span go to the service. */
+    void reportSelection() {
+        int start = editor.getSelectionStart();
+        int end = editor.getSelectionEnd();
+        if (service != null && (start != reportedStart || end != reportedEnd)) {
+            service.onUpdateSelection(reportedStart, reportedEnd, start, end,
+                    BaseInputConnection.getComposingSpanStart(editor.getText()),
+                    BaseInputConnection.getComposingSpanEnd(editor.getText()));
+            reportedStart = start;
+            reportedEnd = end;
+        }
     }
 
     static <T> T find(View view, Class<T> type) {
@@ -90,7 +120,11 @@ public class KeyboardStart {
     void tap(char c) {
         KeyboardView.Key k = key(c);
         for (int switches = 0; k == null && switches < 4; switches++) {
-            tap(key('\uff20'));
+            if (switches % 2 == 0) {
+                longTap(key('\uff20'));
+            } else {
+                tap(key('\uff20'));
+            }
             k = key(c);
         }
         tap(k);
@@ -98,6 +132,14 @@ public class KeyboardStart {
 
     void tap(KeyboardView.Key k) {
         touch(MotionEvent.ACTION_DOWN, k.rect.centerX(), k.rect.centerY());
+        touch(MotionEvent.ACTION_UP, k.rect.centerX(), k.rect.centerY());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Holds the key past the long tap delay: its second symbol. */
+    void longTap(KeyboardView.Key k) {
+        touch(MotionEvent.ACTION_DOWN, k.rect.centerX(), k.rect.centerY());
+        ShadowLooper.idleMainLooper(KeyboardSettings.longTapDelay + 20, java.util.concurrent.TimeUnit.MILLISECONDS);
         touch(MotionEvent.ACTION_UP, k.rect.centerX(), k.rect.centerY());
         ShadowLooper.idleMainLooper();
     }

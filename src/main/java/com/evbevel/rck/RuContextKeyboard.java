@@ -3871,9 +3871,9 @@ public class RuContextKeyboard extends InputMethodService
         autoSpace = false;
         // initialCapsMode must equal the sentences or words flag exactly, so a value carrying both
         // flags matches neither. Both auto-cap flags stay off whenever lastKeyCode is non-zero.
-        autoCapEnabled = (KeyboardSettings.lastKeyCode == 0) && ((editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
+        autoCapEnabled = (KeyboardSettings.autoFirstCapitalContext == 0) && ((editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_SENTENCES)
                 || (editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS));
-        shiftLocked = (KeyboardSettings.lastKeyCode == 0) && ((editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS)
+        shiftLocked = (KeyboardSettings.autoFirstCapitalContext == 0) && ((editorInfo.initialCapsMode == InputType.TYPE_TEXT_FLAG_CAP_WORDS)
                 && ((editorInfo.inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION)) == InputType.TYPE_TEXT_VARIATION_PERSON_NAME));
         capitalizeNext = 0;
         expectedCursorPos = -1;
@@ -3922,7 +3922,7 @@ public class RuContextKeyboard extends InputMethodService
                     case InputType.TYPE_TEXT_VARIATION_URI:
                         KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                         punctuationSpace = KeyboardSettings.smartSpace;
-                        if ((KeyboardSettings.lastKeyCode & 1) != 0) {
+                        if ((KeyboardSettings.autoFirstCapitalContext & 1) != 0) {
                             autoCapEnabled = true;
                         }
                         break;
@@ -3930,7 +3930,7 @@ public class RuContextKeyboard extends InputMethodService
                     case InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS:
                         isLongPressing = true;
                         KeyboardSettings.selectionMode = emailLayoutFor((KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout);
-                        if ((KeyboardSettings.lastKeyCode & 1) != 0) {
+                        if ((KeyboardSettings.autoFirstCapitalContext & 1) != 0) {
                             autoCapEnabled = true;
                         }
                         break;
@@ -3938,7 +3938,7 @@ public class RuContextKeyboard extends InputMethodService
                         KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                         autoSpace = KeyboardSettings.smartSpace;
                         punctuationSpace = KeyboardSettings.smartSpace;
-                        if ((KeyboardSettings.lastKeyCode & 3) != 0) {
+                        if ((KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
                             autoCapEnabled = true;
                             shiftLocked = true;
                         }
@@ -3964,7 +3964,7 @@ public class RuContextKeyboard extends InputMethodService
                             }
                         }
                         this.autoSpace = this.punctuationSpace = KeyboardSettings.smartSpace;
-                        if (!composing2 && (KeyboardSettings.lastKeyCode & 3) != 0) {
+                        if (!composing2 && (KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
                             autoCapEnabled = true;
                         }
                         canToggleMode = this.canToggleMode && !composing2;
@@ -3972,7 +3972,7 @@ public class RuContextKeyboard extends InputMethodService
                     default:
                         KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                         autoSpace = punctuationSpace = KeyboardSettings.smartSpace;
-                        if ((KeyboardSettings.lastKeyCode & 3) != 0) {
+                        if ((KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
                             autoCapEnabled = true;
                         }
                         break;
@@ -3996,7 +3996,7 @@ public class RuContextKeyboard extends InputMethodService
                 if (!TextUtil.startsWithExact(editorInfo.packageName, "com.termux") && !TextUtil.startsWithExact(editorInfo.packageName, "jackpal.androidterm")) {
                     KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                     punctuationSpace = KeyboardSettings.smartSpace;
-                    if ((KeyboardSettings.lastKeyCode & 3) != 0) {
+                    if ((KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
                         autoCapEnabled = true;
                     }
                 } else {
@@ -4024,7 +4024,7 @@ public class RuContextKeyboard extends InputMethodService
         autoCapitalize = multiLine;
 
         if (autoCapitalize) {
-            if (!isTerminal && (KeyboardSettings.lastKeyCode & 4) != 0) autoCapEnabled = true;
+            if (!isTerminal && (KeyboardSettings.autoFirstCapitalContext & 4) != 0) autoCapEnabled = true;
         } else {
             // On a single-line field, bit 2 of candidateCount2 clears the whole value. Otherwise
             // numeric mode is switched off.
@@ -4032,7 +4032,7 @@ public class RuContextKeyboard extends InputMethodService
                 candidateCount2 = 0;
             } else isNumericMode = false;
 
-            if ((KeyboardSettings.lastKeyCode & 4) != 0) autoCapEnabled = shiftLocked = false;
+            if ((KeyboardSettings.autoFirstCapitalContext & 4) != 0) autoCapEnabled = shiftLocked = false;
         }
 
         if (((editorInfo.inputType & InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS) != 0) && KeyboardSettings.isSpecialKey) suggestionsOff = true;
@@ -4048,10 +4048,10 @@ public class RuContextKeyboard extends InputMethodService
                 switch (this.actionId) {
                     case EditorInfo.IME_ACTION_GO :
                         autoSpace = false; punctuationSpace = KeyboardSettings.smartSpace;
-                        if ((KeyboardSettings.lastKeyCode & 2) != 0) autoCapEnabled = false;
+                        if ((KeyboardSettings.autoFirstCapitalContext & 2) != 0) autoCapEnabled = false;
                         break;
                     case EditorInfo.IME_ACTION_SEARCH :
-                        if ((KeyboardSettings.lastKeyCode & 2) != 0) autoCapEnabled = false;
+                        if ((KeyboardSettings.autoFirstCapitalContext & 2) != 0) autoCapEnabled = false;
                         break;
                     case EditorInfo.IME_ACTION_SEND : break;
                     case EditorInfo.IME_ACTION_NEXT: autoSpace = false; punctuationSpace = (multiLine && KeyboardSettings.smartSpace);
