@@ -42,6 +42,11 @@ public class KeyboardStart {
     int reportedEnd;
 
     static KeyboardStart start() throws Exception {
+        return start(field -> { });
+    }
+
+    /** The same, with the editor set up by the given step (its input type, action, listener). */
+    static KeyboardStart start(java.util.function.Consumer<EditText> setup) throws Exception {
         KeyboardStart host = new KeyboardStart();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         host.editor = new EditText(app) {
@@ -51,6 +56,7 @@ public class KeyboardStart {
                 post(host::reportSelection);
             }
         };
+        setup.accept(host.editor);
         app.setContentView(host.editor);
         host.editor.requestFocus();
         EditorInfo info = new EditorInfo();

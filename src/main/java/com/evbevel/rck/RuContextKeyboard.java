@@ -1117,9 +1117,9 @@ public class RuContextKeyboard extends InputMethodService
         this.lastKeyCode = keyCode;
 
         Message msg = Message.obtain();
-        // The message kind depends on densityFactor. It fires after candidateWidth ms, with the
+        // The message kind depends on backspaceMode. It fires after candidateWidth ms, with the
         // stamp in arg1 and the key code in arg2.
-        msg.what = KeyboardSettings.densityFactor == 1 ? 130 : 140;
+        msg.what = KeyboardSettings.backspaceMode == 1 ? 130 : 140;
         msg.arg1 = composingLength2;
         msg.arg2 = keyCode;
         handler.sendMessageDelayed(msg, KeyboardSettings.candidateWidth);
@@ -10556,8 +10556,8 @@ public class RuContextKeyboard extends InputMethodService
 			else {
 				singleTap = false;
 			}
-			// With densityFactor 2, multi-character composing is dropped without being committed.
-			if (KeyboardSettings.densityFactor == 2 && !singleTap) {
+			// With backspaceMode 2, multi-character composing is dropped without being committed.
+			if (KeyboardSettings.backspaceMode == 2 && !singleTap) {
 				this.composingLength = 0;
 				this.refreshState(true);
 			}
