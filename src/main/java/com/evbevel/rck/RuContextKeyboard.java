@@ -3039,12 +3039,12 @@ public class RuContextKeyboard extends InputMethodService
 				break;
 			}
 
-			case 0x1001000A: {
+			case 0x1000FF0B: {
 				soundId = stdInputBuffer[KeyboardSettings.backspaceTapSound];
 				volume = KeyboardSettings.backspaceSoundVolume;
 				break;
 			}
-			case 0x1001000B:
+			case 0x1000FF0A:
 				soundId = stdInputBuffer[KeyboardSettings.returnTapSound];
 				volume = KeyboardSettings.returnTapSoundVolume;
 				break;
