@@ -157,14 +157,13 @@ public class KeyboardStart {
         e.recycle();
     }
 
-    /** Types text: a capital is shift and its letter, a space the space bar. */
+    /** Types text: a capital is shift (unless the keyboard already offers one) and its letter, a space the space bar. */
     void type(String text) {
         for (char c : text.toCharArray()) {
-            if (Character.isUpperCase(c)) {
+            if (Character.isUpperCase(c) && keys.getNextCapitals() == 0) {
                 tap('\uff01');
-                c = Character.toLowerCase(c);
             }
-            tap(c);
+            tap(Character.toLowerCase(c));
         }
     }
 
