@@ -5,6 +5,7 @@ import android.os.Binder;
 import android.text.Editable;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputBinding;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 
@@ -37,15 +39,35 @@ public class KeyboardStart {
     EditText editor;
     RuContextKeyboard service;
     KeyboardView keys;
+    int reportedStart;
+    int reportedEnd;
 
     static KeyboardStart start() throws Exception {
+        return start(field -> { });
+    }
+
+    /** The same, with the editor set up by the given step (its input type, action, listener). */
+    static KeyboardStart start(java.util.function.Consumer<EditText> setup) throws Exception {
         KeyboardStart host = new KeyboardStart();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        host.editor = new EditText(app);
+        host.editor = new EditText(app) {
+            @Override
+            protected void onSelectionChanged(int start, int end) {
+                super.onSelectionChanged(start, end);
+                post(host::reportSelection);
+            }
+        };
+        setup.accept(host.editor);
         app.setContentView(host.editor);
         host.editor.requestFocus();
         EditorInfo info = new EditorInfo();
-        InputConnection connection = host.editor.onCreateInputConnection(info);
+        // The system hands the key events that the keyboard sends to the focused editor.
+        InputConnection connection = new InputConnectionWrapper(host.editor.onCreateInputConnection(info), false) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                return host.editor.dispatchKeyEvent(event);
+            }
+        };
         info.packageName = app.getPackageName();
         host.service = Robolectric.buildService(RuContextKeyboard.class).create().get();
         InputMethod method = (InputMethod) host.service.onCreateInputMethodInterface();
@@ -55,7 +77,7 @@ public class KeyboardStart {
         setToken.setAccessible(true);
         setToken.invoke(host.service.getWindow(), new Binder());
         host.service.showWindow(true);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         host.keys = find(host.service.getWindow().getWindow().getDecorView(), KeyboardView.class);
         if (host.keys.getWidth() == 0) {
             host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -63,6 +85,19 @@ public class KeyboardStart {
             host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
         }
         return host;
+    }
+
+    /** As the system does after an edit: the editor's new selection and composing span go to the service. */
+    void reportSelection() {
+        int start = editor.getSelectionStart();
+        int end = editor.getSelectionEnd();
+        if (service != null && (start != reportedStart || end != reportedEnd)) {
+            service.onUpdateSelection(reportedStart, reportedEnd, start, end,
+                    BaseInputConnection.getComposingSpanStart(editor.getText()),
+                    BaseInputConnection.getComposingSpanEnd(editor.getText()));
+            reportedStart = start;
+            reportedEnd = end;
+        }
     }
 
     static <T> T find(View view, Class<T> type) {
@@ -92,7 +127,11 @@ public class KeyboardStart {
     void tap(char c) {
         KeyboardView.Key k = key(c);
         for (int switches = 0; k == null && switches < 4; switches++) {
-            tap(key('\uff20'));
+            if (switches % 2 == 0) {
+                longTap(key('\uff20'));
+            } else {
+                tap(key('\uff20'));
+            }
             k = key(c);
         }
         tap(k);
@@ -115,6 +154,14 @@ public class KeyboardStart {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Holds the key past the long tap delay: its second symbol. */
+    void longTap(KeyboardView.Key k) {
+        touch(MotionEvent.ACTION_DOWN, k.rect.centerX(), k.rect.centerY());
+        ShadowLooper.idleMainLooper(KeyboardSettings.longTapDelay + 20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        touch(MotionEvent.ACTION_UP, k.rect.centerX(), k.rect.centerY());
+        ShadowLooper.idleMainLooper();
+    }
+
     void touch(int action, int x, int y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
@@ -122,14 +169,13 @@ public class KeyboardStart {
         e.recycle();
     }
 
-    /** Types text: a capital is shift and its letter, a space the space bar. */
+    /** Types text: a capital is shift (unless the keyboard already offers one) and its letter, a space the space bar. */
     void type(String text) {
         for (char c : text.toCharArray()) {
-            if (Character.isUpperCase(c)) {
+            if (Character.isUpperCase(c) && keys.getNextCapitals() == 0) {
                 tap('\uff01');
-                c = Character.toLowerCase(c);
             }
-            tap(c);
+            tap(Character.toLowerCase(c));
         }
     }
 
