@@ -1114,7 +1114,7 @@ public class KeyboardView extends View {
             return;
         }
         int length = Math.max(KeyboardMetrics.gestureWidth, step);
-        if (KeyboardSettings.gesturesEnabled && panel == KeyboardMode.Keyboard && !swiped && Math.max(Math.abs(dx), Math.abs(dy)) > length) {
+        if (KeyboardSettings.gesturesEnabled && !KeyboardSettings.continuousInput && panel == KeyboardMode.Keyboard && !swiped && Math.max(Math.abs(dx), Math.abs(dy)) > length) {
             int third = Math.min(2, downX * 3 / Math.max(getWidth(), 1));
             char assigned = Math.abs(dx) > Math.abs(dy) ? (KeyboardSettings.horizontalSwipe == 1 ? '\uff20' : 0)
                     : (dy < 0 ? new char[]{KeyboardSettings.swipeUpLeftKey, KeyboardSettings.swipeUpCenterKey, KeyboardSettings.swipeUpRightKey}

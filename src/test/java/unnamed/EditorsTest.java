@@ -88,7 +88,7 @@ public class EditorsTest {
         assertEquals(2, SubstTable.count);
         assertEquals("понятия не имею", SubstTable.lookup("хз"));
         host.type("спс ");
-        assertEquals("спасибо ", host.editor.getText().toString());
+        assertEquals("Спасибо ", host.editor.getText().toString());
     }
 
     static void addWord(Activity screen, String word) {

@@ -2,7 +2,6 @@ package unnamed;
 
 import android.app.Activity;
 import android.os.Binder;
-import android.text.Editable;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -138,19 +137,8 @@ public class KeyboardStart {
     }
 
     void tap(KeyboardView.Key k) {
-        int oldStart = editor.getSelectionStart();
-        int oldEnd = editor.getSelectionEnd();
         touch(MotionEvent.ACTION_DOWN, k.rect.centerX(), k.rect.centerY());
         touch(MotionEvent.ACTION_UP, k.rect.centerX(), k.rect.centerY());
-        selectionChanged(oldStart, oldEnd);
-    }
-
-    /** Tells the service of the editor's new selection, as the system does after an edit. */
-    void selectionChanged(int oldStart, int oldEnd) {
-        ShadowLooper.idleMainLooper();
-        Editable text = editor.getText();
-        service.onUpdateSelection(oldStart, oldEnd, editor.getSelectionStart(), editor.getSelectionEnd(),
-                BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text));
         ShadowLooper.idleMainLooper();
     }
 

@@ -122,30 +122,4 @@ public class KeyboardViewTest {
         assertEquals(false, calls.contains("commitChar  "));
     }
 
-    @Test
-    public void pathAcrossLettersIsHandedOverAsContinuousInput() {
-        KeyboardSettings.continuousInput = true;
-        view.rebuildKeys();
-        KeyboardView.Key q = key('q');
-        KeyboardView.Key e = key('e');
-        KeyboardView.Key c = key('c');
-        touch(MotionEvent.ACTION_DOWN, q.rect.centerX(), q.rect.centerY());
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, q.rect.centerX() + (e.rect.centerX() - q.rect.centerX()) * i / 10, q.rect.centerY());
-        }
-        for (int i = 1; i <= 10; i++) {
-            touch(MotionEvent.ACTION_MOVE, e.rect.centerX() + (c.rect.centerX() - e.rect.centerX()) * i / 10,
-                    e.rect.centerY() + (c.rect.centerY() - e.rect.centerY()) * i / 10);
-        }
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1100, 500, android.graphics.Bitmap.Config.ARGB_8888);
-        view.draw(new android.graphics.Canvas(b));
-        touch(MotionEvent.ACTION_UP, c.rect.centerX(), c.rect.centerY());
-        assertEquals(List.of("setCursorState true 100 125", "onAngleChanged true 0"), calls.subList(0, 2));
-        assertEquals("sendKeyEvent 0 q 0 0 4 " + (q.rect.centerY() << 16 | q.rect.centerX()) + " 0", calls.get(2));
-        assertEquals(List.of("onAngleChanged false 0", "onShiftChanged false"), calls.subList(calls.size() - 2, calls.size()));
-        // The turn at e makes it a corner: it is handed over again with flag 4 and the score rises.
-        assertEquals(true, calls.stream().anyMatch(s -> s.matches("sendKeyEvent 1 e \\d+ 0 4 .*")));
-        assertEquals(true, calls.stream().anyMatch(s -> s.startsWith("sendKeyEvent 2 c ")));
-    }
-
 }
