@@ -647,7 +647,7 @@ public class KeyboardView extends View {
     }
 
     public void redrawKeys() {
-        layoutKeys(getWidth(), getHeight());
+        rebuildKeys();
         requestLayout();
         invalidate();
     }
