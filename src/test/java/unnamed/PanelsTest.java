@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,63 +10,104 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.inputmethodservice.InputMethodService;
+import android.os.SystemClock;
+import android.preference.DialogPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+import com.android.internal.inputmethod.IInputMethodPrivilegedOperations;
+import com.android.internal.inputmethod.InputMethodPrivilegedOperations;
+import com.evbevel.rck.AutoSubstitutionsActivity;
+import com.evbevel.rck.KeyActionsActivity;
+import com.evbevel.rck.R;
+import com.evbevel.rck.RuContextKeyboard;
+import com.evbevel.rck.RuContextKeyboardPreferences;
+import com.evbevel.rck.UserDictionaryActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+/** The keyboard's panels and dialogs, each from the service's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
 
-    static void longTap(KeyboardStart host, int x, int y) {
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** The host's input window lays the keys out at no width after a change, as at the start. */
+    static void layout(KeyboardStart host) {
+        host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
+        host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
+    }
+
+    static void touch(KeyboardStart host, int x, int y, long hold) {
         host.touch(MotionEvent.ACTION_DOWN, x, y);
-        System.out.println("down " + EmojiData.getEmojiCount() + " " + host.keys.getHeight() + " " + host.keys.getPanel() + host.keys.emojiDown + " " + host.keys.touchToken + " " + KeyboardSettings.longTapDelay + " " + android.os.Looper.getMainLooper().getQueue().isIdle());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("after " + host.keys.emojiDown + " " + host.keys.touchToken);
+        ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
         host.touch(MotionEvent.ACTION_UP, x, y);
         ShadowLooper.idleMainLooper();
+    }
+
+    static void longTap(KeyboardStart host, char c) {
+        KeyboardView.Key k = host.key(c);
+        touch(host, k.rect.centerX(), k.rect.centerY(), 1000);
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void emojiPanel() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("KeyboardVariantPortrait", "1").commit();
+        prefs().edit().putString("KeyboardVariantPortrait", "1").commit();
         KeyboardStart host = KeyboardStart.start();
         host.tap('\uff0f');
         assertEquals(KeyboardView.KeyboardMode.Emoji, host.keys.getPanel());
-        host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
-        host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
+        layout(host);
         int cell = host.keys.getWidth() / 8;
-        System.out.println("opened " + EmojiData.getEmojiCount() + " " + host.keys.getHeight() + " " + host.keys.getWidth()+" "+KeyboardSettings.emojiSize + " " + KeyboardMetrics.portrait);
         String third = KeyboardView.emojiAt(2);
-        host.touch(MotionEvent.ACTION_DOWN, cell * 5 / 2, cell / 2);
-        host.touch(MotionEvent.ACTION_UP, cell * 5 / 2, cell / 2);
-        ShadowLooper.idleMainLooper();
-        System.out.println("tapped " + EmojiData.getEmojiCount() + " " + host.keys.getHeight());
+        touch(host, cell * 5 / 2, cell / 2, 0);
         assertEquals(third, host.editor.getText().toString().trim());
-        longTap(host, cell * 5 / 2, cell / 2);
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("menu " + menu);
-        shadowOf(menu).clickOnItem(0);
+        touch(host, cell * 5 / 2, cell / 2, 1000);
+        shadowOf(dialog()).clickOnItem(0);
         assertEquals(third, KeyboardView.emojiAt(0));
         ((ClipboardManager) host.service.getSystemService(Context.CLIPBOARD_SERVICE))
                 .setPrimaryClip(ClipData.newPlainText(null, "\ud83e\udd84"));
-        longTap(host, cell / 2, cell / 2);
-        menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(3);
+        touch(host, cell / 2, cell / 2, 1000);
+        shadowOf(dialog()).clickOnItem(3);
         assertEquals("\ud83e\udd84", KeyboardView.emojiAt(0));
         host.service.onFinishInput();
+
         host = KeyboardStart.start();
         host.tap('\uff0f');
         assertEquals("\ud83e\udd84", KeyboardView.emojiAt(0));
@@ -72,54 +115,136 @@ public class PanelsTest {
     }
 
     @Test
-    public void gearMenu() throws Exception {
-        KeyboardStart host = KeyboardStart.start();
-        Class<?>[] opened = {com.evbevel.rck.RuContextKeyboardPreferences.class, com.evbevel.rck.AutoSubstitutionsActivity.class,
-                com.evbevel.rck.UserDictionaryActivity.class, com.evbevel.rck.KeyActionsActivity.class};
-        for (int i = 0; i < opened.length; i++) {
-            KeyboardView.Key ret = host.key('\uff0a');
-            longTap(host, ret.rect.centerX(), ret.rect.centerY());
-            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(i);
-            android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            assertEquals(opened[i].getName(), intent.getComponent().getClassName());
-        }
-        KeyboardView.Key ret = host.key('\uff0a');
-        longTap(host, ret.rect.centerX(), ret.rect.centerY());
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
-        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(selector.findViewById(com.evbevel.rck.R.id.keyboardVariantsListView) != null);
-    }
-
-    @Test
     public void variantSelector() throws Exception {
         KeyboardStart host = KeyboardStart.start();
-        System.out.println("keys before " + host.keys.keys.size() + " " + KeyboardSettings.keyboardVariantPortrait);
+        assertNull(host.key('\uff0f'));
         host.service.commitChar('\uff2f');
-        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
-        android.widget.ListView list = selector.findViewById(com.evbevel.rck.R.id.keyboardVariantsListView);
-        shadowOf(list).performItemClick(0);
-        ((android.widget.ToggleButton) selector.findViewById(com.evbevel.rck.R.id.toggleButtonDigitKeys)).setChecked(true);
+        AlertDialog selector = dialog();
+        shadowOf((ListView) selector.findViewById(R.id.keyboardVariantsListView)).performItemClick(0);
+        ((ToggleButton) selector.findViewById(R.id.toggleButtonDigitKeys)).setChecked(true);
+        ((ToggleButton) selector.findViewById(R.id.toggleButtonCursorKeys)).setChecked(true);
         selector.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        System.out.println("keys after " + host.keys.keys.size() + " " + KeyboardSettings.keyboardVariantPortrait + " " + host.key('\uff0f'));
+        assertNotNull(host.key('\uff0f'));
+        assertEquals(0, host.key('1').row);
+        assertEquals("1", prefs().getString("KeyboardVariantPortrait", ""));
+        assertTrue(prefs().getBoolean("DigitsRowPortrait", false));
+        assertTrue(prefs().getBoolean("AdditionalCursorKeys", false));
     }
 
     @Test
     public void profiles() throws Exception {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-        prefs.edit().putString("KeyboardVariantPortrait", "1").commit();
-        java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        assertTrue(ExpansionFiles.save(dir, prefs, 1, "wide"));
-        prefs.edit().putString("KeyboardVariantPortrait", "3").commit();
+        prefs().edit().putString("KeyboardVariantPortrait", "1").commit();
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        assertTrue(ExpansionFiles.save(dir, prefs(), 1, "wide"));
+        prefs().edit().putString("KeyboardVariantPortrait", "3").commit();
         KeyboardStart host = KeyboardStart.start();
-        System.out.println("keys before " + host.keys.keys.size() + " " + KeyboardSettings.keyboardVariantPortrait + " " + ExpansionFiles.names);
+        assertNull(host.key('\uff0f'));
         host.service.commitChar('\uff2f');
-        AlertDialog selector = ShadowAlertDialog.getLatestAlertDialog();
-        selector.findViewById(com.evbevel.rck.R.id.textViewProfilesButton).performClick();
-        android.widget.ListView list = selector.findViewById(com.evbevel.rck.R.id.keyboardVariantsListView);
-        shadowOf(list).performItemClick(0);
+        AlertDialog selector = dialog();
+        selector.findViewById(R.id.textViewProfilesButton).performClick();
+        shadowOf((ListView) selector.findViewById(R.id.keyboardVariantsListView)).performItemClick(0);
         selector.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        System.out.println("keys after " + host.keys.keys.size() + " " + KeyboardSettings.keyboardVariantPortrait + " " + host.key('\uff0f'));
+        assertNotNull(host.key('\uff0f'));
+    }
+
+    @Test
+    public void editKey() throws Exception {
+        KeyboardStart host = KeyboardStart.start();
+        EditorInfo info = new EditorInfo();
+        info.packageName = host.editor.getContext().getPackageName();
+        info.fieldId = R.id.latinLayoutEditor;
+        info.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER;
+        ((InputMethod) host.service.onCreateInputMethodInterface())
+                .restartInput(host.editor.onCreateInputConnection(new EditorInfo()), info);
+        ShadowLooper.idleMainLooper();
+        host.tap(host.key('q'));
+        AlertDialog editor = dialog();
+        CharGridView grid = KeyboardStart.find(editor.findViewById(R.id.symbolsGridScrollView), CharGridView.class);
+        int at = grid.indexOfChar('\u20ac');
+        int x = at % grid.getColCount() * grid.getWidth() / grid.getColCount() + 2;
+        int y = at / grid.getColCount() * grid.getItemHeight() + 2;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        SeekBar width = editor.findViewById(R.id.seekBarKeyWidth);
+        shadowOf(width).getOnSeekBarChangeListener().onProgressChanged(width, 5, true);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(host.key('q'));
+        assertEquals(150, host.key('\u20ac').index);
+        layout(host);
+        longTap(host, 'w');
+        shadowOf(dialog()).clickOnItem(2);
+        assertNull(host.key('w'));
+        host.service.onFinishInput();
+        assertTrue(prefs().getString("CustomLayoutLatin", "").startsWith("\u20ac11\\%150 e3"));
+
+        prefs().edit().putString("KeyboardVariantPortrait", "14").commit();
+        host = KeyboardStart.start();
+        host.service.commitChar('\uff21');
+        assertNotNull(host.key('\u20ac'));
+    }
+
+    @Test
+    public void gearMenu() throws Exception {
+        KeyboardStart host = KeyboardStart.start();
+        Class<?>[] opened = {RuContextKeyboardPreferences.class, AutoSubstitutionsActivity.class,
+                UserDictionaryActivity.class, KeyActionsActivity.class};
+        for (int i = 0; i < opened.length; i++) {
+            longTap(host, '\uff0a');
+            shadowOf(dialog()).clickOnItem(i);
+            assertEquals(opened[i].getName(),
+                    shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+        longTap(host, '\uff0a');
+        shadowOf(dialog()).clickOnItem(4);
+        assertNotNull(dialog().findViewById(R.id.keyboardVariantsListView));
+    }
+
+    @Test
+    public void switchInputMethod() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        InputMethodInfo self = new InputMethodInfo(app.getPackageName(), RuContextKeyboard.class.getName(), "Keyboard", null);
+        InputMethodInfo latin = new InputMethodInfo("org.latin", "org.latin.Ime", "Latin", null);
+        InputMethodInfo voice = new InputMethodInfo("org.voice", "org.voice.Ime", "Voice", null);
+        shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
+                .setEnabledInputMethodInfoList(Arrays.asList(self, latin, voice));
+        KeyboardStart host = KeyboardStart.start();
+        // The system's side of switchInputMethod: it records the method asked for.
+        List<String> switched = new ArrayList<>();
+        Object system = Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {IInputMethodPrivilegedOperations.class}, (proxy, m, args) -> {
+                    if (m.getName().equals("setInputMethod")) {
+                        switched.add((String) args[0]);
+                        ((CompletableFuture<Object>) args[1]).complete(null);
+                    }
+                    return null;
+                });
+        Field privOps = InputMethodService.class.getDeclaredField("mPrivOps");
+        privOps.setAccessible(true);
+        ((InputMethodPrivilegedOperations) privOps.get(host.service)).set((IInputMethodPrivilegedOperations) system);
+        host.service.commitChar('\uff06');
+        assertEquals(latin.getId(), switched.get(0));
+
+        int license = RuContextKeyboard.licenseState;
+        RuContextKeyboard.licenseState = 268435455;
+        try {
+            RuContextKeyboardPreferences screen = Robolectric.buildActivity(RuContextKeyboardPreferences.class).setup().get();
+            ShadowLooper.idleMainLooper();
+            DialogPreference picker = (DialogPreference) ((PreferenceFragment) screen.getFragmentManager().getFragments()
+                    .get(0)).getPreferenceScreen().findPreference("OtherImeName");
+            Method click = DialogPreference.class.getDeclaredMethod("onClick");
+            click.setAccessible(true);
+            click.invoke(picker);
+            shadowOf((ListView) shadowOf((AlertDialog) picker.getDialog()).getView()).performItemClick(1);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        } finally {
+            RuContextKeyboard.licenseState = license;
+        }
+        host.service.commitChar('\uff06');
+        assertEquals(voice.getId(), switched.get(1));
     }
 }
