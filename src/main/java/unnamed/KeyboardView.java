@@ -136,6 +136,7 @@ public class KeyboardView extends View {
     static final String CURSOR_PAD = "\ufff8 \uff1c \ufff9 \uffe2 | \uff1e \uffe1 \uff1f \uffe5 | \uffe3 \uff1d \uffe4 \uffe6"
             + " | \uffe9 \uffea \uff0b \uffe7 | \uffe8\\%400";
     static final String EMOJI_ROW = "\\E \\s \\b";
+    static final String CURSOR_KEYS = "\\l \\d \\u \\r";
     static final char ZWNJ = '\u200c';
 
     private static WeakReference<KeyboardView> sInstance = new WeakReference<>(null);
@@ -401,6 +402,10 @@ public class KeyboardView extends View {
             default: {
                 String[] table = layoutTable();
                 String line = table[layoutLine(table)];
+                if (line != null && KeyboardSettings.useRipple && !KeyboardSettings.layoutsEdited && layoutLine(table) < 5
+                        && line.indexOf("\\l") < 0) {
+                    line += " | " + CURSOR_KEYS;
+                }
                 parseLayout(line == null ? "" : line, keys);
                 // The digits row, marked by the digits-row switch on its first key, is left out
                 // while the symbol set hides it.

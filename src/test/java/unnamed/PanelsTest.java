@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -116,20 +117,25 @@ public class PanelsTest {
 
     @Test
     public void variantSelector() throws Exception {
+        prefs().edit().putBoolean("AdditionalCursorKeys", true).commit();
         KeyboardStart host = KeyboardStart.start();
         assertNull(host.key('\uff0f'));
+        assertNotNull(host.key('\uff1e'));
         host.service.commitChar('\uff2f');
         AlertDialog selector = dialog();
+        ToggleButton cursorKeys = selector.findViewById(R.id.toggleButtonCursorKeys);
+        assertTrue(cursorKeys.isChecked());
         shadowOf((ListView) selector.findViewById(R.id.keyboardVariantsListView)).performItemClick(0);
         ((ToggleButton) selector.findViewById(R.id.toggleButtonDigitKeys)).setChecked(true);
-        ((ToggleButton) selector.findViewById(R.id.toggleButtonCursorKeys)).setChecked(true);
+        cursorKeys.setChecked(false);
         selector.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(host.key('\uff0f'));
         assertEquals(0, host.key('1').row);
+        assertNull(host.key('\uff1e'));
         assertEquals("1", prefs().getString("KeyboardVariantPortrait", ""));
         assertTrue(prefs().getBoolean("DigitsRowPortrait", false));
-        assertTrue(prefs().getBoolean("AdditionalCursorKeys", false));
+        assertFalse(prefs().getBoolean("AdditionalCursorKeys", true));
     }
 
     @Test
