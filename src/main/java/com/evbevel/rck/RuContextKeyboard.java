@@ -9997,6 +9997,8 @@ public class RuContextKeyboard extends InputMethodService
 		// true.
 		if (KeyboardSettings.hasSdk28) {
 			setCandidatesViewShown(visible);
+			setExtractViewShown(false);
+			setExtractViewShown(true);
 			if (composeMode) {
 				z = false;
 			}
