@@ -32,6 +32,12 @@ public class SuggestionsTest {
     private KeyboardStart host;
 
     private void start() throws Exception {
+        // A licensed install: the check passed on an earlier start and the bundled dictionary is loaded.
+        if (!CommandEncoder.isLoaded()) {
+            CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(com.evbevel.rck.R.raw.tpm));
+            TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(), CommandEncoder.getShortTable(),
+                    CommandEncoder.getRangeTable(), CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
+        }
         host = KeyboardStart.start();
         // The system draws the shown window; the strip takes its size on its first frame.
         View decor = host.service.getWindow().getWindow().getDecorView();
