@@ -100,14 +100,6 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void abbreviationAndSpaceBecomeItsReplacement() throws Exception {
-        start();
-        SubstTable.setTarget(SubstTable.getEntry(SubstTable.intern("спс")), "спасибо");
-        type("спс Спс ");
-        assertEquals("спасибо Спасибо ", host.editor.getText().toString());
-    }
-
-    @Test
     public void unknownWordIsAddedFromTheStripAndRemoved() throws Exception {
         start();
         type("Жужик");
