@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -34,6 +36,7 @@ import java.lang.reflect.Method;
  * mvn -B -q test -Dtest=KeyboardStart#settings
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KeyboardStart {
     EditText editor;
     RuContextKeyboard service;
@@ -181,7 +184,16 @@ public class KeyboardStart {
 
     @Test
     public void keyboard() throws Exception {
+        // The try begins behind the licence check: as on an install whose check passed, the
+        // dictionary is loaded before the keyboard starts (the stand-in server always refuses).
+        CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(com.evbevel.rck.R.raw.tpm));
+        TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(), CommandEncoder.getShortTable(),
+                CommandEncoder.getRangeTable(), CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
         KeyboardStart host = start();
+        // The system draws the shown window; the strip takes its size on its first frame.
+        View decor = host.service.getWindow().getWindow().getDecorView();
+        decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
         host.type(System.getProperty("text", "Привет мир при"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         System.out.println("Editor: " + host.editor.getText());
