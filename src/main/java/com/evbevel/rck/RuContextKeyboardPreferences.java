@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
@@ -704,6 +705,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyPanelOffset = Integer.parseInt(prefs.getString("KeyPanelOffset", "35"));
 		KeyboardSettings.variableSuggestionsBackground = !prefs.getString("UseVariableSuggestionsBackground", "").isEmpty();
 		KeyboardSettings.backspaceMode = Integer.parseInt(prefs.getString("BackspaceMode", "1"));
+		KeyboardSettings.maxKeyboardWidth = Integer.parseInt(prefs.getString("WholeWordBackspaceRetriggerDelay", "350"));
 		KeyboardSettings.swipeRetriggerDelay = KeyboardSettings.horizontalSwipeRetriggerDelay;
 		KeyboardSettings.sendUndoRedoAsShortcuts = prefs.getBoolean("SendUndoRedoAsShortcuts",false);
 
@@ -1826,6 +1828,10 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 				final Preference latinLayout = custom.findPreference("CustomLatinLayout");
 				final Preference symbolLayout = custom.findPreference("CustomMainSymbolLayout");
 				final Preference additionalSymbolLayout = custom.findPreference("CustomAdditionalSymbolLayout");
+				((EditTextPreference) cyrillicLayout).getEditText().setId(R.id.cyrillicLayoutEditor);
+				((EditTextPreference) latinLayout).getEditText().setId(R.id.latinLayoutEditor);
+				((EditTextPreference) symbolLayout).getEditText().setId(R.id.mainSymbolLayoutEditor);
+				((EditTextPreference) additionalSymbolLayout).getEditText().setId(R.id.additionalSymbolLayoutEditor);
 
 				createCustomLayout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
@@ -2665,6 +2671,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 				root.findPreference("KeyLabelsAlwaysUppercase").setOnPreferenceChangeListener(fontsChangedListener);
 				root.findPreference("EmojiSize").setOnPreferenceChangeListener(fontsChangedListener);
 				root.findPreference("BackspaceMode").setOnPreferenceChangeListener(cachesClearedListener);
+				root.findPreference("WholeWordBackspaceRetriggerDelay").setOnPreferenceChangeListener(cachesClearedListener);
 				root.findPreference("SendUndoRedoAsShortcuts").setOnPreferenceChangeListener(cachesClearedListener);
 				root.findPreference("CIShowKeyPress").setOnPreferenceChangeListener(cachesClearedListener);
 				root.findPreference("AlwaysSuggestCurrentTypedWord").setOnPreferenceChangeListener(cachesClearedListener);

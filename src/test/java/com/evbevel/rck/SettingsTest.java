@@ -314,6 +314,7 @@ public class SettingsTest {
         assertEquals(5, layoutRows.length);
         assertEquals(8, layoutRows[0].split("\u200c", -1).length - 1);
         assertTrue(find("CustomCyrillicLayout").isEnabled());
+        assertEquals(R.id.latinLayoutEditor, ((android.preference.EditTextPreference) find("CustomLatinLayout")).getEditText().getId());
 
         tap("PreferencesHelpScreen");
         Intent help = shadowOf(app.get()).getNextStartedActivity();
