@@ -489,6 +489,9 @@ public class KeyboardView extends View {
         if (KeyboardSettings.continuousInput) {
             linkNeighborKeys(false);
         }
+        if (listener != null) {
+            listener.clearComposing();
+        }
     }
 
     /**

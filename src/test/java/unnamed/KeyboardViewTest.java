@@ -39,7 +39,8 @@ public class KeyboardViewTest {
         view.setInputEventHandler((KeyboardView.KeyboardActionListener) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[] {KeyboardView.KeyboardActionListener.class},
                 (proxy, method, args) -> {
-                    if (!method.getName().equals("onCharRepeat") && !method.getName().equals("setKeyboard")) {
+                    if (!method.getName().equals("onCharRepeat") && !method.getName().equals("setKeyboard")
+                            && !method.getName().equals("clearComposing")) {
                         StringBuilder sb = new StringBuilder(method.getName());
                         if (args != null) {
                             for (Object a : args) {

@@ -100,6 +100,13 @@ public class SuggestionsTest {
     }
 
     @Test
+    public void wrongNeighbouringLetterStillGetsTheDictionaryWord() throws Exception {
+        start();
+        type("прмвет");
+        assertTrue(strip().contains("привет"));
+    }
+
+    @Test
     public void unknownWordIsAddedFromTheStripAndRemoved() throws Exception {
         start();
         type("Жужик");
