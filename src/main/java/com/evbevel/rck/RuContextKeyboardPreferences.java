@@ -538,7 +538,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 
 		// Показ цифровых вариантов в подсказках
 		
-		SymbolDecoder.dictReader.bitMasks = prefs.getBoolean("ShowNumericalSuggestions", true);
+		SymbolDecoder.dictReader.ignoreClassFlags = prefs.getBoolean("ShowNumericalSuggestions", true);
 
 		// Пометка пользовательских токенов в подсказках
 
