@@ -182,18 +182,27 @@ public class KeyboardStart {
         return words.toString().trim();
     }
 
-    @Test
-    public void keyboard() throws Exception {
-        // The try begins behind the licence check: as on an install whose check passed, the
-        // dictionary is loaded before the keyboard starts (the stand-in server always refuses).
-        CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(com.evbevel.rck.R.raw.tpm));
-        TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(), CommandEncoder.getShortTable(),
-                CommandEncoder.getRangeTable(), CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
+    /**
+     * Starts behind the licence check, as on an install whose check passed: the dictionary is
+     * loaded before the keyboard starts (the stand-in server always refuses). The window is drawn
+     * once, as the system does: the strip takes its size on its first frame.
+     */
+    static KeyboardStart startBehindLicenceCheck() throws Exception {
+        if (!CommandEncoder.isLoaded()) {
+            CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(com.evbevel.rck.R.raw.tpm));
+            TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(), CommandEncoder.getShortTable(),
+                    CommandEncoder.getRangeTable(), CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
+        }
         KeyboardStart host = start();
-        // The system draws the shown window; the strip takes its size on its first frame.
         View decor = host.service.getWindow().getWindow().getDecorView();
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
+        return host;
+    }
+
+    @Test
+    public void keyboard() throws Exception {
+        KeyboardStart host = startBehindLicenceCheck();
         host.type(System.getProperty("text", "Привет мир при"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         System.out.println("Editor: " + host.editor.getText());

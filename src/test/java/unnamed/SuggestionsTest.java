@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
 
 import org.junit.Test;
@@ -32,16 +29,7 @@ public class SuggestionsTest {
     private KeyboardStart host;
 
     private void start() throws Exception {
-        // A licensed install: the check passed on an earlier start and the bundled dictionary is loaded.
-        if (!CommandEncoder.isLoaded()) {
-            CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(com.evbevel.rck.R.raw.tpm));
-            TextUtil.setTables(CommandEncoder.getScratchShorts(), CommandEncoder.getGlyphMap(), CommandEncoder.getShortTable(),
-                    CommandEncoder.getRangeTable(), CommandEncoder.getCharMap(), CommandEncoder.getMinContractionKey());
-        }
-        host = KeyboardStart.start();
-        // The system draws the shown window; the strip takes its size on its first frame.
-        View decor = host.service.getWindow().getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
+        host = KeyboardStart.startBehindLicenceCheck();
     }
 
     /** Types text, reporting each change of the editor's selection to the service as the system does. */
