@@ -22,6 +22,13 @@ public class HexInputFilter implements InputFilter {
         extraChar = ch;
     }
 
+    boolean accepts(char ch) {
+        return (ch >= '0' && ch <= '9')
+             || (ch >= 'A' && ch <= 'F')
+             || (ch >= 'a' && ch <= 'f')
+             || (extraChar != 0 && ch == extraChar);
+    }
+
     @Override
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
@@ -30,10 +37,7 @@ public class HexInputFilter implements InputFilter {
 
         for (int i = start; i < end; i++) {
             char ch = source.charAt(i);
-            if ((ch >= '0' && ch <= '9')
-             || (ch >= 'A' && ch <= 'F')
-             || (ch >= 'a' && ch <= 'f')
-             || (extraChar != 0 && ch == extraChar))
+            if (accepts(ch))
                 builder.append(ch);
             else
                 accept = false;
