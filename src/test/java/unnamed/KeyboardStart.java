@@ -172,14 +172,22 @@ public class KeyboardStart {
 
     /** The words the suggestion strip shows. */
     String stripWords() throws Exception {
-        SuggestionStripView strip = find(service.getWindow().getWindow().getDecorView(), SuggestionStripView.class);
-        java.lang.reflect.Field slots = SuggestionStripView.class.getDeclaredField("slots");
-        slots.setAccessible(true);
         StringBuilder words = new StringBuilder();
-        for (TextSpan slot : (java.util.List<TextSpan>) slots.get(strip)) {
+        for (TextSpan slot : slots()) {
             words.append(slot.owner.text).append(' ');
         }
         return words.toString().trim();
+    }
+
+    SuggestionStripView strip() {
+        return find(service.getWindow().getWindow().getDecorView(), SuggestionStripView.class);
+    }
+
+    /** The strip's slots, each with the word it shows. */
+    java.util.List<TextSpan> slots() throws Exception {
+        java.lang.reflect.Field slots = SuggestionStripView.class.getDeclaredField("slots");
+        slots.setAccessible(true);
+        return (java.util.List<TextSpan>) slots.get(strip());
     }
 
     /**

@@ -8,9 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.text.Editable;
 import android.view.MotionEvent;
-import android.view.inputmethod.BaseInputConnection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,19 +30,13 @@ public class SuggestionsTest {
         host = KeyboardStart.startBehindLicenceCheck();
     }
 
-    /** Types text, reporting each change of the editor's selection to the service as the system does. */
+    /** Types text; the host reports each change of the editor's selection to the service. */
     private void type(String text) {
-        for (char c : text.toCharArray()) {
-            int old = host.editor.getSelectionStart();
-            host.type(String.valueOf(c));
-            report(old);
-        }
+        host.type(text);
+        settle();
     }
 
-    private void report(int old) {
-        Editable e = host.editor.getText();
-        host.service.onUpdateSelection(old, old, host.editor.getSelectionStart(), host.editor.getSelectionEnd(),
-                BaseInputConnection.getComposingSpanStart(e), BaseInputConnection.getComposingSpanEnd(e));
+    private void settle() {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
@@ -54,18 +46,15 @@ public class SuggestionsTest {
 
     /** Taps, or holds, the strip's slot that shows word. */
     private void pick(String word, boolean hold) throws Exception {
-        SuggestionStripView strip = KeyboardStart.find(host.service.getWindow().getWindow().getDecorView(), SuggestionStripView.class);
-        java.lang.reflect.Field slots = SuggestionStripView.class.getDeclaredField("slots");
-        slots.setAccessible(true);
-        for (TextSpan slot : (List<TextSpan>) slots.get(strip)) {
+        SuggestionStripView strip = host.strip();
+        for (TextSpan slot : host.slots()) {
             if (slot.owner.text.toString().equals(word)) {
-                int old = host.editor.getSelectionStart();
                 long now = SystemClock.uptimeMillis();
                 strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slot.bounds.centerX(), slot.bounds.centerY(), 0));
                 ShadowLooper.idleMainLooper(hold ? KeyboardSettings.longTapDelay + 20 : 0, TimeUnit.MILLISECONDS);
                 now = SystemClock.uptimeMillis();
                 strip.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slot.bounds.centerX(), slot.bounds.centerY(), 0));
-                report(old);
+                settle();
                 return;
             }
         }
@@ -73,9 +62,8 @@ public class SuggestionsTest {
     }
 
     private void answerYes() {
-        int old = host.editor.getSelectionStart();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        report(old);
+        settle();
     }
 
     @Test
