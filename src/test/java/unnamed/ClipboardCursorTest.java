@@ -25,17 +25,10 @@ import java.util.concurrent.TimeUnit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardCursorTest {
-    int start;
-    int end;
-
     /** Hands the editor's selection to the service, as the system does after each change. */
     void sync(KeyboardStart host) {
         ShadowLooper.idleMainLooper();
-        int s = host.editor.getSelectionStart();
-        int e = host.editor.getSelectionEnd();
-        host.service.onUpdateSelection(start, end, s, e, -1, -1);
-        start = s;
-        end = e;
+        host.reportSelection();
         ShadowLooper.idleMainLooper();
     }
 

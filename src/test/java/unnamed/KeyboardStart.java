@@ -82,11 +82,16 @@ public class KeyboardStart {
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         host.keys = find(host.service.getWindow().getWindow().getDecorView(), KeyboardView.class);
         if (host.keys.getWidth() == 0) {
-            host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
-            host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
+            host.layoutKeys();
         }
         return host;
+    }
+
+    /** Lays the keys out at a phone's width: the input window leaves them at no width after a change. */
+    void layoutKeys() {
+        keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
+        keys.layout(0, 0, 1080, keys.getMeasuredHeight());
     }
 
     /** As the system does after an edit: the editor's new selection and composing span go to the service. */

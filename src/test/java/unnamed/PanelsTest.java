@@ -19,7 +19,6 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
@@ -64,13 +63,6 @@ public class PanelsTest {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    /** The host's input window lays the keys out at no width after a change, as at the start. */
-    static void layout(KeyboardStart host) {
-        host.keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
-        host.keys.layout(0, 0, 1080, host.keys.getMeasuredHeight());
-    }
-
     static void touch(KeyboardStart host, int x, int y, long hold) {
         host.touch(MotionEvent.ACTION_DOWN, x, y);
         ShadowLooper.idleMainLooper(hold, TimeUnit.MILLISECONDS);
@@ -94,7 +86,7 @@ public class PanelsTest {
         KeyboardStart host = KeyboardStart.start();
         host.tap('\uff0f');
         assertEquals(KeyboardView.KeyboardMode.Emoji, host.keys.getPanel());
-        layout(host);
+        host.layoutKeys();
         int cell = host.keys.getWidth() / 8;
         String third = KeyboardView.emojiAt(2);
         touch(host, cell * 5 / 2, cell / 2, 0);
@@ -181,7 +173,7 @@ public class PanelsTest {
         ShadowLooper.idleMainLooper();
         assertNull(host.key('q'));
         assertEquals(150, host.key('\u20ac').index);
-        layout(host);
+        host.layoutKeys();
         longTap(host, 'w');
         shadowOf(dialog()).clickOnItem(2);
         assertNull(host.key('w'));
