@@ -2978,7 +2978,7 @@ public class CommandEncoder {
                     state.count = bufferLimit + 1;
                 } else {
                     walkState(state, 7, rank);
-                    SymbolDecoder.pendingCount = 0;
+                    SymbolDecoder.pendingQueries = 0;
                 }
             }
             int levelLimit = SymbolDecoder.dictReader.levelLimit;
@@ -3103,7 +3103,7 @@ public class CommandEncoder {
             // set, and fall in one of the current ranges. At most 8 are kept.
             if (pendingCount < 8) {
                 int[] banked = SymbolDecoder.pendingCodes;
-                int limit = SymbolDecoder.pendingCount;
+                int limit = SymbolDecoder.pendingQueries;
                 for (int k = 0; k < limit; k++) {
                     int packed = banked[k];
                     // The 0x7ffff mask strips the type kept in the top byte.
@@ -3127,7 +3127,7 @@ public class CommandEncoder {
                     }
                 }
             }
-            SymbolDecoder.pendingCount = pendingCount;
+            SymbolDecoder.pendingQueries = pendingCount;
             // Swaps the arrays instead of copying. Both then serve as 8-entry banks.
             int[] previousCodes = SymbolDecoder.pendingCodes;
             SymbolDecoder.pendingCodes = spareCodes;
@@ -3980,8 +3980,8 @@ public class CommandEncoder {
                                     break;
                                 }
                                 allow--;
-                            } else if (depth == 1 && SymbolDecoder.pendingCount < 8) {
-                                SymbolDecoder.pendingCodes[SymbolDecoder.pendingCount++] = entryType << 24 | nextCandidate;
+                            } else if (depth == 1 && SymbolDecoder.pendingQueries < 8) {
+                                SymbolDecoder.pendingCodes[SymbolDecoder.pendingQueries++] = entryType << 24 | nextCandidate;
                             }
                         }
                     }

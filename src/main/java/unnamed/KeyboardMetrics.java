@@ -317,8 +317,8 @@ public class KeyboardMetrics {
         popupOffset = (int) ((gapPx < 1.65f) ? gapPx * 2.5 : gapPx * 2.2);
         spacingPx = (int) (KeyboardSettings.spacingDp * pxPerMm);
         portrait = (displayMetrics.widthPixels < displayMetrics.heightPixels);
-        useWideLayout = portrait ? KeyboardSettings.wideLayoutPortrait
-                : KeyboardSettings.wideLayoutLandscape;
+        useWideLayout = portrait ? KeyboardSettings.fixedSuggestionsLayoutPortrait
+                : KeyboardSettings.fixedSuggestionsLayoutLandscape;
         rowCount = useWideLayout ? 1 : portrait ? KeyboardSettings.rowCountPortrait
                 : KeyboardSettings.rowCountLandscape;
 

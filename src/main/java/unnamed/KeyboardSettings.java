@@ -590,8 +590,6 @@ public class KeyboardSettings {
     static float keyInsetDp = 0.3F;
     static float gapDp = 0.5F;
     static float spacingDp = 1.0F;
-    static boolean wideLayoutPortrait = false;
-    static boolean wideLayoutLandscape = false;
     static int rowCountPortrait = 2;
     static int rowCountLandscape = 1;
     static int keyPaddingXBase = 10;

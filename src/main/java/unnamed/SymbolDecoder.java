@@ -95,6 +95,8 @@ public class SymbolDecoder
 	static int[]	extraOffsets;
 	static int[]		symbolCounts;
 	static int[]		depths = new int[80], pendingCodes = new int[8];
+	// Banked codes held in pendingCodes for the next search; the symbol reader keeps its own pendingCount.
+	public static int	pendingQueries;
 	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
 	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;

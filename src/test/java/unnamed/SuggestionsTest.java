@@ -76,10 +76,21 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void wrongNeighbouringLetterStillGetsTheDictionaryWord() throws Exception {
+    public void wrongNeighbouringLetterGetsTheDictionaryWordAndSpaceCorrectsIt() throws Exception {
         start();
-        type("прмвет");
+        type("да прмвет");
         assertTrue(strip().contains("привет"));
+        type(" ");
+        assertEquals("Да привет ", host.editor.getText().toString());
+    }
+
+    @Test
+    public void spaceInsertsTheSuggestionWhenTheSettingsSaySo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("SpaceInsertsSuggestion", "1").commit();
+        start();
+        type("да хор ");
+        assertEquals("Да хорошо ", host.editor.getText().toString());
     }
 
     @Test

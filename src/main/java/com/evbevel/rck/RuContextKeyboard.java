@@ -10141,8 +10141,8 @@ public class RuContextKeyboard extends InputMethodService
 	private void refreshSuggestions() {
 		int limit = 2;
 		int size = SymbolDecoder.nodeStack.size();
-		if (SymbolDecoder.queryCount == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
-				&& (KeyboardSettings.useSplitKeys && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
+		if (SymbolDecoder.pendingQueries == 0 && SymbolDecoder.treeState.total == 0 && (editEnd != 0 || appendBase == 0
+				&& (KeyboardSettings.alwaysSuggestCurrentTypedWord && TextInputState.composing.length() >= 2 || !KeyboardMetrics.useWideLayout || size < KeyboardMetrics.maxPopupItems)
 				&& (SymbolDecoder.currentNode == null || SymbolDecoder.currentNode.buffer.size <= 12))) {
 			// limit is 0 when editEnd is 1. It is the whole list size on a narrow layout or with
 			// fewer than 2 nodes. Otherwise it stays 2.
@@ -10210,7 +10210,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					index++;
 				}
-				if (exactIndex < 0 && SymbolDecoder.treeState.total != 0 && (KeyboardSettings.useSplitKeys || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.total) >= 245) && SymbolDecoder.treeState.rank > 1 && this.appendBase == 0) {
+				if (exactIndex < 0 && SymbolDecoder.treeState.total != 0 && (KeyboardSettings.alwaysSuggestCurrentTypedWord || CommandEncoder.getGlyphWidth(SymbolDecoder.treeState.total) >= 245) && SymbolDecoder.treeState.rank > 1 && this.appendBase == 0) {
 					int insertAt;
 					if (KeyboardMetrics.useWideLayout && size >= 2) {
 						insertAt = 2;
@@ -10258,14 +10258,14 @@ public class RuContextKeyboard extends InputMethodService
 									this.candidateBuffer.current = null;
 									// An alternate is offered only when the symbol row is shown
 									// and the token does not carry the default start.
-									this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.firstWordCode ? null : token;
+									this.candidateBuffer.pending = !KeyboardSettings.spellingCorrectionEnabled || token.start == CommandEncoder.firstWordCode ? null : token;
 									break;
 								}
 							}
 						}
 						else {
 							this.candidateBuffer.current = null;
-							this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || token.start == CommandEncoder.firstWordCode ? null : token;
+							this.candidateBuffer.pending = !KeyboardSettings.spellingCorrectionEnabled || token.start == CommandEncoder.firstWordCode ? null : token;
 						}
 					}
 					else if (markedIndex >= 0 && plainIndex > markedIndex && plainIndex >= 0) {
@@ -10280,7 +10280,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 					else if (markedIndex >= 0) {
 						final TextToken anotherWantedToken = candidates.get(markedIndex);
-						this.candidateBuffer.pending = KeyboardSettings.showSymbolRow && (anotherWantedToken.buffer.size == SymbolDecoder.treeState.rank || (plainIndex < 0 && anotherWantedToken.buffer.size <= SymbolDecoder.treeState.rank + 1)) ? anotherWantedToken : null;
+						this.candidateBuffer.pending = KeyboardSettings.spellingCorrectionEnabled && (anotherWantedToken.buffer.size == SymbolDecoder.treeState.rank || (plainIndex < 0 && anotherWantedToken.buffer.size <= SymbolDecoder.treeState.rank + 1)) ? anotherWantedToken : null;
 						if (markedIndex > 2 && (anotherWantedToken.type >= 6 || anotherWantedToken.mark == 1)) {
 							if (exactIndex >= 2) {
 								exactIndex++;
@@ -10344,7 +10344,7 @@ public class RuContextKeyboard extends InputMethodService
 							if (topToken.mark != 0) {
 								// An alternate needs the symbol row and either equal code length,
 								// or no plain token and at most one extra code.
-								this.candidateBuffer.pending = !KeyboardSettings.showSymbolRow || topToken.buffer.size != SymbolDecoder.treeState.rank && (plainIndex >= 0 || topToken.buffer.size > SymbolDecoder.treeState.rank + 1) ? null : topToken;
+								this.candidateBuffer.pending = !KeyboardSettings.spellingCorrectionEnabled || topToken.buffer.size != SymbolDecoder.treeState.rank && (plainIndex >= 0 || topToken.buffer.size > SymbolDecoder.treeState.rank + 1) ? null : topToken;
 							}
 						}
 						else {
@@ -10358,7 +10358,7 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				}
 			}
-			else if (SymbolDecoder.treeState.total != 0 || SymbolDecoder.pendingCount != 0) {
+			else if (SymbolDecoder.treeState.total != 0 || SymbolDecoder.pendingQueries != 0) {
 				// The target slot for the typed-length match is 0 in mode 1 and 2 in the wide
 				// layout when there are at least two candidates.
 				if (mode == 1) {
@@ -10412,7 +10412,7 @@ public class RuContextKeyboard extends InputMethodService
 				if (textToken12.mark == 0) {
 					this.candidateBuffer.current = textToken12;
 				}
-				else if (KeyboardSettings.showSymbolRow && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.size) {
+				else if (KeyboardSettings.spellingCorrectionEnabled && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.size) {
 					this.candidateBuffer.pending = textToken12;
 				}
 			}
