@@ -4807,8 +4807,8 @@ public class RuContextKeyboard extends InputMethodService
         if(!ActionStore.isLoaded()){
             ActionStore.loadDefault(dataDir, preferences);
         }
-        // The token table is needed only when hideDelay is nonzero.
-        if(KeyboardSettings.hideDelay != 0 && !TokenTable.isLoaded()){
+        // The token table is needed only when suggestionsOrder is nonzero.
+        if(KeyboardSettings.suggestionsOrder != 0 && !TokenTable.isLoaded()){
             TokenTable.load(dataDir, preferences);
         }
         ClipHistory.load(dataDir, preferences);
@@ -5972,13 +5972,13 @@ public class RuContextKeyboard extends InputMethodService
         // is decremented, so it is not counted. Example: limit 50 and remain 38 give 12.
         pendingCount = limit - remain;
 
-        if ( KeyboardSettings.hideDelay != 0 ) {
+        if ( KeyboardSettings.suggestionsOrder != 0 ) {
             int n = TokenTable.lookupTokens( SymbolDecoder.blockSize, (short) 0, bufE_16 );
 
             for ( int i = 0; i < n; i++ ) {
                 int t = bufE_16[i];
 
-                // Tokens above CommandEncoder.bufferLimit are skipped. When hideDelay is 0,
+                // Tokens above CommandEncoder.bufferLimit are skipped. When suggestionsOrder is 0,
                 // bufferA gets nothing and keyCodeCount stays 0.
                 if ( t <= CommandEncoder.bufferLimit ) {
                     bufA_216[keyCodeCount++] = t;
@@ -10119,9 +10119,9 @@ public class RuContextKeyboard extends InputMethodService
 	private void saveData() {
 		File extScopeDataDir = this.extScopeDataDir;
 		SharedPreferences prefs = this.preferences;
-		// TokenTable is saved only when hideDelay is nonzero and the table is loaded. The other
+		// TokenTable is saved only when suggestionsOrder is nonzero and the table is loaded. The other
 		// stores are written only when dirty.
-		if (KeyboardSettings.hideDelay != 0 && TokenTable.isLoaded()) {
+		if (KeyboardSettings.suggestionsOrder != 0 && TokenTable.isLoaded()) {
 			TokenTable.save(extScopeDataDir, prefs);
 		}
 		if (WordDictionary.isDirty()) {
@@ -10612,7 +10612,7 @@ public class RuContextKeyboard extends InputMethodService
 							this.commitComposing(composeStart, this.composeStart + this.compLength + this.candidateCount + spaceAdjust);
 						}
 						else if (TextInputState.displayBuffer.length() != 0) {
-							if (KeyboardSettings.hideDelay != 0 && !this.composing) {
+							if (KeyboardSettings.suggestionsOrder != 0 && !this.composing) {
 								// charToIndex is masked to 0..255 before being stored as a short.
 								TokenTable.setToken(TextInputState.previousMode, TextInputState.mode, (short)(CommandEncoder.charToIndex[TextInputState.displayBuffer.charAt(0)] & 0xFF));
 							}
