@@ -3730,11 +3730,11 @@ public class CommandEncoder {
                     // Precedence: the pending cost is charged when pending mode is on and either
                     // condition in the first group holds. The case of an empty match in pending
                     // mode 3 is excluded.
-                    if (SymbolDecoder.pendingMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.kind) < 254 || entryLength(SymbolDecoder.kind) >= 5 || matchLength > 0)
-                            && (matchLength != 0 || SymbolDecoder.pendingMode != 3)) {
+                    if (SymbolDecoder.dictionaryMode > 0 && (SymbolDecoder.scanStage < 8 || !KeyboardSettings.allowFallback || getGlyphWidth(SymbolDecoder.kind) < 254 || entryLength(SymbolDecoder.kind) >= 5 || matchLength > 0)
+                            && (matchLength != 0 || SymbolDecoder.dictionaryMode != 3)) {
                         // Mode 2 with an empty match moves to 3, so a following empty call skips
                         // this charge. Any other case clears the mode.
-                        SymbolDecoder.pendingMode = matchLength == 0 && SymbolDecoder.pendingMode == 2 ? 3 : 0;
+                        SymbolDecoder.dictionaryMode = matchLength == 0 && SymbolDecoder.dictionaryMode == 2 ? 3 : 0;
                         budget = reduceByCosts(SymbolDecoder.kind, budget);
                         if (budget <= 0) {
                             return true;
@@ -3810,8 +3810,8 @@ public class CommandEncoder {
                                         continue;
                                     }
                                 }
-                                if (SymbolDecoder.pendingMode == 1) {
-                                    SymbolDecoder.pendingMode = 0;
+                                if (SymbolDecoder.dictionaryMode == 1) {
+                                    SymbolDecoder.dictionaryMode = 0;
                                     budget = reduceByCosts(SymbolDecoder.kind, budget);
                                     if (budget <= 0) {
                                         return true;
@@ -5802,7 +5802,7 @@ public class CommandEncoder {
                 if (n < treeState.index || (n >= treeState.lower && n < treeState.upper)) {
                     continue;
                 }
-                if (n >= treeState.rank) {
+                if (n >= treeState.count) {
                     continue;
                 }
                 final int leadingFlag = getLeadingFlag(n);

@@ -322,7 +322,6 @@ public class KeyboardSettings {
     public static float keyHeightScale = 80.0F;
     public static boolean isSpecialKey;
     public static boolean useDictionary = true;
-    public static int suggestionMode = 1;
     public static int defaultLayout = -1;
     public static int lastLayoutRow = 0;
     public static int lastLayoutColumn = 0;

@@ -101,7 +101,7 @@ public class SymbolDecoder
 	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
 	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
-	public static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction, pendingMode;
+	public static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction;
 	static int		scanStage, scanPos, scanEnd, scanLimit, scannedCount, skippedCount;
 	static boolean		classFilter, maskPending, needsExtra;
 
@@ -425,7 +425,7 @@ public class SymbolDecoder
 			stopSymbol = remaining = 0;
 			// For example, level 5 gives 3 and level 32 gives 2.
 			wordsPerBlock = dictReader.level < 8 ? (dictReader.level + 1) >>> 1 : (dictReader.level >>> 4);
-			dictionaryMode = KeyboardSettings.suggestionMode != 0 ? (kind == 1 ? 2 : ((kind != 0) ? 1 : -1)) : -1;
+			dictionaryMode = KeyboardSettings.suggestionsOrder != 0 ? (kind == 1 ? 2 : ((kind != 0) ? 1 : -1)) : -1;
 			
 		}
 		else

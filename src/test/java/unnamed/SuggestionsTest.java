@@ -94,6 +94,15 @@ public class SuggestionsTest {
     }
 
     @Test
+    public void adaptiveOrderPutsTheWordUsedAfterThePreviousOneFirst() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("SuggestionsOrder", "1").commit();
+        start();
+        type("да хороший да х");
+        assertEquals("хороший", strip().get(0));
+    }
+
+    @Test
     public void unknownWordIsAddedFromTheStripAndRemoved() throws Exception {
         start();
         type("Жужик");
