@@ -117,6 +117,16 @@ public class SuggestionsTest {
     }
 
     @Test
+    public void unknownWordStaysTypedWhenNotAdded() throws Exception {
+        start();
+        type("Зюзябра");
+        pick("Зюзябра", false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals("Зюзябра ", host.editor.getText().toString());
+    }
+
+    @Test
     public void calculatorShowsTheResultOfTheTypedExpression() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("EnableCalculator", true).commit();

@@ -7771,10 +7771,11 @@ public class RuContextKeyboard extends InputMethodService
 
 				if (!noCorrection) {
 					for (TextToken v : variants) {
-						// Cancel reverts every type-2 candidate to type 0.
+						// Cancel reverts the first type-2 candidate to type 0.
 						if (v.type == 2) {
 							v.type = 0;
 							onSuggestionPicked(v, v.text.length(), false, false);
+							return;
 						}
 					}
 				}
