@@ -314,6 +314,9 @@ public class KeyboardView extends View {
                     case 2:
                         key.third = c;
                         break;
+                    case 3:
+                        key.mark = c;
+                        break;
                 }
             }
             if (key.first >= 0xff00) {

@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
@@ -184,6 +185,32 @@ public class PanelsTest {
         host = KeyboardStart.start();
         host.service.commitChar('\uff21');
         assertNotNull(host.key('\u20ac'));
+    }
+
+    @Test
+    public void editedFunctionKeyKeepsItsStyle() throws Exception {
+        KeyboardStart host = KeyboardStart.start();
+        EditorInfo info = new EditorInfo();
+        info.packageName = host.editor.getContext().getPackageName();
+        info.fieldId = R.id.latinLayoutEditor;
+        info.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER;
+        ((InputMethod) host.service.onCreateInputMethodInterface())
+                .restartInput(host.editor.onCreateInputConnection(new EditorInfo()), info);
+        ShadowLooper.idleMainLooper();
+        host.tap(host.key('e'));
+        AlertDialog editor = dialog();
+        CharGridView grid = KeyboardStart.find(editor.findViewById(R.id.symbolsGridScrollView), CharGridView.class);
+        int at = grid.indexOfChar('\uff2f');
+        int x = at % grid.getColCount() * grid.getWidth() / grid.getColCount() + 2;
+        int y = at / grid.getColCount() * grid.getItemHeight() + 2;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) editor.findViewById(R.id.checkBoxSpecialKeyStyle)).setChecked(true);
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(host.key('\uff2f').enabled);
     }
 
     @Test
