@@ -1292,7 +1292,7 @@ public class KeyboardView extends View {
         hidePreview();
         trail.reset();
         trail.moveTo(downX, downY);
-        listener.setCursorState(true, unitWidth, rowHeight);
+        listener.setCursorState(KeyboardSettings.selectionMode == 0, unitWidth, rowHeight);
         sendGestureKey(key, downX, downY, 0, true);
     }
 
@@ -1309,6 +1309,10 @@ public class KeyboardView extends View {
         listener.onAngleChanged(true, angle);
         listener.sendKeyEvent(gestureScore, Character.toLowerCase(key.first), (short) delta, (byte) 0,
                 (byte) (corner ? 5 : 1), pos, angle);
+        if (corner) {
+            // The chains that missed the corner are closed, so the next keys reach the ones that took it.
+            listener.sendKeyCode((short) (gestureScore + 1));
+        }
         listener.onAngleChanged(false, angle);
         listener.applyRequestedLevel();
         if (corner) {
@@ -1337,7 +1341,7 @@ public class KeyboardView extends View {
         }
         // A turn of more than an eighth of a circle makes the key left behind a corner.
         if (turn > 32) {
-            sendGestureKey(gestureKey, gestureX, gestureY, gestureAngle, true);
+            sendGestureKey(gestureKey, gestureX, gestureY, angle, true);
         }
         gestureAngle = angle;
         sendGestureKey(key, x, y, angle, false);

@@ -16,8 +16,14 @@ import java.util.concurrent.TimeUnit;
 /** Continuous input: a finger path over the letters of a dictionary word gives the word. */
 @RunWith(RobolectricTestRunner.class)
 public class ContinuousInputTest {
-    /** Draws a path through the centres of the word's keys, a few points 40 ms apart between each two. */
+    /**
+     * Draws a path through the centres of the word's keys, a few points 40 ms apart between each two;
+     * a long tap on the language key first brings the word's layout.
+     */
     static void swipe(KeyboardStart host, String word) {
+        if (host.key(word.charAt(0)) == null) {
+            host.longTap(host.key('\uff20'));
+        }
         KeyboardView.Key from = host.key(word.charAt(0));
         host.touch(MotionEvent.ACTION_DOWN, from.rect.centerX(), from.rect.centerY());
         for (int i = 1; i < word.length(); i++) {
@@ -42,5 +48,16 @@ public class ContinuousInputTest {
         assertEquals("привет", host.editor.getText().toString().trim());
         swipe(host, "мир");
         assertEquals("привет мир", host.editor.getText().toString().trim());
+    }
+
+    @Test
+    public void twoEnglishWords() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ContinuousInput", true).commit();
+        KeyboardStart host = KeyboardStart.start();
+        swipe(host, "water");
+        assertEquals("water", host.editor.getText().toString().trim());
+        swipe(host, "house");
+        assertEquals("water house", host.editor.getText().toString().trim());
     }
 }
