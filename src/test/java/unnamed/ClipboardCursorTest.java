@@ -109,6 +109,16 @@ public class ClipboardCursorTest {
     }
 
     @Test
+    public void cursorPadOpensOnSelection() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("OpenCursorPadWhenStartingSelection", true).commit();
+        KeyboardStart host = focus(KeyboardStart.start(), "hello world");
+        host.editor.setSelection(0, 5);
+        sync(host);
+        assertEquals(KeyboardView.KeyboardMode.CursorPad, host.keys.getPanel());
+    }
+
+    @Test
     public void swipes() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putString("SwipeUpCenterAssignedKey", "FFE2").commit();

@@ -3904,7 +3904,7 @@ public class RuContextKeyboard extends InputMethodService
         isLongPressing = false;
         boolean accentMode = KeyboardSettings.layoutsEdited;
         KeyboardSettings.layoutsEdited = false;
-        candidateCount2 = KeyboardSettings.hapticPattern;
+        candidateCount2 = KeyboardSettings.cursorPadSwitchFlags;
         isNumericMode = true;
         boolean isTerminal = false;
         boolean suggestionsOff = false;
@@ -9875,7 +9875,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void scheduleLongPress(int mode) {
-		if (candidateCount2 != 0) {
+		if (generation != 0) {
 			currentLevel = mode;
 			Message msg = Message.obtain();
 			msg.what = 220;
@@ -10550,7 +10550,7 @@ public class RuContextKeyboard extends InputMethodService
 			this.refreshState(true);
 		}
 		else {
-			++this.candidateCount2;
+			++this.composingLength2;
 			boolean singleTap;
 			if (this.composingLength == 1) {
 				singleTap = true;
