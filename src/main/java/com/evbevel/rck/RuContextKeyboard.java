@@ -925,9 +925,9 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffe9':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                // A stored nonzero context menu id is used only while the keyboard is not visible;
-                // otherwise Ctrl+Z is sent. Redo below uses Ctrl+Shift+Z the same way.
-                if (lastLanguageIndex != 0 && !KeyboardSettings.isKeyboardVisible) {
+                // A stored nonzero context menu id is used unless undo and redo are sent as
+                // shortcuts; otherwise Ctrl+Z is sent. Redo below uses Ctrl+Shift+Z the same way.
+                if (lastLanguageIndex != 0 && !KeyboardSettings.sendUndoRedoAsShortcuts) {
                     ic.performContextMenuAction(lastLanguageIndex);
                 } else {
                     sendKeyCodeWithMeta(ic, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
@@ -938,7 +938,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffea':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                if (highlightStart != 0 && !KeyboardSettings.isKeyboardVisible) {
+                if (highlightStart != 0 && !KeyboardSettings.sendUndoRedoAsShortcuts) {
                     ic.performContextMenuAction(highlightStart);
                 } else {
                     sendKeyCodeWithMeta(ic, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON
