@@ -9820,7 +9820,7 @@ public class RuContextKeyboard extends InputMethodService
 			if (TextInputState.mode != 1 || ((!KeyboardSettings.spaceInsertsSuggestionEnabled && KeyboardMetrics.rowCount != 2) || TextInputState.composing.length() == 0)) {
 				isAlphaMode = false;
 			}
-			int haptics = KeyboardSettings.enableHaptics && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
+			int haptics = KeyboardSettings.colorMarkupSecondary && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
 			int instanceCode = (haptics == 0 || isAlphaMode) ? 0 : KeyboardMetrics.layoutVariant;
 			int maxItems;
 			if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
