@@ -1529,7 +1529,7 @@ public class RuContextKeyboard extends InputMethodService
 		{
 			if (!partial && su.start == 0 && su.type == 2 && CommandEncoder.searchMatch(su.text, false) == 0)
 			{
-				switch (KeyboardSettings.punctuationMode)
+				switch (KeyboardSettings.addToDictionary)
 				{
 					case 0:
 						break;
@@ -1550,7 +1550,7 @@ public class RuContextKeyboard extends InputMethodService
 						// Mode 3 adds the word on a swipe commit, other modes on a plain pick.
 						// After adding, force is cleared so the pick goes down the normal path,
 						// and the type becomes 4 unless addWord returned 0.
-						if (force == (KeyboardSettings.punctuationMode == 3))
+						if (force == (KeyboardSettings.addToDictionary == 3))
 						{
 							StringBuilder word;
 							
