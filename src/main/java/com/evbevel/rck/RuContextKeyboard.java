@@ -925,9 +925,9 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffe9':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                // A stored nonzero context menu id is used only while the keyboard is not visible;
-                // otherwise Ctrl+Z is sent. Redo below uses Ctrl+Shift+Z the same way.
-                if (lastLanguageIndex != 0 && !KeyboardSettings.isKeyboardVisible) {
+                // A stored nonzero context menu id is used unless undo and redo are sent as
+                // shortcuts; otherwise Ctrl+Z is sent. Redo below uses Ctrl+Shift+Z the same way.
+                if (lastLanguageIndex != 0 && !KeyboardSettings.sendUndoRedoAsShortcuts) {
                     ic.performContextMenuAction(lastLanguageIndex);
                 } else {
                     sendKeyCodeWithMeta(ic, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON);
@@ -938,7 +938,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uffea':
                 lastKeyTime2 = 0L;
                 capitalizeNext = 0;
-                if (highlightStart != 0 && !KeyboardSettings.isKeyboardVisible) {
+                if (highlightStart != 0 && !KeyboardSettings.sendUndoRedoAsShortcuts) {
                     ic.performContextMenuAction(highlightStart);
                 } else {
                     sendKeyCodeWithMeta(ic, KeyEvent.KEYCODE_Z, KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON
@@ -1529,7 +1529,7 @@ public class RuContextKeyboard extends InputMethodService
 		{
 			if (!partial && su.start == 0 && su.type == 2 && CommandEncoder.searchMatch(su.text, false) == 0)
 			{
-				switch (KeyboardSettings.punctuationMode)
+				switch (KeyboardSettings.addToDictionary)
 				{
 					case 0:
 						break;
@@ -1550,7 +1550,7 @@ public class RuContextKeyboard extends InputMethodService
 						// Mode 3 adds the word on a swipe commit, other modes on a plain pick.
 						// After adding, force is cleared so the pick goes down the normal path,
 						// and the type becomes 4 unless addWord returned 0.
-						if (force == (KeyboardSettings.punctuationMode == 3))
+						if (force == (KeyboardSettings.addToDictionary == 3))
 						{
 							StringBuilder word;
 							
@@ -3904,7 +3904,7 @@ public class RuContextKeyboard extends InputMethodService
         isLongPressing = false;
         boolean accentMode = KeyboardSettings.layoutsEdited;
         KeyboardSettings.layoutsEdited = false;
-        candidateCount2 = KeyboardSettings.hapticPattern;
+        candidateCount2 = KeyboardSettings.cursorPadSwitchFlags;
         isNumericMode = true;
         boolean isTerminal = false;
         boolean suggestionsOff = false;
@@ -9821,7 +9821,7 @@ public class RuContextKeyboard extends InputMethodService
 			if (TextInputState.mode != 1 || ((!KeyboardSettings.spaceInsertsSuggestionEnabled && KeyboardMetrics.rowCount != 2) || TextInputState.composing.length() == 0)) {
 				isAlphaMode = false;
 			}
-			int haptics = KeyboardSettings.enableHaptics && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
+			int haptics = KeyboardSettings.colorMarkupSecondary && (TextInputState.mode != 1 || isAlphaMode) ? 1 : 0;
 			int instanceCode = (haptics == 0 || isAlphaMode) ? 0 : KeyboardMetrics.layoutVariant;
 			int maxItems;
 			if (KeyboardMetrics.pageWidth > KeyboardMetrics.screenWidth) {
@@ -9876,7 +9876,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	private void scheduleLongPress(int mode) {
-		if (candidateCount2 != 0) {
+		if (generation != 0) {
 			currentLevel = mode;
 			Message msg = Message.obtain();
 			msg.what = 220;
@@ -10551,7 +10551,7 @@ public class RuContextKeyboard extends InputMethodService
 			this.refreshState(true);
 		}
 		else {
-			++this.candidateCount2;
+			++this.composingLength2;
 			boolean singleTap;
 			if (this.composingLength == 1) {
 				singleTap = true;
