@@ -5057,7 +5057,7 @@ public class CommandEncoder {
                     charClassFlags[symbol] = -123;
                     break;
                 default:
-                    charClassFlags[symbol] = 5;
+                    charClassFlags[symbol] = 1;
                     break;
             }
         }

@@ -37,10 +37,10 @@ public class ContinuousInputTest {
     public void twoWords() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ContinuousInput", true).commit();
-        KeyboardStart host = KeyboardStart.start();
+        KeyboardStart host = KeyboardStart.startBehindLicenceCheck();
         swipe(host, "привет");
-        assertEquals("привет", host.editor.getText().toString().trim());
+        assertEquals("Привет", host.editor.getText().toString().trim());
         swipe(host, "мир");
-        assertEquals("привет мир", host.editor.getText().toString().trim());
+        assertEquals("Привет мир", host.editor.getText().toString().trim());
     }
 }

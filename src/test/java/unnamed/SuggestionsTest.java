@@ -70,9 +70,9 @@ public class SuggestionsTest {
     public void typedLettersGetDictionaryWordsAndATapReplacesThem() throws Exception {
         start();
         type("при");
-        assertTrue(strip().containsAll(List.of("привет", "прийти", "приехать")));
-        pick("прийти", false);
-        assertEquals("прийти ", host.editor.getText().toString());
+        assertTrue(strip().containsAll(List.of("Привет", "Прийти", "Приехать")));
+        pick("Прийти", false);
+        assertEquals("Прийти ", host.editor.getText().toString());
     }
 
     @Test

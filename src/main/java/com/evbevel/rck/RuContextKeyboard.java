@@ -8487,7 +8487,7 @@ public class RuContextKeyboard extends InputMethodService
         // returned only when it is 4 or preferShift is set, else 0.
         if ( autoCapEnabled == true && targetCaps <= 1 && TextInputState.mode == 1 &&
              ( TextInputState.composing.length() == 0 ||
-               TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) ) )
+               TextUtil.changesWhenNarrowed( TextInputState.composing.charAt( 0 ) ) ) )
         {
             result = 1;
         }
@@ -8506,7 +8506,7 @@ public class RuContextKeyboard extends InputMethodService
                 else
                 {
                     if ( TextInputState.composing.length() > 0 &&
-                         TextUtil.isUpperLetter( TextInputState.composing.charAt( 0 ) ) )
+                         TextUtil.changesWhenNarrowed( TextInputState.composing.charAt( 0 ) ) )
                     {
                         result = 1;
                     }
@@ -9782,7 +9782,7 @@ public class RuContextKeyboard extends InputMethodService
 		inputState.start = TextInputState.mode;
 		inputState.end = TextInputState.previousMode;
 		inputState.mark = TextInputState.shiftCount;
-		inputState.flags = composingLength;
+		inputState.flags = autoCapPending;
 		inputState.isActive = false;
 		CommandEncoder.findStem(inputState.start, inputState.end, inputState.mark, inputState.buffer, inputState.count2, inputState.flags);
 		refreshSuggestions();
@@ -9970,7 +9970,7 @@ public class RuContextKeyboard extends InputMethodService
 			tk.buffer.size = CommandEncoder.decodeWord(startAddress, tk.buffer.values);
 			CommandEncoder.applyRule(tk.buffer);
 			CommandEncoder.decodeSymbols(tk.buffer, tk.text, false, true);
-			CommandEncoder.transformText(tk.text, composingLength);
+			CommandEncoder.transformText(tk.text, autoCapPending);
 			SymbolDecoder.nodeStack.clear();
 			SymbolDecoder.nodeStack.add(tk);
 			candidateView.beginSuggestions(0, 0, 0, 0, TextInputState.mode == 1, 1, false);
