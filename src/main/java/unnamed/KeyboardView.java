@@ -1136,9 +1136,10 @@ public class KeyboardView extends View {
             }
             return;
         }
+        // A path needs the dictionary, which only a passed licence check leaves loaded.
         if (gesture) {
             trackGesture(x, y);
-        } else if (KeyboardSettings.continuousInput && panel == KeyboardMode.Keyboard && Character.isLetter(c)
+        } else if (KeyboardSettings.continuousInput && CommandEncoder.isLoaded() && panel == KeyboardMode.Keyboard && Character.isLetter(c)
                 && (Math.abs(dx) > unitWidth / 2 || Math.abs(dy) > rowHeight / 2)) {
             startGesture(key);
             trackGesture(x, y);

@@ -37,7 +37,7 @@ public class ContinuousInputTest {
     public void twoWords() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ContinuousInput", true).commit();
-        KeyboardStart host = KeyboardStart.start();
+        KeyboardStart host = KeyboardStart.startBehindLicenceCheck();
         swipe(host, "привет");
         assertEquals("привет", host.editor.getText().toString().trim());
         swipe(host, "мир");

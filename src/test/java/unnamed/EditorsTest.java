@@ -41,7 +41,7 @@ public class EditorsTest {
     }
 
     <T extends Activity> ActivityController<T> open(int item, Class<T> type) throws Exception {
-        host = KeyboardStart.start();
+        host = KeyboardStart.startBehindLicenceCheck();
         host.service.commitChar('\uff03');
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent intent = shadowOf(host.service).getNextStartedActivity();

@@ -210,7 +210,7 @@ public class PanelsTest {
         InputMethodInfo voice = new InputMethodInfo("org.voice", "org.voice.Ime", "Voice", null);
         shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE))
                 .setEnabledInputMethodInfoList(Arrays.asList(self, latin, voice));
-        KeyboardStart host = KeyboardStart.start();
+        KeyboardStart host = KeyboardStart.startBehindLicenceCheck();
         // The system's side of switchInputMethod: it records the method asked for.
         List<String> switched = new ArrayList<>();
         Object system = Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -7123,6 +7123,8 @@ public class RuContextKeyboard extends InputMethodService
                             // the mismatch branch.
                             editor.putString("295AE4F584E2EB", "C5693EBC3F3D01FC11FA70DBCB31CB8C");
                             editor.commit();
+                            // The engine reports locked again, so later checks in this process run.
+                            CommandEncoder.byteDataTable = null;
                             RuContextKeyboard.licenseState = -65536;
                             if (RuContextKeyboard.instance != null) {
                                 RuContextKeyboard.instance.licensedFeatureEnabled = false;

@@ -71,11 +71,13 @@ public class SettingsTest {
     }
 
     /**
-     * The screen as a licensed install sees it: the activity's own check runs first (the stand-in
-     * refuses), then the test sets the state onAllowed leaves (all bits) and the screen is made
-     * again, so the fragment reads that state when it builds.
+     * The screen as a licensed install sees it: behind the check, with the dictionary loaded as a
+     * passed check leaves it, the test sets the state onAllowed leaves (all bits) and the screen is
+     * made again, so the fragment reads that state when it builds.
      */
     PreferenceScreen open() {
+        if (!CommandEncoder.isLoaded())
+            CommandEncoder.loadDictionary(RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.tpm));
         app = Robolectric.buildActivity(RuContextKeyboardPreferences.class).setup();
         RuContextKeyboard.licenseState = -1;
         app.recreate();
