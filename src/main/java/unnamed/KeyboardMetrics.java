@@ -329,7 +329,7 @@ public class KeyboardMetrics {
         rowHeight = rowHeight * KeyboardSettings.suggestionsRowHeight / 100;
         keyPaddingX = KeyboardSettings.keyPaddingXBase * screenLongSide / 800;
         labelBaseline = (int) ((fontLineHeight + keyPaddingX / 2) / 2.0f - m.descent);
-        textScale = (KeyboardSettings.textScaleBase * screenLongSide)
+        textScale = (KeyboardSettings.textClipsFontSize * screenLongSide)
                 / 800.0f;
 
         if (portrait) {

@@ -592,7 +592,6 @@ public class KeyboardSettings {
     static int rowCountPortrait = 2;
     static int rowCountLandscape = 1;
     static int keyPaddingXBase = 10;
-    static float textScaleBase = 1.0F;
     static int panelRatioPortrait = 100;
     static int panelRatioLandscape = 60;
     static int sidePaddingBase = 4;

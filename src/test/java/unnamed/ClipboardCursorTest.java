@@ -93,6 +93,17 @@ public class ClipboardCursorTest {
     }
 
     @Test
+    public void clipListFollowsSettings() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("TextClipsFontSize", "200").commit();
+        KeyboardStart host = KeyboardStart.start();
+        host.service.commitChar('\uffe8');
+        layout(host);
+        android.widget.TextView clip = (android.widget.TextView) KeyboardStart.find((View) host.keys.getParent(), ListView.class).getChildAt(0);
+        assertEquals(36f * Math.max(KeyboardMetrics.screenWidth, KeyboardMetrics.screenHeight) / 800, clip.getTextSize(), 0.5f);
+    }
+
+    @Test
     public void cursorPad() throws Exception {
         KeyboardStart host = focus(KeyboardStart.start(), "hello world");
         host.service.commitChar('\uffe8');
