@@ -334,10 +334,10 @@ public class KeyboardMetrics {
 
         if (portrait) {
             topInset = (int) (screenHeight * KeyboardSettings.keyboardSizePortrait * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.bottomMarginPortrait;
+            bottomMargin = KeyboardSettings.cursorPadSizePortrait;
         } else {
             topInset = (int) (screenHeight * KeyboardSettings.keyboardSizeLandscape * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.bottomMarginLandscape;
+            bottomMargin = KeyboardSettings.cursorPadSizeLandscape;
         }
 
         panelWidth = ((portrait ? KeyboardSettings.cursorPadSizePortrait

@@ -95,11 +95,12 @@ public class ClipboardCursorTest {
     @Test
     public void clipListFollowsSettings() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putString("TextClipsFontSize", "200").commit();
+                .putString("TextClipsFontSize", "200").putString("CursorPadSizePortrait", "50").commit();
         KeyboardStart host = KeyboardStart.start();
         host.service.commitChar('\uffe8');
         layout(host);
         android.widget.TextView clip = (android.widget.TextView) KeyboardStart.find((View) host.keys.getParent(), ListView.class).getChildAt(0);
+        assertEquals(540, host.keys.getWidth());
         assertEquals(36f * Math.max(KeyboardMetrics.screenWidth, KeyboardMetrics.screenHeight) / 800, clip.getTextSize(), 0.5f);
     }
 
