@@ -319,8 +319,8 @@ public class KeyboardMetrics {
         portrait = (displayMetrics.widthPixels < displayMetrics.heightPixels);
         useWideLayout = portrait ? KeyboardSettings.fixedSuggestionsLayoutPortrait
                 : KeyboardSettings.fixedSuggestionsLayoutLandscape;
-        rowCount = useWideLayout ? 1 : portrait ? KeyboardSettings.rowCountPortrait
-                : KeyboardSettings.rowCountLandscape;
+        rowCount = useWideLayout ? 1 : portrait ? KeyboardSettings.nonFixedOrderingPortrait
+                : KeyboardSettings.nonFixedOrderingLandscape;
 
         // Wide layout uses 1.5 line heights, otherwise 1.35, then a percentage. A line height of
         // 40 gives 54, and at 110 % that becomes 59.

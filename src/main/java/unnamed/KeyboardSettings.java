@@ -589,8 +589,6 @@ public class KeyboardSettings {
     static float keyInsetDp = 0.3F;
     static float gapDp = 0.5F;
     static float spacingDp = 1.0F;
-    static int rowCountPortrait = 2;
-    static int rowCountLandscape = 1;
     static int keyPaddingXBase = 10;
     static int panelRatioPortrait = 100;
     static int panelRatioLandscape = 60;
