@@ -438,5 +438,6 @@ public class KeyboardMetrics {
         }
 
         lineSpacing = portrait ? 8 : 11;
+        computeKeySizes();
     }
 }
