@@ -370,7 +370,7 @@ public class KeyboardMetrics {
             pageWidth = screenWidth;
         }
 
-        popupHeight = (KeyboardSettings.popupRowEnabled == 0) ? 0
+        popupHeight = (KeyboardSettings.suggestionsRowKey == 0) ? 0
                 : (5 * rowHeight) / 4;
         popupBase = (3 * popupHeight) / 5;
 

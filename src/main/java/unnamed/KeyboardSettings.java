@@ -594,7 +594,6 @@ public class KeyboardSettings {
     static int panelRatioLandscape = 60;
     static int sidePaddingBase = 4;
     static int extraBottomMode = 0;
-    static int popupRowEnabled = 1;
     static int touchSlopBase = 20;
     static int repeatMarginBase = 20;
     static boolean bottomGapEnabled = false;
