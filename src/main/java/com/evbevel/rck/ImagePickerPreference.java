@@ -99,6 +99,7 @@ public class ImagePickerPreference extends DialogPreference {
 			builder.setMessage(R.string.FeatureUnsupportedInThisOSVersion);
 			builder.setPositiveButton(R.string.OK, null);
 		} else {
+			thumbnails = null;
 			try {
 				fileNames = externalDir.list(new FilenameFilter() {
 					public boolean accept(File dir, String filename) {
@@ -274,7 +275,7 @@ public class ImagePickerPreference extends DialogPreference {
 			// computed sample size.
 			opts.inJustDecodeBounds = true;
 
-			// The cache is sized to the file count on first use and indexed by position. A null
+			// The cache is sized to each listing's file count on first use, indexed by position. A null
 			// entry, e.g. from a failed decode, is tried again on the next bind.
 			if (thumbnails == null)
 				thumbnails = new Bitmap[getCount()];

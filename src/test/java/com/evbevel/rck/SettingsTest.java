@@ -252,6 +252,8 @@ public class SettingsTest {
         pick(images, 0);
         assertEquals(new File(files, (String) imageList.getAdapter().getItem(0)).getAbsolutePath(), KeyboardSettings.backgroundImagePath);
         assertFalse(find("KeyboardBackgroundColor").isEnabled());
+        Files.copy(new File("src/main/res/drawable/keys.png").toPath(), new File(files, "more.png").toPath());
+        pick(tap("KeyboardBackgroundImage"), 2);
 
         AlertDialog imes = tap("OtherImeName");
         assertEquals(1, find(imes.getWindow().getDecorView(), ListView.class).getAdapter().getCount());
