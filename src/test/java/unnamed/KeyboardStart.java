@@ -81,13 +81,11 @@ public class KeyboardStart {
         host.service.showWindow(true);
         ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         host.keys = find(host.service.getWindow().getWindow().getDecorView(), KeyboardView.class);
-        if (host.keys.getWidth() == 0) {
-            host.layoutKeys();
-        }
+        host.layoutKeys();
         return host;
     }
 
-    /** Lays the keys out at a phone's width: the input window leaves them at no width after a change. */
+    /** Lays the keys out at a phone's width, wider than the host's window. */
     void layoutKeys() {
         keys.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.AT_MOST));
