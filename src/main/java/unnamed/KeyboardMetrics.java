@@ -319,8 +319,8 @@ public class KeyboardMetrics {
         portrait = (displayMetrics.widthPixels < displayMetrics.heightPixels);
         useWideLayout = portrait ? KeyboardSettings.fixedSuggestionsLayoutPortrait
                 : KeyboardSettings.fixedSuggestionsLayoutLandscape;
-        rowCount = useWideLayout ? 1 : portrait ? KeyboardSettings.rowCountPortrait
-                : KeyboardSettings.rowCountLandscape;
+        rowCount = useWideLayout ? 1 : portrait ? KeyboardSettings.nonFixedOrderingPortrait
+                : KeyboardSettings.nonFixedOrderingLandscape;
 
         // Wide layout uses 1.5 line heights, otherwise 1.35, then a percentage. A line height of
         // 40 gives 54, and at 110 % that becomes 59.
@@ -329,15 +329,15 @@ public class KeyboardMetrics {
         rowHeight = rowHeight * KeyboardSettings.suggestionsRowHeight / 100;
         keyPaddingX = KeyboardSettings.keyPaddingXBase * screenLongSide / 800;
         labelBaseline = (int) ((fontLineHeight + keyPaddingX / 2) / 2.0f - m.descent);
-        textScale = (KeyboardSettings.textScaleBase * screenLongSide)
+        textScale = (KeyboardSettings.textClipsFontSize * screenLongSide)
                 / 800.0f;
 
         if (portrait) {
             topInset = (int) (screenHeight * KeyboardSettings.keyboardSizePortrait * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.bottomMarginPortrait;
+            bottomMargin = KeyboardSettings.cursorPadSizePortrait;
         } else {
             topInset = (int) (screenHeight * KeyboardSettings.keyboardSizeLandscape * 0.01f) & RuContextKeyboard.sizeMask;
-            bottomMargin = KeyboardSettings.bottomMarginLandscape;
+            bottomMargin = KeyboardSettings.cursorPadSizeLandscape;
         }
 
         panelWidth = ((portrait ? KeyboardSettings.cursorPadSizePortrait
@@ -438,5 +438,6 @@ public class KeyboardMetrics {
         }
 
         lineSpacing = portrait ? 8 : 11;
+        computeKeySizes();
     }
 }
