@@ -419,6 +419,7 @@ public class SymbolDecoder
 			savedStart = savedEnd = savedLength = savedFlags = 0;
 			depth = 1;
 			bestIndex = -1;
+			rangeFrom = rangeTo = 0;
 			finished = false;
 			ready = false;
 			currentNode = null;

@@ -98,7 +98,10 @@ public class SuggestionsTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("SuggestionsOrder", "1").commit();
         start();
-        type("да хороший да х");
+        // Word by word, a second apart, as a person types.
+        for (String word : new String[] {"да ", "хороший ", "да ", "х"}) {
+            type(word);
+        }
         assertEquals("хороший", strip().get(0));
     }
 
