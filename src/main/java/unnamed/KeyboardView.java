@@ -122,11 +122,14 @@ public class KeyboardView extends View {
             KeyboardView view = ownerRef.get();
             if (view != null && msg.what == MSG_LONG_TAP && msg.arg1 == view.touchToken) {
                 view.onLongTap();
+            } else if (view != null && msg.what == MSG_GESTURE_WORD) {
+                view.listener.onShiftChanged(false);
             }
         }
     }
 
     private static final int MSG_LONG_TAP = 1;
+    private static final int MSG_GESTURE_WORD = 2;
     /**
      * Pairs of escape letter and key code.
      */
@@ -1025,6 +1028,11 @@ public class KeyboardView extends View {
         if (listener == null) {
             return;
         }
+        if (handler.hasMessages(MSG_GESTURE_WORD)) {
+            // A new touch commits the last gesture's word first.
+            handler.removeMessages(MSG_GESTURE_WORD);
+            listener.onShiftChanged(false);
+        }
         if (layoutChanged()) {
             rebuildKeys();
         }
@@ -1355,7 +1363,9 @@ public class KeyboardView extends View {
         if (gestureKey != null) {
             sendGestureKey(gestureKey, gestureX, gestureY, gestureAngle < 0 ? 0 : gestureAngle, true);
         }
-        listener.onShiftChanged(false);
+        // The service shows the last choice (message 220, commitNewWord) up to gestureSensitivity ms
+        // later, and onShiftChanged commits the word on the strip, so the commit waits for it.
+        handler.sendEmptyMessageDelayed(MSG_GESTURE_WORD, KeyboardSettings.gestureSensitivity);
         gestureKey = null;
         trail.reset();
     }

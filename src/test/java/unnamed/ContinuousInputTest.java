@@ -54,10 +54,12 @@ public class ContinuousInputTest {
     public void twoEnglishWords() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ContinuousInput", true).commit();
-        KeyboardStart host = KeyboardStart.start();
+        KeyboardStart host = KeyboardStart.startBehindLicenceCheck();
         swipe(host, "water");
-        assertEquals("water", host.editor.getText().toString().trim());
+        assertEquals("Water", host.editor.getText().toString().trim());
         swipe(host, "house");
-        assertEquals("water house", host.editor.getText().toString().trim());
+        assertEquals("Water house", host.editor.getText().toString().trim());
+        swipe(host, "the");
+        assertEquals("Water house the", host.editor.getText().toString().trim());
     }
 }
