@@ -59,5 +59,7 @@ public class ContinuousInputTest {
         assertEquals("Water", host.editor.getText().toString().trim());
         swipe(host, "house");
         assertEquals("Water house", host.editor.getText().toString().trim());
+        swipe(host, "the");
+        assertEquals("Water house the", host.editor.getText().toString().trim());
     }
 }
