@@ -3178,7 +3178,7 @@ public class CommandEncoder {
                         if (classMask != -1) {
                             filterMask = classMask;
                         } else {
-                            filterMask = SymbolDecoder.defaultClassMask;
+                            filterMask = SymbolDecoder.noSymbol;
                         }
                         int runnerUp;
                         int topScore;

@@ -100,7 +100,7 @@ public class SymbolDecoder
 	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
 	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
-	static int		classMask, defaultClassMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
+	static int		classMask, contextMask, contextBits, symbolMask, filledLengths, markBase;
 	public static int		lastN, lastM, lastMask, pendingMask, noSymbol, prevQ, prevS, prevCode, prevAction;
 	static int		scanStage, scanPos, scanEnd, scanLimit, scannedCount, skippedCount;
 	static boolean		classFilter, maskPending, needsExtra;

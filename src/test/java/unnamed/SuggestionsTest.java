@@ -78,10 +78,12 @@ public class SuggestionsTest {
     @Test
     public void wrongNeighbouringLetterGetsTheDictionaryWordAndSpaceCorrectsIt() throws Exception {
         start();
+        type("прмвет ");
+        assertEquals("Привет ", host.editor.getText().toString());
         type("да прмвет");
         assertTrue(strip().contains("привет"));
         type(" ");
-        assertEquals("Да привет ", host.editor.getText().toString());
+        assertEquals("Привет да привет ", host.editor.getText().toString());
     }
 
     @Test
