@@ -148,9 +148,8 @@ public class PanelsTest {
         assertNotNull(host.key('\uff0f'));
     }
 
-    @Test
-    public void editKey() throws Exception {
-        KeyboardStart host = KeyboardStart.start();
+    /** Opens the custom Latin layout's editor, taps the key and picks the new symbol in the edit-key dialog. */
+    static AlertDialog editKey(KeyboardStart host, char key, char symbol) {
         EditorInfo info = new EditorInfo();
         info.packageName = host.editor.getContext().getPackageName();
         info.fieldId = R.id.latinLayoutEditor;
@@ -158,16 +157,23 @@ public class PanelsTest {
         ((InputMethod) host.service.onCreateInputMethodInterface())
                 .restartInput(host.editor.onCreateInputConnection(new EditorInfo()), info);
         ShadowLooper.idleMainLooper();
-        host.tap(host.key('q'));
+        host.tap(host.key(key));
         AlertDialog editor = dialog();
         CharGridView grid = KeyboardStart.find(editor.findViewById(R.id.symbolsGridScrollView), CharGridView.class);
-        int at = grid.indexOfChar('\u20ac');
+        int at = grid.indexOfChar(symbol);
         int x = at % grid.getColCount() * grid.getWidth() / grid.getColCount() + 2;
         int y = at / grid.getColCount() * grid.getItemHeight() + 2;
         long now = SystemClock.uptimeMillis();
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
         ShadowLooper.idleMainLooper();
+        return editor;
+    }
+
+    @Test
+    public void editKey() throws Exception {
+        KeyboardStart host = KeyboardStart.start();
+        AlertDialog editor = editKey(host, 'q', '\u20ac');
         SeekBar width = editor.findViewById(R.id.seekBarKeyWidth);
         shadowOf(width).getOnSeekBarChangeListener().onProgressChanged(width, 5, true);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -190,23 +196,7 @@ public class PanelsTest {
     @Test
     public void editedFunctionKeyKeepsItsStyle() throws Exception {
         KeyboardStart host = KeyboardStart.start();
-        EditorInfo info = new EditorInfo();
-        info.packageName = host.editor.getContext().getPackageName();
-        info.fieldId = R.id.latinLayoutEditor;
-        info.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_FILTER;
-        ((InputMethod) host.service.onCreateInputMethodInterface())
-                .restartInput(host.editor.onCreateInputConnection(new EditorInfo()), info);
-        ShadowLooper.idleMainLooper();
-        host.tap(host.key('e'));
-        AlertDialog editor = dialog();
-        CharGridView grid = KeyboardStart.find(editor.findViewById(R.id.symbolsGridScrollView), CharGridView.class);
-        int at = grid.indexOfChar('\uff2f');
-        int x = at % grid.getColCount() * grid.getWidth() / grid.getColCount() + 2;
-        int y = at / grid.getColCount() * grid.getItemHeight() + 2;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        AlertDialog editor = editKey(host, 'e', '\uff2f');
         ((CheckBox) editor.findViewById(R.id.checkBoxSpecialKeyStyle)).setChecked(true);
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
