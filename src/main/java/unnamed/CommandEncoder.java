@@ -5390,9 +5390,9 @@ public class CommandEncoder {
      * budget that is left, which may be negative.
      */
     private static int applyCandidates(int budget, int remaining) {
-        int[] candidates = SymbolDecoder.bitMasks;
-        // Only the first min(candidateCount, wordsPerBlock) slots are looked at.
-        int limit = Math.min(SymbolDecoder.candidateCount, SymbolDecoder.wordsPerBlock);
+        int[] candidates = SymbolDecoder.pendingCodes;
+        // Only the first min(pendingQueries, wordsPerBlock) slots are looked at.
+        int limit = Math.min(SymbolDecoder.pendingQueries, SymbolDecoder.wordsPerBlock);
 
         for (int slot = 0; slot < limit; ++slot) {
             int candidate = candidates[slot];

@@ -37,9 +37,6 @@ public class SymbolDecoder
 	public static boolean	hasDictionary;
 	public static int		kind, blockSize, startValue;
 	
-	/** Symbols bitmasks */
-	public static int[]	bitMasks = new int[8];
-	
 	/** Indices in the current trie node stack */
 	public static int	symbolIndex, errors, lastValue, symbolLimit;
 	
@@ -97,7 +94,7 @@ public class SymbolDecoder
 	static int[]		depths = new int[80], pendingCodes = new int[8];
 	// Banked codes held in pendingCodes for the next search; the symbol reader keeps its own pendingCount.
 	public static int	pendingQueries;
-	static int		slots, visitedTop, candidateCount, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
+	static int		slots, visitedTop, chosenPos, currentEntry, parentEntry, lastJumpEntry, cursor;
 	static int		rangeFrom, rangeTo, wordLimit, runOffset, remainCount;
 	public static int		pairTable, charTableBase, outA, matchStatus, lookahead, resumeFlag, exactIndex, exactLengthWord, exactPosition;
 	static int		classMask, contextMask, contextBits, symbolMask, filledLengths, markBase;

@@ -84,6 +84,9 @@ public class SuggestionsTest {
         assertTrue(strip().contains("привет"));
         type(" ");
         assertEquals("Привет да привет ", host.editor.getText().toString());
+        start();
+        type("вечнр ");
+        assertEquals("Вечер ", host.editor.getText().toString());
     }
 
     @Test
