@@ -121,6 +121,40 @@ public class ClipboardCursorTest {
     }
 
     @Test
+    public void deletingOnThePadClosesItWhenSet() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("CloseCursorPadAfterTextDeletion", true).commit();
+        KeyboardStart host = focus(KeyboardStart.start(), "hello world");
+        host.service.commitChar('\uffe8');
+        layout(host);
+        for (int i = 0; i < 6; i++) {
+            tap(host, '\uff1f');
+        }
+        tap(host, '\uffe4');
+        tap(host, '\uff0b');
+        assertEquals("hello ", host.editor.getText().toString());
+        assertEquals(KeyboardView.KeyboardMode.Keyboard, host.keys.getPanel());
+    }
+
+    @Test
+    public void aHeldArrowMovesInEitherBackspaceMode() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+                .putString("BackspaceMode", "0").commit();
+        KeyboardStart host = focus(KeyboardStart.start(), "one two three four five six");
+        host.editor.setSelection(27);
+        sync(host);
+        host.service.commitChar('\uffe8');
+        layout(host);
+        KeyboardView.Key left = host.key('\uff1e');
+        host.touch(MotionEvent.ACTION_DOWN, left.rect.centerX(), left.rect.centerY());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        host.touch(MotionEvent.ACTION_UP, left.rect.centerX(), left.rect.centerY());
+        sync(host);
+        assertEquals("one two three four five six", host.editor.getText().toString());
+        assertEquals(0, host.editor.getSelectionStart());
+    }
+
+    @Test
     public void cursorPadOpensOnSelection() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("OpenCursorPadWhenStartingSelection", true).commit();

@@ -1111,15 +1111,18 @@ public class RuContextKeyboard extends InputMethodService
             if (!consumed) {
                 sendKeyCodeWithMeta(ic, keyCode, caretMode == CursorMode.MoveCaret ? 0 : KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON);
             }
+            if (deleteCutsSelection) {
+                flush();
+            }
         }
 
         isSpaceAutoInserted = false;
         this.lastKeyCode = keyCode;
 
         Message msg = Message.obtain();
-        // The message kind depends on backspaceMode. It fires after candidateWidth ms, with the
+        // The message kind depends on backspaceMode for backspace. It fires after candidateWidth ms, with the
         // stamp in arg1 and the key code in arg2.
-        msg.what = KeyboardSettings.backspaceMode == 1 ? 130 : 140;
+        msg.what = KeyboardSettings.backspaceMode == 1 || keyCode != KeyEvent.KEYCODE_DEL ? 130 : 140;
         msg.arg1 = composingLength2;
         msg.arg2 = keyCode;
         handler.sendMessageDelayed(msg, KeyboardSettings.candidateWidth);
