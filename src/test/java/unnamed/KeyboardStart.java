@@ -196,7 +196,8 @@ public class KeyboardStart {
     /**
      * Starts behind the licence check, as on an install whose check passed: the dictionary is
      * loaded before the keyboard starts (the stand-in server always refuses). The window is drawn
-     * once, as the system does: the strip takes its size on its first frame.
+     * once, as the system does: the strip takes its size on its first frame, and the update that
+     * frame asks for (message 150, 1 ms later) runs before the first key, as on a phone.
      */
     static KeyboardStart startBehindLicenceCheck() throws Exception {
         if (!CommandEncoder.isLoaded()) {
@@ -208,6 +209,7 @@ public class KeyboardStart {
         View decor = host.service.getWindow().getWindow().getDecorView();
         decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
                 android.graphics.Bitmap.Config.ARGB_8888)));
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         return host;
     }
 

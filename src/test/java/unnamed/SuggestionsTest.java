@@ -90,6 +90,17 @@ public class SuggestionsTest {
     }
 
     @Test
+    public void pauseBeforeTheSpaceKeepsTheCorrection() throws Exception {
+        // type() waits a second after the word, as a person pauses before the space.
+        for (String[] typed : new String[][] {{"вечнр", "Вечер "}, {"прмвет", "Привет "}, {"мама окео", "Мама окно "}}) {
+            start();
+            type(typed[0]);
+            type(" ");
+            assertEquals(typed[1], host.editor.getText().toString());
+        }
+    }
+
+    @Test
     public void spaceInsertsTheSuggestionWhenTheSettingsSaySo() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("SpaceInsertsSuggestion", "1").commit();
