@@ -63,6 +63,16 @@ public class ClipboardCursorTest {
         e.recycle();
     }
 
+    /** Opens the cursor pad on "hello world" and selects "world" with its keys. */
+    void selectWorldOnThePad(KeyboardStart host) {
+        host.service.commitChar('\uffe8');
+        layout(host);
+        for (int i = 0; i < 6; i++) {
+            tap(host, '\uff1f');
+        }
+        tap(host, '\uffe4');
+    }
+
     @Test
     public void clipHistory() throws Exception {
         KeyboardStart host = KeyboardStart.start();
@@ -107,12 +117,7 @@ public class ClipboardCursorTest {
     @Test
     public void cursorPad() throws Exception {
         KeyboardStart host = focus(KeyboardStart.start(), "hello world");
-        host.service.commitChar('\uffe8');
-        layout(host);
-        for (int i = 0; i < 6; i++) {
-            tap(host, '\uff1f');
-        }
-        tap(host, '\uffe4');
+        selectWorldOnThePad(host);
         assertEquals("world", host.editor.getText().subSequence(host.editor.getSelectionStart(), host.editor.getSelectionEnd()).toString());
         tap(host, '\uffe5');
         tap(host, '\ufff8');
@@ -125,12 +130,7 @@ public class ClipboardCursorTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("CloseCursorPadAfterTextDeletion", true).commit();
         KeyboardStart host = focus(KeyboardStart.start(), "hello world");
-        host.service.commitChar('\uffe8');
-        layout(host);
-        for (int i = 0; i < 6; i++) {
-            tap(host, '\uff1f');
-        }
-        tap(host, '\uffe4');
+        selectWorldOnThePad(host);
         tap(host, '\uff0b');
         assertEquals("hello ", host.editor.getText().toString());
         assertEquals(KeyboardView.KeyboardMode.Keyboard, host.keys.getPanel());
