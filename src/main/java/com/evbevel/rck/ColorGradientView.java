@@ -201,7 +201,7 @@ public class ColorGradientView extends View {
 
 			gradientBitmap.recycle();
 
-			gradientBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+			gradientBitmap = Bitmap.createBitmap(Math.max(w, 1), Math.max(h, 1), Bitmap.Config.ARGB_8888);
 			gradientPixels = new int[w * h];
 
 			redrawGradient();
