@@ -66,10 +66,12 @@ public class ColorPickerPreference extends DialogPreference {
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        final String hasResetOptionStr = attrs.getAttributeValue(null, "hasResetOption");
-        final String hueOnlyStr = attrs.getAttributeValue(null, "hueOnly");
-        final String defaultStr = attrs.getAttributeValue(null, "defaultInitialColor");
-        final String defaultValueStr = attrs.getAttributeValue("android", "defaultValue");
+        final String hasResetOptionStr = (attrs != null) ? attrs.getAttributeValue(null, "hasResetOption") : null;
+        final String hueOnlyStr = (attrs != null) ? attrs.getAttributeValue(null, "hueOnly") : null;
+        final String defaultStr = (attrs != null) ? attrs.getAttributeValue(null, "defaultInitialColor") : null;
+        final TypedArray defaults = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.defaultValue});
+        final String defaultValueStr = defaults.getString(0);
+        defaults.recycle();
 
         // Reset option is on unless the attribute is exactly "false"; hueOnly is on only when it
         // is exactly "true".
@@ -181,6 +183,7 @@ public class ColorPickerPreference extends DialogPreference {
         saturationSlider.setMax(255);
         hueSlider.setMax(255);
 
+        currentColor = savedColor;
         updatingText = true;
         rgbEditor.setText(String.format("#%06X", currentColor & 0xffffff));
         updatingText = false;
@@ -228,6 +231,9 @@ public class ColorPickerPreference extends DialogPreference {
                         hueStripView.setSelectorPos(hue / 360);
                     }
                     suppressListeners = false;
+                    updatingText = true;
+                    rgbEditor.setText(String.format("#%06X", currentColor & 0xffffff));
+                    updatingText = false;
                     updatedColorSample.setBackgroundColor(currentColor);
                 }
             }
