@@ -44,7 +44,7 @@ public class FontPickerPreference extends DialogPreference {
     public FontPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         appResources = context.getResources();
-        dialogTitle = attrs.getAttributeValue("android", "dialogTitle");
+        dialogTitle = attrs != null ? attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "dialogTitle") : null;
         systemFontLabel = appResources.getString(R.string.SystemFont);
         externalFilesDir = context.getExternalFilesDir(null);
     }
