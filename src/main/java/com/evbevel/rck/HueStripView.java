@@ -109,7 +109,7 @@ public class HueStripView extends View {
 	public void onDraw(Canvas canvas) {
 		canvas.drawBitmap(bitmap, rect.left, rect.top, null);
 
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(selectorColor);
         // selectorPos is a fraction of the height, e.g. 0.25 * 600 = y 150.
         float y = selectorPos*height;
         canvas.drawLine(0, y, width, y, paint);
