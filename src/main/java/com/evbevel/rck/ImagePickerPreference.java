@@ -48,8 +48,8 @@ public class ImagePickerPreference extends DialogPreference {
 		
 		resources = context.getResources();
 		
-		dialogTitle = attrs.getAttributeValue("android", "dialogTitle");
-		fileExtensions = attrs.getAttributeValue(null, "fileExtensions");
+		dialogTitle = attrs != null ? attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "dialogTitle") : null;
+		fileExtensions = attrs != null ? attrs.getAttributeValue(null, "fileExtensions") : null;
 		// Extensions are '|'-separated and become a regex alternation at the listing step.
 		// String.matches is case-sensitive, so "a.png" is listed and "a.PNG" is not.
 		if (fileExtensions == null || fileExtensions.isEmpty())
