@@ -127,9 +127,8 @@ public class ImePickerPreference extends DialogPreference {
 
 						// Picking the current label again stores nothing and only closes the
 						// dialog.
-						if (!newValue.equals(value)) {
+						if (!newValue.equals(value) && callChangeListener(newValue)) {
 							value = newValue;
-							callChangeListener(value);
 							setSummary(getSummary());
 							persistString(value);
 						}
@@ -144,10 +143,11 @@ public class ImePickerPreference extends DialogPreference {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Reset stores "", which makes getSummary show the default text.
-							value = "";
-							callChangeListener(value);
-							setSummary(getSummary());
-							persistString(value);
+							if (callChangeListener("")) {
+								value = "";
+								setSummary(getSummary());
+								persistString(value);
+							}
 						}
 					}).setNegativeButton(R.string.Cancel, null);
 		}
