@@ -100,7 +100,7 @@ public class KeyActionsActivity extends Activity {
 			KeyEvent.KEYCODE_7,
 			KeyEvent.KEYCODE_8,
 			KeyEvent.KEYCODE_9,
-			KeyEvent.KEYCODE_0,
+			KeyEvent.KEYCODE_EQUALS,
 			// Symbolic keys: plus, hyphen, period, comma, semicolon,
 			// apostrophe, slash, bracket_left, bracket_right, backslash, tick
 			KeyEvent.KEYCODE_PLUS, KeyEvent.KEYCODE_MINUS,
@@ -382,6 +382,7 @@ public class KeyActionsActivity extends Activity {
 				});
 
 		AlertDialog dialog = builder.create();
+		this.dialog = dialog;
 		dialog.getWindow().clearFlags(
 				WindowManager.LayoutParams.FLAG_DIM_BEHIND); // disable background fading
 		dialog.show();
