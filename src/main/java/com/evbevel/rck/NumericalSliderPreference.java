@@ -51,19 +51,19 @@ public class NumericalSliderPreference extends DialogPreference
   {
     super(context, attrs);
 
-    String showReset = attrs.getAttributeValue(null, "hasResetOption");
-    String scaledMinValue = attrs.getAttributeValue(null, "minValue");
-    String scaledMaxValue = attrs.getAttributeValue(null, "maxValue");
-    String autoScale = attrs.getAttributeValue(null, "scaleFactor");
-    String digits = attrs.getAttributeValue(null, "digitsAfterDecimalPoint");
-    String incr = attrs.getAttributeValue(null, "increment");
-    String posList = attrs.getAttributeValue(null, "positions");
+    String showReset = attrs == null ? null : attrs.getAttributeValue(null, "hasResetOption");
+    String scaledMinValue = attrs == null ? null : attrs.getAttributeValue(null, "minValue");
+    String scaledMaxValue = attrs == null ? null : attrs.getAttributeValue(null, "maxValue");
+    String autoScale = attrs == null ? null : attrs.getAttributeValue(null, "scaleFactor");
+    String digits = attrs == null ? null : attrs.getAttributeValue(null, "digitsAfterDecimalPoint");
+    String incr = attrs == null ? null : attrs.getAttributeValue(null, "increment");
+    String posList = attrs == null ? null : attrs.getAttributeValue(null, "positions");
 
-    units = attrs.getAttributeValue(null, "units");
+    units = attrs == null ? null : attrs.getAttributeValue(null, "units");
     if (units != null && units.equals("percent"))
       percentUnits = true;
 
-    int minValueNameResourceId = attrs.getAttributeResourceValue(null, "minValueName", 0);
+    int minValueNameResourceId = attrs == null ? 0 : attrs.getAttributeResourceValue(null, "minValueName", 0);
     minValueName = minValueNameResourceId == 0 ? null : context.getResources().getString(minValueNameResourceId);
 
     hasResetOption = (showReset == null) ? false : showReset.equals("true");
@@ -342,6 +342,7 @@ public class NumericalSliderPreference extends DialogPreference
       }
     });
 
+    pendingValue = currentValue;
     updateValueViews(currentValue, valueTextView, decreaseValueButton, increaseValueButton);
 
     slider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
