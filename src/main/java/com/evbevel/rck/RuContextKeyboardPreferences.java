@@ -827,7 +827,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 				}
 
 				itemText.setText(layoutIds[position]);
-				itemText.setTextColor(0xff282828);
+				itemText.setTextColor(textColor);
 				if (backColor != 0)
 					itemText.setBackgroundColor(backColor);
 
@@ -2753,6 +2753,12 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 				applyNavigationBarColor();
 
 
+		}
+
+		@Override
+		public void onDestroy() {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+			super.onDestroy();
 		}
 
 		@Override
