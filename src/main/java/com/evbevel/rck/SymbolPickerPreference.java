@@ -45,9 +45,9 @@ public class SymbolPickerPreference extends DialogPreference
 
     resources = context.getResources();
 
-    String specialKeysOnlyString = attrs.getAttributeValue(null, "specialKeysOnly");
+    String specialKeysOnlyString = attrs != null ? attrs.getAttributeValue(null, "specialKeysOnly") : null;
 
-    defaultValue = attrs.getAttributeValue(null, "defaultValue");
+    defaultValue = attrs != null ? attrs.getAttributeValue(null, "defaultValue") : null;
 
     if (defaultValue == null)
       defaultValue = "";
@@ -56,7 +56,7 @@ public class SymbolPickerPreference extends DialogPreference
     symbols = (specialKeysOnlyString == null || !specialKeysOnlyString.equals("true")) ? KeyboardSettings.symbolChars : KeyboardSettings.specialKeyChars;
     typeface = RuContextKeyboard.getKeyGlyphTypeface(context);
 
-    char ch = RuContextKeyboardPreferences.parseHexChar(attrs.getAttributeValue(null, "additionalChar"));
+    char ch = RuContextKeyboardPreferences.parseHexChar(attrs != null ? attrs.getAttributeValue(null, "additionalChar") : null);
 
     // A nonzero additional character is appended to a fresh copy, so the shared array is never
     // modified.
@@ -165,14 +165,23 @@ public class SymbolPickerPreference extends DialogPreference
         {
           // Lowercase hex without padding, so 'A' is stored as "41".
           String value = String.format("%x", (int)selectedChar);
-          callChangeListener(value);
-          persistString(value);
+          if (callChangeListener(value))
+            persistString(value);
+          else
+            selectedChar = originalSelectedChar;
           setSummary(getSummary());
         }
 
         getDialog().dismiss();
       }
-    }).setNegativeButton(R.string.Cancel, null);
+    }).setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener()
+    {
+      @Override
+      public void onClick (DialogInterface dialog, int which)
+      {
+        selectedChar = originalSelectedChar;
+      }
+    });
   } // onPrepareDialogBuilder
 
 
