@@ -5291,6 +5291,10 @@ public class RuContextKeyboard extends InputMethodService
                         wordCodes.size = CommandEncoder.decodeWord(wordId, wordCodes.values);
                         CommandEncoder.applyRule(wordCodes);
                         int count = wordCodes.size;
+                        if (count != wordBuilder.length()) {
+                            sameClasses = 0;
+                            break compare;
+                        }
                         for (int index = 0; index < count; index++) {
                             char charAt = wordBuilder.charAt(index);
                             // The 0xff mask keeps the code in 0..255 before it is used as a table
@@ -5304,6 +5308,10 @@ public class RuContextKeyboard extends InputMethodService
                     } else {
                         String word = WordDictionary.getWord(wordId);
                         int length = word.length();
+                        if (length != wordBuilder.length()) {
+                            sameClasses = 0;
+                            break compare;
+                        }
                         for (int index = 0; index < length; index++) {
                             if (CommandEncoder.mapChar(wordBuilder.charAt(index))
                                     != CommandEncoder.mapChar(word.charAt(index))) {

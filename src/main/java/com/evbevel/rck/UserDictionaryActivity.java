@@ -201,8 +201,8 @@ public class UserDictionaryActivity extends Activity {
                 // that map alike count as equal.
                 if (word > CommandEncoder.bufferLimit) {
                     String match2 = WordDictionary.getWord(word);
-                    match = true;
-                    for (int i = 0, length = match2.length(); i < length; i++) {
+                    match = match2.length() == text.length();
+                    for (int i = 0, length = match2.length(); match && i < length; i++) {
                         char ch1 = CommandEncoder.mapChar(text.charAt(i));
                         char ch2 = CommandEncoder.mapChar(match2.charAt(i));
                         if (ch1 != ch2) {
@@ -213,8 +213,8 @@ public class UserDictionaryActivity extends Activity {
                 } else {
                     scratchWords.size = CommandEncoder.decodeWord(word, scratchWords.values);
                     CommandEncoder.applyRule(scratchWords);
-                    match = true;
-                    for (int i = 0, length = scratchWords.size; i < length; i++) {
+                    match = scratchWords.size == text.length();
+                    for (int i = 0, length = scratchWords.size; match && i < length; i++) {
                         char ch = text.charAt(i);
                         short code = (short) (CommandEncoder.charToIndex[ch] & 0x000000ff);
                         if (CommandEncoder.charIndexMap[scratchWords.values[i]] != CommandEncoder.charIndexMap[code]) {
