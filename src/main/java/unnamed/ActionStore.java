@@ -257,9 +257,15 @@ public class ActionStore {
             if (dir != null && !KeyboardSettings.ignoreActionFile) {
                 File f = new File(dir, "actions.dat");
 
-                if (save(new LineWriter(f))) {
-                    return true;
+                try {
+                    if (save(new LineWriter(f))) {
+                        return true;
+                    }
                 }
+                catch (Exception e) {
+                }
+                // A failed file save must not leave a file that load would prefer over preferences.
+                f.delete();
             }
 
             stream = new PrefsActionStream(pref, "actions.dat", true);
