@@ -275,7 +275,7 @@ public class CharGridView extends View {
       // Half the glyph height below the cell centre puts the glyph's middle on the centre.
       primaryBaseline = (cellHeight / 2) + (float)textBounds.height() / 2;
       secondaryPaint.setTextSize(textSize);
-      primaryPaint.getTextBounds("ABC", 0, 1, textBounds);
+      secondaryPaint.getTextBounds("ABC", 0, 1, textBounds);
       secondaryBaseline = (cellHeight / 2) + (float)textBounds.height() / 2;
       setMeasuredDimension(viewWidth, viewHeight);
    }
