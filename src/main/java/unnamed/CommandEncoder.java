@@ -415,6 +415,7 @@ public class CommandEncoder {
          // one char and shares that second char.
          if (chars.size >= 2 && prefixLength > 0 && SymbolDecoder.payload[chars.values[1]] == 1
                && (SymbolDecoder.treeState.rank == 1 || SymbolDecoder.treeState.buffer[1] != chars.values[1])) {
+            blockPool.release(token);
             return 0;
          }
 
@@ -651,6 +652,7 @@ public class CommandEncoder {
          if (index <= bufferLimit) {
             chars.size = decodeWord(index, chars.values);
             if (SymbolDecoder.treeState.rank == 1 && chars.size >= 2 && SymbolDecoder.payload[chars.values[1]] == 1) {
+               blockPool.release(token);
                return 0;
             }
 
@@ -1418,7 +1420,7 @@ public class CommandEncoder {
             wordBuffer.add(extra);
         }
         query.reset();
-        query.rank = wordBuffer.size + 1;
+        query.rank = wordBuffer.size;
         for (int index = 0; index < wordBuffer.size; index++)
         {
             // Stored characters index charWeightTable; the query gets the mapped keys.
@@ -5420,7 +5422,7 @@ public class CommandEncoder {
             short[] symbols = SymbolDecoder.treeState.buffer;
             // Bits of this mask are the prefix lengths to try; for example, length 10 gives 14 | 7
             // << 7 = 910, which is bits 1–3 and 7–9.
-            int wanted = (length > 3 ? 0xe | 7 << length - 3 : 14) & -1 >> 32 - length;
+            int wanted = (length > 3 ? 0xe | 7 << length - 3 : 14) & -1 >>> 32 - length;
             if (SymbolDecoder.stopSymbol != 0) {
                 int stopLength = entryLength(SymbolDecoder.stopSymbol);
                 int stopBit = 1 << stopLength;
