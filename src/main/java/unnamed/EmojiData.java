@@ -138,8 +138,8 @@ public class EmojiData {
 	 * fits. Returns null when chars is too short.
 	 */
 	private static ByteBuffer decodeTable(CharSequence chars, ByteBuffer buffer) {
-		// Six chars are the encoded header. Input that is longer but cut short in its entries is
-		// not caught here.
+		// Six chars are the encoded header. Input that is cut short in its entries also gives
+		// null.
 		if (chars.length() < 6)
 			return null;
 		int key1 = (chars.charAt(0) - 63) | ((chars.charAt(1) - 63) << 6);
@@ -147,7 +147,7 @@ public class EmojiData {
 		int key3 = (chars.charAt(4) - 63) | ((chars.charAt(5) - 63) << 6);
 		// 6 header bytes plus 2 bytes per entry. For example, 10 entries need 26 bytes.
 		int capacity = 6 + (key1 << 1);
-		if (buffer.capacity() == capacity)
+		if (buffer != null && buffer.capacity() == capacity)
 			((Buffer) buffer).rewind();
 		else {
 			buffer = ByteBuffer.allocateDirect(capacity);
@@ -160,6 +160,8 @@ public class EmojiData {
 		int i = 0;
 		int pos = 6;
 		while (i < key1) {
+			if (pos + 1 >= chars.length())
+				return null;
 			int key = (chars.charAt(pos) - 63) | ((chars.charAt(pos + 1) - 63) << 6);
 			pos += 2;
 			// A value of exactly 3072 is read as a plain offset. The encoder never writes a run of
@@ -175,6 +177,8 @@ public class EmojiData {
 				}
 			} else {
 				// The third char of a plain entry is its length in chars.
+				if (pos >= chars.length())
+					return null;
 				key |= ((chars.charAt(pos) - 63) << 12);
 				buffer.putShort((short) key);
 				i++;
@@ -390,7 +394,7 @@ public class EmojiData {
 		// When the insert point is inside or right after the primary section, the new entries join
 		// it.
 		if (table.getShort(2) >= start) {
-			table.putShort(2, (short) (start + availLength));
+			table.putShort(2, (short) (table.getShort(2) + availLength));
 		}
 		int toTablePos = fromTablePos;
 
@@ -483,7 +487,7 @@ public class EmojiData {
 		int cur = buf.getShort(6 + (pos << 1));
 		int primaryCount = getPrimaryCount();
 		// An entry inside the primary section, or the first one after it, moves to the very front
-		// and shifts earlier entries right. The count is unchanged.
+		// and shifts earlier entries right. The primary count grows only for the entry right after it.
 		if (pos <= primaryCount) {
 			if (pos == 0)
 				return false;
@@ -491,7 +495,7 @@ public class EmojiData {
 				table.putShort(i, table.getShort(i - 2));
 			}
 			table.putShort(6, (short) cur);
-			if (pos < primaryCount) {
+			if (pos == primaryCount) {
 				table.putShort(2, (short) (++primaryCount));
 			}
 		} else {
