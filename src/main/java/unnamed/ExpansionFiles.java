@@ -140,16 +140,19 @@ public class ExpansionFiles
 			byte[] data = StringCodec.deflateString(t);
 			// For example, a 1000-character export stores 2000, split over three bytes low first.
 			int capacity = t.length() * 2;
+			File file = null;
+			FileOutputStream fos = null;
 			try
 			{
-				File file = new File(dir, String.format("%s.exp", name));
+				file = new File(dir, String.format("%s.exp", name));
 				
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				fos.write(capacity & 0xff);
 				fos.write((capacity >> 8) & 0xff);
 				fos.write(capacity >> 16);
 				fos.write(data, 0, data.length);
 				fos.close();
+				fos = null;
 				
 				// Rescan the folder so the list of names is updated.
 				scan(dir);
@@ -158,6 +161,18 @@ public class ExpansionFiles
 			catch (Exception e)
 			{
 				// Catch any errors that might arise from improper file access.
+				// An incomplete file is closed and removed.
+				if (fos != null)
+				{
+					try
+					{
+						fos.close();
+					}
+					catch (Exception ignored)
+					{
+					}
+					file.delete();
+				}
 			}
 		}
 		return false;
