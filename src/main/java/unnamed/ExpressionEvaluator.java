@@ -138,8 +138,12 @@ public class ExpressionEvaluator {
                     }
                     isSeenPercentage = true;
                     // The percent scale folds into the sign before the value is stored, so "-50%"
-                    // stores -0.5.
-                    valueSign *= 0.01;
+                    // stores -0.5; a value already stored, such as a bracket, is scaled in place.
+                    if (isSeenValue) {
+                        values[valueCount - 1] *= 0.01;
+                    } else {
+                        valueSign *= 0.01;
+                    }
                     break;
                 case '.':
                 case ',':
@@ -196,7 +200,7 @@ public class ExpressionEvaluator {
                     ++position;
 
                     // Not enough values or operators to close a bracket.
-                    if (valueCount < 2 || opCount < 2) {
+                    if (valueCount < 1 || opCount < 1) {
                         --position;
                         return setErrorPosition(position);
                     }
