@@ -141,7 +141,8 @@ public class KeyboardMetrics {
                         break;
                     case 4:
                     case 3:
-                        if (KeyboardSettings.keyboardSizePortrait >= 45.0f) {
+                        if (KeyboardSettings.keyboardSizePortrait >= 45.0f
+                                && KeyboardSettings.keyboardSizePortrait < 50.0f) {
                             keyWidth = (int) ((screenWidth * 11) / 100);
                             keyHeight = (int) ((keyWidth * 11) / 10);
                             keyLabelSize = (keyHeight * 18.0f) / 25.0f;
