@@ -122,13 +122,14 @@ public class LineReader2 implements ActionSource
 				line.start = s;
 				line.end = i;
 				pos = i;
-				// Last line without terminator; skip flag is kept here
+				// Last line without terminator
 				if (line.start < line.end)
 				{
 					if (skipBrackets && isBracketLine(line))
 					{
-						// The position rewinds to the bracket line.
+						// Rewinding and clearing the flag make the next read return this bracket line.
 						pos = line.start;
+						skipBrackets = false;
 						return null;
 					}
 					return line;
