@@ -66,6 +66,8 @@ public class SkinPainter {
 	 * the static hsvBuffer.
 	 */
 	private int withHue(int color, float newHue) {
+		if (color == 0)
+			return 0;
 		Color.RGBToHSV((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff, hsvBuffer);
 		hsvBuffer[0] = newHue;
 		return Color.HSVToColor(hsvBuffer);
@@ -165,7 +167,7 @@ public class SkinPainter {
 			int h = sourceBitmap.getHeight();
 			int h2 = h / 2;
 			int c = sourceBitmap.getPixel(0, 0);
-			if ((c & 0xff000000) < Integer.MIN_VALUE && KeyboardSettings.backgroundImagePath.isEmpty())
+			if ((c & 0xff000000) == 0 && KeyboardSettings.backgroundImagePath.isEmpty())
 				c = clampColor(Math.max(luma(sourceBitmap.getPixel(w2 / 2, h2 / 2)) - 32, 0));
 			fillColorDark = fillColor = c;
 
@@ -843,7 +845,7 @@ public class SkinPainter {
 					style.innerEnd = withHue(style.innerEnd, keyHue);
 					style.labelColor = withHue(style.labelColor, keyHue);
 					int huedShade = withHue(style.shadeColor, keyHue);
-					style.shadeColor = applyAlpha(huedShade, luma(style.shadeColor), luma(huedShade));
+					style.shadeColor = huedShade == 0 ? 0 : applyAlpha(huedShade, luma(style.shadeColor), luma(huedShade));
 					primaryColor = withHue(primaryColor, keyHue);
 					textColor = withHue(textColor, keyHue);
 					contrastColor = withHue(contrastColor, keyHue);
@@ -1124,11 +1126,11 @@ public class SkinPainter {
 				for (int i = 0; i < 4; i++) {
 					Style style = styles[i];
 					style.outerStart = alpha | (style.outerStart & 0xffffff);
-					style.outerEnd = alpha | (style.outerStart & 0xffffff);
+					style.outerEnd = alpha | (style.outerEnd & 0xffffff);
 					style.middleStart = alpha | (style.middleStart & 0xffffff);
-					style.middleEnd = alpha | (style.middleStart & 0xffffff);
+					style.middleEnd = alpha | (style.middleEnd & 0xffffff);
 					style.innerStart = alpha | (style.innerStart & 0xffffff);
-					style.innerEnd = alpha | (style.innerStart & 0xffffff);
+					style.innerEnd = alpha | (style.innerEnd & 0xffffff);
 				}
 			}
 		}
