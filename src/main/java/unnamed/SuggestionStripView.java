@@ -1034,7 +1034,7 @@ public class SuggestionStripView extends View {
                     screenWidth = (float) KeyboardMetrics.screenWidth * 0.4375F;
                 }
 
-                float scaleFactor = Math.max(1.3025F, Math.min(1.0F, KeyboardSettings.stripWidthRatio));
+                float scaleFactor = Math.max(1.0F, Math.min(1.3025F, KeyboardSettings.stripWidthRatio));
                 scaleFactor *= screenWidth;
                 this.wideSlotSize.right = (int) (scaleFactor * (KeyboardMetrics.portrait ? KeyboardSettings.nonFixedMinScalePortrait : KeyboardSettings.nonFixedMinScaleLandscape));
                 this.centerX = this.suggestionArea.right / 2;
@@ -1179,11 +1179,11 @@ public class SuggestionStripView extends View {
         if (velocity >= 1.0f) {
             scrollBy(scrollVelocity);
             scrollVelocity *= KeyboardSettings.velocityDecay;
-            delay = Math.abs(scrollVelocity) >= 1.0f ? 15 : (int) (15.0f / scrollVelocity);
+            delay = Math.abs(scrollVelocity) >= 1.0f ? 15 : (int) (15.0f / Math.abs(scrollVelocity));
         } else if (velocity > 0.5f) {
             scrollBy(Math.signum(scrollVelocity));
             scrollVelocity *= KeyboardSettings.velocityDecay;
-            delay = (int) (15.0f / scrollVelocity);
+            delay = (int) (15.0f / Math.abs(scrollVelocity));
         } else {
             ++messageToken;
             return;
