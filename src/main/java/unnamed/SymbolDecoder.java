@@ -340,7 +340,7 @@ public class SymbolDecoder
 			int wl = bl >>> 5;
 			int ml = -1 << (bl & 31);
 			int wh = bh >>> 5;
-			int mh = -1 >>> (32 - (bh & 31));
+			int mh = (bh & 31) == 0 ? 0 : -1 >>> (32 - (bh & 31));
 			// Unrolled by how many words the range spans: partial first word, full middle words,
 			// partial last word.
 			switch (wh - wl)
@@ -454,7 +454,7 @@ public class SymbolDecoder
 			else if ((s & 0x80) != 0)
 			{
 				// If there is a long branch, read it
-				longCount = s >>> 8;
+				longCount = (s >>> 8) & 0xFF;
 				readOffset += 2;
 				state = (shortCount != 0 ? GS_STATE_DICT_NO_BRANCH : GS_STATE_DICT_LONG_BRANCH);
 			}
