@@ -51,8 +51,8 @@ public class TextUtil {
       char point;
       if (pos >= max) return pos;
       prev = input.charAt(pos);
-      if (prev <= 32 || prev >= 0x2000) return pos;
-      if (prev <= 0x500 && (categories[prev] > limit || prev == 769)) {
+      if (prev <= 32 || prev >= 0x3000) return pos;
+      if (prev < 0x500 && (categories[prev] > limit || prev == 769)) {
          pos++;
          while (pos < max) {
             point = input.charAt(pos);
@@ -385,12 +385,12 @@ public class TextUtil {
    }
 
    static boolean isBreakChar(char point) {
-      if (point > 0x500 || categories[point] == secondaryKeys[categories[point]]) return true;
+      if (point >= 0x500 || categories[point] == secondaryKeys[categories[point]]) return true;
       return false;
    }
 
    public static boolean isPlainChar(char point) {
-      if (point > 0x500 || categories[point] == primaryKeys[categories[point]]) return true;
+      if (point >= 0x500 || categories[point] == primaryKeys[categories[point]]) return true;
       return false;
    }
 
