@@ -148,13 +148,13 @@ public class TokenTable {
                     return;
                 }
                 int middle = (offset >> 1 & ~3) + start;
-                int source = start - 3;
-                while (start > middle) {
-                    int target = buffer.getInt(start);
+                int source = position - 4;
+                while (position > middle) {
+                    int target = buffer.getInt(position);
                     int moved = buffer.getInt(source);
-                    buffer.putInt(start, target & 0xFF000000 | moved & 0xFFFFFF);
-                    start = source;
-                    source -= 3;
+                    buffer.putInt(position, target & 0xF8000000 | moved & 0x7FFFFFF);
+                    position = source;
+                    source -= 4;
                 }
                 buffer.putInt(middle, value);
                 return;
@@ -335,17 +335,17 @@ public class TokenTable {
                 // The removal runs before the ||, so the shared slot is cleared even when the
                 // word's slot already changed.
                 modified = removeWideSlot(0x20C00, token) || modified;
-                dirty = modified;
+                dirty |= modified;
                 return modified;
             default:
                 if (tag <= 0xf7ff) {
                     if (CommandEncoder.isTerminal(tag)) {
                         modified = removeSlot(((tag ^ 0x05be) & 0x00ff) * 64, token);
-                        dirty = modified;
+                        dirty |= modified;
                         return modified;
                     }
                     modified = removeShortSlot(0x4000 + ((tag ^ 0x158) & 4095) * 24, token);
-                    dirty = modified;
+                    dirty |= modified;
                     return modified;
                 }
                 int position = 0x1C000 + ((tag ^ 0xFB5) & 0xFFF) * 4;
@@ -445,28 +445,28 @@ public class TokenTable {
             int i = 0;
             for (; i < 0x4000; i += 4) {
                 int entry = buffer.getInt(i);
-                if ((entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
+                if ((entry & 0x7FFFFFF) != 0 && (entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
                     buffer.putInt(i, entry & 0xFFF80000 | 0x4BFE);
                 }
             }
             i = 0x4000;
             for (; i < 0x1c000; i += 3) {
                 int entry = buffer.getInt(i);
-                if ((entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
+                if ((entry & 0x7FFFFF) != 0 && (entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
                     buffer.putInt(i, entry & 0xFFF80000 | 0x4BFE);
                 }
             }
             i = 0x1c000;
             for (; i < 0x20000; i += 4) {
                 int entry = buffer.getInt(i);
-                if ((entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
+                if ((entry & 0x7FFFF ^ 0x4BFF) >= 0x60000) {
                     buffer.putInt(i, entry & 0xFFF80000 | 0x4BFE);
                 }
             }
             i = 0x20000;
             for (; i < 0x20C30; i += 3) {
                 int entry = buffer.getInt(i);
-                if ((entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
+                if ((entry & 0x7FFFF) != 0 && (entry & 0x7FFFF ^ 0x7CBFF) >= 0x60000) {
                     buffer.putInt(i, entry & 0xFFF80000 | 0x4BFE);
                 }
             }
@@ -501,6 +501,7 @@ public class TokenTable {
         if (inputLength > byteBuffer.limit() * 4 / 3) return false;
         ((Buffer) byteBuffer).rewind();
         for (int inputPosition = 0; ; ) {
+            if (inputPosition == inputLength) return true;
             int currByte = sequence.charAt(inputPosition++);
             if (currByte < '?') {
                 // characters below '?' stand for a run of empty twelve-byte groups
@@ -587,7 +588,7 @@ public class TokenTable {
             currByte >>= 6;
             chars[outputPosition++] = (char) ((currByte & 63) + 63);
             currByte >>= 6;
-            chars[outputPosition++] = (char) (((currByte | (v1 << 2)) & 63) + 63);
+            chars[outputPosition++] = (char) ((((currByte & 3) | (v1 << 2)) & 63) + 63);
             v1 >>= 4;
             chars[outputPosition++] = (char) ((v1 & 63) + 63);
             v1 >>= 6;
@@ -597,7 +598,7 @@ public class TokenTable {
             v1 >>= 6;
             chars[outputPosition++] = (char) ((v1 & 63) + 63);
             v1 >>= 6;
-            chars[outputPosition++] = (char) (((v1 | (v2 << 4)) & 63) + 63);
+            chars[outputPosition++] = (char) ((((v1 & 15) | (v2 << 4)) & 63) + 63);
             v2 >>= 2;
             chars[outputPosition++] = (char) ((v2 & 63) + 63);
             v2 >>= 6;
