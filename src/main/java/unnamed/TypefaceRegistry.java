@@ -90,7 +90,7 @@ public class TypefaceRegistry {
 
                 for (int i = 0; i < nFiles; i++) {
                     String family = families0[i];
-                    if (!family.isEmpty() && family != extraFamily) {
+                    if (!family.isEmpty() && !family.equals(extraFamily)) {
                         String fname = String.format("%s%c%s", dirName, File.separatorChar, family);
                         // Fonts that fail to load are skipped silently.
                         try {
