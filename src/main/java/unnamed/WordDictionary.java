@@ -30,7 +30,7 @@ public class WordDictionary
 		int index = 0x080000 - key;
 		String str = dictionary.strings[index];
 		if(str != null)
-			index = ((int)CommandEncoder.charToIndex[str.charAt(0)] & 0xFF) | (((int)CommandEncoder.charToIndex[str.charAt(0)] & 0xFF) << 8);
+			index = ((int)CommandEncoder.charToIndex[str.charAt(0)] & 0xFF) | (((int)CommandEncoder.charToIndex[str.charAt(1)] & 0xFF) << 8);
 		else
 			index = 0;
 		return index;
@@ -209,7 +209,7 @@ public class WordDictionary
 		if (start < end) {
 			// compareToKey returns an odd value (1 or -1) only on a differing key or a word
 			// shorter than the key, so an odd result at start empties the range.
-			if ((skey == 0) && ((compareToKey(words.get(start), w, len, offset) & 1) != 0)) {
+			if ((skey == 0) && ((compareToKey(words.get(values[start]), w, len, offset) & 1) != 0)) {
 				start = end;
 			}
 		}
@@ -618,8 +618,9 @@ public class WordDictionary
 				default: {
 					lastKey = 0;
 					String prev = "";
-					while (true) {
-						ls = r.read();
+					for (boolean first = true; ; first = false) {
+						if (!first)
+							ls = r.read();
 						if (ls == null) {
 							break;
 						}
