@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardSettingsTest {
@@ -23,5 +24,16 @@ public class KeyboardSettingsTest {
         RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
         KeyboardSettings.refreshBackground(ctx.getFilesDir(), ctx.getResources(), true);
         assertEquals(0xFF123456, KeyboardSettings.skinRenderer.fillColor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bundledKeyBitmapGetsOpaqueFill() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString("KeyStyle", "8").commit();
+        RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
+        KeyboardSettings.refreshBackground(ctx.getFilesDir(), ctx.getResources(), true);
+        assertEquals(0xff, KeyboardSettings.skinRenderer.fillColor >>> 24);
     }
 }
