@@ -21,6 +21,12 @@ public class ExpressionEvaluatorTest {
     }
 
     @Test
+    public void bracketAloneAndItsPercent() {
+        assertEquals(7.0, eval("((3+4))"), 1e-9);
+        assertEquals(10.5, eval("(20+30)%+10"), 1e-9);
+    }
+
+    @Test
     public void malformedInputFails() {
         assertFalse(ExpressionEvaluator.evaluate(""));
         assertFalse(ExpressionEvaluator.evaluate("2+*3"));
