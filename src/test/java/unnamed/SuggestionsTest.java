@@ -136,6 +136,18 @@ public class SuggestionsTest {
     }
 
     @Test
+    public void userWordIsStillSuggestedAfterOneSortingBeforeItIsAdded() throws Exception {
+        start();
+        for (String word : new String[] {"зюзик", "зюба"}) {
+            short[] keys = new short[8];
+            CommandEncoder.appendWeights(keys, 0, word);
+            WordDictionary.addWord(keys, word, true);
+        }
+        type("Зюз");
+        assertTrue(strip().contains("Зюзик"));
+    }
+
+    @Test
     public void unknownWordStaysTypedWhenNotAdded() throws Exception {
         start();
         type("Зюзябра");
