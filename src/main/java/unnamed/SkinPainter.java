@@ -1229,7 +1229,7 @@ public class SkinPainter {
 		Style style = styles[0];
 		int field = 0;
 		char ch;
-		int i = -1;
+		int i = 0;
 		do {
 			int value = 0;
 			int start = ++i;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,5 +36,13 @@ public class KeyboardSettingsTest {
         RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
         KeyboardSettings.refreshBackground(ctx.getFilesDir(), ctx.getResources(), true);
         assertEquals(0xff, KeyboardSettings.skinRenderer.fillColor >>> 24);
+    }
+
+    @Test
+    public void everyBuiltInThemeSpecParses() {
+        SkinPainter painter = new SkinPainter();
+        for (String[] table : new String[][] {KeyboardSettings.darkThemeLayouts, KeyboardSettings.lightThemeLayouts})
+            for (String spec : table)
+                assertTrue(spec, painter.parseSpec(spec, false));
     }
 }
