@@ -74,7 +74,7 @@ public class KeyboardView extends View {
 
         void moveCursorAndNotify(int offset, boolean sel);
 
-        void onAreaPressed2(int k, Rect rr);
+        void onEmojiLongPressed(int k, Rect rr);
 
         void handleKey(CharRule rule, boolean onKitkat);
 
@@ -1240,7 +1240,7 @@ public class KeyboardView extends View {
                 emojiMarked = emojiDown;
                 int column = emojiDown % emojiColumns;
                 int top = emojiDown / emojiColumns * emojiCell - emojiScroll;
-                listener.onAreaPressed2(emojiDown, new Rect(column * emojiCell, top, (column + 1) * emojiCell, top + emojiCell));
+                listener.onEmojiLongPressed(emojiDown, new Rect(column * emojiCell, top, (column + 1) * emojiCell, top + emojiCell));
                 invalidate();
             }
             return;

@@ -1164,7 +1164,7 @@ public class RuContextKeyboard extends InputMethodService
 	private StringBuilder capitalizedBuffer = new StringBuilder(32);
 
 	@Override
-	public void onAreaPressed2(int k, Rect rr)
+	public void onEmojiLongPressed(int k, Rect rr)
 	{
 		Resources res = resources;
 		
