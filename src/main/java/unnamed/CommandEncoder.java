@@ -4644,7 +4644,7 @@ public class CommandEncoder {
     /**
      * Index 0 in charToIndex means unmapped, and the char is returned as is.
      */
-    public static char mapChar2(char in) {
+    public static char toUpperCase(char in) {
         int index = charToIndex[in] & 0xff;
         if (index == 0)
             return in;
@@ -5572,7 +5572,7 @@ public class CommandEncoder {
                 token.buffer.size = symbolPos;
                 token.start = 0;
                 if (SymbolDecoder.startOffset == 1 && !anyFlagged(token.buffer.values, token.buffer.size) || SymbolDecoder.startOffset == 2) {
-                    token.text.setCharAt(0, mapChar2(token.text.charAt(0)));
+                    token.text.setCharAt(0, toUpperCase(token.text.charAt(0)));
                 }
 
                 token.mark = 1;
@@ -6492,14 +6492,14 @@ public class CommandEncoder {
             if (hasSpecialChars(sequence)) {
                break;
             }
-            sequence.setCharAt(0, mapChar2(sequence.charAt(0)));
+            sequence.setCharAt(0, toUpperCase(sequence.charAt(0)));
             break;
          case 2:
-            sequence.setCharAt(0, mapChar2(sequence.charAt(0)));
+            sequence.setCharAt(0, toUpperCase(sequence.charAt(0)));
             break;
          case 3:
             for (int i = 0; i < length; i++) {
-               sequence.setCharAt(i, mapChar2(sequence.charAt(i)));
+               sequence.setCharAt(i, toUpperCase(sequence.charAt(i)));
             }
             break;
          case 4:

@@ -84,7 +84,7 @@ public class SubstTable {
 					if (mapped == CommandEncoder.mapChar(word0)) {
 						if (mapped != key0 || mapped == word0)
 							return iter.value;
-						return String.format("%c%s", CommandEncoder.mapChar2(iter.value.charAt(0)),
+						return String.format("%c%s", CommandEncoder.toUpperCase(iter.value.charAt(0)),
 								iter.value.substring(1, iter.value.length()));
 					}
 				}

@@ -227,7 +227,7 @@ public class TextUtil {
 
    public static void toFullWidth(StringBuilder text) {
       for (int i = 0, length = text.length(); i < length; i++) {
-         text.setCharAt(i, CommandEncoder.mapChar2(text.charAt(i)));
+         text.setCharAt(i, CommandEncoder.toUpperCase(text.charAt(i)));
       }
    }
 
@@ -360,13 +360,13 @@ public class TextUtil {
    }
 
    /**
-    * Empty text is left unchanged. The first char goes through mapChar2 and the rest through
+    * Empty text is left unchanged. The first char goes through toUpperCase and the rest through
     * mapChar.
     */
    public static void toTitleCase(StringBuilder text) {
       int length = text.length();
       if (length < 1) return;
-      text.setCharAt(0, CommandEncoder.mapChar2(text.charAt(0)));
+      text.setCharAt(0, CommandEncoder.toUpperCase(text.charAt(0)));
       for (int i = 1; i < length; i++) {
          text.setCharAt(i, CommandEncoder.mapChar(text.charAt(i)));
       }
@@ -430,6 +430,6 @@ public class TextUtil {
    }
 
    public static boolean changesWhenWidened(char point) {
-      return CommandEncoder.mapChar2(point) != point;
+      return CommandEncoder.toUpperCase(point) != point;
    }
 }

@@ -5384,7 +5384,7 @@ public class RuContextKeyboard extends InputMethodService
         if ( selectedText != null && selectedText.length() != 0 ) {
             char first = selectedText.charAt( 0 );
             char lower = CommandEncoder.mapChar( first );
-            char upper = CommandEncoder.mapChar2( first );
+            char upper = CommandEncoder.toUpperCase( first );
 
             if ( upper == first ) {
                 connection.beginBatchEdit();
@@ -5425,7 +5425,7 @@ public class RuContextKeyboard extends InputMethodService
             for ( int i = 0; i < checked; i++ ) {
                 char ch = selectedText.charAt( i );
 
-                if ( CommandEncoder.mapChar2( ch ) != ch ) {
+                if ( CommandEncoder.toUpperCase( ch ) != ch ) {
                     toUpper = true;
                     break;
                 }
