@@ -206,14 +206,14 @@ public class CharGridView extends View {
    }
 
    /**
-    * Both sides go through CommandEncoder.mapChar, so the match is on mapped chars. The first
+    * Both sides go through CommandEncoder.toLowerCase, so the match is on mapped chars. The first
     * match becomes selected; no match clears the selection.
     */
    public int indexOfChar(char c) {
-      char target = CommandEncoder.mapChar(c);
+      char target = CommandEncoder.toLowerCase(c);
       int index;
       for (index = 0; index < items.length; index++) {
-         if (CommandEncoder.mapChar(items[index]) == target) {
+         if (CommandEncoder.toLowerCase(items[index]) == target) {
             setSelectedIndex(index);
             return index;
          }

@@ -293,7 +293,7 @@ public class CommandEncoder {
 
 
 
-   public static char mapChar(char ch) {
+   public static char toLowerCase(char ch) {
       int index;
       // Index 0 means no mapping, so such chars come back unchanged.
       if ((index = charToIndex[ch] & 255) != 0) {
@@ -3827,7 +3827,7 @@ public class CommandEncoder {
                             if (nextCandidate == 0) {
                                 if (SymbolDecoder.scanStage > 5 && stemWord(SymbolDecoder.blockSize, outputBuffer, true) && outputBuffer.length() != 0) {
                                     char first = outputBuffer.charAt(0);
-                                    if (mapChar(first) != first) {
+                                    if (toLowerCase(first) != first) {
                                         int match = searchMatch(outputBuffer, true);
                                         if (match != 0 && match != SymbolDecoder.blockSize) {
                                             int offset = tableBase + (match << 2);
@@ -4870,7 +4870,7 @@ public class CommandEncoder {
         for (int pos = 0; pos != length; ++pos) {
             char ch = word.charAt(pos);
             char plain;
-            switch (mapChar(ch)) {
+            switch (toLowerCase(ch)) {
                 case '\u00f3':
                     plain = 1086;
                     break;
@@ -4896,7 +4896,7 @@ public class CommandEncoder {
 
             int scan;
             for (scan = 0; scan != pos; ++scan) {
-                if (mapChar(word.charAt(scan)) == plain) {
+                if (toLowerCase(word.charAt(scan)) == plain) {
                     isFirst = false;
                     break;
                 }
@@ -4905,7 +4905,7 @@ public class CommandEncoder {
             boolean isLast = true;
 
             for (scan = length - 1; scan != pos; --scan) {
-                if (mapChar(word.charAt(scan)) == plain) {
+                if (toLowerCase(word.charAt(scan)) == plain) {
                     isLast = false;
                     break;
                 }
@@ -4914,7 +4914,7 @@ public class CommandEncoder {
             if (isFirst) {
                 boolean accentFollows = false;
                 // The switch is on the raw character, while the counterpart scan above goes
-                // through mapChar.
+                // through toLowerCase.
                 switch (ch) {
                     case '\u0401':
                     case '\u0451': {
@@ -4922,7 +4922,7 @@ public class CommandEncoder {
                         // accent.
                         int limit = Math.min(3, length);
                         for (scan = pos + 1; scan < limit && !accentFollows; ++scan) {
-                            switch (mapChar(word.charAt(scan))) {
+                            switch (toLowerCase(word.charAt(scan))) {
                                 case '\u00f3':
                                 case '\u00fd':
                                 case '\u044a':
@@ -4941,7 +4941,7 @@ public class CommandEncoder {
                     case '\u0429':
                     case '\u0449': {
                         for (scan = pos + 1; scan < length && !accentFollows; ++scan) {
-                            switch (mapChar(word.charAt(scan))) {
+                            switch (toLowerCase(word.charAt(scan))) {
                                 case '\u00f3':
                                 case '\u00fd':
                                 case '\u044a':
@@ -4957,12 +4957,12 @@ public class CommandEncoder {
                     }
                     case '\u042a':
                     case '\u044a': {
-                        if (pos + 1 < length && mapChar(word.charAt(pos + 1)) == '\u0451') {
+                        if (pos + 1 < length && toLowerCase(word.charAt(pos + 1)) == '\u0451') {
                             return 7;
                         }
 
                         for (scan = pos + 1; scan < length && !accentFollows; ++scan) {
-                            switch (mapChar(word.charAt(scan))) {
+                            switch (toLowerCase(word.charAt(scan))) {
                                 case '\u00f3':
                                 case '\u00fd':
                                 case '\u044a':
@@ -5598,7 +5598,7 @@ public class CommandEncoder {
             // plain is the counterpart searched for elsewhere in the word to decide whether this
             // letter is the first or the last of its kind.
             char plain = ' ';
-            switch (mapChar(ch)) {
+            switch (toLowerCase(ch)) {
                 case 'ç':
                     plain = 99;
                     break;
@@ -5626,7 +5626,7 @@ public class CommandEncoder {
 
             int scan;
             for(scan = 0; scan != pos; ++scan) {
-                if (mapChar(word.charAt(scan)) == plain) {
+                if (toLowerCase(word.charAt(scan)) == plain) {
                     isFirst = false;
                     break;
                 }
@@ -5635,7 +5635,7 @@ public class CommandEncoder {
             boolean isLast = true;
 
             for(scan = length - 1; scan != pos; --scan) {
-                if (mapChar(word.charAt(scan)) == plain) {
+                if (toLowerCase(word.charAt(scan)) == plain) {
                     isLast = false;
                     break;
                 }
@@ -6384,7 +6384,7 @@ public class CommandEncoder {
             stemWord(n, CommandEncoder.outputBuffer, true);
             if (CommandEncoder.outputBuffer.length() != 0) {
                 final char char2 = CommandEncoder.outputBuffer.charAt(0);
-                if (mapChar(char2) != char2) {
+                if (toLowerCase(char2) != char2) {
                     final int n2 = char1 = searchMatch(CommandEncoder.outputBuffer, true);
                     if (n2 == n) {
                         char1 = 0;
@@ -6504,7 +6504,7 @@ public class CommandEncoder {
             break;
          case 4:
             for (int i = 0; i < length; i++) {
-               sequence.setCharAt(i, mapChar(sequence.charAt(i)));
+               sequence.setCharAt(i, toLowerCase(sequence.charAt(i)));
             }
             break;
       }

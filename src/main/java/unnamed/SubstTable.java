@@ -80,8 +80,8 @@ public class SubstTable {
 				if (!differ) {
 					final char key0 = iter.key.charAt(0),
 							word0 = word.charAt(0);
-					final char mapped = CommandEncoder.mapChar(key0);
-					if (mapped == CommandEncoder.mapChar(word0)) {
+					final char mapped = CommandEncoder.toLowerCase(key0);
+					if (mapped == CommandEncoder.toLowerCase(word0)) {
 						if (mapped != key0 || mapped == word0)
 							return iter.value;
 						return String.format("%c%s", CommandEncoder.toUpperCase(iter.value.charAt(0)),

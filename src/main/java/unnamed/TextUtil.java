@@ -121,7 +121,7 @@ public class TextUtil {
 
    public static void toHalfWidth(StringBuilder text) {
       for (int i = 0, length = text.length(); i < length; i++) {
-         text.setCharAt(i, CommandEncoder.mapChar(text.charAt(i)));
+         text.setCharAt(i, CommandEncoder.toLowerCase(text.charAt(i)));
       }
    }
 
@@ -361,14 +361,14 @@ public class TextUtil {
 
    /**
     * Empty text is left unchanged. The first char goes through toUpperCase and the rest through
-    * mapChar.
+    * toLowerCase.
     */
    public static void toTitleCase(StringBuilder text) {
       int length = text.length();
       if (length < 1) return;
       text.setCharAt(0, CommandEncoder.toUpperCase(text.charAt(0)));
       for (int i = 1; i < length; i++) {
-         text.setCharAt(i, CommandEncoder.mapChar(text.charAt(i)));
+         text.setCharAt(i, CommandEncoder.toLowerCase(text.charAt(i)));
       }
    }
 
@@ -426,7 +426,7 @@ public class TextUtil {
    }
 
    public static boolean changesWhenNarrowed(char point) {
-      return CommandEncoder.mapChar(point) != point;
+      return CommandEncoder.toLowerCase(point) != point;
    }
 
    public static boolean changesWhenWidened(char point) {

@@ -1563,7 +1563,7 @@ public class RuContextKeyboard extends InputMethodService
 								capitalizedBuffer.setLength(0);
 								capitalizedBuffer.append(su.text);
 								
-								capitalizedBuffer.setCharAt(0, CommandEncoder.mapChar(capitalizedBuffer.charAt(0)));
+								capitalizedBuffer.setCharAt(0, CommandEncoder.toLowerCase(capitalizedBuffer.charAt(0)));
 							}
 							else
 							{
@@ -1709,15 +1709,15 @@ public class RuContextKeyboard extends InputMethodService
 					int fl = TextInputState.prefix.length();
 					
 					// The prefix must be at least composingPosition long; its first characters are
-					// compared through mapChar against the suggestion.
+					// compared through toLowerCase against the suggestion.
 					if (fl >= composingPosition)
 					{
 						boolean match = true;
 						
 						for (int i = 0; i < composingPosition; ++i)
 						{
-							if (CommandEncoder.mapChar(TextInputState.prefix.charAt(i))
-								!= CommandEncoder.mapChar(su.text.charAt(i)))
+							if (CommandEncoder.toLowerCase(TextInputState.prefix.charAt(i))
+								!= CommandEncoder.toLowerCase(su.text.charAt(i)))
 							{
 								match = false;
 								break;
@@ -5313,8 +5313,8 @@ public class RuContextKeyboard extends InputMethodService
                             break compare;
                         }
                         for (int index = 0; index < length; index++) {
-                            if (CommandEncoder.mapChar(wordBuilder.charAt(index))
-                                    != CommandEncoder.mapChar(word.charAt(index))) {
+                            if (CommandEncoder.toLowerCase(wordBuilder.charAt(index))
+                                    != CommandEncoder.toLowerCase(word.charAt(index))) {
                                 sameClasses = 0;
                                 break compare;
                             }
@@ -5383,7 +5383,7 @@ public class RuContextKeyboard extends InputMethodService
 
         if ( selectedText != null && selectedText.length() != 0 ) {
             char first = selectedText.charAt( 0 );
-            char lower = CommandEncoder.mapChar( first );
+            char lower = CommandEncoder.toLowerCase( first );
             char upper = CommandEncoder.toUpperCase( first );
 
             if ( upper == first ) {

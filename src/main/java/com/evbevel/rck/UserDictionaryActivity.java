@@ -203,8 +203,8 @@ public class UserDictionaryActivity extends Activity {
                     String match2 = WordDictionary.getWord(word);
                     match = match2.length() == text.length();
                     for (int i = 0, length = match2.length(); match && i < length; i++) {
-                        char ch1 = CommandEncoder.mapChar(text.charAt(i));
-                        char ch2 = CommandEncoder.mapChar(match2.charAt(i));
+                        char ch1 = CommandEncoder.toLowerCase(text.charAt(i));
+                        char ch2 = CommandEncoder.toLowerCase(match2.charAt(i));
                         if (ch1 != ch2) {
                             match = false;
                             break;
