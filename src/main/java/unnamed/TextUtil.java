@@ -119,7 +119,7 @@ public class TextUtil {
       return src;
    }
 
-   public static void toHalfWidth(StringBuilder text) {
+   public static void toLowerCase(StringBuilder text) {
       for (int i = 0, length = text.length(); i < length; i++) {
          text.setCharAt(i, CommandEncoder.toLowerCase(text.charAt(i)));
       }
@@ -225,7 +225,7 @@ public class TextUtil {
       return i;
    }
 
-   public static void toFullWidth(StringBuilder text) {
+   public static void toUpperCase(StringBuilder text) {
       for (int i = 0, length = text.length(); i < length; i++) {
          text.setCharAt(i, CommandEncoder.toUpperCase(text.charAt(i)));
       }

@@ -7182,13 +7182,13 @@ public class RuContextKeyboard extends InputMethodService
 		}
 
 		/**
-		 * Plain text alternates toTitleCase and toFullWidth; all-breakable text goes toHalfWidth
-		 * or back to the original; anything else alternates toHalfWidth and toFullWidth.
+		 * Plain text alternates toTitleCase and toUpperCase; all-breakable text goes toLowerCase
+		 * or back to the original; anything else alternates toLowerCase and toUpperCase.
 		 */
 		void toggleCase() {
 			if (TextUtil.isAllPlain(working)) {
 				if (caseState > 0) {
-					TextUtil.toFullWidth(working);
+					TextUtil.toUpperCase(working);
 					caseState = 0;
 				} else {
 					TextUtil.toTitleCase(working);
@@ -7197,7 +7197,7 @@ public class RuContextKeyboard extends InputMethodService
 			} else {
 				if (TextUtil.isAllBreakable(working)) {
 					if (this.keepOriginal) {
-						TextUtil.toHalfWidth(working);
+						TextUtil.toLowerCase(working);
 						caseState = 0;
 					} else {
 						working.setLength(0);
@@ -7206,10 +7206,10 @@ public class RuContextKeyboard extends InputMethodService
 					}
 				} else {
 					if (caseState > 0) {
-						TextUtil.toFullWidth(working);
+						TextUtil.toUpperCase(working);
 						caseState = 0;
 					} else {
-						TextUtil.toHalfWidth(working);
+						TextUtil.toLowerCase(working);
 						caseState = 1;
 					}
 				}
