@@ -139,7 +139,7 @@ public class KeyPreviewView extends View {
             // Fit is measured on a reference glyph, "A" or "a" depending on the first char, not on
             // the label itself. The size drops 10% per pass until the glyph fits 90% of the box
             // width.
-            ws = c > ' ' && c < 61440 && !TextUtil.changesWhenWidened(c) ? "A" : "a";
+            ws = c > ' ' && c < 61440 && !TextUtil.changesWhenUpperCased(c) ? "A" : "a";
             textPaint.getTextBounds(ws, 0, 1, textBounds);
             if (textBounds.width() <= maxWidth) {
                 break;

@@ -425,11 +425,11 @@ public class TextUtil {
       }
    }
 
-   public static boolean changesWhenNarrowed(char point) {
+   public static boolean changesWhenLowerCased(char point) {
       return CommandEncoder.toLowerCase(point) != point;
    }
 
-   public static boolean changesWhenWidened(char point) {
+   public static boolean changesWhenUpperCased(char point) {
       return CommandEncoder.toUpperCase(point) != point;
    }
 }

@@ -8501,7 +8501,7 @@ public class RuContextKeyboard extends InputMethodService
         // returned only when it is 4 or preferShift is set, else 0.
         if ( autoCapEnabled == true && targetCaps <= 1 && TextInputState.mode == 1 &&
              ( TextInputState.composing.length() == 0 ||
-               TextUtil.changesWhenNarrowed( TextInputState.composing.charAt( 0 ) ) ) )
+               TextUtil.changesWhenLowerCased( TextInputState.composing.charAt( 0 ) ) ) )
         {
             result = 1;
         }
@@ -8520,7 +8520,7 @@ public class RuContextKeyboard extends InputMethodService
                 else
                 {
                     if ( TextInputState.composing.length() > 0 &&
-                         TextUtil.changesWhenNarrowed( TextInputState.composing.charAt( 0 ) ) )
+                         TextUtil.changesWhenLowerCased( TextInputState.composing.charAt( 0 ) ) )
                     {
                         result = 1;
                     }
@@ -9540,7 +9540,7 @@ public class RuContextKeyboard extends InputMethodService
                             TextToken current = candidateBuffer.current;
                             TextInputState.backspace(current == null ? 0 : current.start);
                             // A first character that changes when narrowed arms autoCapPending.
-                            if (TextInputState.composing.length() > 0 && TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
+                            if (TextInputState.composing.length() > 0 && TextUtil.changesWhenLowerCased(TextInputState.composing.charAt(0))) {
                                 autoCapPending = 1;
                             }
                             requestSuggestions(false);
@@ -10262,7 +10262,7 @@ public class RuContextKeyboard extends InputMethodService
 						this.candidateBuffer.current = token;
 						final short[] tokenCodes = token.buffer.values;
 						final short[] typedCodes = SymbolDecoder.codeBuffer;
-						if (!TextUtil.changesWhenNarrowed(token.text.charAt(0)) || TextUtil.changesWhenNarrowed(TextInputState.composing.charAt(0))) {
+						if (!TextUtil.changesWhenLowerCased(token.text.charAt(0)) || TextUtil.changesWhenLowerCased(TextInputState.composing.charAt(0))) {
 							final int codeCount = token.buffer.size;
 							// The codes are compared only up to the token's own length. typedCodes
 							// must hold at least that many entries. Any difference demotes the
