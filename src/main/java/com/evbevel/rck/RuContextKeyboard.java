@@ -438,7 +438,7 @@ public class RuContextKeyboard extends InputMethodService
     private int composingLength2;
 	private int composingEnd;
 	private int selectedCandidate;
-	private long lastKeyTime2;
+	private long doubleTapDeadline;
 	private int autoCapPending;
 	private boolean autoCapEnabled;
 	private boolean isEmojiOpen;
@@ -585,7 +585,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uff01':
             case '\uff02': {
                 long now = SystemClock.uptimeMillis();
-                if (now <= lastKeyTime2 && lastChar == '\uff02') {
+                if (now <= doubleTapDeadline && lastChar == '\uff02') {
                     ch = '\uff02';
                 }
 
@@ -649,14 +649,14 @@ public class RuContextKeyboard extends InputMethodService
                 }
 
                 if (capState <= 1) {
-                    lastKeyTime2 = KeyboardSettings.doubleShiftDelay + now;
+                    doubleTapDeadline = KeyboardSettings.doubleShiftDelay + now;
                     lastChar = '\uff02';
                 }
                 return;
             }
 
             case '\uff03':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (isComposing) {
                     return;
@@ -665,32 +665,32 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uff06':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 switchToNextInputMethod();
                 return;
 
             case '\uff08':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 beginInputSession();
                 return;
 
             case '\uff09':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 sendKeyCode(ic, KeyEvent.KEYCODE_TAB);
                 return;
 
             case '\uff0a':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 break;
 
             // Trailing spaces are removed before the editor action runs. actionId 0 means there is
             // no action, so the keyboard hides instead.
             case '\uff0e':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (actionId == 0) {
                     removeSpacesBeforeCursor(true);
@@ -702,7 +702,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uff0f':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
 
                 // The emoji panel toggle works only when hasSdk21 is set; otherwise the key does
@@ -718,7 +718,7 @@ public class RuContextKeyboard extends InputMethodService
 
             case '\uff20':
             case '\uff22':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (KeyboardSettings.selectionMode != 5) {
                     toggleMode();
@@ -726,13 +726,13 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uff21':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 cycleInputMode();
                 return;
 
             case '\uff24':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (KeyboardSettings.selectionMode == 6) {
                     cycleInputMode();
@@ -742,25 +742,25 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uff2f':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 showVariantSelector();
                 return;
 
             case '\uffcf':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 ShowLDialog();
                 return;
 
             case '\uffe0':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 cyclePunctuation();
                 return;
 
             case '\uffe1':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (selectionStart < 0) {
                     return;
@@ -793,7 +793,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe2':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (selectionStart < 0) {
                     return;
@@ -813,7 +813,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe3':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 caretMode = CursorMode.MoveSelection;
                 // Shift is pressed before Home and released after it, so the move extends the
@@ -825,7 +825,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe4':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 caretMode = CursorMode.MoveSelection;
                 ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
@@ -835,7 +835,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe5': {
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (selectionStart < 0 || selectionStart == selectionEnd) {
                     caretMode = CursorMode.MoveCaret;
@@ -875,7 +875,7 @@ public class RuContextKeyboard extends InputMethodService
             }
 
             case '\uffe6': {
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (selectionStart < 0 || selectionStart == selectionEnd) {
                     return;
@@ -903,7 +903,7 @@ public class RuContextKeyboard extends InputMethodService
             }
 
             case '\uffe7':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 ic.performContextMenuAction(android.R.id.paste);
                 caretMode = CursorMode.MoveCaret;
@@ -913,7 +913,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe8':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad) {
                     flush();
@@ -923,7 +923,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffe9':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 // A stored nonzero context menu id is used unless undo and redo are sent as
                 // shortcuts; otherwise Ctrl+Z is sent. Redo below uses Ctrl+Shift+Z the same way.
@@ -936,7 +936,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffea':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 if (highlightStart != 0 && !KeyboardSettings.sendUndoRedoAsShortcuts) {
                     ic.performContextMenuAction(highlightStart);
@@ -958,25 +958,25 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\uffee':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 toggleComposeMode();
                 return;
 
             case '\uffef':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 matchWordToDictionary();
                 return;
 
             case '\ufff6':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 cycleKeyboardMode();
                 return;
 
             case '\ufff8':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 // When moving the caret, this jumps to the line start. When extending, it
                 // collapses the selection to its left edge and clears lastCursorChar.
@@ -995,7 +995,7 @@ public class RuContextKeyboard extends InputMethodService
                 return;
 
             case '\ufff9':
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 capitalizeNext = 0;
                 switch (caretMode) {
                     case MoveCaret:
@@ -1043,7 +1043,7 @@ public class RuContextKeyboard extends InputMethodService
                 && (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
                 && keyboardView != null && keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad;
 
-        lastKeyTime2 = 0L;
+        doubleTapDeadline = 0L;
         // composingLength2 stamps the delayed message below, and commitChar ignores input while
         // composingLength is nonzero.
         composingLength2++;
@@ -1134,7 +1134,7 @@ public class RuContextKeyboard extends InputMethodService
         if (ic == null || keyCode == 0) {
             return;
         }
-        lastKeyTime2 = 0L;
+        doubleTapDeadline = 0L;
         if (metaFlags == 0) {
             sendKeyCode(ic, keyCode);
             return;
@@ -1458,7 +1458,7 @@ public class RuContextKeyboard extends InputMethodService
 		int len4 = su.text.length();
 		boolean opt = TextInputState.idleCount != 0;
 		
-		lastKeyTime2 = 0;
+		doubleTapDeadline = 0;
 		
 		
 		if (su.type == 1)
@@ -7256,7 +7256,7 @@ public class RuContextKeyboard extends InputMethodService
 				if (charCode == ' ') {
 					long now = SystemClock.uptimeMillis();
 					// Second space within the timeout: replace the spaces with the configured text
-					if (doubleSpaceEnabled && now <= lastKeyTime2
+					if (doubleSpaceEnabled && now <= doubleTapDeadline
 							&& lastChar == ' ') {
 
 						// With autoSpace every trailing space is stripped from the history and
@@ -7297,10 +7297,10 @@ public class RuContextKeyboard extends InputMethodService
 
 					// The deadline lasts KeyboardSettings.panelWidth ms; any non-space sets it to
 					// 0, so only consecutive spaces qualify.
-					lastKeyTime2 = now + KeyboardSettings.panelWidth;
+					doubleTapDeadline = now + KeyboardSettings.panelWidth;
 					lastChar = ' ';
 				} else {
-					lastKeyTime2 = 0;
+					doubleTapDeadline = 0;
 				}
 
 				if (text == null) {
@@ -8692,7 +8692,7 @@ public class RuContextKeyboard extends InputMethodService
                     if (doubleSpaceEnabled) {
                         long now = SystemClock.uptimeMillis();
                         // A second space within the timeout replaces the spaces with the configured text
-                        if (now <= lastKeyTime2) {
+                        if (now <= doubleTapDeadline) {
                             commitBuffer.setLength(0);
                             commitBuffer.append(KeyboardSettings.doubleSpaceReplacementText);
                             if (autoSpace) {
@@ -8729,7 +8729,7 @@ public class RuContextKeyboard extends InputMethodService
                             resetComposing(true, true, true);
                             break;
                         }
-                        lastKeyTime2 = now + KeyboardSettings.panelWidth;
+                        doubleTapDeadline = now + KeyboardSettings.panelWidth;
                     }
                     if (shiftLocked) {
                         if (caps == 0) {
@@ -8961,7 +8961,7 @@ public class RuContextKeyboard extends InputMethodService
                 }
             case '\uff0a':
                 {
-                    lastKeyTime2 = 0L;
+                    doubleTapDeadline = 0L;
                     // Auto-inserted spaces before an empty word are removed first. Example: cursor
                     // 15 with 2 pending moves expectedCursorPos to 13.
                     if (autoSpace && TextInputState.composing.length() == 0 && TextInputState.pendingCount != 0
@@ -9055,7 +9055,7 @@ public class RuContextKeyboard extends InputMethodService
                     break;
                 }
             default:
-                lastKeyTime2 = 0L;
+                doubleTapDeadline = 0L;
                 // Codes at or below ' ' fall through with only the double-space timer reset.
                 if (primaryCode > ' ') {
                     int caps = keyboardView == null ? -1 : keyboardView.getNextCapitals();
