@@ -329,7 +329,7 @@ public class KeyboardSettings {
             "+-\\\\*@|=^\\K_%", "+-\\E*@|=^\\K_%", "+-\\K*@|=^\\~_%", "+-\\\\*@|=\\E\\~\\K%"};
     public static int longTapDelay = 280;
     static int maxPanelHeight = 750;
-    public static int panelWidth = 400;
+    public static int doubleSpaceDelay = 400;
     public static int doubleShiftDelay = 250;
     public static int minHeight = 250;
     static boolean useHighContrast = false;

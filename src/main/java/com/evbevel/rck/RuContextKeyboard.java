@@ -7295,9 +7295,9 @@ public class RuContextKeyboard extends InputMethodService
 						}
 					}
 
-					// The deadline lasts KeyboardSettings.panelWidth ms; any non-space sets it to
+					// The deadline lasts KeyboardSettings.doubleSpaceDelay ms; any non-space sets it to
 					// 0, so only consecutive spaces qualify.
-					doubleTapDeadline = now + KeyboardSettings.panelWidth;
+					doubleTapDeadline = now + KeyboardSettings.doubleSpaceDelay;
 					lastChar = ' ';
 				} else {
 					doubleTapDeadline = 0;
@@ -8729,7 +8729,7 @@ public class RuContextKeyboard extends InputMethodService
                             resetComposing(true, true, true);
                             break;
                         }
-                        doubleTapDeadline = now + KeyboardSettings.panelWidth;
+                        doubleTapDeadline = now + KeyboardSettings.doubleSpaceDelay;
                     }
                     if (shiftLocked) {
                         if (caps == 0) {
