@@ -3787,7 +3787,7 @@ public class RuContextKeyboard extends InputMethodService
 
     private boolean isMonospaced = true;
     private int pendingRows;
-    private static boolean composing2;
+    private static boolean inOwnPackage;
     public static boolean pendingRefresh2;
 
     /**
@@ -3867,10 +3867,10 @@ public class RuContextKeyboard extends InputMethodService
         }
         inputState.menuType = ContextFetchState.None;
         candidateBuffer.reset();
-        // composing2 is true only when the editor belongs to this keyboard's own package.
+        // inOwnPackage is true only when the editor belongs to this keyboard's own package.
         // isComposing further requires the preview editor field.
-        composing2 = editorInfo.packageName.equals("com.evbevel.rck");
-        isComposing = composing2 && (editorInfo.fieldId == R.id.keyboardPreviewEditor);
+        inOwnPackage = editorInfo.packageName.equals("com.evbevel.rck");
+        isComposing = inOwnPackage && (editorInfo.fieldId == R.id.keyboardPreviewEditor);
         autoSpace = false;
         // initialCapsMode must equal the sentences or words flag exactly, so a value carrying both
         // flags matches neither. Both auto-cap flags stay off whenever lastKeyCode is non-zero.
@@ -3959,7 +3959,7 @@ public class RuContextKeyboard extends InputMethodService
                         break;
                     case InputType.TYPE_TEXT_VARIATION_FILTER:
                         KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
-                        if (composing2) {
+                        if (inOwnPackage) {
                             int composeIndex = getSelfLetterIndexById(editorInfo.fieldId);
                             if (composeIndex >= 0) {
                                 KeyboardSettings.selectionMode = composeIndex;
@@ -3967,10 +3967,10 @@ public class RuContextKeyboard extends InputMethodService
                             }
                         }
                         this.autoSpace = this.punctuationSpace = KeyboardSettings.smartSpace;
-                        if (!composing2 && (KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
+                        if (!inOwnPackage && (KeyboardSettings.autoFirstCapitalContext & 3) != 0) {
                             autoCapEnabled = true;
                         }
-                        canToggleMode = this.canToggleMode && !composing2;
+                        canToggleMode = this.canToggleMode && !inOwnPackage;
                         break;
                     default:
                         KeyboardSettings.selectionMode = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
