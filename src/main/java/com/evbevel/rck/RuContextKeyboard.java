@@ -503,7 +503,7 @@ public class RuContextKeyboard extends InputMethodService
 
     private static int pendingKeyCount;
     private static int activeLayout;
-    private static boolean isComposing;
+    private static boolean inPreviewEditor;
     private static boolean sessionActive;
     private int compCandidateCount;
     private int visibleStart;
@@ -658,7 +658,7 @@ public class RuContextKeyboard extends InputMethodService
             case '\uff03':
                 doubleTapDeadline = 0L;
                 capitalizeNext = 0;
-                if (isComposing) {
+                if (inPreviewEditor) {
                     return;
                 }
                 showGearMenu();
@@ -3868,9 +3868,9 @@ public class RuContextKeyboard extends InputMethodService
         inputState.menuType = ContextFetchState.None;
         candidateBuffer.reset();
         // inOwnPackage is true only when the editor belongs to this keyboard's own package.
-        // isComposing further requires the preview editor field.
+        // inPreviewEditor further requires the preview editor field.
         inOwnPackage = editorInfo.packageName.equals("com.evbevel.rck");
-        isComposing = inOwnPackage && (editorInfo.fieldId == R.id.keyboardPreviewEditor);
+        inPreviewEditor = inOwnPackage && (editorInfo.fieldId == R.id.keyboardPreviewEditor);
         autoSpace = false;
         // initialCapsMode must equal the sentences or words flag exactly, so a value carrying both
         // flags matches neither. Both auto-cap flags stay off whenever lastKeyCode is non-zero.
