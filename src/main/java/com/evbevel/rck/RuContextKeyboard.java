@@ -435,7 +435,7 @@ public class RuContextKeyboard extends InputMethodService
     private boolean licensedModeEnabled = true;
     private boolean licensedFeatureEnabled = true;
     private boolean pendingUpdate;
-    private int composingLength2;
+    private int repeatStamp;
 	private int composingEnd;
 	private int selectedCandidate;
 	private long doubleTapDeadline;
@@ -1044,9 +1044,9 @@ public class RuContextKeyboard extends InputMethodService
                 && keyboardView != null && keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad;
 
         doubleTapDeadline = 0L;
-        // composingLength2 stamps the delayed message below, and commitChar ignores input while
+        // repeatStamp stamps the delayed message below, and commitChar ignores input while
         // composingLength is nonzero.
-        composingLength2++;
+        repeatStamp++;
         composingLength++;
         capitalizeNext = 0;
 
@@ -1123,7 +1123,7 @@ public class RuContextKeyboard extends InputMethodService
         // The message kind depends on backspaceMode for backspace. It fires after candidateWidth ms, with the
         // stamp in arg1 and the key code in arg2.
         msg.what = KeyboardSettings.backspaceMode == 1 || keyCode != KeyEvent.KEYCODE_DEL ? 130 : 140;
-        msg.arg1 = composingLength2;
+        msg.arg1 = repeatStamp;
         msg.arg2 = keyCode;
         handler.sendMessageDelayed(msg, KeyboardSettings.candidateWidth);
     }
@@ -4641,7 +4641,7 @@ public class RuContextKeyboard extends InputMethodService
                     break;
                 case 140:
                     //deleting
-                    if(keyboard.composingLength2 == msg.arg1 &&
+                    if(keyboard.repeatStamp == msg.arg1 &&
                         keyboard.selectionStart > 0){
 
                         keyboard.sendCtrlModifier();
@@ -4685,9 +4685,9 @@ public class RuContextKeyboard extends InputMethodService
                     break;
                 case 130://key repeat
                     // composingLength doubles as the repeat-step counter and must be nonzero to
-                    // continue. composingLength2 must still equal arg1, otherwise this repeat
+                    // continue. repeatStamp must still equal arg1, otherwise this repeat
                     // belongs to a released key and stops.
-                    if(keyboard.composingLength != 0 && keyboard.composingLength2== msg.arg1){
+                    if(keyboard.composingLength != 0 && keyboard.repeatStamp== msg.arg1){
                         InputConnection inputConnection = keyboard.getCurrentInputConnection();
                         if(inputConnection != null){
                             int delay = 0;
@@ -10564,7 +10564,7 @@ public class RuContextKeyboard extends InputMethodService
 			this.refreshState(true);
 		}
 		else {
-			++this.composingLength2;
+			++this.repeatStamp;
 			boolean singleTap;
 			if (this.composingLength == 1) {
 				singleTap = true;
