@@ -456,7 +456,7 @@ public class RuContextKeyboard extends InputMethodService
 	private int pendingAction;
 	private int candidateCount2;
 	private int currentLevel;
-	private int composingLength;
+	private int repeatSteps;
 	private int pressedKeys;
 	private int paddingLeft;
 	private int lastCandidateIndex;
@@ -515,8 +515,8 @@ public class RuContextKeyboard extends InputMethodService
 
     @Override
     public void commitChar(char ch) {
-        // onKeyCode raises composingLength, and while it is nonzero, typed characters are dropped.
-        if (composingLength != 0) {
+        // onKeyCode raises repeatSteps, and while it is nonzero, typed characters are dropped.
+        if (repeatSteps != 0) {
             return;
         }
 
@@ -1034,7 +1034,7 @@ public class RuContextKeyboard extends InputMethodService
     public void onKeyCode(int keyCode) {
         lastCursorChar = 0;
 
-        if (composingLength != 0) return;
+        if (repeatSteps != 0) return;
 
         clearPendingState();
         // Worked out before the key is sent. It is true only for DEL or FORWARD_DEL with a
@@ -1045,9 +1045,9 @@ public class RuContextKeyboard extends InputMethodService
 
         doubleTapDeadline = 0L;
         // repeatStamp stamps the delayed message below, and commitChar ignores input while
-        // composingLength is nonzero.
+        // repeatSteps is nonzero.
         repeatStamp++;
-        composingLength++;
+        repeatSteps++;
         capitalizeNext = 0;
 
         // Outside the CursorPad panel, key codes only move the caret and never extend a selection.
@@ -3808,7 +3808,7 @@ public class RuContextKeyboard extends InputMethodService
                 case KeyEvent.KEYCODE_DPAD_RIGHT:
                 case KeyEvent.KEYCODE_DEL:
                 case KeyEvent.KEYCODE_FORWARD_DEL:
-                    if (composingLength != 0 && keyboardView != null) {
+                    if (repeatSteps != 0 && keyboardView != null) {
                         clearCandidates();
                         return consumed;
                     }
@@ -4652,7 +4652,7 @@ public class RuContextKeyboard extends InputMethodService
                         Message next = Message.obtain();
                         next.what = 140;
                         next.arg1 = msg.arg1;
-                        ++keyboard.composingLength;
+                        ++keyboard.repeatSteps;
                         this.sendMessageDelayed(next, KeyboardSettings.maxKeyboardWidth);
                     }
                     break;
@@ -4684,10 +4684,9 @@ public class RuContextKeyboard extends InputMethodService
                     keyboard.resizeKeyboardPanels();
                     break;
                 case 130://key repeat
-                    // composingLength doubles as the repeat-step counter and must be nonzero to
-                    // continue. repeatStamp must still equal arg1, otherwise this repeat
-                    // belongs to a released key and stops.
-                    if(keyboard.composingLength != 0 && keyboard.repeatStamp== msg.arg1){
+                    // repeatSteps must be nonzero to continue. repeatStamp must still equal arg1,
+                    // otherwise this repeat belongs to a released key and stops.
+                    if(keyboard.repeatSteps != 0 && keyboard.repeatStamp== msg.arg1){
                         InputConnection inputConnection = keyboard.getCurrentInputConnection();
                         if(inputConnection != null){
                             int delay = 0;
@@ -4713,15 +4712,15 @@ public class RuContextKeyboard extends InputMethodService
                                     // For the first candidateSpacing steps, single key events are
                                     // sent. After that, characters are removed in batches through
                                     // deleteSurroundingText.
-                                    if(keyboard.composingLength <= KeyboardSettings.candidateSpacing){
+                                    if(keyboard.repeatSteps <= KeyboardSettings.candidateSpacing){
                                         keyboard.updateTrimState();
                                         keyboard.sendKeyCode(inputConnection, msg.arg2);
                                         break;
                                     }
                                     
                                     // the longer the key is held, the more characters go per step
-                                    int length  = keyboard.composingLength > KeyboardSettings.candidateFontSize ? 
-                                        (keyboard.composingLength > KeyboardSettings.candidateMinWidth ? 5 : 3):
+                                    int length  = keyboard.repeatSteps > KeyboardSettings.candidateFontSize ? 
+                                        (keyboard.repeatSteps > KeyboardSettings.candidateMinWidth ? 5 : 3):
                                         2;
                                     
                                     // The batch makes the editor apply the region change and the
@@ -4736,15 +4735,15 @@ public class RuContextKeyboard extends InputMethodService
                                     break;
                                 case KeyEvent.KEYCODE_FORWARD_DEL:
                                     delay = KeyboardSettings.candidateHeight;
-                                    if(keyboard.composingLength <= KeyboardSettings.candidateSpacing){
+                                    if(keyboard.repeatSteps <= KeyboardSettings.candidateSpacing){
                                         keyboard.updateTrimState();
                                         keyboard.sendKeyCode(inputConnection, msg.arg2);
                                         
                                         break;
                                     }
                                     
-                                    length  = keyboard.composingLength > KeyboardSettings.candidateFontSize ? 
-                                        (keyboard.composingLength > KeyboardSettings.candidateMinWidth ? 5 : 3):
+                                    length  = keyboard.repeatSteps > KeyboardSettings.candidateFontSize ? 
+                                        (keyboard.repeatSteps > KeyboardSettings.candidateMinWidth ? 5 : 3):
                                         2;
                                     
                                     inputConnection.beginBatchEdit();
@@ -4759,7 +4758,7 @@ public class RuContextKeyboard extends InputMethodService
                             next.what = 130;
                             next.arg1 = msg.arg1;
                             next.arg2 = msg.arg2;
-                            ++keyboard.composingLength;
+                            ++keyboard.repeatSteps;
                             this.sendMessageDelayed(next, delay);
                         }
                     }
@@ -10560,13 +10559,13 @@ public class RuContextKeyboard extends InputMethodService
 			this.commitMultiTap();
 		}
 		RuContextKeyboard.keyActionPending = false;
-		if (this.composingLength == 0) {
+		if (this.repeatSteps == 0) {
 			this.refreshState(true);
 		}
 		else {
 			++this.repeatStamp;
 			boolean singleTap;
-			if (this.composingLength == 1) {
+			if (this.repeatSteps == 1) {
 				singleTap = true;
 			}
 			else {
@@ -10574,7 +10573,7 @@ public class RuContextKeyboard extends InputMethodService
 			}
 			// With backspaceMode 2, multi-character composing is dropped without being committed.
 			if (KeyboardSettings.backspaceMode == 2 && !singleTap) {
-				this.composingLength = 0;
+				this.repeatSteps = 0;
 				this.refreshState(true);
 			}
 			else {
@@ -10586,7 +10585,7 @@ public class RuContextKeyboard extends InputMethodService
 				else {
 					nextCapitals = this.keyboardView.getNextCapitals();
 				}
-				this.composingLength = 0;
+				this.repeatSteps = 0;
 				// The previous key code is kept. 67 is KEYCODE_DEL, which changes how
 				// resetComposing behaves.
 				final int lastKeyCode = this.lastKeyCode;
