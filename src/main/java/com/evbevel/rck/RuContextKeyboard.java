@@ -341,7 +341,7 @@ public class RuContextKeyboard extends InputMethodService
     private char lastCursorChar = '\0';
     private long inputFinishedTime = 0L;
     private int lastCursorPos = -1;
-    private int lastActionSeen2 = -1;
+    private int lastActionId = -1;
     private int lastCandidateEnd = -1;
     private StringBuilder hintBuffer = new StringBuilder(64);
     public static boolean autoCorrectEnabled = true;
@@ -4140,7 +4140,7 @@ public class RuContextKeyboard extends InputMethodService
         if (!packageChanged && KeyboardMetrics.portrait == isMonospaced
                 && now <= inputFinishedTime + 200
                 && info.fieldId == lastCursorPos
-                && info.actionId == lastActionSeen2
+                && info.actionId == lastActionId
                 && info.imeOptions == lastCandidateEnd) {
             KeyboardSettings.selectionMode = previousPrimaryMode;
             KeyboardSettings.pointerId = previousSecondaryMode;
@@ -4148,7 +4148,7 @@ public class RuContextKeyboard extends InputMethodService
             // The identity of this field is recorded so the next start can be compared against it.
             isMonospaced = KeyboardMetrics.portrait;
             lastCursorPos = info.fieldId;
-            lastActionSeen2 = info.actionId;
+            lastActionId = info.actionId;
             lastCandidateEnd = info.imeOptions;
             keyboardView.updateContext(false, false);
             keyboardView.setCursorPadMode(false);
