@@ -340,7 +340,7 @@ public class RuContextKeyboard extends InputMethodService
     CursorMode caretMode = CursorMode.MoveCaret;
     private char lastCursorChar = '\0';
     private long inputFinishedTime = 0L;
-    private int lastCursorPos = -1;
+    private int lastFieldId = -1;
     private int lastActionId = -1;
     private int lastCandidateEnd = -1;
     private StringBuilder hintBuffer = new StringBuilder(64);
@@ -4139,7 +4139,7 @@ public class RuContextKeyboard extends InputMethodService
         }
         if (!packageChanged && KeyboardMetrics.portrait == isMonospaced
                 && now <= inputFinishedTime + 200
-                && info.fieldId == lastCursorPos
+                && info.fieldId == lastFieldId
                 && info.actionId == lastActionId
                 && info.imeOptions == lastCandidateEnd) {
             KeyboardSettings.selectionMode = previousPrimaryMode;
@@ -4147,7 +4147,7 @@ public class RuContextKeyboard extends InputMethodService
         } else {
             // The identity of this field is recorded so the next start can be compared against it.
             isMonospaced = KeyboardMetrics.portrait;
-            lastCursorPos = info.fieldId;
+            lastFieldId = info.fieldId;
             lastActionId = info.actionId;
             lastCandidateEnd = info.imeOptions;
             keyboardView.updateContext(false, false);
