@@ -342,7 +342,7 @@ public class RuContextKeyboard extends InputMethodService
     private long inputFinishedTime = 0L;
     private int lastFieldId = -1;
     private int lastActionId = -1;
-    private int lastCandidateEnd = -1;
+    private int lastImeOptions = -1;
     private StringBuilder hintBuffer = new StringBuilder(64);
     public static boolean autoCorrectEnabled = true;
     private int pendingUpdates = 0;
@@ -4141,7 +4141,7 @@ public class RuContextKeyboard extends InputMethodService
                 && now <= inputFinishedTime + 200
                 && info.fieldId == lastFieldId
                 && info.actionId == lastActionId
-                && info.imeOptions == lastCandidateEnd) {
+                && info.imeOptions == lastImeOptions) {
             KeyboardSettings.selectionMode = previousPrimaryMode;
             KeyboardSettings.pointerId = previousSecondaryMode;
         } else {
@@ -4149,7 +4149,7 @@ public class RuContextKeyboard extends InputMethodService
             isMonospaced = KeyboardMetrics.portrait;
             lastFieldId = info.fieldId;
             lastActionId = info.actionId;
-            lastCandidateEnd = info.imeOptions;
+            lastImeOptions = info.imeOptions;
             keyboardView.updateContext(false, false);
             keyboardView.setCursorPadMode(false);
             keyboardView.resetState();
