@@ -343,7 +343,7 @@ public class RuContextKeyboard extends InputMethodService
     private int lastFieldId = -1;
     private int lastActionId = -1;
     private int lastImeOptions = -1;
-    private StringBuilder hintBuffer = new StringBuilder(64);
+    private StringBuilder lastFieldPackage = new StringBuilder(64);
     public static boolean autoCorrectEnabled = true;
     private int pendingUpdates = 0;
     private int updateStartedEmpty = 0;
@@ -4131,11 +4131,11 @@ public class RuContextKeyboard extends InputMethodService
         // and matches on orientation, fieldId, actionId and imeOptions. In that case the saved
         // modes are restored instead of rebuilding the view state.
         long now = SystemClock.uptimeMillis();
-        boolean packageChanged = info.packageName.length() != hintBuffer.length()
-                && !info.packageName.equals(hintBuffer);
+        boolean packageChanged = info.packageName.length() != lastFieldPackage.length()
+                && !info.packageName.equals(lastFieldPackage);
         if (packageChanged) {
-            hintBuffer.setLength(0);
-            hintBuffer.append(info.packageName);
+            lastFieldPackage.setLength(0);
+            lastFieldPackage.append(info.packageName);
         }
         if (!packageChanged && KeyboardMetrics.portrait == isMonospaced
                 && now <= inputFinishedTime + 200
