@@ -3785,7 +3785,7 @@ public class RuContextKeyboard extends InputMethodService
 		return super.onKeyDown(keyCode, event);
 	}
 
-    private boolean isMonospaced = true;
+    private boolean lastWasPortrait = true;
     private int pendingRows;
     private static boolean inOwnPackage;
     public static boolean pendingRefresh2;
@@ -4137,7 +4137,7 @@ public class RuContextKeyboard extends InputMethodService
             lastFieldPackage.setLength(0);
             lastFieldPackage.append(info.packageName);
         }
-        if (!packageChanged && KeyboardMetrics.portrait == isMonospaced
+        if (!packageChanged && KeyboardMetrics.portrait == lastWasPortrait
                 && now <= inputFinishedTime + 200
                 && info.fieldId == lastFieldId
                 && info.actionId == lastActionId
@@ -4146,7 +4146,7 @@ public class RuContextKeyboard extends InputMethodService
             KeyboardSettings.pointerId = previousSecondaryMode;
         } else {
             // The identity of this field is recorded so the next start can be compared against it.
-            isMonospaced = KeyboardMetrics.portrait;
+            lastWasPortrait = KeyboardMetrics.portrait;
             lastFieldId = info.fieldId;
             lastActionId = info.actionId;
             lastImeOptions = info.imeOptions;
