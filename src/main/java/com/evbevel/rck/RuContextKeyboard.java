@@ -347,7 +347,7 @@ public class RuContextKeyboard extends InputMethodService
     public static boolean autoCorrectEnabled = true;
     private int pendingUpdates = 0;
     private int updateStartedEmpty = 0;
-    private StringBuilder commitBuffer2 = new StringBuilder(32);
+    private StringBuilder composingWithReplacement = new StringBuilder(32);
     private ShortList wordCodes = new ShortList(32);
     private int lastWordHash = -1;
     private int lastWordScore = 0;
@@ -10165,10 +10165,10 @@ public class RuContextKeyboard extends InputMethodService
 				limit = size;
 			}
 			if (composingEnd == 0 && TextInputState.replacementBuffer.length() != 0) {
-				commitBuffer2.setLength(0);
-				commitBuffer2.append(TextInputState.composing);
-				commitBuffer2.append(TextInputState.replacementBuffer);
-				insertSuggestion(commitBuffer2, limit);
+				composingWithReplacement.setLength(0);
+				composingWithReplacement.append(TextInputState.composing);
+				composingWithReplacement.append(TextInputState.replacementBuffer);
+				insertSuggestion(composingWithReplacement, limit);
 			} else {
 				insertSuggestion(TextInputState.composing, limit);
 			}
