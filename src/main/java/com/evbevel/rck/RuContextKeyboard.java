@@ -454,7 +454,7 @@ public class RuContextKeyboard extends InputMethodService
 	private static int pendingTouchCount;
 	private static boolean capsEnabled;
 	private int pendingAction;
-	private int candidateCount2;
+	private int cursorPadFlags;
 	private int currentLevel;
 	private int repeatSteps;
 	private int pressedKeys;
@@ -865,9 +865,9 @@ public class RuContextKeyboard extends InputMethodService
                 clipListView.scrollTo(0, 0);
                 ((BaseAdapter) clipListView.getAdapter()).notifyDataSetChanged();
                 ic.performContextMenuAction(android.R.id.cut);
-                // Bit 26 of candidateCount2 asks for a refresh after a cut; bit 25, below, asks
+                // Bit 26 of cursorPadFlags asks for a refresh after a cut; bit 25, below, asks
                 // for one after a paste.
-                if ((candidateCount2 & 67108864) != 0) {
+                if ((cursorPadFlags & 67108864) != 0) {
                     flush();
                 }
                 caretMode = CursorMode.MoveCaret;
@@ -907,7 +907,7 @@ public class RuContextKeyboard extends InputMethodService
                 capitalizeNext = 0;
                 ic.performContextMenuAction(android.R.id.paste);
                 caretMode = CursorMode.MoveCaret;
-                if ((candidateCount2 & 33554432) != 0) {
+                if ((cursorPadFlags & 33554432) != 0) {
                     flush();
                 }
                 return;
@@ -1038,8 +1038,8 @@ public class RuContextKeyboard extends InputMethodService
 
         clearPendingState();
         // Worked out before the key is sent. It is true only for DEL or FORWARD_DEL with a
-        // non-empty selection, bit 27 of candidateCount2 set, and the CursorPad panel showing.
-        deleteCutsSelection = selectionStart != selectionEnd && (candidateCount2 & 134217728) != 0
+        // non-empty selection, bit 27 of cursorPadFlags set, and the CursorPad panel showing.
+        deleteCutsSelection = selectionStart != selectionEnd && (cursorPadFlags & 134217728) != 0
                 && (keyCode == KeyEvent.KEYCODE_DEL || keyCode == KeyEvent.KEYCODE_FORWARD_DEL)
                 && keyboardView != null && keyboardView.getPanel() == KeyboardView.KeyboardMode.CursorPad;
 
@@ -3907,7 +3907,7 @@ public class RuContextKeyboard extends InputMethodService
         isLongPressing = false;
         boolean accentMode = KeyboardSettings.layoutsEdited;
         KeyboardSettings.layoutsEdited = false;
-        candidateCount2 = KeyboardSettings.cursorPadSwitchFlags;
+        cursorPadFlags = KeyboardSettings.cursorPadSwitchFlags;
         isNumericMode = true;
         boolean isTerminal = false;
         boolean suggestionsOff = false;
@@ -3949,12 +3949,12 @@ public class RuContextKeyboard extends InputMethodService
                     case InputType.TYPE_TEXT_VARIATION_PASSWORD:
                     case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
                     case InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD:
-                        // Passwords force mode 1 and disable toggling. If bit 4 of candidateCount2
+                        // Passwords force mode 1 and disable toggling. If bit 4 of cursorPadFlags
                         // is set, the whole value is cleared, not just that bit.
                         KeyboardSettings.selectionMode = 1;
                         canToggleMode = false;
-                        if ((candidateCount2 & 4) != 0) {
-                            candidateCount2 = 0;
+                        if ((cursorPadFlags & 4) != 0) {
+                            cursorPadFlags = 0;
                         }
                         break;
                     case InputType.TYPE_TEXT_VARIATION_FILTER:
@@ -3991,8 +3991,8 @@ public class RuContextKeyboard extends InputMethodService
                 KeyboardSettings.pointerId = (KeyboardSettings.defaultLayout < 0) ? KeyboardSettings.touchCount : KeyboardSettings.defaultLayout;
                 canToggleMode = false;
                 handlerEnabled = false;
-                if ((candidateCount2 & 4) != 0) {
-                    candidateCount2 = 0;
+                if ((cursorPadFlags & 4) != 0) {
+                    cursorPadFlags = 0;
                 }
                 break;
             default:
@@ -4029,10 +4029,10 @@ public class RuContextKeyboard extends InputMethodService
         if (autoCapitalize) {
             if (!isTerminal && (KeyboardSettings.autoFirstCapitalContext & 4) != 0) autoCapEnabled = true;
         } else {
-            // On a single-line field, bit 2 of candidateCount2 clears the whole value. Otherwise
+            // On a single-line field, bit 2 of cursorPadFlags clears the whole value. Otherwise
             // numeric mode is switched off.
-            if ((candidateCount2 & 2) != 0) {
-                candidateCount2 = 0;
+            if ((cursorPadFlags & 2) != 0) {
+                cursorPadFlags = 0;
             } else isNumericMode = false;
 
             if ((KeyboardSettings.autoFirstCapitalContext & 4) != 0) autoCapEnabled = shiftLocked = false;
@@ -4157,10 +4157,10 @@ public class RuContextKeyboard extends InputMethodService
                 keyboardView.setNextCapitals(0);
             }
             // Message 160 is sent only for a non-empty selection in numeric mode with bit
-            // 0x1000000 of candidateCount2 set, while the plain keyboard panel is showing.
+            // 0x1000000 of cursorPadFlags set, while the plain keyboard panel is showing.
             if (selectionStart != selectionEnd && isNumericMode
                     && selectionStart >= 0
-                    && (candidateCount2 & 0x1000000) != 0
+                    && (cursorPadFlags & 0x1000000) != 0
                     && keyboardView.getPanel() == KeyboardView.KeyboardMode.Keyboard) {
                 Message msg = Message.obtain();
                 msg.what = 160;
@@ -4871,7 +4871,7 @@ public class RuContextKeyboard extends InputMethodService
 
         if(newSelStart != newSelEnd) { //selection
             // Suggestions and priority keys are cleared only when a selection starts, not while it
-            // grows. Bit 0x1000000 of candidateCount2 also asks for the cursor pad, unless that
+            // grows. Bit 0x1000000 of cursorPadFlags also asks for the cursor pad, unless that
             // pad is already up.
             if(oldSelStart == oldSelEnd) {
                 if(candidateView != null) {
@@ -4880,7 +4880,7 @@ public class RuContextKeyboard extends InputMethodService
                 if(keyboardView != null && keyboardView.hasSwipeHints()) {
                     keyboardView.setPriorityKeysForCharOrds(0);
                 }
-                if((candidateCount2 & 0x1000000) != 0 && keyboardView != null
+                if((cursorPadFlags & 0x1000000) != 0 && keyboardView != null
                     && keyboardView.getPanel() != KeyboardView.KeyboardMode.CursorPad){
                     Message msg = Message.obtain();
                     msg.what = 160;
@@ -9816,7 +9816,7 @@ public class RuContextKeyboard extends InputMethodService
 						showClipMenu(clip, clipIdx);
 					} else {
 						commitSequence(clip);
-						if ((candidateCount2 & 33554432) != 0) {
+						if ((cursorPadFlags & 33554432) != 0) {
 							flush();
 						}
 					}
