@@ -360,7 +360,7 @@ public class RuContextKeyboard extends InputMethodService
     private int[] candidateStarts = new int[512];
     private int[] cachedLeft = new int[512];
     private int[] cachedRight = new int[512];
-    private short[] bestScore2_arr = new short[512];
+    private short[] nodeScores = new short[512];
     private short[] bestLink = new short[512];
     private int[] candidateOffsets = new int[512];
     private short[] altKeyCodes = new short[512];
@@ -2572,7 +2572,7 @@ public class RuContextKeyboard extends InputMethodService
 		// 1.
 		charBuffer[flags] = ch;
 		// Drop the event when its base score exceeds the score of the newest slot.
-		if (baseScore > bestScore2_arr[(inputPos - 1) & CHAIN_CAP]) return;
+		if (baseScore > nodeScores[(inputPos - 1) & CHAIN_CAP]) return;
 		short charWeight = CharNormalizer.getCharWeight(ch);
 		// Flag bit 4 raises the score for the new node by one; flags equal to 2 marks a
 		// non-countable key that never overwrites bestKind.
@@ -2592,14 +2592,14 @@ public class RuContextKeyboard extends InputMethodService
 		// scored below baseScore.
 		for (; n > 0; n--, i--) {
 			int idx = i & CHAIN_CAP;
-			int old = bestScore2_arr[idx];
+			int old = nodeScores[idx];
 			if (old < baseScore) break;
 			if (old == baseScore) {
 				if (bestLink[idx] == charWeight) {
 					int oldMode = candidateModes[idx];
 					if (oldMode < nextScore || oldMode < 2) continue;
 					if (i < gestureState) gestureState = i;
-					bestScore2_arr[idx] = nextScore;
+					nodeScores[idx] = nextScore;
 					if (nextScore != old) candidateIndexMap[idx] = 0;
 					if (flags != 2) bestKind[idx] = flags;
 					candidatePrefixLen[idx] = posCode;
@@ -2841,7 +2841,7 @@ public class RuContextKeyboard extends InputMethodService
 		this.bestLink[0] = 0;
 		this.altKeyCodes[0] = 0;
 		candidateOffsets[0] = 0;
-		this.bestScore2_arr[0] = 0;
+		this.nodeScores[0] = 0;
 		this.candidateModes[0] = 0;
 		this.candidateTypes[0] = 0;
 		cachedLeft[0] = 0;
@@ -6111,7 +6111,7 @@ public class RuContextKeyboard extends InputMethodService
 			int iDmnTst = inputPos & 0x1ff;
 			// The scan stops at the first node with a different m_rgS2, so only the trailing run
 			// of nodes that share m_cWeak is ranked.
-			if (bestScore2_arr[iDmnTst] != m_cWeak) {
+			if (nodeScores[iDmnTst] != m_cWeak) {
 				break;
 			}
 			short group = candidateGroups[iDmnTst];
@@ -6594,7 +6594,7 @@ public class RuContextKeyboard extends InputMethodService
 				altKeyCodes[idmn] = prn;
 				candidateOffsets[idmn] = cch;
 				candidateSources[idmn] = iTabPrnt;
-				bestScore2_arr[idmn] = cstAdd;
+				nodeScores[idmn] = cstAdd;
 				candidateModes[idmn] = (byte) rcchMic;
 				cachedLeft[idmn] = 0;
 				cachedRight[idmn] = 0;
@@ -6915,8 +6915,8 @@ public class RuContextKeyboard extends InputMethodService
     private void raiseScores(int tokenLen, int reach, short score) {
         for (int p = tokenLen - 1; p >= reach; p--) {
             int pos = p & 511;
-            if (bestScore2_arr[pos] < score) {
-                bestScore2_arr[pos] = score;
+            if (nodeScores[pos] < score) {
+                nodeScores[pos] = score;
                 bestKind[pos] = 8;
                 bestLink[pos] = 0;
             }
@@ -7890,7 +7890,7 @@ public class RuContextKeyboard extends InputMethodService
 		if ((alt != 0) && (alt != this.selectedCandidate)) {
 
 			this.altLinks[code] = alt;
-			this.m_cWeak = this.bestScore2_arr[(code) & 511];
+			this.m_cWeak = this.nodeScores[(code) & 511];
 			this.bestScore = 0;
 			this.selectedCandidate = alt;
 			changed = true;
