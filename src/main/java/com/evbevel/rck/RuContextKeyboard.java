@@ -387,9 +387,9 @@ public class RuContextKeyboard extends InputMethodService
     private SearchState cacheStore;
     private final int maxCursorHistory;
     private int[] bufA_216;
-    private int[] bufB_1024;
-    private int[] bufC_1024;
-    private short[] bufD_1024;
+    private int[] classFirstSymbol;
+    private int[] classSecondSymbol;
+    private short[] classStamp;
     private int[] bufE_16;
     private final byte[] stepTable;
     final Thread workerThread;
@@ -476,9 +476,9 @@ public class RuContextKeyboard extends InputMethodService
         cacheStore = new SearchState();
         maxCursorHistory = 200;
         bufA_216 = new int[216];
-        bufB_1024 = new int[1024];
-        bufC_1024 = new int[1024];
-        bufD_1024 = new short[1024];
+        classFirstSymbol = new int[1024];
+        classSecondSymbol = new int[1024];
+        classStamp = new short[1024];
         bufE_16 = new int[16];
         stepTable = new byte[]{0, 2, 4, 6, 7, 10, 15, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
                 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
@@ -5943,7 +5943,7 @@ public class RuContextKeyboard extends InputMethodService
         if ( autoShift == 0 ) {
             autoShift++;
 
-            Arrays.fill( bufD_1024, (short) 0 );
+            Arrays.fill( classStamp, (short) 0 );
         }
 
         keyCodeCount = 0;
@@ -5963,18 +5963,18 @@ public class RuContextKeyboard extends InputMethodService
 
             int enc = CommandEncoder.lookupClass( symbol );
 
-            // A class already hit in this pass keeps its first symbol in bufferB and stores only
-            // the next one in bufferC. Zero in bufferC means no second symbol yet; any later
-            // symbols for the class are dropped.
-            if ( bufD_1024[enc] == autoShift ) {
-                if ( bufC_1024[enc] == 0 ) bufC_1024[enc] = symbol | 0x80000000;
+            // A class already hit in this pass keeps its first symbol in classFirstSymbol and
+            // stores only the next one in classSecondSymbol. Zero there means no second symbol yet;
+            // any later symbols for the class are dropped.
+            if ( classStamp[enc] == autoShift ) {
+                if ( classSecondSymbol[enc] == 0 ) classSecondSymbol[enc] = symbol | 0x80000000;
 
             } else {
                 // This is the first hit for this class in this pass. It takes the symbol and
                 // clears a second symbol left over from an older pass.
-                bufB_1024[enc] = symbol | 0x80000000;
-                bufC_1024[enc] = 0;
-                bufD_1024[enc] = autoShift;
+                classFirstSymbol[enc] = symbol | 0x80000000;
+                classSecondSymbol[enc] = 0;
+                classStamp[enc] = autoShift;
             }
         }
 
@@ -6035,15 +6035,15 @@ public class RuContextKeyboard extends InputMethodService
 
                     // Same first/second rule as the first run. These symbols lack the high bit, so
                     // symbols from the first run stay distinguishable.
-                    if ( bufD_1024[enc] == autoShift ) {
-                        if ( bufC_1024[enc] == 0 ) {
-                            bufC_1024[enc] = symbol;
+                    if ( classStamp[enc] == autoShift ) {
+                        if ( classSecondSymbol[enc] == 0 ) {
+                            classSecondSymbol[enc] = symbol;
                         }
 
                     } else {
-                        bufB_1024[enc] = symbol;
-                        bufC_1024[enc] = 0;
-                        bufD_1024[enc] = autoShift;
+                        classFirstSymbol[enc] = symbol;
+                        classSecondSymbol[enc] = 0;
+                        classStamp[enc] = autoShift;
                     }
 
                     remain--;
@@ -8453,16 +8453,16 @@ public class RuContextKeyboard extends InputMethodService
         int min = candidateScores[ slot ];
         int max = candidateStarts[ slot ];
 
-        // The two cached words in bufferB and bufferC count only while bufferD tags the bucket
-        // with the current autoShift. The top bit is masked off for the range test but kept in the
-        // returned value.
-        if ( bufD_1024[ bucket ] == autoShift )
+        // The two cached words in classFirstSymbol and classSecondSymbol count only while
+        // classStamp tags the bucket with the current autoShift. The top bit is masked off for the
+        // range test but kept in the returned value.
+        if ( classStamp[ bucket ] == autoShift )
         {
-            int str = bufB_1024[ bucket ] & 0x7FFFFFFF;
-            if ( str >= min && str < max ) return bufB_1024[ bucket ];
+            int str = classFirstSymbol[ bucket ] & 0x7FFFFFFF;
+            if ( str >= min && str < max ) return classFirstSymbol[ bucket ];
 
-            str = bufC_1024[ bucket ] & 0x7FFFFFFF;
-            if ( str >= min && str < max ) return bufC_1024[ bucket ];
+            str = classSecondSymbol[ bucket ] & 0x7FFFFFFF;
+            if ( str >= min && str < max ) return classSecondSymbol[ bucket ];
         }
 
         // Past 0xF7FF nothing is read and the result is 0. Otherwise the int at bucket*4 + lastZ
