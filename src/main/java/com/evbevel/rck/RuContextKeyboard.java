@@ -390,7 +390,7 @@ public class RuContextKeyboard extends InputMethodService
     private int[] classFirstSymbol;
     private int[] classSecondSymbol;
     private short[] classStamp;
-    private int[] bufE_16;
+    private int[] tokenScratch;
     private final byte[] stepTable;
     final Thread workerThread;
     private int[] stdInputBuffer;
@@ -479,7 +479,7 @@ public class RuContextKeyboard extends InputMethodService
         classFirstSymbol = new int[1024];
         classSecondSymbol = new int[1024];
         classStamp = new short[1024];
-        bufE_16 = new int[16];
+        tokenScratch = new int[16];
         stepTable = new byte[]{0, 2, 4, 6, 7, 10, 15, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
                 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64,
                 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64, 64};
@@ -5983,10 +5983,10 @@ public class RuContextKeyboard extends InputMethodService
         pendingCount = limit - remain;
 
         if ( KeyboardSettings.suggestionsOrder != 0 ) {
-            int n = TokenTable.lookupTokens( SymbolDecoder.blockSize, (short) 0, bufE_16 );
+            int n = TokenTable.lookupTokens( SymbolDecoder.blockSize, (short) 0, tokenScratch );
 
             for ( int i = 0; i < n; i++ ) {
-                int t = bufE_16[i];
+                int t = tokenScratch[i];
 
                 // Tokens above CommandEncoder.bufferLimit are skipped. When suggestionsOrder is 0,
                 // bufferA gets nothing and keyCodeCount stays 0.
