@@ -386,7 +386,7 @@ public class RuContextKeyboard extends InputMethodService
     private final long maxPackedValue;
     private SearchState cacheStore;
     private final int maxCursorHistory;
-    private int[] bufA_216;
+    private int[] tokenCandidates;
     private int[] classFirstSymbol;
     private int[] classSecondSymbol;
     private short[] classStamp;
@@ -475,7 +475,7 @@ public class RuContextKeyboard extends InputMethodService
         maxPackedValue = 274877906944L;
         cacheStore = new SearchState();
         maxCursorHistory = 200;
-        bufA_216 = new int[216];
+        tokenCandidates = new int[216];
         classFirstSymbol = new int[1024];
         classSecondSymbol = new int[1024];
         classStamp = new short[1024];
@@ -2895,15 +2895,15 @@ public class RuContextKeyboard extends InputMethodService
 			// Twelve or more pending keys try the alternate mask first; if it fails, fall back to
 			// the key-code count.
 			if (this.pendingCount > 0 && this.pendingCount >= 12) {
-				if (CharNormalizer.selectMask(true, this.bufA_216, this.pendingCount)) {
+				if (CharNormalizer.selectMask(true, this.tokenCandidates, this.pendingCount)) {
 					SymbolDecoder.hasDictionary = false;
 					SymbolDecoder.finished = true;
 				} else {
-					CharNormalizer.selectMask(false, this.bufA_216, this.keyCodeCount);
+					CharNormalizer.selectMask(false, this.tokenCandidates, this.keyCodeCount);
 					SymbolDecoder.finished = SymbolDecoder.lastN != -1;
 				}
 			} else {
-				CharNormalizer.selectMask(false, this.bufA_216, this.keyCodeCount);
+				CharNormalizer.selectMask(false, this.tokenCandidates, this.keyCodeCount);
 				SymbolDecoder.finished = SymbolDecoder.lastN != -1;
 			}
 		}
@@ -5989,9 +5989,9 @@ public class RuContextKeyboard extends InputMethodService
                 int t = tokenScratch[i];
 
                 // Tokens above CommandEncoder.bufferLimit are skipped. When suggestionsOrder is 0,
-                // bufferA gets nothing and keyCodeCount stays 0.
+                // tokenCandidates gets nothing and keyCodeCount stays 0.
                 if ( t <= CommandEncoder.bufferLimit ) {
-                    bufA_216[keyCodeCount++] = t;
+                    tokenCandidates[keyCodeCount++] = t;
                 }
             }
         }
