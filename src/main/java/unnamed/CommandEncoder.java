@@ -287,7 +287,7 @@ public class CommandEncoder {
    static int hashBits;
    static int indexB;
    private static int[] flagTable1;
-   private static int[] flagTable2;
+   private static int[] altTableBits;
    private static int cachedPos = -1, cachedCode = -1, cachedResult = 0;
    static ShortList hashTable = new ShortList(64);
 
@@ -6576,7 +6576,7 @@ public class CommandEncoder {
          int altMapOffset = dataBuffer.getInt(176);
 
          altTable = new byte[charCount + 1];
-         flagTable2 = new int[charCount + 1];
+         altTableBits = new int[charCount + 1];
          shortAltCodes = new short[32];
          altClassBytes = new byte[charCount + 1];
          flagTable1 = new int[charCount + 1];
@@ -6586,7 +6586,7 @@ public class CommandEncoder {
          for (int i = 1; i <= charCount; i++) {
             byte b = byteDataTable[altOffset + i];
             altTable[i] = b;
-            flagTable2[i] = 1 << b;
+            altTableBits[i] = 1 << b;
             b = byteDataTable[altClassOffset + i];
             altClassBytes[i] = b;
             flagTable1[i] = 1 << b;
@@ -6731,7 +6731,7 @@ public class CommandEncoder {
          SymbolDecoder.pairTable = currentMask2;
       } else {
          SymbolDecoder.payload = altTable;
-         SymbolDecoder.wordTable = flagTable2;
+         SymbolDecoder.wordTable = altTableBits;
          SymbolDecoder.codes = shortAltCodes;
          SymbolDecoder.charTableBase = hashBits;
          SymbolDecoder.symbolLimit = indexB;
@@ -6748,7 +6748,7 @@ public class CommandEncoder {
          Arrays.fill(intTableC, boundaryB, charCount + 1, 0);
          Arrays.fill(classFlags, boundaryB, charCount + 1, 0);
       } else {
-         activeTable = flagTable2;
+         activeTable = altTableBits;
          Arrays.fill(intTableC, aGlyph, boundaryB, 0);
          Arrays.fill(classFlags, aGlyph, boundaryB, 0);
       }
