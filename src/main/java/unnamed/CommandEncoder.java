@@ -286,7 +286,7 @@ public class CommandEncoder {
    private static short[] shortAltCodes;
    static int hashBits;
    static int indexB;
-   private static int[] flagTable1;
+   private static int[] altClassBits;
    private static int[] altTableBits;
    private static int cachedPos = -1, cachedCode = -1, cachedResult = 0;
    static ShortList hashTable = new ShortList(64);
@@ -6579,7 +6579,7 @@ public class CommandEncoder {
          altTableBits = new int[charCount + 1];
          shortAltCodes = new short[32];
          altClassBytes = new byte[charCount + 1];
-         flagTable1 = new int[charCount + 1];
+         altClassBits = new int[charCount + 1];
          altMap = new short[32];
          // Index 0 stays zero in all four tables, including its flag word. The shift uses only the
          // low five bits of b.
@@ -6589,7 +6589,7 @@ public class CommandEncoder {
             altTableBits[i] = 1 << b;
             b = byteDataTable[altClassOffset + i];
             altClassBytes[i] = b;
-            flagTable1[i] = 1 << b;
+            altClassBits[i] = 1 << b;
          }
          for (int i = 1; i < 32; i++) {
             short value = (short) (byteDataTable[shortAltOffset + i] & 0xff);
@@ -6723,7 +6723,7 @@ public class CommandEncoder {
       // the other set survives.
       if (switchTable) {
          SymbolDecoder.payload = altClassBytes;
-         SymbolDecoder.wordTable = flagTable1;
+         SymbolDecoder.wordTable = altClassBits;
          SymbolDecoder.codes = altMap;
          SymbolDecoder.charTableBase = dictDepth;
          SymbolDecoder.symbolLimit = bound;
@@ -6744,7 +6744,7 @@ public class CommandEncoder {
       // true clears indexes boundaryB through charCount, while false clears aGlyph up to but not
       // including boundaryB.
       if (switchTable) {
-         activeTable = flagTable1;
+         activeTable = altClassBits;
          Arrays.fill(intTableC, boundaryB, charCount + 1, 0);
          Arrays.fill(classFlags, boundaryB, charCount + 1, 0);
       } else {
