@@ -281,7 +281,7 @@ public class CommandEncoder {
     private static int[] matchTable;
    private static int keyCount;
    private static int lengthLimit;
-   private static int currentMask2;
+   private static int altClassPairTable;
    static short auxCode;
    private static short[] shortAltCodes;
    static int hashBits;
@@ -6535,7 +6535,7 @@ public class CommandEncoder {
       classFlags = new int[charCount + 1];
       CommandEncoder.bufferLimit = dataBuffer.getInt(44);
       currentMask = dataBuffer.getInt(164);
-      currentMask2 = dataBuffer.getInt(168);
+      altClassPairTable = dataBuffer.getInt(168);
       hashBits = dataBuffer.getInt(148);
       dictDepth = dataBuffer.getInt(152);
       indexB = dataBuffer.getInt(156);
@@ -6728,7 +6728,7 @@ public class CommandEncoder {
          SymbolDecoder.charTableBase = dictDepth;
          SymbolDecoder.symbolLimit = bound;
          SymbolDecoder.outA = lengthLimit;
-         SymbolDecoder.pairTable = currentMask2;
+         SymbolDecoder.pairTable = altClassPairTable;
       } else {
          SymbolDecoder.payload = altTable;
          SymbolDecoder.wordTable = altTableBits;
