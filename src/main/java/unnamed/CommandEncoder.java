@@ -275,7 +275,7 @@ public class CommandEncoder {
     static int stateIndex;
     private static ShortList scratchList;
     private static ArrayList<TextToken> tokenPool;
-    private static ShortList table2;
+    private static ShortList pairKeySymbols;
     private static int[] codeScratch;
     private static int maxCacheSize;
     private static int[] matchTable;
@@ -5841,7 +5841,7 @@ public class CommandEncoder {
         final int[] offsets = SymbolDecoder.wordOffsets;
         final byte[] kinds = SymbolDecoder.wordKinds;
         final short[] array = SymbolDecoder.treeState.buffer;
-        final short[] buffer = CommandEncoder.table2.values;
+        final short[] buffer = CommandEncoder.pairKeySymbols.values;
         if (rank > n) {
             final short[] codes2 = SymbolDecoder.codes;
             int exactIndex;
@@ -6400,7 +6400,7 @@ public class CommandEncoder {
         CommandEncoder.history = new int[16];
         CommandEncoder.scratchList = new ShortList(64);
         CommandEncoder.tokenPool = new ArrayList<>(48);
-        CommandEncoder.table2 = new ShortList(64);
+        CommandEncoder.pairKeySymbols = new ShortList(64);
         CommandEncoder.codeScratch = new int[16];
         CommandEncoder.maxCacheSize = Math.max(120, 80);
         CommandEncoder.hashTable2 = new int[CommandEncoder.maxCacheSize];
