@@ -257,7 +257,7 @@ public class CommandEncoder {
     private static int extraTableOffset;
     private static int outIndex;
     private static int dataOffsetB;
-    private static int[] hashTable2 = new int[CommandEncoder.maxCacheSize];
+    private static int[] runEntries = new int[CommandEncoder.maxCacheSize];
     private static int[] countBuffer = new int[32];
     public static int[] classFlags;
     public static short boundarySymbol;
@@ -4330,11 +4330,11 @@ public class CommandEncoder {
                     return true;
                 }
                 // A null totals means the candidates are rebuilt here, outIndex of them in
-                // hashTable2; the tagCount argument is then ignored.
+                // runEntries; the tagCount argument is then ignored.
                 if (totals == null) {
                     if (isValid) {
                         decodeRun();
-                        totals = hashTable2;
+                        totals = runEntries;
                         if (outIndex < 8) {
                             // few candidates: union of their partial masks
                             int mask = 0;
@@ -4360,7 +4360,7 @@ public class CommandEncoder {
                         tagCount = outIndex;
                     } else {
                         resetState();
-                        totals = hashTable2;
+                        totals = runEntries;
                         tagCount = outIndex;
                     }
                 }
@@ -6073,7 +6073,7 @@ public class CommandEncoder {
             n4 = 0;
             n6 = 0;
         }
-        // Counts are clipped to the 120 slots of hashTable2; clipping drops the char and 24-bit
+        // Counts are clipped to the 120 slots of runEntries; clipping drops the char and 24-bit
         // entries, or shortens the char entries.
         if (n2 > CommandEncoder.maxCacheSize) {
             n2 = CommandEncoder.maxCacheSize;
@@ -6088,11 +6088,11 @@ public class CommandEncoder {
             final int n7 = CommandEncoder.byteDataTable[n3++] & 0xFF;
             int value = SymbolDecoder.pendingSymbols[n7];
             // Entries are stored as magnitudes, so a sign in pendingSymbols never reaches
-            // hashTable2.
+            // runEntries.
             if (value <= 0) {
                 value = -value;
             }
-            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = value;
+            CommandEncoder.runEntries[CommandEncoder.outIndex++] = value;
             --n2;
         }
         int n5 = 0;
@@ -6107,7 +6107,7 @@ public class CommandEncoder {
             if (value2 <= 0) {
                 value2 = -value2;
             }
-            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = value2;
+            CommandEncoder.runEntries[CommandEncoder.outIndex++] = value2;
             --n6;
             if (n5 != 0) {
                 break;
@@ -6120,7 +6120,7 @@ public class CommandEncoder {
                 if (n9 <= 0) {
                     n9 = -n9;
                 }
-                CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n9;
+                CommandEncoder.runEntries[CommandEncoder.outIndex++] = n9;
                 --n6;
             }
         }
@@ -6131,7 +6131,7 @@ public class CommandEncoder {
             if (n12 <= 0) {
                 n12 = -n12;
             }
-            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n12;
+            CommandEncoder.runEntries[CommandEncoder.outIndex++] = n12;
         }
     }
     
@@ -6297,7 +6297,7 @@ public class CommandEncoder {
                     }
                 }
             }
-            CommandEncoder.hashTable2[CommandEncoder.outIndex++] = n8;
+            CommandEncoder.runEntries[CommandEncoder.outIndex++] = n8;
             // outIndex is not reset here, so codes append after decodeRun's output; true once n2
             // values are held.
             if (CommandEncoder.outIndex >= n2) {
@@ -6403,7 +6403,7 @@ public class CommandEncoder {
         CommandEncoder.pairKeySymbols = new ShortList(64);
         CommandEncoder.codeScratch = new int[16];
         CommandEncoder.maxCacheSize = Math.max(120, 80);
-        CommandEncoder.hashTable2 = new int[CommandEncoder.maxCacheSize];
+        CommandEncoder.runEntries = new int[CommandEncoder.maxCacheSize];
         CommandEncoder.charIndex = new short[1280];
         // 65536 entries cover every char value.
         CommandEncoder.charToIndex = new byte[65536];
