@@ -238,7 +238,7 @@ public class ConfigTransfer {
     public static int importConfig(Context ctx, File dictsDir,
                                    SharedPreferences prefs, Resources res,
                                    CharSequence data, int sections) {
-        LineReader2 reader = new LineReader2(data, 0, data.length());
+        TextLineReader reader = new TextLineReader(data, 0, data.length());
         LineSpan header;
 
         try {
@@ -279,7 +279,7 @@ public class ConfigTransfer {
                     }
                 }
 
-                if (!LineReader2.isBracketLine(header)) {
+                if (!TextLineReader.isBracketLine(header)) {
                     continue;
                 }
 
@@ -410,14 +410,14 @@ public class ConfigTransfer {
         // importConfig, it stops at the first null read, and any exception returns 0 rather than
         // the flags found so far.
         int flags = 0;
-        LineReader2 reader = new LineReader2(data, 0, data.length());
+        TextLineReader reader = new TextLineReader(data, 0, data.length());
 
         try {
             while (true) {
                 LineSpan line = reader.read();
                 if (line == null) break;
 
-                if (!LineReader2.isBracketLine(line)) continue;
+                if (!TextLineReader.isBracketLine(line)) continue;
 
                 String tag = line.text.subSequence(line.start, line.end).
                         toString().trim();

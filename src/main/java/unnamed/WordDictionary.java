@@ -40,7 +40,7 @@ public class WordDictionary
 	{
 		short[] keys = new short[48];
 		int n = 0;
-		LineReader2 lineReader = new LineReader2(input, 0, input.length());
+		TextLineReader lineReader = new TextLineReader(input, 0, input.length());
 		// Any failure ends counting and returns the count so far.
 		try
 		{

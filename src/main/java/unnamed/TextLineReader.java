@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public class LineReader2 implements ActionSource
+public class TextLineReader implements ActionSource
 {
 	/** Source text */
 	private CharSequence	text;
@@ -65,7 +65,7 @@ public class LineReader2 implements ActionSource
 	 * @param start Start position
 	 * @param end End position (maximum)
 	 */
-	LineReader2(CharSequence text, int start, int end)
+	TextLineReader(CharSequence text, int start, int end)
 	{
 		this.text = text;
 		pos = start;
