@@ -336,7 +336,7 @@ public class KeyboardSettings {
     static int toolbarHeight = 48;
     static int toolbarRows = 3;
     public static int toolbarPadding = 5;
-    public static int candidateWidth = 350;
+    public static int repeatStartDelay = 350;
     public static int candidateHeight = 80;
     public static int candidateSpacing = 8;
     public static int candidateFontSize = 18;

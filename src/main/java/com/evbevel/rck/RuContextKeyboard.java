@@ -1120,12 +1120,12 @@ public class RuContextKeyboard extends InputMethodService
         this.lastKeyCode = keyCode;
 
         Message msg = Message.obtain();
-        // The message kind depends on backspaceMode for backspace. It fires after candidateWidth ms, with the
+        // The message kind depends on backspaceMode for backspace. It fires after repeatStartDelay ms, with the
         // stamp in arg1 and the key code in arg2.
         msg.what = KeyboardSettings.backspaceMode == 1 || keyCode != KeyEvent.KEYCODE_DEL ? 130 : 140;
         msg.arg1 = repeatStamp;
         msg.arg2 = keyCode;
-        handler.sendMessageDelayed(msg, KeyboardSettings.candidateWidth);
+        handler.sendMessageDelayed(msg, KeyboardSettings.repeatStartDelay);
     }
 
     @Override
