@@ -319,7 +319,7 @@ public class KeyboardSettings {
     public static int selectionMode = 0;
     public static int pointerId = 0;
     public static int columnSpacing = 0;
-    public static float keyHeightScale = 80.0F;
+    public static float cursorRepeatDelay = 80.0F;
     public static boolean isSpecialKey;
     public static boolean useDictionary = true;
     public static int defaultLayout = -1;
@@ -343,9 +343,9 @@ public class KeyboardSettings {
     public static int candidateMinWidth = 32;
     static int maxCandidateWidth = 650;
     public static int horizontalSwipeRetriggerDelay = 225;
-    public static float popupMaxWidth = 80.0F;
-    public static float popupScale = 2.25F;
-    public static float popupOffset = 30.0F;
+    public static float cursorRepeatInitialDelay = 80.0F;
+    public static float cursorRepeatDelayStep = 2.25F;
+    public static float cursorRepeatMinDelay = 30.0F;
     static boolean showCandidates = true;
     static boolean showPunctuation = true;
     public static int punctuationMode = 1;

@@ -1097,7 +1097,7 @@ public class RuContextKeyboard extends InputMethodService
                     break;
 
                 default:
-                    KeyboardSettings.keyHeightScale = KeyboardSettings.popupMaxWidth;
+                    KeyboardSettings.cursorRepeatDelay = KeyboardSettings.cursorRepeatInitialDelay;
                     keyEditPending = true;
                     // When extending, Shift is held down and the key is sent with Shift meta, so
                     // the move grows the selection.
@@ -4698,13 +4698,13 @@ public class RuContextKeyboard extends InputMethodService
                                         KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON : 0
                                     );
                                     // Holding the key speeds up the repeat. Each step shortens
-                                    // keyHeightScale by popupScale, down to a floor of
-                                    // popupOffset. With 400, 50 and 100, the delays run 400, 350,
-                                    // 300, 250, 200, 150, 100, 100 ms.
-                                    delay = (int)KeyboardSettings.keyHeightScale;
-                                    KeyboardSettings.keyHeightScale = Math.max(
-                                    KeyboardSettings.keyHeightScale - KeyboardSettings.popupScale,
-                                    KeyboardSettings.popupOffset);
+                                    // cursorRepeatDelay by cursorRepeatDelayStep, down to a
+                                    // floor of cursorRepeatMinDelay. With 400, 50 and 100, the
+                                    // delays run 400, 350, 300, 250, 200, 150, 100, 100 ms.
+                                    delay = (int)KeyboardSettings.cursorRepeatDelay;
+                                    KeyboardSettings.cursorRepeatDelay = Math.max(
+                                    KeyboardSettings.cursorRepeatDelay - KeyboardSettings.cursorRepeatDelayStep,
+                                    KeyboardSettings.cursorRepeatMinDelay);
                                     
                                     break;
                                 case KeyEvent.KEYCODE_DEL:
