@@ -337,10 +337,10 @@ public class KeyboardSettings {
     static int toolbarRows = 3;
     public static int toolbarPadding = 5;
     public static int repeatStartDelay = 350;
-    public static int candidateHeight = 80;
-    public static int candidateSpacing = 8;
-    public static int candidateFontSize = 18;
-    public static int candidateMinWidth = 32;
+    public static int deleteRepeatDelay = 80;
+    public static int deleteSingleSteps = 8;
+    public static int deleteThreeAfter = 18;
+    public static int deleteFiveAfter = 32;
     static int maxCandidateWidth = 650;
     public static int horizontalSwipeRetriggerDelay = 225;
     public static float cursorRepeatInitialDelay = 80.0F;

@@ -4708,19 +4708,19 @@ public class RuContextKeyboard extends InputMethodService
                                     
                                     break;
                                 case KeyEvent.KEYCODE_DEL:
-                                    delay = KeyboardSettings.candidateHeight;
-                                    // For the first candidateSpacing steps, single key events are
+                                    delay = KeyboardSettings.deleteRepeatDelay;
+                                    // For the first deleteSingleSteps steps, single key events are
                                     // sent. After that, characters are removed in batches through
                                     // deleteSurroundingText.
-                                    if(keyboard.repeatSteps <= KeyboardSettings.candidateSpacing){
+                                    if(keyboard.repeatSteps <= KeyboardSettings.deleteSingleSteps){
                                         keyboard.updateTrimState();
                                         keyboard.sendKeyCode(inputConnection, msg.arg2);
                                         break;
                                     }
                                     
                                     // the longer the key is held, the more characters go per step
-                                    int length  = keyboard.repeatSteps > KeyboardSettings.candidateFontSize ? 
-                                        (keyboard.repeatSteps > KeyboardSettings.candidateMinWidth ? 5 : 3):
+                                    int length  = keyboard.repeatSteps > KeyboardSettings.deleteThreeAfter ? 
+                                        (keyboard.repeatSteps > KeyboardSettings.deleteFiveAfter ? 5 : 3):
                                         2;
                                     
                                     // The batch makes the editor apply the region change and the
@@ -4734,16 +4734,16 @@ public class RuContextKeyboard extends InputMethodService
                                         
                                     break;
                                 case KeyEvent.KEYCODE_FORWARD_DEL:
-                                    delay = KeyboardSettings.candidateHeight;
-                                    if(keyboard.repeatSteps <= KeyboardSettings.candidateSpacing){
+                                    delay = KeyboardSettings.deleteRepeatDelay;
+                                    if(keyboard.repeatSteps <= KeyboardSettings.deleteSingleSteps){
                                         keyboard.updateTrimState();
                                         keyboard.sendKeyCode(inputConnection, msg.arg2);
                                         
                                         break;
                                     }
                                     
-                                    length  = keyboard.repeatSteps > KeyboardSettings.candidateFontSize ? 
-                                        (keyboard.repeatSteps > KeyboardSettings.candidateMinWidth ? 5 : 3):
+                                    length  = keyboard.repeatSteps > KeyboardSettings.deleteThreeAfter ? 
+                                        (keyboard.repeatSteps > KeyboardSettings.deleteFiveAfter ? 5 : 3):
                                         2;
                                     
                                     inputConnection.beginBatchEdit();
