@@ -135,7 +135,7 @@ public class KeyboardSettings {
     public static boolean autoCapitalize = true;
     public static boolean autoCorrect = true;
     public static int densityFactor = 1;
-    public static int maxKeyboardWidth = 350;
+    public static int wholeWordBackspaceRetriggerDelay = 350;
     public static int clipboardHistorySize = 16;
     public static int maxClipLength = 8192;
     public static int columnSpan = 1;

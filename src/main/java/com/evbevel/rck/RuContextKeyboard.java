@@ -4653,7 +4653,7 @@ public class RuContextKeyboard extends InputMethodService
                         next.what = 140;
                         next.arg1 = msg.arg1;
                         ++keyboard.repeatSteps;
-                        this.sendMessageDelayed(next, KeyboardSettings.maxKeyboardWidth);
+                        this.sendMessageDelayed(next, KeyboardSettings.wholeWordBackspaceRetriggerDelay);
                     }
                     break;
                 case 170:

@@ -705,7 +705,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.keyPanelOffset = Integer.parseInt(prefs.getString("KeyPanelOffset", "35"));
 		KeyboardSettings.variableSuggestionsBackground = !prefs.getString("UseVariableSuggestionsBackground", "").isEmpty();
 		KeyboardSettings.backspaceMode = Integer.parseInt(prefs.getString("BackspaceMode", "1"));
-		KeyboardSettings.maxKeyboardWidth = Integer.parseInt(prefs.getString("WholeWordBackspaceRetriggerDelay", "350"));
+		KeyboardSettings.wholeWordBackspaceRetriggerDelay = Integer.parseInt(prefs.getString("WholeWordBackspaceRetriggerDelay", "350"));
 		KeyboardSettings.swipeRetriggerDelay = KeyboardSettings.horizontalSwipeRetriggerDelay;
 		KeyboardSettings.sendUndoRedoAsShortcuts = prefs.getBoolean("SendUndoRedoAsShortcuts",false);
 
