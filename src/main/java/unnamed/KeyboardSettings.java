@@ -159,7 +159,7 @@ public class KeyboardSettings {
     public static int previewDelay = 0;
     public static boolean useBlur = false;
     public static boolean useShadow = false;
-    public static boolean useRipple = false;
+    public static boolean addCursorKeys = false;
     public static int punctuationPanelOffset = 25;
     public static int keyPanelOffset = 35;
     /**

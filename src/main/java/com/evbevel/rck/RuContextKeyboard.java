@@ -5663,7 +5663,7 @@ public class RuContextKeyboard extends InputMethodService
             digitToggle.setEnabled( false );
         }
 
-        cursorToggle.setChecked( KeyboardSettings.useRipple );
+        cursorToggle.setChecked( KeyboardSettings.addCursorKeys );
 
         if ( ExpansionFiles.names.isEmpty() ) {
             // The flag is static, so the dialog reopens on whichever list was shown last. It is
@@ -5764,17 +5764,17 @@ public class RuContextKeyboard extends InputMethodService
                             }
                         } catch ( Exception err ) { }
 
-                        boolean wasDouble = KeyboardSettings.useRipple;
+                        boolean wasDouble = KeyboardSettings.addCursorKeys;
                         boolean wasRipple = RuContextKeyboardPreferences.mapLayoutVariant( oldVal, false ) != oldVal;
 
-                        KeyboardSettings.useRipple = cursorToggle.isChecked();
+                        KeyboardSettings.addCursorKeys = cursorToggle.isChecked();
 
                         int newVal = KeyboardMetrics.portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape;
 
                         boolean newDouble = digitToggle.isEnabled() && digitToggle.isChecked();
 
                         int oldCount = (wasDouble ? 1 : 0) + (wasRipple ? 1 : 0);
-                        int newCount = (newDouble ? 1 : 0) + (KeyboardSettings.useRipple ? 1 : 0);
+                        int newCount = (newDouble ? 1 : 0) + (KeyboardSettings.addCursorKeys ? 1 : 0);
 
                         // Example: a value other than 15 with 4 separators and neither old flag
                         // set gives 180. The same layout with the cursor toggle on gives 214, so a
@@ -5784,7 +5784,7 @@ public class RuContextKeyboard extends InputMethodService
                                 (oldVal == 15 ? 34 * (wasDouble ? 1 : 0) : 34 * oldCount - (wasRipple ? 45 : 0));
 
                         int newLen = 45 * KeyboardSettings.countLayoutSeparators( newVal, 1 ) +
-                                (newVal == 15 ? 34 * (KeyboardSettings.useRipple ? 1 : 0) : 34 * newCount - (newDouble ? 45 : 0));
+                                (newVal == 15 ? 34 * (KeyboardSettings.addCursorKeys ? 1 : 0) : 34 * newCount - (newDouble ? 45 : 0));
 
                         // keep the key size when the number of rows changes
                         if ( oldLen != newLen ) {
