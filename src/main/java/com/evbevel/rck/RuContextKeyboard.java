@@ -277,7 +277,7 @@ public class RuContextKeyboard extends InputMethodService
     private int bestIndex;
     private int selectionStart;
     private View candidatesView;
-    private short autoShift;
+    private short scanStamp;
     private int selectionEnd;
     private long lastCommitTime;
     private short prevLastChar;
@@ -3840,7 +3840,7 @@ public class RuContextKeyboard extends InputMethodService
         this.isEmojiOpen = false;
         composingStart = 0;
         composingEnd = 0;
-        autoShift = 0;
+        scanStamp = 0;
         // The mask checks bit 0 and the sign bit together, so the index runs only when bit 0 is
         // set and the sign bit is clear. With the default inputFlags of -1, the masked value is
         // 0x80000001, which is not 1, so the index is skipped.
@@ -5936,12 +5936,12 @@ public class RuContextKeyboard extends InputMethodService
 
     private void scanPendingKeys() {
         // a new stamp marks the slots filled in this pass; the stamps are cleared when it wraps around
-        autoShift++;
+        scanStamp++;
 
         // Zero is never used as a stamp because cleared slots hold zero. On wrap-around every slot
         // is reset, so a slot stamped 65536 passes ago cannot look current.
-        if ( autoShift == 0 ) {
-            autoShift++;
+        if ( scanStamp == 0 ) {
+            scanStamp++;
 
             Arrays.fill( classStamp, (short) 0 );
         }
@@ -5966,7 +5966,7 @@ public class RuContextKeyboard extends InputMethodService
             // A class already hit in this pass keeps its first symbol in classFirstSymbol and
             // stores only the next one in classSecondSymbol. Zero there means no second symbol yet;
             // any later symbols for the class are dropped.
-            if ( classStamp[enc] == autoShift ) {
+            if ( classStamp[enc] == scanStamp ) {
                 if ( classSecondSymbol[enc] == 0 ) classSecondSymbol[enc] = symbol | 0x80000000;
 
             } else {
@@ -5974,7 +5974,7 @@ public class RuContextKeyboard extends InputMethodService
                 // clears a second symbol left over from an older pass.
                 classFirstSymbol[enc] = symbol | 0x80000000;
                 classSecondSymbol[enc] = 0;
-                classStamp[enc] = autoShift;
+                classStamp[enc] = scanStamp;
             }
         }
 
@@ -6035,7 +6035,7 @@ public class RuContextKeyboard extends InputMethodService
 
                     // Same first/second rule as the first run. These symbols lack the high bit, so
                     // symbols from the first run stay distinguishable.
-                    if ( classStamp[enc] == autoShift ) {
+                    if ( classStamp[enc] == scanStamp ) {
                         if ( classSecondSymbol[enc] == 0 ) {
                             classSecondSymbol[enc] = symbol;
                         }
@@ -6043,7 +6043,7 @@ public class RuContextKeyboard extends InputMethodService
                     } else {
                         classFirstSymbol[enc] = symbol;
                         classSecondSymbol[enc] = 0;
-                        classStamp[enc] = autoShift;
+                        classStamp[enc] = scanStamp;
                     }
 
                     remain--;
@@ -8454,9 +8454,9 @@ public class RuContextKeyboard extends InputMethodService
         int max = candidateStarts[ slot ];
 
         // The two cached words in classFirstSymbol and classSecondSymbol count only while
-        // classStamp tags the bucket with the current autoShift. The top bit is masked off for the
+        // classStamp tags the bucket with the current scanStamp. The top bit is masked off for the
         // range test but kept in the returned value.
-        if ( classStamp[ bucket ] == autoShift )
+        if ( classStamp[ bucket ] == scanStamp )
         {
             int str = classFirstSymbol[ bucket ] & 0x7FFFFFFF;
             if ( str >= min && str < max ) return classFirstSymbol[ bucket ];
