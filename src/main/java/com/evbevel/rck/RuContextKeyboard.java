@@ -266,7 +266,7 @@ public class RuContextKeyboard extends InputMethodService
     private int keyWidth;
     private int commitToken;
     private int keyPadding;
-    private int repeatCount;
+    private int clipTouchY;
     private int keyCodeBufferSize;
     private int keyCodeBufferIndex;
     private int keyCodeBufferHash;
@@ -459,7 +459,7 @@ public class RuContextKeyboard extends InputMethodService
 	private int repeatSteps;
 	private int pressedKeys;
 	private int paddingLeft;
-	private int lastCandidateIndex;
+	private int clipTouchX;
 	private boolean viewCreated;
 	private static boolean keyActionPending;
 	public static boolean capsEnabled2;
@@ -9808,7 +9808,7 @@ public class RuContextKeyboard extends InputMethodService
 		for (int i = 0; i < childCount; i++) {
 			View child = listView.getChildAt(i);
 			child.getHitRect(hitRect);
-			if (hitRect.contains(lastCandidateIndex, repeatCount)) {
+			if (hitRect.contains(clipTouchX, clipTouchY)) {
 				int clipIdx = listView.getFirstVisiblePosition() + i;
 				CharSequence clip = ClipHistory.getClip(clipIdx);
 				if (clip.length() > 0) {
@@ -10053,8 +10053,8 @@ public class RuContextKeyboard extends InputMethodService
 			public boolean onTouch(View v, MotionEvent e) {
 				switch (e.getAction()) {
 					case 0:
-						RuContextKeyboard.this.lastCandidateIndex = downX = (int) e.getX();
-						RuContextKeyboard.this.repeatCount = downY = (int) e.getY();
+						RuContextKeyboard.this.clipTouchX = downX = (int) e.getX();
+						RuContextKeyboard.this.clipTouchY = downY = (int) e.getY();
 						this.tapPending = true;
 						// Long-press check for the touched clip
 						Message msg = Message.obtain();
@@ -10070,20 +10070,20 @@ public class RuContextKeyboard extends InputMethodService
 						// keyCount since the down event. The increment also makes keyCount differ
 						// from the value message 120 carried in arg1.
 						if (this.tapPending && RuContextKeyboard.this.keyCount++ == RuContextKeyboard.this.paddingLeft) {
-							RuContextKeyboard.this.lastCandidateIndex = (int) e.getX();
-							RuContextKeyboard.this.repeatCount = (int) e.getY();
+							RuContextKeyboard.this.clipTouchX = (int) e.getX();
+							RuContextKeyboard.this.clipTouchY = (int) e.getY();
 							if (RuContextKeyboard.this.handleCandidateTap(false)) {
 								return true;
 							}
 						}
 						return false;
 					case 2:
-						RuContextKeyboard.this.lastCandidateIndex = (int) e.getX();
-						RuContextKeyboard.this.repeatCount = (int) e.getY();
+						RuContextKeyboard.this.clipTouchX = (int) e.getX();
+						RuContextKeyboard.this.clipTouchY = (int) e.getY();
 						// Movement past spacingPx on either axis cancels the tap and bumps
 						// keyCount. Example: down at (10,10), move to (10,25) with spacingPx 12
 						// gives 15 > 12.
-						if (Math.max(Math.abs(this.downX - RuContextKeyboard.this.lastCandidateIndex), Math.abs(this.downY - RuContextKeyboard.this.repeatCount)) > KeyboardMetrics.spacingPx) {
+						if (Math.max(Math.abs(this.downX - RuContextKeyboard.this.clipTouchX), Math.abs(this.downY - RuContextKeyboard.this.clipTouchY)) > KeyboardMetrics.spacingPx) {
 							this.tapPending = false;
 							RuContextKeyboard.this.keyCount++;
 						}
