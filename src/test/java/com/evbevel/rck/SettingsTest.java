@@ -53,7 +53,7 @@ import unnamed.CommandEncoder;
 import unnamed.ExpansionFiles;
 import unnamed.KeyboardSettings;
 
-/** The settings app (issue 13), opened from its launcher activity. */
+/** The settings app, opened from its launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     int stateBefore;
