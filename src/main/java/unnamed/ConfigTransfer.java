@@ -1266,7 +1266,7 @@ public class ConfigTransfer {
                 // never empty. readEmoji ignores any line shorter than 2 characters, so "-" reads
                 // back as an empty list.
                 if (KeyboardSettings.additionalEmojis.length() < 2) {
-                    sink.write((CharSequence) "-");
+                    sink.write("-");
                 } else {
                     sink.write(KeyboardSettings.additionalEmojis);
                 }
