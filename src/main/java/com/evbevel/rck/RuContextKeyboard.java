@@ -6096,7 +6096,7 @@ public class RuContextKeyboard extends InputMethodService
 		int open3 = -1;
 		int openCost3 = -1;
 
-		short lastGroup = candidateGroups[inputPos - 1 & 0x1ff];
+		short lastGroup = candidateGroups[inputPos - 1 & CHAIN_CAP];
 		// With m_iSCNt in 20..236 only nodes of the last group qualify; otherwise nodes of the
 		// group before it count too.
 		int nSqObj = m_iSCNt >= 20 && m_iSCNt <= 236 ? (int) lastGroup
@@ -6108,7 +6108,7 @@ public class RuContextKeyboard extends InputMethodService
 		// overwritten. With m_inputPos 700 the scan covers 699 down to 188, and slot 699 & 0x1ff
 		// is 187.
 		for (; inputPos >= irsMax; inputPos--) {
-			int iDmnTst = inputPos & 0x1ff;
+			int iDmnTst = inputPos & CHAIN_CAP;
 			// The scan stops at the first node with a different m_rgS2, so only the trailing run
 			// of nodes that share m_cWeak is ranked.
 			if (nodeScores[iDmnTst] != m_cWeak) {
@@ -6568,7 +6568,7 @@ public class RuContextKeyboard extends InputMethodService
 			} else {
 				// m_inputPos advances only when a node is stored, so a -1 return leaves it
 				// unchanged.
-				idmn = inputPos & 0x1ff;
+				idmn = inputPos & CHAIN_CAP;
 				int wordStart = (int) (0x7ffffL & ChRez);
 				int wordEnd = (int) (ChRez >>> 19 & 0x7ffffL);
 				boolean hasWords = (0x4000000000L & ChRez) != 0L;
@@ -6786,7 +6786,7 @@ public class RuContextKeyboard extends InputMethodService
      */
     private void fillMarks(int from, int to, int value) {
         for (int i = from; i < to; i++) {
-            candidateSuffixLen[i & 0x1ff] = value;
+            candidateSuffixLen[i & CHAIN_CAP] = value;
         }
     }
 
@@ -6914,7 +6914,7 @@ public class RuContextKeyboard extends InputMethodService
      */
     private void raiseScores(int tokenLen, int reach, short score) {
         for (int p = tokenLen - 1; p >= reach; p--) {
-            int pos = p & 511;
+            int pos = p & CHAIN_CAP;
             if (nodeScores[pos] < score) {
                 nodeScores[pos] = score;
                 bestKind[pos] = 8;
@@ -7845,7 +7845,7 @@ public class RuContextKeyboard extends InputMethodService
 		int count = SymbolDecoder.dictReader.count;
 
 		// Masking keeps the index in 0..511, matching the 512-entry candidate arrays.
-		int idx = (code) & 511;
+		int idx = code & CHAIN_CAP;
 		int start = this.candidateScores[idx];
 		int end = this.candidateStarts[idx];
 		byte keyIndex = this.candidateModes[idx];
@@ -7890,7 +7890,7 @@ public class RuContextKeyboard extends InputMethodService
 		if ((alt != 0) && (alt != this.selectedCandidate)) {
 
 			this.altLinks[code] = alt;
-			this.m_cWeak = this.nodeScores[(code) & 511];
+			this.m_cWeak = this.nodeScores[code & CHAIN_CAP];
 			this.bestScore = 0;
 			this.selectedCandidate = alt;
 			changed = true;
@@ -7912,7 +7912,7 @@ public class RuContextKeyboard extends InputMethodService
     {
         boolean accepted = false;
         // The low 9 bits select one of the 512 slots, e.g. packedLetters 0x3A05 gives slot 5.
-        int slot = packedLetters & 0x1FF;
+        int slot = packedLetters & CHAIN_CAP;
 
         if ( candidateModes[ slot ] == 2 )
         {
