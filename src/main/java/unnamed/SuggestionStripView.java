@@ -1145,7 +1145,7 @@ public class SuggestionStripView extends View {
         }
 
         Message msg = Message.obtain();
-        msg.what = 210;
+        msg.what = MSG_CONTINUE_FLING;
         msg.arg1 = ++this.messageToken;
         this.handler.sendMessageDelayed(msg, 15L);
         this.scrollBy(delta);
