@@ -1234,8 +1234,6 @@ public class RuContextKeyboard extends InputMethodService
 		int themeId = getDialogTheme(KeyboardSettings.colorScheme == 1);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, themeId);
 		
-		final int x = k;
-		final ArrayList<String> emojis2 = emojis;
 		
 		
 		DialogInterface.OnClickListener ccl = new DialogInterface.OnClickListener()
@@ -1258,16 +1256,16 @@ public class RuContextKeyboard extends InputMethodService
 					switch (i)
 					{
 						case 0:
-							EmojiData.moveToEnd(x);
+							EmojiData.moveToEnd(k);
 							break;
 						case 1:
-							EmojiData.swapWithNext(x);
+							EmojiData.swapWithNext(k);
 							break;
 						case 2:
-							EmojiData.removeEmoji(x);
+							EmojiData.removeEmoji(k);
 							break;
 						case 3:
-							EmojiData.insertEmojis(x, emojis2);
+							EmojiData.insertEmojis(k, emojis);
 							break;
 						default:
 							break;
@@ -1278,16 +1276,16 @@ public class RuContextKeyboard extends InputMethodService
 					switch (i)
 					{
 						case 0:
-							EmojiData.duplicateEmoji(x);
+							EmojiData.duplicateEmoji(k);
 							break;
 						case 1:
-							EmojiData.swapWithPrevious(x);
+							EmojiData.swapWithPrevious(k);
 							break;
 						case 2:
-							EmojiData.removeEmoji(x);
+							EmojiData.removeEmoji(k);
 							break;
 						case 3:
-							EmojiData.insertEmojis(x, emojis2);
+							EmojiData.insertEmojis(k, emojis);
 							break;
 						default:
 							break;
@@ -1298,22 +1296,22 @@ public class RuContextKeyboard extends InputMethodService
 					switch (i)
 					{
 						case 0:
-							EmojiData.duplicateEmoji(x);
+							EmojiData.duplicateEmoji(k);
 							break;
 						case 1:
-							EmojiData.moveToEnd(x);
+							EmojiData.moveToEnd(k);
 							break;
 						case 2:
-							EmojiData.swapWithPrevious(x);
+							EmojiData.swapWithPrevious(k);
 							break;
 						case 3:
-							EmojiData.swapWithNext(x);
+							EmojiData.swapWithNext(k);
 							break;
 						case 4:
-							EmojiData.removeEmoji(x);
+							EmojiData.removeEmoji(k);
 							break;
 						case 5:
-							EmojiData.insertEmojis(x, emojis2);
+							EmojiData.insertEmojis(k, emojis);
 							break;
 						default:
 							break;
