@@ -2278,9 +2278,6 @@ public class RuContextKeyboard extends InputMethodService
 			bgColorPressed = 0xFF3A5F82;
 		}
 
-		// Final copies of the colors so the anonymous listeners can capture them.
-		final int selectedBgColor = bgColorPressed;
-		final int normalBgColor = bgColor;
 		// A mutable holder, since the listeners can only capture final locals but must share the
 		// currently selected layer.
 		final ModeHolder layer = new ModeHolder(KeyLayer.Primary);
@@ -2296,9 +2293,9 @@ public class RuContextKeyboard extends InputMethodService
 				primaryButton.setTypeface(Typeface.DEFAULT_BOLD);
 				longTapButton.setTypeface(Typeface.DEFAULT);
 				miniButton.setTypeface(Typeface.DEFAULT);
-				primaryButton.setBackgroundColor(selectedBgColor);
-				longTapButton.setBackgroundColor(normalBgColor);
-				miniButton.setBackgroundColor(normalBgColor);
+				primaryButton.setBackgroundColor(bgColorPressed);
+				longTapButton.setBackgroundColor(bgColor);
+				miniButton.setBackgroundColor(bgColor);
 				layer.kind = KeyLayer.Primary;
 				// If the primary character is not in the grid, it falls back to the placeholder
 				// and the first cell is selected.
@@ -2314,9 +2311,9 @@ public class RuContextKeyboard extends InputMethodService
 				primaryButton.setTypeface(Typeface.DEFAULT);
 				longTapButton.setTypeface(Typeface.DEFAULT_BOLD);
 				miniButton.setTypeface(Typeface.DEFAULT);
-				primaryButton.setBackgroundColor(normalBgColor);
-				longTapButton.setBackgroundColor(selectedBgColor);
-				miniButton.setBackgroundColor(normalBgColor);
+				primaryButton.setBackgroundColor(bgColor);
+				longTapButton.setBackgroundColor(bgColorPressed);
+				miniButton.setBackgroundColor(bgColor);
 				layer.kind = KeyLayer.LongTap;
 				// If the long-tap character is not in the grid, the long-tap layer is cleared.
 				if (scrollToChar(symbolsScroll, symbolTable, rule.second) < 0) {
@@ -2331,9 +2328,9 @@ public class RuContextKeyboard extends InputMethodService
 				primaryButton.setTypeface(Typeface.DEFAULT);
 				longTapButton.setTypeface(Typeface.DEFAULT);
 				miniButton.setTypeface(Typeface.DEFAULT_BOLD);
-				primaryButton.setBackgroundColor(normalBgColor);
-				longTapButton.setBackgroundColor(normalBgColor);
-				miniButton.setBackgroundColor(selectedBgColor);
+				primaryButton.setBackgroundColor(bgColor);
+				longTapButton.setBackgroundColor(bgColor);
+				miniButton.setBackgroundColor(bgColorPressed);
 				layer.kind = KeyLayer.Mini;
 				scrollToChar(symbolsScroll, symbolTable, rule.third);
 			}
