@@ -2337,7 +2337,6 @@ public class RuContextKeyboard extends InputMethodService
 		});
 
 		symbolsScroll.addView(symbolTable);
-		final boolean withMini = withMiniLayer;
 
 		symbolTable.setOnTableItemClickListener(new CharGridView.OnTableItemClickListener() {
 			@Override
@@ -2354,7 +2353,7 @@ public class RuContextKeyboard extends InputMethodService
 					case ' ':	// space key
 						rule.index = 100;
 						longTapButton.setEnabled(false);
-						miniButton.setVisibility(withMini ? View.VISIBLE : View.GONE);
+						miniButton.setVisibility(withMiniLayer ? View.VISIBLE : View.GONE);
 						miniButton.setEnabled(false);
 						useAltForAddons1.setVisibility(View.GONE);
 						useAltForAddons1.setEnabled(false);
@@ -2385,7 +2384,7 @@ public class RuContextKeyboard extends InputMethodService
 						break;
 					case 0xFFA0:
 						miniButton.setEnabled(false);
-						miniButton.setVisibility(withMini ? View.VISIBLE : View.GONE);
+						miniButton.setVisibility(withMiniLayer ? View.VISIBLE : View.GONE);
 						rule.third = 0;
 						break;
 					default:
@@ -2402,8 +2401,8 @@ public class RuContextKeyboard extends InputMethodService
 							rule.third = 0;
 						} else {
 							longTapButton.setEnabled(true);
-							miniButton.setVisibility(withMini ? View.VISIBLE : View.GONE);
-							miniButton.setEnabled(withMini);
+							miniButton.setVisibility(withMiniLayer ? View.VISIBLE : View.GONE);
+							miniButton.setEnabled(withMiniLayer);
 							useAltForAddons1.setEnabled(false);
 							useAltForAddons1.setVisibility(View.GONE);
 						}
