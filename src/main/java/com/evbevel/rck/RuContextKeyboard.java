@@ -7017,7 +7017,7 @@ public class RuContextKeyboard extends InputMethodService
                     }
                     continue;
                 }
-                // Clusters of 8 or more chars, and clusters EmojiTable already contains, are
+                // Clusters of 8 or more chars, and clusters EmojiData already contains, are
                 // dropped.
                 if (cluster.length() >= 8 || EmojiData.containsEmoji(cluster)) {
                     runStart = -1;
