@@ -356,7 +356,7 @@ public class RuContextKeyboard extends InputMethodService
     private CandidateBuffer candidateBuffer = new CandidateBuffer();
     private StringBuilder wordBuilder = new StringBuilder(32);
     private int[] cursorHistory = new int[64];
-    private int[] candidateScores = new int[512];
+    private int[] rangeStarts = new int[512];
     private int[] candidateStarts = new int[512];
     private int[] cachedLeft = new int[512];
     private int[] cachedRight = new int[512];
@@ -2830,7 +2830,7 @@ public class RuContextKeyboard extends InputMethodService
 	@Override
 	public void setCursorState(boolean fresh, int width, int height) {
 		// Slot 0 is the chain root; every chain starts from it, and new nodes go in from slot 1.
-		candidateScores[0] = 0;
+		rangeStarts[0] = 0;
 		candidateStarts[0] = 0;
 		this.bestLink[0] = 0;
 		this.altKeyCodes[0] = 0;
@@ -6115,7 +6115,7 @@ public class RuContextKeyboard extends InputMethodService
 					byte nColSv = candidateModes[iDmnTst];
 					int cost = candidateSources[iDmnTst];
 					int distance = candidateMasks[iDmnTst] + (lastGroup - group);
-					int rangeStart = candidateScores[iDmnTst];
+					int rangeStart = rangeStarts[iDmnTst];
 					int rangeEnd = candidateStarts[iDmnTst];
 
 					if (candidateTags[iDmnTst] == 0 || nColSv >= 4
@@ -6280,7 +6280,7 @@ public class RuContextKeyboard extends InputMethodService
 
 				if (headerLimit > 0) {
 					if (open1 >= 0) {
-						int idmnBest = probeCandidateCost(candidateScores[open1], candidateModes[open1]);
+						int idmnBest = probeCandidateCost(rangeStarts[open1], candidateModes[open1]);
 						if (idmnBest != 0) {
 							headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 									idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
@@ -6290,7 +6290,7 @@ public class RuContextKeyboard extends InputMethodService
 
 					if (headerLimit > 0) {
 						if (open2 >= 0) {
-							int idmnBest = probeCandidateCost(candidateScores[open2], candidateModes[open2]);
+							int idmnBest = probeCandidateCost(rangeStarts[open2], candidateModes[open2]);
 							if (idmnBest != 0) {
 								headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 										idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
@@ -6300,7 +6300,7 @@ public class RuContextKeyboard extends InputMethodService
 
 						if (headerLimit > 0) {
 							if (open3 >= 0) {
-								int idmnBest = probeCandidateCost(candidateScores[open3], candidateModes[open3]);
+								int idmnBest = probeCandidateCost(rangeStarts[open3], candidateModes[open3]);
 								if (idmnBest != 0) {
 									headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 											idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0,
@@ -6495,7 +6495,7 @@ public class RuContextKeyboard extends InputMethodService
 	private int addNode(int idmnCstPrnt, short cst, short prn, int cch,
 			int iTabPrnt, short cchAdd, short cstAdd, int rcchPath, int ichChild,
 			short csCKey, byte choice) {
-		int iColIndexTab = candidateScores[idmnCstPrnt];
+		int iColIndexTab = rangeStarts[idmnCstPrnt];
 		int ichEnd = candidateStarts[idmnCstPrnt];
 		int lKey = cst | csCKey << 16;
 		int idmn;
@@ -6582,7 +6582,7 @@ public class RuContextKeyboard extends InputMethodService
 				// typo lookup reads.
 				candidateBonus[idmn] = (short) (typoState << 5 | csCType);
 				candidateExtra[idmn] = (byte) typoCount;
-				candidateScores[idmn] = wordStart;
+				rangeStarts[idmn] = wordStart;
 				candidateStarts[idmn] = wordEnd;
 				bestLink[idmn] = cst;
 				altKeyCodes[idmn] = prn;
@@ -6633,7 +6633,7 @@ public class RuContextKeyboard extends InputMethodService
 				if (rcchMic > 1 && hasWords) {
 					bestFreq = CommandEncoder.getGlyphWidth(wordStart);
 					iMxc = wordStart;
-					// wordStart is reused to track the most frequent entry once m_rgRangeStart is
+					// wordStart is reused to track the most frequent entry once rangeStarts is
 					// stored, so bestWord ends as that entry. iMxc is left at the first
 					// non-matching entry and seeds the approximate search below.
 					while (true) {
@@ -7840,7 +7840,7 @@ public class RuContextKeyboard extends InputMethodService
 
 		// Masking keeps the index in 0..511, matching the 512-entry candidate arrays.
 		int idx = code & CHAIN_CAP;
-		int start = this.candidateScores[idx];
+		int start = this.rangeStarts[idx];
 		int end = this.candidateStarts[idx];
 		byte keyIndex = this.candidateModes[idx];
 
@@ -8444,7 +8444,7 @@ public class RuContextKeyboard extends InputMethodService
         bucket = SymbolDecoder.payload[ ( packedBlockData & 255 ) ] << 5;
         bucket |= SymbolDecoder.payload[ ( packedBlockData >>> 8 ) ];
 
-        int min = candidateScores[ slot ];
+        int min = rangeStarts[ slot ];
         int max = candidateStarts[ slot ];
 
         // The two cached words in classFirstSymbol and classSecondSymbol count only while
