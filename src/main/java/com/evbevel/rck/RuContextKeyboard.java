@@ -357,7 +357,7 @@ public class RuContextKeyboard extends InputMethodService
     private StringBuilder wordBuilder = new StringBuilder(32);
     private int[] cursorHistory = new int[64];
     private int[] rangeStarts = new int[512];
-    private int[] candidateStarts = new int[512];
+    private int[] rangeEnds = new int[512];
     private int[] cachedLeft = new int[512];
     private int[] cachedRight = new int[512];
     private short[] nodeScores = new short[512];
@@ -2831,7 +2831,7 @@ public class RuContextKeyboard extends InputMethodService
 	public void setCursorState(boolean fresh, int width, int height) {
 		// Slot 0 is the chain root; every chain starts from it, and new nodes go in from slot 1.
 		rangeStarts[0] = 0;
-		candidateStarts[0] = 0;
+		rangeEnds[0] = 0;
 		this.bestLink[0] = 0;
 		this.altKeyCodes[0] = 0;
 		candidateOffsets[0] = 0;
@@ -6116,7 +6116,7 @@ public class RuContextKeyboard extends InputMethodService
 					int cost = candidateSources[iDmnTst];
 					int distance = candidateMasks[iDmnTst] + (lastGroup - group);
 					int rangeStart = rangeStarts[iDmnTst];
-					int rangeEnd = candidateStarts[iDmnTst];
+					int rangeEnd = rangeEnds[iDmnTst];
 
 					if (candidateTags[iDmnTst] == 0 || nColSv >= 4
 							|| hasDuplicateBytes(candidateTypes[iDmnTst], candidateBonus[iDmnTst])) {
@@ -6496,7 +6496,7 @@ public class RuContextKeyboard extends InputMethodService
 			int iTabPrnt, short cchAdd, short cstAdd, int rcchPath, int ichChild,
 			short csCKey, byte choice) {
 		int iColIndexTab = rangeStarts[idmnCstPrnt];
-		int ichEnd = candidateStarts[idmnCstPrnt];
+		int ichEnd = rangeEnds[idmnCstPrnt];
 		int lKey = cst | csCKey << 16;
 		int idmn;
 
@@ -6583,7 +6583,7 @@ public class RuContextKeyboard extends InputMethodService
 				candidateBonus[idmn] = (short) (typoState << 5 | csCType);
 				candidateExtra[idmn] = (byte) typoCount;
 				rangeStarts[idmn] = wordStart;
-				candidateStarts[idmn] = wordEnd;
+				rangeEnds[idmn] = wordEnd;
 				bestLink[idmn] = cst;
 				altKeyCodes[idmn] = prn;
 				candidateOffsets[idmn] = cch;
@@ -7841,7 +7841,7 @@ public class RuContextKeyboard extends InputMethodService
 		// Masking keeps the index in 0..511, matching the 512-entry candidate arrays.
 		int idx = code & CHAIN_CAP;
 		int start = this.rangeStarts[idx];
-		int end = this.candidateStarts[idx];
+		int end = this.rangeEnds[idx];
 		byte keyIndex = this.candidateModes[idx];
 
 		byte category = this.stepTable[keyIndex];
@@ -8445,7 +8445,7 @@ public class RuContextKeyboard extends InputMethodService
         bucket |= SymbolDecoder.payload[ ( packedBlockData >>> 8 ) ];
 
         int min = rangeStarts[ slot ];
-        int max = candidateStarts[ slot ];
+        int max = rangeEnds[ slot ];
 
         // The two cached words in classFirstSymbol and classSecondSymbol count only while
         // classStamp tags the bucket with the current scanStamp. The top bit is masked off for the
