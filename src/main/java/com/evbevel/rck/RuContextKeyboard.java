@@ -369,7 +369,7 @@ public class RuContextKeyboard extends InputMethodService
     private short[] candidateTypes = new short[512];
     private byte[] bestKind = new byte[512];
     private byte[] candidateModes = new byte[512];
-    private int[] lastNode = new int[512];
+    private int[] nodeWords = new int[512];
     private short[] candidateIds = new short[512];
     private int[] candidateIndexMap = new int[512];
     private int[] candidatePrefixLen = new int[512];
@@ -2643,7 +2643,7 @@ public class RuContextKeyboard extends InputMethodService
 								considerCandidate(link, v, nextScore, i, true);
 								continue;
 							}
-							int hash = lastNode[idx];
+							int hash = nodeWords[idx];
 							if (hash == 0) continue;
 							int av = CharNormalizer.getGlyphWidth(hash);
 							int v;
@@ -2841,7 +2841,7 @@ public class RuContextKeyboard extends InputMethodService
 		cachedLeft[0] = 0;
 		cachedRight[0] = 0;
 		this.bestKind[0] = 0;
-		this.lastNode[0] = 0;
+		this.nodeWords[0] = 0;
 		this.bestLinks[0] = 0;
 		this.altLinks[0] = 0;
 		this.candidateIds[0] = 0;
@@ -6110,7 +6110,7 @@ public class RuContextKeyboard extends InputMethodService
 			}
 			short group = candidateGroups[iDmnTst];
 			if (group >= nSqObj) {
-				int wordIdx = lastNode[iDmnTst];
+				int wordIdx = nodeWords[iDmnTst];
 				if (wordIdx != selectedCandidate) {
 					byte nColSv = candidateModes[iDmnTst];
 					int cost = candidateSources[iDmnTst];
@@ -6128,7 +6128,7 @@ public class RuContextKeyboard extends InputMethodService
 								wordIdx = rangeStart;
 								// Keeps the most frequent entry among those that still match
 								// nColSv, and the earliest one on ties. The result is cached in
-								// m_rgWordIdx so later passes skip this search.
+								// nodeWords so later passes skip this search.
 								while (rangeStart < rangeEnd) {
 									rangeStart++;
 									if (!CommandEncoder.matchesPrefix(rangeStart, nColSv)) {
@@ -6142,7 +6142,7 @@ public class RuContextKeyboard extends InputMethodService
 									}
 									bestFreq = freq;
 								}
-								lastNode[iDmnTst] = wordIdx;
+								nodeWords[iDmnTst] = wordIdx;
 							}
 
 							if (wordIdx == 0 && rangeStart <= 63487) {
@@ -6151,7 +6151,7 @@ public class RuContextKeyboard extends InputMethodService
 										candidateModes[iDmnTst]);
 								if (CommandEncoder.walkState(cacheStore, 26, 0)) {
 									wordIdx = cacheStore.total;
-									lastNode[iDmnTst] = wordIdx;
+									nodeWords[iDmnTst] = wordIdx;
 								}
 							}
 						}
@@ -6245,7 +6245,7 @@ public class RuContextKeyboard extends InputMethodService
 		}
 
 		if (best1 >= 0) {
-			int idmnBest = lastNode[best1];
+			int idmnBest = nodeWords[best1];
 			if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
 				headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 						idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
@@ -6254,7 +6254,7 @@ public class RuContextKeyboard extends InputMethodService
 
 		if (headerLimit > 0) {
 			if (best2 >= 0) {
-				int idmnBest = lastNode[best2];
+				int idmnBest = nodeWords[best2];
 				if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
 					CommandEncoder.tryInsertCandidate(idmnBest, -1,
 							idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
@@ -6263,7 +6263,7 @@ public class RuContextKeyboard extends InputMethodService
 
 			if (headerLimit > 0) {
 				if (cheapIdx >= 0) {
-					int idmnBest = lastNode[cheapIdx];
+					int idmnBest = nodeWords[cheapIdx];
 					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
 						CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
@@ -6271,7 +6271,7 @@ public class RuContextKeyboard extends InputMethodService
 				}
 
 				if (best3 >= 0) {
-					int idmnBest = lastNode[best3];
+					int idmnBest = nodeWords[best3];
 					if (CommandEncoder.entryLength(idmnBest) <= extendedLimit) {
 						headerLimit -= CommandEncoder.tryInsertCandidate(idmnBest, -1,
 								idmnBest <= 63487 ? (byte) 5 : (byte) 3, true, m_insertMode, (byte) 0, (short) 0);
@@ -6699,7 +6699,7 @@ public class RuContextKeyboard extends InputMethodService
 				}
 
 				if (bestWord != 0 && (wordLength = CommandEncoder.entryLength(bestWord)) <= lengthLimit) {
-					lastNode[idmn] = bestWord;
+					nodeWords[idmn] = bestWord;
 					if (pairWord == 0 && CommandEncoder.matchesMask(bestWord, SymbolDecoder.lastN)) {
 						ddwi = (cchAdd <= 2 && iTabPrnt <= 6
 								? iTabPrnt <= 1 && bestFreq >= 233 ? 268435456
@@ -6712,7 +6712,7 @@ public class RuContextKeyboard extends InputMethodService
 						bestWord = pairWord;
 					}
 				} else {
-					lastNode[idmn] = 0;
+					nodeWords[idmn] = 0;
 					if (pairWord == 0 && rcchMic > 2 && iMxc < 63487 && iTabPrnt < 6) {
 						int span = wordEnd - iMxc;
 						// Ranges of up to 2 entries, or up to 12 at cost below 5, get a fuzzy
