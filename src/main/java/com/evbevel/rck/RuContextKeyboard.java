@@ -6099,12 +6099,12 @@ public class RuContextKeyboard extends InputMethodService
 		int irsMax = Math.max(0, this.inputPos - 512);
 
 		// Scans from newest to oldest. irsMax stops the scan at the oldest slot not yet
-		// overwritten. With m_inputPos 700 the scan covers 699 down to 188, and slot 699 & 0x1ff
-		// is 187.
+		// overwritten. With this.inputPos 700 the scan covers 699 down to 188, and slot
+		// 699 & 0x1ff is 187.
 		for (; inputPos >= irsMax; inputPos--) {
 			int iDmnTst = inputPos & CHAIN_CAP;
-			// The scan stops at the first node with a different m_rgS2, so only the trailing run
-			// of nodes that share m_cWeak is ranked.
+			// The scan stops at the first node with a different nodeScores entry, so only the
+			// trailing run of nodes that share m_cWeak is ranked.
 			if (nodeScores[iDmnTst] != m_cWeak) {
 				break;
 			}
@@ -6560,7 +6560,7 @@ public class RuContextKeyboard extends InputMethodService
 			if (ChRez == 0L) {
 				idmn = -1;
 			} else {
-				// m_inputPos advances only when a node is stored, so a -1 return leaves it
+				// inputPos advances only when a node is stored, so a -1 return leaves it
 				// unchanged.
 				idmn = inputPos & CHAIN_CAP;
 				int wordStart = (int) (0x7ffffL & ChRez);
