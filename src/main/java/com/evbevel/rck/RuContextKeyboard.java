@@ -3479,7 +3479,7 @@ public class RuContextKeyboard extends InputMethodService
 			if (parent.getVisibility() == View.VISIBLE && candidatesParent.getVisibility() == View.VISIBLE) {
 				if (KeyboardSettings.hasSdk28) {
 					// On the SDK 28 path the content top moves up by modeOffset while
-					// candidatesShown2 is set and the input view is taller than 32 px. The visible
+					// composeMode is set and the input view is taller than 32 px. The visible
 					// top then follows the content top.
 					insets.contentTopInsets -= composeMode && parent.getHeight() > 32 ? KeyboardMetrics.modeOffset : 0;
 					insets.visibleTopInsets = insets.contentTopInsets;
@@ -3750,7 +3750,7 @@ public class RuContextKeyboard extends InputMethodService
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 			case KeyEvent.KEYCODE_DEL:
 			case KeyEvent.KEYCODE_FORWARD_DEL:
-				// Navigation and delete keys are rerouted only while candidatesShown2 is set and
+				// Navigation and delete keys are rerouted only while composeMode is set and
 				// ALT is not held.
 				if (composeMode && keyboardView != null
 						&& (event.getMetaState() & KeyEvent.META_ALT_ON) == 0) {
