@@ -705,8 +705,8 @@ public class RuContextKeyboard extends InputMethodService
                 doubleTapDeadline = 0L;
                 capitalizeNext = 0;
 
-                // The emoji panel toggle works only when hasSdk21 is set; otherwise the key does
-                // nothing.
+                // The emoji panel toggle works only when emojiSupported is set; otherwise the key
+                // does nothing.
                 if (KeyboardSettings.emojiSupported) {
                     if (keyboardView.getPanel() == KeyboardView.KeyboardMode.Emoji) {
                         keyboardView.switchMode(false, true);
