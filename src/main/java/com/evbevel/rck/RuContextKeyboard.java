@@ -844,7 +844,7 @@ public class RuContextKeyboard extends InputMethodService
                 // The text is saved to clip history before the cut, because the selection is gone
                 // afterwards. Flags 0 ask for the plain text without styles.
                 CharSequence cutText = ic.getSelectedText(0);
-                // Text longer than bufferSize goes into the single pinned slot instead of history.
+                // Text longer than maxClipLength goes into the single pinned slot, not history.
                 // A positive addClip result advances the color index by that amount and then
                 // rotates; a negative one only rotates; 0 changes nothing.
                 if (cutText.length() <= KeyboardSettings.maxClipLength) {
@@ -1410,7 +1410,7 @@ public class RuContextKeyboard extends InputMethodService
 		defaultBarColor = kb.fillColor;
 		
 		
-		// A background image takes precedence; otherwise a nonzero pressedKeyIndex overrides the
+		// A background image comes first; otherwise a nonzero keyboardBackgroundColor overrides the
 		// skin fill color.
 		if (KeyboardSettings.backgroundImagePath.isEmpty())
 		{
@@ -3363,7 +3363,7 @@ public class RuContextKeyboard extends InputMethodService
 		// 2 wakes the worker through holderState. Other modes give no feedback.
 		switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
 			case 0:
-				// Strength is passed only when bit 2 of feedbackFlags is set, otherwise 0.
+				// Strength is passed only when bit 2 of vibrationMode is set, otherwise 0.
 				playKeySound(536870912, (KeyboardSettings.vibrationMode & 2) != 0 ? KeyboardSettings.vibrationLength : none);
 				break;
 			case 1:
@@ -3442,7 +3442,7 @@ public class RuContextKeyboard extends InputMethodService
 	}
 
 	public void onRepeatFeedback() {
-		// Repeat feedback runs only when bit 1 of feedbackFlags is set, and its strength is capped
+		// Repeat feedback runs only when bit 1 of vibrationMode is set, and its strength is capped
 		// at 12.
 		if ((KeyboardSettings.vibrationMode & 1) != 0) {
 			switch (KeyboardSettings.vibrationAndSoundInvokeMethod) {
@@ -3905,7 +3905,7 @@ public class RuContextKeyboard extends InputMethodService
         isNumericMode = true;
         boolean isTerminal = false;
         boolean suggestionsOff = false;
-        // Most branches choose lastLayoutIndex, or touchCount when that index is negative.
+        // Most branches choose defaultLayout, or touchCount when that index is negative.
         // Password, terminal and number fields override this with fixed modes.
         switch (editorInfo.inputType & InputType.TYPE_MASK_CLASS) {
             case InputType.TYPE_NULL:
@@ -4101,7 +4101,7 @@ public class RuContextKeyboard extends InputMethodService
     public void onStartInputView(EditorInfo info, boolean restarting) {
         inputViewShown = true;
         // This repeats the one-shot wallpaper step because onStartInput skips it while
-        // candidateContainer is null.
+        // keyboardLayout is null.
         if (autoCorrectEnabled) {
             autoCorrectEnabled = false;
             if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.backgroundImageRendering, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
@@ -4218,7 +4218,7 @@ public class RuContextKeyboard extends InputMethodService
             rowCounts[0] = (KeyboardSettings.clipboardBrowserBackgroundColor1 == 0) ? previousScheme[0] : (KeyboardSettings.clipboardBrowserBackgroundColor1);
             rowCounts[1] = (KeyboardSettings.clipboardBrowserBackgroundColor2 == 0) ? previousScheme[1] : (KeyboardSettings.clipboardBrowserBackgroundColor2);
             rowCounts[2] = (KeyboardSettings.clipboardBrowserBackgroundColor3 == 0) ? previousScheme[2] : (KeyboardSettings.clipboardBrowserBackgroundColor3);
-            // A single text color fills all three text slots. When symbolState is 0, it falls back
+            // One text color fills all text slots; without clipboardBrowserTextColor it falls back
             // to one of two constants chosen by layout id.
             int accentTextColor = (KeyboardSettings.clipboardBrowserTextColor == 0) ? ((KeyboardSettings.colorScheme == 1) ? -14342875 : -5723992) : (KeyboardSettings.clipboardBrowserTextColor);
             rowOffsets[0] = accentTextColor;
@@ -4245,7 +4245,7 @@ public class RuContextKeyboard extends InputMethodService
             updatePriorityKeys();
         }
         // The navigation bar is tinted only on API 21 and above, in portrait, with the option flag
-        // set. The color is showDelay if non-zero, otherwise touchSlop, otherwise defaultBarColor.
+        // set. Its color: navigationBarColor, else keyboardBottomPaddingColor, else defaultBarColor.
         if (Build.VERSION.SDK_INT >= 21 && KeyboardMetrics.portrait && getOptionFlag()) {
             Window window = getWindow().getWindow();
             if (window != null) {
@@ -4392,7 +4392,7 @@ public class RuContextKeyboard extends InputMethodService
             // Feedback is skipped if less than shadowSpread ms have passed since the last sound.
             // playDeleteSound and vibrateOnly neither check nor update lastPlay.
             if(t - lastPlay > KeyboardSettings.shadowSpread){
-                // Bit 1 of shadowLayers enables vibration for modifier and enter keys. Bit 0
+                // Bit 1 of vibrationMode enables vibration for modifier and enter keys. Bit 0
                 // enables it for characters and vibrateOnly.
                 if(vibrator != null && (KeyboardSettings.vibrationMode & 2) != 0){
                     vibrator.vibrate(KeyboardSettings.vibrationLength);
@@ -5188,7 +5188,7 @@ public class RuContextKeyboard extends InputMethodService
 
     /**
      * Only the first clip item with non-null text is used. Empty text adds nothing, text up to
-     * maxClipLength goes in as a string, and longer text goes through addLong.
+     * maxClipLength goes in as a string, and longer text is pinned.
      */
     private void importPrimaryClip() {
         if (clipboardManager.hasPrimaryClip()) {
@@ -5277,7 +5277,7 @@ public class RuContextKeyboard extends InputMethodService
             if (wordId != 0) {
                 int sameClasses;
                 compare: {
-                    // Ids up to maxEncodedId are rebuilt from their letter codes; larger ids are
+                    // Ids up to bufferLimit are rebuilt from their letter codes; larger ids are
                     // looked up as a stored string. Either way, the letters are compared by class
                     // one position at a time over the dictionary form's length.
                     if (wordId <= CommandEncoder.bufferLimit) {
@@ -5592,8 +5592,8 @@ public class RuContextKeyboard extends InputMethodService
     }
 
     /**
-     * The variant dialog works on the current orientation only. Portrait reads labelSize and
-     * writes the Portrait keys; landscape uses iconSize and the Landscape keys.
+     * The variant dialog works on the current orientation only: keyboardVariantPortrait and
+     * the Portrait keys in portrait, keyboardVariantLandscape and the Landscape keys in landscape.
      */
     private void showVariantSelector() {
         int resId = getDialogTheme( KeyboardSettings.colorScheme == 1 );
@@ -8414,7 +8414,7 @@ public class RuContextKeyboard extends InputMethodService
 
                         // Newlines return at once and spaces are skipped. A period counts only
                         // with at least one space after it, so "end. " is a start and "e.g." is
-                        // not. Other characters defer to isSentenceTerminator.
+                        // not. Other characters defer to TextUtil.isSentenceEnd.
                         return ( letter == '.' ) ? ( okay ) : ( TextUtil.isSentenceEnd( letter ) );
                     }
                 }
@@ -8459,7 +8459,7 @@ public class RuContextKeyboard extends InputMethodService
             if ( str >= min && str < max ) return classSecondSymbol[ bucket ];
         }
 
-        // Past 0xF7FF nothing is read and the result is 0. Otherwise the int at bucket*4 + lastZ
+        // Past 0xF7FF nothing is read and the result is 0; else the int at bucket*4 + pairTable
         // holds two 16-bit word indexes, low half tried first. Each must lie in [min, max) and
         // pass matchesMask, else 0.
         if ( min > 0xF7FF )
@@ -8756,7 +8756,7 @@ public class RuContextKeyboard extends InputMethodService
                     int spaceHandled = 0;
                     ArrayList<TextToken> spaceResults = candidateBuffer.tokens;
                     // An empty word turns the space into a plain pending space counted in
-                    // pendingCount, so later punctuation can take its place. Under maxInt <= 0
+                    // pendingCount for later punctuation to replace. With spaceSuggestionIndex <= 0
                     // this happens only for the first space, and not in mode 1.
                     if (nodeLen == 0 && (KeyboardSettings.spaceSuggestionIndex > 0 || TextInputState.pendingCount == 0 && TextInputState.mode != 1)) {
                         TextInputState.pendingCount++;
@@ -8802,7 +8802,7 @@ public class RuContextKeyboard extends InputMethodService
                             int start = this.selectionStart - TextInputState.composing.length();
                             int cursor = this.selectionStart;
                             // The region reaches past the cursor by prefixLength, plus
-                            // suffixLength when enableSound is on. Example: cursor 20, prefix 3
+                            // suffixLength when smartSpace is on. Example: cursor 20, prefix 3
                             // and suffix 1 give an end of 24.
                             int end = TextInputState.prefixLength + cursor + (KeyboardSettings.smartSpace ? TextInputState.suffixLength : 0);
                             if (KeyboardSettings.smartSpace) {
@@ -8833,7 +8833,7 @@ public class RuContextKeyboard extends InputMethodService
                             TextInputState.lastChar = topChoice.text.charAt(topChoice.text.length() - 1);
                             composeStart = start;
                             candidateCount = commitBuffer.length();
-                            // Without enableSound, a candidate whose own length differs from the
+                            // Without smartSpace, a candidate whose own length differs from the
                             // typed word is committed with no trailing space and sets
                             // capitalizeNext. Otherwise a space follows and counts as the one
                             // pending space.
@@ -9574,7 +9574,7 @@ public class RuContextKeyboard extends InputMethodService
 
 	private void updateSuggestions(CharSequence entry) {
 		copyToClipboard(entry);
-		// Entries up to bufferSize go into the history. Longer ones are only pinned. A positive or
+		// Entries up to maxClipLength go to the history. Longer ones are only pinned. A positive or
 		// negative result from addClip shifts the adapter's color indices.
 		if (entry.length() <= KeyboardSettings.maxClipLength) {
 			int rv = ClipHistory.addClip(entry.toString());
@@ -9604,7 +9604,7 @@ public class RuContextKeyboard extends InputMethodService
 			return true;
 		}
 		if (composeMode) {
-			// With candidates shown, the cursor is at a boundary only when composeState is nonzero
+			// With candidates shown, the cursor is at a boundary only when TextInputState.mode != 0
 			// and nothing is composing.
 			if (TextInputState.mode == 0 || TextInputState.composing.length() != 0) {
 				rv = false;
@@ -9742,7 +9742,7 @@ public class RuContextKeyboard extends InputMethodService
 		int capsMode = 0;
 		composingStart = 0;
 		// While input is still arriving, the request is re-posted as message 190 with a new id
-		// after shadowBlur ms. No state is touched before that.
+		// after fastTapLimit ms. No state is touched before that.
 		if (inputWaiting) {
 			// Retry later through the handler while input is still arriving
 			Message message = Message.obtain();
@@ -9988,7 +9988,7 @@ public class RuContextKeyboard extends InputMethodService
 
 	@TargetApi(23)
 	private void setNavBarColor(boolean isLandscape) {
-		// In landscape the bar uses showDelay as a color, falling back to opaque black. In
+		// In landscape the bar uses navigationBarColor, falling back to opaque black. In
 		// portrait it is 0, fully transparent.
 		getWindow().getWindow().setNavigationBarColor(isLandscape ? KeyboardSettings.navigationBarColor != 0 ? KeyboardSettings.navigationBarColor : -16777216 : 0);
 	}
