@@ -344,7 +344,7 @@ public class RuContextKeyboard extends InputMethodService
     private int lastActionId = -1;
     private int lastImeOptions = -1;
     private StringBuilder lastFieldPackage = new StringBuilder(64);
-    public static boolean autoCorrectEnabled = true;
+    public static boolean wallpaperPending = true;
     private int pendingUpdates = 0;
     private int updateStartedEmpty = 0;
     private StringBuilder composingWithReplacement = new StringBuilder(32);
@@ -3549,7 +3549,7 @@ public class RuContextKeyboard extends InputMethodService
 		// getIdentifier returns 0 when the platform has no such id.
 		lastLanguageIndex = Resources.getSystem().getIdentifier("undo", "id", "android");
 		highlightStart = Resources.getSystem().getIdentifier("redo", "id", "android");
-		autoCorrectEnabled = true;
+		wallpaperPending = true;
 		currentKeyIndex = 0;
 		lastWordHash = -1;
 		detectGlyphSupport();
@@ -3581,7 +3581,7 @@ public class RuContextKeyboard extends InputMethodService
 		super.onDestroy();
 		KeyboardView.clearCache();
 		WallpaperBackground.setWallpaper(resources, null, "", 0, 0, 0);
-		autoCorrectEnabled = true;
+		wallpaperPending = true;
 		soundPool = null;
 		vibrator = null;
 		instance = null;
@@ -3840,11 +3840,11 @@ public class RuContextKeyboard extends InputMethodService
         // 0x80000001, which is not 1, so the index is skipped.
         if ((inputFlags & 0x80000001) == 1) {  dictionaryStore.indexLegacyWordData(keyboardListener); }
         KeyboardMetrics.updateMetrics(this);
-        // autoCorrectEnabled works here as a one-shot flag. It is cleared before the wallpaper is
+        // wallpaperPending works here as a one-shot flag. It is cleared before the wallpaper is
         // applied, so the wallpaper is set once per time the flag is raised. The key cache version
         // is reset only when setWallpaper reports a change.
-        if (autoCorrectEnabled && keyboardLayout != null) {
-            autoCorrectEnabled = false;
+        if (wallpaperPending && keyboardLayout != null) {
+            wallpaperPending = false;
             if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.backgroundImageRendering, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
                 KeyboardView.resetCacheVersion();
             }
@@ -4102,8 +4102,8 @@ public class RuContextKeyboard extends InputMethodService
         inputViewShown = true;
         // This repeats the one-shot wallpaper step because onStartInput skips it while
         // keyboardLayout is null.
-        if (autoCorrectEnabled) {
-            autoCorrectEnabled = false;
+        if (wallpaperPending) {
+            wallpaperPending = false;
             if (WallpaperBackground.setWallpaper(resources, keyboardLayout, KeyboardSettings.backgroundImagePath, KeyboardSettings.backgroundImageRendering, KeyboardMetrics.screenWidth, KeyboardMetrics.topInset)) {
             }
         }

@@ -191,7 +191,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		int backgroundImageRendering = Integer.parseInt(prefs.getString("BackgroundImageRendering","1"));
 		if (!KeyboardSettings.backgroundImagePath.equals(backgroundImagePath) ||
 		    KeyboardSettings.backgroundImageRendering != backgroundImageRendering)
-		    RuContextKeyboard.autoCorrectEnabled = true;
+		    RuContextKeyboard.wallpaperPending = true;
 
 		KeyboardSettings.backgroundImagePath = backgroundImagePath;
 
