@@ -10414,13 +10414,13 @@ public class RuContextKeyboard extends InputMethodService
 			}
 		}
 		else if (size == 1) {
-			final TextToken textToken12 = candidates.get(0);
-			if (textToken12.buffer.size == TextInputState.composing.length()) {
-				if (textToken12.mark == 0) {
-					this.candidateBuffer.current = textToken12;
+			final TextToken onlyCandidate = candidates.get(0);
+			if (onlyCandidate.buffer.size == TextInputState.composing.length()) {
+				if (onlyCandidate.mark == 0) {
+					this.candidateBuffer.current = onlyCandidate;
 				}
-				else if (KeyboardSettings.spellingCorrectionEnabled && textToken12.mark <= 2 && textToken12.mark * 3 <= textToken12.buffer.size) {
-					this.candidateBuffer.pending = textToken12;
+				else if (KeyboardSettings.spellingCorrectionEnabled && onlyCandidate.mark <= 2 && onlyCandidate.mark * 3 <= onlyCandidate.buffer.size) {
+					this.candidateBuffer.pending = onlyCandidate;
 				}
 			}
 		}
