@@ -159,7 +159,7 @@ public class KeyboardSettings {
     public static int previewDelay = 0;
     public static boolean useBlur = false;
     public static boolean useShadow = false;
-    public static boolean addCursorKeys = false;
+    public static boolean additionalCursorKeys = false;
     public static int punctuationPanelOffset = 25;
     public static int keyPanelOffset = 35;
     /**
@@ -574,7 +574,6 @@ public class KeyboardSettings {
     public static float caretMovementSensitivity = 1.8F;
     public static boolean switchableDigitsRow = false;
     public static boolean showDiacriticsPopups = false;
-    public static boolean additionalCursorKeys = false;
     public static int swipeRetriggerDelay = 225;
     public static boolean variableSuggestionsBackground = false;
     public static int backspaceMode = 1;

@@ -408,7 +408,7 @@ public class KeyboardView extends View {
             default: {
                 String[] table = layoutTable();
                 String line = table[layoutLine(table)];
-                if (line != null && KeyboardSettings.addCursorKeys && !KeyboardSettings.layoutsEdited && layoutLine(table) < 5
+                if (line != null && KeyboardSettings.additionalCursorKeys && !KeyboardSettings.layoutsEdited && layoutLine(table) < 5
                         && line.indexOf("\\l") < 0) {
                     line += " | " + CURSOR_KEYS;
                 }

@@ -5657,7 +5657,7 @@ public class RuContextKeyboard extends InputMethodService
             digitToggle.setEnabled( false );
         }
 
-        cursorToggle.setChecked( KeyboardSettings.addCursorKeys );
+        cursorToggle.setChecked( KeyboardSettings.additionalCursorKeys );
 
         if ( ExpansionFiles.names.isEmpty() ) {
             // The flag is static, so the dialog reopens on whichever list was shown last. It is
@@ -5758,17 +5758,17 @@ public class RuContextKeyboard extends InputMethodService
                             }
                         } catch ( Exception err ) { }
 
-                        boolean wasDouble = KeyboardSettings.addCursorKeys;
+                        boolean wasDouble = KeyboardSettings.additionalCursorKeys;
                         boolean wasRipple = RuContextKeyboardPreferences.mapLayoutVariant( oldVal, false ) != oldVal;
 
-                        KeyboardSettings.addCursorKeys = cursorToggle.isChecked();
+                        KeyboardSettings.additionalCursorKeys = cursorToggle.isChecked();
 
                         int newVal = KeyboardMetrics.portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape;
 
                         boolean newDouble = digitToggle.isEnabled() && digitToggle.isChecked();
 
                         int oldCount = (wasDouble ? 1 : 0) + (wasRipple ? 1 : 0);
-                        int newCount = (newDouble ? 1 : 0) + (KeyboardSettings.addCursorKeys ? 1 : 0);
+                        int newCount = (newDouble ? 1 : 0) + (KeyboardSettings.additionalCursorKeys ? 1 : 0);
 
                         // Example: a value other than 15 with 4 separators and neither old flag
                         // set gives 180. The same layout with the cursor toggle on gives 214, so a
@@ -5778,7 +5778,7 @@ public class RuContextKeyboard extends InputMethodService
                                 (oldVal == 15 ? 34 * (wasDouble ? 1 : 0) : 34 * oldCount - (wasRipple ? 45 : 0));
 
                         int newLen = 45 * KeyboardSettings.countLayoutSeparators( newVal, 1 ) +
-                                (newVal == 15 ? 34 * (KeyboardSettings.addCursorKeys ? 1 : 0) : 34 * newCount - (newDouble ? 45 : 0));
+                                (newVal == 15 ? 34 * (KeyboardSettings.additionalCursorKeys ? 1 : 0) : 34 * newCount - (newDouble ? 45 : 0));
 
                         // keep the key size when the number of rows changes
                         if ( oldLen != newLen ) {

@@ -663,7 +663,7 @@ public class RuContextKeyboardPreferences extends PreferenceActivity {
 		KeyboardSettings.caretMovementSensitivity = Integer.parseInt(prefs.getString("CaretMovementSensitivity", "18"))/10.f;
 		KeyboardSettings.switchableDigitsRow = prefs.getBoolean("SwitchableDigitsRow", false);
 		KeyboardSettings.showDiacriticsPopups = prefs.getBoolean("ShowDiacriticsPopups", false);
-		KeyboardSettings.addCursorKeys = prefs.getBoolean("AdditionalCursorKeys", false);
+		KeyboardSettings.additionalCursorKeys = prefs.getBoolean("AdditionalCursorKeys", false);
 
 		// Шрифты клавиш и подсказок
 
