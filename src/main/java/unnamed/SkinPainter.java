@@ -1125,12 +1125,12 @@ public class SkinPainter {
 				fillColorDark = fillColor = alpha | (fillColor & 0xffffff);
 				for (int i = 0; i < 4; i++) {
 					Style style = styles[i];
-					style.outerStart = alpha | (style.outerStart & 0xffffff);
-					style.outerEnd = alpha | (style.outerEnd & 0xffffff);
-					style.middleStart = alpha | (style.middleStart & 0xffffff);
-					style.middleEnd = alpha | (style.middleEnd & 0xffffff);
-					style.innerStart = alpha | (style.innerStart & 0xffffff);
-					style.innerEnd = alpha | (style.innerEnd & 0xffffff);
+					style.outerStart = style.outerStart == 0 ? 0 : alpha | (style.outerStart & 0xffffff);
+					style.outerEnd = style.outerEnd == 0 ? 0 : alpha | (style.outerEnd & 0xffffff);
+					style.middleStart = style.middleStart == 0 ? 0 : alpha | (style.middleStart & 0xffffff);
+					style.middleEnd = style.middleEnd == 0 ? 0 : alpha | (style.middleEnd & 0xffffff);
+					style.innerStart = style.innerStart == 0 ? 0 : alpha | (style.innerStart & 0xffffff);
+					style.innerEnd = style.innerEnd == 0 ? 0 : alpha | (style.innerEnd & 0xffffff);
 				}
 			}
 		}
