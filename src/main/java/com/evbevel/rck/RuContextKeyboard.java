@@ -1497,7 +1497,7 @@ public class RuContextKeyboard extends InputMethodService
 					// characters.
 					di.setComposingRegion(selectionStart, selectionStart);
 					
-					di.commitText(su.text, 1);
+					di.commitText(commitBuffer, 1);
 					di.endBatchEdit();
 				}
 				else
