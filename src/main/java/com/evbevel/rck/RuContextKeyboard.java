@@ -1678,7 +1678,7 @@ public class RuContextKeyboard extends InputMethodService
 						
 						
 						di.beginBatchEdit();
-						di.setComposingRegion(startOffset, startOffset + len4);
+						di.setComposingRegion(startOffset, selectionStart + TextInputState.prefixLength);
 						di.commitText(commitBuffer, 1);
 						di.endBatchEdit();
 						
