@@ -3059,7 +3059,7 @@ public class RuContextKeyboard extends InputMethodService
 				// Only codes whose top five bits are exactly 0x10000000 fall back to the general
 				// key sound.
 				if ((0xf8000000 & keyCode) == 0x10000000) {
-					soundId = KeyboardSettings.keyTapSound;
+					soundId = stdInputBuffer[KeyboardSettings.keyTapSound];
 					volume = KeyboardSettings.keyTapSoundVolume;
 				}
 				break;
