@@ -8969,7 +8969,7 @@ public class RuContextKeyboard extends InputMethodService
                             composeStart = this.selectionStart - nodeLen;
                             TextInputState.scratchBuffer.setLength(0);
                             TextInputState.scratchBuffer.append(TextInputState.composing);
-                            TextInputState.scratchBuffer.append(TextInputState.prefixLength);
+                            TextInputState.scratchBuffer.append(TextInputState.replacementBuffer);
                             isEmojiOpen = alternate.type == 0 && alternate.mark != 0;
                             expectedCursorPos = composeStart + alternate.text.length();
                             ic.beginBatchEdit();
