@@ -424,10 +424,11 @@ public class AutoSubstitutionsActivity extends Activity {
 
 	@Override
 	public void onPause() {
+		// Commit the edit first so it counts toward the dirty check in saveSubstitutions, and so a
+		// recreated screen reloads it.
+		updateButtonStates();
 		// Skip saving when the activity is only being recreated for a configuration change.
 		if (!isChangingConfigurations()) {
-			// Commit the edit first so it counts toward the dirty check in saveSubstitutions.
-			updateButtonStates();
 			saveSubstitutions();
 		}
 
