@@ -76,7 +76,7 @@ public class KeyboardMetrics {
      * keyHeight 107 and label size 77.04.
      */
     public static void computeKeySizes() {
-        if (KeyboardSettings.keyboardVariantLandscape == 5) {
+        if ((portrait ? KeyboardSettings.keyboardVariantPortrait : KeyboardSettings.keyboardVariantLandscape) == 5) {
             if (portrait) {
                 if (KeyboardSettings.keyboardSizePortrait >= 50.0f) {
                     keyWidth = (int) ((screenWidth * 12) / 100);
