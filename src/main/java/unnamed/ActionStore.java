@@ -34,8 +34,8 @@ public class ActionStore {
 
     /**
      * Replaces the whole table from src. Each line starts with slot+65. A second char at or above
-     * 65280 marks a score/punct pair; otherwise the rest of the line is text, with '‖' standing
-     * for a newline. Any failure, including on close, leaves the store unloaded.
+     * 65280 marks a score/punct pair; otherwise the rest of the line, trimmed, is text, with '‖'
+     * standing for a newline. Any failure, including on close, leaves the store unloaded.
      */
     public static void load(ActionSource src) {
         clear();
@@ -59,7 +59,7 @@ public class ActionStore {
                     entries[v0] = new Suggestion(score, v1);
                 }
                 else {
-                    String s = line.text.subSequence(ki, line.end).toString();
+                    String s = line.text.subSequence(ki, line.end).toString().trim();
                     entries[v0] = new Suggestion(s.replace('‖', '\n'));
                 }
 
@@ -206,6 +206,12 @@ public class ActionStore {
                     // instead.
                     if (sugg.text != null && !sugg.text.isEmpty()) {
                         int n2 = sugg.text.length();
+
+                        // A space keeps a text that starts at or above 65280 from reading as a
+                        // pair; load trims it off, as stored texts are trimmed.
+                        if (sugg.text.charAt(0) >= 65280) {
+                            builder.append(' ');
+                        }
 
                         for (int j = 0; j < n2; j++) {
                             c = sugg.text.charAt(j);
