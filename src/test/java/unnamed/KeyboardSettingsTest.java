@@ -39,6 +39,20 @@ public class KeyboardSettingsTest {
     }
 
     @Test
+    public void portraitKeySizesFollowThePortraitVariant() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
+        KeyboardMetrics.updateMetrics(ctx);
+        float labelSize = KeyboardMetrics.keyLabelSize;
+        prefs.edit().putString("KeyboardVariantLandscape", "5").commit();
+        RuContextKeyboardPreferences.loadPreferences(prefs, ctx, ctx.getFilesDir(), ctx.getResources(), true);
+        KeyboardMetrics.updateMetrics(ctx);
+        assertTrue(KeyboardMetrics.portrait);
+        assertEquals(labelSize, KeyboardMetrics.keyLabelSize, 0);
+    }
+
+    @Test
     public void everyBuiltInThemeSpecParses() {
         SkinPainter painter = new SkinPainter();
         for (String[] table : new String[][] {KeyboardSettings.darkThemeLayouts, KeyboardSettings.lightThemeLayouts})
