@@ -75,6 +75,9 @@ public class EditorsTest {
         addSubstitution(screen.get(), "пжл", "пожалуйста");
         addSubstitution(screen.get(), "хз", "не знаю");
         ((EditText) screen.get().findViewById(R.id.replaceTextEditor)).setText("понятия не имею");
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals("понятия не имею", ((EditText) screen.get().findViewById(R.id.replaceTextEditor)).getText().toString());
         Spinner keys = screen.get().findViewById(R.id.keyStyleSelector);
         keys.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
         keys.setSelection(SubstTable.indexOf("пжл"));
@@ -144,6 +147,9 @@ public class EditorsTest {
         ((EditText) dialog().findViewById(R.id.inputMultilineEdit)).setText("в");
         press(DialogInterface.BUTTON_POSITIVE);
         chooseAction(screen.get(), 'В', 2);
+        chooseAction(screen.get(), 'Г', 1);
+        ((EditText) dialog().findViewById(R.id.inputMultilineEdit)).setText("！");
+        press(DialogInterface.BUTTON_POSITIVE);
         screen.pause().stop().destroy();
 
         ActionStore.clear();
@@ -152,5 +158,6 @@ public class EditorsTest {
         assertEquals(android.view.KeyEvent.KEYCODE_C, ActionStore.get('Б').score);
         assertEquals(4, ActionStore.get('Б').kind);
         assertNull(ActionStore.get('В'));
+        assertEquals("！", ActionStore.get('Г').text);
     }
 }
