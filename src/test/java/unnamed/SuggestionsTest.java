@@ -158,11 +158,14 @@ public class SuggestionsTest {
     }
 
     @Test
-    public void calculatorShowsTheResultOfTheTypedExpression() throws Exception {
+    public void calculatorShowsTheResultAndHoldingItWritesItWithTheAutoSpace() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("EnableCalculator", true).commit();
         start();
         type("2+3*4=");
         assertEquals(List.of("14"), strip());
+        // Holding the slot is the strip's commit gesture: the result goes after the expression.
+        pick("14", true);
+        assertEquals("2+3*4=14 ", host.editor.getText().toString());
     }
 }
